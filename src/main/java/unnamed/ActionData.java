@@ -1,0 +1,10 @@
+package unnamed;
+
+/**
+ * Holder of three public fields with no behaviour of its own.
+ */
+public final class ActionData {
+    public byte typeId;
+    public byte subType;
+    public short value;
+}

@@ -1,0 +1,1756 @@
+package unnamed;
+
+import java.util.Vector;
+
+import javax.microedition.lcdui.Graphics;
+
+public final class Hero extends GameObject {
+
+    // 待推进标志
+    private boolean pendingAdvance;
+    // 技能特效池
+    private Vector waveEffects;
+    private Vector spikeEffects;
+    private Vector burstEffects;
+    private Vector ringEffects;
+    private Vector summonLeftEffects;
+    private Vector summonRightEffects;
+    private Vector orbitEffects;
+    // 已学技能
+    public Vector skills;
+    // 装备栏
+    public int[] equipIds;
+    // 触发标记
+    private boolean[] effectTriggered;
+    // 无敌
+    public boolean noDamage;
+    private boolean dead;
+    // 复活后保护计时
+    private short hitStunTimer;
+    /**
+     * Level-up effect state: flashFrame steps the aura, flashOffset lifts the image, and
+     * flashX/flashY pin it where the level-up happened.
+     */
+    private boolean flashing;
+    private short flashFrame;
+    private short flashOffset;
+    private short flashX;
+    private short flashY;
+    /**
+     * Set by playAttackAnim and cleared by playIdleAnim and playMoveAnim. While it is set, new
+     * attacks, turning toward an attacker and the idle fallback are held off.
+     */
+    private boolean attackLocked;
+    /**
+     * When set, the combo plays offset 6 before wrapping, and the wrap clears it.
+     */
+    public boolean turnAround;
+    // 巡逻初始化标记
+    private boolean firstFrame = true;
+    // 巡逻等待计时
+    private byte stateTimer;
+    // 巡逻范围
+    private short chaseRange;
+
+    // 大招特效字段
+    private short rayX;
+    private short rayY;
+    private short rayEndX;
+    private short rayEndY;
+    private short rayFrame;
+    private short rayPhase;
+    private boolean ultActive;
+
+    /**
+     * Only kind 0 gets skills, effect pools and equipment. anim must be set before the three box
+     * updates, which read it.
+     */
+    public Hero(byte mode, int id, short x, short y) {
+        super((byte)1);
+        this.kind = id;
+        noDamage = false;
+        this.dead = false;
+        setPosition(x, y);
+        setBox(x, y);
+        anim = GameObject.findRoleAni(id);
+        effectTriggered = new boolean[6];
+        updateBodyBox();
+        updateHitBox();
+        updateFootBox();
+        if (this.kind == 0) {
+            skills = new Vector();
+            waveEffects = new Vector();
+            spikeEffects = new Vector();
+            burstEffects = new Vector();
+            ringEffects = new Vector();
+            summonLeftEffects = new Vector();
+            summonRightEffects = new Vector();
+            orbitEffects = new Vector();
+
+            // Effect sprites are pooled and start inactive, and casts reuse them. The skill code
+            // relies on these sizes: 12 wave sprites for three rounds of four diagonals, 12 spike
+            // sprites for 4 fixed plus 8 on the ellipse, 5 burst offsets, 16 per summon group
+            // split into two halves, and 4 orbit directions.
+            for (byte i = 0; i < 12; i++) {
+                RoleSprite s = new RoleSprite((byte)6, (byte)10, this);
+                s.active = false;
+                waveEffects.addElement(s);
+            }
+
+            for (byte i = 0; i < 12; i++) {
+                RoleSprite s = new RoleSprite((byte)6, (byte)11, this);
+                s.active = false;
+                spikeEffects.addElement(s);
+            }
+
+            for (byte i = 0; i < 5; i++) {
+                RoleSprite s = new RoleSprite((byte)6, (byte)15, this);
+                s.active = false;
+                burstEffects.addElement(s);
+            }
+
+            for (int i = 0; i <= 0; i++) {
+                RoleSprite s = new RoleSprite((byte)6, (byte)16, this);
+                s.active = false;
+                ringEffects.addElement(s);
+            }
+
+            for (byte i = 0; i < 16; i++) {
+                RoleSprite s = new RoleSprite((byte)6, (byte)13, this);
+                s.active = false;
+                summonLeftEffects.addElement(s);
+            }
+
+            for (byte i = 0; i < 16; i++) {
+                RoleSprite s = new RoleSprite((byte)6, (byte)14, this);
+                s.active = false;
+                summonRightEffects.addElement(s);
+            }
+
+            for (byte i = 0; i < 4; i++) {
+                RoleSprite s = new RoleSprite((byte)6, (byte)12, this);
+                s.active = false;
+                orbitEffects.addElement(s);
+            }
+
+            // Skills 1 to 6 are all known from the start.
+            addSkill((byte)1);
+            addSkill((byte)2);
+            addSkill((byte)3);
+            addSkill((byte)4);
+            addSkill((byte)5);
+            addSkill((byte)6);
+
+            // Four equipment slots, with -1 meaning empty. Slot 0 starts at 100, which selects the
+            // first animation block.
+            equipIds = new int[4];
+            for (byte i = 0; i < equipIds.length; i++) {
+                equipIds[i] = -1;
+            }
+            equipIds[0] = 100;
+        }
+    }
+
+    /**
+     * Only anim is reloaded. animIndex and frameIndex are kept, so they must stay valid in the new
+     * set.
+     */
+    public final void refreshGraphics() {
+        anim = GameObject.findRoleAni(this.kind);
+    }
+
+    /**
+     * A null or empty pool counts as finished, so it never blocks a cast or a completion check.
+     */
+    private static boolean allInactive(Vector v) {
+        if (v == null || v.size() <= 0) return true;
+        int sz = v.size();
+        for (int i = 0; i < sz; i++) {
+            RoleSprite s = (RoleSprite) v.elementAt(i);
+            if (s.active) return false;
+        }
+        return true;
+    }
+
+    /**
+     * Pays for a skill cast. It returns true without charging while the screen is busy, a task is
+     * running or noDamage is set. Types 0 and 1 draw from defense at exp / 3, and types 2 to 5
+     * draw from attack at mpMax * 20 / 100. At level 1 these are 200 / 3 = 66 and 100 * 20 / 100 =
+     * 20. On a shortfall a message is shown and nothing is charged. Unknown types return false
+     * with no message.
+     */
+    private boolean trySpendPower(int type) {
+        if (!GameScreen.busy && this.task == null && !this.noDamage) {
+            int cost;
+            switch (type) {
+                case 0:
+                case 1:
+                    // 神力消耗1/3上限
+                    if (this.defense >= this.exp / 3) {
+                        this.defense -= this.exp / 3;
+                        this.defense = this.defense < 0 ? 0 : this.defense;
+                        return true;
+                    }
+                    GameScreen.showMessage("\u795e\u529b\u4e0d\u8db3");
+                    break;
+
+                case 2:
+                case 3:
+                case 4:
+                case 5:
+                    // 气力消耗20%
+                    cost = this.mpMax * 20 / 100;
+                    if (this.attack >= cost) {
+                        this.attack -= cost;
+                        this.attack = this.attack < 0 ? 0 : this.attack;
+                        return true;
+                    }
+                    GameScreen.showMessage("\u6c14\u529b\u4e0d\u8db3");
+                    break;
+
+                default:
+            }
+            return false;
+        }
+        return true;
+    }
+
+    /**
+     * Does nothing on kinds without a skill list, and a level already present is not added twice.
+     */
+    private void addSkill(byte skillLevel) {
+        if (skills == null) return;
+
+        int sz = skills.size();
+        if (sz > 0) {
+            for (int i = 0; i < sz; i++) {
+                SkillDef s = (SkillDef) skills.elementAt(i);
+                if (s.level == skillLevel) return;
+            }
+        }
+
+        // 创建并添加新技能
+        SkillDef s = new SkillDef(skillLevel);
+        skills.addElement(s);
+    }
+
+    /**
+     * hpMax holds the level here. applyLevelStats must run first, because the following lines
+     * refill hp, attack and defense from the mp, mpMax and exp it has just set. magic is zeroed.
+     * Kinds other than 0 return at once, since only kind 0 has equipIds.
+     */
+    public final void setLevel(int level, boolean isLevelUp) {
+        // 等级相关，只针对主角
+        if (kind != 0) return;
+
+        // A level-up starts the aura and the rising level-up image, pinned at the current world
+        // position.
+        if (isLevelUp) {
+            this.flashing = true;
+            this.flashFrame = 0;
+            this.flashOffset = 0;
+            this.flashX = this.x;
+            this.flashY = this.y;
+        }
+
+        this.hpMax = level;
+        applyLevelStats(level);
+        this.hp = this.mp;
+        this.attack = this.mpMax;
+        this.defense = this.exp;
+        this.magic = 0;
+    }
+
+    /**
+     * Derives all stats from the level and equipment, and needs equipIds, which only kind 0
+     * builds. At level 5 with weapon 100: cash is 40 + 12 = 52, plus 52 * 10 / 100 = 5, giving 57.
+     * mp is 450, mpMax 220, exp 320 and expNext 7 * 4 * 5 + 300 = 440. level is 10 + 12 = 22 plus
+     * the slot 1 and 2 bonuses. At level 1, expNext is 300.
+     */
+    public final void applyLevelStats(int level) {
+        this.cash = 40 + 3 * (level - 1);
+
+        int[] attackBonus = new int[(byte)this.equipIds.length];
+        int[] defenseBonus = new int[(byte)this.equipIds.length];
+        byte slotCount = (byte)this.equipIds.length;
+
+        for (byte i = 0; i < slotCount; i++) {
+            attackBonus[i] = 0;
+            defenseBonus[i] = 0;
+
+            // 各槽位加成
+            switch (i) {
+                case 0:
+                    switch (this.equipIds[0]) {
+                        // Slot 0 bonuses are percentages of the base cash above, taken before any
+                        // bonus is added. Weapon 101 at level 5 gives 52 * 30 / 100 = 15.
+                        case 100: attackBonus[i] = this.cash * 10 / 100; break;
+                        case 101: attackBonus[i] = this.cash * 30 / 100; break;
+                        default:
+                    }
+                    break;
+
+                case 1:
+                    switch (this.equipIds[1]) {
+                        case 200: defenseBonus[i] = 10; break;
+                        case 201: defenseBonus[i] = 20; break;
+                        case 202: defenseBonus[i] = 27; break;
+                        case 203: defenseBonus[i] = 30; break;
+                        case 204: defenseBonus[i] = 45; break;
+                        case 205: defenseBonus[i] = 40; break;
+                        case 206: defenseBonus[i] = 40; break;
+                        case 207: defenseBonus[i] = 60; break;
+                        default:
+                    }
+                    break;
+
+                case 2:
+                    switch (this.equipIds[2]) {
+                        case 300: defenseBonus[i] = 2; break;
+                        case 301: defenseBonus[i] = 7; break;
+                        case 302: defenseBonus[i] = 16; break;
+                        case 303: defenseBonus[i] = 25; break;
+                        case 304: defenseBonus[i] = 30; break;
+                        case 305: defenseBonus[i] = 28; break;
+                        case 306: defenseBonus[i] = 22; break;
+                        case 307: defenseBonus[i] = 35; break;
+                        default:
+                    }
+                    break;
+
+                // Slot 3, and any id not listed in a slot, add nothing.
+                default:
+            }
+        }
+
+        this.mp = 250 + 50 * (level - 1);
+        this.mpMax = 100 + 30 * (level - 1);
+        this.exp = 200 + 30 * (level - 1);
+        this.expNext = (level + 2) * (level - 1) * 5 + 300;
+
+        this.level = 10 + 3 * (level - 1);
+        // Bonuses from slots 1 and 2 go to level, and the slot 0 bonus goes to cash.
+        for (int i = 0; i < slotCount; i++) {
+            this.level += defenseBonus[i];
+            this.cash += attackBonus[i];
+        }
+    }
+
+    /**
+     * Range grows with hpMax, which holds the level. At level 5, type 0 gives 80 + 20 = 100 and
+     * type 1 gives 80 + 12 = 92. Other types give 0.
+     */
+    public final int attackRange(byte eq) {
+        switch (eq) {
+            case 0: return 80 + 5 * (this.hpMax - 1);
+            case 1: return 80 + 3 * (this.hpMax - 1);
+            default: return 0;
+        }
+    }
+
+    public final void updateBodyBox() {
+        this.box = Animation.getFrameBox(this.anim, this.animIndex, this.frameIndex, false);
+        this.box.setPosition(this.x + this.box.x, this.y + this.box.y);
+    }
+
+    /**
+     * The top edge moves up 30 pixels and the height grows by 30, so the bottom edge of the frame
+     * box stays put.
+     */
+    public final void updateHitBox() {
+        this.hitBox = Animation.getFrameBox(this.anim, this.animIndex, this.frameIndex, false);
+        this.hitBox.setBounds(this.x + this.hitBox.x, this.y + this.hitBox.y - 30,
+                              this.hitBox.w, this.hitBox.h + 30);
+    }
+
+    /**
+     * Only kind 0 refreshes hurtBox here. tryAttack reads the hurtBox of the other object.
+     */
+    private void updateFootBox() {
+        if (this.kind == 0) {
+            this.hurtBox = Animation.getFrameRect(this.anim, this.animIndex, this.frameIndex, false);
+            this.hurtBox.setPosition(this.x + this.hurtBox.x, this.y + this.hurtBox.y);
+        }
+    }
+
+    /**
+     * Kind 0 has 8 indices per direction, with the block at (headDir - 1) * 8. Weapon 100 in slot
+     * 0 uses 0 to 31, and any other id, including -1, uses 32 to 63. For example, headDir 3 with
+     * weapon 101 gives 32 + 16 = 48. Other kinds use headDir - 1. Clearing attackLocked here is
+     * one of the two ways an attack lock ends.
+     */
+    public final void playIdleAnim() {
+        if (this.kind == 0) {
+            int wepType = equipIds[0] == 100 ? 0 : 1;
+            switch (this.headDir) {
+                case 1:
+                    this.setAnimIndex(wepType == 0 ? (byte)0 : (byte)32, this.anim);
+                    break;
+                case 2:
+                    this.setAnimIndex(wepType == 0 ? (byte)8 : (byte)40, this.anim);
+                    break;
+                case 3:
+                    this.setAnimIndex(wepType == 0 ? (byte)16 : (byte)48, this.anim);
+                    break;
+                case 4:
+                    this.setAnimIndex(wepType == 0 ? (byte)24 : (byte)56, this.anim);
+            }
+            this.attackLocked = false;
+            this.turnAround = false;
+            return;
+        }
+
+        switch (this.headDir) {
+            case 1:
+                this.setAnimIndex((byte)0, this.anim); break;
+            case 2:
+                this.setAnimIndex((byte)1, this.anim); break;
+            case 3:
+                this.setAnimIndex((byte)2, this.anim); break;
+            case 4:
+                this.setAnimIndex((byte)3, this.anim);
+        }
+    }
+
+    /**
+     * Walk is offset 1 in each direction block. Only kind 0 changes animation here; other kinds
+     * keep their current one.
+     */
+    private void playMoveAnim() {
+        if (this.kind == 0) {
+            this.attackLocked = false;
+            this.turnAround = false;
+            int wepType = equipIds[0] == 100 ? 0 : 1;
+            switch (this.headDir) {
+                case 1:
+                    this.setAnimIndex(wepType == 0 ? (byte)1 : (byte)33, this.anim);
+                    break;
+                case 2:
+                    this.setAnimIndex(wepType == 0 ? (byte)9 : (byte)41, this.anim);
+                    break;
+                case 3:
+                    this.setAnimIndex(wepType == 0 ? (byte)17 : (byte)49, this.anim);
+                    break;
+                case 4:
+                    this.setAnimIndex(wepType == 0 ? (byte)25 : (byte)57, this.anim);
+            }
+        }
+    }
+
+    /**
+     * atkType 1 to 6 maps to offsets 2 to 7 in the current direction block. Nothing happens while
+     * attackLocked is set. Otherwise the lock is set, even when atkType or headDir matched no
+     * case.
+     */
+    public final void playAttackAnim(byte atkType) {
+        if (this.kind == 0) {
+            if (this.attackLocked) return;
+            int wepType = equipIds[0] == 100 ? 0 : 1;
+            switch (this.headDir) {
+                case 1:
+                    switch (atkType) {
+                        case 1: this.setAnimIndex(wepType == 0 ? (byte)2 : (byte)34, this.anim); break;
+                        case 2: this.setAnimIndex(wepType == 0 ? (byte)3 : (byte)35, this.anim); break;
+                        case 3: this.setAnimIndex(wepType == 0 ? (byte)4 : (byte)36, this.anim); break;
+                        case 4: this.setAnimIndex(wepType == 0 ? (byte)5 : (byte)37, this.anim); break;
+                        case 5: this.setAnimIndex(wepType == 0 ? (byte)6 : (byte)38, this.anim); break;
+                        case 6: this.setAnimIndex(wepType == 0 ? (byte)7 : (byte)39, this.anim); break;
+                        default:
+                    }
+                    break;
+
+                case 2:
+                    switch (atkType) {
+                        case 1: this.setAnimIndex(wepType == 0 ? (byte)10 : (byte)42, this.anim); break;
+                        case 2: this.setAnimIndex(wepType == 0 ? (byte)11 : (byte)43, this.anim); break;
+                        case 3: this.setAnimIndex(wepType == 0 ? (byte)12 : (byte)44, this.anim); break;
+                        case 4: this.setAnimIndex(wepType == 0 ? (byte)13 : (byte)45, this.anim); break;
+                        case 5: this.setAnimIndex(wepType == 0 ? (byte)14 : (byte)46, this.anim); break;
+                        case 6: this.setAnimIndex(wepType == 0 ? (byte)15 : (byte)47, this.anim); break;
+                        default:
+                    }
+                    break;
+
+                case 3:
+                    switch (atkType) {
+                        case 1: this.setAnimIndex(wepType == 0 ? (byte)18 : (byte)50, this.anim); break;
+                        case 2: this.setAnimIndex(wepType == 0 ? (byte)19 : (byte)51, this.anim); break;
+                        case 3: this.setAnimIndex(wepType == 0 ? (byte)20 : (byte)52, this.anim); break;
+                        case 4: this.setAnimIndex(wepType == 0 ? (byte)21 : (byte)53, this.anim); break;
+                        case 5: this.setAnimIndex(wepType == 0 ? (byte)22 : (byte)54, this.anim); break;
+                        case 6: this.setAnimIndex(wepType == 0 ? (byte)23 : (byte)55, this.anim); break;
+                        default:
+                    }
+                    break;
+
+                case 4:
+                    switch (atkType) {
+                        case 1: this.setAnimIndex(wepType == 0 ? (byte)26 : (byte)58, this.anim); break;
+                        case 2: this.setAnimIndex(wepType == 0 ? (byte)27 : (byte)59, this.anim); break;
+                        case 3: this.setAnimIndex(wepType == 0 ? (byte)28 : (byte)60, this.anim); break;
+                        case 4: this.setAnimIndex(wepType == 0 ? (byte)29 : (byte)61, this.anim); break;
+                        case 5: this.setAnimIndex(wepType == 0 ? (byte)30 : (byte)62, this.anim); break;
+                        case 6: this.setAnimIndex(wepType == 0 ? (byte)31 : (byte)63, this.anim); break;
+                        default:
+                    }
+            }
+            this.attackLocked = true;
+        }
+    }
+
+    public final boolean isDead() {
+        return this.dead;
+    }
+
+    /**
+     * Applies a hit from v to this hero and returns true if one landed. Only kind 0 takes hits,
+     * only from type 2 or 6, and not while frame (set to 6 per hit, counted down in onTouch) or
+     * hitStunTimer is running. Damage is v.cash minus this.level, with a floor of 1: 30 against 22
+     * gives 8, and 20 against 22 gives 1. With noDamage the hit still lands and shows 0.
+     */
+    public final boolean tryAttack(GameObject v) {
+        if (GameScreen.busy) return false;
+        if (this.kind != 0) return false;
+        if (v.type != 2 && v.type != 6) return false;
+        if (this.frame > 0) return false;
+        if (this.hitStunTimer > 0) return false;
+
+        if (GameUtil.intersects(this.hitBox, v.hurtBox)) {
+            this.frame = 6;
+            int dmgAmount = v.cash - this.level;
+            dmgAmount = dmgAmount <= 0 ? 1 : dmgAmount;
+
+            if (!this.noDamage) {
+                this.hp -= dmgAmount;
+            } else {
+                dmgAmount = 0;
+            }
+
+            // Only a negative hp is fatal, so a hit that leaves exactly 0 is survived.
+            if (this.hp < 0) {
+                // 尝试消耗复活道具
+                boolean revived = false;
+                // Item 10 is used up to revive. Afterwards, 60 ticks of hitStunTimer block further
+                // hits and show the aura.
+                Item resItem = this.findItem(10);
+                if (resItem != null) {
+                    Item.applyEffect(resItem, this);
+                    Item.consume(resItem, this);
+                    GameScreen.showMessage("\u4f7f\u7528 $" +
+                        ItemDatabase.findItem(resItem.id).name + "/");
+                    revived = true;
+                }
+
+                if (!revived) {
+                    this.hp = 0;
+                    this.dead = true;
+                    this.active = false;
+                } else {
+                    this.hitStunTimer = 60;
+                }
+            }
+
+            // 转向
+            GameObject attacker = v;
+            Hero me = this;
+            // Turn toward the attacker unless an offset-7 cast is playing or an attack is locked.
+            // The larger axis distance wins, and ties face up or down.
+            if (me.animIndex != 7 && me.animIndex != 15 && me.animIndex != 23 &&
+                me.animIndex != 31 && me.animIndex != 39 && me.animIndex != 47 &&
+                me.animIndex != 55 && me.animIndex != 63 && !me.attackLocked) {
+
+                if (Math.abs(attacker.x - me.x) > Math.abs(attacker.y - me.y)) {
+                    if (attacker.x > me.x) {
+                        me.faceDirection((byte)4);
+                    } else {
+                        me.faceDirection((byte)3);
+                    }
+                } else if (attacker.y < me.y) {
+                    me.faceDirection((byte)1);
+                } else {
+                    me.faceDirection((byte)2);
+                }
+                me.playIdleAnim();
+            }
+
+            short fx = this.x;
+            FloatingEffect dmg = new FloatingEffect((byte)1, fx, (short)this.hitBox.y, dmgAmount);
+            FloatingEffect.register(dmg);
+            return true;
+        }
+        return false;
+    }
+
+    public final void onTouch(GameObject v) {
+        if (!this.active) return;
+        if (this.anim == null) return;
+
+        // Both countdowns run once per tick before any state logic. The boxes are refreshed before
+        // that logic reads them and again after movement.
+        if (this.frame > 0) this.frame--;
+        if (this.hitStunTimer > 0) this.hitStunTimer--;
+
+        this.updateBodyBox();
+        this.updateHitBox();
+        this.updateFootBox();
+
+        if (this.kind == 0) {
+            switch (this.animIndex) {
+                case 0: case 8: case 16: case 24:
+                case 32: case 40: case 48: case 56:
+                    this.tickAnim(4); break;
+
+                case 1: case 9: case 17: case 25:
+                case 33: case 41: case 49: case 57:
+                    this.tickAnim(2); break;
+
+                case 2: case 3: case 4: case 5: case 6:
+                case 10: case 11: case 12: case 13: case 14:
+                case 18: case 19: case 20: case 21: case 22:
+                case 26: case 27: case 28: case 29: case 30:
+                case 34: case 35: case 36: case 37: case 38:
+                case 42: case 43: case 44: case 45: case 46:
+                case 50: case 51: case 52: case 53: case 54:
+                case 58: case 59: case 60: case 61: case 62:
+                    Hero me = this;
+                    // Holding the attack key at any time during an attack queues the next hit of
+                    // the combo. The queue is read only when the current sequence ends.
+                    if (!me.pendingAdvance && GameCanvas.isKeyHeld(16384, false)) {
+                        me.pendingAdvance = true;
+                    }
+                    // Attack sequences advance one frame every second tick, so a sequence of n
+                    // frames lasts 2n ticks.
+                    if (GameCanvas.frameCount % 2 == 0) {
+                        if (me.frameIndex < Animation.getSequenceLength(me.anim, me.animIndex) - 1) {
+                            me.frameIndex++;
+                        } else {
+                            me.frameIndex = 0;
+                            if (me.pendingAdvance) {
+                                // Each 8-index block has offset 0 for idle, 1 for walk and 2 to 7
+                                // for attacks. Without turnAround, stepping past offset 5 wraps
+                                // back to 2, so the combo cycles 2, 3, 4, 5. With turnAround set,
+                                // offset 6 plays once, and the step after it returns to 2 and
+                                // clears the flag. Offset 7 is never reached by chaining.
+                                me.animIndex++;
+                                me.pendingAdvance = false;
+                                if (!me.turnAround) {
+                                    if (me.animIndex == 6 || me.animIndex == 38) {
+                                        me.animIndex = me.animIndex == 6 ? (byte)2 : (byte)34;
+                                    } else if (me.animIndex == 14 || me.animIndex == 46) {
+                                        me.animIndex = me.animIndex == 14 ? (byte)10 : (byte)42;
+                                    } else if (me.animIndex == 22 || me.animIndex == 54) {
+                                        me.animIndex = me.animIndex == 22 ? (byte)18 : (byte)50;
+                                    } else if (me.animIndex == 30 || me.animIndex == 62) {
+                                        me.animIndex = me.animIndex == 30 ? (byte)26 : (byte)58;
+                                    }
+                                } else {
+                                    if (me.animIndex == 7 || me.animIndex == 39) {
+                                        me.animIndex = me.animIndex == 7 ? (byte)2 : (byte)34;
+                                        me.turnAround = false;
+                                    } else if (me.animIndex == 15 || me.animIndex == 47) {
+                                        me.animIndex = me.animIndex == 15 ? (byte)10 : (byte)42;
+                                        me.turnAround = false;
+                                    } else if (me.animIndex == 23 || me.animIndex == 55) {
+                                        me.animIndex = me.animIndex == 23 ? (byte)18 : (byte)50;
+                                        me.turnAround = false;
+                                    } else if (me.animIndex == 31 || me.animIndex == 63) {
+                                        me.animIndex = me.animIndex == 31 ? (byte)26 : (byte)58;
+                                        me.turnAround = false;
+                                    }
+                                }
+                            } else {
+                                // With no queued press the combo ends. During a busy sequence step
+                                // that owns a task, the task is handed back and the sequence
+                                // advanced instead of returning to idle.
+                                if (GameScreen.busy && me.task != null) {
+                                    GameScreen.instance.releaseTask(me.task);
+                                    me.task = null;
+                                    GameScreen.instance.advanceSequence();
+                                } else {
+                                    me.playIdleAnim();
+                                }
+                            }
+                        }
+                    }
+                    break;
+
+                case 7: case 15: case 23: case 31:
+                case 39: case 47: case 55: case 63:
+                    // Offset 7 is the orbit cast that castSkill slot 3 starts. It advances every
+                    // tick. Only when it finishes are the four orbit sprites launched, one per
+                    // quarter turn, and the hero returns to idle. The loop reads indices 0 to 3,
+                    // so the orbit pool must hold at least four sprites.
+                    Hero orbitHero = this;
+                    if (orbitHero.frameIndex < Animation.getSequenceLength(orbitHero.anim,
+                            orbitHero.animIndex) - 1) {
+                        orbitHero.frameIndex++;
+                    } else {
+                        orbitHero.frameIndex = 0;
+
+                        Hero me2 = orbitHero;
+                        if (GameScreen.instance.keysDown != null) {
+                            me2.effectTriggered[2] = true;
+                        }
+
+                        // 放出四向环绕特效
+                        for (byte si = 0; si < 4; si++) {
+                            RoleSprite s = (RoleSprite) me2.orbitEffects.elementAt(si);
+                            s.active = true;
+                            s.setPosition(me2.x, me2.y);
+                            s.setTarget(me2.x, me2.y);
+                            switch (si) {
+                                case 0: s.angle = 0; break;
+                                case 1: s.angle = 90; break;
+                                case 2: s.angle = 180; break;
+                                default: s.angle = 270;
+                            }
+                            RoleSprite.addSprite(s);
+                        }
+                        orbitHero.playIdleAnim();
+                    }
+                    break;
+
+                default:
+            }
+        } else if (this.kind == 13 || this.kind == 14) {
+            this.tickAnim(2);
+        } else {
+            this.tickAnim(4);
+        }
+
+        Hero hero = this;
+        switch (hero.stateType) {
+            case 0:
+                if (hero.kind == 0) {
+                    // The keys form one else-if chain, so at most one action runs per tick, and
+                    // movement wins over attack and skills. Directions used throughout are 1 up (y
+                    // falls), 2 down, 3 left (x falls) and 4 right.
+                    if (GameCanvas.isKeyPressed(1024, false)) {
+                        hero.setDirection((byte)1);
+                        hero.playMoveAnim();
+
+                        int res = hero.tryMove(hero.speed, hero.x, hero.y, (byte)1);
+                        // A zero result from tryMove is treated as passable. When the straight
+                        // step is blocked, two probes beside the body are tried. If the first is
+                        // passable the hero shifts by -speed on the other axis, and if only the
+                        // second is, by +speed. This lets it slide around corners without moving
+                        // forward this tick.
+                        if (res != 0) {
+                            Rect frameBox = Animation.getFrameBox(hero.anim, hero.animIndex, hero.frameIndex, false);
+                            res = hero.tryMove(hero.speed,
+                                (short)(hero.x + frameBox.x + frameBox.x), hero.y, (byte)1);
+                            if (res == 0) {
+                                hero.x = (short)(hero.x - hero.speed);
+                                hero.setPosition(hero.x, hero.y);
+                            } else {
+                                res = hero.tryMove(hero.speed,
+                                    (short)(hero.x + frameBox.x + frameBox.w - frameBox.x), hero.y, (byte)1);
+                                if (res == 0) {
+                                    hero.x = (short)(hero.x + hero.speed);
+                                    hero.setPosition(hero.x, hero.y);
+                                }
+                            }
+                        } else {
+                            hero.y = (short)(hero.y - hero.speed);
+                            hero.setPosition(hero.x, hero.y);
+                        }
+
+                    } else if (GameCanvas.isKeyPressed(2048, false)) {
+                        hero.setDirection((byte)2);
+                        hero.playMoveAnim();
+
+                        int res = hero.tryMove(hero.speed, hero.x, hero.y, (byte)2);
+                        if (res != 0) {
+                            Rect frameBox = Animation.getFrameBox(hero.anim, hero.animIndex, hero.frameIndex, false);
+                            res = hero.tryMove(hero.speed,
+                                (short)(hero.x + frameBox.x + frameBox.x), hero.y, (byte)2);
+                            if (res == 0) {
+                                hero.x = (short)(hero.x - hero.speed);
+                                hero.setPosition(hero.x, hero.y);
+                            } else {
+                                res = hero.tryMove(hero.speed,
+                                    (short)(hero.x + frameBox.x + frameBox.w - frameBox.x), hero.y, (byte)2);
+                                if (res == 0) {
+                                    hero.x = (short)(hero.x + hero.speed);
+                                    hero.setPosition(hero.x, hero.y);
+                                }
+                            }
+                        } else {
+                            hero.y = (short)(hero.y + hero.speed);
+                            hero.setPosition(hero.x, hero.y);
+                        }
+
+                    } else if (GameCanvas.isKeyPressed(4096, false)) {
+                        hero.setDirection((byte)3);
+                        hero.playMoveAnim();
+
+                        int res = hero.tryMove(hero.speed, hero.x, hero.y, (byte)3);
+                        // Same corner sliding as for up and down, with the probes taken along y.
+                        if (res != 0) {
+                            Rect frameBox = Animation.getFrameBox(hero.anim, hero.animIndex, hero.frameIndex, false);
+                            res = hero.tryMove(hero.speed,
+                                hero.x, (short)(hero.y - frameBox.y), (byte)3);
+                            if (res == 0) {
+                                hero.y = (short)(hero.y + hero.speed);
+                                hero.setPosition(hero.x, hero.y);
+                            } else {
+                                res = hero.tryMove(hero.speed,
+                                    hero.x, (short)(hero.y + frameBox.y), (byte)3);
+                                if (res == 0) {
+                                    hero.y = (short)(hero.y - hero.speed);
+                                    hero.setPosition(hero.x, hero.y);
+                                }
+                            }
+                        } else {
+                            hero.x = (short)(hero.x - hero.speed);
+                            hero.setPosition(hero.x, hero.y);
+                        }
+
+                    } else if (GameCanvas.isKeyPressed(8192, false)) {
+                        hero.setDirection((byte)4);
+                        hero.playMoveAnim();
+
+                        int res = hero.tryMove(hero.speed, hero.x, hero.y, (byte)4);
+                        if (res != 0) {
+                            Rect frameBox = Animation.getFrameBox(hero.anim, hero.animIndex, hero.frameIndex, false);
+                            res = hero.tryMove(hero.speed,
+                                hero.x, (short)(hero.y - frameBox.y), (byte)4);
+                            if (res == 0) {
+                                hero.y = (short)(hero.y + hero.speed);
+                                hero.setPosition(hero.x, hero.y);
+                            } else {
+                                res = hero.tryMove(hero.speed,
+                                    hero.x, (short)(hero.y + frameBox.y), (byte)4);
+                                if (res == 0) {
+                                    hero.y = (short)(hero.y - hero.speed);
+                                    hero.setPosition(hero.x, hero.y);
+                                }
+                            }
+                        } else {
+                            hero.x = (short)(hero.x + hero.speed);
+                            hero.setPosition(hero.x, hero.y);
+                        }
+
+                    // 攻击
+                    } else if (GameCanvas.isKeyHeld(16384, false)) {
+                        hero.playAttackAnim((byte)1);
+
+                    // 这两个键在此不处理
+                    } else if (GameCanvas.isKeyHeld(32768, false) || GameCanvas.isKeyHeld(65536, false)) {
+
+                    } else if (GameCanvas.isKeyHeld(131072, false) ||
+                        (GameScreen.instance.keysDown != null &&
+                         GameScreen.instance.keysDown[0] &&
+                         GameCanvas.isKeyHeld(131072, true))) {
+
+                        // This break leaves the whole stateType switch, so the skill completion
+                        // check below is skipped for this tick. The box refresh after the switch
+                        // still runs.
+                        if (GameScreen.hotkeys == null) break;
+                        hero.castSkill(GameScreen.hotkeys[0]);
+
+                    } else if (GameCanvas.isKeyHeld(262144, false) ||
+                        (GameScreen.instance.keysDown != null &&
+                         GameScreen.instance.keysDown[1] &&
+                         GameCanvas.isKeyHeld(262144, true))) {
+
+                        if (GameScreen.hotkeys == null) break;
+                        if (GameScreen.instance.keysDown != null) {
+                            // Cast flag 1 is set here for whatever skill hotkeys[5] holds, before
+                            // castSkill decides whether it casts at all.
+                            hero.effectTriggered[1] = true;
+                        }
+                        hero.castSkill(GameScreen.hotkeys[5]);
+
+                    } else if (!GameCanvas.isKeyHeld(1, false)) {
+                        if (GameCanvas.isKeyHeld(2, false) ||
+                            (GameScreen.instance.keysDown != null &&
+                             GameScreen.instance.keysDown[2] &&
+                             GameCanvas.isKeyHeld(2, true))) {
+
+                            if (GameScreen.hotkeys == null) break;
+                            hero.castSkill(GameScreen.hotkeys[1]);
+
+                        } else if (GameCanvas.isKeyHeld(8, false) ||
+                            (GameScreen.instance.keysDown != null &&
+                             GameScreen.instance.keysDown[3] &&
+                             GameCanvas.isKeyHeld(8, true))) {
+
+                            if (GameScreen.hotkeys == null) break;
+                            hero.castSkill(GameScreen.hotkeys[2]);
+                        } else {
+                            if (GameCanvas.isKeyHeld(128, false) ||
+                                (GameScreen.instance.keysDown != null &&
+                                 GameScreen.instance.keysDown[4] &&
+                                 GameCanvas.isKeyHeld(128, true))) {
+
+                                if (GameScreen.hotkeys == null) break;
+                                hero.castSkill(GameScreen.hotkeys[3]);
+
+                            } else if (GameCanvas.isKeyHeld(512, false) ||
+                                (GameScreen.instance.keysDown != null &&
+                                 GameScreen.instance.keysDown[5] &&
+                                 GameCanvas.isKeyHeld(512, true))) {
+
+                                if (GameScreen.hotkeys == null) break;
+                                hero.castSkill(GameScreen.hotkeys[4]);
+
+                            } else if (!hero.attackLocked) {
+                                hero.playIdleAnim();
+                            }
+                        }
+                    }
+                } else if (hero.kind == 11) {
+                    // 往返巡逻
+                    GameObject pos = hero;
+                    // Indices 0 and 1 stand still, 2 walks left and 3 walks right at 2 pixels per
+                    // tick. The walker turns at boxX ± 50 and snaps onto that edge. While the
+                    // screen is busy it drops to the standing index for its direction and resumes
+                    // when busy clears.
+                    switch (hero.animIndex) {
+                        case 0:
+                            if (!GameScreen.busy) {
+                                pos.setAnimIndex((byte)2, pos.anim);
+                            }
+                            break;
+                        case 1:
+                            if (!GameScreen.busy) {
+                                pos.setAnimIndex((byte)3, pos.anim);
+                            }
+                            break;
+                        case 2:
+                            pos.x = (short)(pos.x - 2);
+                            if (Math.abs(pos.x - pos.boxX) >= 50) {
+                                pos.x = (short)(pos.boxX - 50);
+                                pos.setAnimIndex((byte)3, pos.anim);
+                            }
+                            if (GameScreen.busy) {
+                                pos.setAnimIndex((byte)0, pos.anim);
+                            }
+                            break;
+                        case 3:
+                            pos.x = (short)(pos.x + 2);
+                            if (Math.abs(pos.x - pos.boxX) >= 50) {
+                                pos.x = (short)(pos.boxX + 50);
+                                pos.setAnimIndex((byte)2, pos.anim);
+                            }
+                            if (GameScreen.busy) {
+                                pos.setAnimIndex((byte)1, pos.anim);
+                            }
+                    }
+                } else if (hero.kind == 13 || hero.kind == 14) {
+                    // Kinds 13 and 14 wander. They wait in state 1 + randomBelow(2) for 20 ticks.
+                    // State 1 then walks right (4) and state 2 walks left (3), at 2 pixels per
+                    // tick, until more than chaseRange (50 or 80) from boxX. They then snap to
+                    // that edge and wait again. Index 0 is the busy pause, and leaving it restarts
+                    // the cycle through firstFrame. The range test here is strict, unlike the >=
+                    // used by kind 11.
+                    Hero ch = hero;
+                    if (ch.firstFrame) {
+                        ch.stateTimer = 0;
+                        ch.setAnimIndex((byte)(1 + GameUtil.randomBelow(2)), ch.anim);
+                        ch.firstFrame = false;
+                        if (ch.kind == 13) {
+                            ch.chaseRange = 50;
+                        } else if (ch.kind == 14) {
+                            ch.chaseRange = 80;
+                        }
+                    }
+
+                    switch (ch.animIndex) {
+                        case 0:
+                            if (!GameScreen.busy) {
+                                ch.firstFrame = true;
+                            }
+                            break;
+                        case 1:
+                            ch.stateTimer++;
+                            if (ch.stateTimer >= 20) {
+                                ch.setAnimIndex((byte)4, ch.anim);
+                            }
+                            break;
+                        case 2:
+                            ch.stateTimer++;
+                            if (ch.stateTimer >= 20) {
+                                ch.setAnimIndex((byte)3, ch.anim);
+                            }
+                            break;
+                        case 3:
+                            ch.x = (short)(ch.x - 2);
+                            if (Math.abs(ch.x - ch.boxX) > ch.chaseRange) {
+                                ch.x = (short)(ch.boxX - ch.chaseRange);
+                                ch.stateTimer = 0;
+                                ch.setAnimIndex((byte)1, ch.anim);
+                            }
+                            break;
+                        case 4:
+                            ch.x = (short)(ch.x + 2);
+                            if (Math.abs(ch.x - ch.boxX) > ch.chaseRange) {
+                                ch.x = (short)(ch.boxX + ch.chaseRange);
+                                ch.stateTimer = 0;
+                                ch.setAnimIndex((byte)2, ch.anim);
+                            }
+                            break;
+                        default:
+                    }
+                    if (GameScreen.busy) {
+                        ch.setAnimIndex((byte)0, ch.anim);
+                    }
+                }
+
+                // 技能状态释放检测
+                Hero releaseCheck = hero;
+                // Completion check for a sequence step that waits on skills. keysDown marks which
+                // skill indices are awaited and effectTriggered which of them were actually cast.
+                // Index order is 0 wave, 1 spike, 2 orbit, 3 both summon groups, 4 burst, 5 ring.
+                // effectTriggered has six entries, so keysDown may hold at most six.
+                if (releaseCheck.kind == 0 && GameScreen.instance.keysDown != null) {
+                    int skillCount = GameScreen.instance.keysDown.length;
+                    for (int si = 0; si < skillCount; si++) {
+                        if (!GameScreen.instance.keysDown[si]) continue;
+                        if (!releaseCheck.effectTriggered[si]) continue;
+
+                        boolean done = false;
+                        switch (si) {
+                            case 0:
+                                done = allInactive(releaseCheck.waveEffects); break;
+                            case 1:
+                                done = allInactive(releaseCheck.spikeEffects); break;
+                            case 2:
+                                done = allInactive(releaseCheck.orbitEffects); break;
+                            case 3:
+                                done = allInactive(releaseCheck.summonLeftEffects) &&
+                                       allInactive(releaseCheck.summonRightEffects); break;
+                            case 4:
+                                done = allInactive(releaseCheck.burstEffects); break;
+                            case 5:
+                                done = allInactive(releaseCheck.ringEffects); break;
+                            default:
+                        }
+                        // Once every sprite of that skill is inactive, the task is released, the
+                        // sequence advanced, and keysDown and all six cast flags are reset.
+                        if (done) {
+                            GameScreen.instance.releaseTask(releaseCheck.task);
+                            releaseCheck.task = null;
+                            GameScreen.instance.advanceSequence();
+                            GameScreen.clearMessages();
+                            GameScreen.instance.keysDown = null;
+
+                            for (int rst = 0; rst < releaseCheck.effectTriggered.length; rst++) {
+                                releaseCheck.effectTriggered[rst] = false;
+                                GameScreen.markTriggers();
+                            }
+                        }
+                        // This break leaves the loop after the first slot that is both awaited and
+                        // cast, whether or not its sprites are done. Only one slot is examined per
+                        // tick.
+                        break;
+                    }
+                }
+                break;
+
+            case 1:
+                // width and height hold the current waypoint. labels queues further waypoints as
+                // "tileX|tileY" strings, each aimed at the tile centre: with 16-pixel tiles, "3|5"
+                // becomes (56, 88). Every label must contain '|' with an integer on each side, or
+                // the parse throws.
+                Hero routeHero = hero;
+                if (routeHero.x == routeHero.width && routeHero.y == routeHero.height) {
+                    if (routeHero.labels != null && routeHero.labels.size() > 0) {
+                        String mark = (String) routeHero.labels.elementAt(0);
+                        routeHero.labels.removeElementAt(0);
+                        int sepPos = mark.indexOf("|", 0);
+                        int markX = Integer.parseInt(mark.substring(0, sepPos));
+                        int markY = Integer.parseInt(mark.substring(sepPos + 1, mark.length()));
+                        routeHero.setSize(
+                            (short)(markX * TileMap.tileWidth + (TileMap.tileWidth >> 1)),
+                            (short)(markY * TileMap.tileHeight + (TileMap.tileHeight >> 1)));
+                    } else {
+                        // Route finished. speed is restored from layer, where startRoute parked
+                        // it, and the task is released.
+                        routeHero.playIdleAnim();
+                        byte prevLayer = routeHero.layer;
+                        routeHero.speed = prevLayer;
+
+                        if (routeHero.stateType == 1) {
+                            routeHero.endRoute(v);
+                            GameScreen.instance.releaseTask(routeHero.task);
+                            routeHero.task = null;
+                            GameScreen.instance.advanceSequence();
+                        } else {
+                            routeHero.stateType = routeHero.defaultState;
+                        }
+                        break;
+                    }
+                }
+
+                // 路线移动
+                if (routeHero.x < routeHero.width) {
+                    routeHero.setDirection((byte)4);
+                } else if (routeHero.x > routeHero.width) {
+                    routeHero.setDirection((byte)3);
+                } else if (routeHero.y < routeHero.height) {
+                    routeHero.setDirection((byte)2);
+                } else if (routeHero.y > routeHero.height) {
+                    routeHero.setDirection((byte)1);
+                }
+                Hero moveHero = routeHero;
+                routeHero.playMoveAnim();
+
+                switch (moveHero.headDir) {
+                    case 1:
+                        moveHero.y = (short)(moveHero.y - moveHero.speed);
+                        moveHero.y = moveHero.y < moveHero.height ? moveHero.height : moveHero.y;
+                        break;
+                    case 2:
+                        moveHero.y = (short)(moveHero.y + moveHero.speed);
+                        moveHero.y = moveHero.y > moveHero.height ? moveHero.height : moveHero.y;
+                        break;
+                    case 3:
+                        moveHero.x = (short)(moveHero.x - moveHero.speed);
+                        moveHero.x = moveHero.x < moveHero.width ? moveHero.width : moveHero.x;
+                        break;
+                    case 4:
+                        moveHero.x = (short)(moveHero.x + moveHero.speed);
+                        moveHero.x = moveHero.x > moveHero.width ? moveHero.width : moveHero.x;
+                        break;
+                    default:
+                }
+                moveHero.setPosition(moveHero.x, moveHero.y);
+                TileMap.instance.follow(true);
+                break;
+
+            case 2:
+                GameObject actionHero = hero;
+                // A duration of N finishes on tick N + 1, since the tick that finds 0 restores
+                // defaultState and releases the task.
+                if (actionHero.lifeState > 0) {
+                    actionHero.lifeState--;
+                } else {
+                    actionHero.stateType = actionHero.defaultState;
+                    GameScreen.instance.releaseTask(actionHero.task);
+                    actionHero.task = null;
+                    GameScreen.instance.advanceSequence();
+                }
+                break;
+
+            default:
+        }
+
+        this.updateBodyBox();
+        this.updateHitBox();
+        this.updateFootBox();
+        this.flying = false;
+    }
+
+    /**
+     * slot is a skill number from hotkeys. Slots 1 to 6 are handled and anything else shows a
+     * message. Every slot refuses while its own pool still has an active sprite, and that check
+     * comes before the charge, so a refusal costs nothing.
+     */
+    private void castSkill(byte slot) {
+        int i;
+
+        switch (slot) {
+            case 1:
+                Hero wave = this;
+                // The ultimate only starts here. drawUltimate runs the rays and the shake, whose
+                // near-endless duration is ended there, and finally spawns the wave sprites.
+                if (!this.ultActive && allInactive(wave.waveEffects) && wave.trySpendPower(0)) {
+                    wave.ultActive = true;
+                    wave.rayFrame = 0;
+                    wave.rayPhase = 0;
+                    wave.rayX = -45;
+                    wave.rayY = (short)(GameCanvas.screenHeight / 8);
+                    wave.rayEndX = (short)GameCanvas.screenWidth;
+                    wave.rayEndY = wave.rayY;
+                    TileMap.startShake(2, 99999999);
+                }
+                break;
+
+            case 2:
+                if (this.spikeEffects == null || this.spikeEffects.size() <= 0) break;
+                Hero spike = this;
+                if (!allInactive(spike.spikeEffects) || !spike.trySpendPower(1)) break;
+
+                int spkSz = spike.spikeEffects.size();
+                for (i = 0; i < spkSz; i++) {
+                    RoleSprite s = (RoleSprite) spike.spikeEffects.elementAt(i);
+                    s.active = true;
+                    // Sprites 0 to 3 appear at once, 50 pixels around the hero. Sprites 4 to 11
+                    // sit on an ellipse 80 wide and 50 tall, with stunTicks 15.
+                    if (i < 4) {
+                        // 前四个放在四周固定位置
+                        switch (i) {
+                            case 0:
+                                s.setPosition((short)(spike.x + 50), (short)(spike.y - 10));
+                                break;
+                            case 1:
+                                s.setPosition(spike.x, (short)(spike.y - 50));
+                                break;
+                            case 2:
+                                s.setPosition((short)(spike.x - 50), (short)(spike.y - 10));
+                                break;
+                            case 3:
+                                s.setPosition(spike.x, (short)(spike.y + 50));
+                                break;
+                        }
+                    } else {
+                        // 其余按角度环形排布
+                        int ang = 0;
+                        switch (i) {
+                            case 4:  ang = 0;   break;
+                            case 5:  ang = 45;  break;
+                            case 6:  ang = 90;  break;
+                            case 7:  ang = 135; break;
+                            case 8:  ang = 180; break;
+                            case 9:  ang = 225; break;
+                            case 10: ang = 270; break;
+                            case 11: ang = 360; break;
+                        }
+                        // The >> 8 divides the trig result by 256. A cos result of 256 at angle 0
+                        // would put the sprite exactly 80 pixels right.
+                        int tx = spike.x + (80 * GameUtil.cos(ang) >> 8);
+                        int ty = spike.y + (50 * GameUtil.sin(ang) >> 8);
+                        s.setPosition((short)tx, (short)ty);
+                        s.stunTicks = 15;
+                    }
+                    RoleSprite.addSprite(s);
+                }
+                break;
+
+            case 3:
+                Hero orbitCaster = this;
+                if (orbitCaster.animIndex != 7 && orbitCaster.animIndex != 15 && orbitCaster.animIndex != 23 &&
+                    orbitCaster.animIndex != 31 && orbitCaster.animIndex != 39 && orbitCaster.animIndex != 47 &&
+                    orbitCaster.animIndex != 55 && orbitCaster.animIndex != 63) {
+                    if (allInactive(orbitCaster.orbitEffects) && orbitCaster.trySpendPower(2)) {
+                        // Orbit is charged now, but its sprites come out only when the offset-7
+                        // animation ends in onTouch. Casting is refused while that animation is
+                        // already playing.
+                        orbitCaster.playAttackAnim((byte)6);
+                    }
+                }
+                break;
+
+            case 4:
+                Hero summoner = this;
+                if (!allInactive(summoner.summonLeftEffects) || !allInactive(summoner.summonRightEffects) ||
+                    !summoner.trySpendPower(3)) break;
+
+                if (GameScreen.instance.keysDown != null) {
+                    summoner.effectTriggered[3] = true;
+                }
+
+                // Facing left gives fromRight false, facing right gives true, and facing up or
+                // down is a coin toss.
+                boolean fromRight;
+                if (summoner.headDir == 3) {
+                    fromRight = false;
+                } else if (summoner.headDir == 4) {
+                    fromRight = true;
+                } else {
+                    fromRight = GameUtil.randomBelow(2) == 0;
+                }
+
+                if (summoner.summonLeftEffects != null && summoner.summonLeftEffects.size() > 0) {
+                    int lftCnt = summoner.summonLeftEffects.size();
+                    // One sprite, picked by randomBelow(lftCnt), gets stunTicks 0. The rest of the
+                    // first half get 5 + randomBelow(30), and the second half 25 +
+                    // randomBelow(30). The second half reuses the first half's spots, so with 16
+                    // sprites indices 0 and 8 share one. Spots step 20 pixels per index along a
+                    // diagonal, starting 80 pixels in from one view edge and 80 above the view.
+                    int lftReal = GameUtil.randomBelow(lftCnt);
+
+                    for (i = 0; i < lftCnt; i++) {
+                        RoleSprite s = (RoleSprite) summoner.summonLeftEffects.elementAt(i);
+                        s.active = true;
+                        s.flipped = fromRight;
+
+                        if (i < lftCnt / 2) {
+                            if (i == lftReal) {
+                                s.stunTicks = 0;
+                            } else {
+                                s.stunTicks = (short)(5 + GameUtil.randomBelow(30));
+                            }
+                            if (fromRight) {
+                                s.setPosition(
+                                    (short)(TileMap.viewX + 80 - i * 20),
+                                    (short)(TileMap.viewY - 80 + i * 20));
+                            } else {
+                                s.setPosition(
+                                    (short)(TileMap.viewX + GameCanvas.screenWidth - 80 + i * 20),
+                                    (short)(TileMap.viewY - 80 + i * 20));
+                            }
+                        } else {
+                            s.stunTicks = (short)(25 + GameUtil.randomBelow(30));
+                            if (fromRight) {
+                                s.setPosition(
+                                    (short)(TileMap.viewX + 80 - (i - lftCnt / 2) * 20),
+                                    (short)(TileMap.viewY - 80 + (i - lftCnt / 2) * 20));
+                            } else {
+                                s.setPosition(
+                                    (short)(TileMap.viewX + GameCanvas.screenWidth - 80 + (i - lftCnt / 2) * 20),
+                                    (short)(TileMap.viewY - 80 + (i - lftCnt / 2) * 20));
+                            }
+                        }
+                        RoleSprite.addSprite(s);
+                    }
+                }
+
+                // 第二组召唤特效
+                if (summoner.summonRightEffects != null && summoner.summonRightEffects.size() > 0) {
+                    // The second group follows the same pattern, starting 60 pixels nearer the
+                    // edge and 20 pixels lower, with no zero-delay sprite.
+                    int rtCnt = summoner.summonRightEffects.size();
+                    for (i = 0; i < rtCnt; i++) {
+                        RoleSprite s = (RoleSprite) summoner.summonRightEffects.elementAt(i);
+                        s.active = true;
+                        s.flipped = fromRight;
+
+                        if (i < rtCnt / 2) {
+                            s.stunTicks = (short)(5 + GameUtil.randomBelow(30));
+                            if (fromRight) {
+                                s.setPosition(
+                                    (short)(TileMap.viewX + 20 - i * 20),
+                                    (short)(TileMap.viewY - 60 + i * 20));
+                            } else {
+                                s.setPosition(
+                                    (short)(TileMap.viewX + GameCanvas.screenWidth - 20 + i * 20),
+                                    (short)(TileMap.viewY - 60 + i * 20));
+                            }
+                        } else {
+                            s.stunTicks = (short)(25 + GameUtil.randomBelow(30));
+                            if (fromRight) {
+                                s.setPosition(
+                                    (short)(TileMap.viewX + 20 - (i - rtCnt / 2) * 20),
+                                    (short)(TileMap.viewY - 60 + (i - rtCnt / 2) * 20));
+                            } else {
+                                s.setPosition(
+                                    (short)(TileMap.viewX + GameCanvas.screenWidth - 20 + (i - rtCnt / 2) * 20),
+                                    (short)(TileMap.viewY - 60 + (i - rtCnt / 2) * 20));
+                            }
+                        }
+                        RoleSprite.addSprite(s);
+                    }
+                }
+                break;
+
+            case 5:
+                Hero burstCaster = this;
+                if (burstCaster.burstEffects == null || burstCaster.burstEffects.size() <= 0) break;
+                if (!allInactive(burstCaster.burstEffects) || !burstCaster.trySpendPower(4)) break;
+
+                if (GameScreen.instance.keysDown != null) {
+                    burstCaster.effectTriggered[4] = true;
+                }
+
+                // 计算偏移方向
+                int burstBase = burstCaster.burstEffects.size();
+                short offX = 0;
+                short offY = 0;
+                // Offsets use sin for x and cos for y, the reverse of slot 2. There are five fixed
+                // directions, so a pool larger than five would repeat the last offset.
+                for (i = 0; i < burstBase; i++) {
+                    RoleSprite s = (RoleSprite) burstCaster.burstEffects.elementAt(i);
+                    s.active = true;
+
+                    switch (i) {
+                        case 0:
+                            offX = (short)(60 * GameUtil.sin(90) >> 8);
+                            offY = (short)(60 * GameUtil.cos(90) >> 8);
+                            break;
+                        case 1:
+                            offX = (short)(50 * GameUtil.sin(225) >> 8);
+                            offY = (short)(50 * GameUtil.cos(225) >> 8);
+                            break;
+                        case 2:
+                            offX = (short)(50 * GameUtil.sin(315) >> 8);
+                            offY = (short)(50 * GameUtil.cos(315) >> 8);
+                            break;
+                        case 3:
+                            offX = (short)(60 * GameUtil.sin(45) >> 8);
+                            offY = (short)(60 * GameUtil.cos(45) >> 8);
+                            break;
+                        case 4:
+                            offX = (short)(60 * GameUtil.sin(135) >> 8);
+                            offY = (short)(60 * GameUtil.cos(135) >> 8);
+                            break;
+                    }
+
+                    s.setPosition(
+                        (short)(burstCaster.x + offX),
+                        (short)(burstCaster.y + offY));
+                    RoleSprite.addSprite(s);
+                }
+                break;
+
+            case 6:
+                Hero ringCaster = this;
+                if (ringCaster.ringEffects == null || ringCaster.ringEffects.size() <= 0) break;
+                if (!allInactive(ringCaster.ringEffects) || !ringCaster.trySpendPower(5)) break;
+
+                if (GameScreen.instance.keysDown != null) {
+                    ringCaster.effectTriggered[5] = true;
+                }
+
+                int ringBase = ringCaster.ringEffects.size();
+                for (i = 0; i < ringBase; i++) {
+                    RoleSprite s = (RoleSprite) ringCaster.ringEffects.elementAt(i);
+                    s.active = true;
+
+                    // The ring lands on the facing side: 30 pixels above, 50 below, or 75 to
+                    // either side. For any other headDir its position is left as it was.
+                    switch (ringCaster.headDir) {
+                        case 1:
+                            s.setPosition(ringCaster.x, (short)(ringCaster.y - 30));
+                            break;
+                        case 2:
+                            s.setPosition(ringCaster.x, (short)(ringCaster.y + 50));
+                            break;
+                        case 3:
+                            s.setPosition((short)(ringCaster.x - 75), ringCaster.y);
+                            break;
+                        case 4:
+                            s.setPosition((short)(ringCaster.x + 75), ringCaster.y);
+                            break;
+                    }
+                    RoleSprite.addSprite(s);
+                }
+                break;
+
+            default:
+                GameScreen.showMessage("\u5feb\u6377\u952e\u6ca1\u6709\u6620\u5c04\u6280\u80fd");
+        }
+    }
+
+    /**
+     * Key codes 42, 49, 51, 55, 57 and 35 cast hotkeys 0 to 5 in that order, the same slot order
+     * as the held keys in onTouch. Other codes do nothing.
+     */
+    public final void useHotkey(int key) {
+        if (GameScreen.hotkeys == null) return;
+
+        switch (key) {
+            case 35:
+                this.castSkill(GameScreen.hotkeys[5]);
+                break;
+            case 42:
+                this.castSkill(GameScreen.hotkeys[0]);
+                break;
+            case 49:
+                this.castSkill(GameScreen.hotkeys[1]);
+                break;
+            case 51:
+                this.castSkill(GameScreen.hotkeys[2]);
+                break;
+            case 55:
+                this.castSkill(GameScreen.hotkeys[3]);
+                break;
+            case 57:
+                this.castSkill(GameScreen.hotkeys[4]);
+                break;
+        }
+    }
+
+    /**
+     * defaultState is saved only when not already in an action, so a repeat call keeps the state
+     * to return to. The action lasts duration + 1 ticks.
+     */
+    public final void startAction(Packet pkt, short duration) {
+        if (this.stateType != 2) {
+            this.defaultState = this.stateType;
+        }
+        this.stateType = 2;
+        this.task = pkt;
+        this.lifeState = duration;
+        this.playIdleAnim();
+    }
+
+    /**
+     * routeLabel becomes the route speed, and the old speed is parked in layer until the route
+     * ends. width and height become the first waypoint. defaultState is kept across repeat calls,
+     * as in startAction.
+     */
+    public final void startRoute(Packet pkt, short routeWidth, short routeHeight, byte routeLabel) {
+        if (this.stateType != 1) {
+            this.defaultState = this.stateType;
+        }
+        this.stateType = 1;
+        this.task = pkt;
+        this.layer = this.speed;
+        byte newSpeed = routeLabel;
+        this.speed = newSpeed;
+        this.setSize(routeWidth, routeHeight);
+    }
+
+    /**
+     * Restores state and speed, drops the waypoint queue and makes caller the current object.
+     */
+    public final void endRoute(GameObject caller) {
+        this.stateType = this.defaultState;
+        byte lay = this.layer;
+        Hero self = this;
+        this.speed = lay;
+        self.labels.removeAllElements();
+        self.labels = null;
+        GameObject.current = caller;
+    }
+
+    public final void draw(Graphics g) {
+        if (!this.active) return;
+        if (this.anim == null) return;
+
+        GameUtil.drawAnimFrame(g, this.anim, this.x - TileMap.viewX,
+            this.y - TileMap.viewY + TileMap.shakeOffset,
+            this.animIndex, this.frameIndex, false);
+
+        Graphics gp = g;
+        GameObject gobj = this;
+        // The emote steps one frame every third frame, using frameTimer.
+        if (gobj.emoteIndex >= 0) {
+            if (GameCanvas.frameCount % 3 == 0) {
+                if (gobj.frameTimer < Animation.getSequenceLength(GameImages.emoteAnim, 0) - 1) {
+                    gobj.frameTimer++;
+                } else {
+                    gobj.frameTimer = 0;
+                }
+            }
+            GameUtil.drawAnimFrame(gp, GameImages.emoteAnim,
+                gobj.x - TileMap.viewX, gobj.y - TileMap.viewY - gobj.hitBox.h,
+                0, gobj.frameTimer, false);
+        }
+
+        gp = g;
+        Hero hgfx = this;
+        // The aura shows during a level-up and while hitStunTimer runs after a revive.
+        if (hgfx.flashing || hgfx.hitStunTimer > 0) {
+            if (hgfx.flashFrame < Animation.getSequenceLength(GameImages.auraAnim, 0) - 1) {
+                hgfx.flashFrame++;
+            } else {
+                hgfx.flashFrame = 0;
+            }
+            GameUtil.drawAnimFrame(gp, GameImages.auraAnim,
+                hgfx.x - TileMap.viewX, hgfx.y - TileMap.viewY,
+                0, hgfx.flashFrame, false);
+            // The level-up image rises 2 pixels per draw from the pinned position. It is visible
+            // for 17 draws (offsets 2 to 34), and the effect ends at offset 60, on the 30th draw.
+            if (hgfx.flashing) {
+                hgfx.flashOffset += 2;
+                if (hgfx.flashOffset <= 35) {
+                    GameUtil.drawImage(gp, GameImages.levelUpImage,
+                        hgfx.flashX - TileMap.viewX,
+                        hgfx.flashY - hgfx.hitBox.h - TileMap.viewY - hgfx.flashOffset, 33);
+                }
+                if (hgfx.flashOffset >= 60) {
+                    hgfx.flashOffset = 0;
+                    hgfx.flashing = false;
+                }
+            }
+        }
+
+        if (GameCanvas.inputLocked && this.kind == 0) {
+            Hero hhb = this;
+            GameUtil.drawDebugRect(g, 16776960, hhb.hitBox, TileMap.viewX, TileMap.viewY);
+        }
+    }
+
+    /**
+     * State advances inside drawing, so the ultimate progresses only while this is called each
+     * frame. The screen is filled on two frames out of every four.
+     */
+    public final void drawUltimate(Graphics g) {
+        if (!this.ultActive) return;
+
+        if (GameCanvas.frameCount / 2 % 2 == 0) {
+            GameUtil.fillScreen(g, 0);
+        }
+
+        // Each trail piece is 17 pixels wide, so screenWidth / 17 + 2 pieces cover the width with
+        // margin: 240 pixels gives 16.
+        short segments = (short)(GameCanvas.screenWidth / 17 + 2);
+
+        // 第一道斜线拖尾
+        if (this.rayY < GameCanvas.screenHeight) {
+            this.rayX += 50;
+            this.rayY += 50;
+        }
+        for (short i = 0; i < segments; i++) {
+            if (i == 0) {
+                GameUtil.drawClippedImage(g, GameImages.slashImage,
+                    this.rayX, this.rayY, 17, 0, 45, 47);
+            } else {
+                GameUtil.drawClippedImage(g, GameImages.slashImage,
+                    this.rayX - i * 17, this.rayY - i * 17, 0, 0, 17, 47);
+            }
+        }
+
+        // The second slash starts only after the first is done, and moves 50 left and 50 down per
+        // frame from the right edge.
+        if (this.rayY >= GameCanvas.screenHeight) {
+            // 第二道斜线拖尾
+            if (this.rayEndY < GameCanvas.screenHeight) {
+                this.rayEndX -= 50;
+                this.rayEndY += 50;
+            }
+            for (short i = 0; i < segments; i++) {
+                if (i == 0) {
+                    GameUtil.drawImageRegion(g, GameImages.slashImage, 17, 0, 45, 47, 2,
+                        this.rayEndX, this.rayEndY, 0);
+                } else {
+                    GameUtil.drawImageRegion(g, GameImages.slashImage, 0, 0, 17, 47,  2,
+                        this.rayEndX + 45 + (i - 1) * 17,
+                        this.rayEndY - i * 17, 0);
+                }
+            }
+
+            // Once the second slash passes mid-screen, the ultimate animation loops. The end of
+            // the first loop spawns the wave sprites, and the end of the second ends the ultimate
+            // and stops the shake.
+            if (this.rayEndX < GameCanvas.screenWidth / 2) {
+                GameUtil.drawAnimFrame(g, GameImages.ultimateAnim, GameCanvas.screenWidth >> 1, 210,
+                    this.animIndex, this.rayFrame, false);
+
+                if (this.rayFrame < Animation.getSequenceLength(GameImages.ultimateAnim, 0) - 1) {
+                    this.rayFrame++;
+                } else {
+                    this.rayFrame = 0;
+                    if (this.rayPhase == 0) {
+                        Hero me = this;
+                        if (me.waveEffects != null && me.waveEffects.size() > 0) {
+                            if (GameScreen.instance.keysDown != null) {
+                                me.effectTriggered[0] = true;
+                            }
+
+                            int wvSz = me.waveEffects.size();
+                            for (int i = 0; i < wvSz; i++) {
+                                RoleSprite s = (RoleSprite) me.waveEffects.elementAt(i);
+                                s.active = true;
+                                s.setPosition(me.x, me.y);
+
+                                switch (i) {
+                                    case 0: case 4: case 8:
+                                        s.angle = 45; break;
+                                    case 1: case 5: case 9:
+                                        s.angle = 135; break;
+                                    case 2: case 6: case 10:
+                                        s.angle = 225; break;
+                                    case 3: case 7: case 11:
+                                        s.angle = 315;
+                                }
+
+                                // The twelve wave sprites form three rounds of four diagonals: 0
+                                // to 3 with no delay, 4 to 7 with stunTicks 15, and 8 to 11 with
+                                // 30.
+                                if (i >= 4) {
+                                    if (i < 8) {
+                                        s.stunTicks = 15;
+                                    } else {
+                                        s.stunTicks = 30;
+                                    }
+                                }
+                                RoleSprite.addSprite(s);
+                            }
+                        }
+                    }
+                    this.rayPhase++;
+                }
+
+                if (this.rayPhase >= 2) {
+                    this.rayPhase = 0;
+                    this.ultActive = false;
+                    TileMap.stopShake();
+                }
+            }
+        }
+    }
+
+    /**
+     * Hides every pooled sprite and cancels the ultimate without emptying the pools, so later
+     * casts can reuse them.
+     */
+    public final void deactivateEffects() {
+        ultActive = false;
+
+        int skCount;
+
+        if (waveEffects != null && waveEffects.size() > 0) {
+            skCount = waveEffects.size();
+            for (byte i = 0; i < skCount; i++) {
+                RoleSprite s = (RoleSprite) waveEffects.elementAt(i);
+                s.active = false;
+            }
+        }
+
+        if (spikeEffects != null && spikeEffects.size() > 0) {
+            skCount = spikeEffects.size();
+            for (byte i = 0; i < skCount; i++) {
+                RoleSprite s = (RoleSprite) spikeEffects.elementAt(i);
+                s.active = false;
+            }
+        }
+
+        if (burstEffects != null && burstEffects.size() > 0) {
+            skCount = burstEffects.size();
+            for (byte i = 0; i < skCount; i++) {
+                RoleSprite s = (RoleSprite) burstEffects.elementAt(i);
+                s.active = false;
+            }
+        }
+
+        if (ringEffects != null && ringEffects.size() > 0) {
+            skCount = ringEffects.size();
+            for (byte i = 0; i < skCount; i++) {
+                RoleSprite s = (RoleSprite) ringEffects.elementAt(i);
+                s.active = false;
+            }
+        }
+
+        if (summonLeftEffects != null && summonLeftEffects.size() > 0) {
+            skCount = summonLeftEffects.size();
+            for (byte i = 0; i < skCount; i++) {
+                RoleSprite s = (RoleSprite) summonLeftEffects.elementAt(i);
+                s.active = false;
+            }
+        }
+
+        if (summonRightEffects != null && summonRightEffects.size() > 0) {
+            skCount = summonRightEffects.size();
+            for (byte i = 0; i < skCount; i++) {
+                RoleSprite s = (RoleSprite) summonRightEffects.elementAt(i);
+                s.active = false;
+            }
+        }
+
+        if (orbitEffects != null && orbitEffects.size() > 0) {
+            int orbCount = orbitEffects.size();
+            for (byte i = 0; i < orbCount; i++) {
+                RoleSprite s = (RoleSprite) orbitEffects.elementAt(i);
+                s.active = false;
+            }
+        }
+    }
+
+    /**
+     * Empties the pools for good, since only the constructor fills them. Afterwards allInactive
+     * reports every skill as finished. Call only on kind 0, the only kind whose pools exist.
+     */
+    public final void clearAll() {
+        waveEffects.removeAllElements();
+        spikeEffects.removeAllElements();
+        burstEffects.removeAllElements();
+        ringEffects.removeAllElements();
+        summonLeftEffects.removeAllElements();
+        summonRightEffects.removeAllElements();
+        orbitEffects.removeAllElements();
+        GameObject v = this;
+        if (v.nodes != null) {
+            v.nodes.removeAllElements();
+        }
+        v.nodes = null;
+        if (v.bags != null) {
+            v.bags.removeAllElements();
+        }
+        v.bags = null;
+    }
+}

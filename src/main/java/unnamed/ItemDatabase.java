@@ -1,0 +1,34 @@
+package unnamed;
+
+/**
+ * Both tables must be loaded before any lookup, or the loops fail on null.
+ */
+public final class ItemDatabase {
+    public static ItemCategory[] categories;
+    public static StringEntry[] strings;
+
+    /**
+     * Linear search over every category, where the first matching id wins. Returns null when
+     * nothing matches.
+     */
+    public static Item findItem(int id) {
+        for (int i = 0; i < categories.length; ++i) {
+            for (int j = 0; j < categories[i].items.length; ++j) {
+                if (categories[i].items[j].id != id) continue;
+                return categories[i].items[j];
+            }
+        }
+        return null;
+    }
+
+    /**
+     * Returns "" rather than null for an unknown id.
+     */
+    public static String findString(int id) {
+        for (int i = 0; i < strings.length; ++i) {
+            if (strings[i].id != id) continue;
+            return strings[i].text;
+        }
+        return "";
+    }
+}

@@ -1,0 +1,620 @@
+package unnamed;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.Vector;
+
+public final class MapLoader2 {
+	/**
+	 * 地图节点路径
+	 */
+	private String path;
+	/**
+	 * 路径
+	 */
+	private String basePath;
+	/**
+	 * 数据
+	 */
+	private byte[] data;
+	/**
+	 * 宽度
+	 */
+	public short width;
+	/**
+	 * 高度
+	 */
+	public short height;
+	/**
+	 * 格子宽度
+	 */
+	public int tileWidth;
+	/**
+	 * 格子高度
+	 */
+	public int tileHeight;
+	/**
+	 * 状态信息
+	 */
+	public byte[] flags;
+	/**
+	 * ImageEntry
+	 */
+	public ImageEntry[] imageRefs;
+	/**
+	 * RegionInfo
+	 */
+	public StatsData[] regions;
+	/**
+	 * TileInfo
+	 */
+	public ActionData[][] tileLayers;
+	/**
+	 * SpriteInfo
+	 */
+	public GroupData[][] objectLayers;
+	/**
+	 * ObjectGroup
+	 */
+	public GroupInfo[] groups;
+	/**
+	 * 碰撞信息
+	 */
+	private Rect[][] hitBoxes;
+	/**
+	 * 区域最大宽度
+	 */
+	private short maxRegionWidth;
+	/**
+	 * 区域最大高度
+	 */
+	private short maxRegionHeight;
+	
+	/**
+	 * 设置有效路径
+	 * @param _path
+	 */
+	public final void setPath(String _path){
+		// Clearing the cached bytes makes the next reader load the file at the new path instead of
+		// reusing the old map's bytes.
+		path = _path;
+		// basePath is prepended to every image caption in readImages.
+		basePath = GameUtil.getParentPath(path);
+		data = null;
+	}
+
+	/**
+	 * 销毁资源
+	 */
+	public final void release(){
+		path = null;
+		basePath = null;
+		data = null;
+		flags = null;
+		imageRefs = null;
+		regions = null;
+		tileLayers = null;
+		hitBoxes = null;
+		objectLayers = null;
+		groups = null;
+		
+		// 手动干预垃圾回收
+		System.gc();
+	}
+
+	/**
+	 * 加载地图
+	 * @return
+	 */
+	public final boolean load(){
+		// Each reader finds its own section by marker, so the sections can appear in any order in
+		// the file; the results are ignored and true is always returned.
+		readHeader();
+		readImages();
+		readRegions();
+		readTileLayers();
+		readHitBoxes();
+		readGroups();
+		readObjects();
+		
+		return true;
+	}
+
+	/**
+	 * 读取头信息
+	 * @return boolean
+	 */
+	private boolean readHeader() {
+		
+		if (path == null) {
+			return false;
+		}
+		
+		try {
+		
+			if (data == null) {
+				data = readResource(path);
+			}
+			// findSection returns the position of the key byte, so a section's payload begins at
+			// index + 1.
+			int index = findSection(1);
+			int index2 = findSection(12);
+			
+			if (index >= 0) {
+				ByteArrayInputStream is = new ByteArrayInputStream(data,
+						index + 1, data.length - index - 1);
+				DataInputStream dis = new DataInputStream(is);
+				width = dis.readShort();
+				height = dis.readShort();
+				// Signed bytes, so a stored tile size above 127 comes out negative.
+				tileWidth = dis.readByte();
+				tileHeight = dis.readByte();
+				dis.close();
+				is.close();
+			}
+			if (index2 >= 0) {
+				ByteArrayInputStream idis = new ByteArrayInputStream(data,
+						index2 + 1, data.length - index2 - 1);
+				DataInputStream ddis = new DataInputStream(idis);
+				// Counts are unsigned bytes (0..255). With a count of 0 the array is not
+				// reassigned and keeps its previous value.
+				int counts = ddis.readByte() & 0xFF;
+				if(counts > 0){
+					flags = new byte[counts];
+				}
+				for (int i = 0; i < counts; ++i) {
+					flags[i] = ddis.readByte();
+				}
+				ddis.close();
+				idis.close();
+			}
+			
+			return true;
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
+
+		return false;
+	}
+
+	/**
+	 * 读取地图节点信息
+	 * 
+	 * @param path
+	 * @return
+	 */
+	private byte[] readResource(String path) {
+		byte[] data = null;
+		try {
+			InputStream in = getClass().getResourceAsStream(path);
+			int avaLength = in.available();
+			// A stream that reports 0 available bytes is read in 256-byte chunks until end of
+			// stream.
+			if (avaLength <= 0) {
+				ByteArrayOutputStream bos = new ByteArrayOutputStream(256);
+				byte[] buffer = new byte[256];
+				int len;
+				while ((len = in.read(buffer)) != -1) {
+					bos.write(buffer, 0, len);
+				}
+				data = bos.toByteArray();
+			} else {
+				data = new byte[avaLength];
+				in.read(data);
+			}
+			in.close();
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
+		return data;
+	}
+
+	/**
+	 * 索引信息
+	 * 
+	 * @param key
+	 * @return
+	 */
+	private int findSection(int key) {
+		// 查询的标识索引
+		int index = -1;
+		// Two-byte sliding window; a match is the byte -1 (0xFF) followed by the key. The first
+		// match in the file wins, and a match returns the position of the key byte. The result is
+		// -1 when data is null or there is no match.
+		byte[] key2 = new byte[2];
+		int keyIndex = 0;
+		for (int i = 0; data != null && i < data.length; ++i) {
+			byte d = data[i];
+			if (keyIndex <= 1) {
+				key2[keyIndex++] = d;
+			} else {
+				key2[0] = key2[1];
+				key2[1] = d;
+			}
+			boolean ok = key2[0] == -1 && key2[1] == key ;
+			if (ok) {
+				index = i;
+				break;
+			}
+		}
+		return index;
+	}
+
+	/**
+	 * 读取需要加载的图片
+	 * @return
+	 */
+	private boolean readImages() {
+		
+		if (path == null) {
+			return false;
+		}
+		
+		try {
+			
+			if(data == null){
+				data = readResource(path);
+			}
+
+			int index = findSection(2);
+			if(index >= 0) {
+				ByteArrayInputStream idis = new ByteArrayInputStream(data, index + 1, data.length - index - 1);
+				DataInputStream ddis = new DataInputStream(idis);
+				int imagecount = ddis.readByte() & 0xFF;
+				if(imagecount > 0){
+					imageRefs = new ImageEntry[imagecount];
+				}
+				for (int i = 0; i < imagecount; ++i) {
+					imageRefs[i] = new ImageEntry();
+					imageRefs[i].kind = ddis.readByte();
+					imageRefs[i].caption = ddis.readUTF();
+					// Captions are normalised to start with "/" and then resolved against
+					// basePath. Anything from ".ps" on is replaced by ".png", so basePath "/m" and
+					// caption "a.ps" give "/m/a.png".
+					if (!imageRefs[i].caption.substring(0, 1).equals("/")) {
+						imageRefs[i].caption = "/" + imageRefs[i].caption;
+					}
+					imageRefs[i].caption = basePath + imageRefs[i].caption;
+					int psindex;
+					if((psindex = imageRefs[i].caption.indexOf(".ps")) != -1){
+						String temp = imageRefs[i].caption.substring(0, psindex);
+						imageRefs[i].caption = temp + ".png";
+					}
+				}
+				ddis.close();
+				idis.close();
+			}
+			
+			return true;
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
+
+		return false;
+	}
+	
+	/**
+	 * 读取地图区域数据
+	 * @return
+	 */
+	private boolean readRegions(){
+		
+		if (path == null) {
+			return false;
+		}
+		
+		try {
+			
+			if(data == null){
+				data = readResource(path);
+			}
+
+			int index = findSection(3);
+			if(index >= 0){
+				ByteArrayInputStream is = new ByteArrayInputStream(data, index + 1, data.length - index - 1);
+				DataInputStream dis = new DataInputStream(is);
+				int imagecount = dis.readByte() & 0xFF;
+				if(imagecount > 0){
+					regions = new StatsData[imagecount];
+				}
+				for(int i = 0 ; i < imagecount; ++i){
+					regions[i] = new StatsData();
+					// The first byte is read unsigned, so maxHp ranges from 0 to 255.
+					regions[i].maxHp = (short)(dis.readByte() & 0xFF);
+					regions[i].type = dis.readByte();
+					regions[i].attack = dis.readShort();
+					regions[i].defense = dis.readShort();
+					regions[i].exp = dis.readShort();
+					regions[i].gold = dis.readShort();
+					regions[i].speed = dis.readByte();
+					regions[i].element = dis.readByte();
+					// These maxima come from the exp and gold fields. Neither setPath nor release
+					// resets them, so they carry over from one load to the next.
+					if(maxRegionWidth < regions[i].exp){
+						maxRegionWidth = regions[i].exp;
+					}
+					if(maxRegionHeight < regions[i].gold){
+						maxRegionHeight = regions[i].gold;
+					}
+				}
+				dis.close();
+				is.close();
+			}
+
+			return true;
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
+
+		return false;
+	}
+	
+	/**
+	 * 层级
+	 * @return
+	 */
+	private boolean readTileLayers(){
+		
+		if (path == null) {
+			return false;
+		}
+		
+		try {
+			
+			if(data == null){
+				data = readResource(path);
+			}
+			
+			int index = findSection(7);
+			if(index >= 0){
+				ByteArrayInputStream is = new ByteArrayInputStream(data, index + 1, data.length - index - 1);
+				DataInputStream dis = new DataInputStream(is);
+				int bgLayercount = dis.readByte() & 0xFF;
+				GameUtil.debugLog("bgLayercount ===== " + bgLayercount);
+				// Unlike the other readers, this allocates the outer array even when the layer
+				// count is 0.
+				tileLayers = new ActionData[bgLayercount][];
+				for(int j = 0; j < bgLayercount; ++j){
+					int tileInfocount = dis.readShort();
+					tileLayers[j] = new ActionData[tileInfocount];
+					for (int i = 0; i < tileInfocount; ++i) {
+						tileLayers[j][i] = new ActionData();
+						tileLayers[j][i].typeId = dis.readByte();
+						tileLayers[j][i].subType = dis.readByte();
+						tileLayers[j][i].value = (short)(dis.readByte() & 0xFF);
+					}
+				}
+				dis.close();
+				is.close();
+			}
+
+			return true;
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
+
+		return false;
+	}
+	
+	/**
+	 * 碰撞
+	 * @return
+	 */
+	private boolean readHitBoxes(){
+		
+		if(path == null){
+			return false;
+		}
+		
+		try {
+			
+			if(data == null){
+				data = readResource(path);
+			}
+			
+			int index = findSection(11);
+			if(index >= 0){
+				ByteArrayInputStream is = new ByteArrayInputStream(data, index + 1, data.length - index - 1);
+				DataInputStream dis = new DataInputStream(is);
+				
+				int bgLayercount = dis.readByte() & 0xFF;
+				
+				// One Vector is reused for every layer and emptied after each copy, so no layer
+				// inherits another layer's rectangles.
+				Vector rects = new Vector();
+				
+				hitBoxes = new Rect[bgLayercount][];
+				
+				for(int j = 0 ; j < bgLayercount ; ++j){
+					int recount = dis.readShort();
+					for(int i = 0 ; i < recount ; ++i){
+						Rect rect = new Rect();
+						// Each record is 9 bytes: four big-endian shorts and one trailing byte
+						// that is read and discarded to stay aligned.
+						rect.x = dis.readShort();
+						rect.y = dis.readShort();
+						rect.width = dis.readShort();
+						rect.height = dis.readShort();
+						dis.readByte();
+						
+						// Degenerate rectangles are dropped, so hitBoxes[j] may be shorter than
+						// the count in the file.
+						if(rect.width == 0 || rect.height == 0){
+							continue;
+						}
+						
+						rects.addElement(rect);
+					}
+					
+					hitBoxes[j] = new Rect[rects.size()];
+					
+					rects.copyInto(hitBoxes[j]);
+					
+					rects.removeAllElements();
+					
+				}
+				
+				dis.close();
+				is.close();
+			}
+			
+			return true;
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
+		
+		return false;
+	}
+	
+	/**
+	 * 精灵数据
+	 * @return
+	 */
+	private boolean readObjects(){
+		
+		if(path == null){
+			return false;
+		}
+		
+		try {
+			
+			if(data == null){
+				data = readResource(path);
+			}
+			
+			int index = findSection(8);
+			if(index >= 0){
+				ByteArrayInputStream is = new ByteArrayInputStream(data, index + 1, data.length - index - 1);
+				DataInputStream dis = new DataInputStream(is);
+				
+				int mutiLayerCount = dis.readByte() & 0xFF;
+				
+				objectLayers = new GroupData[mutiLayerCount][];
+				
+				for(int i = 0 ; i < mutiLayerCount; ++i){
+					int objectInfoCount = dis.readShort();
+					objectLayers[i] = new GroupData[objectInfoCount];
+					for(int j = 0; j < objectInfoCount; ++j){
+						objectLayers[i][j] = new GroupData();
+						objectLayers[i][j].width = dis.readShort();
+						objectLayers[i][j].height = dis.readShort();
+						objectLayers[i][j].count = dis.readByte();
+						int nameCount = dis.readByte() & 0xFF;
+						if(nameCount > 0){
+							objectLayers[i][j].entries = new NameData[nameCount];
+							for(int k = 0; k < nameCount; ++k){
+								objectLayers[i][j].entries[k] = new NameData();
+								// 属性名，跳过不用
+								dis.readUTF();
+								objectLayers[i][j].entries[k].code = dis.readByte();
+								readValue(objectLayers[i][j].entries[k], dis);
+							}
+						}
+					}
+				}
+				
+				dis.close();
+				is.close();
+			}
+			
+			return true;
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
+		
+		return false;
+	}
+	
+	/**
+	 * 按类型读取属性值
+	 * @param info
+	 * @param dis
+	 * @throws IOException
+	 */
+	private static void readValue(NameData info, DataInputStream dis) throws IOException{
+        // The value width depends on the code: 1 is an unsigned byte, 2 a short, 3 an int and 4
+        // UTF. Every value is stored as a String. Any other code reads nothing and leaves label
+        // unset.
+        switch (info.code)
+        { 
+            case 1:
+            {
+            	info.label = String.valueOf(dis.readByte() & 0xFF);
+                break;
+            }
+            case 2:
+            {
+            	info.label = String.valueOf(dis.readShort());
+                break;
+            }
+            case 3:
+            {
+            	info.label = String.valueOf(dis.readInt());
+                break;
+            }
+            case 4:
+            {
+            	info.label = String.valueOf(dis.readUTF());
+                break;
+            }
+            default:
+                return;
+        }
+	}
+	
+	/**
+	 * 精灵组信息
+	 * @return
+	 */
+	private boolean readGroups(){
+		
+		if(path == null){
+			return false;
+		}
+		
+		try {
+			
+			if(data == null){
+				data = readResource(path);
+			}
+			
+			int index= findSection(4);
+			if(index >= 0){
+				ByteArrayInputStream idis = new ByteArrayInputStream(data, index + 1, data.length - index - 1);
+				DataInputStream ddis = new DataInputStream(idis);
+				int imagecount = ddis.readByte() & 0xFF;
+				if(imagecount > 0){
+					groups = new GroupInfo[imagecount];
+				}
+				for(int i = 0 ; i < imagecount ; ++i){
+					groups[i] = new GroupInfo();
+					groups[i].flag = ddis.readByte();
+					int propertyCount = ddis.readByte() & 0xFF;
+					if(propertyCount > 0){
+						groups[i].items = new NameData[propertyCount];					
+						for(int j = 0 ; j < propertyCount ; ++j){
+							groups[i].items[j] = new NameData();
+							// 属性名，跳过不用
+							ddis.readUTF();
+							groups[i].items[j].code = ddis.readByte();
+							readValue(groups[i].items[j], ddis);
+						}
+					}
+				}
+				ddis.close();
+				idis.close();
+			}
+			
+			return true;
+
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
+		
+		return false;
+	}
+	
+}

@@ -1,0 +1,3293 @@
+package unnamed;
+
+import java.util.Vector;
+
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * Enemy actor whose behaviour is chosen by kind, expected in 110..121. heightOffsets and the
+ * switches depend on that range. Directions in headDir are 1 up, 2 down, 3 left, 4 right, except
+ * kind 111 (see 666).
+ */
+public final class Monster extends Actor
+{
+	// Extra height added on top of the hit box, indexed by kind - 110
+	private static short[] heightOffsets = new short[]{ 15, 0, 30, 30, 15, 20, 20, 0, 25, 25, 22, 27 };
+	
+	/**
+	 * Counts completed idle loops; each kind decides again after a fixed number of them.
+	 */
+	private short counter;
+	
+	/**
+	 * Ticks before this monster may retarget the hero again. Set to 20 or 40 after bumping a wall
+	 * and to 10 after some attacks.
+	 */
+	private short cooldown;
+	
+	/**
+	 * Axis priority when steering toward the hero: 0 tries horizontal first, 1 tries vertical
+	 * first.
+	 */
+	private byte randomSide;
+	
+	private int expReward;
+	
+	/**
+	 * Respawn countdown in ticks, run only while inactive. A value of 0 means the monster stays
+	 * inactive.
+	 */
+	private int respawnTimer;
+	
+	private Vector burstEffects;
+	
+	private Vector ringEffects;
+	
+	private Vector sideEffects;
+	
+	public boolean useSpawnList;
+	
+	private int[] spawnIds;
+	
+	/**
+	 * Set once the burst attack ends during a scripted sequence. Cleared when no type-3 projectile
+	 * is still active.
+	 */
+	private boolean awaitingClear;
+	
+	public Monster( byte id, int type, short x, short y )
+	{
+		super( ( byte )2 );
+		this.awaitingClear = false;
+		this.kind = type;
+		this.setPosition( x, y );
+		// Target starts at the spawn point. The leash checks compare distance from
+		// targetX/targetY, and chooseMoveAnim moves the target along with each new walk.
+		this.setTarget( x, y );
+		this.setBox( x, y );
+		// state is the base speed. With 6 the derived steps are: state >> 1 = 3, state / 3 = 2,
+		// state / 2 = 3 and state << 1 = 12.
+		this.state = 6;
+		this.current = Actor.findRoleAni( this.kind );
+		
+		switch( this.kind )
+		{
+			case 110:
+				this.setAnimIndex( ( byte )0, this.current );
+				this.setHeadDir( ( byte )( ( GameUtil.randomBelow( 2 ) == 0 ) ? 3 : 4 ) );
+				break;
+			case 111:
+			case 112:
+			case 113:
+			case 114:
+			case 116:
+			case 118:
+			case 119:
+			case 120:
+				this.setHeadDir( ( byte )( GameUtil.randomBelow( 4 ) + 1 ) );
+				this.chooseAnim();
+				break;
+			case 115:
+				this.setHeadDir( ( byte )( GameUtil.randomBelow( 2 ) + 3 ) );
+				this.chooseAnim();
+				break;
+			case 117:
+				this.setHeadDir( ( byte )( GameUtil.randomBelow( 4 ) + 1 ) );
+				this.chooseMoveAnim();
+				break;
+			default:
+				break;
+		}
+		// Projectile pools are built once, inactive, and reused on every attack instead of
+		// allocating per shot.
+		if( this.kind == 118 )
+		{
+			this.burstEffects = new Vector();
+			for( int i = 0; i < 16; ++i )
+			{
+				final Actor p = new Projectile( ( byte )6, ( byte )3, this );
+				( ( Projectile )p ).active = false;
+				this.burstEffects.addElement( p );
+			}
+		}
+		else if( this.kind == 120 )
+		{
+			this.ringEffects = new Vector();
+			final Actor p2 = new Projectile( ( byte )6, ( byte )4, this );
+			( ( Projectile )p2 ).active = false;
+			this.ringEffects.addElement( p2 );
+		}
+		else if( this.kind == 115 )
+		{
+			this.sideEffects = new Vector();
+			for( int j = 0; j < 3; ++j )
+			{
+				final Actor p = new Projectile( ( byte )6, ( byte )5, this );
+				( ( Projectile )p ).active = false;
+				this.sideEffects.addElement( p );
+			}
+		}
+	}
+	
+	public final void setSpawnIds( final int[] ids )
+	{
+		this.spawnIds = ids;
+	}
+	
+	/**
+	 * The parameter is stored in hpMax. Example level 4 gives cash 14, level 9, expReward 37, mp
+	 * 247. Kind 121 and the boss kinds override these values.
+	 */
+	public final void applyLevelStats( final int level )
+	{
+		this.hpMax = level;
+		this.cash = 5 + 3 * ( level - 1 );
+		this.level = 3 + 2 * ( level - 1 );
+		this.expReward = 25 + 4 * ( level - 1 );
+		if( this.kind == 121 )
+		{
+			this.mp = 50;
+			this.level = 0;
+			this.expReward = 0;
+		}
+		else
+		{
+			this.mp = 220 + 9 * ( level - 1 );
+		}
+		switch( this.kind )
+		{
+			case 114:
+				this.mp = 4500;
+				this.cash = 100;
+				this.level = 40;
+				this.expReward = 1800;
+				break;
+			case 120:
+				this.mp = 7000;
+				this.cash = 150;
+				this.level = 80;
+				this.expReward = 6000;
+				break;
+			case 118:
+				this.mp = 15000;
+				this.cash = 220;
+				this.level = 150;
+				this.expReward = 24000;
+				break;
+			case 119:
+				this.mp = 9600;
+				this.cash = 220;
+				this.level = 100;
+				this.expReward = 8000;
+				break;
+		}
+		// hp is set after the overrides so every kind starts at full health.
+		this.hp = this.mp;
+	}
+	
+	/**
+	 * Picks the idle animation for the current kind and headDir. Directions a kind has no entry
+	 * for, and kinds 117 and 121, leave animIndex unchanged.
+	 */
+	public final void chooseAnim()
+	{
+		switch( this.kind )
+		{
+			case 110:
+				switch( this.headDir )
+				{
+					case 3:
+						this.setAnimIndex( ( byte )1, this.current );
+						break;
+					case 4:
+						this.setAnimIndex( ( byte )6, this.current );
+						break;
+				}
+				break;
+			case 111:
+				switch( this.headDir )
+				{
+					case 1:
+						this.setAnimIndex( ( byte )0, this.current );
+						break;
+					case 4:
+						this.setAnimIndex( ( byte )12, this.current );
+						break;
+					case 3:
+						this.setAnimIndex( ( byte )8, this.current );
+						break;
+					case 2:
+						this.setAnimIndex( ( byte )4, this.current );
+						break;
+				}
+				break;
+			case 112:
+				switch( this.headDir )
+				{
+					case 1:
+						this.setAnimIndex( ( byte )0, this.current );
+						break;
+					case 4:
+						this.setAnimIndex( ( byte )9, this.current );
+						break;
+					case 3:
+						this.setAnimIndex( ( byte )6, this.current );
+						break;
+					case 2:
+						this.setAnimIndex( ( byte )3, this.current );
+						break;
+				}
+				break;
+			case 113:
+			case 114:
+			case 118:
+			case 119:
+			case 120:
+				switch( this.headDir )
+				{
+					case 1:
+						this.setAnimIndex( ( byte )0, this.current );
+						break;
+					case 4:
+						this.setAnimIndex( ( byte )12, this.current );
+						break;
+					case 3:
+						this.setAnimIndex( ( byte )8, this.current );
+						break;
+					case 2:
+						this.setAnimIndex( ( byte )4, this.current );
+						break;
+				}
+				break;
+			case 115:
+				switch( this.headDir )
+				{
+					case 4:
+						this.setAnimIndex( ( byte )3, this.current );
+						break;
+					case 3:
+						this.setAnimIndex( ( byte )0, this.current );
+						break;
+				}
+				break;
+			case 116:
+				switch( this.headDir )
+				{
+					case 1:
+						this.setAnimIndex( ( byte )0, this.current );
+						break;
+					case 4:
+						this.setAnimIndex( ( byte )9, this.current );
+						break;
+					case 3:
+						this.setAnimIndex( ( byte )6, this.current );
+						break;
+					case 2:
+						this.setAnimIndex( ( byte )3, this.current );
+						break;
+				}
+				break;
+		}
+	}
+	
+	/**
+	 * Walk animation is the idle index plus 1. The target is reset to the current position so the
+	 * leash distance counts from where the walk starts.
+	 */
+	private void chooseMoveAnim()
+	{
+		switch( this.kind )
+		{
+			case 110:
+				switch( this.headDir )
+				{
+					case 3:
+						this.setAnimIndex( ( byte )3, this.current );
+						break;
+					case 4:
+						this.setAnimIndex( ( byte )8, this.current );
+						break;
+				}
+				break;
+			case 111:
+				switch( this.headDir )
+				{
+					case 1:
+						this.setAnimIndex( ( byte )1, this.current );
+						break;
+					case 2:
+						this.setAnimIndex( ( byte )5, this.current );
+						break;
+					case 3:
+						this.setAnimIndex( ( byte )9, this.current );
+						break;
+					case 4:
+						this.setAnimIndex( ( byte )13, this.current );
+						break;
+				}
+				this.targetX = this.x;
+				this.targetY = this.y;
+				break;
+			case 112:
+				switch( this.headDir )
+				{
+					case 1:
+						this.setAnimIndex( ( byte )1, this.current );
+						break;
+					case 4:
+						this.setAnimIndex( ( byte )10, this.current );
+						break;
+					case 3:
+						this.setAnimIndex( ( byte )7, this.current );
+						break;
+					case 2:
+						this.setAnimIndex( ( byte )4, this.current );
+						break;
+				}
+				break;
+			case 113:
+			case 114:
+			case 118:
+			case 119:
+			case 120:
+				switch( this.headDir )
+				{
+					case 1:
+						this.setAnimIndex( ( byte )1, this.current );
+						break;
+					case 2:
+						this.setAnimIndex( ( byte )5, this.current );
+						break;
+					case 3:
+						this.setAnimIndex( ( byte )9, this.current );
+						break;
+					case 4:
+						this.setAnimIndex( ( byte )13, this.current );
+						break;
+				}
+				break;
+			case 115:
+				switch( this.headDir )
+				{
+					case 4:
+						this.setAnimIndex( ( byte )4, this.current );
+						break;
+					case 3:
+						this.setAnimIndex( ( byte )1, this.current );
+						break;
+				}
+				break;
+			case 116:
+				switch( this.headDir )
+				{
+					case 1:
+						this.setAnimIndex( ( byte )1, this.current );
+						break;
+					case 4:
+						this.setAnimIndex( ( byte )10, this.current );
+						break;
+					case 3:
+						this.setAnimIndex( ( byte )7, this.current );
+						break;
+					case 2:
+						this.setAnimIndex( ( byte )4, this.current );
+						break;
+				}
+				break;
+			case 117:
+				switch( this.headDir )
+				{
+					case 1:
+						this.setAnimIndex( ( byte )0, this.current );
+						break;
+					case 4:
+						this.setAnimIndex( ( byte )6, this.current );
+						break;
+					case 3:
+						this.setAnimIndex( ( byte )4, this.current );
+						break;
+					case 2:
+						this.setAnimIndex( ( byte )2, this.current );
+						break;
+				}
+				break;
+		}
+		this.targetX = this.x;
+		this.targetY = this.y;
+	}
+	
+	/**
+	 * Side 0 starts the attack (4/9), side 1 starts the dash (5/10). Only the dash resets the
+	 * target, so its 105-pixel limit counts from here.
+	 */
+	private void turnAnim( final byte side )
+	{
+		switch( this.headDir )
+		{
+			case 3:
+				this.setAnimIndex( ( ( side == 0 ) ? ( byte )4 : ( byte )5 ), this.current );
+				break;
+			case 4:
+				this.setAnimIndex( ( ( side == 0 ) ? ( byte )9 : ( byte )10 ), this.current );
+				break;
+		}
+		if( side == 1 )
+		{
+			this.targetX = this.x;
+			this.targetY = this.y;
+		}
+	}
+	
+	private void updateBox()
+	{
+		this.box = Animation.getFrameBox( this.current, this.animIndex, this.frameIndex, false );
+		this.box.set( this.x + this.box.x, this.y + this.box.y, this.box.width, this.box.height );
+	}
+	
+	/**
+	 * Extends the frame box upward by the kind's offset while keeping its bottom edge. Example:
+	 * offset 30 moves the top up 30 and adds 30 to the height.
+	 */
+	private void updateHitBox()
+	{
+		this.hitBox = Animation.getFrameBox( this.current, this.animIndex, this.frameIndex, false );
+		this.hitBox.set( this.x + this.hitBox.x, this.y + this.hitBox.y - Monster.heightOffsets[ this.kind - 110 ], this.hitBox.width, this.hitBox.height + Monster.heightOffsets[ this.kind - 110 ] );
+	}
+	
+	private void updateHurtBox()
+	{
+		this.hurtBox = Animation.getFrameRect( this.current, this.animIndex, this.frameIndex, false );
+		this.hurtBox.set( this.x + this.hurtBox.x, this.y + this.hurtBox.y, this.hurtBox.width, this.hurtBox.height );
+	}
+	
+	/**
+	 * Vertical distance is measured from a point half the box height above y. Both axes use a
+	 * strict < comparison.
+	 */
+	private boolean isNear( final Actor a, final short dist )
+	{
+		return Math.abs( a.x - this.x ) < dist && Math.abs( a.y - ( this.y - ( this.box.height >> 1 ) ) ) < dist;
+	}
+	
+	private boolean isInRange( final Actor a, final short dist )
+	{
+		return Math.abs( a.x - this.x ) < dist && Math.abs( a.y - this.y ) < dist;
+	}
+	
+	public final void onTouch( final Actor hero )
+	{
+		if( !this.active )
+		{
+			// Boss kinds and kind 121 never respawn. Others count down and respawn at boxX/boxY
+			// with hp restored to mp.
+			if( this.kind != 121 && this.kind != 114 && this.kind != 118 && this.kind != 119 && this.kind != 120 && this.respawnTimer > 0 && --this.respawnTimer <= 0 )
+			{
+				this.active = true;
+				this.hp = this.mp;
+				this.setPosition( this.boxX, this.boxY );
+			}
+			return;
+		}
+		if( this.current == null )
+		{
+			return;
+		}
+		// Boxes are refreshed before the AI runs so distance checks use this frame, and again at
+		// 1651 after any movement.
+		this.updateBox();
+		this.updateHurtBox();
+		this.updateHitBox();
+		// During a scripted sequence, free-roaming monsters only idle. Kind 118 keeps running its
+		// AI so scripted boss attacks can play.
+		if( this.kind != 121 && Game.busy && this.lifeState == 0 )
+		{
+			switch( this.kind )
+			{
+				case 110:
+					if( this.animIndex <= 0 )
+					{
+						break;
+					}
+					this.setStateAnim( 2 );
+					break;
+				case 118:
+					this.updateSkillAi( hero );
+					break;
+				default:
+					this.chooseAnim();
+					this.setStateAnim( 3 );
+					break;
+			}
+			return;
+		}
+		// frame is the hit lockout; hitTarget refuses to land a hit while it is positive.
+		if( this.frame > 0 )
+		{
+			--this.frame;
+		}
+		lifeSwitch: switch( this.lifeState )
+		{
+			case 0:
+				switch( this.kind )
+				{
+					case 110:
+						switch( this.animIndex )
+						{
+							case 0:
+								if( Clock.tickCounter % 2 == 0 )
+								{
+									if( this.frameIndex < Animation.getSequenceLength( this.current, this.animIndex ) - 1 )
+									{
+										++this.frameIndex;
+									}
+									else
+									{
+										this.frameIndex = 0;
+										this.chooseAnim();
+									}
+								}
+								break;
+							case 2:
+							case 7:
+								if( Clock.tickCounter % 2 == 0 )
+								{
+									if( this.frameIndex < Animation.getSequenceLength( this.current, this.animIndex ) - 1 )
+									{
+										++this.frameIndex;
+									}
+									else
+									{
+										this.frameIndex = 0;
+										this.chooseMoveAnim();
+									}
+								}
+								break;
+							case 4:
+							case 9:
+								if( Clock.tickCounter % 2 == 0 )
+								{
+									if( this.frameIndex < Animation.getSequenceLength( this.current, this.animIndex ) - 1 )
+									{
+										++this.frameIndex;
+									}
+									else
+									{
+										this.frameIndex = 0;
+										this.chooseAnim();
+									}
+								}
+								break;
+							case 5:
+							case 10:
+								this.setStateAnim( 1 );
+								switch( this.headDir )
+								{
+									case 4:
+										this.x += 15;
+										break;
+									case 3:
+										this.x -= 15;
+										break;
+								}
+								// The dash moves 15 pixels per tick and stops once more than 105
+								// from the target. That is at most 8 ticks, since 7 * 15 = 105 is
+								// not yet over.
+								if( Math.abs( this.x - this.targetX ) > 105 )
+								{
+									this.chooseAnim();
+								}
+								break;
+							case 1:
+							case 6:
+								if( Clock.tickCounter % 3 == 0 )
+								{
+									if( this.frameIndex < Animation.getSequenceLength( this.current, this.animIndex ) - 1 )
+									{
+										++this.frameIndex;
+									}
+									else
+									{
+										this.frameIndex = 0;
+										++this.counter;
+										if( this.counter >= 3 )
+										{
+											this.counter = 0;
+											if( this.isNear( hero, ( short )25 ) )
+											{
+												this.turnAnim( ( byte )0 );
+											}
+											else
+											{
+												this.headDir = ( byte )( ( GameUtil.randomBelow( 2 ) == 0 ) ? 4 : 3 );
+												switch( this.headDir )
+												{
+													case 4:
+														this.setAnimIndex( ( byte )7, this.current );
+														break;
+													case 3:
+														this.setAnimIndex( ( byte )2, this.current );
+														break;
+												}
+											}
+										}
+									}
+								}
+								break;
+							case 3:
+							case 8:
+								this.setStateAnim( 2 );
+								if( this.isInRange( hero, ( short )70 ) )
+								{
+									// The dash triggers only when the hero's box top lies within
+									// this monster's vertical span and a gap of more than 25
+									// pixels separates them.
+									if( hero.getBox().y <= this.getBox().y + this.getBox().height && hero.getBox().y >= this.getBox().y )
+									{
+										if( hero.getBox().x > this.getBox().x + this.getBox().width + 25 )
+										{
+											this.headDir = 4;
+											this.turnAnim( ( byte )1 );
+											break;
+										}
+										
+										if( hero.getBox().x + hero.getBox().width < this.getBox().x - 25 )
+										{
+											this.headDir = 3;
+											this.turnAnim( ( byte )1 );
+											break;
+										}
+									}
+									if( hero.x < this.getBox().x )
+									{
+										this.headDir = 3;
+									}
+									else if( hero.x > this.getBox().x + this.getBox().width )
+									{
+										this.headDir = 4;
+									}
+									if( this.isNear( hero, ( short )25 ) )
+									{
+										this.turnAnim( ( byte )0 );
+										break;
+									}
+									else
+									{
+										this.chooseMoveAnim();
+										switch( this.headDir )
+										{
+											case 4:
+												this.x += 4;
+												break;
+											case 3:
+												this.x -= 4;
+												break;
+										}
+										// This keeps y - 20 moving toward hero.y in steps of 4
+										// without passing it. Example: hero.y 100, y 118 becomes
+										// 122, then clamps back to 120.
+										if( hero.y != this.y - 20 )
+										{
+											if( hero.y - ( this.y - 20 ) > 0 )
+											{
+												this.y += 4;
+												this.y = ( short )( ( this.y - 20 > hero.y ) ? ( hero.y + 20 ) : this.y );
+											}
+											else if( hero.y - ( this.y - 20 ) < 0 )
+											{
+												this.y -= 4;
+												this.y = ( short )( ( this.y - 20 < hero.y ) ? ( hero.y + 20 ) : this.y );
+											}
+										}
+									}
+								}
+								else
+								{
+									switch( this.headDir )
+									{
+										case 4:
+											this.x += 3;
+											this.x = ( short )( ( this.x > Camera.mapWidth ) ? Camera.mapWidth : this.x );
+											break;
+										case 3:
+											this.x -= 3;
+											this.x = ( short )( ( this.x < 0 ) ? 0 : this.x );
+											break;
+									}
+									// Wandering stops after 70 pixels from the target point.
+									if( Math.abs( this.x - this.targetX ) >= 70 )
+									{
+										this.chooseAnim();
+									}
+								}
+								if( this.x <= 0 || this.x >= Camera.mapWidth || this.y <= 0 || this.y >= Camera.mapHeight )
+								{
+									this.chooseAnim();
+								}
+								break;
+						}
+						break;
+					case 111:
+					{
+						// Shifting by 8 converts the projected step to whole pixels; the same step
+						// is used on both axes.
+						final short offSetX = ( short )( GameUtil.projectX( this.state, ( short )45 ) >> 8 );
+						final short offSetY = ( short )( GameUtil.projectY( this.state, ( short )45 ) >> 8 );
+						// Cooldown runs down only while walking or attacking, not during the idle
+						// animations.
+						if( this.animIndex != 0 && this.animIndex != 4 && this.animIndex != 8 && this.animIndex != 12 && this.cooldown > 0 )
+						{
+							--this.cooldown;
+						}
+						// For this kind the directions are diagonals: 1 down-left, 2 down-right, 3
+						// up-left, 4 up-right. Retargeting is skipped while an attack animation
+						// plays.
+						if( this.cooldown <= 0 && this.isInRange( hero, ( short )70 ) && this.animIndex != 2 && this.animIndex != 10 && this.animIndex != 6 && this.animIndex != 14 )
+						{
+							final Box heroBox = Animation.getFrameBox( hero.current, hero.animIndex, hero.frameIndex, false );
+							heroBox.set( hero.x + heroBox.x, hero.y + heroBox.y, heroBox.width, heroBox.height );
+							final byte heroDir;
+							if( hero.x < this.getBox().x )
+							{
+								if( hero.y - ( heroBox.height >> 1 ) < this.getBox().y )
+								{
+									heroDir = 3;
+								}
+								else if( hero.y - ( heroBox.height >> 1 ) > this.y )
+								{
+									heroDir = 1;
+								}
+								else
+								{
+									heroDir = this.headDir;
+								}
+							}
+							else if( hero.x > this.getBox().x + this.getBox().width )
+							{
+								if( hero.y - ( heroBox.height >> 1 ) < this.getBox().y )
+								{
+									heroDir = 4;
+								}
+								else if( hero.y - ( heroBox.height >> 1 ) > this.y )
+								{
+									heroDir = 2;
+								}
+								else
+								{
+									heroDir = this.headDir;
+								}
+							}
+							else
+							{
+								heroDir = this.headDir;
+							}
+							// The horizontal side of the new diagonal (3 left, 4 right) is what
+							// gets checked for a wall before turning.
+							final byte oldDir = ( heroDir == 1 || heroDir == 3 ) ? ( byte )3 : ( byte )4;
+							final int check = this.hitCheck( ( byte )offSetX, this.x, this.y, oldDir );
+							if( this.headDir != heroDir && check == 0 )
+							{
+								this.headDir = heroDir;
+								this.chooseMoveAnim();
+							}
+						}
+						switch( this.animIndex )
+						{
+							case 0:
+							case 4:
+							case 8:
+							case 12:
+								if( Clock.tickCounter % 3 == 0 )
+								{
+									if( this.frameIndex < Animation.getSequenceLength( this.current, this.animIndex ) - 1 )
+									{
+										++this.frameIndex;
+									}
+									else
+									{
+										this.frameIndex = 0;
+										++this.counter;
+										if( this.counter >= 3 )
+										{
+											this.counter = 0;
+											if( this.isNear( hero, ( short )25 ) )
+											{
+												this.playSpecialAnim();
+											}
+											else
+											{
+												// Flips to the opposite diagonal: 1 with 4 and 2
+												// with 3.
+												byte newHeadDir = 0;
+												switch( this.headDir )
+												{
+													case 1:
+														newHeadDir = 4;
+														break;
+													case 4:
+														newHeadDir = 1;
+														break;
+													case 2:
+														newHeadDir = 3;
+														break;
+													case 3:
+														newHeadDir = 2;
+														break;
+												}
+												this.headDir = newHeadDir;
+												this.chooseMoveAnim();
+											}
+										}
+									}
+								}
+								break;
+							case 1:
+							case 5:
+							case 9:
+							case 13:
+								if( this.isNear( hero, ( short )25 ) )
+								{
+									this.playSpecialAnim();
+								}
+								else
+								{
+									this.setStateAnim( 2 );
+									switch( this.animIndex )
+									{
+										case 1:
+											this.x -= offSetX;
+											this.y += offSetY;
+											if( this.hitCheck( ( byte )offSetX, this.x, this.y, ( byte )3 ) != 0 || this.hitCheck( ( byte )offSetY, this.x, this.y, ( byte )2 ) != 0 )
+											{
+												this.cooldown = 20;
+												this.x += offSetX;
+												this.y -= offSetY;
+												this.chooseAnim();
+												break lifeSwitch;
+											}
+											break;
+										case 5:
+											this.x += offSetX;
+											this.y += offSetY;
+											if( this.hitCheck( ( byte )offSetX, this.x, this.y, ( byte )4 ) != 0 || this.hitCheck( ( byte )offSetY, this.x, this.y, ( byte )2 ) != 0 )
+											{
+												this.cooldown = 20;
+												this.x -= offSetX;
+												this.y -= offSetY;
+												this.chooseAnim();
+												break lifeSwitch;
+											}
+											break;
+										case 9:
+											this.x -= offSetX;
+											this.y -= offSetY;
+											if( this.hitCheck( ( byte )offSetX, this.x, this.y, ( byte )3 ) != 0 || this.hitCheck( ( byte )offSetY, this.x, this.y, ( byte )1 ) != 0 )
+											{
+												this.cooldown = 20;
+												this.x += offSetX;
+												this.y += offSetY;
+												this.chooseAnim();
+												break lifeSwitch;
+											}
+											break;
+										case 13:
+											this.x += offSetX;
+											this.y -= offSetY;
+											if( this.hitCheck( ( byte )offSetX, this.x, this.y, ( byte )4 ) != 0 || this.hitCheck( ( byte )offSetY, this.x, this.y, ( byte )1 ) != 0 )
+											{
+												this.cooldown = 20;
+												this.x -= offSetX;
+												this.y += offSetY;
+												this.chooseAnim();
+												break lifeSwitch;
+											}
+											break;
+									}
+									if( Math.abs( this.x - this.targetX ) > 140 || Math.abs( this.y - this.targetY ) > 140 )
+									{
+										this.chooseAnim();
+									}
+								}
+								break;
+							case 2:
+							case 6:
+							case 10:
+							case 14:
+								if( Clock.tickCounter % 3 == 0 )
+								{
+									if( this.frameIndex < Animation.getSequenceLength( this.current, this.animIndex ) - 1 )
+									{
+										++this.frameIndex;
+									}
+									else
+									{
+										this.frameIndex = 0;
+										this.chooseAnim();
+									}
+								}
+								break;
+							case 3:
+							case 7:
+							case 11:
+							case 15:
+								// These animations play once and then deactivate the monster
+								// without rewards. respawnTimer is left unchanged.
+								if( Clock.tickCounter % 2 == 0 )
+								{
+									if( this.frameIndex < Animation.getSequenceLength( this.current, this.animIndex ) - 1 )
+									{
+										++this.frameIndex;
+									}
+									else
+									{
+										this.frameIndex = 0;
+										this.active = false;
+									}
+								}
+								break;
+						}
+						break;
+					}
+					case 112:
+					{
+						final byte moveStep = ( byte )( this.state >> 1 );
+						switch( this.animIndex )
+						{
+							case 0:
+							case 3:
+							case 6:
+							case 9:
+								if( Clock.tickCounter % 3 == 0 )
+								{
+									if( this.frameIndex < Animation.getSequenceLength( this.current, this.animIndex ) - 1 )
+									{
+										++this.frameIndex;
+									}
+									else
+									{
+										this.frameIndex = 0;
+										++this.counter;
+										if( this.counter >= 3 )
+										{
+											this.counter = 0;
+											this.findFreeDirection( moveStep );
+											this.randomSide = ( byte )GameUtil.randomBelow( 2 );
+											this.chooseMoveAnim();
+										}
+									}
+								}
+								break;
+							case 1:
+							case 4:
+							case 7:
+							case 10:
+								if( this.cooldown > 0 )
+								{
+									--this.cooldown;
+								}
+								if( this.cooldown <= 0 && this.isInRange( hero, ( short )105 ) )
+								{
+									if( this.randomSide == 0 )
+									{
+										if( this.x < hero.getBox().x )
+										{
+											this.headDir = 4;
+										}
+										else if( this.x > hero.getBox().x + hero.getBox().width )
+										{
+											this.headDir = 3;
+										}
+										else if( this.y < hero.getBox().y )
+										{
+											this.headDir = 2;
+										}
+										else if( this.getBox().y > hero.getBox().y + hero.getBox().height )
+										{
+											this.headDir = 1;
+										}
+									}
+									else if( this.y < hero.getBox().y )
+									{
+										this.headDir = 2;
+									}
+									else if( this.getBox().y > hero.getBox().y + hero.getBox().height )
+									{
+										this.headDir = 1;
+									}
+									else if( this.x < hero.getBox().x )
+									{
+										this.headDir = 4;
+									}
+									else if( this.x > hero.getBox().x + hero.getBox().width )
+									{
+										this.headDir = 3;
+									}
+									this.chooseMoveAnim();
+									boolean inRange = false;
+									// The charge starts only when the monster is lined up with the
+									// hero on the axis it faces and is within 100 pixels.
+									if( this.x > hero.getBox().x && this.x < hero.getBox().x + hero.getBox().width )
+									{
+										if( this.headDir == 1 || this.headDir == 2 )
+										{
+											inRange = true;
+										}
+									}
+									else if(hero.getBox().y > this.getBox().y && hero.getBox().y < this.getBox().y + this.getBox().height || hero.y>this.getBox().y && hero.y<this.getBox().y+this.getBox().height)
+									{
+										if( this.headDir == 3 || this.headDir == 4 )
+										{
+											inRange = true;
+										}
+									}
+									if( inRange && this.isNear( hero, ( short )100 ) )
+									{
+										switch( this.headDir )
+										{
+											case 1:
+												this.setAnimIndex( ( byte )2, this.current );
+												break;
+											case 2:
+												this.setAnimIndex( ( byte )5, this.current );
+												break;
+											case 3:
+												this.setAnimIndex( ( byte )8, this.current );
+												break;
+											case 4:
+												this.setAnimIndex( ( byte )11, this.current );
+												break;
+										}
+										this.targetX = this.x;
+										this.targetY = this.y;
+										break;
+									}
+								}
+								this.setStateAnim( 3 );
+								switch( this.headDir )
+								{
+									case 4:
+										this.x += moveStep;
+										if( this.hitCheck( moveStep, this.x, this.y, ( byte )4 ) != 0 )
+										{
+											this.cooldown = 40;
+											this.x -= moveStep;
+											this.chooseAnim();
+											break lifeSwitch;
+										}
+										break;
+									case 3:
+										this.x -= moveStep;
+										if( this.hitCheck( moveStep, this.x, this.y, ( byte )3 ) != 0 )
+										{
+											this.cooldown = 40;
+											this.x += moveStep;
+											this.chooseAnim();
+											break lifeSwitch;
+										}
+										break;
+									case 2:
+										this.y += moveStep;
+										if( this.hitCheck( moveStep, this.x, this.y, ( byte )2 ) != 0 )
+										{
+											this.cooldown = 40;
+											this.y -= moveStep;
+											this.chooseAnim();
+											break lifeSwitch;
+										}
+										break;
+									case 1:
+										this.y -= moveStep;
+										if( this.hitCheck( moveStep, this.x, this.y, ( byte )1 ) != 0 )
+										{
+											this.cooldown = 40;
+											this.y += moveStep;
+											this.chooseAnim();
+											break lifeSwitch;
+										}
+										break;
+								}
+								if( Math.abs( this.targetX - this.x ) < 140 && Math.abs( this.targetY - this.y ) < 140 )
+								{
+									break;
+								}
+								this.chooseAnim();
+								break;
+							case 2:
+							case 5:
+							case 8:
+							case 11:
+								final byte speed = ( byte )( this.state << 1 );
+								this.setStateAnim( 3 );
+								switch( this.headDir )
+								{
+									case 4:
+										this.x += speed;
+										if( this.hitCheck( speed, this.x, this.y, ( byte )4 ) != 0 )
+										{
+											this.cooldown = 40;
+											this.x -= speed;
+											this.chooseAnim();
+											break lifeSwitch;
+										}
+										break;
+									case 3:
+										this.x -= speed;
+										if( this.hitCheck( speed, this.x, this.y, ( byte )3 ) != 0 )
+										{
+											this.cooldown = 40;
+											this.x += speed;
+											this.chooseAnim();
+											break lifeSwitch;
+										}
+										break;
+									case 2:
+										this.y += speed;
+										if( this.hitCheck( speed, this.x, this.y, ( byte )2 ) != 0 )
+										{
+											this.cooldown = 40;
+											this.y -= speed;
+											this.chooseAnim();
+											break lifeSwitch;
+										}
+										break;
+									case 1:
+										this.y -= speed;
+										if( this.hitCheck( speed, this.x, this.y, ( byte )1 ) != 0 )
+										{
+											this.cooldown = 40;
+											this.y += speed;
+											this.chooseAnim();
+											break lifeSwitch;
+										}
+										break;
+								}
+								// Charges run at state << 1 and stop 93 pixels from the start;
+								// walks use state >> 1 and stop at 140.
+								if( Math.abs( this.targetX - this.x ) < 93 && Math.abs( this.targetY - this.y ) < 93 )
+								{
+									break;
+								}
+								this.chooseAnim();
+								break;
+						}
+						break;
+					}
+					case 113:
+					case 114:
+					{
+						byte speed = ( byte )( this.state / 3 );
+						if( this.kind == 114 )
+						{
+							speed = ( byte )( this.state / 2 );
+						}
+						switch( this.animIndex )
+						{
+							case 0:
+							case 4:
+							case 8:
+							case 12:
+								if( Clock.tickCounter % 3 == 0 )
+								{
+									if( this.frameIndex < Animation.getSequenceLength( this.current, this.animIndex ) - 1 )
+									{
+										++this.frameIndex;
+									}
+									else
+									{
+										this.frameIndex = 0;
+										++this.counter;
+										if( this.counter >= 2 )
+										{
+											this.counter = 0;
+											this.findFreeDirection( speed );
+											this.randomSide = ( byte )GameUtil.randomBelow( 2 );
+											this.chooseMoveAnim();
+										}
+									}
+								}
+								break;
+							case 1:
+							case 5:
+							case 9:
+							case 13:
+								if( this.cooldown > 0 )
+								{
+									--this.cooldown;
+								}
+								if( this.cooldown <= 0 )
+								{
+									if( this.randomSide == 0 )
+									{
+										// The hero box is split into thirds. Example: x 0 and
+										// width 30 make 10..20 the middle band, where horizontal
+										// steering stops.
+										if( this.x < hero.getBox().x + hero.getBox().width / 3 )
+										{
+											this.headDir = 4;
+										}
+										else if( this.x > hero.getBox().x + hero.getBox().width / 3 * 2 )
+										{
+											this.headDir = 3;
+										}
+										else if( this.y < hero.getBox().y )
+										{
+											this.headDir = 2;
+										}
+										else if( this.y > hero.y )
+										{
+											this.headDir = 1;
+										}
+									}
+									else if( this.y < hero.getBox().y )
+									{
+										this.headDir = 2;
+									}
+									else if( this.y > hero.y )
+									{
+										this.headDir = 1;
+									}
+									else if( this.x < hero.getBox().x + hero.getBox().width / 3 )
+									{
+										this.headDir = 4;
+									}
+									else if( this.x > hero.getBox().x + hero.getBox().width / 3 * 2 )
+									{
+										this.headDir = 3;
+									}
+									this.chooseMoveAnim();
+									if( this.y < hero.y && this.y > hero.getBox().y || this.x > hero.getBox().x + hero.getBox().width / 3 && this.x < hero.getBox().x + hero.getBox().width / 3 * 2 )
+									{
+										// Kind 114 must get within 25 pixels to attack, others
+										// within 50. The attack phase is random.
+										if( this.isNear( hero, ( short )( ( this.kind == 114 ) ? 25 : 50 ) ) )
+										{
+											if( this.y < hero.getBox().y )
+											{
+												this.headDir = 2;
+											}
+											else if( this.y > hero.y )
+											{
+												this.headDir = 1;
+											}
+											else if( this.x < hero.getBox().x )
+											{
+												this.headDir = 4;
+											}
+											else if( this.x > hero.getBox().x + hero.getBox().width )
+											{
+												this.headDir = 3;
+											}
+											this.setAttackDir( ( byte )GameUtil.randomBelow( 2 ) );
+											break;
+										}
+									}
+								}
+								this.setStateAnim( 3 );
+								switch( this.headDir )
+								{
+									case 4:
+										this.x += speed;
+										if( this.hitCheck( speed, this.x, this.y, this.headDir ) != 0 )
+										{
+											this.cooldown = 40;
+											this.x -= speed;
+											this.chooseAnim();
+											break lifeSwitch;
+										}
+										break;
+									case 3:
+										this.x -= speed;
+										if( this.hitCheck( speed, this.x, this.y, this.headDir ) != 0 )
+										{
+											this.cooldown = 40;
+											this.x += speed;
+											this.chooseAnim();
+											break lifeSwitch;
+										}
+										break;
+									case 2:
+										this.y += speed;
+										if( this.hitCheck( speed, this.x, this.y, this.headDir ) != 0 )
+										{
+											this.cooldown = 40;
+											this.y -= speed;
+											this.chooseAnim();
+											break lifeSwitch;
+										}
+										break;
+									case 1:
+										this.y -= speed;
+										if( this.hitCheck( speed, this.x, this.y, this.headDir ) != 0 )
+										{
+											this.cooldown = 40;
+											this.y += speed;
+											this.chooseAnim();
+											break lifeSwitch;
+										}
+										break;
+								}
+								if( Math.abs( this.targetX - this.x ) >= 70 || Math.abs( this.targetY - this.y ) >= 70 )
+								{
+									this.chooseAnim();
+									break;
+								}
+								break;
+							case 2:
+							case 6:
+							case 10:
+							case 14:
+								// Kind 114 plays its attacks faster: phase 0 every second tick,
+								// phase 1 every tick, since % 1 is always 0.
+								if( Clock.tickCounter % ( ( this.kind == 114 ) ? 2 : 3 ) == 0 )
+								{
+									if( this.frameIndex < Animation.getSequenceLength( this.current, this.animIndex ) - 1 )
+									{
+										++this.frameIndex;
+									}
+									else
+									{
+										this.frameIndex = 0;
+										this.chooseAnim();
+									}
+								}
+								break;
+							case 3:
+							case 7:
+							case 11:
+							case 15:
+								if( Clock.tickCounter % ( ( this.kind == 114 ) ? 1 : 3 ) == 0 )
+								{
+									if( this.frameIndex < Animation.getSequenceLength( this.current, this.animIndex ) - 1 )
+									{
+										++this.frameIndex;
+									}
+									else
+									{
+										this.frameIndex = 0;
+										this.chooseAnim();
+									}
+								}
+								break;
+						}
+						break;
+					}
+					case 115:
+					{
+						// This kind moves horizontally and hovers 30 pixels above the hero box
+						// top.
+						final byte moveStep = ( byte )( this.state >> 1 );
+						switch( this.animIndex )
+						{
+							case 0:
+							case 3:
+								if( Clock.tickCounter % 3 == 0 )
+								{
+									if( this.frameIndex < Animation.getSequenceLength( this.current, this.animIndex ) - 1 )
+									{
+										++this.frameIndex;
+									}
+									else
+									{
+										this.frameIndex = 0;
+										++this.counter;
+										if( this.counter >= 2 )
+										{
+											this.counter = 0;
+											this.setHeadDir( ( byte )( GameUtil.randomBelow( 2 ) + 3 ) );
+											this.chooseMoveAnim();
+										}
+									}
+								}
+								break;
+							case 1:
+							case 4:
+								if( this.cooldown > 0 )
+								{
+									--this.cooldown;
+								}
+								if( this.cooldown <= 0 && this.isInRange( hero, ( short )105 ) )
+								{
+									if( hero.x < this.getBox().x )
+									{
+										this.setHeadDir( ( byte )3 );
+									}
+									else if( hero.x > this.getBox().x + this.getBox().width )
+									{
+										this.setHeadDir( ( byte )4 );
+									}
+									this.chooseMoveAnim();
+									switch( this.headDir )
+									{
+										case 4:
+											this.x += moveStep;
+											if( this.x >= Camera.mapWidth )
+											{
+												this.x -= moveStep;
+												this.cooldown = 20;
+												this.chooseAnim();
+												break lifeSwitch;
+											}
+											break;
+										case 3:
+											this.x -= moveStep;
+											if( this.x <= 0 )
+											{
+												this.x += moveStep;
+												this.cooldown = 20;
+												this.chooseAnim();
+												break lifeSwitch;
+											}
+											break;
+									}
+									if( this.y != hero.getBox().y - 30 )
+									{
+										if( this.y - ( hero.getBox().y - 30 ) < 0 )
+										{
+											this.y += moveStep;
+											if( this.y >= Camera.mapHeight )
+											{
+												this.y -= moveStep;
+												this.cooldown = 20;
+												this.chooseAnim();
+												// A plain break leaves the animIndex switch and
+												// skips setStateAnim(3) below.
+												break;
+											}
+										}
+										else
+										{
+											this.y -= moveStep;
+											if( this.y <= 0 )
+											{
+												this.y += moveStep;
+												this.cooldown = 20;
+												this.chooseAnim();
+												break;
+											}
+										}
+									}
+									// Attacks only from more than 25 pixels above the hero box top
+									// and within 75 pixels.
+									if( this.y < hero.getBox().y - 25 )
+									{
+										if( this.isNear( hero, ( short )75 ) )
+										{
+											switch( this.headDir )
+											{
+												case 4:
+													this.setAnimIndex( ( byte )5, this.current );
+													break;
+												case 3:
+													this.setAnimIndex( ( byte )2, this.current );
+													break;
+											}
+											break;
+										}
+									}
+								}
+								else
+								{
+									switch( this.headDir )
+									{
+										case 4:
+											this.x += moveStep;
+											if( this.x >= Camera.mapWidth )
+											{
+												this.x -= moveStep;
+												this.cooldown = 20;
+												this.chooseAnim();
+												break lifeSwitch;
+											}
+											break;
+										case 3:
+											this.x -= moveStep;
+											if( this.x <= 0 )
+											{
+												this.x += moveStep;
+												this.cooldown = 20;
+												this.chooseAnim();
+												break lifeSwitch;
+											}
+											break;
+									}
+									if( Math.abs( this.targetX - this.x ) >= 70 || Math.abs( this.targetY - this.y ) >= 70 )
+									{
+										this.chooseAnim();
+									}
+								}
+								this.setStateAnim( 3 );
+								break;
+							case 2:
+							case 5:
+								if( Clock.tickCounter % 3 == 0 )
+								{
+									if( this.frameIndex < Animation.getSequenceLength( this.current, this.animIndex ) - 1 )
+									{
+										++this.frameIndex;
+										if( this.frameIndex == 1 && this.sideEffects != null )
+										{
+											for( int j = this.sideEffects.size(), k = 0; k < j; ++k )
+											{
+												final Projectile p = ( Projectile )this.sideEffects.elementAt( k );
+												p.setActive( true );
+												p.speed = 10;
+												switch( this.headDir )
+												{
+													case 4:
+														p.setPosition( ( short )( this.x + 20 ), ( short )( this.y + 1 ) );
+														break;
+													case 3:
+														p.setPosition( ( short )( this.x - 20 ), ( short )( this.y + 1 ) );
+														break;
+												}
+												// setStun(k << 3) gives 0, 8 and 16, staggering the
+												// three side projectiles.
+												p.setStun( ( short )( k << 3 ) );
+												Projectile.addSprite( p );
+											}
+										}
+									}
+									else
+									{
+										this.frameIndex = 0;
+										this.cooldown = 20;
+										this.chooseAnim();
+									}
+								}
+								break;
+						}
+						break;
+					}
+					case 116:
+					{
+						final byte moveStep = ( byte )( this.state / 3 );
+						switch( this.animIndex )
+						{
+							case 0:
+							case 3:
+							case 6:
+							case 9:
+								if( Clock.tickCounter % 3 == 0 )
+								{
+									if( this.frameIndex < Animation.getSequenceLength( this.current, this.animIndex ) - 1 )
+									{
+										++this.frameIndex;
+									}
+									else
+									{
+										this.frameIndex = 0;
+										++this.counter;
+										if( this.counter >= 2 )
+										{
+											this.counter = 0;
+											if( this.isNear( hero, ( short )25 ) )
+											{
+												this.playMoveAnim();
+											}
+											else
+											{
+												this.findFreeDirection( moveStep );
+												this.randomSide = ( byte )GameUtil.randomBelow( 2 );
+												this.chooseMoveAnim();
+											}
+										}
+									}
+								}
+								break;
+							case 1:
+							case 4:
+							case 7:
+							case 10:
+								if( this.cooldown > 0 )
+								{
+									--this.cooldown;
+								}
+								if( this.cooldown <= 0 && this.isInRange( hero, ( short )93 ) )
+								{
+									if( this.randomSide == 0 )
+									{
+										if( this.getBox().x + this.getBox().width < hero.getBox().x + hero.getBox().width / 3 )
+										{
+											this.headDir = 4;
+										}
+										else if( this.getBox().x > hero.getBox().x + hero.getBox().width / 3 * 2 )
+										{
+											this.headDir = 3;
+										}
+										else if( this.getBox().y < hero.getBox().y )
+										{
+											this.headDir = 2;
+										}
+										else if( this.getBox().y > hero.y )
+										{
+											this.headDir = 1;
+										}
+									}
+									else if( this.getBox().y < hero.getBox().y )
+									{
+										this.headDir = 2;
+									}
+									else if( this.getBox().y > hero.y )
+									{
+										this.headDir = 1;
+									}
+									else if( this.getBox().x + this.getBox().width < hero.getBox().x + hero.getBox().width / 3 )
+									{
+										this.headDir = 4;
+									}
+									else if( this.getBox().x > hero.getBox().x + hero.getBox().width / 3 * 2 )
+									{
+										this.headDir = 3;
+									}
+									this.chooseMoveAnim();
+									if( this.isNear( hero, ( short )25 ) )
+									{
+										this.playMoveAnim();
+										break;
+									}
+								}
+								this.setStateAnim( 3 );
+								switch( this.headDir )
+								{
+									case 4:
+										this.x += moveStep;
+										if( this.hitCheck( moveStep, this.x, this.y, this.headDir ) != 0 )
+										{
+											this.x -= moveStep;
+											this.cooldown = 40;
+											this.chooseAnim();
+											break lifeSwitch;
+										}
+										break;
+									case 3:
+										this.x -= moveStep;
+										if( this.hitCheck( moveStep, this.x, this.y, this.headDir ) != 0 )
+										{
+											this.x += moveStep;
+											this.cooldown = 40;
+											this.chooseAnim();
+											break lifeSwitch;
+										}
+										break;
+									case 2:
+										this.y += moveStep;
+										if( this.hitCheck( moveStep, this.x, this.y, this.headDir ) != 0 )
+										{
+											this.y -= moveStep;
+											this.cooldown = 40;
+											this.chooseAnim();
+											break lifeSwitch;
+										}
+										break;
+									case 1:
+										this.y -= moveStep;
+										if( this.hitCheck( moveStep, this.x, this.y, this.headDir ) != 0 )
+										{
+											this.y += moveStep;
+											this.cooldown = 40;
+											this.chooseAnim();
+											break lifeSwitch;
+										}
+										break;
+								}
+								if( Math.abs( this.targetX - this.x ) < 70 && Math.abs( this.targetY - this.y ) < 70 )
+								{
+									break;
+								}
+								this.chooseAnim();
+								break;
+							case 2:
+							case 5:
+							case 8:
+							case 11:
+								if( Clock.tickCounter % 2 == 0 )
+								{
+									if( this.frameIndex < Animation.getSequenceLength( this.current, this.animIndex ) - 1 )
+									{
+										++this.frameIndex;
+									}
+									else
+									{
+										this.frameIndex = 0;
+										this.chooseAnim();
+									}
+								}
+								break;
+						}
+						break;
+					}
+					case 117:
+						this.updateCommonAi( hero );
+						break;
+					case 118:
+						this.updateSkillAi( hero );
+						break;
+					case 119:
+						this.updateChargeAi( hero );
+						break;
+					case 120:
+						this.updateRangedAi( hero );
+						break;
+					case 121:
+						this.setStateAnim( 1 );
+						break;
+				}
+				break;
+			case 1:
+				this.setStateAnim( 3 );
+				this.followRoute( hero );
+				break;
+			case 2:
+				this.setStateAnim( 3 );
+				if( this.speed > 0 )
+				{
+					--this.speed;
+				}
+				else
+				{
+					// Restores the state saved by startAction and hands control back to the
+					// script.
+					this.lifeState = this.moveDir;
+					Game.instance.releaseTask( this.owner );
+					this.owner = null;
+					Game.instance.advanceSequence();
+				}
+				break;
+		}
+		this.updateBox();
+		this.updateHurtBox();
+		this.updateHitBox();
+		if( this.lifeState == 0 )
+		{
+			// This monster damages the hero only while free-roaming. The hero's own attack check
+			// runs in every state.
+			this.hitTarget( hero, hero, ( byte )5 );
+		}
+		( ( Player2 )hero ).tryAttack( this );
+	}
+	
+	public final void hitTarget( final Actor target, final Actor attacker, final byte wait )
+	{
+		// Kind 121 can still be hit during scripted sequences; every other kind is immune while
+		// Game.busy is set.
+		if( Game.busy && this.kind != 121 )
+		{
+			return;
+		}
+		if( this.frame > 0 )
+		{
+			return;
+		}
+		if( GameUtil.intersects( target.hurtBox, this.hitBox ) )
+		{
+			this.frame = wait;
+			boolean dodge = false;
+			boolean crit = false;
+			if( target.type == 1 )
+			{
+				final Player2 player = ( Player2 )target;
+				if( player.flying )
+				{
+					dodge = true;
+				}
+				else if( GameUtil.randomBelow( 100 ) >= 80 )
+				{
+					dodge = true;
+					player.flying = true;
+					if( player.animIndex == 5 || player.animIndex == 13 || player.animIndex == 21 || player.animIndex == 29 || player.animIndex == 37 || player.animIndex == 45 || player.animIndex == 53 || player.animIndex == 61 )
+					{
+						player.turnAround = true;
+					}
+				}
+			}
+			if( dodge )
+			{
+				crit = true;
+				final Event shadowE = new Event( ( byte )0 );
+				Event.enqueue( shadowE );
+				Event.register( new Event( ( byte )2, this.x, ( short )this.hitBox.y, -1 ) );
+			}
+			// Damage dealt to this monster is the hero's cash plus a random offset, doubled when
+			// dodge is set, minus this monster's level as defence, and floored at 0. Example: cash
+			// 20, offset 0, dodge set, level 9 gives 20 * 2 - 9 = 31.
+			int finalDmg = ( target.cash + GameUtil.randomOffset( 5 ) ) * ( crit ? 2 : 1 ) - this.level;
+			if( finalDmg < 0 )
+			{
+				finalDmg = 0;
+			}
+			Event.register( new Event( ( byte )1, this.x, ( short )this.hitBox.y, finalDmg ) );
+			// Knockback applies to kinds 110, 111, 112, 113, 115, 116 and 117. The push moves away
+			// from the target along the dominant axis of their offset.
+			if( this.kind != 121 && this.kind != 114 && this.kind != 118 && this.kind != 119 && this.kind != 120 )
+			{
+				int heroDir;
+				if( Math.abs( target.x - this.x ) > Math.abs( target.y - this.y ) )
+				{
+					if( target.x > this.x )
+					{
+						heroDir = 4;
+					}
+					else
+					{
+						heroDir = 3;
+					}
+				}
+				else if( target.y > this.y )
+				{
+					heroDir = 2;
+				}
+				else
+				{
+					heroDir = 1;
+				}
+				if( this.kind != 111 && this.kind != 112 && this.kind != 113 && this.kind != 114 && this.kind != 118 && this.kind != 119 && this.kind != 120 && this.kind != 116 )
+				{
+					// Kinds 110, 115 and 117 are pushed without a wall check and only undo the
+					// push when it leaves the map. The others, below, also undo it on hitCheck.
+					switch( heroDir )
+					{
+						case 1:
+							this.y += 15;
+							if( this.y > Camera.mapHeight )
+							{
+								this.y -= 15;
+							}
+							break;
+						case 2:
+							this.y -= 15;
+							if( this.y < this.hitBox.height )
+							{
+								this.y += 15;
+							}
+							break;
+						case 3:
+							this.x += 15;
+							if( this.x > Camera.mapWidth - this.hitBox.width / 2 )
+							{
+								this.x -= 15;
+							}
+							break;
+						default:
+							this.x -= 15;
+							if( this.x < this.hitBox.width / 2 )
+							{
+								this.x += 15;
+							}
+							break;
+					}
+					if( this.kind == 117 )
+					{
+						this.cooldown = 10;
+					}
+					this.chooseAnim();
+				}
+				else
+				{
+					switch( heroDir )
+					{
+						case 4:
+							this.x -= 15;
+							if( this.x >= this.hitBox.width / 2 && this.hitCheck( ( byte )15, this.x, this.y, ( byte )3 ) == 0 )
+							{
+								break;
+							}
+							this.x += 15;
+							break;
+						case 3:
+							this.x += 15;
+							if( this.x <= Camera.mapWidth - this.hitBox.width / 2 && this.hitCheck( ( byte )15, this.x, this.y, ( byte )4 ) == 0 )
+							{
+								break;
+							}
+							this.x -= 15;
+							break;
+						case 2:
+							this.y -= 15;
+							if( this.y >= this.hitBox.height && this.hitCheck( ( byte )15, this.x, this.y, ( byte )1 ) == 0 )
+							{
+								break;
+							}
+							this.y += 15;
+							break;
+						case 1:
+							this.y += 15;
+							if( this.y <= Camera.mapHeight && this.hitCheck( ( byte )15, this.x, this.y, ( byte )2 ) == 0 )
+							{
+								break;
+							}
+							this.y -= 15;
+							break;
+					}
+					this.chooseAnim();
+				}
+			}
+			this.hp -= finalDmg;
+			// flying is cleared after every landed hit, so a flying state set at 1686 lasts for
+			// this one hit only.
+			if( target.type == 1 )
+			{
+				( ( Player2 )target ).flying = false;
+			}
+			if( this.hp <= 0 )
+			{
+				if( this.kind == 121 )
+				{
+					final Effect effect = new Effect( ( byte )8, ( byte )2 );
+					effect.setPosition( this.x, this.y );
+					Effect.addEffect( effect );
+				}
+				Quest.onMonsterKilled( this );
+				this.active = false;
+				this.hp = 0;
+				// Non-boss monsters come back after 360 ticks of the countdown in onTouch. Kind
+				// 111 uses 120 ticks once quest 0 is accepted and complete.
+				this.respawnTimer = 360;
+				if( this.kind == 111 && Quest.isAccepted( 0 ) && Quest.checkComplete( 0 ) )
+				{
+					this.respawnTimer = 120;
+				}
+				final Player2 player = ( Player2 )attacker;
+				player.exp += this.expReward;
+				// Exp is clamped to expMax before setLevel, so overflow past the cap is discarded
+				// rather than carried into the next level.
+				if( player.exp >= player.expMax )
+				{
+					player.exp = player.expMax;
+					player.setLevel( player.hpMax + 1, true );
+				}
+				if( this.kind != 121 )
+				{
+					if( this.useSpawnList )
+					{
+						if( this.spawnIds != null && this.spawnIds.length > 0 )
+						{
+							final int index = GameUtil.randomBelow( this.spawnIds.length );
+							// randomBelow(100) > 50 passes for 51..99, which is 49 of 100. The
+							// list is nulled after one drop, so later kills fall through to
+							// dropLoot.
+							if( GameUtil.randomBelow( 100 ) > 50 )
+							{
+								this.spawnDrop( this.spawnIds[ index ], true );
+								this.spawnIds = null;
+							}
+						}
+						else
+						{
+							this.dropLoot();
+						}
+					}
+					else
+					{
+						this.dropLoot();
+					}
+				}
+				if( Quest.list != null && Quest.list.length > 0 )
+				{
+					for( int i = 0, length = Quest.list.length; i < length; ++i )
+					{
+						if( Quest.list[ i ].active )
+						{
+							Quest.checkComplete( Quest.list[ i ].id );
+						}
+					}
+				}
+				// Killing a boss kind ends the boss fight and clears the boss references. The
+				// early return only skips the hit effect, which dead monsters never show anyway.
+				if( this.kind == 114 || this.kind == 118 || this.kind == 119 || this.kind == 120 )
+				{
+					Game.endBossFight();
+					Game.instance.bossBar = null;
+					Game.instance.boss = null;
+					return;
+				}
+			}
+			else
+			{
+				final Effect effect = new Effect( ( byte )8, ( byte )1 );
+				effect.setPosition( this.x, this.y );
+				Effect.addEffect( effect );
+			}
+		}
+	}
+	
+	private void spawnDrop( final int itemId, final boolean possibleQuest )
+	{
+		final Popup popup = new Popup( ( byte )9, itemId );
+		popup.setPosition( this.x, this.y );
+		// Quest drops are always a single item. Others give 2 when randomBelow(100) > 90, which is
+		// 91..99, a 9% chance.
+		int maxRange = 1;
+		if( possibleQuest )
+		{
+			maxRange = 1;
+		}
+		else if( GameUtil.randomBelow( 100 ) > 90 )
+		{
+			maxRange = 2;
+		}
+		popup.amount = maxRange;
+		Popup.sprites = Game.appendSprite( Popup.sprites, popup, false );
+	}
+	
+	private void dropLoot()
+	{
+		// Map types other than 1..6 drop nothing. Each type gives item 10000 half the time.
+		final int typeId = Item.typeOf( Camera.mapId );
+		final int gearRand = GameUtil.randomBelow( 100 );
+		switch( typeId )
+		{
+			case 1:
+			{
+				if( gearRand < 50 )
+				{
+					this.spawnDrop( 10000, true );
+					return;
+				}
+				final int[] materialsTier_1 = { 200, 300, 0, 4 };
+				this.spawnDrop( materialsTier_1[ GameUtil.randomBelow( materialsTier_1.length ) ], false );
+				return;
+			}
+			case 2:
+			{
+				if( gearRand < 50 )
+				{
+					this.spawnDrop( 10000, true );
+					return;
+				}
+				// Among the remaining half, randomBelow(50) < 30 gives 60%, so gear drops 30% of
+				// the time overall.
+				if( GameUtil.randomBelow( 50 ) < 30 )
+				{
+					final int[] gearTier_2 = { 2, 3, 6, 7, 9, 10 };
+					this.spawnDrop( gearTier_2[ GameUtil.randomBelow( gearTier_2.length ) ], false );
+					return;
+				}
+				final int[] materialsTier_2 = { 207, 304 };
+				this.spawnDrop( materialsTier_2[ GameUtil.randomBelow( materialsTier_2.length ) ], false );
+				return;
+			}
+			case 3:
+			{
+				if( gearRand < 50 )
+				{
+					this.spawnDrop( 10000, true );
+					return;
+				}
+				if( GameUtil.randomBelow( 50 ) < 30 )
+				{
+					final int[] gearTier_2 = { 1, 5, 7, 8 };
+					this.spawnDrop( gearTier_2[ GameUtil.randomBelow( gearTier_2.length ) ], false );
+					return;
+				}
+				// The last 20% splits evenly: 10% from this list and 10% from the single-item list
+				// below.
+				if( GameUtil.randomBelow( 20 ) < 10 )
+				{
+					final int[] materialsTier_3 = { 202, 302 };
+					this.spawnDrop( materialsTier_3[ GameUtil.randomBelow( materialsTier_3.length ) ], false );
+					return;
+				}
+				final int[] materialsTier_4 = { 401 };
+				this.spawnDrop( materialsTier_4[ GameUtil.randomBelow( materialsTier_4.length ) ], false );
+				return;
+			}
+			case 4:
+			{
+				if( gearRand < 50 )
+				{
+					this.spawnDrop( 10000, true );
+					return;
+				}
+				final int rand = GameUtil.randomBelow( 50 );
+				if( rand < 30 )
+				{
+					final int[] gearTier_3 = { 0, 1, 4, 5 };
+					this.spawnDrop( gearTier_3[ GameUtil.randomBelow( gearTier_3.length ) ], false );
+					return;
+				}
+				final int[] materialsTier_5 = { 200, 201, 300, 301 };
+				this.spawnDrop( materialsTier_5[ GameUtil.randomBelow( materialsTier_5.length ) ], false );
+				return;
+			}
+			case 5:
+			{
+				if( gearRand < 50 )
+				{
+					this.spawnDrop( 10000, true );
+					return;
+				}
+				if( GameUtil.randomBelow( 50 ) < 30 )
+				{
+					final int[] gearTier_2 = { 1, 2, 5, 6, 8, 9 };
+					this.spawnDrop( gearTier_2[ GameUtil.randomBelow( gearTier_2.length ) ], false );
+					return;
+				}
+				if( GameUtil.randomBelow( 20 ) < 10 )
+				{
+					final int[] materialsTier_6 = { 203, 303 };
+					this.spawnDrop( materialsTier_6[ GameUtil.randomBelow( materialsTier_6.length ) ], false );
+					return;
+				}
+				final int[] materialsTier_7 = { 402 };
+				this.spawnDrop( materialsTier_7[ GameUtil.randomBelow( materialsTier_7.length ) ], false );
+				return;
+			}
+			case 6:
+			{
+				if( gearRand < 50 )
+				{
+					this.spawnDrop( 10000, true );
+					return;
+				}
+				final int rand = GameUtil.randomBelow( 50 );
+				if( rand < 30 )
+				{
+					final int[] gearTier_3 = { 1, 2, 5, 6, 10, 11 };
+					this.spawnDrop( gearTier_3[ GameUtil.randomBelow( gearTier_3.length ) ], false );
+					return;
+				}
+				final int[] materialsTier_8 = { 204, 304 };
+				this.spawnDrop( materialsTier_8[ GameUtil.randomBelow( materialsTier_8.length ) ], false );
+				return;
+			}
+		}
+	}
+	
+	/**
+	 * Holds this monster in a timed pause for a scripted owner; see the lifeState 2 branch in
+	 * onTouch.
+	 */
+	public final void startAction( final Callback owner, final short wait )
+	{
+		if( this.lifeState != 2 )
+		{
+			// The previous lifeState is saved only when not already in state 2. A second
+			// startAction during a wait therefore keeps the original state to restore instead of
+			// saving 2.
+			this.moveDir = this.lifeState;
+		}
+		this.lifeState = 2;
+		this.owner = owner;
+		// speed is reused as the wait countdown in ticks. onTouch decrements it until 0, then
+		// restores lifeState, releases the owner and advances the sequence.
+		this.speed = wait;
+		this.chooseAnim();
+	}
+	
+	public final void startRoute( final Callback owner, final short targetX, final short targetY, final byte speed )
+	{
+		if( this.lifeState != 1 )
+		{
+			this.moveDir = this.lifeState;
+		}
+		this.lifeState = 1;
+		this.owner = owner;
+		// layer keeps the normal state value so followRoute can restore it. state is overwritten
+		// with the route speed, and setSize stores the destination in width/height.
+		this.layer = this.state;
+		this.state = speed;
+		this.setSize( targetX, targetY );
+	}
+	
+	private void followRoute( final Actor hero )
+	{
+		// width/height hold the route destination, not a size. Reaching it either pops the next
+		// waypoint or, with no labels left, ends the route.
+		if( this.x == this.width && this.y == this.height )
+		{
+			if( this.labels == null || this.labels.size() <= 0 )
+			{
+				this.chooseAnim();
+				this.state = this.layer;
+				if( this.lifeState == 1 )
+				{
+					this.lifeState = this.moveDir;
+					Actor.cameraTarget = hero;
+					Game.instance.releaseTask( this.owner );
+					this.owner = null;
+					Game.instance.advanceSequence();
+					return;
+				}
+				this.lifeState = this.moveDir;
+				return;
+			}
+			else
+			{
+				final String point = ( String )this.labels.elementAt( 0 );
+				this.labels.removeElementAt( 0 );
+				final int space = point.indexOf( "|", 0 );
+				// Each label must be "col|row". Without '|', indexOf returns -1 and substring(0,
+				// -1) throws; non-digit parts make parseInt throw.
+				final int col = Integer.parseInt( point.substring( 0, space ) );
+				final int row = Integer.parseInt( point.substring( space + 1, point.length() ) );
+				// Converts a cell to the pixel centre of that cell. Example: camSizeX 24 and col 3
+				// give 3 * 24 + 12 = 84.
+				this.setSize( ( short )( col * Camera.camSizeX + ( Camera.camSizeX >> 1 ) ), ( short )( row * Camera.camSizeY + ( Camera.camSizeY >> 1 ) ) );
+			}
+		}
+		// x is matched before y, so routes move horizontally first and then vertically, one axis
+		// per tick.
+		if( this.x < this.width )
+		{
+			this.setHeadDir( ( byte )4 );
+		}
+		else if( this.x > this.width )
+		{
+			this.setHeadDir( ( byte )3 );
+		}
+		else if( this.y < this.height )
+		{
+			this.setHeadDir( ( byte )2 );
+		}
+		else if( this.y > this.height )
+		{
+			this.setHeadDir( ( byte )1 );
+		}
+		this.chooseMoveAnim();
+		switch( this.headDir )
+		{
+			case 4:
+				this.x += this.state;
+				// Each axis step is clamped to the destination, so a speed that does not divide
+				// the distance still lands exactly on it.
+				this.x = ( short )( ( this.x > this.width ) ? this.width : this.x );
+				break;
+			case 3:
+				this.x -= this.state;
+				this.x = ( short )( ( this.x < this.width ) ? this.width : this.x );
+				break;
+			case 2:
+				this.y += this.state;
+				this.y = ( short )( ( this.y > this.height ) ? this.height : this.y );
+				break;
+			case 1:
+				this.y -= this.state;
+				this.y = ( short )( ( this.y < this.height ) ? this.height : this.y );
+				break;
+		}
+		this.setPosition( this.x, this.y );
+		Camera.instance.follow( true );
+	}
+	
+	private void playMoveAnim()
+	{
+		switch( this.headDir )
+		{
+			case 1:
+				this.setAnimIndex( ( byte )2, this.current );
+				break;
+			case 2:
+				this.setAnimIndex( ( byte )5, this.current );
+				break;
+			case 3:
+				this.setAnimIndex( ( byte )8, this.current );
+				break;
+			case 4:
+				this.setAnimIndex( ( byte )11, this.current );
+				break;
+		}
+	}
+	
+	private void playSpecialAnim()
+	{
+		switch( this.headDir )
+		{
+			case 1:
+				this.setAnimIndex( ( byte )2, this.current );
+				break;
+			case 2:
+				this.setAnimIndex( ( byte )6, this.current );
+				break;
+			case 3:
+				this.setAnimIndex( ( byte )10, this.current );
+				break;
+			case 4:
+				this.setAnimIndex( ( byte )14, this.current );
+				break;
+		}
+	}
+	
+	private void findFreeDirection( final byte step )
+	{
+		short nextX = this.x;
+		short nextY = this.y;
+		switch( this.headDir )
+		{
+			case 1:
+				nextY = ( short )( this.y - step );
+				break;
+			case 2:
+				nextY = ( short )( this.y + step );
+				break;
+			case 3:
+				nextX = ( short )( this.x - step );
+				break;
+			case 4:
+				nextX = ( short )( this.x + step );
+				break;
+		}
+		boolean changed = false;
+		byte tries = 0;
+		// Retries random directions until hitCheck reports 0 or five retries have failed. In that
+		// case changed is reset so the fallback below runs.
+		while( this.hitCheck( step, nextX, nextY, this.headDir ) != 0 )
+		{
+			changed = true;
+			this.headDir = ( byte )( GameUtil.randomBelow( 4 ) + 1 );
+			nextX = this.x;
+			nextY = this.y;
+			switch( this.headDir )
+			{
+				case 1:
+					nextY = ( short )( this.y - step );
+					break;
+				case 2:
+					nextY = ( short )( this.y + step );
+					break;
+				case 3:
+					nextX = ( short )( this.x - step );
+					break;
+				case 4:
+					nextX = ( short )( this.x + step );
+					break;
+			}
+			
+			if (++tries > 4)
+            {
+                changed = false;
+                break;
+            }
+		}
+		// Runs both when the first probe was free and when every retry failed. headDir changes
+		// here only if hitCheck reports 0 for randDir.
+		if( !changed )
+		{
+			final byte randDir = ( byte )( GameUtil.randomBelow( 4 ) + 1 );
+			nextX = this.x;
+			nextY = this.y;
+			switch( this.headDir )
+			{
+				case 1:
+					nextY = ( short )( this.y - step );
+					break;
+				case 2:
+					nextY = ( short )( this.y + step );
+					break;
+				case 3:
+					nextX = ( short )( this.x - step );
+					break;
+				case 4:
+					nextX = ( short )( this.x + step );
+					break;
+			}
+			if( this.hitCheck( step, nextX, nextY, randDir ) == 0 )
+			{
+				this.headDir = randDir;
+			}
+		}
+	}
+	
+	public final void setAttackDir( final byte phase )
+	{
+		switch( this.headDir )
+		{
+			case 1:
+				this.setAnimIndex( ( ( phase == 0 ) ? ( byte )2 : ( byte )3 ), this.current );
+				break;
+			case 2:
+				this.setAnimIndex( ( ( phase == 0 ) ? ( byte )6 : ( byte )7 ), this.current );
+				break;
+			case 3:
+				this.setAnimIndex( ( ( phase == 0 ) ? ( byte )10 : ( byte )11 ), this.current );
+				break;
+			case 4:
+				this.setAnimIndex( ( ( phase == 0 ) ? ( byte )14 : ( byte )15 ), this.current );
+				break;
+		}
+	}
+	
+	/**
+	 * Walk animations are the even indices and attack animations the odd ones. The cooldown
+	 * returns early, so this kind stands still while cooling down.
+	 */
+	private void updateCommonAi( final Actor hero )
+	{
+		byte nextDir = 0;
+		switch( this.animIndex )
+		{
+			case 0:
+			case 2:
+			case 4:
+			case 6:
+				this.setStateAnim( 2 );
+				if( this.cooldown > 0 )
+				{
+					--this.cooldown;
+					return;
+				}
+				if( this.isInRange( hero, ( short )70 ) )
+				{
+					if( ( this.y < hero.y && this.y > hero.box.y ) || ( this.x > hero.box.x + hero.box.width / 3 && this.x < hero.box.x + hero.box.width / 3 * 2 ) )
+					{
+						if( this.isNear( hero, ( short )31 ) )
+						{
+							if( this.y < hero.box.y )
+							{
+								this.headDir = 2;
+							}
+							else if( this.box.y > hero.y )
+							{
+								this.headDir = 1;
+							}
+							else if( this.x < hero.box.x )
+							{
+								this.headDir = 4;
+							}
+							else if( this.x > hero.box.x + hero.box.width )
+							{
+								this.headDir = 3;
+							}
+							switch( this.headDir )
+							{
+								case 1:
+									this.setAnimIndex( ( byte )1, this.current );
+									break;
+								case 2:
+									this.setAnimIndex( ( byte )3, this.current );
+									break;
+								case 3:
+									this.setAnimIndex( ( byte )5, this.current );
+									break;
+								case 4:
+									this.setAnimIndex( ( byte )7, this.current );
+									break;
+							}
+							return;
+						}
+						if( this.x < hero.box.x + hero.box.width / 3 )
+						{
+							this.headDir = 4;
+							this.chooseMoveAnim();
+						}
+						else if( this.x > hero.box.x + hero.box.width / 3 * 2 )
+						{
+							this.headDir = 3;
+							this.chooseMoveAnim();
+						}
+						else if( this.y < hero.box.y )
+						{
+							this.headDir = 2;
+							this.chooseMoveAnim();
+						}
+						else if( this.box.y > hero.y )
+						{
+							this.headDir = 1;
+							this.chooseMoveAnim();
+						}
+					}
+				}
+				switch( this.headDir )
+				{
+					case 4:
+						this.x += 3;
+						break;
+					case 3:
+						this.x -= 3;
+						break;
+					case 2:
+						this.y += 3;
+						break;
+					case 1:
+						this.y -= 3;
+						break;
+				}
+				// Beyond 70 pixels from the start it turns to a random different direction. The
+				// map edges override that and bounce it inward.
+				if( Math.abs( this.targetX - this.x ) > 70 || Math.abs( this.targetY - this.y ) > 70 )
+				{
+					// pick any direction other than the current one
+					for( nextDir = ( byte )( GameUtil.randomBelow( 4 ) + 1 ); nextDir == this.headDir; nextDir = ( byte )( GameUtil.randomBelow( 4 ) + 1 ) )
+					{
+						;
+					}
+					this.setHeadDir( nextDir );
+					this.chooseMoveAnim();
+				}
+				if( this.x <= 0 )
+				{
+					this.setHeadDir( ( byte )4 );
+					this.chooseMoveAnim();
+					return;
+				}
+				if( this.x >= Camera.mapWidth )
+				{
+					this.setHeadDir( ( byte )3 );
+					this.chooseMoveAnim();
+					return;
+				}
+				if( this.y <= 0 )
+				{
+					this.setHeadDir( ( byte )2 );
+					this.chooseMoveAnim();
+					return;
+				}
+				if( this.y >= Camera.mapHeight )
+				{
+					this.setHeadDir( ( byte )1 );
+					this.chooseMoveAnim();
+					return;
+				}
+				break;
+			case 1:
+			case 3:
+			case 5:
+			case 7:
+				// Attack frames here advance every tick, with no tickCounter gating.
+				if( this.frameIndex < Animation.getSequenceLength( this.current, this.animIndex ) - 1 )
+				{
+					++this.frameIndex;
+					return;
+				}
+				this.frameIndex = 0;
+				this.chooseMoveAnim();
+				this.cooldown = 10;
+				break;
+		}
+	}
+	
+	private void updateSkillAi( final Actor hero )
+	{
+		switch( this.animIndex )
+		{
+			case 0:
+			case 4:
+			case 8:
+			case 12:
+				if( Clock.tickCounter % 4 == 0 )
+				{
+					if( this.frameIndex < Animation.getSequenceLength( this.current, this.animIndex ) - 1 )
+					{
+						++this.frameIndex;
+					}
+					else
+					{
+						this.frameIndex = 0;
+						++this.counter;
+						// counter is at least 1 after any increment, so this monster decides after
+						// every idle loop rather than after several.
+						if( this.counter > 0 )
+						{
+							this.counter = 0;
+							if( !Game.busy )
+							{
+								if( this.isNear( hero, ( short )37 ) )
+								{
+									this.setAttackDir( ( byte )GameUtil.randomBelow( 2 ) );
+									break;
+								}
+								this.findFreeDirection( ( byte )( this.state >> 1 ) );
+								this.chooseMoveAnim();
+								this.randomSide = ( byte )GameUtil.randomBelow( 2 );
+							}
+						}
+					}
+				}
+				break;
+			case 1:
+			case 5:
+			case 9:
+			case 13:
+				final byte moveStep = ( byte )( this.state >> 1 );
+				if( this.cooldown > 0 )
+				{
+					--this.cooldown;
+				}
+				if( this.cooldown <= 0 )
+				{
+					if( this.randomSide == 0 )
+					{
+						if( hero.box.x + hero.box.width <= this.box.x + this.box.width / 3 )
+						{
+							this.headDir = 3;
+						}
+						else if( hero.box.x > this.box.x + this.box.width / 3 * 2 )
+						{
+							this.headDir = 4;
+						}
+						else if( hero.box.y > this.y )
+						{
+							this.headDir = 2;
+						}
+						else if( hero.y < this.box.y )
+						{
+							this.headDir = 1;
+						}
+					}
+					else if( hero.box.y > this.y )
+					{
+						this.headDir = 2;
+					}
+					else if( hero.y < this.box.y )
+					{
+						this.headDir = 1;
+					}
+					else if( hero.box.x + hero.box.width <= this.box.x + this.box.width / 3 )
+					{
+						this.headDir = 3;
+					}
+					else if( hero.box.x > this.box.x + this.box.width / 3 * 2 )
+					{
+						this.headDir = 4;
+					}
+					if( this.isNear( hero, ( short )37 ) )
+					{
+						this.setAttackDir( ( byte )GameUtil.randomBelow( 2 ) );
+						return;
+					}
+					// randomBelow(50) == 25 gives a 1 in 50 chance per tick of a phase-1 attack
+					// from up to 70 pixels.
+					if( this.isInRange( hero, ( short )70 ) && GameUtil.randomBelow( 50 ) == 25 )
+					{
+						this.setAttackDir( ( byte )1 );
+						return;
+					}
+				}
+				this.setStateAnim( 3 );
+				this.chooseMoveAnim();
+				switch( this.headDir )
+				{
+					case 4:
+						this.x += moveStep;
+						if( this.hitCheck( moveStep, this.x, this.y, this.headDir ) != 0 )
+						{
+							this.cooldown = 40;
+							this.x -= moveStep;
+							this.chooseAnim();
+							return;
+						}
+						break;
+					case 3:
+						this.x -= moveStep;
+						if( this.hitCheck( moveStep, this.x, this.y, this.headDir ) != 0 )
+						{
+							this.cooldown = 40;
+							this.x += moveStep;
+							this.chooseAnim();
+							return;
+						}
+						break;
+					case 2:
+						this.y += moveStep;
+						if( this.hitCheck( moveStep, this.x, this.y, this.headDir ) != 0 )
+						{
+							this.cooldown = 40;
+							this.y -= moveStep;
+							this.chooseAnim();
+							return;
+						}
+						break;
+					case 1:
+						this.y -= moveStep;
+						if( this.hitCheck( moveStep, this.x, this.y, this.headDir ) != 0 )
+						{
+							this.cooldown = 40;
+							this.y += moveStep;
+							this.chooseAnim();
+							return;
+						}
+						break;
+				}
+				break;
+			case 2:
+			case 6:
+			case 10:
+			case 14:
+				if( Clock.tickCounter % 3 == 0 )
+				{
+					if( this.frameIndex < Animation.getSequenceLength( this.current, this.animIndex ) - 1 )
+					{
+						++this.frameIndex;
+					}
+					else
+					{
+						this.frameIndex = 0;
+						// A finished phase-0 attack chains into phase 1 one time in four (dir ==
+						// 2). During a scripted sequence with an owner it always chains.
+						if( !Game.busy || this.owner == null )
+						{
+							final int dir = GameUtil.randomBelow( 4 );
+							if( dir == 2 )
+							{
+								this.counter = 0;
+								this.setAttackDir( ( byte )1 );
+								break;
+							}
+							this.chooseAnim();
+							break;
+						}
+						else
+						{
+							this.counter = 0;
+							this.setAttackDir( ( byte )1 );
+						}
+					}
+				}
+				break;
+			case 3:
+			case 7:
+			case 11:
+			case 15:
+				if( Clock.tickCounter % 3 == 0 )
+				{
+					if( this.frameIndex < Animation.getSequenceLength( this.current, this.animIndex ) - 1 )
+					{
+						++this.frameIndex;
+						if( this.frameIndex == 1 )
+						{
+							Camera.startShake( 2, 5 );
+							// counter was zeroed on entering phase 1 and counts completed loops,
+							// so the burst fires on frame 1 of the second playthrough. Two
+							// playthroughs end the attack.
+							if( this.counter == 1 )
+							{
+								if( this.burstEffects != null )
+								{
+									// four rays of four projectiles at 45, 135, 225 and 315 degrees
+									for( int j = this.burstEffects.size(), k = 0; k < j; ++k )
+									{
+										final Projectile p = ( Projectile )this.burstEffects.elementAt( k );
+										p.active = true;
+										short tempX = 0;
+										short tempY = 0;
+										if( k >= 0 && k < 4 )
+										{
+											// Each ray holds four projectiles at 30, 60, 90 and
+											// 120 pixels. Angle values are scaled by 256, hence >>
+											// 8, and y is subtracted because screen y grows
+											// downward.
+											tempX = ( short )( this.x + ( 30 * ( k + 1 ) * GameUtil.cos( 45 ) >> 8 ) );
+											tempY = ( short )( this.y - ( 30 * ( k + 1 ) * GameUtil.sin( 45 ) >> 8 ) );
+											// stunTicks 0, 2, 4, 6 along a ray stagger the
+											// projectiles from the inner one outward.
+											p.stunTicks = ( short )( k << 1 );
+										}
+										else if( k >= 4 && k < 8 )
+										{
+											tempX = ( short )( this.x + ( 30 * ( k - 4 + 1 ) * GameUtil.cos( 135 ) >> 8 ) );
+											tempY = ( short )( this.y - ( 30 * ( k - 4 + 1 ) * GameUtil.sin( 135 ) >> 8 ) );
+											p.stunTicks = ( short )( k - 4 << 1 );
+										}
+										else if( k >= 8 && k < 12 )
+										{
+											tempX = ( short )( this.x + ( 30 * ( k - 8 + 1 ) * GameUtil.cos( 225 ) >> 8 ) );
+											tempY = ( short )( this.y - ( 30 * ( k - 8 + 1 ) * GameUtil.sin( 225 ) >> 8 ) );
+											p.stunTicks = ( short )( k - 8 << 1 );
+										}
+										else if( k >= 12 )
+										{
+											tempX = ( short )( this.x + ( 30 * ( k - 12 + 1 ) * GameUtil.cos( 315 ) >> 8 ) );
+											tempY = ( short )( this.y - ( 30 * ( k - 12 + 1 ) * GameUtil.sin( 315 ) >> 8 ) );
+											p.stunTicks = ( short )( k - 12 << 1 );
+										}
+										// The whole burst pattern is shifted 50 pixels toward the
+										// facing direction.
+										switch( this.headDir )
+										{
+											case 1:
+												tempY -= 50;
+												break;
+											case 2:
+												tempY += 50;
+												break;
+											case 3:
+												tempX -= 50;
+												break;
+											case 4:
+												tempX += 50;
+												break;
+										}
+										p.setPosition( tempX, tempY );
+										Projectile.addSprite( p );
+									}
+								}
+							}
+						}
+					}
+					else
+					{
+						this.frameIndex = 0;
+						++this.counter;
+						if( this.counter >= 2 )
+						{
+							this.counter = 0;
+							this.chooseAnim();
+							// When a scripted owner is waiting, the task is not released here.
+							// awaitingClear defers it until the burst projectiles are gone.
+							if( Game.busy && this.owner != null )
+							{
+								this.awaitingClear = true;
+							}
+						}
+					}
+				}
+				break;
+		}
+		if( this.awaitingClear )
+		{
+			// wait until no active projectile of type 3 remains
+			boolean clear = true;
+			if( Projectile.sprites != null && Projectile.sprites.length > 0 )
+			{
+				for( int l = 0, length = Projectile.sprites.length; l < length; ++l )
+				{
+					if( Projectile.sprites[ l ].type == 3 && Projectile.sprites[ l ].active )
+					{
+						clear = false;
+						break;
+					}
+				}
+			}
+			// If the sequence ends or the owner goes away first, the flag stays set and the scan
+			// repeats every tick.
+			if( clear && Game.busy && this.owner != null )
+			{
+				this.awaitingClear = false;
+				Game.instance.releaseTask( this.owner );
+				Game.instance.advanceSequence();
+			}
+		}
+	}
+	
+	private void updateChargeAi( final Actor hero )
+	{
+		// Integer division happens before the shift, so state 6 gives 6 / 3 = 2, then 2 << 1 = 4
+		// pixels per tick.
+		final byte moveStep = ( byte )( this.state / 3 << 1 );
+		switch( this.animIndex )
+		{
+			case 0:
+			case 4:
+			case 8:
+			case 12:
+				if( Clock.tickCounter % 3 == 0 )
+				{
+					if( this.frameIndex < Animation.getSequenceLength( this.current, this.animIndex ) - 1 )
+					{
+						++this.frameIndex;
+					}
+					else
+					{
+						this.frameIndex = 0;
+						++this.counter;
+						if( this.counter > 0 )
+						{
+							this.counter = 0;
+							if( !Game.busy )
+							{
+								if( this.isNear( hero, ( short )25 ) )
+								{
+									this.setAttackDir( ( byte )GameUtil.randomBelow( 2 ) );
+									break;
+								}
+								this.findFreeDirection( moveStep );
+								this.randomSide = ( byte )GameUtil.randomBelow( 2 );
+								this.chooseMoveAnim();
+							}
+						}
+					}
+				}
+				break;
+			case 1:
+			case 5:
+			case 9:
+			case 13:
+				if( this.cooldown > 0 )
+				{
+					--this.cooldown;
+				}
+				if( this.cooldown <= 0 )
+				{
+					if( this.randomSide == 0 )
+					{
+						if( hero.box.x + hero.box.width <= this.box.x + this.box.width / 3 )
+						{
+							this.headDir = 3;
+						}
+						else if( hero.box.x > this.box.x + this.box.width / 3 * 2 )
+						{
+							this.headDir = 4;
+						}
+						else if( hero.box.y > this.y )
+						{
+							this.headDir = 2;
+						}
+						else if( hero.y < this.box.y )
+						{
+							this.headDir = 1;
+						}
+					}
+					else if( hero.box.y > this.y )
+					{
+						this.headDir = 2;
+					}
+					else if( hero.y < this.box.y )
+					{
+						this.headDir = 1;
+					}
+					else if( hero.box.x + hero.box.width <= this.box.x + this.box.width / 3 )
+					{
+						this.headDir = 3;
+					}
+					else if( hero.box.x > this.box.x + this.box.width / 3 * 2 )
+					{
+						this.headDir = 4;
+					}
+					if( this.isNear( hero, ( short )25 ) )
+					{
+						this.setAttackDir( ( byte )GameUtil.randomBelow( 2 ) );
+						return;
+					}
+					if( this.isInRange( hero, ( short )70 ) && GameUtil.randomBelow( 50 ) == 25 )
+					{
+						this.setAttackDir( ( byte )1 );
+						return;
+					}
+				}
+				this.chooseMoveAnim();
+				this.setStateAnim( 3 );
+				switch( this.headDir )
+				{
+					case 4:
+						this.x += moveStep;
+						if( this.hitCheck( moveStep, this.x, this.y, this.headDir ) != 0 )
+						{
+							this.cooldown = 40;
+							this.x -= moveStep;
+							this.chooseAnim();
+							return;
+						}
+						return;
+					case 3:
+						this.x -= moveStep;
+						if( this.hitCheck( moveStep, this.x, this.y, this.headDir ) != 0 )
+						{
+							this.cooldown = 40;
+							this.x += moveStep;
+							this.chooseAnim();
+							return;
+						}
+						return;
+					case 2:
+						this.y += moveStep;
+						if( this.hitCheck( moveStep, this.x, this.y, this.headDir ) != 0 )
+						{
+							this.cooldown = 40;
+							this.y -= moveStep;
+							this.chooseAnim();
+							return;
+						}
+						return;
+					case 1:
+						this.y -= moveStep;
+						if( this.hitCheck( moveStep, this.x, this.y, this.headDir ) != 0 )
+						{
+							this.cooldown = 40;
+							this.y += moveStep;
+							this.chooseAnim();
+							return;
+						}
+						return;
+					default:
+						return;
+				}
+			case 2:
+			case 6:
+			case 10:
+			case 14:
+				if( Clock.tickCounter % 3 == 0 )
+				{
+					if( this.frameIndex < Animation.getSequenceLength( this.current, this.animIndex ) - 1 )
+					{
+						++this.frameIndex;
+					}
+					else
+					{
+						this.frameIndex = 0;
+						// This kind uses Game.instance.menu as the scripted owner rather than
+						// this.owner. It releases that task after the phase-1 attack ends.
+						if( !Game.busy || Game.instance.menu == null )
+						{
+							final int dir = GameUtil.randomBelow( 4 );
+							if( dir == 2 )
+							{
+								this.counter = 0;
+								this.setAttackDir( ( byte )1 );
+							}
+							else
+							{
+								this.chooseAnim();
+							}
+						}
+						else
+						{
+							this.counter = 0;
+							this.setAttackDir( ( byte )1 );
+						}
+					}
+				}
+				break;
+			case 3:
+			case 7:
+			case 11:
+			case 15:
+				if( Clock.tickCounter % 3 == 0 )
+				{
+					if( this.frameIndex < Animation.getSequenceLength( this.current, this.animIndex ) - 1 )
+					{
+						++this.frameIndex;
+					}
+					else
+					{
+						this.frameIndex = 0;
+						this.chooseAnim();
+						if( Game.busy && Game.instance.menu != null )
+						{
+							Game.instance.releaseTask( Game.instance.menu );
+							Game.instance.advanceSequence();
+						}
+					}
+				}
+				break;
+		}
+	}
+	
+	private void updateRangedAi( final Actor hero )
+	{
+		final byte moveStep = ( byte )( this.state >> 1 );
+		switch( this.animIndex )
+		{
+			case 0:
+			case 4:
+			case 8:
+			case 12:
+				if( Clock.tickCounter % 3 == 0 )
+				{
+					if( this.frameIndex < Animation.getSequenceLength( this.current, this.animIndex ) - 1 )
+					{
+						++this.frameIndex;
+					}
+					else
+					{
+						this.frameIndex = 0;
+						++this.counter;
+						if( this.counter >= 2 )
+						{
+							this.counter = 0;
+							if( this.isNear( hero, ( short )25 ) )
+							{
+								this.setAttackDir( ( byte )0 );
+							}
+							else
+							{
+								this.findFreeDirection( moveStep );
+								this.randomSide = ( byte )GameUtil.randomBelow( 2 );
+								this.chooseMoveAnim();
+							}
+						}
+					}
+				}
+				break;
+			case 1:
+			case 5:
+			case 9:
+			case 13:
+				if( this.cooldown > 0 )
+				{
+					--this.cooldown;
+				}
+				if( this.cooldown <= 0 )
+				{
+					if( this.randomSide == 0 )
+					{
+						if( hero.box.x + hero.box.width <= this.box.x + this.box.width / 3 )
+						{
+							this.headDir = 3;
+						}
+						else if( hero.box.x > this.box.x + this.box.width / 3 * 2 )
+						{
+							this.headDir = 4;
+						}
+						else if( hero.box.y > this.y )
+						{
+							this.headDir = 2;
+						}
+						else if( hero.y < this.box.y )
+						{
+							this.headDir = 1;
+						}
+					}
+					else if( hero.box.y > this.y )
+					{
+						this.headDir = 2;
+					}
+					else if( hero.y < this.box.y )
+					{
+						this.headDir = 1;
+					}
+					else if( hero.box.x + hero.box.width <= this.box.x + this.box.width / 3 )
+					{
+						this.headDir = 3;
+					}
+					else if( hero.box.x > this.box.x + this.box.width / 3 * 2 )
+					{
+						this.headDir = 4;
+					}
+					if( this.isNear( hero, ( short )25 ) )
+					{
+						this.setAttackDir( ( byte )0 );
+						break;
+					}
+					// randomBelow(10) == 5 gives a 1 in 10 chance per tick while cooled down
+					// within 70 pixels.
+					if( this.isInRange( hero, ( short )70 ) && GameUtil.randomBelow( 10 ) == 5 )
+					{
+						this.setAttackDir( ( byte )1 );
+						return;
+					}
+				}
+				this.chooseMoveAnim();
+				this.setStateAnim( 4 );
+				switch( this.headDir )
+				{
+					case 4:
+						this.x += moveStep;
+						if( this.hitCheck( moveStep, this.x, this.y, this.headDir ) != 0 )
+						{
+							this.cooldown = 40;
+							this.x -= moveStep;
+							this.chooseAnim();
+							break;
+						}
+						break;
+					case 3:
+						this.x -= moveStep;
+						if( this.hitCheck( moveStep, this.x, this.y, this.headDir ) != 0 )
+						{
+							this.cooldown = 40;
+							this.x += moveStep;
+							this.chooseAnim();
+							break;
+						}
+						break;
+					case 2:
+						this.y += moveStep;
+						if( this.hitCheck( moveStep, this.x, this.y, this.headDir ) != 0 )
+						{
+							this.cooldown = 40;
+							this.y -= moveStep;
+							this.chooseAnim();
+							break;
+						}
+						break;
+					case 1:
+						this.y -= moveStep;
+						if( this.hitCheck( moveStep, this.x, this.y, this.headDir ) != 0 )
+						{
+							this.cooldown = 40;
+							this.y += moveStep;
+							this.chooseAnim();
+							break;
+						}
+						break;
+				}
+				break;
+			case 2:
+			case 6:
+			case 10:
+			case 14:
+				if( Clock.tickCounter % 3 == 0 )
+				{
+					if( this.frameIndex < Animation.getSequenceLength( this.current, this.animIndex ) - 1 )
+					{
+						++this.frameIndex;
+						break;
+					}
+					this.frameIndex = 0;
+					this.chooseAnim();
+					break;
+				}
+				break;
+			case 3:
+			case 7:
+			case 11:
+			case 15:
+				if( Clock.tickCounter % 3 == 0 )
+				{
+					if( this.frameIndex < Animation.getSequenceLength( this.current, this.animIndex ) - 1 )
+					{
+						++this.frameIndex;
+						// The ring projectile is placed on the hero's position at the moment frame
+						// 2 is reached, not where the hero is later.
+						if( this.frameIndex == 2 )
+						{
+							if( this.ringEffects != null )
+							{
+								for( int j = this.ringEffects.size(), k = 0; k < j; ++k )
+								{
+									final Projectile p = ( Projectile )this.ringEffects.elementAt( k );
+									p.active = true;
+									p.setPosition( hero.x, hero.y );
+									Projectile.addSprite( p );
+								}
+							}
+							break;
+						}
+						break;
+					}
+					else
+					{
+						this.frameIndex = 0;
+						this.chooseAnim();
+					}
+				}
+				break;
+		}
+	}
+	
+	public final void draw( final Graphics g )
+	{
+		if( !this.active )
+		{
+			return;
+		}
+		// Kind 110 is hidden during scripted sequences while in animation 0.
+		if( Game.busy && this.kind == 110 && this.animIndex == 0 )
+		{
+			return;
+		}
+		if( this.current == null )
+		{
+			return;
+		}
+		GameUtil.drawAnimFrame( g, this.current, this.x - Camera.viewX, this.y - Camera.viewY + Camera.shakeOffset, this.animIndex, this.frameIndex, false );
+		// The marker loops over the head, advancing one frame every third tick.
+		if( this.lastAnim >= 0 )
+		{
+			if( Clock.tickCounter % 3 == 0 )
+			{
+				if( this.frameTimer < Animation.getSequenceLength( Images.markerAnim, 0 ) - 1 )
+				{
+					++this.frameTimer;
+				}
+				else
+				{
+					this.frameTimer = 0;
+				}
+			}
+			GameUtil.drawAnimFrame( g, Images.markerAnim, this.x - Camera.viewX + this.hitBox.width / 2, this.y - Camera.viewY - this.hitBox.height, 0, this.frameTimer, false );
+		}
+		if( Clock.inputLocked )
+		{
+			GameUtil.drawDebugRect(g, 0xFFFF00, this.hitBox, Camera.viewX, Camera.viewY);
+		}
+	}
+}

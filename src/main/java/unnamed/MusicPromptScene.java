@@ -1,0 +1,137 @@
+package unnamed;
+
+import java.util.Vector;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+/**
+ * Shows each logo for about 20 advance calls, then the music prompt. A key choice sets
+ * pendingState to 1.
+ */
+public final class MusicPromptScene implements Scene {
+
+    private byte index;
+
+    private byte delay;
+
+    private String[] texts;
+
+    private Vector images = new Vector();
+
+    public final void update() {
+        texts = new String[]{"是否开启音乐？", "（关闭音乐游戏会更流畅）", "是", "否"};
+        delay = 20;
+        String ppt;
+        if ((ppt = GameUtil.readResourceText("/text/pp")) != null && !ppt.equals("")) {
+            int index2 = 0;
+
+            // 读取游戏名
+            int index0;
+            // Each value runs from "=" to the next CRLF, so these key lines must end in "\r\n".
+            index0 = ppt.indexOf("@gamename", 0);
+            index0 = ppt.indexOf("=", index0);
+            String gameName;
+            gameName = ppt.substring(index0 + 1, ppt.indexOf("\r\n", index0));
+            SaveStore.setStorePrefix(gameName);
+            SaveStore.ensureStores();
+
+            // 读入logo图片
+            index0 = ppt.indexOf("@logo", 0);
+            index0 = ppt.indexOf("=", index0);
+            // 全部相连的logo图片名
+            String logoName = ppt.substring(index0 + 1, ppt.indexOf("\r\n", index0));
+            Image image;
+            String imageName;
+            if (!logoName.equals("")) {
+                // Skips one separator after each ".png". For example, "a.png,b.png" yields "a",
+                // sets index2 to 6, then yields "b".
+                while ((index0 = logoName.indexOf(".png", index2)) != -1) {
+                    // 当前的logo图片名
+                    imageName = logoName.substring(index2, index0);
+                    image = GameUtil.loadImage((new StringBuffer()).append("/").append(imageName).append(".png").toString());
+                    images.addElement(image);
+                    index2 = index0 + 5;
+                }
+            }
+
+            String debugFlag = GameUtil.findValue("/provide/init.txt", "@isDebug");
+            // Values other than "true" or "false" leave inputLocked unchanged.
+            if (debugFlag != null && !debugFlag.equals("")) {
+                if (debugFlag.equals("true")) {
+                    GameCanvas.inputLocked = true;
+                } else if (debugFlag.equals("false")) {
+                    GameCanvas.inputLocked = false;
+                }
+            }
+
+            Game.loadTips();
+            TextStrings.loadHelpText();
+            return;
+        }
+    }
+
+    public final void onEnter() {
+    }
+
+    public final void onExit() {
+    }
+
+    public final void pressAt(int x, int y) {
+    }
+
+    public final void releaseAt(int x, int y) {
+    }
+
+    public final void advance() {
+        if (images.size() > 0) {
+            if (this.delay > 0) {
+                this.delay = (byte) (this.delay - 1);
+                return;
+            } else if (index < images.size()) {
+                index = (byte) (index + 1);
+                // After the last logo, delay stays 0, so later calls fall through to the prompt.
+                if (index == images.size()) {
+                    return;
+                }
+
+                // Delay is 0 here, so adding 20 restarts the countdown at 20.
+                this.delay = (byte) (this.delay + 20);
+                return;
+            }
+        }
+
+        // 检查音乐选项
+        if (GameCanvas.isKeyHeld(49152, true)) {
+            MusicPlayer.musicEnabled = true;
+            MusicPlayer.volume = 4;
+            GameCanvas.pendingState = 1;
+        } else if (GameCanvas.isKeyHeld(65536, true)) {
+            MusicPlayer.musicEnabled = false;
+            MusicPlayer.volume = 0;
+            GameCanvas.pendingState = 1;
+        }
+    }
+
+    public final void paint(Graphics g) {
+        GameUtil.fillScreen(g, 16777215);
+        if (this.index < this.images.size()) {
+            // Anchor 3 centres the logo. The text anchors 17, 36 and 40 place text top-centre,
+            // bottom-left and bottom-right.
+            GameUtil.drawImage(g, (Image) this.images.elementAt(this.index), GameCanvas.screenWidth >> 1, GameCanvas.screenHeight >> 1, 3);
+        } else {
+            GameUtil.fillScreen(g, 0);
+            g.setColor(16777215);
+            GameUtil.drawText(g, this.texts[0], GameCanvas.screenWidth >> 1, (GameCanvas.screenHeight >> 1) - GameCanvas.fontHeight, 17);
+            GameUtil.drawText(g, this.texts[1], GameCanvas.screenWidth >> 1, GameCanvas.screenHeight >> 1, 17);
+            GameUtil.drawText(g, this.texts[2], 2, GameCanvas.screenHeight - 1, 36);
+            GameUtil.drawText(g, this.texts[3], GameCanvas.screenWidth - 2, GameCanvas.screenHeight - 1, 40);
+        }
+    }
+
+    public final void release() {
+        this.texts = null;
+        images.removeAllElements();
+        System.gc();
+    }
+}
