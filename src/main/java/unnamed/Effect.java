@@ -18,10 +18,10 @@ public final class Effect extends GameObject {
       Animation effectAnim = null;
       switch(effectKind) {
       case 1:
-         effectAnim = GameImages.effectAnim1;
+         effectAnim = GameImages.animCapT;
          break;
       case 2:
-         effectAnim = GameImages.effectAnim2;
+         effectAnim = GameImages.animM;
       }
 
       this.anim = effectAnim;

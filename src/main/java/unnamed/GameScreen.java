@@ -2,9 +2,11 @@ package unnamed;
 
 import java.util.Vector;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.game.Sprite;
 
 public final class GameScreen implements Scene {
-    public  static byte                       action        = -1;
+    public  static byte                       screenId      = -1;
     private static TileMap                   gameState;
     public  static Hero                       hero;
     public  static Vector                     cachedItems   = new Vector();
@@ -189,112 +191,112 @@ public final class GameScreen implements Scene {
 
         advanceLoading(1, false);
 
-        GameImages.topCornerImage = Utils.loadImageIfAbsent(GameImages.topCornerImage, "/must/tupcorner.png");
+        GameImages.imageN = GameUtil.loadImageIfAbsent(GameImages.imageN, "/must/tupcorner.png");
         advanceLoading(1, false);
 
-        GameImages.downCornerImage = Utils.loadImageIfAbsent(GameImages.downCornerImage, "/must/tdowncorner.png");
+        GameImages.imageO = GameUtil.loadImageIfAbsent(GameImages.imageO, "/must/tdowncorner.png");
         advanceLoading(1, false);
 
-        GameImages.topBorderImage = Utils.loadImageIfAbsent(GameImages.topBorderImage, "/must/tupborder.png");
+        GameImages.imageP = GameUtil.loadImageIfAbsent(GameImages.imageP, "/must/tupborder.png");
         advanceLoading(1, false);
 
-        GameImages.baseImage = Utils.loadImageIfAbsent(GameImages.baseImage, "/must/tbase.png");
+        GameImages.imageQ = GameUtil.loadImageIfAbsent(GameImages.imageQ, "/must/tbase.png");
         advanceLoading(1, false);
 
-        GameImages.talkArrowImage = Utils.loadImageIfAbsent(GameImages.talkArrowImage, "/must/talkarrow.png");
+        GameImages.imageR = GameUtil.loadImageIfAbsent(GameImages.imageR, "/must/talkarrow.png");
         advanceLoading(1, false);
 
-        GameImages.hintTopCornerImage = Utils.loadImageIfAbsent(GameImages.hintTopCornerImage, "/must/hintupcorner.png");
+        GameImages.imageS = GameUtil.loadImageIfAbsent(GameImages.imageS, "/must/hintupcorner.png");
         advanceLoading(1, false);
 
-        GameImages.hintDownCornerImage = Utils.loadImageIfAbsent(GameImages.hintDownCornerImage, "/must/hintdownconer.png");
+        GameImages.imageT = GameUtil.loadImageIfAbsent(GameImages.imageT, "/must/hintdownconer.png");
         advanceLoading(1, false);
 
-        GameImages.attackImage = Utils.loadImageIfAbsent(GameImages.attackImage, "/must/attk.png");
+        GameImages.imageU = GameUtil.loadImageIfAbsent(GameImages.imageU, "/must/attk.png");
         advanceLoading(1, false);
 
-        GameImages.smallNumberImage = Utils.loadImageIfAbsent(GameImages.smallNumberImage, "/must/smallnumber.png");
+        GameImages.imageV = GameUtil.loadImageIfAbsent(GameImages.imageV, "/must/smallnumber.png");
         advanceLoading(1, false);
 
-        GameImages.bigNumberImage = Utils.loadImageIfAbsent(GameImages.bigNumberImage, "/must/bignumber.png");
+        GameImages.imageW = GameUtil.loadImageIfAbsent(GameImages.imageW, "/must/bignumber.png");
         advanceLoading(1, false);
 
-        GameImages.buttonImage = Utils.loadImageIfAbsent(GameImages.buttonImage, "/must/button.png");
+        GameImages.imageX = GameUtil.loadImageIfAbsent(GameImages.imageX, "/must/button.png");
         advanceLoading(1, false);
 
-        GameImages.bigSkillFrame = Utils.loadImageIfAbsent(GameImages.bigSkillFrame, "/must/bigskillframe.png");
-        GameImages.smallSkillFrame = Utils.loadImageIfAbsent(GameImages.smallSkillFrame, "/must/smllskillframe.png");
+        GameImages.imageY = GameUtil.loadImageIfAbsent(GameImages.imageY, "/must/bigskillframe.png");
+        GameImages.imageZ = GameUtil.loadImageIfAbsent(GameImages.imageZ, "/must/smllskillframe.png");
         advanceLoading(1, false);
 
-        GameImages.whiteNumberImage = Utils.loadImageIfAbsent(GameImages.whiteNumberImage, "/must/whitenumber.png");
+        GameImages.imageCapA = GameUtil.loadImageIfAbsent(GameImages.imageCapA, "/must/whitenumber.png");
         advanceLoading(1, false);
 
-        GameImages.tieLianImage = Utils.loadImageIfAbsent(GameImages.tieLianImage, "/role/main/tielian.png");
+        GameImages.imageCapB = GameUtil.loadImageIfAbsent(GameImages.imageCapB, "/role/main/tielian.png");
         advanceLoading(1, false);
 
-        GameImages.selectFrameImage = Utils.loadImageIfAbsent(GameImages.selectFrameImage, "/must/selframe.png");
+        GameImages.imageCapC = GameUtil.loadImageIfAbsent(GameImages.imageCapC, "/must/selframe.png");
         advanceLoading(1, false);
 
-        GameImages.attackBarImage = Utils.loadImageIfAbsent(GameImages.attackBarImage, "/must/atttiao.png");
+        GameImages.imageCapD = GameUtil.loadImageIfAbsent(GameImages.imageCapD, "/must/atttiao.png");
         advanceLoading(1, false);
 
-        GameImages.shopMoneyIcon = Utils.loadImageIfAbsent(GameImages.shopMoneyIcon, "/must/shopmoneyicon.png");
+        GameImages.imageCapE = GameUtil.loadImageIfAbsent(GameImages.imageCapE, "/must/shopmoneyicon.png");
         advanceLoading(1, false);
 
-        GameImages.shopNumberImage = Utils.loadImageIfAbsent(GameImages.shopNumberImage, "/must/shopnumber.png");
+        GameImages.imageCapF = GameUtil.loadImageIfAbsent(GameImages.imageCapF, "/must/shopnumber.png");
         advanceLoading(1, false);
 
-        GameImages.shopButtonBase = Utils.loadImageIfAbsent(GameImages.shopButtonBase, "/must/shopbuttonbase.png");
+        GameImages.imageCapG = GameUtil.loadImageIfAbsent(GameImages.imageCapG, "/must/shopbuttonbase.png");
         advanceLoading(1, false);
 
-        GameImages.shopButtonCorner = Utils.loadImageIfAbsent(GameImages.shopButtonCorner, "/must/shopbuttomcorner.png");
+        GameImages.imageCapH = GameUtil.loadImageIfAbsent(GameImages.imageCapH, "/must/shopbuttomcorner.png");
         advanceLoading(1, false);
 
-        GameImages.shopWord1 = Utils.loadImageIfAbsent(GameImages.shopWord1, "/must/shopword1.png");
+        GameImages.imageCapI = GameUtil.loadImageIfAbsent(GameImages.imageCapI, "/must/shopword1.png");
         advanceLoading(1, false);
 
-        GameImages.shopWord2 = Utils.loadImageIfAbsent(GameImages.shopWord2, "/must/shopword2.png");
+        GameImages.imageCapJ = GameUtil.loadImageIfAbsent(GameImages.imageCapJ, "/must/shopword2.png");
         advanceLoading(1, false);
 
-        GameImages.bigSkillIcon = Utils.loadImageIfAbsent(GameImages.bigSkillIcon, "/must/bigskillicon.png");
-        GameImages.roadArrow = Utils.loadImageIfAbsent(GameImages.roadArrow, "/must/roadarrow.png");
-        GameImages.upArrowImage = Utils.loadImageIfAbsent(GameImages.upArrowImage, "/must/shang.png");
-        GameImages.levelUpImage = Utils.loadImageIfAbsent(GameImages.levelUpImage, "/must/levelup.png");
+        GameImages.imageCapK = GameUtil.loadImageIfAbsent(GameImages.imageCapK, "/must/bigskillicon.png");
+        GameImages.imageCapL = GameUtil.loadImageIfAbsent(GameImages.imageCapL, "/must/roadarrow.png");
+        GameImages.imageCapM = GameUtil.loadImageIfAbsent(GameImages.imageCapM, "/must/shang.png");
+        GameImages.imageCapN = GameUtil.loadImageIfAbsent(GameImages.imageCapN, "/must/levelup.png");
         advanceLoading(1, false);
 
-        GameImages.critImage = Utils.loadImageIfAbsent(GameImages.critImage, "/must/baoji.png");
+        GameImages.imageCapO = GameUtil.loadImageIfAbsent(GameImages.imageCapO, "/must/baoji.png");
 
         // The array is created fresh here, so every slot passed to loadImageIfAbsent is null, and
         // both frames are loaded again each time update runs. The same holds for attackFrames
         // below.
-        GameImages.critFrames = new Image[2];
-        GameImages.critFrames[0] = Utils.loadImageIfAbsent(GameImages.critFrames[0], "/must/bj_0.png");
-        GameImages.critFrames[1] = Utils.loadImageIfAbsent(GameImages.critFrames[1], "/must/bj_1.png");
+        GameImages.imagesCapP = new Image[2];
+        GameImages.imagesCapP[0] = GameUtil.loadImageIfAbsent(GameImages.imagesCapP[0], "/must/bj_0.png");
+        GameImages.imagesCapP[1] = GameUtil.loadImageIfAbsent(GameImages.imagesCapP[1], "/must/bj_1.png");
         advanceLoading(1, false);
 
-        GameImages.attackFrames = new Image[3];
-        for ( byte b = 0; b < GameImages.attackFrames.length; b++ ) {
+        GameImages.imagesCapQ = new Image[3];
+        for ( byte b = 0; b < GameImages.imagesCapQ.length; b++ ) {
             // b starts at 0, so the files read are att_1.png to att_3.png.
-            GameImages.attackFrames[b] = Utils.loadImageIfAbsent(GameImages.attackFrames[b], new StringBuffer("/must/att_").append(b + 1).append(".png").toString());
+            GameImages.imagesCapQ[b] = GameUtil.loadImageIfAbsent(GameImages.imagesCapQ[b], new StringBuffer("/must/att_").append(b + 1).append(".png").toString());
         }
         advanceLoading(1, false);
 
-        GameImages.jinchukouAnim = new Animation("/must/jinchukou.ani");
+        GameImages.animCapR = new Animation("/must/jinchukou.ani");
         advanceLoading(1, false);
 
-        GameImages.guangqiuAnim = new Animation("/role/main/guangqiu.ani");
+        GameImages.animCapS = new Animation("/role/main/guangqiu.ani");
         advanceLoading(1, false);
 
-        GameImages.attackEffectAnim = new Animation("/attackeffect.ani");
+        GameImages.animCapT = new Animation("/attackeffect.ani");
         advanceLoading(1, false);
 
-        GameImages.fallItemAnim = new Animation("/must/fallitem.ani");
+        GameImages.animCapU = new Animation("/must/fallitem.ani");
         advanceLoading(1, false);
 
-        GameImages.dialogPaoAnim = new Animation("/must/dialogpao.ani");
-        GameImages.taskWhAnim = new Animation("/must/taskwh.ani");
-        GameImages.taskGthAnim = new Animation("/must/taskgth.ani");
-        GameImages.levelEffectAnim = new Animation("/must/leveleffect.ani");
+        GameImages.animCapV = new Animation("/must/dialogpao.ani");
+        GameImages.animCapW = new Animation("/must/taskwh.ani");
+        GameImages.animCapX = new Animation("/must/taskgth.ani");
+        GameImages.animCapY = new Animation("/must/leveleffect.ani");
         advanceLoading(1, false);
 
         GameImages.loadOptionImages();
@@ -310,21 +312,21 @@ public final class GameScreen implements Scene {
             busy = false;
 
             hero.setLevel(1, false);
-            hero.setState(0);
+            hero.speed = 0;
 
-            String s = Utils.readResourceText("/provide/init.txt");
+            String s = GameUtil.readResourceText("/provide/init.txt");
 
             // Each init.txt value runs from its key up to the next CRLF. A value that is missing
             // or not a number makes the parse throw NumberFormatException.
-            GameObject.defaultState = Byte.parseByte(Utils.findValueBetween(s, "@moveSpeed", "\r\n"));
-            // The moveSpeed value is stored in GameObject.defaultState as well as applied to the
+            GameObject.defaultSpeed = Byte.parseByte(GameUtil.findValueBetween(s, "@moveSpeed", "\r\n"));
+            // The moveSpeed value is stored in GameObject.defaultSpeed as well as applied to the
             // hero.
-            hero.setState(GameObject.defaultState);
+            hero.speed = GameObject.defaultSpeed;
 
-            int startMapId = Integer.parseInt(Utils.findValueBetween(s, "@startMapId", "\r\n"));
-            short startX = Short.parseShort(Utils.findValueBetween(s, "@startX", "\r\n"));
-            short startY = Short.parseShort(Utils.findValueBetween(s, "@startY", "\r\n"));
-            String startDirStr = Utils.findValueBetween(s, "@startDir", "\r\n");
+            int startMapId = Integer.parseInt(GameUtil.findValueBetween(s, "@startMapId", "\r\n"));
+            short startX = Short.parseShort(GameUtil.findValueBetween(s, "@startX", "\r\n"));
+            short startY = Short.parseShort(GameUtil.findValueBetween(s, "@startY", "\r\n"));
+            String startDirStr = GameUtil.findValueBetween(s, "@startDir", "\r\n");
             // "up", "down", "left" and "right" map to 1 to 4. Any other text leaves the direction
             // at 0.
             int startDir = 0;
@@ -512,22 +514,22 @@ public final class GameScreen implements Scene {
         }
         // The woodzha animation is released on every call and reloaded at most once, only when a
         // kind 121 monster appears in the groups.
-        Animation.release(GameImages.woodzhaAnim);
-        GameImages.woodzhaAnim = null;
+        Animation.release(GameImages.animM);
+        GameImages.animM = null;
 
         for ( int row = 0; row < groups.length; row++ ) {
             for ( int col = 0; col < groups[row].length; col++ ) {
-                // A count of 110 or more makes a MonsterSprite in actorSprites. Anything lower
+                // A count of 110 or more makes a Monster in actorSprites. Anything lower
                 // makes a GatherPoint in equipItems.
                 if ( groups[row][col].count >= 110 ) {
-                    MonsterSprite monster = new MonsterSprite((byte) 2,
+                    Monster monster = new Monster((byte) 2,
                             groups[row][col].count, groups[row][col].width,
                             groups[row][col].height);
                     GameObject sprite = monster;
-                    monster.setAnimation(gameState.getMapParam(groups[row][col].count));
+                    monster.applyLevelStats(gameState.getMapParam(groups[row][col].count));
 
-                    if ( sprite.kind == 121 && GameImages.woodzhaAnim == null ) {
-                        GameImages.woodzhaAnim = new Animation("/woodzha.ani");
+                    if ( sprite.kind == 121 && GameImages.animM == null ) {
+                        GameImages.animM = new Animation("/woodzha.ani");
                     }
 
                     // The array is re-sorted after every append, so it stays in depth order even
@@ -548,7 +550,7 @@ public final class GameScreen implements Scene {
                              || frame.height > 0) ) {
                         // The frame box is in animation coordinates. Shifting it by the sprite
                         // position turns it into map coordinates before tiles are computed.
-                        frame.moveTo(probe.x + frame.x, probe.y + frame.y);
+                        frame.setPosition(probe.x + frame.x, probe.y + frame.y);
                         int left = frame.x;
                         int top = frame.y;
                         int width = frame.width;
@@ -589,7 +591,7 @@ public final class GameScreen implements Scene {
         // with no task monsters at all.
         sprites = null;
         String text;
-        if ( (text = Utils.readResourceText("/maps/taskmonster.m")) != null && !text.equals("") ) {
+        if ( (text = GameUtil.readResourceText("/maps/taskmonster.m")) != null && !text.equals("") ) {
             int m = 0;
             // Only the text between "@map<id>Start" and "@map<id>End" is searched. For map 4 that
             // is the span from "@map4Start" up to "@map4End".
@@ -614,16 +616,16 @@ public final class GameScreen implements Scene {
                         if ( Task.isEnabled(taskId = Integer.parseInt(taskIdText))
                              && Task.contains(taskId) ) {
                             String countText;
-                            if ( (countText = Utils.findValueBetween(section, "@count", "\r\n")) == null
+                            if ( (countText = GameUtil.findValueBetween(section, "@count", "\r\n")) == null
                                  || countText.equals("") ) {
                                 return;
                             }
                             int count = Integer.parseInt(countText);
                             int[] fallItemIds = parseIntList(section, "@fallItemId", "\r\n");
                             // Exactly one monster gets the fallItemId list: the one whose loop
-                            // index equals dropIndex, drawn from Utils.randomBelow(count). The
+                            // index equals dropIndex, drawn from GameUtil.randomBelow(count). The
                             // rest spawn with no fall items.
-                            int dropIndex = Utils.randomBelow(count);
+                            int dropIndex = GameUtil.randomBelow(count);
                             int searchFrom = 0;
 
                             // The monsters are read in order. Each "@mon|" entry is found from the
@@ -632,34 +634,34 @@ public final class GameScreen implements Scene {
                                 int monStart = section.indexOf("@mon|", searchFrom);
                                 searchFrom = section.indexOf("\r\n", monStart);
                                 String monText;
-                                String idText = Utils.findValueBetween(monText = section.substring(monStart, searchFrom), "@id", "|");
+                                String idText = GameUtil.findValueBetween(monText = section.substring(monStart, searchFrom), "@id", "|");
                                 // A missing @id leaves monId at -1. A missing @mx, @my or @level
                                 // leaves that value at 0.
                                 int monId = -1;
                                 if ( idText != null && !idText.equals("") ) {
                                     monId = Integer.parseInt(idText);
                                 }
-                                String mxText = Utils.findValueBetween(monText, "@mx", "|");
+                                String mxText = GameUtil.findValueBetween(monText, "@mx", "|");
                                 short mx = 0;
                                 if ( mxText != null && !mxText.equals("") ) {
                                     mx = Short.parseShort(mxText);
                                 }
-                                String myText = Utils.findValueBetween(monText, "@my", "|");
+                                String myText = GameUtil.findValueBetween(monText, "@my", "|");
                                 short my = 0;
                                 if ( myText != null && !myText.equals("") ) {
                                     my = Short.parseShort(myText);
                                 }
-                                String levelText = Utils.findValueBetween(monText, "@level", "|");
+                                String levelText = GameUtil.findValueBetween(monText, "@level", "|");
                                 short level = 0;
                                 if ( levelText != null && !levelText.equals("") ) {
                                     level = Short.parseShort(levelText);
                                 }
 
-                                MonsterSprite monster;
-                                (monster = new MonsterSprite((byte) 2, monId, mx, my)).taskMonster = true;
-                                monster.setLevel(level);
+                                Monster monster;
+                                (monster = new Monster((byte) 2, monId, mx, my)).useSpawnList = true;
+                                monster.applyLevelStats(level);
                                 if ( m == dropIndex ) {
-                                    monster.setFallItems(fallItemIds);
+                                    monster.setSpawnIds(fallItemIds);
                                 }
                                 sprites = appendSprite(sprites, monster, false);
                             }
@@ -686,7 +688,7 @@ public final class GameScreen implements Scene {
     public static int[] parseIntList(String source, String key, String end) {
         int[] result = new int[0];
         String valueText;
-        if ( (valueText = Utils.findValueBetween(source, key, end)) != null && !valueText.equals("") ) {
+        if ( (valueText = GameUtil.findValueBetween(source, key, end)) != null && !valueText.equals("") ) {
             int start = 0;
             Vector parts = new Vector();
             for ( int comma = valueText.indexOf(",", 0); comma != -1; comma = valueText.indexOf(",", start) ) {
@@ -723,4 +725,6052 @@ public final class GameScreen implements Scene {
         // The hero is appended after the map is reloaded, the same order enterMap uses.
         mapSprites = appendSprite(mapSprites, hero, true);
     }
+
+
+
+    public static void loadResources() {
+        // Each advanceLoading(1, false) adds one to a progress count capped at 100 and redraws.
+        // The fourteen calls in this method add 14 in all.
+        advanceLoading(1,false);
+        GameObject.loadRoles();
+        advanceLoading(1,false);
+        GameObject.loadRoleAnis();
+        advanceLoading(1,false);
+        // Tips are loaded after the first progress call, which is the call that picks the tip
+        // text. So a tip is shown in this pass only if menuLabels was already filled.
+        loadTips();
+        advanceLoading(1,false);
+        GameObject.loadRoles();
+        advanceLoading(1,false);
+        GameObject.loadRoleAnis();
+        advanceLoading(1,false);
+        Task.loadTasks();
+        advanceLoading(1,false);
+        Task.loadTaskIntros();
+        advanceLoading(1,false);
+
+        String __fileContent = GameUtil.readResourceText("/provide/item.txt");
+        String __countStr = GameUtil.findValueBetween(__fileContent,"@count","\r\n");
+
+        // If @count is absent or empty, ItemDatabase.categories and ItemCategory.images are left
+        // as they were.
+        if (__countStr != null && !__countStr.equals("")) {
+            int __index = Integer.parseInt(__countStr);
+
+            ItemDatabase.categories = new ItemCategory[__index];
+            ItemCategory.images = new Image[__index];
+            int __posStart = 0;
+            int __posEnd = 0;
+            for (int i = 0; i < __index; i++) {
+                // This search starts from the end of the previous category line and skips its item
+                // lines, since they never contain "@itemType". Every record line must end in
+                // "\r\n". A missing tag or terminator gives -1, and substring then throws.
+                __posStart = __fileContent.indexOf("@itemType",__posEnd);
+                __posEnd = __fileContent.indexOf("\r\n",__posStart);
+
+                String __itemTypePart = __fileContent.substring(__posStart,__posEnd);
+                String __typeStr = GameUtil.findValueBetween(__itemTypePart,"@type","|");
+                int __type = -1;
+                if(__typeStr != null && !__typeStr.equals("")) {
+                    __type = Integer.parseInt(__typeStr);
+                }
+                
+                GameUtil.findValueBetween(__itemTypePart,"@name","|");
+
+                boolean __expRead = false;
+                String __expReadStr = GameUtil.findValueBetween(__itemTypePart,"@isE","|");
+                if (__expReadStr != null && !__expReadStr.equals("")) {
+                    if (__expReadStr.equals("true")) {
+                        __expRead = true;
+                    }                    
+                }
+                String __itemCountStr = GameUtil.findValueBetween(__itemTypePart,"@itemCount","|");
+                int __itemCount = 0;
+                if(__itemCountStr != null && !__itemCountStr.equals("")) {
+                    __itemCount = Integer.parseInt(__itemCountStr);
+                }
+
+
+                String __imagePath = GameUtil.findValueBetween(__itemTypePart,"@itemPath","|");
+
+                ItemDatabase.categories[i] = new ItemCategory();
+                ItemDatabase.categories[i].expanded = __expRead;
+                // The category's name field is filled from @itemPath. The @name value read above
+                // is discarded.
+                ItemDatabase.categories[i].name = __imagePath;
+                ItemDatabase.categories[i].items = new Item[__itemCount];
+                
+                int __itemEnd = 0;
+                int __itemId = 0;
+                boolean __isShop = false;
+                boolean __isFall = false;
+
+                __itemEnd = __posEnd;
+                String __itemName = "";
+                for (int j = 0; j < __itemCount; j++) {                    
+                    // The bar in "@item|" stops this search from matching "@itemType" lines. Items
+                    // are read in order after their category's line. If a category has fewer item
+                    // lines than its @itemCount, the search runs on into the next category's
+                    // items.
+                    int __itemStart0 = __fileContent.indexOf("@item|",__itemEnd);
+                    __itemEnd = __fileContent.indexOf("\r\n",__itemStart0);
+
+                    String __itemStr = __fileContent.substring(__itemStart0,__itemEnd);                 
+                    String __idStr = GameUtil.findValueBetween(__itemStr,"@id","|");
+                    __itemId = -1;                       
+                    if(__idStr != null && !__idStr.equals("")) {
+                        __itemId = Integer.parseInt(__idStr);
+                    }
+
+                    String __isShopStr = GameUtil.findValueBetween(__itemStr,"@isShop","|");
+                     __isShop = false;
+                    if(__isShopStr != null && !__isShopStr.equals("")) {
+                        if (__isShopStr.equals("true")) {
+                            __isShop = true;
+                        }
+                    }
+
+                    String __isFallStr = GameUtil.findValueBetween(__itemStr,"@isFall","|");
+                    __isFall = false;
+                    if(__isFallStr != null && !__isFallStr.equals("")) {
+                        if(__isFallStr.equals("true")) {
+                            __isFall = true;
+                        } else if(__isFallStr.equals("false")) {
+                            __isFall = false;
+                        }
+                    }
+
+                    String __attStr = GameUtil.findValueBetween(__itemStr,"@att","|");
+                    int __aIndex = 0;
+                    int __bIndex = 0;
+                    int[] __itemStats = new int[6];
+                    for(byte k = 0; k < __itemStats.length; ++k) {
+                        // @att must hold at least six comma-separated integers: "1,2,3,4,5,6"
+                        // gives {1,2,3,4,5,6}. With fewer, substring gets a start index past the
+                        // end and throws. Anything after the sixth value is ignored, and the value
+                        // is not checked for null.
+                        if ((__bIndex = __attStr.indexOf(",", __aIndex)) == -1) {
+                            __bIndex = __attStr.length();
+                        }
+                        __itemStats[k] = Integer.parseInt(__attStr.substring(__aIndex, __bIndex));
+                        __aIndex = __bIndex + 1;
+                    }
+
+                    String __itemSeqStr = GameUtil.findValueBetween(__itemStr,"@itemSeq","|");
+                    int __itemSeq = 0;
+                    if (__itemSeqStr != null && !__itemSeqStr.equals("")) {
+                        __itemSeq = Integer.parseInt(__itemSeqStr);
+                    }
+
+                    String __attr1 = GameUtil.findValueBetween(__itemStr,"@r","|");
+                    int __attStrInt1 = 0;
+                    if(__attr1 != null && !__attr1.equals("")) {
+                        __attStrInt1 = Integer.parseInt(__attr1);
+                    }
+
+                    String __attr2 = GameUtil.findValueBetween(__itemStr,"@g","|");
+                    int __attStrInt2 = 0;
+                    if(__attr2 != null && !__attr2.equals("")) {
+                        __attStrInt2 = Integer.parseInt(__attr2);
+                    }
+
+                    String __attr3 = GameUtil.findValueBetween(__itemStr,"@b","|");
+                    int __attStrInt3 = 0;
+                    if(__attr3 != null && !__attr3.equals("")) {
+                        __attStrInt3 = Integer.parseInt(__attr3);
+                    }
+
+                    String __priceStr = GameUtil.findValueBetween(__itemStr,"@price","|");
+                    int __itemPrice = 0;
+                    if(__priceStr != null && !__priceStr.equals("")) {
+                        __itemPrice = Integer.parseInt(__priceStr);
+                    }
+
+                    __itemName = GameUtil.findValueBetween(__itemStr,"@name","|");
+                    ItemDatabase.categories[i].items[j] = new Item();
+                    ItemDatabase.categories[i].items[j].kind = __type;
+                    ItemDatabase.categories[i].items[j].id = __itemId;
+                    // consumable is set from @isShop, and equippable is set from @isFall.
+                    ItemDatabase.categories[i].items[j].consumable = __isShop;
+                    ItemDatabase.categories[i].items[j].equippable = __isFall;
+                    // These casts keep only the low bits. An @itemSeq value beyond the byte range,
+                    // or @r, @g or @b beyond the short range, wraps around.
+                    ItemDatabase.categories[i].items[j].rarity = (byte)__itemSeq;
+                    ItemDatabase.categories[i].items[j].attack = (short)__attStrInt1;
+                    ItemDatabase.categories[i].items[j].defense = (short)__attStrInt2;
+                    ItemDatabase.categories[i].items[j].speed = (short)__attStrInt3;
+                    ItemDatabase.categories[i].items[j].stats = __itemStats;
+                    ItemDatabase.categories[i].items[j].price = __itemPrice;
+                    // Items 402 and 403 keep their full price as their value. Every other item
+                    // gets half, rounded down by the shift, so a price of 25 gives 12 and a price
+                    // of 7 gives 3.
+                    if (__itemId == 402 || __itemId == 403) {
+                        ItemDatabase.categories[i].items[j].value = __itemPrice;
+                    } else {
+                        ItemDatabase.categories[i].items[j].value = __itemPrice >> 1;
+                    }
+                    ItemDatabase.categories[i].items[j].name = __itemName;
+                }
+
+            }
+        }
+        String __fileContent2 = GameUtil.readResourceText("/provide/itemIntro.txt");
+        String __index2 = GameUtil.findValueBetween(__fileContent2,"@count","\r\n");
+        // Unlike the other files, itemIntro.txt must contain @count. A missing or empty value
+        // makes parseInt throw.
+        int __count2 = Integer.parseInt(__index2);
+        ItemDatabase.strings = new TaskIntro[__count2];
+
+ 
+        int __posStart2 = 0;
+        int __posEnd2 = 0;
+        for (int m = 0; m < __count2; m++) {
+            __posStart2 = __fileContent2.indexOf("@itemIntro", __posEnd2);
+            __posEnd2 = __fileContent2.indexOf("\r\n", __posStart2);
+
+            String __intrSection = __fileContent2.substring(__posStart2,__posEnd2);
+            String itemIntroStr = GameUtil.findValueBetween(__intrSection,"@id","|");
+            int intId = -1;
+            if(itemIntroStr != null && !itemIntroStr.equals("")) {
+                intId = Integer.parseInt(itemIntroStr);
+            }
+            String intro = GameUtil.findValueBetween(__intrSection,"@intro","|");
+
+            ItemDatabase.strings[m] = new TaskIntro();
+            ItemDatabase.strings[m].id = intId;
+            ItemDatabase.strings[m].text = intro;
+        }
+        
+        advanceLoading(1,false);
+
+        String spriteFile = GameUtil.readResourceText("/provide/mapSrpite.txt");
+        String spriteCountStr = GameUtil.findValueBetween(spriteFile,"@count","\r\n");
+        if (spriteCountStr != null && !spriteCountStr.equals("")) {
+            int totalSprites = Integer.parseInt(spriteCountStr);
+            PositionData.all = new PositionData[totalSprites];
+            int spriteStart = 0;
+            int spriteEnd = 0;
+
+            for (int idx = 0; idx < totalSprites; idx++) {
+                spriteStart = spriteFile.indexOf("@sp",spriteEnd);
+                spriteEnd = spriteFile.indexOf("\r\n",spriteStart);
+
+                String entrySection = spriteFile.substring(spriteStart,spriteEnd);
+                String posXstr = GameUtil.findValueBetween(entrySection,"@id","|");
+                int posX = -1;
+                // Only an empty value falls back to -1 here, and a null result from
+                // findValueBetween would throw on equals. The same holds for the fields read below
+                // and in the next two files.
+                if (!posXstr.equals("")) {
+                    posX = Integer.parseInt(posXstr);
+                }
+                String posYstr = GameUtil.findValueBetween(entrySection,"@aniId","|");
+                int posY = -1;
+                if (!posYstr.equals("")) {
+                    posY = Integer.parseInt(posYstr);
+                }
+                String a3str = GameUtil.findValueBetween(entrySection,"@action","|");
+                short a3 = 0;
+                if (!a3str.equals("")) {
+                    a3 = Short.parseShort(a3str);
+                }
+
+                PositionData.all[idx] = new PositionData();
+                // posX holds the @id value, posY the @aniId value, and flags the @action value.
+                PositionData.all[idx].posX = posX;
+                PositionData.all[idx].posY = posY;
+                PositionData.all[idx].flags = a3;
+            }
+        }
+
+        advanceLoading(1,false);
+
+       
+        String itemDataFile = GameUtil.readResourceText("/provide/mapSpriteAni.txt");
+        String itemDataCountStr = GameUtil.findValueBetween(itemDataFile,"@count","\r\n");
+        if (itemDataCountStr != null && !itemDataCountStr.equals("")) {
+            int totalItemData = Integer.parseInt(itemDataCountStr);
+            ItemData.all = new ItemData[totalItemData];
+
+            int itemDataStart = 0;
+            int itemDataEnd = 0;
+            for (int idx = 0; idx < totalItemData; idx++) {
+                itemDataStart = itemDataFile.indexOf("@sa",itemDataEnd);
+                itemDataEnd = itemDataFile.indexOf("\r\n",itemDataStart);
+
+                String itemDataSection = itemDataFile.substring(itemDataStart,itemDataEnd);
+                String itemIndexStr = GameUtil.findValueBetween(itemDataSection,"@id","|");
+                int itemIndex = -1;
+                if (!itemIndexStr.equals("")) {
+                    itemIndex = Integer.parseInt(itemIndexStr);
+                }
+
+                String path = GameUtil.findValueBetween(itemDataSection,"@aniPath","|");
+
+                ItemData.all[idx] = new ItemData();
+                ItemData.all[idx].index = itemIndex;
+                ItemData.all[idx].text = path;
+                
+            }
+        }
+
+        advanceLoading(1,false);
+
+        String boxFile = GameUtil.readResourceText("/provide/box.txt");
+        String boxCountStr = GameUtil.findValueBetween(boxFile,"@count","\r\n");
+        if (boxCountStr != null && !boxCountStr.equals("")) {
+            int totalLinks = Integer.parseInt(boxCountStr);
+            SpriteRef.links = new SpriteRef[totalLinks];
+            int linkStart = 0;
+            int linkEnd = 0;
+
+            for (int idx = 0; idx < totalLinks; idx++) {
+                linkStart = boxFile.indexOf("@box",linkEnd);
+                linkEnd = boxFile.indexOf("\r\n",linkStart);
+
+                String boxSection = boxFile.substring(linkStart,linkEnd);
+                String typeStr = GameUtil.findValueBetween(boxSection,"@type","|");
+                int type = -1;
+                if (!typeStr.equals("")) {
+                    type = Integer.parseInt(typeStr);
+                }
+                String aniIdStr = GameUtil.findValueBetween(boxSection,"@aniId","|");
+                int aniId = -1;
+                if (!aniIdStr.equals("")) {
+                    aniId = Integer.parseInt(aniIdStr);
+                }
+
+                SpriteRef.links[idx] = new SpriteRef();
+                SpriteRef.links[idx].id = type;
+                SpriteRef.links[idx].spriteId = aniId;
+            }
+        }
+
+        advanceLoading(1,false);
+
+        String boxFile2 = GameUtil.readResourceText("/provide/boxAni.txt");
+        String boxCountStr2 = GameUtil.findValueBetween(boxFile2,"@count","\r\n");
+
+        if (boxCountStr2 != null && !boxCountStr2.equals("")) {
+            int boxCount = Integer.parseInt(boxCountStr2);
+            AnimEntry.entries = new AnimEntry[boxCount];
+            int boxStart = 0;
+            int boxEnd = 0;
+            for (int idx = 0; idx < boxCount; idx++) {
+                boxStart = boxFile2.indexOf("@ani",boxEnd);
+                boxEnd = boxFile2.indexOf("\r\n",boxStart);
+
+                String boxSection = boxFile2.substring(boxStart,boxEnd);
+                String idStr = GameUtil.findValueBetween(boxSection,"@id","|");
+                int id = -1;
+                if (!idStr.equals("")) {
+                    id = Integer.parseInt(idStr);
+                }
+                String animName = GameUtil.findValueBetween(boxSection,"@path","|");
+
+                AnimEntry.entries[idx] = new AnimEntry();
+                AnimEntry.entries[idx].id = id;
+                AnimEntry.entries[idx].animName = animName;
+            }
+        }
+        advanceLoading(1,false);
+
+        SavePoint.loadSavePoints();
+
+
+        advanceLoading(1,false);
+    }
+
+    /**
+     * Music stops while this screen is shown, and the map's music resumes on exit.
+     */
+    public final void onEnter() {
+        MusicPlayer.stop();
+    }
+
+    public final void onExit() {
+        playMapMusic();
+    }
+
+   
+
+    public final void pressAt(int x, int y) {
+        if(hero != null && !busy) {
+            // Taps inside the 25-pixel squares at the bottom-left and bottom-right corners are
+            // ignored, both here and in releaseAt. Presses are also dropped while busy, but
+            // releases are not, so a held direction can still be let go.
+            if ((x <= 0 || x >= 25 || y >= GameCanvas.screenHeight || y <= GameCanvas.screenHeight - 25) && (x <= GameCanvas.screenWidth - 25 || x >= GameCanvas.screenWidth || y >= GameCanvas.screenHeight || y <= GameCanvas.screenHeight - 25)) {
+                // Each grid row is {x, y, width, height} in screen pixels, with inclusive edges.
+                // The six rows send the MIDP key codes for *, 1, 3, 7, 9 and #. While grid is all
+                // zeros, as created, only the point (0,0) matches, and it sends *.
+                if(x >= grid[0][0] && x <= grid[0][0] + grid[0][2] && y >= grid[0][1] && y <= grid[0][1] + grid[0][3]) {
+                    GameCanvas.instance.keyPressed(42);
+                    return;
+                }
+                if(x >= grid[1][0] && x <= grid[1][0] + grid[1][2] && y >= grid[1][1] && y <= grid[1][1] + grid[1][3]) {
+                    GameCanvas.instance.keyPressed(49);
+                    return;
+                }
+                if(x >= grid[2][0] && x <= grid[2][0] + grid[2][2] && y >= grid[2][1] && y <= grid[2][1] + grid[2][3]) {
+                    GameCanvas.instance.keyPressed(51);
+                    return;
+                }
+                if(x >= grid[3][0] && x <= grid[3][0] + grid[3][2] && y >= grid[3][1] && y <= grid[3][1] + grid[3][3]) {
+                    GameCanvas.instance.keyPressed(55);
+                    return;
+                }
+                if(x >= grid[4][0] && x <= grid[4][0] + grid[4][2] && y >= grid[4][1] && y <= grid[4][1] + grid[4][3]) {
+                    GameCanvas.instance.keyPressed(57);
+                    return;
+                }
+                if(x >= grid[5][0] && x <= grid[5][0] + grid[5][2] && y >= grid[5][1] && y <= grid[5][1] + grid[5][3]) {
+                    GameCanvas.instance.keyPressed(35);
+                    return;
+                }
+                // Hitbox coordinates are in map space, and subtracting the view offsets gives
+                // screen space. A tap on the hero sends code 5 before any direction is tested.
+                if(x >= hero.getHitBox().x - TileMap.viewX && x <= hero.getHitBox().x - TileMap.viewX + hero.getHitBox().width && y >= hero.getHitBox().y - TileMap.viewY && y <= hero.getHitBox().y - TileMap.viewY + hero.getHitBox().height) {
+                    GameCanvas.instance.keyPressed(5);
+                    return;
+                }
+                // Because && binds tighter than ||, this is true for a tap above hero.y inside the
+                // hitbox's column. It is also true for any tap more than a hitbox height above
+                // hero.y. Vertical tests run before horizontal ones, so a far diagonal tap sends
+                // code 1 or 2.
+                if(y < hero.y - TileMap.viewY && (x >= hero.getHitBox().x - TileMap.viewX && x <= hero.getHitBox().x + hero.getHitBox().width - TileMap.viewX) || y < hero.y - TileMap.viewY - hero.getHitBox().height) {
+                    GameCanvas.instance.keyPressed(1);
+                    return;
+                }
+                if(y > hero.y - TileMap.viewY && (x >= hero.getHitBox().x - TileMap.viewX && x <= hero.getHitBox().x + hero.getHitBox().width - TileMap.viewX) || y > hero.y - TileMap.viewY + hero.getHitBox().height) {
+                    GameCanvas.instance.keyPressed(2);
+                    return;
+                }
+                // A tap that reaches here exactly at hero.x's screen column sends nothing.
+                if(x < hero.x - TileMap.viewX) {
+                    GameCanvas.instance.keyPressed(3);
+                    return;
+                }
+                if(x > hero.x - TileMap.viewX) {
+                    GameCanvas.instance.keyPressed(4);
+                    return;
+                }
+            }
+        }
+    }
+
+    public final void releaseAt(int x, int y) {
+        if(hero != null && ((x <= 0 || x >= 25 || y >= GameCanvas.screenHeight || y <= GameCanvas.screenHeight - 25) && (x <= GameCanvas.screenWidth - 25 || x >= GameCanvas.screenWidth || y >= GameCanvas.screenHeight || y <= GameCanvas.screenHeight - 25))) {
+            // All five codes are released whatever was pressed, so none of them stays held.
+            GameCanvas.instance.keyReleased(1);
+            GameCanvas.instance.keyReleased(2);
+            GameCanvas.instance.keyReleased(3);
+            GameCanvas.instance.keyReleased(4);
+            GameCanvas.instance.keyReleased(5);
+        }
+    }   
+
+    /**
+     * Ids are kept as decimal strings, each at most once. A null vector is recreated first.
+     */
+    private static void addId(int id) {
+        if(cachedItems == null) {
+            cachedItems = new Vector();
+        }
+        for(int i = 0; i < cachedItems.size(); ++i) {
+            String cachedId;
+            if((cachedId = (String)cachedItems.elementAt(i)).equals(new StringBuffer().append(id).toString())) {
+               return;
+            }
+        }
+        cachedItems.addElement(new StringBuffer().append(id).toString());
+    }
+
+    /**
+     * Removes only the first matching entry, which is enough because addId keeps entries unique.
+     * Does nothing when the vector is null or empty.
+     */
+    private static void removeId(int id) {
+        int i;
+        if(cachedItems != null && cachedItems.size() > 0) {
+            i = 0;
+            while(i < cachedItems.size()) {
+                String cachedId;
+                if(!(cachedId = (String)cachedItems.elementAt(i)).equals(new StringBuffer().append(id).toString())) {
+                    ++i;
+                } else {
+                    cachedItems.removeElementAt(i);
+                    return;
+                }
+            }
+            return;
+        }
+    }
+
+    /**
+     * Returns the first object whose kind equals id, or null. Type 1 returns the hero for id 0,
+     * then checks mapSprites and altMapSprites. Type 2 checks actorSprites, then bosses, then
+     * sprites. Type 3 checks history, whose entries must all be GameObject. Array entries must be
+     * non-null.
+     */
+    public static GameObject findSprite(byte type, int id) {
+        int i = 0;
+        if(type == 1) {
+            if(id == 0) {
+                return hero;
+            }
+            if(mapSprites != null && mapSprites.length > 0) {
+                for(i = 0; i < mapSprites.length; ++i) {
+                    if(mapSprites[i].kind == id) {
+                        return mapSprites[i];
+                    }
+                }
+            }
+            if (altMapSprites != null && altMapSprites.length > 0) {
+                for(i = 0; i < altMapSprites.length; ++i) {
+                    if(altMapSprites[i].kind == id) {
+                        return altMapSprites[i];
+                    }
+                }
+                return null;
+            }
+        } else if(type == 2) {
+            if(actorSprites != null && actorSprites.length > 0) {
+                for(i = 0; i < actorSprites.length; ++i) {
+                    if(actorSprites[i].kind == id) {
+                        return actorSprites[i];
+                    }
+                }
+            }
+            if(bosses != null && bosses.length > 0) {
+                GameObject[] objs = bosses;
+                i = 0;
+                while(i < objs.length) {
+                    if(bosses[i].kind == id) {
+                        return bosses[i];
+                    }
+                    i = i + 1;
+                }
+            }
+            if(sprites != null && sprites.length > 0) {
+                GameObject[] objs1 = sprites;
+                i = 0;
+                while(i < objs1.length) {
+                    if(sprites[i].kind == id) {
+                        return sprites[i];
+                    }
+                    i = i + 1;
+                }
+                return null;
+            }
+        } else if(type == 3) {
+            if(history == null || history.size() <= 0) {
+                return null;
+            }
+            for(int index = 0, size = history.size(); index < size; ++index) {
+                GameObject actor;
+                if((actor = (GameObject)history.elementAt(index)).kind == id) {
+                    return actor;
+                }
+            }
+            return null;
+        }
+
+        return null;
+    }
+
+    /**
+     * The input array is not modified, so the caller must keep the returned one. With unique set,
+     * an existing entry of the same kind returns the input unchanged, and sprite must then be
+     * non-null. A null or empty input gives a one-element array, and [a, b] plus c gives [a, b,
+     * c].
+     */
+    public static GameObject[] appendSprite(GameObject[] sprites, GameObject sprite, boolean unique) {
+        int i;
+        if(unique && sprites != null && sprites.length > 0) {
+            for(i = 0; i < sprites.length; ++i) {
+                if(sprites[i].kind == sprite.kind) {
+                    return sprites;
+                }
+            }
+        }
+
+        if(sprites != null && sprites.length > 0) {
+            GameObject[] newSprites;
+            (newSprites = new GameObject[sprites.length + 1])[newSprites.length - 1] = sprite;
+
+            for (i = 0; i < newSprites.length - 1; ++i) {
+                newSprites[i] = sprites[i];
+            }
+
+            return newSprites;
+        } else {
+            (sprites = new GameObject[1])[0] = sprite;
+            return sprites;
+        }
+    }
+
+    /**
+     * When one side is null, the other side is returned itself, not a copy. Otherwise, lengths 2
+     * and 3 give a new array of 5, with target at indexes 2 to 4.
+     */
+    private static GameObject[] concatSprites(GameObject[] array, GameObject[] target) {
+        if(array == null && target == null) {
+            return null;
+        }
+
+        if(array == null) {
+            return target;
+        }
+
+        if(target == null) {
+            return array;
+        }
+
+        GameObject[] concInst = new GameObject[array.length + target.length];
+        int i = 0;
+
+        while(i < array.length) {
+            concInst[i] = array[i];
+            ++i;
+        }
+
+        i = array.length;
+
+        while(i < concInst.length) {
+            concInst[i] = target[i - array.length];
+            ++i;
+        }
+
+        return concInst;
+    }
+
+    // Orders the active on-screen objects by their y position
+    private static GameObject[] sortByDepth(GameObject[] array) {
+        if(array == null || array.length <= 0) {
+            return array;
+        }
+
+        int length = array.length;
+
+        // This is a selection sort, done in place, by ascending y. Only slots that hold an active,
+        // visible object take part. Inactive or off-screen objects keep their indexes. Missing
+        // animation bounds count as zero size, and the same array is returned.
+        for (int i = 0; i < length; i++) {
+            if (array[i].active) {
+                int[] myBounds;
+
+                if((myBounds = Animation.getBounds(array[i].anim, array[i].animIndex, array[i].frameIndex)) == null) {
+                    (myBounds = new int[2])[0] = 0;
+                    myBounds[1] = 0;
+                }
+
+                // An object is visible if it is within half its frame width of the view
+                // horizontally. Its y must also be at or below the view's top edge, and y minus
+                // half the frame height must not be below the bottom edge.
+                if (array[i].x + myBounds[0] / 2 >= TileMap.viewX && array[i].x - myBounds[0] / 2 <= TileMap.viewX + GameCanvas.screenWidth && array[i].y >= TileMap.viewY && array[i].y - myBounds[1] / 2 <= TileMap.viewY + GameCanvas.screenHeight) {
+                    int nearest = i;
+
+                    for (int j = i + 1; j < length; j++) {
+                        if (array[j].active) {
+                            int[] curBounds;
+                            if ((curBounds = Animation.getBounds(array[j].anim, array[j].animIndex, array[j].frameIndex)) == null) {
+                                (curBounds = new int[2])[0] = 0;
+                                curBounds[1] = 0;
+                            }
+
+                            // A type 1, kind 0 object never replaces a type 4, kind 23 object as
+                            // the pick. The next check makes the opposite swap whatever the y
+                            // values are. So when both are visible, type 4 kind 23 always sorts
+                            // before type 1 kind 0.
+                            if ((array[j].x + curBounds[0] / 2 >= TileMap.viewX && array[j].x - curBounds[0] / 2 <= TileMap.viewX + GameCanvas.screenWidth && array[j].y >= TileMap.viewY && array[j].y - curBounds[1] / 2 <= TileMap.viewY + GameCanvas.screenHeight) && (array[j].type != 1 || array[j].kind != 0 || array[nearest].type != 4 || array[nearest].kind != 23)) {
+                                if (array[nearest].type == 1 && array[nearest].kind == 0 && array[j].type == 4 && array[j].kind == 23) {
+                                    nearest = j;
+                                } else if (array[j].y < array[nearest].y) {
+                                    nearest = j;
+                                }
+                            }
+                        }
+                    }
+
+                    if (nearest != i) {
+                        GameObject swap = array[i];
+                        array[i] = array[nearest];
+                        array[nearest] = swap;
+                    }
+                }
+            }
+        }
+
+        return array;
+    }
+
+    public static void loadTips() {
+        String __fileContent = GameUtil.readResourceText("/provide/tips.txt");
+        int __tmp = 0;
+        // tips.txt begins with "@count=n" and holds n lines of "@tips=text", each ending in
+        // "\r\n". Each search starts after the previous '=', so tips are read in file order.
+        int __count = __fileContent.indexOf("@count=",__tmp);
+        int __count1 = __fileContent.indexOf("=",__count);
+        String __cnt = __fileContent.substring(__count1 + 1,__fileContent.indexOf("\r\n",__count1));
+        if(__cnt != null && !__cnt.equals("")) {
+            int __tipsCount = Integer.parseInt(__cnt);
+            menuLabels = new String[__tipsCount];
+
+            String __name = null;
+            for (int i = 0; i < __tipsCount; i++) {
+                __count1 = __fileContent.indexOf("=",__fileContent.indexOf("@tips=",__count1));
+                __name = __fileContent.substring(__count1 + 1,__fileContent.indexOf("\r\n",__count1));
+
+                // Every tip gets the same fixed prefix before its text.
+                menuLabels[i] = "小贴士：&" + __name;
+            }
+        }
+    }
+
+    public static void advanceLoading(int step, boolean wait) {
+        // The first call after another screen resets progress to 0 of 100 and sets screenId to 22.
+        // It also picks a random tip, wrapped to the screen width less 30 pixels. The loading
+        // images are loaded only if they are absent.
+        if(screenId != 22) {
+            fullWidth = 100;
+            blinkTimer = 0;
+            screenId = 22;
+            
+            if (menuLabels != null) {
+                String tip = menuLabels[GameUtil.randomBelow(menuLabels.length)];
+                labels = GameUtil.wrapText(tip,GameCanvas.font,GameCanvas.screenWidth - 30,true);
+            }
+                        
+            GameImages.imageB = GameUtil.loadImageIfAbsent(GameImages.imageB,"/loading/loading_1.png");
+            GameImages.imageC = GameUtil.loadImageIfAbsent(GameImages.imageC,"/loading/loading_2.png");
+            GameCanvas.flushFrame();
+        }
+        
+        // With wait set, the count climbs in steps of 5, one frame each, and is clamped to fullWidth.
+        // Starting from 14 it draws 19, 24, …, 99 and then 100, eighteen frames in all. If the
+        // count is already at fullWidth with wait set, nothing is drawn or released.
+        blinkTimer = (short)(blinkTimer + step);
+        if(wait) {
+            while(blinkTimer < fullWidth) {
+                blinkTimer = (short)(blinkTimer + 5);
+                if(blinkTimer > fullWidth) {
+                    blinkTimer = fullWidth;
+                }
+
+                GameCanvas.flushFrame();
+                if(blinkTimer >= fullWidth) {
+                    GameImages.releaseFrames();
+                }
+            }
+
+        } else {
+            if (blinkTimer > fullWidth) {
+                blinkTimer = fullWidth;
+            }
+
+            GameCanvas.flushFrame();
+            if(blinkTimer >= fullWidth) {
+                GameImages.releaseFrames();
+            }
+        }
+    }
+
+
+    public static void drawHeader(Graphics g)
+    {
+        // Draws nothing until both the logo and the progress images exist.
+        if (GameImages.imageB == null ||
+                GameImages.imageC == null)
+        {
+            return;
+        }
+        GameUtil.resetClip(g);
+        GameUtil.fillScreen(g, 0);
+
+        if (labels != null)
+        {
+            // Centres the block of loading lines vertically. For example, 4 lines of 16 px on a
+            // 320 px screen start at y = 160 - 32 = 128.
+            int textY = GameCanvas.screenHeight / 2 - labels.length * GameCanvas.fontHeight / 2;
+            g.setColor(16777215);
+            for (int i = 0; i < labels.length; i++)
+            {
+                GameUtil.drawColoredText(g, labels[i], (GameCanvas.screenWidth - GameCanvas.font.stringWidth(labels[i])) / 2, textY, 0, true);
+                textY += GameCanvas.fontHeight;
+            }
+        }
+        // Subtraction binds tighter than the shift, so this is (screenWidth - logoWidth) / 2,
+        // which centres the logo horizontally. Its bottom edge sits 20 px above the screen bottom.
+        // Example: screen 240 and logo 100 gives x = 70.
+        short logoX = (short)(GameCanvas.screenWidth - GameImages.imageB.getWidth() >> 1);
+        short logoY = (short)(GameCanvas.screenHeight - GameImages.imageB.getHeight() - 20);
+        GameUtil.drawImage(g, GameImages.imageB, logoX, logoY, 20);
+        // Multiplying before dividing keeps integer precision. For example, a 200 px bar with 3 of
+        // 8 loaded shows 75 px. fullWidth must be non-zero before this runs.
+        GameUtil.drawClippedImage(g, GameImages.imageC, logoX, logoY, 0, 0, GameImages.imageC.getWidth() * blinkTimer / fullWidth, GameImages.imageC.getHeight());
+    }
+
+    private void clearItems()
+    {
+        dialogLines = null;
+        bottomItems = null;
+        dialogValues = null;
+        itemList = null;
+    }
+
+    private void updateMenu()
+    {
+        // Keys are ignored until the opening animation reaches step 5.
+        if (animStep < 5)
+        {
+            animStep++;
+        }
+        else
+        {
+            if (GameCanvas.isKeyHeld(1024, true))
+            {
+                dialogIndex--;
+                // Moving up from the first option wraps to the last one.
+                dialogIndex = (byte)(dialogIndex < 0 ? bottomItems.length - 1 : dialogIndex);
+            }
+            else if (GameCanvas.isKeyHeld(2048, true))
+            {
+                dialogIndex++;
+                // Moving down from the last option wraps to the first one.
+                dialogIndex = dialogIndex > bottomItems.length - 1 ? (byte)0 : dialogIndex;
+            }
+            else if (GameCanvas.isKeyHeld(49152, true))
+            {
+                // The lookup must read itemList before clearItems nulls it. The state is popped
+                // and the menu task released before the next sequence starts with the chosen
+                // entry.
+                popState();
+                releaseTask(menu);
+                advanceSequence();
+                Vector result = findEntryById(itemList, dialogValues[dialogIndex]);
+                clearItems();
+                startSequence(result, dialogMode);
+            }
+            else if (GameCanvas.isKeyHeld(65536, true))
+            {
+                popState();
+                // This key does not use the highlighted option. It always takes the last option
+                // and then proceeds exactly like confirm.
+                dialogIndex = (byte)(bottomItems.length - 1);
+                releaseTask(menu);
+                advanceSequence();
+                Vector result = findEntryById(itemList, dialogValues[dialogIndex]);
+                clearItems();
+                startSequence(result, dialogMode);
+            }
+        }
+    }
+
+    private void drawMenu(Graphics g)
+    {
+        if (dialogLines == null ||
+                bottomItems == null)
+        {
+            return;
+        }
+        short boxWidth = (short)GameCanvas.screenWidth;
+        // The height holds the title lines, then the option lines, plus 13 px padding above and
+        // below.
+        short boxHeight = (short)(GameCanvas.fontHeight * dialogLines.length + GameCanvas.fontHeight * bottomItems.length + 13 * 2);
+        short boxY = (short)((GameCanvas.screenHeight - boxHeight) >> 1);
+        // The box opens in fifths about its vertical centre. For example, boxHeight 100 at step 2
+        // gives height 40 at y = boxY + 50 - 20.
+        drawTiledFrame(g, GameImages.imageS, GameImages.imageT, GameImages.imageQ, 0, boxY + boxHeight / 2 - boxHeight / 2 / 5 * animStep, boxWidth, boxHeight / 5 * animStep);
+        if (animStep < 5)
+        {
+            return;
+        }
+        g.setColor(16777215);
+        for (byte i = 0; i < dialogLines.length; i++)
+        {
+            GameUtil.drawColoredText(g, dialogLines[i], GameCanvas.screenWidth - GameCanvas.font.stringWidth(dialogLines[i]) >> 1, boxY + 13 + i * GameCanvas.fontHeight, 0, true);
+        }
+        for (byte i = 0; i < bottomItems.length; i++)
+        {
+            int itemY = boxY + 13 + dialogLines.length * GameCanvas.fontHeight + i * GameCanvas.fontHeight;
+            if (dialogIndex == i)
+            {
+                g.setColor(16711680);
+            }
+            else
+            {
+                g.setColor(16777215);
+            }
+            GameUtil.drawText(g, bottomItems[i], GameCanvas.screenWidth >> 1, itemY, 17);
+        }
+    }
+
+    /**
+     * Pushes the current screen before showing the dialog. If wrapping yields no lines, the task
+     * is released and the sequence advanced, and screenId stays unchanged.
+     */
+    private static void showTaskDialog(String message, byte type)
+    {
+        pushState(screenId);
+        String[] lines;
+        if ((lines = GameUtil.wrapText(message, GameCanvas.font, GameCanvas.screenWidth - 36, true)) != null &&
+                lines.length > 0)
+        {
+            // Slot 0 holds the heading, and the wrapped message lines follow it.
+            GameScreen.lines = new String[lines.length + 1];
+            if (type == 0)
+            {
+                GameScreen.lines[0] = "\u83b7\u5f97\u4efb\u52a1";
+            }
+            else
+            {
+                GameScreen.lines[0] = "\u5b8c\u6210\u4efb\u52a1";
+            }
+            for (int i = 0; i < lines.length; i++)
+            {
+                GameScreen.lines[i + 1] = lines[i];
+            }
+
+            counter = 0;
+            screenId = 35;
+            return;
+        }
+        instance.releaseTask(instance.menu);
+        instance.advanceSequence();
+    }
+
+    private static void drawTaskDialog(Graphics g)
+    {
+        if (screenId != 35)
+        {
+            return;
+        }
+        if (lines == null ||
+                lines.length <= 0)
+        {
+            return;
+        }
+        short totalWidth = (short)GameCanvas.screenWidth;
+        short totalHeight = (short)(GameCanvas.fontHeight * lines.length + 30);
+        short startY = (short)((GameCanvas.screenHeight - totalHeight) >> 1);
+        drawTiledFrame(g, GameImages.imageS, GameImages.imageT, GameImages.imageQ, 0, startY + totalHeight / 2 - totalHeight / 2 / 5 * counter, totalWidth, totalHeight / 5 * counter);
+        if (counter < 5)
+        {
+            return;
+        }
+        int startX = 0;
+        int len = lines.length;
+        g.setColor(16777215);
+        for (int i = 0; i < len; i++)
+        {
+            String str;
+            if (i == 0)
+            {
+                // The heading is wrapped in markers, but centring uses the width of the bare
+                // heading, not of the marked string.
+                str = "@" + lines[i] + "/";
+            }
+            else
+            {
+                str = lines[i];
+            }
+            GameUtil.drawColoredText(g, str, startX + (totalWidth - GameCanvas.font.stringWidth(lines[i]) >> 1), startY + 15 + i * GameCanvas.fontHeight, 0, true);
+        }
+        // Integer division makes the cursor bob 1 px, switching every 3 ticks.
+        drawCursor(g, startX + totalWidth - GameImages.imageR.getWidth() - 1, startY + totalHeight - GameImages.imageR.getHeight() - 2 + GameCanvas.tickCounter / 3 % 2);
+    }
+
+    public static void showChoiceDialog(String message, boolean adjustClip, boolean pauseInput)
+    {
+        pushState(screenId);
+        // When set, keys stay locked after the dialog is shown.
+        choiceFlag = pauseInput;
+        if (pauseInput)
+        {
+            GameCanvas.setInputLocked(true);
+        }
+        active = adjustClip;
+        dialogWidth2 = (short)(GameCanvas.screenWidth - 36);
+        String[] lines;
+        // Unlike showTaskDialog, this dereferences the wrap result directly, so it must not be
+        // null.
+        if ((lines = GameUtil.wrapText(message, GameCanvas.font, dialogWidth2, true)).length > 2)
+        {
+            // two lines per page
+            choiceLines = new String[lines.length / 2 + 1][2];
+        }
+        else
+        {
+            choiceLines = new String[1][2];
+        }
+        int i = 0;
+        for (int j = 0; j < choiceLines.length; j++)
+        {
+            for (int k = 0; k < choiceLines[j].length; k++)
+            {
+                // Every slot is set to at least "", so drawing never meets a null line.
+                choiceLines[j][k] = "";
+                if (i <= lines.length - 1)
+                {
+                    choiceLines[j][k] = lines[i];
+                    i++;
+                }
+            }
+
+        }
+
+        mode = 0;
+        choiceAnim = 0;
+        screenId = 30;
+    }
+
+    private static void drawChoiceDialog(Graphics g)
+    {
+        if (screenId != 30)
+        {
+            return;
+        }
+        if (choiceLines == null ||
+                choiceLines.length <= 0)
+        {
+            return;
+        }
+        if (active)
+        {
+            GameUtil.fillScreen(g, 0);
+        }
+        short totalWidth = (short)GameCanvas.screenWidth;
+        // The height always fits two lines, whatever the current page holds.
+        short totalHeight = (short)((GameCanvas.fontHeight << 1) + 30);
+        short startY = (short)((GameCanvas.screenHeight - totalHeight) >> 1);
+        drawTiledFrame(g, GameImages.imageS, GameImages.imageT, GameImages.imageQ, 0, startY + totalHeight / 2 - totalHeight / 2 / 5 * choiceAnim, totalWidth, totalHeight / 5 * choiceAnim);
+        if (choiceAnim < 5)
+        {
+            return;
+        }
+        g.setColor(16777215);
+        for (int i = 0; i < choiceLines[mode].length; i++)
+        {
+            GameUtil.drawColoredText(g, choiceLines[mode][i], GameCanvas.screenWidth - GameCanvas.font.stringWidth(choiceLines[mode][i]) >> 1, startY + 15 + i * GameCanvas.fontHeight, 0, true);
+        }
+
+        drawCursor(g, 0 + totalWidth - GameImages.imageR.getWidth() - 1, startY + totalHeight - GameImages.imageR.getHeight() - 2 + GameCanvas.tickCounter / 3 % 2);
+    }
+
+    public static void showNotice(String message, byte delay)
+    {
+        // Keys stay locked until hideNotice runs.
+        dirty = true;
+        GameCanvas.setInputLocked(true);
+        levelIndex = delay;
+        hintTexts = GameUtil.wrapText(message, GameCanvas.font, GameCanvas.screenWidth - 15 * 2, true);
+        // The message lines plus 15 px padding, plus one more line for the button labels at the
+        // bottom.
+        cheatCode = (short)(hintTexts.length * GameCanvas.fontHeight + 15 + GameCanvas.fontHeight);
+    }
+
+    private static void hideNotice()
+    {
+        cheatCode = 0;
+        hintTexts = null;
+        dirty = false;
+        GameCanvas.setInputLocked(false);
+    }
+
+    private static void drawNotice(Graphics g)
+    {
+        if (!dirty)
+        {
+            return;
+        }
+        short startY = (short)(GameCanvas.screenHeight - cheatCode);
+        drawFramedBox(g, GameImages.imageQ, 0, startY, GameCanvas.screenWidth, cheatCode);
+        g.setColor(16777215);
+        if (hintTexts != null &&
+                hintTexts.length > 0)
+        {
+            int len = hintTexts.length;
+            for (int i = 0; i < len; i++)
+            {
+                GameUtil.drawText(g, hintTexts[i], 10, startY + 5 + i * GameCanvas.fontHeight, 0);
+            }
+
+        }
+        // The first label is left-aligned and the second right-aligned, both on the bottom row of
+        // the box.
+        GameUtil.drawText(g, TextStrings.confirmButtons[0], 10, startY + cheatCode - 5 - GameCanvas.fontHeight, 0);
+        GameUtil.drawText(g, TextStrings.confirmButtons[1], GameCanvas.screenWidth - 10 - GameCanvas.font.stringWidth(TextStrings.confirmButtons[1]), startY + cheatCode - 5 - GameCanvas.fontHeight, 0);
+    }
+
+    private void resetScreen()
+    {
+        messageLines = null;
+        isBusy = false;
+        backgroundImage = null;
+        if (activeWidget != null)
+        {
+            // The held object's animation is reset before the reference is dropped.
+            activeWidget.setEmote(-1);
+            activeWidget = null;
+        }
+        popState();
+        // Keys are cleared before the next sequence step, so the key that closed the text does not
+        // act again there.
+        GameCanvas.clearKeys();
+        releaseTask(menu);
+        advanceSequence();
+    }
+
+    private void drawTextPanel(Graphics g)
+    {
+        if (screenId != 25)
+        {
+            return;
+        }
+        if (isBusy)
+        {
+            GameUtil.fillScreen(g, 0);
+        }
+        short boxHeight = (short)((GameCanvas.fontHeight << 1) + 20);
+        // The panel slides up from the screen bottom in fifths of its full height.
+        drawFramedPanel(g, GameImages.imageN, GameImages.imageO, GameImages.imageP, GameImages.imageQ, 0, GameCanvas.screenHeight - boxHeight / 5 * busyCount, GameCanvas.screenWidth, boxHeight / 5 * busyCount);
+        if (backgroundImage != null)
+        {
+            // portrait on the right (3) or on the left (4) side of the panel
+            short imageX = 0;
+            if (messageType == 3)
+            {
+                // messageY offsets the portrait inward from the right edge. Any other
+                // messageType value leaves the portrait at x = 0.
+                imageX = (short)(GameCanvas.screenWidth - backgroundImage.getWidth() - messageY);
+            }
+            else if (messageType == 4)
+            {
+                imageX = messageY;
+            }
+            // Integer division rounds boxHeight down to a multiple of 5. This matches the panel's
+            // fully open height, so the portrait rests on top of it.
+            GameUtil.drawImage(g, backgroundImage, imageX, GameCanvas.screenHeight - boxHeight / 5 * 5 - backgroundImage.getHeight(), 0);
+        }
+        if (busyCount < 5 || messageLines == null)
+        {
+            return;
+        }
+        g.setColor(16777215);
+        for (int i = 0; i < itemCount; i++)
+        {
+            // Each frame reveals up to itemCount more characters, all on the line being typed.
+            // When that line is complete, typing moves to the next line. It stops at the last
+            // visible slot or at the end of messageLines.
+            if (charCounts[columnIndex + scrollOffset] < messageLines[columnIndex + scrollOffset].length())
+            {
+                charCounts[columnIndex + scrollOffset]++;
+            }
+            else if (columnIndex < itemCount - 1 && columnIndex + scrollOffset < messageLines.length - 1)
+            {
+                columnIndex++;
+            }
+            // Stops drawing when the page runs past the last line. The typing update above still
+            // runs first for this iteration.
+            if (i + scrollOffset >= messageLines.length)
+            {
+                break;
+            }
+            // Each line shows only as many characters as have been revealed so far.
+            GameUtil.drawColoredText(g, messageLines[i + scrollOffset].substring(0, charCounts[i + scrollOffset]), 14, GameCanvas.screenHeight - boxHeight + 13 + i * GameCanvas.fontHeight, 0, true);
+        }
+
+        drawCursor(g, GameCanvas.screenWidth - GameImages.imageR.getWidth() - 1, GameCanvas.screenHeight - GameImages.imageR.getHeight() - 2 + GameCanvas.tickCounter / 3 % 2);
+        GameUtil.resetClip(g);
+    }
+
+    private static void drawCursor(Graphics g, int x, int y)
+    {
+        GameUtil.drawImage(g, GameImages.imageR, x, y, 0);
+    }
+
+    // The frame is always drawn from the left screen edge; x is not used.
+    private static void drawTiledFrame(Graphics g, Image capTop, Image capBottom, Image edge, int x, int y, int width, int height)
+    {
+        if (capTop == null || capBottom == null || edge == null)
+        {
+            return;
+        }
+        // Nothing is drawn while the frame is smaller than one tile. Because of this, the first
+        // opening steps of a small dialog show nothing.
+        if (width < edge.getWidth() || height < edge.getHeight())
+        {
+            return;
+        }
+        short blockW = (short)edge.getWidth();
+        short blockH = (short)edge.getHeight();
+        short cols = (short)(width / blockW);
+        short remW = (short)(width % blockW);
+        short rows = (short)(height / blockH);
+        short remH = (short)(height % blockH);
+        // Full tiles are drawn first. The right column and bottom row are clipped to the
+        // remainders, and the corner piece is drawn after the loop.
+        for (short i = 0; i < cols; i++)
+        {
+            for (short j = 0; j < rows; j++)
+            {
+                GameUtil.drawImage(g, edge, 0 + i * blockW, y + j * blockH, 0);
+                if (i == cols - 1)
+                {
+                    GameUtil.drawClippedImage(g, edge, 0 + cols * blockW, y + j * blockH, 0, 0, remW, blockH);
+                }
+            }
+
+            GameUtil.drawClippedImage(g, edge, 0 + i * blockW, y + rows * blockH, 0, 0, blockW, remH);
+        }
+
+        GameUtil.drawClippedImage(g, edge, 0 + cols * blockW, y + rows * blockH, 0, 0, remW, remH);
+        g.setColor(0);
+        // drawRect covers width + 1 pixels, hence width - 1 for an exact outline.
+        g.drawRect(0, y, width - 1, height - 1);
+        g.setColor(64667);
+        g.drawLine(3, y + 2, width + 0 - 3, y + 2);
+        g.setColor(958175);
+        g.drawLine(3, y + height - 3, width + 0 - 3, y + height - 3);
+        short capH = (short)capBottom.getHeight();
+        short capW = (short)capTop.getWidth();
+        // Caps are drawn last so they cover the tiles and the lines at the corners.
+        GameUtil.drawImage(g, capTop, 0, y, 0);
+        GameUtil.drawImage(g, capBottom, 0, y + height - capH, 0);
+        // Transform 2 is Sprite.TRANS_MIRROR in MIDP, so the right corner reuses the left cap
+        // mirrored.
+        GameUtil.drawImageRegion(g, capTop, 0, 0, capTop.getWidth(), capTop.getHeight(), 2, width + 0 - capW, y, 0);
+        GameUtil.drawImageRegion(g, capBottom, 0, 0, capBottom.getWidth(), capBottom.getHeight(), 2, width + 0 - capW, y + height - capH, 0);
+    }
+
+    private static void drawFramedBox(Graphics g, Image tile, int x, int y, int width, int height)
+    {
+        if (tile == null)
+        {
+            return;
+        }
+        if (width < tile.getWidth() || height < tile.getHeight())
+        {
+            return;
+        }
+        drawTiledBox(g, tile, x, y, width, height);
+        g.setColor(0);
+        g.drawRect(x, y, width, height);
+        g.setColor(7856005);
+        g.drawRect(x + 1, y + 1, width - 2, height - 2);
+    }
+
+    private static void drawTiledBox(Graphics g, Image tile, int x, int y, int width, int height)
+    {
+        if (tile == null)
+        {
+            return;
+        }
+        short blockW = (short)tile.getWidth();
+        short blockH = (short)tile.getHeight();
+        short cols = (short)(width / blockW);
+        short remW = (short)(width % blockW);
+        short rows = (short)(height / blockH);
+        short remH = (short)(height % blockH);
+        for (short i = 0; i < cols; i++)
+        {
+            for (short j = 0; j < rows; j++)
+            {
+                GameUtil.drawImage(g, tile, x + i * blockW, y + j * blockH, 0);
+                if (i == cols - 1)
+                {
+                    GameUtil.drawClippedImage(g, tile, x + cols * blockW, y + j * blockH, 0, 0, remW, blockH);
+                }
+            }
+
+            GameUtil.drawClippedImage(g, tile, x + i * blockW, y + rows * blockH, 0, 0, blockW, remH);
+        }
+
+        GameUtil.drawClippedImage(g, tile, x + cols * blockW, y + rows * blockH, 0, 0, remW, remH);
+    }
+
+    public static void drawFramedPanel(Graphics g, Image capTop, Image capBottom, Image edge, Image fill, int x, int y, int width, int height)
+    {
+        if (capTop == null || capBottom == null || edge == null || fill == null)
+        {
+            return;
+        }
+        if (width < fill.getWidth() || height < fill.getHeight())
+        {
+            return;
+        }
+        // The fill is drawn first, and the edge, lines and caps are drawn over it.
+        drawTiledBox(g, fill, x, y, width, height);
+        short rows = (short)((width - 2) / edge.getWidth());
+        short remW = (short)((width - 2) % edge.getWidth());
+        short blockW = (short)edge.getWidth();
+        for (int i = 0; i < rows; i++)
+        {
+            GameUtil.drawImage(g, edge, x + 1 + i * blockW, y, 0);
+        }
+
+        GameUtil.drawClippedImage(g, edge, x + 1 + rows * blockW, y, 0, 0, remW, height);
+        g.setColor(0);
+        // The side lines start below the top cap, which covers that span.
+        g.drawLine(x, y + capTop.getHeight(), x, y + height);
+        g.drawLine(x + width - 1, y + capTop.getHeight(), x + width - 1, y + height);
+        g.drawLine(x, y + height, x + width, y + height);
+        // Only these screen ids get the extra strip, 16 px tall and ending 4 px above the panel
+        // bottom.
+        if (screenId == 12 || screenId == 13 || screenId == 11 || screenId == 15 || screenId == 16)
+        {
+            g.setColor(137238);
+            g.fillRect(x, y + height - 20, width, 16);
+        }
+        GameUtil.drawImage(g, capTop, x, y, 0);
+        GameUtil.drawImageRegion(g, capTop, 0, 0, capTop.getWidth(), capTop.getHeight(), 2, x + width - capTop.getWidth(), y, 0);
+        GameUtil.drawImage(g, capBottom, x, y + height - capBottom.getHeight(), 0);
+        GameUtil.drawImageRegion(g, capBottom, 0, 0, capBottom.getWidth(), capBottom.getHeight(), 2, x + width - capBottom.getWidth(), y + height - capBottom.getHeight(), 0);
+    }
+
+
+
+	private void updateGame() {
+		RoleSprite.removeDead();
+		Effect.pruneEffects();
+		// Once a conversation has been started (or blocked), the rest of the talk checks are skipped
+		talk: {
+			if (history != null && history.size() > 0) {
+				int count = history.size();
+				Character act = null;
+				for (int b = 0; b < count; b++) {
+					act = (Character) history.elementAt(b);
+					if (act.active && !busy) {
+						Vector list = findUnflaggedEntry(act.pending);
+						act.setDialog(list);
+						// headDir 5 allows talking from any side; otherwise the hero must face the
+						// role's own direction. The entry list must hold more than dialogMode
+						// entries.
+						if ((act.headDir == 5 || hero.headDir == act.headDir) && GameUtil.intersects(hero.getBox(), act.battler2) && list != null && list.size() > dialogMode && act.dialog != null && act.dialog.size() > 0) {
+							pathNodes = act.dialog;
+							act.dialog = null;
+							// The dialog is taken off the role before the flag check, so a blocked
+							// talk here is not offered again until setDialog refills it.
+							if (isFlagSet(pathNodes)) {
+								startSequence(pathNodes, dialogMode);
+							} else {
+								blocked = true;
+							}
+							break talk;
+						}
+					}
+				}
+			}
+			// allRoles is rebuilt and depth-sorted each update only if some source exists;
+			// otherwise the previous array is kept.
+			if (mapSprites != null || equipItems != null || actorSprites != null || altMapSprites != null || sprites != null || bosses != null || downRoles != null || SavePoint.savePoints != null || Effect.effects != null || ItemDrop.entries != null) {
+				allRoles = null;
+				allRoles = concatSprites(altMapSprites, bosses);
+				allRoles = concatSprites(allRoles, mapSprites);
+				allRoles = concatSprites(allRoles, equipItems);
+				allRoles = concatSprites(allRoles, actorSprites);
+				allRoles = concatSprites(allRoles, sprites);
+				allRoles = concatSprites(allRoles, downRoles);
+				allRoles = concatSprites(allRoles, RoleSprite.sprites);
+				allRoles = concatSprites(allRoles, SavePoint.savePoints);
+				allRoles = concatSprites(allRoles, Effect.effects);
+				allRoles = concatSprites(allRoles, ItemDrop.entries);
+				sortByDepth(allRoles);
+			}
+			if (allRoles != null) {
+				if (!busy && hero.pending != null && hero.pending.size() > 0 && hero.dialog == null) {
+					hero.setDialog(findUnflaggedEntry(hero.pending));
+					if (hero.dialog != null && hero.dialog.size() > dialogMode) {
+						pathNodes = hero.dialog;
+						hero.dialog = null;
+						// Pending slots and any running fade are cleared before the hero's own
+						// sequence starts.
+						activeSlots.removeAllElements();
+
+						ScreenFade.stop();
+						startSequence(pathNodes, dialogMode);
+					}
+				}
+				if (allRoles != null || allRoles.length > 0) {
+					int count = allRoles.length;
+					int b;
+					for (b = 0; b < count; b++) {
+						allRoles[b].onTouch(hero);
+					}
+					for (b = 0; b < count; b++) {
+						if (allRoles[b].active && (allRoles[b].type == 1 || allRoles[b].type == 2 || allRoles[b].type == 3) && !busy && allRoles[b].kind != hero.kind) {
+							byte dir;
+							Vector list = findUnflaggedEntry(allRoles[b].pending);
+							allRoles[b].setDialog(list);
+							if (GameUtil.intersects(hero.getBox(), allRoles[b].getBox()) && list != null && list.size() > dialogMode) {
+								// Direction from which the hero faces this role
+								int dx = Math.abs(hero.x - allRoles[b].x);
+								int dy = Math.abs(hero.y - allRoles[b].y);
+								// The dominant axis decides the side, and ties go horizontal. Hero
+								// (10,50), role (10,20): dx 0 < dy 30 and hero.y - role.y = 30, so
+								// dir 1.
+								if (dx < dy) {
+									if (hero.y - allRoles[b].y < 0) {
+										dir = 2;
+									} else {
+										dir = 1;
+									}
+								} else if (hero.x - allRoles[b].x < 0) {
+									dir = 4;
+								} else {
+									dir = 3;
+								}
+								if (hero.headDir == dir && allRoles[b].dialog != null && allRoles[b].dialog.size() > 0) {
+									pathNodes = allRoles[b].dialog;
+									// A role's dialog is cleared only when its sequence actually
+									// starts; when blocked it stays for the next try.
+									if (isFlagSet(pathNodes)) {
+										allRoles[b].dialog = null;
+										startSequence(pathNodes, dialogMode);
+									} else {
+										blocked = true;
+									}
+									break talk;
+								}
+							}
+						}
+					}
+				}
+			}
+
+			// After a break out of talk this is skipped, so pathNodes found for a blocked talk
+			// survives and key 16384 can start it later.
+			if (busy == false) {
+				pathNodes = null;
+			}
+		}
+		// Each non-empty name ticks once per update and is cleared after 50 updates.
+		if (defaultNames != null && defaultNames.length > 0) {
+			for (byte b = 0; b < defaultNames.length; b = (byte) (b + 1)) {
+				if (!defaultNames[b].equals("")) {
+					defaultBytes[b] = (byte) (defaultBytes[b] + 1);
+					if (defaultBytes[b] >= 50) {
+						defaultNames[b] = "";
+						defaultBytes[b] = 0;
+					}
+				}
+			}
+		}
+		FloatingEffect.update();
+		// Key 32768 opens screen 33. cursorRow starts at the last row (4), which advanceSubStage
+		// leaves untouched.
+		if (GameCanvas.isKeyHeld(32768, false)) {
+			int b;
+			pushState(screenId);
+			cells = new short[][] {
+					{
+							42, 43
+					},
+					{
+							46, 49
+					},
+					{
+							38, 37
+					},
+					{
+							40, 36
+					},
+					{
+							40, 33
+					},
+			};
+			defaultState = 0;
+
+			barMax = new short[] {
+					200, 216, 232, 248, 264
+			};
+			barMin = new short[barMax.length];
+			for (b = 0; b < barMin.length; b = (byte) (b + 1)) {
+				barMin[b] = 200;
+			}
+			cursorCol = 0;
+			cellWidth = (short) (GameImages.fanImage.getWidth() + 2);
+			cellHeight = (short) GameImages.fanImage.getHeight();
+
+			frameTimes = new short[] {
+					90, 105, 120, 135, 150
+			};
+			currentHeights = new short[frameTimes.length];
+			for (b = 0; b < currentHeights.length; b = (byte) (b + 1)) {
+				// 'Z' is 90, equal to frameTimes[0].
+				currentHeights[b] = 'Z';
+			}
+			frameY = new short[] {
+					15, 15, 15, 15, 15
+			};
+			curCost = new short[frameY.length];
+
+			cursorRow = (byte) (frameTimes.length - 1);
+			advanceSubStage();
+			bagItems = hero.listItems(false);
+			screenId = 33;
+		} else if (!GameCanvas.isKeyHeld(65536, false)) {
+			if (GameCanvas.isKeyHeld(16384, false)) {
+				if (pathNodes != null) {
+					GameCanvas.clearKeys();
+					startSequence(pathNodes, dialogMode);
+				}
+			} else if (GameCanvas.isKeyHeld(1, false)) {
+				enterShop();
+			}
+		}
+
+		gameState.update();
+		// The fade advances only on screen 24.
+		if (screenId == 24) {
+			ScreenFade.update();
+		}
+		if (keysDown != null) {
+			int length = keysDown.length;
+			// Only the first set flag shows a hint. Indices above 5 show nothing but still end the
+			// loop.
+			for (int b = 0; b < length; b++) {
+				if (keysDown[b]) {
+					switch (b) {
+						case 0:
+							showMessage("按 $*键/释放技能");
+							break;
+						case 1:
+							showMessage("按 $#键/释放技能");
+							break;
+						case 2:
+							showMessage("按 $1键/释放技能");
+							break;
+						case 3:
+							showMessage("按 $3键/释放技能");
+							break;
+						case 4:
+							showMessage("按 $7键/释放技能");
+							break;
+						case 5:
+							showMessage("按 $9键/释放技能");
+							break;
+					}
+					break;
+				}
+			}
+		}
+		// Two key sequences share these flags. 65536, 4, 16, 128 copies mp into hp. 65536, 4, 64,
+		// 512 calls setLevel with hpMax + 1. The flags persist across updates, so the keys may
+		// come on separate frames, and only the final key of a sequence clears both tracks.
+		if (GameCanvas.isKeyHeld(65536, false)) {
+			buttonDown[0] = true;
+			buttonHeld[0] = true;
+		}
+		if ((buttonDown[0] || buttonHeld[0]) && GameCanvas.isKeyHeld(4, false)) {
+			buttonDown[1] = true;
+			buttonHeld[1] = true;
+		}
+		if (buttonDown[1] && GameCanvas.isKeyHeld(16, false)) {
+			buttonDown[2] = true;
+		}
+		if (buttonHeld[1] && GameCanvas.isKeyHeld(64, false)) {
+			buttonHeld[2] = true;
+		}
+		if (buttonDown[2] && GameCanvas.isKeyHeld(128, false)) {
+			buttonDown[0] = buttonDown[1] = buttonDown[2] = false;
+			buttonHeld[0] = buttonHeld[1] = buttonHeld[2] = false;
+			if (hero != null) {
+				hero.hp = hero.mp;
+			}
+		}
+		if (buttonHeld[2] && GameCanvas.isKeyHeld(512, false)) {
+			buttonDown[0] = buttonDown[1] = buttonDown[2] = false;
+			buttonHeld[0] = buttonHeld[1] = buttonHeld[2] = false;
+			if (hero != null) {
+				hero.setLevel(hero.hpMax + 1, true);
+			}
+		}
+
+	}
+
+
+	private void updateBanner() {
+		// If the image is gone, the banner screen closes at once.
+		if (banner == null) {
+			hideBanner();
+			return;
+		}
+		int count = dustList.size();
+		Glow dust;
+		for (byte b = 0; b < count; b = (byte) (b + 1)) {
+			(dust = (Glow) dustList.elementAt(b)).update();
+		}
+		if (GameCanvas.isKeyHeld(65536, true)) {
+			hideBanner();
+		}
+	}
+
+
+	private void updateProgress() {
+		// Closes only once the last line is fully revealed. Key 32768 before that switches to skip
+		// mode instead.
+		if (keyHist[keyBuf.length - 1] >= keyBuf[keyBuf.length - 1] && GameCanvas.isKeyHeld(49152, (menu != null))) {
+			popState();
+			captionColors = null;
+			captionLines = null;
+			if (menu != null) {
+				releaseTask(menu);
+				advanceSequence();
+			}
+		} else if (GameCanvas.isKeyHeld(32768, true)) {
+			finished = true;
+		}
+		if (finished) {
+			// In skip mode, each update completes one more line, in order.
+			for (byte b = 0; b < keyHist.length; b = (byte) (b + 1)) {
+				if (keyHist[b] < keyBuf[b]) {
+					keyHist[b] = keyBuf[b];
+					return;
+				}
+			}
+			return;
+		}
+		// The current line grows by a third of charWidth per update, clamped to its width;
+		// charWidth 12 adds 4 px. keyCount stops at the last index.
+		keyHist[keyCount] = (short) (keyHist[keyCount] + GameCanvas.charWidth / 3);
+		keyHist[keyCount] = (short) ((keyHist[keyCount] >= keyBuf[keyCount]) ? keyBuf[keyCount] : keyHist[keyCount]);
+		if (keyHist[keyCount] >= keyBuf[keyCount]) {
+			keyCount = (short) (keyCount + 1);
+			keyCount = (short) ((keyCount >= keyBuf.length - 1) ? (keyBuf.length - 1) : keyCount);
+		}
+	}
+
+
+	private void showCaption(int[] colors, String text) {
+		pushState(screenId);
+		captionColors = colors;
+		choiceWidth = (short) (GameCanvas.screenWidth - 80);
+		captionLines = GameUtil.wrapText(text, GameCanvas.font, choiceWidth, true);
+		keyBuf = new short[captionLines.length];
+		keyHist = new short[captionLines.length];
+		for (short s = 0; s < keyBuf.length; s = (short) (s + 1)) {
+			// Each line's target width is its text width plus 2 px.
+			keyBuf[s] = (short) (GameCanvas.font.stringWidth(captionLines[s]) + 2);
+		}
+		keyCount = 0;
+		choiceX = 40;
+		// Subtraction binds before the shift: height 320 and 5 lines of 16 px give (320 - 80) >> 1
+		// = 120.
+		choiceY = (short) (GameCanvas.screenHeight - captionLines.length * GameCanvas.fontHeight >> 1);
+		finished = false;
+		screenId = 27;
+	}
+
+
+	private void closeCaption() {
+		popState();
+		descLines = null;
+		if (menu != null) {
+			releaseTask(menu);
+			advanceSequence();
+		}
+	}
+
+
+	private void showBanner(String path, String text) {
+		pushState(screenId);
+		banner = GameUtil.loadImageIfAbsent(banner, path);
+		// Centers the image; the shift applies to the whole difference.
+		bannerX = (short) (GameCanvas.screenWidth - banner.getWidth() >> 1);
+		bannerY = (short) (GameCanvas.screenHeight - banner.getHeight() >> 1);
+		GameUtil.wrapText(text, GameCanvas.font, GameCanvas.screenWidth - (GameCanvas.charWidth << 2), true);
+		// 15 type-0 particles by default; jiejie.png uses 26 type-1 particles. They are spaced 10
+		// px along the bottom edge, so 26 span 250 px, and each gets a random delay below 40.
+		byte b = 0, c = 15;
+		if (path.endsWith("cg.png")) {
+			b = 0;
+			c = 15;
+		} else if (path.endsWith("jiejie.png")) {
+			b = 1;
+			c = 26;
+		}
+		dustList = new Vector();
+		Glow dust;
+		for (byte d = 0; d < c; d = (byte) (d + 1)) {
+			(dust = new Glow(b)).setPosition((short) (bannerX + d * 10), (short) (bannerY + banner.getHeight()));
+			dust.setDelay((byte) GameUtil.randomBelow(40));
+			dustList.addElement(dust);
+
+		}
+		screenId = 37;
+	}
+
+
+	/**
+	 * Restores the screen, frees particles and the Glow image, then resumes the script if one is
+	 * waiting.
+	 */
+	private void hideBanner() {
+		popState();
+		banner = null;
+		dustList.removeAllElements();
+		dustList = null;
+		Glow.releaseImage();
+		if (menu != null) {
+			releaseTask(menu);
+			advanceSequence();
+		}
+	}
+
+
+	private void enterShop() {
+		pushState(screenId);
+		GameImages.imageCapZ = GameUtil.loadImageIfAbsent(GameImages.imageCapZ, "/must/fumo.png");
+		eventCount = (short) GameCanvas.screenWidth;
+		eventTimer = 160;
+		choices = hero.listItems(false);
+		choiceOffset = choiceIndex = 0;
+		musicId = 3;
+		scrolling = true;
+		resetScroll();
+		musicOn = musicState = 0;
+		buttonLabels = new String[] {
+				"嵌入", "取消"
+		};
+		hintText = "合成";
+		// The combine hint appears only when the hero has items.
+		if (choices != null && choices.size() > 0) {
+			showMessage(new StringBuffer().append("@").append(TextStrings.combineHint).append("/").toString());
+		}
+		equipIds = new int[] {
+				-1, -1, -1, -1
+		};
+		dirty2 = false;
+		screenId = 38;
+	}
+
+
+	private void resetSelection() {
+		equipIds = new int[] {
+				-1, -1, -1, -1
+		};
+	}
+
+
+	/**
+	 * With enough set, true when every curCost reaches frameY. Otherwise true only when no curCost
+	 * is above zero.
+	 */
+	private boolean isCostMet(boolean enough) {
+		for (byte b = 0; b < curCost.length; b = (byte) (b + 1)) {
+			if (enough) {
+				if (curCost[b] < frameY[b]) {
+					return false;
+				}
+			} else if (curCost[b] > 0) {
+				return false;
+			}
+		}
+		return true;
+	}
+
+
+	/**
+	 * Indexes required up to available.length, so required must be at least that long.
+	 */
+	private static boolean hasEnough(short[] available, short[] required) {
+		for (int b = 0; b < available.length; b++) {
+			if (available[b] < required[b]) {
+				return false;
+			}
+		}
+		return true;
+	}
+
+
+	/**
+	 * Rows 1 and 3 end with visibleRows set to 3. Rows 0 and 2 and any other row return early.
+	 */
+	private void advanceSubStage() {
+		switch (cursorRow) {
+			case 0:
+				return;
+			case 1:
+				itemScroll = 0;
+				itemCursor = 0;
+				break;
+			case 2:
+				equipCursor = 0;
+				equipScroll = 0;
+				visibleRows = 0;
+				return;
+			case 3:
+				visibleRows = 0;
+				musicTrack = 0;
+				bonus = 0;
+				bagItems2 = new Vector();
+				// Unmarked tasks are listed in order: low-id ones first, then high-id ones.
+				if (Task.lowIdTasks != null && Task.lowIdTasks.size() > 0) {
+					int count = Task.lowIdTasks.size();
+					Task item;
+					for (int b = 0; b < count; b++) {
+						if (!(item = (Task) Task.lowIdTasks.elementAt(b)).isDone) {
+							bagItems2.addElement(item);
+						}
+					}
+				}
+				if (Task.highIdTasks != null && Task.highIdTasks.size() > 0) {
+					int count = Task.highIdTasks.size();
+					Task item;
+					for (int b = 0; b < count; b++) {
+						if (!(item = (Task) Task.highIdTasks.elementAt(b)).isDone) {
+							bagItems2.addElement(item);
+						}
+					}
+				}
+				break;
+			default:
+				return;
+		}
+		visibleRows = 3;
+	}
+
+
+    // States: 0 opening, 1 choosing a tab, 2/3 sliding the panels, 4 closing,
+    // 5 inside a tab, 6 item action menu, 7 skill hotkey menu
+    private void updateAnimation() {
+        int pressed;
+        // Opening: heights step up by 4 and bars by 5 on each call. Both groups must reach their
+        // targets before tabs can be chosen.
+        if (defaultState == 0) {
+            for (byte i3 = 0; i3 < this.currentHeights.length; i3 = (byte) (i3 + 1)) {
+                if (this.currentHeights[i3] < this.frameTimes[i3]) {
+                    short[] sArr = this.currentHeights;
+                    sArr[i3] = (short) (sArr[i3] + 4);
+                    // The value is clamped so it lands exactly on the target; 90 towards 100 goes
+                    // 94, 98, 102, then 100.
+                    sArr[i3] = this.currentHeights[i3] >= this.frameTimes[i3] ?
+                               this.frameTimes[i3] : this.currentHeights[i3];
+                }
+            }
+            for (byte i4 = 0; i4 < this.barMin.length; i4 = (byte) (i4 + 1)) {
+                if (this.barMin[i4] < this.barMax[i4]) {
+                    short[] sArr2 = this.barMin;
+                    sArr2[i4] = (short) (sArr2[i4] + 5);
+                    sArr2[i4] = this.barMin[i4] >= this.barMax[i4] ? this.barMax[i4] : this.barMin[i4];
+                }
+            }
+            if (hasEnough(this.currentHeights, this.frameTimes) && hasEnough(this.barMin, this.barMax)) {
+                defaultState = (byte) 1;
+                return;
+            }
+            return;
+        }
+        if (defaultState == 1) {
+            // keys 32768 and 1024 do nothing while choosing a tab
+            if (!GameCanvas.isKeyHeld(32768, false)) {
+                if (GameCanvas.isKeyHeld(65536, false)) {
+                    defaultState = (byte) 4;
+                    return;
+                }
+                if (!GameCanvas.isKeyHeld(1024, false)) {
+                    if (GameCanvas.isKeyHeld(18432, false)) {
+                        // cursorRow is the tab index. Rows 0 and 1 always open; rows 2 and 3 open
+                        // only when their list has entries.
+                        switch (this.cursorRow) {
+                            case 0:
+                                this.spawnDir = (byte) 0;
+                                defaultState = (byte) 5;
+                                return;
+                            case 1:
+                                // The skill list always reopens at the top.
+                                this.itemScroll = (short) 0;
+                                this.itemCursor = (short) 0;
+                                scrolling = true;
+                                resetScroll();
+                                defaultState = (byte) 5;
+                                return;
+                            case 2:
+                                if (this.bagItems != null && this.bagItems.size() > 0) {
+                                    this.equipCursor = (byte) 0;
+                                    this.equipScroll = (short) 0;
+                                    scrolling = true;
+                                    resetScroll();
+                                    defaultState = (byte) 5;
+                                    return;
+                                }
+                                return;
+                            case 3:
+                                // Unlike the other lists, this tab keeps musicTrack and bonus, so
+                                // it reopens where it was left.
+                                if (this.bagItems2 != null && this.bagItems2.size() > 0) {
+                                    defaultState = (byte) 5;
+                                    scrolling = true;
+                                    resetScroll();
+                                    return;
+                                }
+                                return;
+                            default:
+                                return;
+                        }
+                    }
+                    if (GameCanvas.isKeyHeld(4096, false)) {
+                        // Moving down from the second-to-last row starts the state 3 slide before
+                        // the row changes. The row is clamped to frameTimes.length - 1.
+                        if (this.cursorRow == this.frameTimes.length - 2) {
+                            defaultState = (byte) 3;
+                        }
+                        this.cursorRow = (byte) (this.cursorRow + 1);
+                        this.cursorRow = this.cursorRow >= this.frameTimes.length - 1 ?
+                                         (byte) (this.frameTimes.length - 1) : this.cursorRow;
+                        advanceSubStage();
+                        return;
+                    }
+                    if (GameCanvas.isKeyHeld(8192, false)) {
+                        // Moving up from row 1 starts the state 2 slide, unless the last curCost
+                        // already equals its frameY target.
+                        if (this.cursorRow == 1 && this.curCost[this.curCost.length - 1] != this.frameY[this.frameY.length - 1]) {
+                            defaultState = (byte) 2;
+                            this.cursorCol = (byte) 0;
+                        }
+                        this.cursorRow = (byte) (this.cursorRow - 1);
+                        this.cursorRow = this.cursorRow <= 0 ? (byte) 0 : this.cursorRow;
+                        advanceSubStage();
+                        return;
+                    }
+                }
+            }
+        } else if (defaultState == 2) {
+            if (this.cursorCol < 16) {
+                // The offset grows by 3 up to 16 (0, 3, ..., 15, 16), and every bar is redrawn at
+                // barMax plus that offset.
+                this.cursorCol = (byte) (this.cursorCol + 3);
+                this.cursorCol = this.cursorCol >= 16 ? (byte) 16 : this.cursorCol;
+                for (byte i5 = 0; i5 < this.barMax.length; i5 = (byte) (i5 + 1)) {
+                    this.barMin[i5] = (short) (this.barMax[i5] + this.cursorCol);
+                }
+            }
+            // curCost creeps by 3 towards frameY, and heights are rebuilt from frameTimes plus
+            // curCost. frameTimes stays the base and is never changed here.
+            for (byte i6 = 0; i6 < this.curCost.length; i6 = (byte) (i6 + 1)) {
+                if (this.curCost[i6] < this.frameY[i6]) {
+                    short[] sArr3 = this.curCost;
+                    sArr3[i6] = (short) (sArr3[i6] + 3);
+                    sArr3[i6] = this.curCost[i6] >= this.frameY[i6] ? this.frameY[i6] : this.curCost[i6];
+                }
+            }
+            for (byte i7 = 0; i7 < this.currentHeights.length; i7 = (byte) (i7 + 1)) {
+                this.currentHeights[i7] = (short) (this.frameTimes[i7] + this.curCost[i7]);
+            }
+            if (isCostMet(true)) {
+                defaultState = (byte) 1;
+            }
+        } else if (defaultState == 3) {
+            // This mirrors state 2: the offset falls by 3 to 0 and curCost falls by 3 to 0, so
+            // heights return to frameTimes.
+            if (this.cursorCol > 0) {
+                this.cursorCol = (byte) (this.cursorCol - 3);
+                this.cursorCol = this.cursorCol < 0 ? (byte) 0 : this.cursorCol;
+                for (byte i8 = 0; i8 < this.barMax.length; i8 = (byte) (i8 + 1)) {
+                    this.barMin[i8] = (short) (this.barMax[i8] + this.cursorCol);
+                }
+            }
+            for (byte i9 = 0; i9 < this.curCost.length; i9 = (byte) (i9 + 1)) {
+                if (this.curCost[i9] > 0) {
+                    short[] sArr4 = this.curCost;
+                    sArr4[i9] = (short) (sArr4[i9] - 3);
+                    sArr4[i9] = this.curCost[i9] < 0 ? (short) 0 : this.curCost[i9];
+                }
+            }
+            for (byte i10 = 0; i10 < this.currentHeights.length; i10 = (byte) (i10 + 1)) {
+                this.currentHeights[i10] = (short) (this.frameTimes[i10] + this.curCost[i10]);
+            }
+            if (isCostMet(false)) {
+                defaultState = (byte) 1;
+            }
+        } else if (defaultState == 4) {
+            boolean heightsDone = true;
+            boolean barsDone = true;
+            for (byte i11 = 0; i11 < this.currentHeights.length; i11 = (byte) (i11 + 1)) {
+                // Closing shrinks everything by 6 per call to floors of 90 for heights and 200 for
+                // bars. A bar at 212 goes 206, then 200.
+                this.currentHeights[i11] = (short) (this.currentHeights[i11] - 6);
+                this.currentHeights[i11] = this.currentHeights[i11] < 90 ?
+                                           (short) 90 : this.currentHeights[i11];
+                if (this.currentHeights[i11] > 90) {
+                    heightsDone = false;
+                }
+            }
+            for (byte i12 = 0; i12 < this.barMin.length; i12 = (byte) (i12 + 1)) {
+                this.barMin[i12] = (short) (this.barMin[i12] - 6);
+                this.barMin[i12] = this.barMin[i12] <= 200 ?
+                                       (short) 200 : this.barMin[i12];
+                if (this.barMin[i12] > 200) {
+                    barsDone = false;
+                }
+            }
+            if (heightsDone && barsDone) {
+                // The panel arrays are released here, so states 0 to 3 need them rebuilt before
+                // the menu runs again.
+                this.cells = null;
+                this.frameTimes = null;
+                this.currentHeights = null;
+                this.curCost = null;
+                this.frameY = null;
+                this.barMax = null;
+                this.barMin = null;
+                this.bagItems = null;
+                popState();
+                return;
+            }
+        } else if (defaultState == 5) {
+            switch (this.cursorRow) {
+                case 0:
+                    if (GameCanvas.isKeyHeld(66560, false)) {
+                        defaultState = (byte) 1;
+                        return;
+                    } else if (GameCanvas.isKeyHeld(4096, false)) {
+                        // spawnDir is the option cursor on tab 0, clamped to 0..3.
+                        this.spawnDir = (byte) (this.spawnDir + 1);
+                        this.spawnDir = this.spawnDir > 3 ? (byte) 3 : this.spawnDir;
+                        return;
+                    } else if (GameCanvas.isKeyHeld(8192, false)) {
+                        this.spawnDir = (byte) (this.spawnDir - 1);
+                        this.spawnDir = this.spawnDir < 0 ? (byte) 0 : this.spawnDir;
+                        return;
+                    } else if (GameCanvas.isKeyHeld(49152, false)) {
+                        // Option 0 closes the menu, 1 opens settings, 2 shows help text and 3 asks
+                        // for confirmation.
+                        switch (this.spawnDir) {
+                            case 0:
+                                defaultState = (byte) 4;
+                                return;
+                            case 1:
+                                MainMenuScreen.openSettings();
+                                return;
+                            case 2:
+                                MainMenuScreen.showPagedText(TextStrings.helpText, (byte) 12);
+                                return;
+                            case 3:
+                                showNotice("是否返回主菜单?", (byte) 0);
+                                return;
+                            default:
+                                return;
+                        }
+                    } else {
+                        return;
+                    }
+                case 1:
+                    if (GameCanvas.isKeyHeld(65536, false)) {
+                        defaultState = (byte) 1;
+                        return;
+                    } else if (GameCanvas.isKeyHeld(1024, false)) {
+                        // itemScroll + itemCursor is the skill's index. Moving up from index 0
+                        // leaves the list for the tab row. The cursor moves first, and the list
+                        // scrolls only when the cursor is already on the top row.
+                        if (this.itemScroll + this.itemCursor <= 0) {
+                            defaultState = (byte) 1;
+                            return;
+                        } else {
+                            resetScroll();
+                            if (this.itemCursor == 0) {
+                                this.itemScroll = (short) (this.itemScroll - 1);
+                                this.itemScroll = this.itemScroll < 0 ? 0 : this.itemScroll;
+                            }
+                            this.itemCursor = (short) (this.itemCursor - 1);
+                            this.itemCursor = this.itemCursor < 0 ? (short) 0 : this.itemCursor;
+                            return;
+                        }
+                    } else if (GameCanvas.isKeyHeld(2048, false)) {
+                        if (hero.skills != null) {
+                            // The list scrolls only from the bottom visible row, and never past
+                            // size - 3. With 5 skills, scroll stops at 2, so the last index is 2 +
+                            // 2 = 4.
+                            if (this.itemCursor == this.visibleRows - 1 &&
+                                hero.skills.size() > 3) {
+                                this.itemScroll = (short) (this.itemScroll + 1);
+                                this.itemScroll = this.itemScroll > hero.skills.size() - 3 ?
+                                                  (short) (hero.skills.size() - 3) : this.itemScroll;
+                            }
+                            this.itemCursor = (short) (this.itemCursor + 1);
+                            this.itemCursor = this.itemCursor > this.visibleRows - 1 ?
+                                              (short) (this.visibleRows - 1) : this.itemCursor;
+                            // resetScroll runs only while the selection is above the last entry.
+                            if (this.itemScroll + this.itemCursor < hero.skills.size() -
+                                1) {
+                                resetScroll();
+                                return;
+                            }
+                            return;
+                        }
+                        return;
+                    } else if (GameCanvas.isKeyHeld(49152, false)) {
+                        // The range check keeps an empty or shorter skill list from being indexed.
+                        pressed = this.itemScroll + this.itemCursor;
+                        if (pressed < 0 || pressed >= hero.skills.size()) {
+                            return;
+                        }
+                        this.npcData = (SkillDef) hero.skills.elementAt(pressed);
+                        // Skills with level 2 or less get the "*"/"#" slots; all others get the
+                        // four numbered slots. The labels must match the strings compared in state
+                        // 7.
+                        if (this.npcData.level <= 2) {
+                            this.lines2 = new String[3];
+                            this.lines2[0] = "快捷键*";
+                            this.lines2[1] = "快捷键#";
+                            this.lines2[2] = "取消";
+                        } else {
+                            this.lines2 = new String[5];
+                            this.lines2[0] = "快捷键1";
+                            this.lines2[1] = "快捷键3";
+                            this.lines2[2] = "快捷键7";
+                            this.lines2[3] = "快捷键9";
+                            this.lines2[4] = "取消";
+                        }
+                        defaultState = (byte) 7;
+                        this.npcIndex = (byte) 0;
+                        return;
+                    } else {
+                        return;
+                    }
+                case 2:
+                    if (GameCanvas.isKeyHeld(65536, false)) {
+                        defaultState = (byte) 1;
+                        return;
+                    } else if (GameCanvas.isKeyHeld(49152, false)) {
+                        // The bag always shows three rows, so equipCursor is limited to 0..2.
+                        pressed = this.equipCursor + this.equipScroll;
+                        if (pressed < 0 || pressed >= this.bagItems.size()) {
+                            return;
+                        }
+                        this.npcPanel = (Item) this.bagItems.elementAt(pressed);
+                        // An item that fails the allow check opens no action menu.
+                        if (!Item.isAllowed(this.npcPanel.id)) {
+                            this.npcPanel = null;
+                            return;
+                        }
+                        this.equipActions = new String[2];
+                        int groupId = Item.groupOf(this.npcPanel.id);
+                        int totalCategories = ItemDatabase.categories.length;
+                        // The item's category decides whether the action reads "装备" or "使用". State
+                        // 6 branches on these exact strings.
+                        if (((groupId >= 0 &&
+                            groupId < totalCategories) ?
+                            ItemDatabase.categories[groupId] : null).expanded) {
+                            this.equipActions[0] = "装备";
+                            this.equipActions[1] = "取消";
+                        } else {
+                            this.equipActions[0] = "使用";
+                            this.equipActions[1] = "取消";
+                        }
+                        defaultState = (byte) 6;
+                        this.actionCursor = (byte) 0;
+                        return;
+                    } else if (GameCanvas.isKeyHeld(1024, false)) {
+                        if (this.equipCursor + this.equipScroll <= 0) {
+                            defaultState = (byte) 1;
+                            return;
+                        } else {
+                            resetScroll();
+                            if (this.equipCursor == 0) {
+                                this.equipScroll = (short) (this.equipScroll - 1);
+                                this.equipScroll = this.equipScroll < 0 ? 0 : this.equipScroll;
+                            }
+                            this.equipCursor = (byte) (this.equipCursor - 1);
+                            this.equipCursor = this.equipCursor < 0 ? (byte) 0 : this.equipCursor;
+                            return;
+                        }
+                    } else if (GameCanvas.isKeyHeld(2048, false) &&
+                               this.bagItems != null) {
+                        // This follows the same three-row rule as the skill list. With 6 items,
+                        // equipScroll stops at 3.
+                        if (this.equipCursor == 2 && this.bagItems.size() > 3) {
+                            this.equipScroll = (short) (this.equipScroll + 1);
+                            this.equipScroll = this.equipScroll >
+                                               this.bagItems.size() - 3 ?
+                                               (short) (this.bagItems.size() - 3) : this.equipScroll;
+                        }
+                        this.equipCursor = (byte) (this.equipCursor + 1);
+                        this.equipCursor = this.equipCursor > 2 ? (byte) 2 : this.equipCursor;
+                        if (this.equipScroll + this.equipCursor < this.bagItems.size() -
+                            1) {
+                            resetScroll();
+                            return;
+                        }
+                        return;
+                    } else {
+                        return;
+                    }
+                case 3:
+                    int listSize = this.bagItems2.size();
+                    if (GameCanvas.isKeyHeld(1024, false)) {
+                        // In this tab musicTrack acts as the cursor and bonus as the scroll. Their
+                        // sum is the selected index, and 0 returns to the tab row.
+                        if (this.musicTrack + this.bonus <= 0) {
+                            defaultState = (byte) 1;
+                            return;
+                        } else {
+                            resetScroll();
+                            if (this.musicTrack == 0) {
+                                this.bonus = this.bonus - 1;
+                                this.bonus = this.bonus < 0 ? 0 : this.bonus;
+                            }
+                            this.musicTrack = (byte) (this.musicTrack - 1);
+                            this.musicTrack = this.musicTrack < 0 ? (byte) 0 : this.musicTrack;
+                            return;
+                        }
+                    } else if (GameCanvas.isKeyHeld(2048, false)) {
+                        // Scroll is capped at listSize - visibleRows, while the cursor is capped
+                        // at 2.
+                        if (this.musicTrack == this.visibleRows - 1 && listSize > 3) {
+                            this.bonus = this.bonus + 1;
+                            this.bonus = this.bonus > listSize - this.visibleRows ?
+                                         listSize - this.visibleRows : this.bonus;
+                        }
+                        this.musicTrack = (byte) (this.musicTrack + 1);
+                        this.musicTrack = this.musicTrack > 2 ? (byte) 2 : this.musicTrack;
+                        if (this.bonus + this.musicTrack < listSize - 1) {
+                            resetScroll();
+                            return;
+                        }
+                        return;
+                    } else if (GameCanvas.isKeyHeld(65536, false)) {
+                        defaultState = (byte) 1;
+                        return;
+                    } else {
+                        return;
+                    }
+                default:
+                    return;
+            }
+        } else if (defaultState == 6) {
+            if (GameCanvas.isKeyHeld(49152, false)) {
+                // The chosen action is identified by its label text, so these literals must stay
+                // identical to the ones set in state 5.
+                if (this.equipActions[this.actionCursor].equals("使用")) {
+
+                    // The effect is applied before the item is consumed, so it still refers to the
+                    // item while it acts.
+                    Item.applyEffect(this.npcPanel, hero);
+                    Item.consume(this.npcPanel, hero);
+
+                    // The bag is re-read from the hero after every change, and scroll and cursor
+                    // are pulled back inside the new size.
+                    this.bagItems = hero.listItems(false);
+                    clampEquipScroll(this.bagItems.size(), 3);
+                    clearEquipSelection();
+                    if (this.bagItems.size() <= 0) {
+                        defaultState = (byte) 1;
+                        return;
+                    }
+                } else if (this.equipActions[this.actionCursor].equals("装备")) {
+                    // Item kinds 1, 2 and 3 map to equip slots 0, 1 and 2. Other kinds change no
+                    // slot, but the item is still consumed.
+                    switch (ItemDatabase.findItem(this.npcPanel.id).kind) {
+                        case 1:
+                            // A negative id means the slot is empty; otherwise the old piece goes
+                            // back into the bag as a new Item.
+                            if (hero.equipIds[0] >= 0) {
+                                hero.addItem(new Item(hero.equipIds[0]));
+                            }
+                            hero.equipIds[0] = this.npcPanel.id;
+                            break;
+                        case 2:
+                            if (hero.equipIds[1] >= 0) {
+                                hero.addItem(new Item(hero.equipIds[1]));
+                            }
+                            hero.equipIds[1] = this.npcPanel.id;
+                            break;
+                        case 3:
+                            if (hero.equipIds[2] >= 0) {
+                                hero.addItem(new Item(hero.equipIds[2]));
+                            }
+                            hero.equipIds[2] = this.npcPanel.id;
+                            break;
+                        default:
+                            break;
+                    }
+                    Item.consume(this.npcPanel, hero);
+
+                    this.bagItems = hero.listItems(false);
+                    clampEquipScroll(this.bagItems.size(), 3);
+                    // Stats are recomputed at hpMax after the equipment changes.
+                    hero.applyLevelStats(hero.hpMax);
+                    clearEquipSelection();
+                    // clearEquipSelection has just set state 5; an empty bag overrides that and
+                    // returns to the tab row.
+                    if (this.bagItems.size() <= 0) {
+                        defaultState = (byte) 1;
+                        return;
+                    }
+                } else if (this.equipActions[this.actionCursor].equals("取消")) {
+                    clearEquipSelection();
+                }
+                return;
+            } else if (GameCanvas.isKeyHeld(65536, false)) {
+                clearEquipSelection();
+                return;
+            } else if (GameCanvas.isKeyHeld(1024, false)) {
+                this.actionCursor = (byte) (this.actionCursor - 1);
+                this.actionCursor = this.actionCursor < 0 ? (byte) 0 : this.actionCursor;
+                return;
+            } else if (GameCanvas.isKeyHeld(2048, false)) {
+                this.actionCursor = (byte) (this.actionCursor + 1);
+                this.actionCursor = this.actionCursor > this.equipActions.length - 1 ?
+                                    (byte) (this.equipActions.length - 1) : this.actionCursor;
+                return;
+            } else {
+                return;
+            }
+        } else {
+            if (defaultState == 7) {
+                if (GameCanvas.isKeyHeld(1024, false)) {
+                    this.npcIndex = (byte) (this.npcIndex - 1);
+                    this.npcIndex = this.npcIndex < 0 ? (byte) 0 : this.npcIndex;
+                } else if (GameCanvas.isKeyHeld(2048, false)) {
+                    this.npcIndex = (byte) (this.npcIndex + 1);
+                    this.npcIndex = this.npcIndex > this.lines2.length - 1 ?
+                                    (byte) (this.lines2.length - 1) : this.npcIndex;
+                } else if (GameCanvas.isKeyHeld(65536, false)) {
+                    clearShortcutSelection();
+                } else if (GameCanvas.isKeyHeld(49152, false)) {
+                    // Only the selected label's text decides which hotkey slot is written; "取消"
+                    // leaves all slots unchanged.
+                    if (this.lines2[this.npcIndex].equals("快捷键*")) {
+                        hotkeys[0] = this.npcData.level;
+                        clearShortcutSelection();
+                    } else if (this.lines2[this.npcIndex].equals("快捷键#")) {
+                        hotkeys[5] = this.npcData.level;
+                        clearShortcutSelection();
+                    } else if (this.lines2[this.npcIndex].equals("快捷键1")) {
+                        hotkeys[1] = this.npcData.level;
+                        clearShortcutSelection();
+                    } else if (this.lines2[this.npcIndex].equals("快捷键3")) {
+                        hotkeys[2] = this.npcData.level;
+                        clearShortcutSelection();
+                    } else if (this.lines2[this.npcIndex].equals("快捷键7")) {
+                        hotkeys[3] = this.npcData.level;
+                        clearShortcutSelection();
+                    } else if (this.lines2[this.npcIndex].equals("快捷键9")) {
+                        hotkeys[4] = this.npcData.level;
+                        clearShortcutSelection();
+                    } else if (this.lines2[this.npcIndex].equals("取消")) {
+                        clearShortcutSelection();
+                    }
+                }
+            }
+
+        }
+    }
+
+    /**
+     * Closes the hotkey menu and returns to the tab contents.
+     */
+    private void clearShortcutSelection() {
+        defaultState = (byte) 5;
+        this.lines2 = null;
+        this.npcData = null;
+    }
+
+    /**
+     * Closes the item action menu and returns to the bag list.
+     */
+    private void clearEquipSelection() {
+        defaultState = (byte) 5;
+        this.npcPanel = null;
+        this.equipActions = null;
+    }
+
+    // The list always shows three rows; the second argument is not used
+    private void clampEquipScroll(int size, int visible) {
+        // With 3 items or fewer nothing scrolls. For an empty list the cursor becomes -1; both
+        // callers leave the tab when the bag is empty.
+        if (size <= 3) {
+            this.equipScroll = (short) 0;
+            this.equipCursor = (byte) (this.equipCursor >= size ? size - 1 : this.equipCursor);
+        } else {
+            // With 5 items and scroll 3, scroll becomes 2, the last start that still fills three
+            // rows.
+            this.equipScroll = this.equipScroll >= size - 3 ? (short) (size - 3) : this.equipScroll;
+        }
+    }
+
+    private void initItemLists(byte type) {
+        int i;
+        int j;
+        int count;
+        // The current screenId is pushed before it is replaced with 34 at the end.
+        pushState(screenId);
+        GameImages.haArrow = GameUtil.loadImageIfAbsent(GameImages.haArrow, "/must/option/haarrow.png");
+        this.panelWidth = (short) 180;
+        // The height is two bars, three list rows and three text lines, plus fixed padding between
+        // them.
+        this.npcLimit =
+                (short) ((GameImages.imageCapE.getHeight() + 7 + 12 + GameImages.imageCapG.getHeight() +
+                          7 + GameImages.imageCapC.getHeight() * 3 + 15 +
+                          GameCanvas.fontHeight * 3) + 4);
+        // The subtraction binds tighter than the shift, so this centres the panel. A 240-wide
+        // screen gives (240 - 180) / 2 = 30.
+        this.npcTimer = (short) (GameCanvas.screenWidth - this.panelWidth >> 1);
+        this.npcDelay = (short) (GameCanvas.screenHeight - this.npcLimit >> 1);
+        this.tabIndex = (byte) 0;
+        this.cursorRow2 = (short) 0;
+        this.scrollOffset2 = (short) 0;
+        this.bossLevel = (byte) 0;
+        this.bossPanel = null;
+        this.bossLists = new Vector[2];
+        this.bossLists[0] = new Vector();
+        this.bossLists[1] = new Vector();
+        int total = ItemDatabase.categories.length;
+        // Type 0 collects consumables from categories 0 to 4, excluding ids 401, 403 and 404. Type
+        // 1 uses category 6 and type 2 uses category 5, both excluding 401. Any other type leaves
+        // the list empty, and a missing category index adds nothing.
+        if (type == (byte) 0) {
+            for (i = 0; i < total; i++) {
+                if (i < 5) {
+                    count = ItemDatabase.categories[i].items.length;
+                    for (j = 0; j < count; j++) {
+                        if (ItemDatabase.categories[i].items[j].consumable &&
+                            ItemDatabase.categories[i].items[j].id != 401 &&
+                            ItemDatabase.categories[i].items[j].id != 403 &&
+                            ItemDatabase.categories[i].items[j].id != 404) {
+                            this.bossLists[0].addElement(ItemDatabase.categories[i].items[j]);
+                        }
+                    }
+                }
+            }
+        } else if (type == (byte) 1) {
+            for (i = 0; i < total; i++) {
+                if (i == 6) {
+                    count = ItemDatabase.categories[i].items.length;
+                    for (j = 0; j < count; j++) {
+                        if (ItemDatabase.categories[i].items[j].consumable &&
+                            ItemDatabase.categories[i].items[j].id != 401) {
+                            this.bossLists[0].addElement(ItemDatabase.categories[i].items[j]);
+                        }
+                    }
+                }
+            }
+        } else if (type == (byte) 2) {
+            for (i = 0; i < total; i++) {
+                if (i == 5) {
+                    count = ItemDatabase.categories[i].items.length;
+                    for (j = 0; j < count; j++) {
+                        if (ItemDatabase.categories[i].items[j].consumable &&
+                            ItemDatabase.categories[i].items[j].id != 401) {
+                            this.bossLists[0].addElement(ItemDatabase.categories[i].items[j]);
+                        }
+                    }
+                }
+            }
+        }
+        // A null result from the hero becomes an empty Vector, so the list is never null.
+        this.bossLists[1] = hero.listItems(true);
+        if (this.bossLists[1] == null) {
+            this.bossLists[1] = new Vector();
+        }
+        scrolling = true;
+        resetScroll();
+        // The screen id is set only after both lists are built.
+        screenId = (byte) 34;
+    }
+
+
+    /**
+     * Draws one frame. A dead hero takes over the whole screen and returns early, so the choice,
+     * task and notice dialogs at the end are skipped. Any other screenId falls through to those
+     * three overlays last, so they sit on top of everything else.
+     */
+    public final void paint(Graphics g) {
+        GameUtil.fillScreen(g, 0);
+
+        // 主角死亡提示
+        if (hero != null && hero.isDead()) {
+            Graphics g2 = g;
+            GameUtil.fillScreen(g, 0);
+            String[] lines = GameUtil.wrapText(TextStrings.battleEndTexts[0], GameCanvas.font, GameCanvas.screenWidth - 60, true);
+            g2.setColor(0xffffff);
+            int lineCount = lines.length;
+            short centerX = (short) (GameCanvas.screenWidth >> 1);
+            // Shift binds looser than minus, so the whole free height is halved. For example, 320
+            // - 16 * 3 = 272, which gives 136, and that block of lines is vertically centred.
+            short top = (short) (GameCanvas.screenHeight - GameCanvas.fontHeight * lineCount >> 1);
+            for (int i = 0; i < lineCount; i++) {
+                GameUtil.drawText(g2, lines[i], centerX, top + i * GameCanvas.fontHeight, 17);
+            }
+            GameUtil.drawText(g2, TextStrings.battleEndTexts[2], GameCanvas.screenWidth - 2, GameCanvas.screenHeight - 2, 8 | 32);
+            return;
+        }
+        switch (screenId) {
+            case 22:
+                drawHeader(g);
+                break;
+
+            case 26: {
+                Graphics g24 = g;
+                GameScreen gs24 = this;
+                GameUtil.fillScreen(g24, 0);
+                // The white text is drawn first and then covered by a black ARGB rectangle, so
+                // choiceAlpha dims it. choiceAlpha must stay within 0..255 to fit the alpha
+                // byte. For example, 128 gives 0x80000000, a half-dark veil.
+                if (gs24.captionLines != null && gs24.captionLines.length > 0) {
+                    g24.setColor(gs24.captionColors[0], gs24.captionColors[1], gs24.captionColors[2]);
+                    for (int i = 0; i < gs24.captionLines.length; i++)
+                        GameUtil.drawText(g24,
+                                gs24.captionLines[i],
+                                gs24.choiceX + (gs24.choiceWidth >> 1),
+                                gs24.choiceY + i * GameCanvas.fontHeight,
+                                1 | 16);
+                }
+                GameUtil.fillRectArgb(g24,
+                        gs24.choiceX - 10,
+                        gs24.choiceY - 5,
+                        gs24.choiceWidth + 20,
+                        gs24.choiceHeight + 10, gs24.choiceAlpha << 24);
+                break;
+            }
+
+            case 27: {
+                Graphics g8 = g;
+                GameScreen gs8 = this;
+                GameUtil.fillScreen(g8, 0);
+                // Each line is drawn in full and then masked from keyHist[line] to
+                // keyBuf[line]. For example, a 100 px line with 40 revealed gets a 60 px black
+                // block at choiceX + 40. The colour is set again each pass because the mask
+                // leaves it black.
+                for (short line = 0; line < gs8.captionLines.length; line++) {
+                    g8.setColor(gs8.captionColors[0], gs8.captionColors[1], gs8.captionColors[2]);
+                    GameUtil.drawText(g8,
+                            gs8.captionLines[line], gs8.choiceX, gs8.choiceY + line * GameCanvas.fontHeight, 0);
+                    // 用黑块遮住尚未显示出来的部分
+                    g8.setColor(0);
+                    short revealed = gs8.keyHist[line];
+                    g8.fillRect(gs8.choiceX + revealed, gs8.choiceY + line * GameCanvas.fontHeight,
+                            gs8.keyBuf[line] - revealed, GameCanvas.fontHeight);
+                }
+
+                g8.setColor(gs8.captionColors[0], gs8.captionColors[1], gs8.captionColors[2]);
+                GameUtil.drawText(g8, "确定", 0, GameCanvas.screenHeight, 36);
+                break;
+            }
+
+            case 36: {
+                Graphics g10 = g;
+                GameScreen gs10 = this;
+                if (descLines != null) {
+                    GameUtil.fillScreen(g10, 0);
+                    g10.setColor(0x99e0);
+                    int lineCount = gs10.descLines.length;
+                    for (int i = 0; i < lineCount; i++)
+                        GameUtil.drawText(g10, gs10.descLines[i], (GameCanvas.charWidth << 1),
+                                (i * GameCanvas.fontHeight) + gs10.inputY, 4 | 16);
+
+                    // These black bands are drawn after the scrolling text, so lines that scroll
+                    // into the first or last fontHeight rows are hidden.
+                    g10.setColor(0);
+                    g10.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.fontHeight);
+                    g10.fillRect(0, GameCanvas.screenHeight - GameCanvas.fontHeight, GameCanvas.screenWidth, GameCanvas.fontHeight);
+                }
+                break;
+            }
+
+            case 37: {
+                Graphics g13 = g;
+                GameScreen gs13 = this;
+                if (banner != null) {
+                    GameUtil.fillScreen(g13, 0);
+                    g13.setColor(0);
+                    g13.fillRect(0, 0, GameCanvas.screenWidth, gs13.banner.getHeight() + GameCanvas.fontHeight);
+                    GameUtil.drawImage(g13, gs13.banner, gs13.bannerX, gs13.bannerY, 4 | 16);
+                    int dustCount = gs13.dustList.size();
+                    for (int i = 0; i < dustCount; i++) {
+                        Glow glow;
+                        (glow = (Glow) gs13.dustList.elementAt(i)).draw(g13);
+                    }
+
+                    g13.setColor(0);
+                    g13.fillRect(0, GameCanvas.screenHeight - GameCanvas.fontHeight, GameCanvas.screenWidth, GameCanvas.fontHeight);
+                    g13.setColor(0, 153, 224);
+                    GameUtil.drawText(g13,
+                            TextStrings.confirmButtons[1], GameCanvas.screenWidth - 2, GameCanvas.screenHeight - 2,
+                            8 | 32);
+                }
+                break;
+            }
+
+            default: {
+                Graphics g3 = g;
+                GameScreen gs3 = this;
+                if (gameState != null) {
+                    gameState.render(g3);
+                    Graphics g4 = g3;
+                    GameScreen gs4 = gs3;
+
+                    if (history != null && history.size() > 0) {
+                        int actorCount = history.size();
+                        for (int i = 0; i < actorCount; i++) {
+                            Character actor;
+                            // An actor gets its overlay only when its dialog has more than
+                            // dialogMode entries, which means at least 4 with the default of 3.
+                            // Element 2 must be a decimal colour string, because a non-number
+                            // throws NumberFormatException out of paint.
+                            if ((actor = (Character) history.elementAt(i)).active
+                                    && actor.dialog != null
+                                    && actor.dialog.size() > gs4.dialogMode) {
+                                drawActor(g4, actor, Integer.parseInt((String) actor.dialog.elementAt(2)));
+                                GameUtil.drawDebugRect(g4, 0xff0000, actor.battler2, TileMap.viewX, TileMap.viewY);
+                            }
+                        }
+                    }
+                    if (allRoles != null && allRoles.length > 0) {
+                        int spriteCount = allRoles.length;
+                        for (int k = 0; k < spriteCount; k++) {
+                            if (allRoles[k].active) {
+                                allRoles[k].draw(g4);
+                                // Only sprite types 1 and 2 get the dialog overlay. The sprite
+                                // itself is drawn whenever it is active.
+                                if ((allRoles[k].type == 1 || allRoles[k].type == 2)
+                                        && allRoles[k].dialog != null
+                                        && allRoles[k].dialog.size() > gs4.dialogMode) {
+                                    int color = Integer.parseInt((String) allRoles[k].dialog.elementAt(2));
+                                    drawActor(g4, allRoles[k], color);
+                                }
+                            }
+                        }
+                    }
+                    FloatingEffect.render(g3);
+                    Graphics g5 = g3;
+                    GameScreen gs5 = gs3;
+                    if (screenId == 29)
+                        GameUtil.drawAnimFrame(g5, gs5.animation,
+                                gs5.dialogX - TileMap.viewX, gs5.dialogY - TileMap.viewY,
+                                gs5.animationId, gs5.dialogHeight, false);
+                    // blocked is cleared by the first map-view paint after it is set, so it only
+                    // lasts for that one frame.
+                    if (blocked)
+                        blocked = false;
+                    Graphics g6 = g3;
+                    GameScreen gs6 = gs3;
+                    // Three lines are stacked upward from 40 px above the bottom. With a height of
+                    // 320 and a font of 16, the tops are at 232, 248 and 264.
+                    if (gs3.defaultNames != null && gs6.defaultNames.length > 0)
+                        for (byte line = 0; line < gs6.defaultNames.length; line++)
+                            GameUtil.drawOutlinedText(g6, gs6.defaultNames[line], 2,
+                                    GameCanvas.screenHeight - 40 - GameCanvas.fontHeight * (3 - line),
+                                    0x37e1fb, 0x09040a, 0, GameCanvas.font);
+
+                    Graphics g7 = g3;
+                    GameScreen gs7 = gs3;
+
+                    // HUD 滑出/滑入
+                    if (busy) {
+                        backgroundOffsetY = (backgroundOffsetY -= 6) <= -62 ? -62 : backgroundOffsetY;
+                        busyLimit = (busyLimit += 6) >= 29 ? 29 : busyLimit;
+                    } else {
+                        if (backgroundOffsetY < 0)
+                            backgroundOffsetY = (backgroundOffsetY += 6) > 0 ? 0 : backgroundOffsetY;
+                        busyLimit = (busyLimit -= 6) <= 0 ? 0 : busyLimit;
+                    }
+
+                    // 状态栏背景（左上锚点）
+                    GameUtil.drawImage(g7, GameImages.imageU, 0, 0 + backgroundOffsetY, 4 | 16);
+
+                    // 血量、气力、神力条
+                    for (byte kind = 0; kind < 3; kind++) {
+                        short barW = (short) GameImages.imagesCapQ[kind].getWidth();
+                        int barX;
+                        int barY;
+                        short fillW;
+                        switch (kind) {
+                            case 0:
+                                barX = 79;
+                                barY = 17;
+                                // Multiplying before dividing keeps integer precision, because hp
+                                // / mp alone would be 0 until hp is full. For example, hp 30 of
+                                // 120 on an 80 px bar fills 20 px. hero must be set whenever
+                                // gameState is, since it is used here without a null check.
+                                fillW = (short) (hero.hp * barW / hero.mp);
+                                break;
+                            case 1:
+                                barX = 78;
+                                barY = 31;
+                                fillW = (short) (hero.attack * barW / hero.mpMax);
+                                break;
+                            default:
+                                barX = 76;
+                                barY = 43;
+                                fillW = (short) (hero.defense * barW / hero.exp);
+                                break;
+                        }
+                        GameUtil.drawClippedImage(g7, GameImages.imagesCapQ[kind], barX, barY + backgroundOffsetY,
+                                0, 0, fillW, GameImages.imagesCapQ[kind].getHeight());
+                    }
+                    Graphics g21 = g7;
+
+                    if (screenId == 33 || screenId == 34) {
+                        GameUtil.drawTiledImage(g21, GameImages.imageX, 0,
+                                GameCanvas.screenHeight - 19, 19, 19, 0);
+                        GameUtil.drawTiledImage(g21, GameImages.imageX,
+                                GameCanvas.screenWidth - 19, GameCanvas.screenHeight - 19, 19, 19, 1);
+                    }
+                    // This centres the toolbar, which is two end caps plus four middle tiles wide.
+                    // For example, with a screen of 240, caps of 28 and tiles of 20, the toolbar
+                    // is 136 wide and px = 52. py moves down by busyLimit while the HUD is
+                    // hidden.
+                    short px = (short) (GameCanvas.screenWidth - (GameImages.imageY.getWidth() << 1) - (GameImages.imageZ.getWidth() << 2) >> 1);
+                    short py = (short) (GameCanvas.screenHeight - GameImages.imageY.getHeight() + busyLimit);
+
+                    // 快捷栏六个槽位
+                    if (gs7.grid == null) {
+                        gs7.grid = new int[6][4];
+                    }
+                    byte count = (byte) hotkeys.length;
+                    for (byte idx2 = 0; idx2 < count; idx2++) {
+                        if (hotkeys[idx2] > 0) {
+                            short slotX = 0;
+                            short slotY = 0;
+                            // Slots 0 and 5 are 20x20 and sit 5 px below the top. Slots 1 to 4 are
+                            // 16x16 at 9 px and step 20 px apart, starting at px + 30.
+                            switch (idx2) {
+                                case 0:
+                                    slotX = (short) (px + 5);
+                                    slotY = (short) (py + 5);
+                                    gs7.grid[0][0] = slotX;
+                                    gs7.grid[0][1] = slotY;
+                                    gs7.grid[0][2] = 20;
+                                    gs7.grid[0][3] = 20;
+                                    break;
+
+                                case 1:
+                                    slotX = (short) (px + 28 + 2);
+                                    slotY = (short) (py + 9);
+                                    gs7.grid[1][0] = slotX;
+                                    gs7.grid[1][1] = slotY;
+                                    gs7.grid[1][2] = 16;
+                                    gs7.grid[1][3] = 16;
+                                    break;
+
+                                case 2:
+                                    slotX = (short) (px + 28 + 20 + 2);
+                                    slotY = (short) (py + 9);
+                                    gs7.grid[2][0] = slotX;
+                                    gs7.grid[2][1] = slotY;
+                                    gs7.grid[2][2] = 16;
+                                    gs7.grid[2][3] = 16;
+                                    break;
+
+                                case 3:
+                                    slotX = (short) (px + 28 + 20 + 20 + 2);
+                                    slotY = (short) (py + 9);
+                                    gs7.grid[3][0] = slotX;
+                                    gs7.grid[3][1] = slotY;
+                                    gs7.grid[3][2] = 16;
+                                    gs7.grid[3][3] = 16;
+                                    break;
+
+                                case 4:
+                                    slotX = (short) (px + 28 + 20 + 20 + 20 + 2);
+                                    slotY = (short) (py + 9);
+                                    gs7.grid[4][0] = slotX;
+                                    gs7.grid[4][1] = slotY;
+                                    gs7.grid[4][2] = 16;
+                                    gs7.grid[4][3] = 16;
+                                    break;
+
+                                case 5:
+                                    slotX = (short) (px + 28 + 20 + 20 + 20 + 20 + 3);
+                                    slotY = (short) (py + 5);
+                                    gs7.grid[5][0] = slotX;
+                                    gs7.grid[5][1] = slotY;
+                                    gs7.grid[5][2] = 20;
+                                    gs7.grid[5][3] = 20;
+                                    break;
+
+                                default:
+                                    break;
+                            }
+                            // The middle slots pick a skillIcon frame from the hotkey value: 3→2,
+                            // 4→3, 5→4, 6→5, and anything else uses frame 2. The two end slots use
+                            // imageCapK frame hotkey - 1, so they need a value of at least 1, and
+                            // the check above makes sure of that.
+                            if (idx2 != 0 && idx2 != count - 1) {
+                                int iconFrame = 2;
+                                switch (hotkeys[idx2]) {
+                                    case 3:
+                                        iconFrame = 2;
+                                        break;
+                                    case 4:
+                                        iconFrame = 3;
+                                        break;
+                                    case 5:
+                                        iconFrame = 4;
+                                        break;
+                                    case 6:
+                                        iconFrame = 5;
+                                        break;
+                                    default:
+                                        break;
+                                }
+                                GameUtil.drawTiledImage(g21, GameImages.skillIcon, slotX, slotY,
+                                        16, 16, iconFrame);
+                            } else {
+                                GameUtil.drawTiledImage(g21, GameImages.imageCapK, slotX, slotY, 20, 20, hotkeys[idx2] - 1);
+                            }
+                        }
+                    }
+
+                    // The frame is drawn after the icons, so it overlaps their edges. The right
+                    // cap reuses frameLeft with transform 2. It is placed after the four tiles,
+                    // which matches the width used for px.
+                    GameUtil.drawImage(g21, GameImages.imageY, px, py, 0);
+                    GameUtil.drawImage(g21, GameImages.imageZ,
+                            px + GameImages.imageY.getWidth(), py + 6, 0);
+                    GameUtil.drawImage(g21, GameImages.imageZ,
+                            px + GameImages.imageY.getWidth() + GameImages.imageZ.getWidth(),
+                            py + 6, 0);
+                    GameUtil.drawImage(g21, GameImages.imageZ,
+                            px + GameImages.imageY.getWidth() + (GameImages.imageZ.getWidth() << 1),
+                            py + 6, 0);
+                    GameUtil.drawImage(g21, GameImages.imageZ,
+                            px + GameImages.imageY.getWidth() + GameImages.imageZ.getWidth() * 3,
+                            py + 6, 0);
+                    GameUtil.drawImageRegion(g21, GameImages.imageY,
+                            0, 0, GameImages.imageY.getWidth(), GameImages.imageY.getHeight(),
+                            2,
+                            px + GameImages.imageY.getWidth() + (GameImages.imageZ.getWidth() << 2), py,
+                            0);
+                    // These pips sit 28 px below py, one per slot. They line up with the slot
+                    // spacing except for the last one, which is shifted for the wider end slot.
+                    GameUtil.drawTiledImage(g21, GameImages.imageCapA,
+                            px + 28 - 7, py + 28 - 8, 7, 8, 14);
+                    GameUtil.drawTiledImage(g21, GameImages.imageCapA,
+                            px + 28 + 20 - 7, py + 28 - 8, 7, 8, 1);
+                    GameUtil.drawTiledImage(g21, GameImages.imageCapA,
+                            px + 28 + 40 - 7, py + 28 - 8, 7, 8, 3);
+                    GameUtil.drawTiledImage(g21, GameImages.imageCapA,
+                            px + 28 + 60 - 7, py + 28 - 8, 7, 8, 7);
+                    GameUtil.drawTiledImage(g21, GameImages.imageCapA,
+                            px + 28 + 80 - 7, py + 28 - 8, 7, 8, 9);
+                    GameUtil.drawTiledImage(g21, GameImages.imageCapA,
+                            px + 56 + 80 - 10, py + 28 - 8, 7, 8, 15);
+
+                    // 四角边框
+                    if (gs3.pauseFlag) {
+                        // One corner image fills all four corners. It is drawn with transforms 0,
+                        // 2, 1 and 3 at the top-left, top-right, bottom-left and bottom-right
+                        // positions.
+                        GameUtil.drawImageRegion(g3, GameImages.imagesCapP[1],
+                                0, 0,
+                                GameImages.imagesCapP[1].getWidth(), GameImages.imagesCapP[1].getHeight(),
+                                0, 0, 0, 0);
+                        GameUtil.drawImageRegion(g3, GameImages.imagesCapP[1],
+                                0, 0,
+                                GameImages.imagesCapP[1].getWidth(), GameImages.imagesCapP[1].getHeight(),
+                                2, GameCanvas.screenWidth - GameImages.imagesCapP[1].getWidth(), 0, 0);
+                        GameUtil.drawImageRegion(g3, GameImages.imagesCapP[1],
+                                0, 0,
+                                GameImages.imagesCapP[1].getWidth(), GameImages.imagesCapP[1].getHeight(),
+                                1, 0, GameCanvas.screenHeight - GameImages.imagesCapP[1].getHeight(), 0);
+                        GameUtil.drawImageRegion(g3, GameImages.imagesCapP[1],
+                                0, 0,
+                                GameImages.imagesCapP[1].getWidth(), GameImages.imagesCapP[1].getHeight(),
+                                3, GameCanvas.screenWidth - GameImages.imagesCapP[1].getWidth(),
+                                GameCanvas.screenHeight - GameImages.imagesCapP[1].getHeight(), 0);
+                    }
+
+                    FloatingEffect.renderPending(g3);
+
+                    if (hero != null)
+                        hero.drawUltimate(g3);
+
+                    // 首领血条
+                    Graphics g22 = g3;
+                    // The boss bar is hidden with the HUD. Only the first sprite whose kind is in
+                    // this list gets a bar. The fill spans up to 146 px inside a 150 px frame. For
+                    // example, hp 50 of 200 fills 36 px.
+                    if (actorSprites != null && actorSprites.length > 0 && !busy) {
+                        short barX = (short) (GameCanvas.screenWidth - 150 >> 1);
+                        short barY = (short) (GameCanvas.screenHeight - 30 - 10 - 11);
+                        int spriteCount = actorSprites.length;
+                        for (int idx = 0; idx < spriteCount; idx++)
+                            if (actorSprites[idx] != null
+                                    && (actorSprites[idx].kind == 114
+                                    || actorSprites[idx].kind == 118
+                                    || actorSprites[idx].kind == 119
+                                    || actorSprites[idx].kind == 120)) {
+                                g22.setColor(0x202020);
+                                g22.fillRect(barX, barY, 150, 11);
+                                g22.setColor(0x041624);
+                                g22.fillRect(barX, barY, 150, 11);
+                                g22.setColor(0x808080);
+                                g22.fillRect(barX + 1, barY + 1, 148, 9);
+                                g22.setColor(0x8f0f0b);
+                                g22.fillRect(barX + 2, barY + 2, (short) (actorSprites[idx].hp * 146 / actorSprites[idx].mp), 7);
+                                break;
+                            }
+                    }
+
+                    // 滚动公告
+                    Graphics g9 = g3;
+                    // This needs floatingTexts and floatingPositions to be parallel, with one int[]
+                    // {x, y} per text. Positions are changed here, so each text moves 6 px left on
+                    // every paint while its right edge is at or right of -10.
+                    if (messageActive
+                            && (floatingPositions != null && floatingPositions.size() > 0)
+                            && (floatingTexts != null && floatingTexts.size() > 0)) {
+                        GameUtil.fillRectArgb(g9, 0, floatTextY,
+                                GameCanvas.screenWidth, GameCanvas.fontHeight + 10, 0x96000000);
+                        int textCount = floatingTexts.size();
+                        g9.setColor(0xffffff);
+                        for (int i = 0; i < textCount; i++) {
+                            String text = (String) floatingTexts.elementAt(i);
+                            int[] pos;
+                            if ((pos = (int[]) floatingPositions.elementAt(i))[0] + GameCanvas.font.stringWidth(text) >= -10) {
+                                pos[0] -= 6;
+                                GameUtil.drawColoredText(g9, text, pos[0], pos[1], 4 | 16, false);
+                            }
+                        }
+
+                        // 全部文字移出屏幕后结束公告
+                        boolean allGone = true;
+                        if (floatingPositions != null && floatingPositions.size() > 0) {
+                            int positionCount = floatingPositions.size();
+                            for (int i = 0; i < positionCount; i++) {
+                                String text = (String) floatingTexts.elementAt(i);
+                                int[] pos = (int[]) floatingPositions.elementAt(i);
+                                if (pos[0] > 0 - GameCanvas.font.stringWidth(text)) {
+                                    allGone = false;
+                                    break;
+                                }
+                            }
+                        }
+                        if (allGone)
+                            clearMessages();
+                    }
+
+                    // 调试信息
+                    Graphics g23 = g3;
+                    if (GameCanvas.inputLocked) {
+                        g23.setColor(0xffff);
+                        if (hero != null) {
+                            GameUtil.drawText(g23, "px = " + hero.x, 0, 70, 0);
+                            GameUtil.drawText(g23, "py = " + hero.y, 0, 70 + GameCanvas.fontHeight, 0);
+                        }
+                        GameUtil.drawText(g23, "mapId = " + TileMap.mapId, 0, 70 + (GameCanvas.fontHeight << 1), 0);
+                        g23.setColor(0xffff00);
+                        g23.drawLine(0, GameCanvas.pointerWorldY - TileMap.viewY, GameCanvas.screenWidth, GameCanvas.pointerWorldY - TileMap.viewY);
+                        g23.drawLine(GameCanvas.pointerWorldX - TileMap.viewX, 0, GameCanvas.pointerWorldX - TileMap.viewX, GameCanvas.screenHeight);
+                        g23.setColor(0xff0000);
+                        String string = "x = " + GameCanvas.pointerWorldX;
+                        String string11 = "y = " + GameCanvas.pointerWorldY;
+                        // The coordinate labels go on the side of the crosshair facing the screen
+                        // centre. In the lower half they are lifted two lines above the pointer,
+                        // and in the right half they are placed left of it by their own width.
+                        // This keeps them on screen.
+                        if (GameCanvas.pointerWorldY - TileMap.viewY > GameCanvas.screenHeight / 2) {
+                            if (GameCanvas.pointerWorldX - TileMap.viewX > GameCanvas.screenWidth / 2) {
+                                GameUtil.drawText(g23,
+                                        string,
+                                        GameCanvas.pointerWorldX - TileMap.viewX - 2 - GameCanvas.font.stringWidth(string),
+                                        GameCanvas.pointerWorldY - TileMap.viewY - 2 - (GameCanvas.fontHeight << 1),
+                                        0);
+                                GameUtil.drawText(g23,
+                                        string11,
+                                        GameCanvas.pointerWorldX - TileMap.viewX - 2 - GameCanvas.font.stringWidth(string11),
+                                        GameCanvas.pointerWorldY - TileMap.viewY - 2 - (GameCanvas.fontHeight << 1) + GameCanvas.fontHeight,
+                                        0);
+                            } else {
+                                GameUtil.drawText(g23,
+                                        string,
+                                        GameCanvas.pointerWorldX - TileMap.viewX + 2,
+                                        GameCanvas.pointerWorldY - TileMap.viewY + 2 - (GameCanvas.fontHeight << 1),
+                                        0);
+                                GameUtil.drawText(g23,
+                                        string11,
+                                        GameCanvas.pointerWorldX - TileMap.viewX + 2,
+                                        GameCanvas.pointerWorldY - TileMap.viewY + 2 - (GameCanvas.fontHeight << 1) + GameCanvas.fontHeight,
+                                        0);
+                            }
+                        } else if (GameCanvas.pointerWorldX - TileMap.viewX > GameCanvas.screenWidth / 2) {
+                            GameUtil.drawText(g23,
+                                    string,
+                                    GameCanvas.pointerWorldX - TileMap.viewX - 2 - GameCanvas.font.stringWidth(string),
+                                    GameCanvas.pointerWorldY - TileMap.viewY + 2,
+                                    0);
+                            GameUtil.drawText(g23,
+                                    string11,
+                                    GameCanvas.pointerWorldX - TileMap.viewX - 2 - GameCanvas.font.stringWidth(string11),
+                                    GameCanvas.pointerWorldY - TileMap.viewY + 2 + GameCanvas.fontHeight,
+                                    0);
+                        } else {
+                            GameUtil.drawText(g23,
+                                    string,
+                                    GameCanvas.pointerWorldX - TileMap.viewX + 2,
+                                    GameCanvas.pointerWorldY - TileMap.viewY + 2,
+                                    0);
+                            GameUtil.drawText(g23,
+                                    string11,
+                                    GameCanvas.pointerWorldX - TileMap.viewX + 2,
+                                    GameCanvas.pointerWorldY - TileMap.viewY + 2 + GameCanvas.fontHeight,
+                                    0);
+                        }
+                    }
+                    // The fade is drawn after the HUD and notice, so it covers them. The panel
+                    // switch below draws over it.
+                    if (screenId == 24) {
+                        ScreenFade.draw(g3);
+                    }
+                }
+                // This runs even when gameState is null, so these panels can appear on a black
+                // screen. They are drawn over the whole map view.
+                switch (screenId) {
+                    case 11:
+                        MainMenuScreen.drawSettings(g);
+                        break;
+
+                    case 12:
+                        MainMenuScreen.drawPagedText(g);
+                        break;
+
+                    case 23: {
+                        Graphics g19 = g;
+                        g.setColor(0xffff00);
+                        // Anchor 1|16 centres the text horizontally, with its top at mid-screen.
+                        g19.drawString("\u8bf7\u7a0d\u7b49...", GameCanvas.screenWidth >> 1, GameCanvas.screenHeight >> 1, 1 | 16);
+                        break;
+                    }
+
+                    case 25:
+                        drawTextPanel(g);
+                        break;
+
+                    case 32:
+                        drawMenu(g);
+                        break;
+
+                    case 33:
+                        drawPanel(g);
+                        break;
+
+                    case 34:
+                        drawDetails(g);
+                        break;
+
+                    case 38: {
+                        Graphics g16 = g;
+                        GameScreen gs16 = this;
+                        // This centres the frame on screen. For example, with a screen of 240 and
+                        // a frame width of 180, frameX is 30.
+                        short frameX = (short) (GameCanvas.screenWidth - gs16.eventCount >> 1);
+                        short frameTop = (short) (GameCanvas.screenHeight - gs16.eventTimer >> 1);
+                        Image loadingImage = GameImages.imageCapZ;
+                        gs16.drawFrame(g16,
+                                frameX,
+                                frameTop,
+                                gs16.eventCount,
+                                gs16.eventTimer);
+                        break;
+                    }
+
+                    default:
+                        break;
+                }
+                break;
+            }
+        }
+        drawChoiceDialog(g);
+        drawTaskDialog(g);
+        drawNotice(g);
+    }
+
+
+    private void drawFrame(Graphics graphics, short initX, short initY, short width, short height) {
+        drawTiledBox(graphics, GameImages.imageQ, initX, initY, width, height);
+        graphics.setColor(0);
+        // The top and bottom borders are 3 px bands, black, green and black, inset 10 px from each
+        // side.
+        graphics.drawLine(initX + 10, initY, (initX + width) - 10, initY);
+        graphics.setColor(0x27872c);
+        graphics.drawLine(initX + 10, initY + 1, (initX + width) - 10, initY + 1);
+        graphics.setColor(0);
+        graphics.drawLine(initX + 10, initY + 2, (initX + width) - 10, initY + 2);
+        graphics.setColor(0);
+        graphics.drawLine(initX + 10, (initY + height) - 3, (initX + width) - 10, (initY + height) - 3);
+        graphics.setColor(0x27872c);
+        graphics.drawLine(initX + 10, (initY + height) - 2, (initX + width) - 10, (initY + height) - 2);
+        graphics.setColor(0);
+        graphics.drawLine(initX + 10, (initY + height) - 1, (initX + width) - 10, (initY + height) - 1);
+        // One corner image serves all four corners, with a different transform value for each; the
+        // bottom pair starts 10 px above the bottom edge.
+        GameUtil.drawImageRegion(graphics, GameImages.imageCapH, 0, 0, GameImages.imageCapH.getWidth(), GameImages.imageCapH.getHeight(), 5, initX, initY - 2, 0);
+        GameUtil.drawImageRegion(graphics, GameImages.imageCapH, 0, 0, GameImages.imageCapH.getWidth(), GameImages.imageCapH.getHeight(), 3, (initX + width) - GameImages.imageCapH.getWidth(), initY - 2, 0);
+        GameUtil.drawImage(graphics, GameImages.imageCapH, initX, ((initY + height) - 0xa), 0);
+        GameUtil.drawImageRegion(graphics, GameImages.imageCapH, 0, 0, GameImages.imageCapH.getWidth(), GameImages.imageCapH.getHeight(), 6, (initX + width) - GameImages.imageCapH.getWidth(), ((initY + height) - 0xa), 0);
+        short x = (short) (initX + 5);
+        // Centres the header image vertically within eventTimer pixels of the top.
+        short y = (short) (initY + ((eventTimer - GameImages.imageCapZ.getHeight()) >> 1));
+        GameUtil.drawImage(graphics, GameImages.imageCapZ, x, y, 0);
+        
+        int count = equipIds.length;
+        // An id of -1 marks an empty equip slot. Slots 0 to 3 are drawn top, left, right and
+        // bottom around the header, and any further ids are ignored.
+        for (int i = 0; i < count; i++) {
+            if (equipIds[i] != -1) {
+                Item found = ItemDatabase.findItem(equipIds[i]);
+                switch (i) {
+                    case 0:
+                        GameUtil.drawTiledImage(graphics, ItemCategory.loadImage(found.kind), x + 47 + 5, y + 7, 19, 16, found.rarity);
+                        break;
+                    case 1:
+                        GameUtil.drawTiledImage(graphics, ItemCategory.loadImage(found.kind), x + 5, y + 45 + 7, 19, 16, found.rarity);
+                        break;
+                    case 2:
+                        GameUtil.drawTiledImage(graphics, ItemCategory.loadImage(found.kind), x + 90 + 5, y + 45 + 7, 19, 16, found.rarity);
+                        break;
+                    case 3:
+                        GameUtil.drawTiledImage(graphics, ItemCategory.loadImage(found.kind), x + 47 + 5, y + 90 + 7, 19, 16, found.rarity);
+                        break;
+                }
+            }
+        }
+        
+        x = (short) ((initX + 5) + GameImages.imageCapZ.getWidth() + 5);
+        y = (short) (initY + 10);
+        // Material rows are 27 px apart (a 23 px slot plus 4). Rows past the end of the list draw
+        // only an empty slot.
+        for (byte i = 0; i < musicId; i++) {
+            int state = 0;
+            
+            if (choiceIndex == i) {
+                state = 1;
+            }
+            
+            int index = choiceOffset + i;
+            
+            // draw the material stuff
+            if (choices != null && choices.size() > 0 && index < choices.size()) {
+                
+                Item material = (Item) choices.elementAt(index);
+                Item found = ItemDatabase.findItem(material.id);
+                
+                GameUtil.drawTiledImage(graphics, ItemCategory.loadImage(found.kind), x + 2, y + ((i * 27) + 2), 19, 16, found.rarity);
+                
+                graphics.setColor(0xffffff);
+                
+                GameUtil.drawOutlinedText(graphics, " x " + hero.countItem(material.id),
+                        x + 24, y + (i * 27) + ((23 - GameCanvas.fontHeight) >> 1),
+                        0xb2e05e, 0x012f3e, 0, GameCanvas.font);
+                
+                // Only the selected row's name and description are shown, in a box below the last
+                // visible row that is eventTimer - 105 px high.
+                if (choiceIndex == i) {
+                    short panelHeight = (short) ((eventTimer - 105));
+                    short w3 = (short) (GameCanvas.screenWidth - x - 5);
+                    drawScrollingText(graphics, "^" + found.name + "/：" + ItemDatabase.findString(material.id),
+                            x - 5, y + ((musicId * 27) + 4), w3, panelHeight);
+                }
+            }
+            
+            // The slot frame is drawn after the icon so it overlays it; state 1 marks the selected
+            // row.
+            GameUtil.drawTiledImage(graphics, GameImages.imageCapC, x, y + (i * 27), 24, 23, state);
+        }
+        
+        // The scroll arrows bob 1 px every 3 ticks, and are held still while a popup is open.
+        byte arrowOffset = (byte) ((GameCanvas.tickCounter / 3) % 2);
+        if (musicState != 0) {
+            arrowOffset = 0;
+        }
+        GameUtil.drawImageRegion(graphics, GameImages.arrowImage, 0, 0, GameImages.arrowImage.getWidth(), GameImages.arrowImage.getHeight(), 3, ((initX + width) - 2) - GameImages.arrowImage.getWidth(), y - arrowOffset, 0);
+        GameUtil.drawImage(graphics, GameImages.arrowImage, ((initX + width) - 2) - GameImages.arrowImage.getWidth(), (((y + (musicId * 27)) - GameImages.arrowImage.getHeight()) - 5) + arrowOffset, 0);
+        if (countPartyMembers() > 0) {
+            String label = hintText;
+            GameUtil.drawOutlinedText(graphics, label, initX + 10, ((initY + height) - 7) - GameCanvas.fontHeight, 0xffffff, 0, 0, GameCanvas.font);
+        }
+        
+        if (musicState == 1) {
+            // The options popup opens beside the selected row, just right of its 24 px slot.
+            x = (short) (x + 26);
+            y = (short) (y + (choiceIndex * 27));
+            
+            // The width is measured from the first label only; longer later labels extend past the
+            // box.
+            short w = (short) (GameCanvas.font.stringWidth(buttonLabels[0]) + 20);
+            short h = (short) ((GameCanvas.fontHeight * buttonLabels.length) + 10);
+            
+            drawFramedBox(graphics, GameImages.imageQ, x, y, w, h);
+            
+            int l = buttonLabels.length;
+            for (int i = 0; i < l; i++) {
+                if (musicOn == i) {
+                    graphics.setColor(0xff0000);
+                } else {
+                    graphics.setColor(0xffffff);
+                }
+                GameUtil.drawText(graphics, buttonLabels[i], x + 10, y + 5 + (i * GameCanvas.fontHeight), 0);
+            }
+        }
+        
+        if (musicState == 2) {
+            short WIDTH = (short) GameCanvas.screenWidth;
+            
+            // dirty2 chooses between the two combine result messages, shown wrapped and centred
+            // across the full screen width.
+            String[] str = GameUtil.wrapText(dirty2 ? TextStrings.combineResults[0] : TextStrings.combineResults[1],
+                    GameCanvas.font, WIDTH - 20, true);
+            short HEIGHT = (short) ((GameCanvas.fontHeight * str.length) + 10);
+            short startY = (short) ((GameCanvas.screenHeight - HEIGHT) >> 1);
+            
+            drawFramedBox(graphics, GameImages.imageQ, 0, startY, WIDTH, HEIGHT);
+            
+            // add arrow
+            GameUtil.drawImage(graphics, GameImages.arrowImage, (0 + WIDTH) - GameImages.arrowImage.getWidth(),
+                    ((startY + HEIGHT) - GameImages.arrowImage.getHeight()) + ((GameCanvas.tickCounter / 3) % 2), 0);
+            
+            // add text to the pane
+            int s = str.length;
+            graphics.setColor(0xffffff);
+            for (int i = 0; i < s; i++) {
+                GameUtil.drawText(graphics, str[i], +0 + (WIDTH >> 1), startY + 5 + (i * GameCanvas.fontHeight), Graphics.TOP | Graphics.HCENTER);
+            }
+        }
+        
+    }
+    
+    // draws the detail menu
+    private void drawDetails(Graphics graphics) {
+        
+        drawFramedPanel(graphics, GameImages.imageN, GameImages.imageCapH, GameImages.imageP, GameImages.imageQ, npcTimer, npcDelay, panelWidth, npcLimit);
+        
+        short x = npcTimer;
+        short y = npcDelay;
+        
+        // draw the coins
+        GameUtil.drawImage(graphics, GameImages.imageCapE, x + 8, y + 12, 0);
+        // 7 is the digit height, so the gold amount is centred on the coin; 6 and 7 are the digit
+        // cell size.
+        GameUtil.drawNumber(graphics, GameImages.imageCapF, hero.gold, x + 8 + GameImages.imageCapE.getWidth() + 5, y + 12 + ((GameImages.imageCapE.getHeight() - 7) >> 1), 6, 7);
+        
+        // draw the tab buttons
+        x = (short) (x + 8);
+        y = (short) ((y + 12 + GameImages.imageCapE.getHeight()) + 4);
+        
+        // buy button
+        GameUtil.drawImage(graphics, GameImages.imageCapG, x, y, 0);
+        short _x = (short) (x + ((GameImages.imageCapG.getWidth() - 15) >> 1));
+        short _y = (short) (y + ((GameImages.imageCapG.getHeight() - 15) >> 1));
+        
+        if (tabIndex == 0) { // the buy tab
+            // The selected tab uses a 17x17 frame moved 1 px up and left, so it surrounds the
+            // 15x15 plain frame; the last argument picks the buy or sell frame.
+            GameUtil.drawTiledImage(graphics, GameImages.imageCapJ, _x - 1, _y - 1, 17, 17, 0);
+        } else {
+            GameUtil.drawTiledImage(graphics, GameImages.imageCapI, _x, _y, 15, 15, 0);
+        }
+        
+        // sell button
+        _x = (short) ((npcTimer + panelWidth - 8) - GameImages.imageCapG.getWidth());
+        
+        GameUtil.drawImage(graphics, GameImages.imageCapG, _x, y, 0);
+        // coordinates to draw the frame
+        _x = (short) (_x + ((GameImages.imageCapG.getWidth() - 15) >> 1));
+        _y = (short) (y + ((GameImages.imageCapG.getHeight() - 15) >> 1));
+        
+        if (tabIndex == 1) { // the sell tab
+            GameUtil.drawTiledImage(graphics, GameImages.imageCapJ, _x - 1, _y - 1, 17, 17, 1);
+        } else {
+            GameUtil.drawTiledImage(graphics, GameImages.imageCapI, _x, _y, 15, 15, 1);
+        }
+        
+        // draw the selectable items
+        x = (short) (npcTimer + 8);
+        
+        y = (short) ((y + GameImages.imageCapG.getHeight()) + 4 + 3);
+        // Three rows are visible, one slot height plus 5 px apart, starting at scrollOffset2 in
+        // the current tab's list.
+        for (byte i = 0; i < 3; i++) {
+            _x = x;
+            _y = (short) (y + (i * (GameImages.imageCapC.getHeight() + 5)));
+            // draw the slot background
+            GameUtil.drawTiledImage(graphics, GameImages.imageCapC, _x, _y, 24, 23, 0);
+            
+            // draw the item if needed
+            if (bossLists != null && bossLists[tabIndex] != null) {
+                if (bossLists[tabIndex].size() > 0) {
+                    if (scrollOffset2 + i < bossLists[tabIndex].size()) {
+                        Item material = (Item) bossLists[tabIndex].elementAt(scrollOffset2 + i);
+                        Item found = ItemDatabase.findItem(material.id);
+                        GameUtil.drawTiledImage(graphics, ItemCategory.loadImage(found.kind), _x + 2, _y + 2, 19, 16, found.rarity);
+                    }
+                }
+            }
+            
+            // draw the highlight
+            if (cursorRow2 == i) {
+                // The highlight is drawn after the icon so it lies over it.
+                GameUtil.drawTiledImage(graphics, GameImages.imageCapC, _x, _y, 24, 23, 1);
+            }
+            
+            // draw the item name if needed
+            _x = (short) (_x + 5 + 19 + 5);
+            if (bossLists != null && bossLists[tabIndex] != null) {
+                if (bossLists[tabIndex].size() > 0) {
+                    if (scrollOffset2 + i < bossLists[tabIndex].size()) {
+                        Item material = (Item) bossLists[tabIndex].elementAt(scrollOffset2 + i);
+                        Item found = ItemDatabase.findItem(material.id);
+                        
+                        GameUtil.drawShadowedText(graphics, found.name, _x, _y + ((23 - GameCanvas.fontHeight) >> 1), found.attack, found.defense, found.speed,
+                                0, 0, 0, 0, GameCanvas.font);
+                        
+                        int price = 0;
+                        // The buy tab shows the item's price and the sell tab its value,
+                        // right-aligned 10 px from the panel's right edge.
+                        if (tabIndex == 0) {
+                            price = found.price;
+                        } else {
+                            price = found.value;
+                        }
+                        
+                        GameUtil.drawShadowedText(graphics, price + "",
+                                (npcTimer + panelWidth - 10) - GameCanvas.font.stringWidth(price + ""),
+                                _y + ((23 - GameCanvas.fontHeight) >> 1), found.attack, found.defense, found.speed, 0, 0, 0, 0, GameCanvas.font);
+
+                    } else {
+                        // Rows past the end of the list, or with no list at all, show the first
+                        // trade label instead of an item.
+                        GameUtil.drawShadowedText(graphics, TextStrings.tradeLabels[0], _x, _y + ((23 - GameCanvas.fontHeight) >> 1),
+                                0xff, 0xff, 0xff, 0, 0, 0, 0, GameCanvas.font);
+                    }
+                } else {
+                    GameUtil.drawShadowedText(graphics, TextStrings.tradeLabels[0], _x, _y + ((23 - GameCanvas.fontHeight) >> 1),
+                            0xff, 0xff, 0xff, 0, 0, 0, 0, GameCanvas.font);
+                }
+            } else {
+                GameUtil.drawShadowedText(graphics, TextStrings.tradeLabels[0], _x, _y + ((23 - GameCanvas.fontHeight) >> 1),
+                        0xff, 0xff, 0xff, 0, 0, 0, 0, GameCanvas.font);
+            }
+        }
+        
+        graphics.setColor(0x00fb9c);
+        // The description box is exactly three lines plus 4 px, so drawScrollingText fits 3 lines
+        // with no extra offset and scrolls anything longer.
+        graphics.drawRect(x, y + (3 * (GameImages.imageCapC.getHeight() + 5)), panelWidth - 16, (GameCanvas.fontHeight * 3) + 4);
+        if (bossLists != null && bossLists[tabIndex] != null) {
+            if (bossLists[tabIndex].size() > 0) {
+                int index = cursorRow2 + scrollOffset2;
+                if (index < bossLists[tabIndex].size()) {
+                    drawScrollingText(graphics, ItemDatabase.findString(((Item) bossLists[tabIndex].elementAt(index)).id),
+                            x, y + (3 * (GameImages.imageCapC.getHeight() + 5)), panelWidth - 16, (GameCanvas.fontHeight * 3) + 4);
+                }
+            }
+        }
+        // bossLevel 0 shows no overlay, 3 shows bossName on a one-line bar centred in the panel,
+        // and any other value shows the quantity dialog below.
+        if (bossLevel == 3) {
+            // draw the message centered
+            drawFramedBox(graphics, GameImages.imageQ, npcTimer, npcDelay + ((npcLimit - (6 + GameCanvas.fontHeight)) >> 1), panelWidth, 6 + GameCanvas.fontHeight);
+            graphics.setColor(0xffffff);
+            GameUtil.drawText(graphics, bossName, npcTimer + (panelWidth >> 1), (npcDelay + ((npcLimit - (6 + GameCanvas.fontHeight)) >> 1)) + 3, Graphics.HCENTER | Graphics.TOP);
+        } else if (bossLevel == 0) {
+            return;
+        } else {
+            // Three text lines plus 25 px of padding and gaps; fontHeight 12 gives 61.
+            short HEIGHT = (short) ((GameCanvas.fontHeight * 3) + 10 + 5 + 5 + 5);
+            short startX = (short) ((GameCanvas.screenWidth - 110) >> 1);
+            short startY = (short) ((GameCanvas.screenHeight - HEIGHT) >> 1);
+            drawFramedBox(graphics, GameImages.imageQ, startX, startY, 110, HEIGHT);
+            
+            startY += 10;
+            // Only levels 1 and 2 have a title; other values leave that line blank.
+            if (bossLevel == 1) {
+                GameUtil.drawOutlinedText(graphics, TextStrings.tradeLabels[1], startX + ((110 - GameCanvas.font.stringWidth(TextStrings.tradeLabels[1])) >> 1), startY, 0xffff00, 0, 0, GameCanvas.font);
+            } else if (bossLevel == 2) {
+                GameUtil.drawOutlinedText(graphics, TextStrings.tradeLabels[2], startX + ((110 - GameCanvas.font.stringWidth(TextStrings.tradeLabels[2])) >> 1), startY, 0xffff00, 0, 0, GameCanvas.font);
+            }
+            startY += GameCanvas.fontHeight + 5;
+            // 55 is half the 110 px dialog width, so the number is centred and the arrows sit two
+            // character widths either side of it.
+            GameUtil.drawOutlinedText(graphics, bossIndex + "", startX + 55, startY, 0xffffff, 0, Graphics.TOP | Graphics.HCENTER, GameCanvas.font);
+            startY += (GameCanvas.fontHeight - GameImages.haArrow.getHeight()) >> 1;
+
+            // Toggles 0 and 1 every 3 ticks; the left arrow moves left and the right one moves
+            // right, so both bob outward.
+            byte l = (byte) ((GameCanvas.tickCounter / 3) % 2);
+            GameUtil.drawImage(graphics, GameImages.haArrow, startX + 55 - (GameCanvas.charWidth << 1) - l, startY, 0);
+            GameUtil.drawImageRegion(graphics, GameImages.haArrow, 0, 0, GameImages.haArrow.getWidth(), GameImages.haArrow.getHeight(), Sprite.TRANS_MIRROR, startX + 55 + (GameCanvas.charWidth << 1) + l, startY, 0);
+            
+            startY += GameCanvas.fontHeight + 5;
+            GameUtil.drawOutlinedText(graphics, TextStrings.tradeLabels[3] + amount, startX + 5, startY, 0xffff00, 0, 0, GameCanvas.font);
+        }
+        
+    }
+    
+    /**
+     * Restores the 20-call pause and zero offset, so the next scrolling text starts at its top.
+     */
+    private static void resetScroll() {
+        minLevel = 20;
+        maxLevel = 0;
+    }
+    
+    // draws a scrolling text box
+    private static void drawScrollingText(Graphics graphics, String content, int x, int y, int width, int height) {
+        
+        // Null or empty content draws nothing and leaves the clip untouched.
+        if (content == null || content.equals("")) {
+            return;
+        }
+        
+        // get the needed text pane lines
+        String[] str;
+        str = GameUtil.wrapText(content, GameCanvas.font, width - 20, true);
+        
+        // gets the actual space height
+        int s = str.length;
+        // Lines that fit inside the box, after 2 px padding top and bottom; half the leftover
+        // height is added to centre the text. With height 44 and fontHeight 12 that gives 3 lines
+        // and an offset of 2 + 2 = 4.
+        int line_number = (height - 4) / GameCanvas.fontHeight;
+        int extra_space = (((height - 4) % GameCanvas.fontHeight) / 2);
+        
+        // top padding
+        extra_space = extra_space + 2;
+        
+        // The clip matches the 2 px padding so lines moving past either edge are cut off;
+        // resetClip must follow or later drawing stays clipped.
+        graphics.setClip(x, y + 2, width, height - 4);
+        // Scrolling happens only when the wrapped text has more lines than fit and the shared
+        // scrolling flag is set; otherwise the text is drawn still from the top.
+        if (s > line_number && scrolling) {
+            
+            // wait before scrolling, then scroll up and restart from below
+            if (minLevel > 0) {
+                minLevel--;
+                if (minLevel <= 0) {
+                    // The cap is taken only when the pause ends, as the full text height. For
+                    // example, 5 lines at fontHeight 12 give 60.
+                    levelCap = (short) (s * GameCanvas.fontHeight);
+                }
+                drawTextLines(graphics, str, x + 5, y + extra_space, 0xffffff, 20);
+            } else {
+                // Scrolls 2 px per call. Once past the cap the offset jumps to minus the box
+                // height, so the text restarts just below the box and rises in again without a new
+                // pause.
+                maxLevel += 2;
+                drawTextLines(graphics, str, x + 5, y + extra_space - maxLevel, 0xffffff, 20);
+                if (maxLevel > levelCap) {
+                    maxLevel = (short) (0 - height);
+                }
+            }
+            
+        } else {
+            // display the text without scroll
+            drawTextLines(graphics, str, x + 5, y + extra_space, 0xffffff, 20);
+        }
+        GameUtil.resetClip(graphics);
+        
+    }
+    
+    // draws text lines
+    private static void drawTextLines(Graphics graphics, String[] lines,
+            int x, int y, int color, int alpha) {
+        
+        // Lines are always drawn in white, one fontHeight apart.
+        graphics.setColor(0xffffff);
+        int s = lines.length;
+        for (int i = 0; i < s; i++) {
+            GameUtil.drawColoredText(graphics, lines[i], x, y + i * GameCanvas.fontHeight, 20, true);
+        }
+    }
+
+
+    private void drawPanel(Graphics g) {
+        short panelWidth = (short) GameImages.fanImage.getWidth();
+        short panelHeight = (short) GameImages.fanImage.getHeight();
+        short startX = (short) (GameCanvas.screenWidth - panelWidth);
+        short panelY = (short) (GameCanvas.screenHeight - panelHeight);
+        byte iconCount = (byte) GameImages.optionIcons.length;
+        // tab icons are laid out on an arc around (cellWidth, cellHeight)
+        for (byte i = 0; i < iconCount; i++) {
+            // This is the frame index passed to drawFrame and the label choice: 0 for the tab
+            // under cursorRow, 1 for every other tab.
+            int selected = i == cursorRow ? 0 : 1;
+            // The arc product is shifted right by 8, so a scale of 40 with a cos result of 256
+            // gives 40 pixels. Each icon's angle is taken from currentHeights and its radius from
+            // barMin.
+            short ix = (short) (startX + cellWidth + ((barMin[i] * GameUtil.cos(currentHeights[i])) >> 8));
+            // Sin is subtracted because screen y grows downward. Subtracting the frame height
+            // (cells[i][1]) rests the icon's bottom edge on the arc.
+            short iy = (short) (panelY + cellHeight - ((barMin[i] * GameUtil.sin(currentHeights[i])) >> 8) - cells[i][1]);
+
+            GameUtil.drawTiledImage(g, GameImages.optionIcons[i], ix, iy, cells[i][0], cells[i][1], selected);
+
+            switch (i) {
+                case 0:
+                    if (selected == 0) GameUtil.drawImage(g, GameImages.optionHeadIcons[i], ix - 4, iy + 32, 0);
+                    else if (selected == 1) GameUtil.drawImage(g, GameImages.optionNameIcons[i], ix - 4, iy + 32, 0);
+                    break;
+                case 1:
+                    if (selected == 0) GameUtil.drawImage(g, GameImages.optionHeadIcons[i], ix, iy + 36, 0);
+                    else if (selected == 1) GameUtil.drawImage(g, GameImages.optionNameIcons[i], ix, iy + 36, 0);
+                    break;
+                case 2:
+                    if (selected == 0) GameUtil.drawImage(g, GameImages.optionHeadIcons[i], ix - 6, iy + 25, 0);
+                    else if (selected == 1) GameUtil.drawImage(g, GameImages.optionNameIcons[i], ix - 6, iy + 25, 0);
+                    break;
+                case 3:
+                    if (selected == 0) GameUtil.drawImage(g, GameImages.optionHeadIcons[i], ix, iy + 21, 0);
+                    else if (selected == 1) GameUtil.drawImage(g, GameImages.optionNameIcons[i], ix, iy + 21, 0);
+                    break;
+                case 4:
+                    if (selected == 0) GameUtil.drawImage(g, GameImages.optionHeadIcons[i], ix - 4, iy + 24, 0);
+                    else if (selected == 1) GameUtil.drawImage(g, GameImages.optionNameIcons[i], ix - 4, iy + 24, 0);
+                    break;
+            }
+        }
+
+        // This alternates 0 and 1 every two frames. It is forced to 0 outside defaultState 1, so the
+        // arrows stand still there.
+        byte arrowBounce = (byte) (GameCanvas.tickCounter / 2 % 2);
+        if (defaultState != 1) arrowBounce = 0;
+        GameUtil.drawImage(g, GameImages.arrowImage, GameCanvas.screenWidth - GameImages.arrowImage.getWidth() - 2 + arrowBounce, panelY - 20, 0);
+
+        GameUtil.drawImageRegion(g, GameImages.arrowImage, 0, 0, GameImages.arrowImage.getWidth(), GameImages.arrowImage.getHeight(), 5, 1, panelY + 100 + arrowBounce, 0);
+        // The background is drawn after the tab icons and arrows, so it covers any part of them
+        // that overlaps the panel.
+        GameUtil.drawImage(g, GameImages.fanImage, startX, panelY, 20);
+
+        switch (cursorRow) {
+            case 0:
+                short iconStartX = 0;
+                short iconY = 0;
+                // The four option icons sit at fixed offsets that step down and to the left. They
+                // are highlighted only in defaultState 5, on spawnDir.
+                for (byte i = 0; i < 4; i++) {
+                    switch (i) {
+                        case 0:
+                            iconStartX = (short) (startX + 206);
+                            iconY = (short) (panelY + 26);
+                            break;
+                        case 1:
+                            iconStartX = (short) (startX + 167);
+                            iconY = (short) (panelY + 34);
+                            break;
+                        case 2:
+                            iconStartX = (short) (startX + 126);
+                            iconY = (short) (panelY + 50);
+                            break;
+                        case 3:
+                            iconStartX = (short) (startX + 83);
+                            iconY = (short) (panelY + 72);
+                            break;
+                    }
+                    if (defaultState == 5) {
+                        if (i == spawnDir) GameUtil.drawTiledImage(g, GameImages.menuSelectImage, iconStartX, iconY, 20, 80, i);
+                        else GameUtil.drawTiledImage(g, GameImages.menuImage, iconStartX, iconY, 20, 80, i);
+                    } else {
+                        GameUtil.drawTiledImage(g, GameImages.menuImage, iconStartX, iconY, 20, 80, i);
+                    }
+                }
+                break;
+            case 1:
+                short itemAreaX = (short) (startX + panelWidth - GameImages.imageCapD.getWidth() - 5 - 24 - 40);
+                short itemAreaY = (short) (panelY + 41);
+                for (byte i = 0; i < visibleRows; i++) {
+                    g.setColor(12468966);
+                    // Three one-pixel lines in different colors form the underline under each 33
+                    // px row.
+                    g.drawLine(itemAreaX + 24 + 4, itemAreaY + i * 33 + 20, startX + panelWidth - 10, itemAreaY + i * 33 + 20);
+                    g.setColor(5117831);
+                    g.drawLine(itemAreaX + 24 + 4, itemAreaY + i * 33 + 21, startX + panelWidth - 10, itemAreaY + i * 33 + 21);
+                    g.setColor(0);
+                    g.drawLine(itemAreaX + 24 + 4, itemAreaY + i * 33 + 22, startX + panelWidth - 10, itemAreaY + i * 33 + 22);
+                    GameUtil.drawImage(g, GameImages.imageCapD, startX + panelWidth - 1, itemAreaY + i * 33 + 23, 40);
+                    GameUtil.drawTiledImage(g, GameImages.imageCapC, itemAreaX, itemAreaY + i * 33, 24, 23, 0);
+                    // Rows past the end of the skill list draw only the empty slot frame and
+                    // underline.
+                    int itemIndex = itemScroll + i;
+                    if (hero.skills != null && hero.skills.size() > 0 && itemIndex < hero.skills.size()) {
+                        SkillDef skill = (SkillDef) hero.skills.elementAt(itemIndex);
+                        if (skill.level > 0) GameUtil.drawTiledImage(g, GameImages.skillIcon, itemAreaX + 3, itemAreaY + i * 33 + 2, 16, 16, skill.level - 1);
+                        GameUtil.drawOutlinedText(g, SkillDef.skillNames[skill.level - 1], itemAreaX + 24 + 4, itemAreaY + i * 33 + ((20 - GameCanvas.fontHeight) >> 1), 11722846, 77630, 0, GameCanvas.font);
+                    }
+                    if (defaultState >= 5 && i == itemCursor) {
+                        GameUtil.drawTiledImage(g, GameImages.imageCapC, itemAreaX, itemAreaY + i * 33, 24, 23, 1);
+                    }
+                }
+                // The scroll arrows alternate 0 and 1 every three frames, and only in defaultState 5.
+                byte skillIconBounce = (byte) (GameCanvas.tickCounter / 3 % 2);
+                if (defaultState != 5) skillIconBounce = 0;
+                GameUtil.drawImage(g, GameImages.taskArrow, itemAreaX + 5 + 24 + ((GameImages.imageCapD.getWidth() - GameImages.taskArrow.getWidth()) >> 1), itemAreaY - GameImages.taskArrow.getHeight() - 5 + skillIconBounce, 0);
+                GameUtil.drawImageRegion(g, GameImages.taskArrow, 0, 0, GameImages.taskArrow.getWidth(), GameImages.taskArrow.getHeight(), 3, itemAreaX + 5 + 24 + ((GameImages.imageCapD.getWidth() - GameImages.taskArrow.getWidth()) >> 1), itemAreaY + (2 * ((GameImages.taskFrame.getHeight() >> 1) + 10) + (GameImages.taskFrame.getHeight() >> 1)) + 1 - skillIconBounce, 0);
+                if (hero.skills != null && hero.skills.size() > 0) {
+                    int skillIndex = itemScroll + itemCursor;
+                    // When the list is shorter than scroll plus cursor, no description is drawn.
+                    if (defaultState >= 5 && skillIndex <= hero.skills.size() - 1) {
+                        SkillDef skill = (SkillDef) hero.skills.elementAt(skillIndex);
+                        g.setColor(16777215);
+                        // This reduces to itemAreaX - startX - 20. The box starts 10 px inside the
+                        // panel and ends 10 px before the list. For example, a list offset of 150
+                        // gives a width of 130.
+                        short descWidth = (short) ((panelWidth - (panelWidth - (itemAreaX - startX))) - 20);
+                        // 81 px of the panel height is left outside the description box.
+                        short descHeight = (short) (panelHeight - 41 - 40);
+                        short descX = (short) (startX + 10);
+                        short descY = (short) (panelY + 60);
+                        drawFramedBox(g, GameImages.imageQ, descX, descY, descWidth, descHeight);
+                        drawScrollingText(g, SkillDef.skillDescriptions[skill.level - 1], descX, descY, descWidth, descHeight);
+                    }
+                    if (defaultState == 7) {
+                        // The menu width is measured from the first line only, plus 20 px padding.
+                        short npcMenuWidth = (short) (GameCanvas.font.stringWidth(lines2[0]) + 20);
+                        short npcMenuHeight = (short) (GameCanvas.fontHeight * lines2.length + 10);
+                        short npcMenuX = (short) (startX + panelWidth - npcMenuWidth - 5);
+                        short npcMenuY = (short) (panelY + 40 + 17);
+                        drawFramedBox(g, GameImages.imageQ, npcMenuX, npcMenuY, npcMenuWidth, npcMenuHeight);
+                        byte menuLineCount = (byte) lines2.length;
+                        for (byte i = 0; i < menuLineCount; i++) {
+                            if (i == npcIndex) {
+                                GameUtil.drawOutlinedText(g, lines2[i], npcMenuX + 10, npcMenuY + 5 + i * GameCanvas.fontHeight, 16711680, 0, 0, GameCanvas.font);
+                            } else {
+                                GameUtil.drawOutlinedText(g, lines2[i], npcMenuX + 10, npcMenuY + 5 + i * GameCanvas.fontHeight, 16777215, 0, 0, GameCanvas.font);
+                            }
+                        }
+                    }
+                }
+                break;
+            case 2:
+                short equipItemX = (short) (startX + panelWidth - GameImages.taskFrame.getWidth());
+                short equipItemY = (short) (panelY + 52);
+                for (byte i = 0; i < 3; i++) {
+                    int equipSelected;
+                    if (defaultState >= 5) {
+                        equipSelected = (i == equipCursor) ? 0 : 1;
+                    } else {
+                        equipSelected = 1;
+                    }
+                    // listButton holds two stacked frames of half its height. Frame 0 is the
+                    // selected look and frame 1 the normal one. The row pitch is half the height
+                    // plus 10.
+                    GameUtil.drawTiledImage(g, GameImages.taskFrame, equipItemX, equipItemY + i * ((GameImages.taskFrame.getHeight() >> 1) + 10), GameImages.taskFrame.getWidth(), GameImages.taskFrame.getHeight() >> 1, equipSelected);
+                    int equipItemIndex = equipScroll + i;
+                    // An empty bag, or a row past the end of the bag, shows TextStrings.tradeLabels[0]
+                    // instead of an item.
+                    if (bagItems != null && bagItems.size() > 0) {
+                        if (equipItemIndex >= bagItems.size()) {
+                            GameUtil.drawOutlinedText(g, TextStrings.tradeLabels[0], equipItemX + 14, equipItemY + i * ((GameImages.taskFrame.getHeight() >> 1) + 10) + ((17 - GameCanvas.fontHeight) >> 1), 11722846, 77630, 0, GameCanvas.font);
+                        } else {
+                            Item bagItem = (Item) bagItems.elementAt(equipItemIndex);
+                            String itemName = ItemDatabase.findItem(bagItem.id).name;
+                            // Items that are not usable are drawn in a different color from usable
+                            // ones.
+                            if (!Item.isAllowed(bagItem.id)) {
+                                GameUtil.drawOutlinedText(g, itemName, equipItemX + 14, equipItemY + i * ((GameImages.taskFrame.getHeight() >> 1) + 10) + ((17 - GameCanvas.fontHeight) >> 1), 10197658, 0, 0, GameCanvas.font);
+                            } else {
+                                GameUtil.drawOutlinedText(g, itemName, equipItemX + 14, equipItemY + i * ((GameImages.taskFrame.getHeight() >> 1) + 10) + ((17 - GameCanvas.fontHeight) >> 1), 11722846, 77630, 0, GameCanvas.font);
+                            }
+                            // The count is right-aligned 2 px inside the button's right edge.
+                            GameUtil.drawOutlinedText(g, "x" + bagItem.stock, equipItemX + GameImages.taskFrame.getWidth() - 2 - GameCanvas.font.stringWidth("x" + bagItem.stock), equipItemY + i * ((GameImages.taskFrame.getHeight() >> 1) + 10) + ((17 - GameCanvas.fontHeight) >> 1), 16777215, 0, 0, GameCanvas.font);
+                        }
+                    } else {
+                        GameUtil.drawOutlinedText(g, TextStrings.tradeLabels[0], equipItemX + 14, equipItemY + i * ((GameImages.taskFrame.getHeight() >> 1) + 10) + ((17 - GameCanvas.fontHeight) >> 1), 11722846, 77630, 0, GameCanvas.font);
+                    }
+                }
+                if (bagItems != null && bagItems.size() > 0) {
+                    int equipSelIndex = equipScroll + equipCursor;
+                    if (defaultState >= 5 && equipSelIndex <= bagItems.size() - 1) {
+                        Item selectedItem = (Item) bagItems.elementAt(equipSelIndex);
+                        String itemDesc = ItemDatabase.findString(selectedItem.id);
+                        short descWidth = (short) ((panelWidth - (panelWidth - (equipItemX - startX))) - 20);
+                        short descHeight = (short) (panelHeight - 41 - 40);
+                        short descX = (short) (startX + 10);
+                        short descY = (short) (panelY + 60);
+                        drawFramedBox(g, GameImages.imageQ, descX, descY, descWidth, descHeight);
+                        drawScrollingText(g, itemDesc, descX, descY, descWidth, descHeight);
+                    }
+                    byte equipInfoBounce = (byte) (GameCanvas.tickCounter / 3 % 2);
+                    if (defaultState != 5) equipInfoBounce = 0;
+                    GameUtil.drawImage(g, GameImages.taskArrow, equipItemX + ((GameImages.taskFrame.getWidth() - GameImages.taskArrow.getWidth()) >> 1), equipItemY - GameImages.taskArrow.getHeight() - 5 + equipInfoBounce, 0);
+                    GameUtil.drawImageRegion(g, GameImages.taskArrow, 0, 0, GameImages.taskArrow.getWidth(), GameImages.taskArrow.getHeight(), 3, equipItemX + ((GameImages.taskFrame.getWidth() - GameImages.taskArrow.getWidth()) >> 1), equipItemY + (2 * ((GameImages.taskFrame.getHeight() >> 1) + 10) + (GameImages.taskFrame.getHeight() >> 1)) + 1 - equipInfoBounce, 0);
+                    // This is drawn after the description box so the action menu stays on top. It
+                    // returns at once unless defaultState is 6.
+                    drawEquipActionMenu(g, startX, panelY, panelWidth);
+                }
+                break;
+            case 3:
+                drawTaskList(g, startX, panelY, panelWidth, panelHeight);
+                break;
+            case 4:
+                drawAttributes(g, startX, panelY, panelWidth);
+                break;
+        }
+    }
+
+    /**
+     * This draws the equip action popup beside the selected bag row. It does nothing outside defaultState
+     * 6.
+     */
+    private void drawEquipActionMenu(Graphics g, short x, short y, short panelWidth) {
+        if (defaultState != 6) return;
+        short menuWidth = (short) (GameCanvas.font.stringWidth(equipActions[0]) + 20);
+        // The box height holds two font lines plus 10 px padding.
+        short menuHeight = (short) ((GameCanvas.fontHeight << 1) + 10);
+        short menuX = (short) (x + panelWidth - menuWidth - 5);
+        // The popup's y follows equipCursor by the same row pitch used for the bag buttons.
+        short menuY = (short) (y + 40 + equipCursor * ((GameImages.taskFrame.getHeight() >> 1) + 10) + 17);
+        drawFramedBox(g, GameImages.imageQ, menuX, menuY, menuWidth, menuHeight);
+        byte actionLineCount = (byte) equipActions.length;
+        for (byte i = 0; i < actionLineCount; i++) {
+            if (i == actionCursor) {
+                GameUtil.drawOutlinedText(g, equipActions[i], menuX + 10, menuY + 5 + i * GameCanvas.fontHeight, 16711680, 0, 0, GameCanvas.font);
+            } else {
+                GameUtil.drawOutlinedText(g, equipActions[i], menuX + 10, menuY + 5 + i * GameCanvas.fontHeight, 16777215, 0, 0, GameCanvas.font);
+            }
+        }
+    }
+
+    /**
+     * This draws four stat rows, each stepped 8 px further left than the previous one. It also
+     * draws the three equipment slots with their item names.
+     */
+    private static void drawAttributes(Graphics g, short x, short y, short panelWidth) {
+        short attrStartX = (short) (x + 55);
+        short attrStartY = (short) (y + 86);
+        for (byte i = 0; i < 4; i++) {
+            short attrY = (short) (attrStartY + i * 21);
+            // The label and value x both move left by 8 px per row, so the stat block leans
+            // diagonally.
+            GameUtil.drawTiledImage(g, GameImages.attributeWord, attrStartX - (i << 3), attrY, 29, 13, i);
+            short attrValueX = (short) (attrStartX + 30);
+            short attrValueY = (short) (attrY + 3);
+            switch (i) {
+                case 0:
+                    GameUtil.drawNumber(g, GameImages.imageCapA, hero.attack, attrValueX, attrValueY, 7, 8);
+                    break;
+                case 1:
+                    GameUtil.drawNumber(g, GameImages.imageCapA, hero.defense, attrValueX - 8, attrValueY, 7, 8);
+                    break;
+                case 2:
+                    GameUtil.drawNumber(g, GameImages.imageCapA, hero.hpMax, attrValueX - 16, attrValueY, 7, 8);
+                    break;
+                default:
+                    // current and maximum, separated by digit frame 10
+                    short magNumWidth = GameUtil.drawNumber(g, GameImages.imageCapA, hero.hp, attrValueX - 24, attrValueY, 7, 8);
+                    GameUtil.drawTiledImage(g, GameImages.imageCapA, attrValueX - 24 + magNumWidth, attrValueY, 7, 8, 10);
+                    GameUtil.drawNumber(g, GameImages.imageCapA, hero.mp, attrValueX - 24 + magNumWidth + 7, attrValueY, 7, 8);
+                    break;
+            }
+        }
+        short equipStartX = (short) (x + panelWidth - 115);
+        short equipStartY = (short) (y + 38 + 15);
+        for (byte i = 0; i < 3; i++) {
+            GameUtil.drawTiledImage(g, GameImages.attributeIcon, equipStartX, equipStartY + i * 31, 24, 23, i);
+            g.setColor(12468966);
+            g.drawLine(equipStartX + 24 + 4, equipStartY + i * 31 + 20, x + panelWidth - 5, equipStartY + i * 31 + 20);
+            g.setColor(5117831);
+            g.drawLine(equipStartX + 24 + 4, equipStartY + i * 31 + 21, x + panelWidth - 5, equipStartY + i * 31 + 21);
+            g.setColor(0);
+            g.drawLine(equipStartX + 24 + 4, equipStartY + i * 31 + 22, x + panelWidth - 5, equipStartY + i * 31 + 22);
+            GameUtil.drawImage(g, GameImages.imageCapD, x + panelWidth - 1, equipStartY + i * 31 + 23, 40);
+            // A slot with no matching item table entry shows its icon and underline but no name.
+            Item equippedItem = ItemDatabase.findItem(hero.equipIds[i]);
+            if (equippedItem != null) {
+                GameUtil.drawOutlinedText(g, equippedItem.name, equipStartX + 24 + 4, equipStartY + i * 31 + ((20 - GameCanvas.fontHeight) >> 1), 11722846, 77630, 0, GameCanvas.font);
+            }
+        }
+    }
+
+    /**
+     * The row equal to musicTrack is highlighted, and bonus is the index of the first visible
+     * task. bagItems2 is read without a null check, so it must be set before this tab is shown.
+     */
+    private void drawTaskList(Graphics g, short x, short y, short panelWidth, short panelHeight) {
+        short taskDescX = (short) (x + panelWidth - GameImages.taskFrame.getWidth());
+        short taskDescY = (short) (y + 52);
+        // All button frames are drawn first, then all titles, so the text is never covered by a
+        // later button.
+        for (byte i = 0; i < visibleRows; i++) {
+            int taskListSelected;
+            if (defaultState >= 5) {
+                taskListSelected = (i == musicTrack) ? 0 : 1;
+            } else {
+                taskListSelected = 1;
+            }
+            GameUtil.drawTiledImage(g, GameImages.taskFrame, taskDescX, taskDescY + i * ((GameImages.taskFrame.getHeight() >> 1) + 10), GameImages.taskFrame.getWidth(), GameImages.taskFrame.getHeight() >> 1, taskListSelected);
+        }
+        for (byte i = 0; i < visibleRows; i++) {
+            String taskText;
+            if (bagItems2.size() > 0) {
+                if (bonus + i < bagItems2.size()) {
+                    Task task = (Task) bagItems2.elementAt(bonus + i);
+                    taskText = Task.getTaskName(task.id);
+                } else {
+                    // This is the placeholder shown for rows past the end of the task list.
+                    taskText = "无任务";
+                }
+            } else {
+                taskText = "无任务";
+            }
+            // Each title is centred horizontally on its button.
+            GameUtil.drawOutlinedText(g, taskText, taskDescX + ((GameImages.taskFrame.getWidth() - GameCanvas.font.stringWidth(taskText)) >> 1), taskDescY + i * ((GameImages.taskFrame.getHeight() >> 1) + 10) + ((20 - GameCanvas.fontHeight) >> 1), 11722846, 77630, 0, GameCanvas.font);
+        }
+        int taskSelIndex = musicTrack + bonus;
+        // With an empty list the bound is -1, so no description is drawn.
+        if (defaultState >= 5 && taskSelIndex <= bagItems2.size() - 1) {
+            Task task = (Task) bagItems2.elementAt(taskSelIndex);
+            String taskDesc = Task.getTaskIntro(task.id);
+            short descWidth = (short) ((panelWidth - (panelWidth - (taskDescX - x))) - 20);
+            short descHeight = (short) (panelHeight - 41 - 40);
+            short descX = (short) (x + 10);
+            short descY = (short) (y + 60);
+            drawFramedBox(g, GameImages.imageQ, descX, descY, descWidth, descHeight);
+            drawScrollingText(g, taskDesc, descX, descY, descWidth, descHeight);
+        }
+        byte taskInfoBounce = (byte) (GameCanvas.tickCounter / 3 % 2);
+        if (defaultState != 5) taskInfoBounce = 0;
+        GameUtil.drawImage(g, GameImages.taskArrow, taskDescX + ((GameImages.taskFrame.getWidth() - GameImages.taskArrow.getWidth()) >> 1), taskDescY - GameImages.taskArrow.getHeight() - 5 + taskInfoBounce, 0);
+        GameUtil.drawImageRegion(g, GameImages.taskArrow, 0, 0, GameImages.taskArrow.getWidth(), GameImages.taskArrow.getHeight(), 3, taskDescX + ((GameImages.taskFrame.getWidth() - GameImages.taskArrow.getWidth()) >> 1), taskDescY + (2 * ((GameImages.taskFrame.getHeight() >> 1) + 10) + (GameImages.taskFrame.getHeight() >> 1)) + 1 - taskInfoBounce, 0);
+    }
+
+    /**
+     * This shifts the three slots left so the newest text lands in index 2. The matching byte is
+     * reset to 0, and the oldest entry is discarded.
+     */
+    public final void pushHistory(String text) {
+        defaultNames[0] = defaultNames[1];
+        defaultNames[1] = defaultNames[2];
+        defaultNames[2] = text;
+        defaultBytes[0] = defaultBytes[1];
+        defaultBytes[1] = defaultBytes[2];
+        defaultBytes[2] = 0;
+    }
+
+    public static void showMessage(String text) {
+        // Null and empty texts are ignored and leave messageActive unchanged.
+        if (text != null && !text.equals("")) {
+            // Only one floating text is accepted at a time. Later calls are dropped, not queued,
+            // until clearMessages resets the flag.
+            if (messageActive) {
+                return;
+            }
+            // clearMessages sets both vectors to null, so they are rebuilt here on the next use.
+            if (floatingTexts == null) {
+                floatingTexts = new Vector();
+            }
+            if (floatingPositions == null) {
+                floatingPositions = new Vector();
+            }
+            messageActive = true;
+            floatingTexts.addElement(text);
+            messageX = 0;
+            // This places the baseline 43 px plus one font height above the bottom. For example,
+            // screenHeight 320 and fontHeight 16 give 261, and the stored y is 266.
+            floatTextY = (short) (GameCanvas.screenHeight - 28 - 5 - GameCanvas.fontHeight - 10);
+            int[] position = new int[2];
+            if (floatingPositions.size() > 0) {
+                // queue the new text behind the previous one when it would still overlap the screen edge
+                int[] last = (int[]) floatingPositions.elementAt(floatingPositions.size() - 1);
+                // The test uses the new text's width against the previous entry's x. With
+                // screenWidth 240, a previous x of 200 and a width of 60, 260 > 240, so the new x
+                // is 270.
+                if (last[0] + GameCanvas.font.stringWidth(text) > GameCanvas.screenWidth) {
+                    position[0] = last[0] + GameCanvas.font.stringWidth(text) + 10;
+                    position[1] = floatTextY + 5;
+                } else {
+                    position[0] = GameCanvas.screenWidth;
+                    position[1] = floatTextY + 5;
+                }
+            } else {
+                // A new text starts at the right screen edge, off the visible area.
+                position[0] = GameCanvas.screenWidth;
+                position[1] = floatTextY + 5;
+            }
+            floatingPositions.addElement(position);
+        }
+    }
+
+    /**
+     * The vectors are set to null after emptying, so showMessage must run before anything else
+     * reads them.
+     */
+    public static void clearMessages() {
+        if (floatingTexts != null) floatingTexts.removeAllElements();
+        floatingTexts = null;
+        if (floatingPositions != null) floatingPositions.removeAllElements();
+        floatingPositions = null;
+        messageActive = false;
+    }
+
+
+    /**
+     * Draws one overlay for an actor, chosen by mode; world coordinates become screen coordinates
+     * by subtracting TileMap.viewX and viewY.
+     */
+    private static void drawActor(Graphics graphics, GameObject actor, int mode) {
+        Character subject;
+        Animation animation;
+        switch (mode) {
+            case 0:
+                // Only actors of type 3 with a battler2 get a sparkle; anything else draws
+                // nothing.
+                if (actor.type != 3 || (subject = (Character)actor).battler2 == null) return;
+                short anchorX = 0;
+                short anchorY = 0;
+                animation = GameImages.animCapR;
+                // The anchor sits on the battler2 edge given by headDir; any other headDir
+                // leaves the anchor at world 0,0.
+                switch (subject.headDir) {
+                    case 1:
+                        anchorX = (short)(subject.battler2.x + (subject.battler2.width >> 1));
+                        anchorY = (short)(subject.battler2.y + subject.battler2.height);
+                        break;
+                    case 2:
+                        anchorX = (short)(subject.battler2.x + (subject.battler2.width >> 1));
+                        anchorY = (short)subject.battler2.y;
+                        break;
+                    case 3:
+                        anchorX = (short)(subject.battler2.x + subject.battler2.width);
+                        anchorY = (short)(subject.battler2.y + (subject.battler2.height >> 1));
+                        break;
+                    case 4:
+                        anchorX = (short)subject.battler2.x;
+                        anchorY = (short)(subject.battler2.y + (subject.battler2.height >> 1));
+                        break;
+                    case 5:
+                        anchorX = (short)(subject.battler2.x + (subject.battler2.width >> 1));
+                        anchorY = (short)(subject.battler2.y + (subject.battler2.height >> 1));
+                        break;
+                }
+                // The frame loops with the timer, so the sparkle keeps playing while the overlay
+                // stays up.
+                int frame = GameCanvas.tickCounter % Animation.getSequenceLength(GameImages.animCapR, 0);
+                GameUtil.drawAnimFrame(graphics, animation, anchorX - TileMap.viewX, anchorY - TileMap.viewY, 0, frame, false);
+                break;
+            case 1:
+                if (actor.type != 3 || (subject = (Character)actor).battler2 == null) return;
+                short anchorX2 = 0;
+                short anchorY2 = 0;
+                int column = 0;
+                // Each direction picks its own 21x23 column of the marker image; an unlisted
+                // headDir draws column 0 at world 0,0.
+                switch (subject.headDir) {
+                    case 1:
+                        anchorX2 = (short)(subject.battler2.x + (subject.battler2.width >> 1) - 10);
+                        anchorY2 = (short)(subject.battler2.y + subject.battler2.height);
+                        column = 0;
+                        break;
+                    case 2:
+                        anchorX2 = (short)(subject.battler2.x + (subject.battler2.width >> 1) - 10);
+                        anchorY2 = (short)(subject.battler2.y - 23);
+                        column = 1;
+                        break;
+                    case 3:
+                        anchorX2 = (short)(subject.battler2.x + subject.battler2.width);
+                        anchorY2 = (short)(subject.battler2.y + (subject.battler2.height >> 1) - 11);
+                        column = 2;
+                        break;
+                    case 4:
+                        anchorX2 = (short)(subject.battler2.x - 21);
+                        anchorY2 = (short)(subject.battler2.y + (subject.battler2.height >> 1) - 11);
+                        column = 3;
+                        break;
+                }
+                // The marker bobs by one pixel every 3 timer cycles, vertically for headDir 1
+                // and 2 and horizontally otherwise.
+                byte horizontalOffset = (byte)(subject.headDir == 1 || subject.headDir == 2 ? 0
+                                                                                           : (GameCanvas.tickCounter / 3) % 2);
+                byte verticalOffset   = (byte)(subject.headDir == 1 || subject.headDir == 2 ? (GameCanvas.tickCounter / 3) % 2
+                                                                                           : 0);
+                GameUtil.drawTiledImage(graphics, GameImages.imageCapL, anchorX2 - TileMap.viewX + horizontalOffset, anchorY2 - TileMap.viewY + verticalOffset, 21, 23, column);
+                break;
+            case 2:
+            case 3:
+            case 4:
+                // Modes 2 to 4 apply only to the hero, placed a hit-box height above its feet.
+                if (actor.type != 1) return;
+                Hero hero = (Hero)actor;
+                short animX = hero.x;
+                short animY = (short)(hero.y - hero.getHitBox().height);
+                switch (mode) {
+                    case 2:
+                        GameUtil.drawAnimFrame(graphics, GameImages.animCapW, animX - TileMap.viewX, animY - TileMap.viewY, 0, GameCanvas.tickCounter / 3 % Animation.getSequenceLength(GameImages.animCapX, 0), false);
+                        break;
+                    case 3:
+                        GameUtil.drawAnimFrame(graphics, GameImages.animCapX, animX - TileMap.viewX, animY - TileMap.viewY, 0, GameCanvas.tickCounter / 3 % Animation.getSequenceLength(GameImages.animCapX, 0), false);
+                        break;
+                    case 4:
+                        // The shield rises by the hero's frameIndex.
+                        GameUtil.drawImage(graphics, GameImages.imageCapM, animX - TileMap.viewX, animY - TileMap.viewY - hero.frameIndex, 33 /* Graphics.HCENTER | Graphics.BOTTOM */);
+                        break;
+
+                }
+                break;
+        }
+    }
+
+
+    /**
+     * Moves an x coordinate that lies inside a tile to the centre of that tile;
+     * coordinates on a tile boundary are returned unchanged.
+     */
+    public static short snapToTileX(short worldX) {
+        // Example with tileWidth 16: worldX 37 gives gridX 32 and offset 5, so 40 is returned; 32
+        // comes back unchanged. Negative x truncates toward zero, so -5 gives a negative offset
+        // and is returned as is.
+        short gridX    = (short)(worldX / TileMap.tileWidth * TileMap.tileWidth);
+        short offsetX  = (short)(worldX - gridX);
+        if (offsetX > 0) return (short)(gridX + (TileMap.tileWidth >> 1));
+        return worldX;
+    }
+
+    /**
+     * Moves a y coordinate that lies inside a tile to the centre of that tile;
+     * coordinates on a tile boundary are returned unchanged.
+     */
+    public static short snapToTileY(short worldY) {
+        short gridY    = (short)(worldY / TileMap.tileHeight * TileMap.tileHeight);
+        short offsetY  = (short)(worldY - gridY);
+        if (offsetY > 0) return (short)(gridY + (TileMap.tileHeight >> 1));
+        return worldY;
+    }
+
+    // state-saving
+    public static void pushState(byte id) {
+        // Ids are kept as strings and parsed back with Byte.parseByte in popState.
+        activeSlots.addElement(id + "");
+    }
+
+    public static void popState() {
+        int last;
+        // With an empty stack the screen falls back to id 21 instead of failing.
+        if ((last = activeSlots.size()) <= 0) {
+            resetState();
+            return;
+        }
+        String id = (String)activeSlots.elementAt(activeSlots.size() - 1);
+        activeSlots.removeElementAt(activeSlots.size() - 1);
+        screenId = Byte.parseByte(id);
+    }
+
+    private static void resetState() {
+        activeSlots.removeAllElements();
+        screenId = 21;
+    }
+
+    public static boolean hasFlag(String flag) {
+        // Flags are stored in message as "@name&", so the delimiters stop "ab" matching "@abc&".
+        if (message.indexOf("@" + flag + "&") == -1) return false;
+        return true;
+    }
+
+
+    /**
+     * Returns the first record whose tag is not yet set in the flag string.
+     */
+    private static Vector findUnflaggedEntry(Vector variants) {
+        if (variants == null || variants.size() <= 0) return null;
+        int records = variants.size();
+        for (int i = 0; i < records; i++) {
+             Vector cur;
+             if ((cur = (Vector)variants.elementAt(i)) == null) continue;
+             if (cur.size() <= 0) continue;
+             String flag = (String)cur.elementAt(0);
+             if (!hasFlag(flag)) return cur;
+        }
+        return null;
+    }
+
+    /**
+     * Reads the boolean stored at index 1 of an event that is long enough.
+     */
+    private boolean isFlagSet(Vector event) {
+        // Returns false unless the event holds more than dialogMode elements; element 1 must be a
+        // Boolean.
+        if (event == null || event.size() <= dialogMode) return false;
+        boolean flag = ((Boolean)event.elementAt(1)).booleanValue();
+        return flag;
+    }
+
+    private static Vector findSequence(int entityId, int screenId) {
+        GameObject sprite;
+        Vector groups = new Vector();
+        // A type 1 sprite with this id is looked for before a type 3 one.
+        if ((sprite = findSprite((byte) 1, entityId)) == null) sprite = findSprite((byte) 3, entityId);
+        if (sprite != null) groups = sprite.pending;
+        if (groups == null || groups.size() <= 0) return null;
+        Vector events = findEntryById(groups, screenId);
+        return events;
+    }
+
+    private static Vector findEntryById(Vector records, int screenId) {
+        if (records == null || records.size() <= 0) return null;
+        int groups = records.size();
+        for (int i = 0; i < groups; i++) {
+            Vector cur;
+            if ((cur = (Vector)records.elementAt(i)) == null) continue;
+            if (cur.size() <= 0) continue;
+            // Element 0 must be a numeric string, or parseInt throws; the first matching record
+            // wins.
+            int cid = Integer.parseInt((String)cur.elementAt(0));
+            if (cid == screenId) return cur;
+        }
+        return null;
+    }
+
+    /**
+     * Locks input, stops the hero and starts running the given event steps
+     * from the given index.
+     */
+    private void startSequence(Vector events, byte presentation) {
+        if (events == null || events.size() <= 0) return;
+        GameCanvas.setInputLocked(true);
+        // Releases any packet the hero owns so it no longer counts as pending; type 200 also ends
+        // the hero's route.
+        if (hero.task != null) {
+            if (hero.task.type == 200) hero.endRoute(hero);
+            hero.task.sent = false;
+            hero.task = null;
+        }
+        hero.playIdleAnim();
+        busy = true;
+        pathNodes = events;
+        cameraX = presentation;
+        activeTasks = nextSequenceStep();
+        if (activeTasks != null) handleEvents(activeTasks);
+        else { // no step to run
+            busy = false;
+            GameCanvas.setInputLocked(false);
+        }
+    }
+
+    /**
+     * Returns the next step of the event list and advances the index,
+     * or null when none is left.
+     */
+    private Vector nextSequenceStep() {
+        Vector cur = null;
+        if (pathNodes == null || pathNodes.size() <= 0) return null;
+        int max = pathNodes.size();
+        // Once the index reaches the list size, null signals that no step is left.
+        if (cameraX >= max) return cur;
+        cur = (Vector)pathNodes.elementAt(cameraX);
+        cameraX++;
+        return cur;
+    }
+
+    public final void releaseTask(Packet task) {
+         // Clearing sent marks the task done; advanceSequence waits until every task in the step
+         // is cleared.
+         if (task != null)    task.sent = false;
+         if (task == menu) menu = null;
+    }
+
+    public final boolean advanceSequence() {
+        boolean finished = true;
+        // A null step only fetches the next one here and does not run its events.
+        if (activeTasks == null) {
+            activeTasks = nextSequenceStep();
+            return true;
+        }
+        Vector cur;
+        if ((cur = activeTasks) != null) {
+            int sized = cur.size();
+            // Any task still marked sent keeps the current step running.
+            for (int i = 0; i < sized; i++) if (((Packet)cur.elementAt(i)).sent) finished = false;
+        } else finished = false;
+        if (finished) { // so all are done
+            if (pathNodes != null && cameraX < pathNodes.size()) { // if steps remain, keep going
+                activeTasks = null;
+                activeTasks = nextSequenceStep();
+                handleEvents(activeTasks);
+                return true;
+            } else { // all steps have run
+                pathNodes = null;
+                activeTasks = null;
+                busy = false;
+                GameCanvas.setInputLocked(false);
+                GameUtil.debugLog("******EVENT OVER******");
+                // Returns to the screen id pushed before the sequence, or to the default when none
+                // is stacked.
+                popState();
+                return true;
+            }
+        }
+        return false;
+    }
+
+
+   /**
+    * Runs every packet in the vector once, in order, and returns at once on a null vector. The
+    * size is read once, so packets added during dispatch wait for a later call. A case that calls
+    * releaseTask and advanceSequence closes its packet at once. A case that stores the packet in menu and
+    * switches screenId leaves it open while that screen runs.
+    */
+   private void handleEvents(Vector events) {
+      if (events == null) {
+         return;
+      }
+      int size = events.size();
+      for (int index = 0; index < size; index++) {
+         Packet packet = (Packet) events.elementAt(index);
+         if (packet != null) {
+            // Set before the switch, so a packet of an unknown type still counts as sent even
+            // though the default case ignores it.
+            packet.sent = true;
+            switch (packet.type) {
+               case 1: {
+                  LoginPacket talk = (LoginPacket) packet;
+                  this.menu = talk;
+                  int speakerId = talk.code;
+                  String text = talk.title;
+                  boolean blocking = talk.auto;
+                  // Called with the screen id that is current before it is replaced by 25 below.
+                  pushState(screenId);
+                  this.isBusy = blocking;
+                  CharacterInfo info = GameObject.getInfo(speakerId);
+                  // A speaker is searched among type 1 objects first, then among type 2.
+                  this.activeWidget = findSprite((byte) 1, speakerId);
+                  if (this.activeWidget == null) {
+                     this.activeWidget = findSprite((byte) 2, speakerId);
+                  }
+                  if (this.activeWidget != null) {
+                     this.activeWidget.setEmote(0);
+                  }
+                  if (info != null) {
+                     // prefix the speaker's name to the spoken text
+                     text = new StringBuffer("^").append(info.name).append("\uff1a/").append(text).toString();
+                     this.messageType = info.style;
+                  }
+                  this.messageLines = GameUtil.wrapText(text, GameCanvas.font, GameCanvas.screenWidth - 28, true);
+                  // No more than two wrapped lines are shown at once. Five lines still give
+                  // itemCount 2, and scrollOffset starts at the top.
+                  if (this.messageLines.length > 2) {
+                     this.itemCount = 2;
+                  } else {
+                     this.itemCount = (byte) this.messageLines.length;
+                  }
+                  this.scrollOffset = 0;
+                  CharacterInfo portraitInfo;
+                  // The portrait is null when the speaker is unknown or has a null or empty path.
+                  this.backgroundImage = (portraitInfo = GameObject.getInfo(speakerId)) != null
+                        && portraitInfo.portraitPath != null && !portraitInfo.portraitPath.equals("")
+                        ? GameUtil.loadImage(portraitInfo.portraitPath) : null;
+                  this.messageY = -20;
+                  this.busyCount = 0;
+                  // One counter is kept for each wrapped line.
+                  this.charCounts = new short[this.messageLines.length];
+                  this.columnIndex = 0;
+                  screenId = 25;
+                  break;
+               }
+               case 2: {
+                  Message msg = (Message) packet;
+                  int mapId = msg.value;
+                  byte direction = (byte) msg.second;
+                  short x = (short) msg.third;
+                  short y = (short) msg.duration;
+                  // The message is finished and the queue advanced before the map change, so
+                  // enterMap runs with this packet already closed.
+                  releaseTask(msg);
+                  advanceSequence();
+                  enterMap(mapId, x, y, direction);
+                  break;
+               }
+               case 4: {
+                  DataPacket data = (DataPacket) packet;
+                  this.menu = data;
+                  int[] values = data.ids;
+                  String text = data.label;
+                  pushState(screenId);
+                  this.captionColors = values;
+                  this.choiceWidth = (short) (GameCanvas.screenWidth - 70);
+                  this.captionLines = GameUtil.wrapText(text, GameCanvas.font, this.choiceWidth, true);
+                  // The box height is exactly the number of wrapped lines times the line height.
+                  this.choiceHeight = (short) (this.captionLines.length * GameCanvas.fontHeight);
+                  // Minus binds tighter than >>, so the box is centred. With a width of 240,
+                  // choiceWidth is 170 and choiceX is 35.
+                  this.choiceX = (short) (GameCanvas.screenWidth - this.choiceWidth >> 1);
+                  this.choiceY = (short) (GameCanvas.screenHeight - this.choiceHeight >> 1);
+                  this.choiceAlpha = 255;
+                  this.choiceSelected = 0;
+                  this.choiceActive = true;
+                  screenId = 26;
+                  break;
+               }
+               case 5: {
+                  DataPacket data = (DataPacket) packet;
+                  this.menu = data;
+                  showCaption(data.ids, data.label);
+                  break;
+               }
+               case 6: {
+                  Message msg = (Message) packet;
+                  int flagId;
+                  // A value of -1 sets no flag, but the packet is still finished.
+                  if ((flagId = msg.value) != -1) {
+                     // flags are kept as "@id&" entries
+                     if (message.indexOf(new StringBuffer("@").append(flagId).append("&").toString()) == -1) {
+                        message = new StringBuffer(String.valueOf(message)).append("@").append(flagId).append("&")
+                              .toString();
+                     }
+                  }
+                  releaseTask(msg);
+                  advanceSequence();
+                  break;
+               }
+               case 7: {
+                  Message msg = (Message) packet;
+                  int flagId = msg.value;
+                  if (hasFlag(new StringBuffer().append(flagId).toString())) {
+                     // The slicing needs the "@id&" entry to exist, and hasFlag guards that.
+                     // The end index is the "&" that closes this entry. For example, removing 3
+                     // from "@3&@12&" leaves "@12&".
+                     int start = message.indexOf(new StringBuffer("@").append(flagId).append("&").toString(), 0);
+                     int end = message.indexOf("&", start);
+                     String head = message.substring(0, start);
+                     String tail = message.substring(end + 1, message.length());
+                     message = new StringBuffer(String.valueOf(head)).append(tail).toString();
+                  }
+                  releaseTask(msg);
+                  advanceSequence();
+                  break;
+               }
+               case 8: {
+                  Message msg = (Message) packet;
+                  this.menu = msg;
+                  resetGame(true, true);
+                  break;
+               }
+               case 9: {
+                  Message msg = (Message) packet;
+                  this.menu = msg;
+                  resetGame(false, true);
+                  break;
+               }
+               case 10: {
+                  Message msg = (Message) packet;
+                  this.menu = msg;
+                  fadeR = (short) msg.value;
+                  fadeG = (short) msg.second;
+                  fadeB = (short) msg.third;
+                  pushState(screenId);
+                  screenId = 28;
+                  break;
+               }
+               case 11: {
+                  Message msg = (Message) packet;
+                  GameObject target;
+                  if ((target = findSprite((byte) 1, msg.value)) != null) {
+                     target.makeCurrent();
+                     TileMap.instance.snapToTarget();
+                  }
+                  releaseTask(msg);
+                  advanceSequence();
+                  break;
+               }
+               case 13: {
+                  Message msg = (Message) packet;
+                  this.menu = msg;
+                  short id = (short) msg.value;
+                  short x = (short) msg.second;
+                  short y = (short) msg.third;
+                  String name = msg.text;
+                  if (this.menu != null) {
+                     pushState(screenId);
+                  }
+                  this.animation = new Animation(name);
+                  this.animationId = id;
+                  this.dialogHeight = 0;
+                  this.dialogX = x;
+                  this.dialogY = y;
+                  screenId = 29;
+                  break;
+               }
+               case 14: {
+                  Message msg = (Message) packet;
+                  TileMap.startShake(msg.value, msg.second);
+                  releaseTask(msg);
+                  advanceSequence();
+                  break;
+               }
+               case 15: {
+                  Message msg = (Message) packet;
+                  TileMap.stopShake();
+                  releaseTask(msg);
+                  advanceSequence();
+                  break;
+               }
+               case 16: {
+                  Message msg = (Message) packet;
+                  this.menu = msg;
+                  showChoiceDialog(msg.text, msg.enabled, false);
+                  break;
+               }
+               case 17: {
+                  ListPacket list = (ListPacket) packet;
+                  this.menu = list;
+                  int ownerId = list.id;
+                  String text = list.name;
+                  String[] options = list.options;
+                  int[] targets = list.values;
+                  if (this.menu != null) {
+                     pushState(screenId);
+                  }
+                  this.dialogWidth = (short) (GameCanvas.screenWidth - 36);
+                  this.dialogLines = GameUtil.wrapText(text, GameCanvas.font, this.dialogWidth, true);
+                  this.bottomItems = options;
+                  this.dialogValues = targets;
+                  this.dialogIndex = 0;
+                  this.animStep = 0;
+                  this.itemList = new Vector();
+                  GameObject owner;
+                  // An owner is searched among type 1 objects first, then among type 3. With
+                  // neither, itemList stays a new empty vector.
+                  if ((owner = findSprite((byte) 1, ownerId)) == null) {
+                     owner = findSprite((byte) 3, ownerId);
+                  }
+                  if (owner != null) {
+                     this.itemList = owner.pending;
+                  }
+                  screenId = 32;
+                  break;
+               }
+               case 18: {
+                  Message msg = (Message) packet;
+                  reloadSprites();
+                  releaseTask(msg);
+                  advanceSequence();
+                  // Cleared only after reloadSprites and advanceSequence have run.
+                  this.pathNodes = null;
+                  this.activeTasks = null;
+                  break;
+               }
+               case 19:
+                  showItemGain((Message) packet);
+                  break;
+               case 20: {
+                  Message msg = (Message) packet;
+                  this.menu = msg;
+                  int itemId = msg.value;
+                  short count = (short) msg.second;
+                  // The items are removed before the notice is built, so the text reports a change
+                  // already applied.
+                  hero.removeItem(itemId, count);
+                  String name = ItemDatabase.findItem(itemId).name;
+                  showChoiceDialog(new StringBuffer("\u5931\u53bb\u7269\u54c1&$").append(name).append(" x").append(count)
+                        .append("/").toString(), false, false);
+                  break;
+               }
+               case 21:
+                  showBattleResult((Shape) packet);
+                  break;
+               case 22: {
+                  Message msg = (Message) packet;
+                  this.menu = msg;
+                  initItemLists((byte) msg.value);
+                  break;
+               }
+               case 23: {
+                  Message msg = (Message) packet;
+                  this.menu = msg;
+                  int id = msg.value;
+                  hero.useHotkey(id);
+                  releaseTask(msg);
+                  advanceSequence();
+                  break;
+               }
+               case 24: {
+                  Message msg = (Message) packet;
+                  String kind = msg.text;
+                  int id = msg.value;
+                  // Only monster 118 and npc 0 keep the packet as task and leave it open.
+                  // Every other id of these kinds is finished at once.
+                  if (kind.equals("monster")) {
+                     if (id == 118) {
+                        Monster monster = (Monster) findSprite((byte) 2, id);
+                        monster.setAttackDir((byte) 0);
+                        monster.task = msg;
+                        break;
+                     }
+                     releaseTask(msg);
+                     advanceSequence();
+                     break;
+                  }
+                  if (kind.equals("npc")) {
+                     if (id == 0) {
+                        Hero npc;
+                        (npc = (Hero) findSprite((byte) 1, id)).task = msg;
+                        npc.playAttackAnim((byte) 5);
+                        break;
+                     }
+                     releaseTask(msg);
+                     advanceSequence();
+                  }
+                  break;
+               }
+               case 25:
+                  clearHighlights((Message) packet);
+                  break;
+               case 26: {
+                  Message msg = (Message) packet;
+                  this.pauseFlag = true;
+                  releaseTask(msg);
+                  advanceSequence();
+                  break;
+               }
+               case 27: {
+                  Message msg = (Message) packet;
+                  this.pauseFlag = false;
+                  releaseTask(msg);
+                  advanceSequence();
+                  break;
+               }
+               case 28:
+                  setTypeFlags((Message) packet);
+                  break;
+               case 29: {
+                  Message msg = (Message) packet;
+                  hero.noDamage = msg.enabled;
+                  releaseTask(msg);
+                  advanceSequence();
+                  break;
+               }
+               case 30: {
+                  KillMonsterEvent check = (KillMonsterEvent) packet;
+                  int[] required = check.required;
+                  int objectId = check.objectId;
+                  int checkType = check.checkType;
+                  int successEvent = check.successEvent;
+                  int failureEvent = check.failureEvent;
+                  Vector eventList = new Vector();
+                  GameObject owner;
+                  if ((owner = findSprite((byte) 1, objectId)) == null) {
+                     owner = findSprite((byte) 3, objectId);
+                  }
+                  if (owner != null) {
+                     // With no owner the list stays empty, so findEntryById searches nothing.
+                     eventList = owner.pending;
+                  }
+                  releaseTask(check);
+                  advanceSequence();
+                  // pick the follow-up event depending on whether the progress meets the requirement
+                  int target = -1;
+                  switch (checkType) {
+                     case 102:
+                        if (Task.removedBugCounts[0] >= required[0] && Task.removedBugCounts[1] >= required[1]) {
+                           target = successEvent;
+                           break;
+                        }
+                        target = failureEvent;
+                        break;
+                     case 104:
+                        if (Task.removedFishCounts[0] >= required[0] && Task.removedFishCounts[1] >= required[1]) {
+                           target = successEvent;
+                           break;
+                        }
+                        target = failureEvent;
+                        break;
+                     default:
+                        break;
+                  }
+                  startSequence(findEntryById(eventList, target), this.dialogMode);
+                  break;
+               }
+               case 31: {
+                  Message msg = (Message) packet;
+                  this.menu = msg;
+                  String text = msg.text;
+                  pushState(screenId);
+                  // The text width leaves four margins, for example 240 - 4 * 8 = 208 with a
+                  // margin of 8.
+                  this.descLines = GameUtil.wrapText(text, GameCanvas.font, GameCanvas.screenWidth - (GameCanvas.charWidth << 2), true);
+                  // The input line sits one line height above the bottom of the screen.
+                  this.inputY = (short) (GameCanvas.screenHeight - GameCanvas.fontHeight);
+                  screenId = 36;
+                  break;
+               }
+               case 32: {
+                  Message msg = (Message) packet;
+                  this.menu = msg;
+                  showBanner(msg.text, msg.subtitle);
+                  break;
+               }
+               case 33: {
+                  Message msg = (Message) packet;
+                  this.menu = msg;
+                  enterShop();
+                  break;
+               }
+               case 50: {
+                  Message msg = (Message) packet;
+                  releaseTask(msg);
+                  advanceSequence();
+                  break;
+               }
+               case 51: {
+                  Message msg = (Message) packet;
+                  releaseTask(msg);
+                  advanceSequence();
+                  // The packet is closed before the canvas changes state.
+                  GameCanvas.instance.setScene((byte) 1);
+                  break;
+               }
+               case 100: {
+                  Message msg = (Message) packet;
+                  Task.enable(msg.value);
+                  releaseTask(msg);
+                  advanceSequence();
+                  break;
+               }
+               case 101: {
+                  Message msg = (Message) packet;
+                  Task.disable(msg.value);
+                  releaseTask(msg);
+                  advanceSequence();
+                  break;
+               }
+               case 102: {
+                  Message msg = (Message) packet;
+                  this.menu = msg;
+                  int questId;
+                  Task.setMarked(questId = msg.value);
+                  showTaskDialog(Task.getTaskName(questId), (byte) 1);
+                  break;
+               }
+               case 103: {
+                  Message msg = (Message) packet;
+                  this.menu = msg;
+                  int questId;
+                  Task.register(questId = msg.value);
+                  showTaskDialog(Task.getTaskName(questId), (byte) 0);
+                  break;
+               }
+               case 150: {
+                  Message msg = (Message) packet;
+                  int stateId;
+                  // A negative state id is ignored, but the packet is still finished.
+                  if ((stateId = msg.value) >= 0) {
+                     addId(stateId);
+                  }
+                  releaseTask(msg);
+                  advanceSequence();
+                  break;
+               }
+               case 151: {
+                  Message msg = (Message) packet;
+                  int stateId;
+                  // A negative state id is ignored, but the packet is still finished.
+                  if ((stateId = msg.value) >= 0) {
+                     removeId(stateId);
+                  }
+                  releaseTask(msg);
+                  advanceSequence();
+                  break;
+               }
+               case 200: {
+                  Message msg = (Message) packet;
+                  int id = msg.value;
+                  byte direction = (byte) msg.second;
+                  short targetX = (short) msg.third;
+                  short targetY = (short) msg.duration;
+                  boolean passable = msg.enabled;
+                  // Records which lookup found the mover, so the matching startRoute cast is used.
+                  // Type 1 is searched first and type 2 is the fallback.
+                  int kind = 1;
+                  GameObject mover;
+                  if ((mover = findSprite((byte) 1, id)) == null) {
+                     kind = 2;
+                     mover = findSprite((byte) 2, id);
+                  }
+                  // An id found in neither group finishes the packet, so the queue does not stall.
+                  if (mover == null) {
+                     releaseTask(msg);
+                     advanceSequence();
+                     break;
+                  }
+                  short startX = mover.x;
+                  short startY = mover.y;
+                  MapLoader finder;
+                  // Pixel positions become tile indices by integer division. With a tile width of
+                  // 16, x = 40 falls in column 2.
+                  int[][] path = (finder = new MapLoader(TileMap.cols, TileMap.rows, TileMap.tileFlags, true))
+                        .findPath(startX / TileMap.tileWidth, startY / TileMap.tileHeight, targetX / TileMap.tileWidth,
+                              targetY / TileMap.tileHeight);
+                  finder.clear();
+                  // With no path, the packet is finished here. Once a path is set, startRoute receives
+                  // the packet instead of this method finishing it.
+                  if (path != null) {
+                     mover.setPath(path);
+                     if (mover.labels != null && mover.labels.size() > 0) {
+                        if (passable) {
+                           mover.makeCurrent();
+                        }
+                        // each step is stored as "column|row"
+                        String step = (String) mover.labels.elementAt(0);
+                        mover.labels.removeElementAt(0);
+                        int separator = step.indexOf("|", 0);
+                        int column = Integer.parseInt(step.substring(0, separator));
+                        int row = Integer.parseInt(step.substring(separator + 1, step.length()));
+                        // Each step aims at the centre of its tile. With a tile width of 16,
+                        // column 5 gives 5 * 16 + 8 = 88.
+                        if (kind == 1) {
+                           ((Hero) mover)
+                                 .startRoute(msg, (short) (column * TileMap.tileWidth + (TileMap.tileWidth >> 1)),
+                                 (short) (row * TileMap.tileHeight + (TileMap.tileHeight >> 1)), direction);
+                           break;
+                        }
+                        ((Monster) mover)
+                              .startRoute(msg, (short) (column * TileMap.tileWidth + (TileMap.tileWidth >> 1)),
+                              (short) (row * TileMap.tileHeight + (TileMap.tileHeight >> 1)), direction);
+                     }
+                     break;
+                  }
+                  releaseTask(msg);
+                  advanceSequence();
+                  break;
+               }
+               case 201: {
+                  Message msg = (Message) packet;
+                  int id = msg.value;
+                  short x = (short) msg.second;
+                  short y = (short) msg.third;
+                  byte direction = (byte) msg.duration;
+                  GameObject target;
+                  // Only type 1 objects are moved. An unknown id just finishes the packet.
+                  if ((target = findSprite((byte) 1, id)) != null) {
+                     target.setPosition(x, y);
+                     target.setHeadDir(direction);
+                     // Only objects of kind 11 replay an action. Direction 3 plays action 0,
+                     // direction 4 plays action 1, and other directions only turn the object.
+                     if (target.kind == 11) {
+                        if (direction == 3) {
+                           target.setAnimIndex((byte) 0, target.anim);
+                        } else if (direction == 4) {
+                           target.setAnimIndex((byte) 1, target.anim);
+                        }
+                     }
+                  }
+                  releaseTask(msg);
+                  advanceSequence();
+                  break;
+               }
+               case 202: {
+                  Message msg = (Message) packet;
+                  int id = msg.value;
+                  short delay = (short) msg.second;
+                  int kind = 1;
+                  GameObject waiter;
+                  if ((waiter = findSprite((byte) 1, id)) == null) {
+                     kind = 2;
+                     waiter = findSprite((byte) 2, id);
+                  }
+                  // A found waiter takes over the packet through startAction. Only a missing id
+                  // finishes it here.
+                  if (waiter != null) {
+                     if (kind == 1) {
+                        ((Hero) waiter).startAction(msg, delay);
+                        break;
+                     }
+                     ((Monster) waiter).startAction(msg, delay);
+                     break;
+                  }
+                  releaseTask(msg);
+                  advanceSequence();
+                  break;
+               }
+               case 203: {
+                  Message msg = (Message) packet;
+                  int id = msg.value;
+                  byte direction = (byte) msg.second;
+                  Hero npc;
+                  if ((npc = (Hero) findSprite((byte) 1, id)) != null) {
+                     npc.setHeadDir(direction);
+                     npc.playIdleAnim();
+                  }
+                  releaseTask(msg);
+                  advanceSequence();
+                  break;
+               }
+               case 204: {
+                  Message msg = (Message) packet;
+                  int id = msg.value;
+                  byte direction = (byte) msg.second;
+                  short x = (short) msg.third;
+                  short y = (short) msg.duration;
+                  String kind;
+                  // Spawned monsters join bosses and spawned npcs join altMapSprites. Any other
+                  // kind spawns nothing, but the packet is still finished.
+                  if ((kind = msg.text).equals("monster")) {
+                     Monster monster;
+                     (monster = new Monster((byte) 2, id, snapToTileX(x), snapToTileY(y))).setHeadDir(direction);
+                     monster.chooseAnim();
+                     monster.applyLevelStats(10);
+                     bosses = appendSprite(bosses, monster, false);
+                  } else if (kind.equals("npc")) {
+                     Hero npc;
+                     (npc = new Hero((byte) 1, id, snapToTileX(x), snapToTileY(y))).setHeadDir(direction);
+                     altMapSprites = appendSprite(altMapSprites, npc, false);
+                  }
+                  releaseTask(msg);
+                  advanceSequence();
+                  break;
+               }
+               case 205: {
+                  Message msg = (Message) packet;
+                  int id = msg.value;
+                  String kind;
+                  // The kind text picks the group: "monster" means type 2 and "npc" means type 1.
+                  if ((kind = msg.text).equals("monster")) {
+                     removeItemsById(id, (byte) 2);
+                  } else if (kind.equals("npc")) {
+                     removeItemsById(id, (byte) 1);
+                  }
+                  releaseTask(msg);
+                  advanceSequence();
+                  break;
+               }
+               default:
+                  break;
+            }
+         }
+      }
+   }
+
+
+	/**
+	 * Mode 1 filters altMapSprites and mode 2 filters bosses; any other mode changes nothing.
+	 * Every element must be a Hero (mode 1) or a Monster (mode 2), or the cast throws. If
+	 * nothing is left, the array becomes null rather than zero-length.
+	 */
+	private static void removeItemsById(int itemId, byte mode) {
+		int i;
+		Vector tmp;
+		switch (mode) {
+			case 1:
+				if (altMapSprites == null || altMapSprites.length <= 0) {
+					return;
+				}
+
+				tmp = new Vector();
+				i = altMapSprites.length;
+				for (int j = 0; j < i; j++) {
+					Hero xd = (Hero) altMapSprites[j];
+					if (xd.kind != itemId) {
+						tmp.addElement(xd);
+					}
+				}
+
+				if (tmp.size() > 0) {
+					altMapSprites = new GameObject[tmp.size()];
+					tmp.copyInto(altMapSprites);
+				} else {
+					altMapSprites = null;
+				}
+				break;
+			case 2:
+				if (bosses == null || bosses.length <= 0) {
+					return;
+				}
+
+				tmp = new Vector();
+				i = bosses.length;
+				for (int j = 0; j < i; j++) {
+					Monster tmp2 = (Monster) bosses[j];
+					if (tmp2.kind != itemId) {
+						tmp.addElement(tmp2);
+					}
+				}
+
+				if (tmp.size() > 0) {
+					bosses = new GameObject[tmp.size()];
+					tmp.copyInto(bosses);
+				} else {
+					bosses = null;
+				}
+				break;
+		}
+	}
+
+	/**
+	 * Saves the current screenId before switching to 24, so popState can return to it.
+	 */
+	private static void resetGame(boolean returning1, boolean returning2) {
+		pushState(screenId);
+		screenId = 24;
+		ScreenFade.start(returning1, returning2);
+	}
+
+	public final void refreshView() {
+		popState();
+		releaseTask(menu);
+		advanceSequence();
+	}
+
+	/**
+	 * shape.second is narrowed to short: a count of 3 adds three items and shows " x3". A zero or
+	 * negative count adds nothing, but the dialog still appears.
+	 */
+	private void showItemGain(Message shape) {
+		menu = shape;
+		int kind = shape.value;
+		short ic = (short) shape.second;
+		for (short i = 0; i < ic; i++) {
+			hero.addItem(new Item(kind));
+		}
+
+		String name = ItemDatabase.findItem(kind).name;
+		showChoiceDialog("获得物品&$" + name + " x" + (int) ic + "/", false, false);
+	}
+
+	/**
+	 * Item j is checked against p1fld[j], so p1fld must be at least as long as p1map. An empty
+	 * p1map counts as having everything and picks the sequence keyed by shape.count.
+	 */
+	private void showBattleResult(Shape shape) {
+		int[] p1map = shape.xs;
+		int[] p1fld = shape.ys;
+		int seq_s3 = shape.count;
+		int seq_s2 = shape.interval;
+		int seq_s1 = shape.delay;
+
+		int i = p1map.length;
+		boolean hasAll = true;
+		for (int j = 0; j < i; j++) {
+			if (!hero.hasItem(p1map[j], p1fld[j]))
+			{
+				hasAll = false;
+				break;
+			}
+		}
+		// The current task is released and the sequence advanced before the chosen sequence
+		// starts.
+		releaseTask(shape);
+		advanceSequence();
+		Vector s = null;
+		if (hasAll) {
+			s = findSequence(seq_s1, seq_s3);
+		} else {
+			s = findSequence(seq_s1, seq_s2);
+		}
+
+		startSequence(s, dialogMode);
+	}
+
+	private void clearHighlights(Message entry) {
+		if (actorSprites != null && actorSprites.length > 0) {
+			int i = actorSprites.length;
+			for (int j = 0; j < i; j++) {
+				actorSprites[j].active = false;
+			}
+		}
+		releaseTask(entry);
+		advanceSequence();
+	}
+
+	private void setTypeFlags(Message entry) {
+		hero.task = entry;
+		int i = entry.value;
+		
+		// A new array on each call leaves at most one flag set. Key codes not listed leave all six
+		// false.
+		keysDown = new boolean[6];
+		for (int j = 0; j < keysDown.length; j++) {
+			keysDown[j] = false;
+		}
+
+		// Mark the flag of the key code carried by the message
+		switch (i) {
+			case '*':
+				keysDown[0] = true;
+				break;
+			case '#':
+				keysDown[1] = true;
+				break;
+			case '1':
+				keysDown[2] = true;
+				break;
+			case '3':
+				keysDown[3] = true;
+				break;
+			case '7':
+				keysDown[4] = true;
+				break;
+			case '9':
+				keysDown[5] = true;
+				break;
+			default:
+				break;
+		}
+	}
+
+	/**
+	 * Must not run again until gameState and hero are set again: both are nulled here, so a second
+	 * call throws NullPointerException on gameState.reset().
+	 */
+	public final void release() {
+		Task.reset();
+
+		GameImages.imageN = null;
+		GameImages.imageO = null;
+		GameImages.imageP = null;
+		GameImages.imageQ = null;
+		GameImages.imageR = null;
+		GameImages.imageS = null;
+		GameImages.imageT = null;
+		GameImages.imageU = null;
+		GameImages.imageV = null;
+		GameImages.imageW = null;
+		GameImages.imageX = null;
+		GameImages.imageY = null;
+		GameImages.imageZ = null;
+		GameImages.imageCapA = null;
+		GameImages.imageCapB = null;
+		GameImages.imageCapC = null;
+		GameImages.imageCapD = null;
+		GameImages.imageCapE = null;
+		GameImages.imageCapF = null;
+		GameImages.imageCapG = null;
+		GameImages.imageCapH = null;
+		GameImages.imageCapI = null;
+		GameImages.imageCapJ = null;
+		GameImages.imageCapK = null;
+		GameImages.imageCapL = null;
+		GameImages.imageCapM = null;
+		GameImages.imageCapN = null;
+		GameImages.imageCapO = null;
+		GameImages.imagesCapP = null;
+		GameImages.imagesCapQ = null;
+
+		// Each animation is released before its reference is dropped, because release needs the
+		// object.
+		Animation.release(GameImages.animCapR);
+		GameImages.animCapR = null;
+		Animation.release(GameImages.animCapS);
+		GameImages.animCapS = null;
+		Animation.release(GameImages.animCapT);
+		GameImages.animCapT = null;
+		Animation.release(GameImages.animCapU);
+		GameImages.animCapU = null;
+		Animation.release(GameImages.animCapV);
+		GameImages.animCapV = null;
+		Animation.release(GameImages.animCapW);
+		GameImages.animCapW = null;
+		Animation.release(GameImages.animCapX);
+		GameImages.animCapX = null;
+		Animation.release(GameImages.animCapY);
+		GameImages.animCapY = null;
+
+		GameImages.optionNameIcons = null;
+		GameImages.optionHeadIcons = null;
+		GameImages.optionIcons = null;
+		GameImages.fanImage = null;
+		GameImages.arrowImage = null;
+		GameImages.menuImage = null;
+		GameImages.menuSelectImage = null;
+		GameImages.taskFrame = null;
+		GameImages.taskArrow = null;
+		GameImages.attributeIcon = null;
+		GameImages.attributeWord = null;
+		GameImages.skillIcon = null;
+		GameImages.haButton = null;
+		GameImages.haArrow = null;
+		GameImages.haWord = null;
+		GameImages.haBack = null;
+		GameImages.onButton = null;
+		GameImages.offButton = null;
+
+		gameState.reset();
+		gameState = null;
+
+
+		GameObject.unloadRoleAnis();
+
+		hero.clearAll();
+		hero = null;
+
+		Effect.effects = null;
+		ItemDrop.entries = null;
+		FloatingEffect.effects.removeAllElements();
+		
+		RoleSprite.releaseAllAnims();
+		cachedItems.removeAllElements();
+		
+		mapSprites = null;
+		altMapSprites = null;
+		equipItems = null;
+		
+		actorSprites = null;
+		bosses = null;
+		
+		sprites = null;
+		allRoles = null;
+
+		history.removeAllElements();
+		
+		downRoles = null;
+		
+		menu = null;
+		activeTasks = null;
+		pathNodes = null;
+		
+		activeSlots.removeAllElements();
+		message = "";
+		
+		allRoles = null;
+		if (floatingTexts != null) {
+			floatingTexts.removeAllElements();
+		}
+		if (floatingPositions != null) {
+			floatingPositions.removeAllElements();
+		}
+
+		if (ItemCategory.images != null) {
+			for (int i = 0; i < ItemCategory.images.length; i++) {
+				ItemCategory.images[i] = null;
+			}
+			ItemCategory.images = null;
+		}
+		
+		ItemDatabase.strings = null;
+		SavePoint.unloadAnim();
+		GameImages.releaseFrames();
+		// Runs last, once every reference above has been dropped.
+		System.gc();
+	}
+ //键盘按键的信息.
+	
+	
+	private void updateShop()
+	{
+		if(bossLevel == 0)
+		{
+			if(GameCanvas.isKeyHeld(65536, true))   //返回.
+			{
+				bossLists = null;
+				
+				popState();
+				
+				if(this.menu != null)	{
+					this.releaseTask(this.menu);
+					this.advanceSequence();
+				}
+			}
+			else if(GameCanvas.isKeyHeld(49152, true))   //确认.
+			{
+				if(bossLists == null || bossLists[tabIndex] == null || bossLists[tabIndex].size() <= 0)
+					return;
+					 
+				// The list index is the window offset plus the row inside the window.
+				int range = scrollOffset2 + cursorRow2;
+				Item p = (Item)bossLists[tabIndex].elementAt(range);
+	 
+				if(tabIndex == 0)
+				{
+					if(hero.getGold() < p.price)   
+					{
+						selectItem((byte)3, p);
+					}else {
+						selectItem((byte)1, p);
+					}
+				}else if(tabIndex == 1)
+				{
+					selectItem((byte)2, p);
+				}
+			}else if(GameCanvas.isKeyHeld(1024, true))   //上.
+			{
+				if(cursorRow2 == 0)
+				{
+					scrollOffset2--;
+					scrollOffset2 = scrollOffset2 < 0 ? (short)0 : scrollOffset2;
+				}
+				
+				if(scrollOffset2 + cursorRow2 > 0)  {
+					scrolling = true;
+					resetScroll();
+				}
+				
+				cursorRow2--;
+				cursorRow2 = cursorRow2 < 0 ? (short)0 : cursorRow2;			
+			}else if(GameCanvas.isKeyHeld(2048, true))   //下.
+			{
+				if(bossLists == null || bossLists[tabIndex] == null)
+				    return;
+			
+				// The view shows three rows, cursor 0 to 2. It scrolls only from the bottom row,
+				// and only when more than three entries exist. The offset never passes size - 3.
+				if(cursorRow2 == 2 && bossLists[tabIndex].size() > 3)
+				{
+					scrollOffset2++;
+					scrollOffset2 = (short)(scrollOffset2 > bossLists[tabIndex].size() - 3 ? 
+							 bossLists[tabIndex].size() - 3 : scrollOffset2);
+				}
+				
+				// The scroll flag is set only when a further entry exists below.
+				if(scrollOffset2 + cursorRow2 < bossLists[tabIndex].size() - 1)	
+				{
+					scrolling = true;
+					resetScroll();
+				}
+				
+				cursorRow2++;
+				cursorRow2 = cursorRow2 > 2 ? (short)2 : cursorRow2;
+			}else if(GameCanvas.isKeyHeld(4096, true))   //左.
+			{
+				cursorRow2 = 0;
+				scrollOffset2 = 0;
+				
+				tabIndex--;
+				// Two tabs, buy (0) and sell (1). Left and right wrap between them and reset the
+				// cursor and window.
+				tabIndex = tabIndex < 0 ? (byte)1 : tabIndex;
+			}else if(GameCanvas.isKeyHeld(8192, true))   //右.
+			{
+				cursorRow2 = 0;
+				scrollOffset2 = 0;
+				
+				tabIndex++;
+				tabIndex = tabIndex > 1 ? (byte)0 : tabIndex;
+			}
+		}else {
+			if(bossLevel == 3)
+			{
+				// 114688 combines 65536 with 49152, so back or confirm closes the not-enough-gold
+				// notice.
+				if(GameCanvas.isKeyHeld(114688, true))
+				{
+					bossLevel = 0;
+					GameCanvas.clearKeys();
+				}
+			}else {
+				if(GameCanvas.isKeyHeld(49152, true))
+				{
+					if(tabIndex == 0)
+					{
+						// Buying adds one new item per unit, then rebuilds the sell list from the
+						// hero's inventory.
+						for(int i = 0; i < bossIndex; i++)
+						{
+							Item item = new Item(bossPanel.id);
+							
+							hero.addItem(item);
+						}
+						
+						bossLists[1] = hero.listItems(true);
+						
+						bossLevel = 0;
+						
+						hero.spendGold(amount);
+					}else if(tabIndex == 1)
+					{
+						// The index is taken before stock drops, so the sold-out entry can still
+						// be found and removed.
+						int index = bossLists[tabIndex].indexOf(bossPanel);
+						
+						bossPanel.stock -= bossIndex;
+						
+						if(bossPanel.stock <= 0)
+							bossLists[tabIndex].removeElementAt(index);
+						bossLists[tabIndex] = hero.listItems(true);
+						
+						bossLevel = 0;
+						hero.addGold(amount);
+						
+						{
+							// Selling can shrink the list. With 3 or fewer entries the window
+							// resets and the cursor is pulled onto the last entry. For example, k
+							// = 2 moves a cursor on row 2 to row 1.
+							int k = bossLists[tabIndex].size();
+							
+							if(k <= 3)
+							{
+								scrollOffset2 = 0;
+								cursorRow2 = (short)(cursorRow2 >= k ? k - 1 : cursorRow2);
+							}else {
+								// Otherwise the offset is clamped so that three rows stay filled.
+								// For example, k = 5 allows at most offset 2.
+								scrollOffset2 = (short)(scrollOffset2 >= k - 3 ? k - 3 : scrollOffset2);
+							}			
+						}
+					}
+					
+					GameCanvas.clearKeys();
+				}else if(GameCanvas.isKeyHeld(65536, true))
+				{
+					bossLevel = 0;
+					
+					bossPanel = null;
+					bossName = null;
+				}else if(GameCanvas.isKeyHeld(4096, true))  
+				{
+					bossIndex--;
+					// The quantity never drops below 1.
+					bossIndex = bossIndex <= 0 ? (short)1 : bossIndex;
+					
+					Item master = ItemDatabase.findItem(bossPanel.id);
+					// The total always comes from the ItemDatabase entry: price when buying, value
+					// when selling. For example, 3 units at 40 give 120.
+					amount = bossIndex * (tabIndex == 0 ? master.price : master.value);
+				}else if(GameCanvas.isKeyHeld(8192, true)) 
+				{
+					int m;
+					
+					if(tabIndex == 0)
+					{
+						// The buy limit is what the gold covers, capped at 99. For example, 250
+						// gold at price 30 allows 8. Because the confirm step already requires
+						// gold of at least price, this limit is at least 1.
+						m = hero.getGold() / bossPanel.price;
+						m = m > 99 ? 99 : m;
+					}else 
+					{
+						m = bossPanel.stock;
+						m = m > 99 ? 99 : m;
+					}
+					
+					bossIndex++;
+					bossIndex = (short)(bossIndex > m ? m : bossIndex);
+					
+					Item master = ItemDatabase.findItem(bossPanel.id);
+					amount = bossIndex * (tabIndex == 0 ? master.price : master.value);	
+				}
+			}
+		}
+	}
+	
+	
+	private void selectItem(byte level, Item p)
+	{
+		// Keys are cleared before any early return, so even a null item swallows the press.
+		GameCanvas.clearKeys();
+
+		if(p == null)
+			return;
+
+		bossLevel = level;
+		bossPanel = p;
+		
+		// Stage 3 only shows the notice. Quantity and total stay untouched.
+		if(level == 3)
+		{
+			bossName = "金币不足，无法购买";
+			return;
+		}
+		
+		int value = 0;
+		
+		// Quantity starts at 1, so the total starts at one unit's price or value.
+		if(tabIndex == 0)
+		{
+			Item master = ItemDatabase.findItem(p.id);
+			value = master.price;
+		}else if(tabIndex == 1)
+		{
+			Item master = ItemDatabase.findItem(p.id);
+			value = master.value;
+		}
+		
+		bossIndex = 1;
+		amount = bossIndex * value;
+	}
+	
+	
+	private int countPartyMembers()
+	{
+		int count = 0;
+		
+		if(equipIds == null)
+			return 0;
+		
+		int temp = equipIds.length;
+		
+		for(int i = 0; i < temp; i++)
+		{
+			// -1 marks an empty slot, so this counts the embedded items.
+			if(equipIds[i] != -1)
+				count += 1;
+		}
+
+		return count;
+	}
+	
+	
+	private boolean hasItemAtLeast(int id, int count)
+	{
+		if(equipIds != null && equipIds.length > 0)
+		{
+			int temp = equipIds.length;
+			
+			for(int i = 0; i < temp; i++)
+			{
+				// The id must be embedded in a slot, and the hero must also hold at least count of
+				// it. For example, id 13 embedded with 2 held fails a request for 3.
+				if(equipIds[i] == id && hero.countItem(id) >= count)
+				{
+					return true;
+				}
+			}
+			
+		}
+		
+		return false;
+	}
+	
+	
+	public final void  advance()
+	{
+		// While the hero is dead nothing else updates. Only 65536 pressed without 32768 sets
+		// pendingState to 1.
+		if(hero != null && hero.isDead())
+		{
+			if(!GameCanvas.isKeyHeld(32768, false) && GameCanvas.isKeyHeld(65536, false))
+			{
+				GameCanvas.pendingState = 1;
+			}
+			
+			return;
+		}
+		
+		// The flag is read before the notice can be hidden, so on the frame a notice is closed the
+		// screen logic below still does not run.
+		boolean handled = dirty;
+	
+		if(handled)
+		{
+			if(GameCanvas.isKeyHeld(32768, true))
+			{
+				switch(levelIndex)
+				{
+					case 0:
+						GameCanvas.pendingState = 1;
+						hideNotice();
+						break;
+					case 1:
+						// The save runs before the notice closes and the confirmation dialog
+						// opens.
+						SaveStore.saveGame(SaveStore.version);
+						hideNotice();
+						
+						showChoiceDialog("游戏已保存", false, true);
+						break;
+					default:
+						break;
+				}
+			}else if(GameCanvas.isKeyHeld(65536, true))
+			{
+				hideNotice();
+			}
+		}
+		
+		if(handled)
+			return;
+		
+		switch(screenId)
+		{
+			case 27:
+				updateProgress();
+				break;
+			case 29: 
+			{
+				// dialogHeight walks the sequence frames. On the last frame the animation is
+				// released and the screen is popped.
+				if(dialogHeight < Animation.getSequenceLength(animation ,animationId) - 1)
+				{
+					dialogHeight++;
+				}else 
+				{
+					dialogHeight = 0;
+
+					Animation.release(animation);
+					animation = null;
+			
+					if(menu != null)
+					{	
+						popState();
+						
+						this.releaseTask(menu);
+						this.advanceSequence();
+					}	
+				}
+			}
+				break;
+			case 35:
+				if(screenId == 35)
+				{
+					// Input waits five frames, so a key still held from before does not close the
+					// screen at once.
+					if(counter < 5)
+					{
+						counter++;
+					}else 
+					{
+						if(GameCanvas.isKeyHeld(65536, true))
+						{
+							lines = null;
+		
+							popState();
+							
+							if(instance.menu != null)	{
+								instance.releaseTask(instance.menu);
+								instance.advanceSequence();
+							}
+						}
+					}
+				}
+				break;
+			case 33:
+				updateAnimation();
+				break;		
+			case 26:
+			{
+				if(choiceActive)        
+				{
+					// Fading out drops alpha by 15 per frame, so 255 reaches 0 in 17 frames. It
+					// then holds at 0 for five frames before fading in.
+					choiceAlpha -= 15;
+
+					if(choiceAlpha <= 0)
+						choiceAlpha = 0;
+					
+					if(choiceAlpha <= 0)
+					{
+						choiceSelected++;
+					
+						if(choiceSelected >= 5)
+							choiceActive = false;
+					}
+				}else {
+					// Fading in adds 20 per frame and is clamped at 255, where the screen pops.
+					choiceAlpha += 20;
+				   
+					if(choiceAlpha >= 255)
+					{
+						choiceAlpha = 255;
+					 
+						popState();
+							
+						this.releaseTask(menu);
+						this.advanceSequence();
+					}
+				}
+			}
+				break ;
+			case 38:
+				if(GameCanvas.isKeyHeld(32768, true))
+				{
+					if(musicState == 0)
+					{
+						if(countPartyMembers() > 0)
+						{
+							dirty2 = false;
+							
+							int w = countPartyMembers();
+							
+							// The number of filled slots picks the recipe group. Within a group
+							// the first recipe whose inputs are all embedded and held wins, so a
+							// more specific recipe must come before a cheaper one that shares its
+							// ingredients.
+							if(w == 2)
+							{
+								if(hasItemAtLeast(201, 1) && hasItemAtLeast(13, 3))
+								{
+									Item nature = hero.findItem(201);
+									Item.consumeMany(nature,1,hero);
+									
+									nature = hero.findItem(13);
+									Item.consumeMany(nature,3,hero);
+									
+									Item replace = new Item(205);
+									hero.addItem(replace);
+									
+									dirty2 = true;
+								}
+								else if(hasItemAtLeast(301, 1) && hasItemAtLeast(13, 4))
+								{
+									Item nature = hero.findItem(301);
+									Item.consumeMany(nature,1,hero);
+		
+									nature = hero.findItem(13);
+									Item.consumeMany(nature,4,hero);
+									
+									Item replace = new Item(306);
+									hero.addItem(replace);
+									
+									dirty2 = true;
+								}
+								else if(hasItemAtLeast(0, 1) && hasItemAtLeast(601, 1))
+								{
+									Item nature = hero.findItem(0);
+									Item.consumeMany(nature,1,hero);
+									
+									nature = hero.findItem(601);
+									Item.consumeMany(nature,1,hero);
+									
+									Item replace = new Item(1);
+									hero.addItem(replace);
+									
+									dirty2 = true;
+								}
+							}else if(w == 3)
+							{
+								if(hasItemAtLeast(402, 5) && hasItemAtLeast(404, 3) && hasItemAtLeast(13, 5))
+								{
+									Item nature = hero.findItem(402);
+									Item.consumeMany(nature,5,hero);
+		
+									nature = hero.findItem(404);
+									Item.consumeMany(nature,3,hero);
+									
+									nature = hero.findItem(13);
+									Item.consumeMany(nature,5,hero);
+		
+									Item replace = new Item(206);
+									hero.addItem(replace);
+		
+									dirty2 = true;
+								}
+								else if(hasItemAtLeast(204, 1) && hasItemAtLeast(13, 10) && hasItemAtLeast(402, 15))
+								{
+									Item nature = hero.findItem(204);
+									Item.consumeMany(nature,1,hero);
+									
+									nature = hero.findItem(13);
+									Item.consumeMany(nature,10,hero);
+									
+									nature = hero.findItem(402);
+									Item.consumeMany(nature,15,hero);
+									
+									Item replace = new Item(207);
+                  hero.addItem(replace);
+									
+									dirty2 = true;
+								}
+								else if(hasItemAtLeast(301, 1) && hasItemAtLeast(13, 6) && hasItemAtLeast(401, 10))
+								{
+									Item nature = hero.findItem(301);
+									Item.consumeMany(nature,1,hero);
+									
+									nature = hero.findItem(13);
+									Item.consumeMany(nature,6,hero);
+									
+									nature = hero.findItem(401);
+									Item.consumeMany(nature,10,hero);
+									
+									Item replace = new Item(305);
+									hero.addItem(replace);
+									
+									dirty2 = true;
+								}
+								else if(hasItemAtLeast(0, 2) && hasItemAtLeast(601, 1) && hasItemAtLeast(600, 1))
+								{
+									Item nature = hero.findItem(0);
+									Item.consumeMany(nature,2,hero);
+									
+									nature = hero.findItem(601);
+									Item.consumeMany(nature,1,hero);
+									
+									nature = hero.findItem(600);
+									Item.consumeMany(nature,1,hero);
+									
+									Item replace = new Item(2);
+									hero.addItem(replace);
+									
+									dirty2 = true;
+								}
+								else if(hasItemAtLeast(0, 5) && hasItemAtLeast(601, 1) && hasItemAtLeast(503, 1))
+								{
+									Item nature = hero.findItem(0);
+									Item.consumeMany(nature,5,hero);
+									
+									nature = hero.findItem(601);
+									Item.consumeMany(nature,1,hero);
+									
+									nature = hero.findItem(503);
+									Item.consumeMany(nature,1,hero);
+									
+									Item replace = new Item(3);
+									hero.addItem(replace);
+									
+									dirty2 = true;
+								}
+								else if(hasItemAtLeast(0, 1) && hasItemAtLeast(601, 1) && hasItemAtLeast(4, 1))
+								{
+									Item nature = hero.findItem(0);
+									Item.consumeMany(nature,1,hero);
+									
+									nature = hero.findItem(601);
+									Item.consumeMany(nature,1,hero);
+									
+									nature = hero.findItem(4);
+									Item.consumeMany(nature,1,hero);
+									
+									Item replace = new Item(7);
+									hero.addItem(replace);
+									
+									dirty2 = true;
+								}
+							}
+							else if(w == 4)
+							{
+								if(hasItemAtLeast(304, 1) && hasItemAtLeast(402, 10) && hasItemAtLeast(401, 10) && hasItemAtLeast(13, 8))
+								{
+									Item nature = hero.findItem(304);
+									Item.consumeMany(nature,1,hero);
+									
+									nature = hero.findItem(402);
+									Item.consumeMany(nature,10,hero);
+									
+									nature = hero.findItem(401);
+									Item.consumeMany(nature,10,hero);
+									
+									nature = hero.findItem(13);
+									Item.consumeMany(nature,8,hero);
+
+									Item replace = new Item(307);
+									hero.addItem(replace);
+
+									dirty2 = true;
+								}else if(hasItemAtLeast(3, 1) && hasItemAtLeast(6, 1) && hasItemAtLeast(601, 1) && hasItemAtLeast(600, 3))
+								{
+									Item nature = hero.findItem(3);
+									Item.consumeMany(nature,1,hero);
+									
+									nature = hero.findItem(6);
+                  Item.consumeMany(nature,1,hero);
+									
+									nature = hero.findItem(601);
+									Item.consumeMany(nature,1,hero);
+									
+									nature = hero.findItem(600);
+									Item.consumeMany(nature,3,hero);
+									
+									Item replace = new Item(10);
+									hero.addItem(replace);
+									
+									dirty2 = true;
+								}
+							}
+							
+							if(dirty2)
+							{
+								choices = hero.listItems(false);
+								
+								choiceIndex = 0;
+								choiceOffset = 0;
+								
+								resetSelection();
+								musicState = 2;
+		
+								return;
+							}
+							
+							// A failed combine still clears the slots and shows the result stage,
+							// with dirty2 left false.
+							resetSelection();
+							musicState = 2;
+						}
+					}
+				}else if(GameCanvas.isKeyHeld(16384, true))
+				{
+					// Confirm, up and down do nothing on an empty list.
+					if(choices == null || choices.size() <= 0)
+						return;
+		
+					if(musicState == 0)
+					{
+						int index = choiceIndex + choiceOffset;
+						
+						if(index < choices.size())
+						{
+							musicState = 1;
+							musicOn = 0;
+							
+							return;
+						}
+					}else if(musicState == 1)
+					{
+						if(buttonLabels[musicOn].equals("嵌入"))
+						{
+							int index = choiceIndex + choiceOffset;
+							
+							if(index <= choices.size() - 1)
+							{
+								Item p = (Item)choices.elementAt(index);
+								
+								boolean flag = false;
+								
+								for(int i = 0, temp = equipIds.length; i < temp; i++)
+								{
+									if(equipIds[i] == p.id)
+										flag = true;
+								}
+	
+								if(flag)
+								{
+									musicState = 0;
+									return;
+								}
+								
+								// Duplicates never take a slot. The item fills the first of the
+								// four slots holding -1. When all four are full, the selection is
+								// reset and the item goes into slot 0.
+								if(equipIds[0] == -1)
+								{
+									equipIds[0] = p.id;
+								}else if(equipIds[1] == -1)
+								{
+									equipIds[1] = p.id;
+								}else if(equipIds[2] == -1)
+								{
+									equipIds[2] = p.id;
+								}else if(equipIds[3] == -1)
+								{
+									equipIds[3] = p.id;
+								}else {
+									resetSelection();
+									
+									equipIds[0] = p.id;
+								}
+								
+								musicState = 0;
+								return;
+							}
+						}else if(buttonLabels[musicOn].equals("取消"))
+						{
+							musicState = 0;
+							return;
+						}				
+					}
+				}else if(GameCanvas.isKeyHeld(65536, true))
+				{
+					if(musicState == 0)
+					{
+						popState();
+
+						GameImages.imageCapZ = null;
+	
+						if(choices != null){
+							choices.removeAllElements();
+							choices = null;
+						}
+	
+						buttonLabels = null;
+						hintText = null;
+						equipIds = null;
+							
+						if(menu != null)
+						{
+							this.releaseTask(menu);
+							this.advanceSequence();
+						}
+							
+						return;
+					}else if(musicState == 1)
+					{
+						musicState = 0;
+						return;
+					}else if(musicState == 2)
+					{
+						musicState = 0;
+						return;
+					}					
+				}else if(GameCanvas.isKeyHeld(1024, true))  
+				{
+					if(choices == null || choices.size() <= 0)
+						return;
+		
+					if(musicState == 0)
+					{
+						if(choiceIndex + choiceOffset > 0)
+						{
+							resetScroll();
+							showMessage("@" + TextStrings.combineHint + "/");
+							
+							if(choiceIndex == 0)
+							{
+								choiceOffset--;
+								choiceOffset = choiceOffset < 0 ? (short)0 : choiceOffset;
+							}
+
+							choiceIndex--;
+							choiceIndex = choiceIndex < 0 ? (short)0 : choiceIndex;
+		
+							return;
+						}
+					}else if(musicState == 1)
+					{
+						musicOn--;
+						musicOn = musicOn < 0 ? (byte)0 : musicOn;
+		
+						return;
+					}
+				}else if(GameCanvas.isKeyHeld(2048, true))
+				{
+					if(choices == null || choices.size() <= 0)
+						return;
+					
+					if(musicState == 0)
+					{
+						// The window has musicId rows. It scrolls only from its last row, and
+						// the offset never passes size - musicId.
+						if(choiceIndex == musicId - 1 && choices.size() > musicId)
+						{
+							choiceOffset++;
+							choiceOffset = (short)(choiceOffset > choices.size() - musicId ? choices.size() - musicId : choiceOffset);
+						}
+						
+						if(choiceOffset + choiceIndex < choices.size() - 1)
+						{
+							resetScroll();
+							showMessage("@" + TextStrings.combineHint + "/");
+						}
+						
+						choiceIndex++;
+						choiceIndex = (short)(choiceIndex > musicId - 1 ? musicId - 1 : choiceIndex);
+		
+						return;
+					}else if(musicState == 1)
+					{
+						musicOn++;
+						// The popup cursor is clamped to the last button label.
+						musicOn = (byte)(musicOn >= buttonLabels.length ? buttonLabels.length - 1 : musicOn);
+		
+						return;
+					}	
+				}else if(GameCanvas.isKeyHeld(4096, true))
+				{
+					//左右键在此界面无作用,只消耗按键.
+				}else if(GameCanvas.isKeyHeld(8192, true))
+				{
+					
+					// The right key is consumed and ends the frame.
+					return;
+				}	
+				break;
+			case 32:
+				updateMenu();
+				break;		
+			case 34:  
+				updateShop();
+				break;
+			case 36:
+				if(descLines == null) 
+				{
+					closeCaption();
+				}else {
+					// Captions rise 2 pixels per frame, 4 while 16384 is held.
+					inputY -= 2;
+								
+					if(GameCanvas.isKeyPressed(16384, true))
+					{
+						inputY -= 2;
+					}
+							
+					// The caption closes once the last line has passed the top. For example, 10
+					// lines at font height 16 close when inputY < -144.
+					if(inputY < 0 - descLines.length * GameCanvas.fontHeight + GameCanvas.fontHeight)
+					{
+						closeCaption();
+						return;
+					}
+				}
+		
+				break;
+			case 11:
+				MainMenuScreen.adjustVolume();
+				break;
+			case 37:
+				updateBanner();
+				break;
+			case 12:
+				MainMenuScreen.turnPage();
+				break;
+			default:
+				updateGame();
+				
+				// screenId is read again after updateGame, so a screen that updateGame switches to
+				// is handled in the same frame.
+				switch(screenId)
+				{
+					case 30:
+						if(screenId == 30)
+						{
+							if(choiceAnim < 5)
+								choiceAnim++;
+							else if(GameCanvas.isKeyHeld(65536, true))
+							{
+								// The page stops at choiceLines.length - 2. The next back press on
+								// that page closes the dialog.
+								if(mode < choiceLines.length - 2)
+								{
+									mode++;
+								}else {
+									active = false;
+									choiceLines = null;
+									
+									// The input lock is released only if this dialog set
+									// choiceFlag.
+									if(choiceFlag)
+									{
+										GameCanvas.setInputLocked(false);
+										choiceFlag = false;
+									}
+					
+									popState();
+									
+									if(instance.menu != null) {
+										instance.releaseTask(instance.menu);
+										instance.advanceSequence();
+									}
+								}
+							}
+						}
+						break;
+					case 25:
+						if(screenId == 25)
+						{
+							if(busyCount < 5)
+								busyCount++;
+							
+							// The box slides in by 4 per frame and is clamped at 0. Keys are read
+							// only once it has settled.
+							messageY += 4;
+							messageY = messageY >= 0 ? (short)0 : messageY;
+							
+							if(messageY >= 0) 
+							{
+								if(messageLines != null && messageLines.length > 0)
+								{
+									if(GameCanvas.isKeyHeld(81920, true) && menu != null)
+									{
+										// The first press completes the line still being typed. A
+										// later press turns to the next page of itemCount lines.
+										if(charCounts[columnIndex + scrollOffset] < messageLines[columnIndex + scrollOffset].length())
+										{
+											charCounts[columnIndex + scrollOffset] = (short)messageLines[columnIndex + scrollOffset].length();
+											return;
+										}
+																			
+										if(scrollOffset + itemCount < messageLines.length)
+										{
+											scrollOffset += itemCount;
+											columnIndex = 0;
+					
+											return;
+										}
+									}else {
+										return;
+									}
+								}else if(!GameCanvas.isKeyHeld(114688, true) || menu == null)
+								{
+									return;
+								}
+								
+								resetScreen();
+							}
+						}
+						break;
+					default:
+						break;
+				}
+				break;		
+				
+		}
+		
+	}
 }

@@ -80,7 +80,7 @@ public final class HerbPickup extends GameObject {
          // Objects outside the view are marked invisible and skip the touch check.
          if(this.frameBox.x + this.frameBox.width >= TileMap.viewX && this.frameBox.x <= TileMap.viewX + GameCanvas.screenWidth && this.frameBox.y + this.frameBox.height >= TileMap.viewY && this.frameBox.y <= TileMap.viewY + GameCanvas.screenHeight) {
             this.visible = true;
-            if(GameUtil.intersects(other.collisionBox, this.frameBox)) {
+            if(GameUtil.intersects(other.box, this.frameBox)) {
                GameScreen.blocked = true;
                switch(this.mapId) {
                case 0:

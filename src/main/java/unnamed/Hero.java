@@ -24,6 +24,8 @@ public final class Hero extends GameObject {
     private boolean[] effectTriggered;
     // 无敌
     public boolean noDamage;
+    // 本帧已闪避（怪物攻击时设置，每帧结束清除）
+    public boolean flying;
     private boolean dead;
     // 复活后保护计时
     private short hitStunTimer;
@@ -148,6 +150,12 @@ public final class Hero extends GameObject {
                 equipIds[i] = -1;
             }
             equipIds[0] = 100;
+
+            // One bag per item category, indexed by the hundreds of the item id.
+            bags = new Vector[ItemDatabase.categories.length];
+            for (byte i = 0; i < bags.length; i++) {
+                bags[i] = new Vector();
+            }
         }
     }
 
@@ -360,7 +368,7 @@ public final class Hero extends GameObject {
     public final void updateHitBox() {
         this.hitBox = Animation.getFrameBox(this.anim, this.animIndex, this.frameIndex, false);
         this.hitBox.setBounds(this.x + this.hitBox.x, this.y + this.hitBox.y - 30,
-                              this.hitBox.w, this.hitBox.h + 30);
+                              this.hitBox.width, this.hitBox.height + 30);
     }
 
     /**
@@ -503,6 +511,71 @@ public final class Hero extends GameObject {
     }
 
     /**
+     * The bag entry of an item id, or null when none is held.
+     */
+    public final Item findItem(int id) {
+        Vector bag = bagOf(id);
+        int count = bag.size();
+        for (int i = 0; i < count; i++) {
+            Item held = (Item) bag.elementAt(i);
+            if (held.id == id) {
+                return held;
+            }
+        }
+        return null;
+    }
+
+    public final int countItem(int id) {
+        Item held = findItem(id);
+        return held == null ? 0 : held.stock;
+    }
+
+    public final boolean hasItem(int id, int count) {
+        return countItem(id) >= count;
+    }
+
+    /**
+     * Takes count units away; the entry leaves the bag when none is left.
+     */
+    public final void removeItem(int id, int count) {
+        Item held = findItem(id);
+        if (held != null) {
+            Item.consumeMany(held, count, this);
+        }
+    }
+
+    /**
+     * All held items, bag by bag. Entries sold down to nothing are dropped from their bags here.
+     * forSale leaves out items the shop pays nothing for.
+     */
+    public final Vector listItems(boolean forSale) {
+        Vector list = new Vector();
+        for (int i = 0; i < bags.length; i++) {
+            for (int j = 0; j < bags[i].size(); j++) {
+                Item held = (Item) bags[i].elementAt(j);
+                if (held.stock <= 0) {
+                    bags[i].removeElementAt(j--);
+                    continue;
+                }
+                if (forSale) {
+                    Item master = ItemDatabase.findItem(held.id);
+                    if (master == null || master.value <= 0) continue;
+                }
+                list.addElement(held);
+            }
+        }
+        return list;
+    }
+
+    public final int getGold() {
+        return this.gold;
+    }
+
+    public final void spendGold(int amount) {
+        this.gold -= amount;
+    }
+
+    /**
      * Applies a hit from v to this hero and returns true if one landed. Only kind 0 takes hits,
      * only from type 2 or 6, and not while frame (set to 6 per hit, counted down in onTouch) or
      * hitStunTimer is running. Damage is v.cash minus this.level, with a floor of 1: 30 against 22
@@ -561,14 +634,14 @@ public final class Hero extends GameObject {
 
                 if (Math.abs(attacker.x - me.x) > Math.abs(attacker.y - me.y)) {
                     if (attacker.x > me.x) {
-                        me.faceDirection((byte)4);
+                        me.setHeadDir((byte)4);
                     } else {
-                        me.faceDirection((byte)3);
+                        me.setHeadDir((byte)3);
                     }
                 } else if (attacker.y < me.y) {
-                    me.faceDirection((byte)1);
+                    me.setHeadDir((byte)1);
                 } else {
-                    me.faceDirection((byte)2);
+                    me.setHeadDir((byte)2);
                 }
                 me.playIdleAnim();
             }
@@ -620,7 +693,7 @@ public final class Hero extends GameObject {
                     }
                     // Attack sequences advance one frame every second tick, so a sequence of n
                     // frames lasts 2n ticks.
-                    if (GameCanvas.frameCount % 2 == 0) {
+                    if (GameCanvas.tickCounter % 2 == 0) {
                         if (me.frameIndex < Animation.getSequenceLength(me.anim, me.animIndex) - 1) {
                             me.frameIndex++;
                         } else {
@@ -726,7 +799,7 @@ public final class Hero extends GameObject {
                     // movement wins over attack and skills. Directions used throughout are 1 up (y
                     // falls), 2 down, 3 left (x falls) and 4 right.
                     if (GameCanvas.isKeyPressed(1024, false)) {
-                        hero.setDirection((byte)1);
+                        hero.setHeadDir((byte)1);
                         hero.playMoveAnim();
 
                         int res = hero.tryMove(hero.speed, hero.x, hero.y, (byte)1);
@@ -744,7 +817,7 @@ public final class Hero extends GameObject {
                                 hero.setPosition(hero.x, hero.y);
                             } else {
                                 res = hero.tryMove(hero.speed,
-                                    (short)(hero.x + frameBox.x + frameBox.w - frameBox.x), hero.y, (byte)1);
+                                    (short)(hero.x + frameBox.x + frameBox.width - frameBox.x), hero.y, (byte)1);
                                 if (res == 0) {
                                     hero.x = (short)(hero.x + hero.speed);
                                     hero.setPosition(hero.x, hero.y);
@@ -756,7 +829,7 @@ public final class Hero extends GameObject {
                         }
 
                     } else if (GameCanvas.isKeyPressed(2048, false)) {
-                        hero.setDirection((byte)2);
+                        hero.setHeadDir((byte)2);
                         hero.playMoveAnim();
 
                         int res = hero.tryMove(hero.speed, hero.x, hero.y, (byte)2);
@@ -769,7 +842,7 @@ public final class Hero extends GameObject {
                                 hero.setPosition(hero.x, hero.y);
                             } else {
                                 res = hero.tryMove(hero.speed,
-                                    (short)(hero.x + frameBox.x + frameBox.w - frameBox.x), hero.y, (byte)2);
+                                    (short)(hero.x + frameBox.x + frameBox.width - frameBox.x), hero.y, (byte)2);
                                 if (res == 0) {
                                     hero.x = (short)(hero.x + hero.speed);
                                     hero.setPosition(hero.x, hero.y);
@@ -781,7 +854,7 @@ public final class Hero extends GameObject {
                         }
 
                     } else if (GameCanvas.isKeyPressed(4096, false)) {
-                        hero.setDirection((byte)3);
+                        hero.setHeadDir((byte)3);
                         hero.playMoveAnim();
 
                         int res = hero.tryMove(hero.speed, hero.x, hero.y, (byte)3);
@@ -807,7 +880,7 @@ public final class Hero extends GameObject {
                         }
 
                     } else if (GameCanvas.isKeyPressed(8192, false)) {
-                        hero.setDirection((byte)4);
+                        hero.setHeadDir((byte)4);
                         hero.playMoveAnim();
 
                         int res = hero.tryMove(hero.speed, hero.x, hero.y, (byte)4);
@@ -1086,13 +1159,13 @@ public final class Hero extends GameObject {
 
                 // 路线移动
                 if (routeHero.x < routeHero.width) {
-                    routeHero.setDirection((byte)4);
+                    routeHero.setHeadDir((byte)4);
                 } else if (routeHero.x > routeHero.width) {
-                    routeHero.setDirection((byte)3);
+                    routeHero.setHeadDir((byte)3);
                 } else if (routeHero.y < routeHero.height) {
-                    routeHero.setDirection((byte)2);
+                    routeHero.setHeadDir((byte)2);
                 } else if (routeHero.y > routeHero.height) {
-                    routeHero.setDirection((byte)1);
+                    routeHero.setHeadDir((byte)1);
                 }
                 Hero moveHero = routeHero;
                 routeHero.playMoveAnim();
@@ -1509,15 +1582,15 @@ public final class Hero extends GameObject {
         GameObject gobj = this;
         // The emote steps one frame every third frame, using frameTimer.
         if (gobj.emoteIndex >= 0) {
-            if (GameCanvas.frameCount % 3 == 0) {
-                if (gobj.frameTimer < Animation.getSequenceLength(GameImages.emoteAnim, 0) - 1) {
+            if (GameCanvas.tickCounter % 3 == 0) {
+                if (gobj.frameTimer < Animation.getSequenceLength(GameImages.animCapV, 0) - 1) {
                     gobj.frameTimer++;
                 } else {
                     gobj.frameTimer = 0;
                 }
             }
-            GameUtil.drawAnimFrame(gp, GameImages.emoteAnim,
-                gobj.x - TileMap.viewX, gobj.y - TileMap.viewY - gobj.hitBox.h,
+            GameUtil.drawAnimFrame(gp, GameImages.animCapV,
+                gobj.x - TileMap.viewX, gobj.y - TileMap.viewY - gobj.hitBox.height,
                 0, gobj.frameTimer, false);
         }
 
@@ -1525,12 +1598,12 @@ public final class Hero extends GameObject {
         Hero hgfx = this;
         // The aura shows during a level-up and while hitStunTimer runs after a revive.
         if (hgfx.flashing || hgfx.hitStunTimer > 0) {
-            if (hgfx.flashFrame < Animation.getSequenceLength(GameImages.auraAnim, 0) - 1) {
+            if (hgfx.flashFrame < Animation.getSequenceLength(GameImages.animCapY, 0) - 1) {
                 hgfx.flashFrame++;
             } else {
                 hgfx.flashFrame = 0;
             }
-            GameUtil.drawAnimFrame(gp, GameImages.auraAnim,
+            GameUtil.drawAnimFrame(gp, GameImages.animCapY,
                 hgfx.x - TileMap.viewX, hgfx.y - TileMap.viewY,
                 0, hgfx.flashFrame, false);
             // The level-up image rises 2 pixels per draw from the pinned position. It is visible
@@ -1538,9 +1611,9 @@ public final class Hero extends GameObject {
             if (hgfx.flashing) {
                 hgfx.flashOffset += 2;
                 if (hgfx.flashOffset <= 35) {
-                    GameUtil.drawImage(gp, GameImages.levelUpImage,
+                    GameUtil.drawImage(gp, GameImages.imageCapN,
                         hgfx.flashX - TileMap.viewX,
-                        hgfx.flashY - hgfx.hitBox.h - TileMap.viewY - hgfx.flashOffset, 33);
+                        hgfx.flashY - hgfx.hitBox.height - TileMap.viewY - hgfx.flashOffset, 33);
                 }
                 if (hgfx.flashOffset >= 60) {
                     hgfx.flashOffset = 0;
@@ -1562,7 +1635,7 @@ public final class Hero extends GameObject {
     public final void drawUltimate(Graphics g) {
         if (!this.ultActive) return;
 
-        if (GameCanvas.frameCount / 2 % 2 == 0) {
+        if (GameCanvas.tickCounter / 2 % 2 == 0) {
             GameUtil.fillScreen(g, 0);
         }
 
@@ -1577,10 +1650,10 @@ public final class Hero extends GameObject {
         }
         for (short i = 0; i < segments; i++) {
             if (i == 0) {
-                GameUtil.drawClippedImage(g, GameImages.slashImage,
+                GameUtil.drawClippedImage(g, GameImages.imageCapB,
                     this.rayX, this.rayY, 17, 0, 45, 47);
             } else {
-                GameUtil.drawClippedImage(g, GameImages.slashImage,
+                GameUtil.drawClippedImage(g, GameImages.imageCapB,
                     this.rayX - i * 17, this.rayY - i * 17, 0, 0, 17, 47);
             }
         }
@@ -1595,10 +1668,10 @@ public final class Hero extends GameObject {
             }
             for (short i = 0; i < segments; i++) {
                 if (i == 0) {
-                    GameUtil.drawImageRegion(g, GameImages.slashImage, 17, 0, 45, 47, 2,
+                    GameUtil.drawImageRegion(g, GameImages.imageCapB, 17, 0, 45, 47, 2,
                         this.rayEndX, this.rayEndY, 0);
                 } else {
-                    GameUtil.drawImageRegion(g, GameImages.slashImage, 0, 0, 17, 47,  2,
+                    GameUtil.drawImageRegion(g, GameImages.imageCapB, 0, 0, 17, 47,  2,
                         this.rayEndX + 45 + (i - 1) * 17,
                         this.rayEndY - i * 17, 0);
                 }
@@ -1608,10 +1681,10 @@ public final class Hero extends GameObject {
             // the first loop spawns the wave sprites, and the end of the second ends the ultimate
             // and stops the shake.
             if (this.rayEndX < GameCanvas.screenWidth / 2) {
-                GameUtil.drawAnimFrame(g, GameImages.ultimateAnim, GameCanvas.screenWidth >> 1, 210,
+                GameUtil.drawAnimFrame(g, GameImages.animCapS, GameCanvas.screenWidth >> 1, 210,
                     this.animIndex, this.rayFrame, false);
 
-                if (this.rayFrame < Animation.getSequenceLength(GameImages.ultimateAnim, 0) - 1) {
+                if (this.rayFrame < Animation.getSequenceLength(GameImages.animCapS, 0) - 1) {
                     this.rayFrame++;
                 } else {
                     this.rayFrame = 0;
@@ -1744,13 +1817,13 @@ public final class Hero extends GameObject {
         summonRightEffects.removeAllElements();
         orbitEffects.removeAllElements();
         GameObject v = this;
-        if (v.nodes != null) {
-            v.nodes.removeAllElements();
+        if (v.labels != null) {
+            v.labels.removeAllElements();
         }
-        v.nodes = null;
-        if (v.bags != null) {
-            v.bags.removeAllElements();
+        v.labels = null;
+        if (v.pending != null) {
+            v.pending.removeAllElements();
         }
-        v.bags = null;
+        v.pending = null;
     }
 }

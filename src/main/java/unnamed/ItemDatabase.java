@@ -5,7 +5,7 @@ package unnamed;
  */
 public final class ItemDatabase {
     public static ItemCategory[] categories;
-    public static StringEntry[] strings;
+    public static TaskIntro[] strings;
 
     /**
      * Linear search over every category, where the first matching id wins. Returns null when

@@ -55,24 +55,24 @@ public final class MainMenuScreen implements Scene {
         GameScreen.loadResources();
         TextStrings.loadUrlText();
         GameScreen.advanceLoading(1, false);
-        GameImages.selectImage = GameUtil.loadImageIfAbsent(GameImages.selectImage, "/mainmenu/selrms.png");
-        GameImages.background = GameUtil.loadImageIfAbsent(GameImages.background, "/mainmenu/bg.png");
+        GameImages.imageD = GameUtil.loadImageIfAbsent(GameImages.imageD, "/mainmenu/selrms.png");
+        GameImages.imageJ = GameUtil.loadImageIfAbsent(GameImages.imageJ, "/mainmenu/bg.png");
         GameImages.haButton = GameUtil.loadImageIfAbsent(GameImages.haButton, "/must/option/habuttom.png");
         GameImages.haArrow = GameUtil.loadImageIfAbsent(GameImages.haArrow, "/must/option/haarrow.png");
         GameImages.haWord = GameUtil.loadImageIfAbsent(GameImages.haWord, "/must/option/haword.png");
-        GameImages.haOk = GameUtil.loadImageIfAbsent(GameImages.haOk, "/must/option/haok.png");
+        GameImages.imageH = GameUtil.loadImageIfAbsent(GameImages.imageH, "/must/option/haok.png");
         GameImages.haBack = GameUtil.loadImageIfAbsent(GameImages.haBack, "/must/option/haback.png");
-        GameImages.panelCorner = GameUtil.loadImageIfAbsent(GameImages.panelCorner, "/must/tupcorner.png");
-        GameImages.panelBorder = GameUtil.loadImageIfAbsent(GameImages.panelBorder, "/must/tupborder.png");
-        GameImages.panelBase = GameUtil.loadImageIfAbsent(GameImages.panelBase, "/must/tbase.png");
-        GameImages.buttonCorner = GameUtil.loadImageIfAbsent(GameImages.buttonCorner, "/must/shopbuttomcorner.png");
-        GameImages.whiteNumber = GameUtil.loadImageIfAbsent(GameImages.whiteNumber, "/must/whitenumber.png");
+        GameImages.imageN = GameUtil.loadImageIfAbsent(GameImages.imageN, "/must/tupcorner.png");
+        GameImages.imageP = GameUtil.loadImageIfAbsent(GameImages.imageP, "/must/tupborder.png");
+        GameImages.imageQ = GameUtil.loadImageIfAbsent(GameImages.imageQ, "/must/tbase.png");
+        GameImages.imageCapH = GameUtil.loadImageIfAbsent(GameImages.imageCapH, "/must/shopbuttomcorner.png");
+        GameImages.imageCapA = GameUtil.loadImageIfAbsent(GameImages.imageCapA, "/must/whitenumber.png");
         GameImages.onButton = GameUtil.loadImageIfAbsent(GameImages.onButton, "/must/option/onm.png");
         GameImages.offButton = GameUtil.loadImageIfAbsent(GameImages.offButton, "/must/option/offm.png");
-        GameImages.titleArt = GameUtil.loadImageIfAbsent(GameImages.titleArt, "/mainmenu/cg.png");
+        GameImages.imageK = GameUtil.loadImageIfAbsent(GameImages.imageK, "/mainmenu/cg.png");
         GameImages.arrowImage = GameUtil.loadImageIfAbsent(GameImages.arrowImage, "/must/option/arrow.png");
-        GameImages.menuWord = GameUtil.loadImageIfAbsent(GameImages.menuWord, "/mainmenu/menuword.png");
-        GameImages.fireAnim = new Animation("/mainmenu/huoyan.ani");
+        GameImages.imageL = GameUtil.loadImageIfAbsent(GameImages.imageL, "/mainmenu/menuword.png");
+        GameImages.animA = new Animation("/mainmenu/huoyan.ani");
         GameScreen.advanceLoading(1, false);
 
         slotSaved = new int[2];
@@ -84,8 +84,8 @@ public final class MainMenuScreen implements Scene {
         slotStats = new int[2][4];
 
         GameScreen.advanceLoading(4, false);
-        // readSlotInfo must return at least six ints. Index 0 is the saved flag, 1 is the score
-        // and 2 to 5 are the stats copied below.
+        // readSlotInfo must return at least six ints. Index 0 is the saved flag, 1 is the level
+        // and 2 to 5 are the save time copied below.
         int[] data0 = SaveStore.readSlotInfo((byte) 0);
 
         GameScreen.advanceLoading(4, false);
@@ -96,8 +96,8 @@ public final class MainMenuScreen implements Scene {
         slotScore[0] = data0[1];
         slotScore[1] = data1[1];
 
-        // Per slot, the stats are kept in the order maxHp, hp, level, exp, which is the order
-        // paint reads them back.
+        // Per slot, the save time is kept in the order month, day, hour, minute, which is the
+        // order paint reads it back.
         slotStats[0][0] = data0[2];
         slotStats[0][1] = data0[3];
         slotStats[0][2] = data0[4];
@@ -206,7 +206,7 @@ public final class MainMenuScreen implements Scene {
         short x = (short) (GameCanvas.screenWidth - panelWidth >> 1);
         short y = (short) (GameCanvas.screenHeight - panelHeight >> 1);
 
-        GameScreen.drawFramedPanel(g, GameImages.panelCorner, GameImages.buttonCorner, GameImages.panelBorder, GameImages.panelBase, x, y, panelWidth, panelHeight);
+        GameScreen.drawFramedPanel(g, GameImages.imageN, GameImages.imageCapH, GameImages.imageP, GameImages.imageQ, x, y, panelWidth, panelHeight);
         GameUtil.drawTiledImage(g, GameImages.haWord, x + (panelWidth - 31 >> 1), y + 15, 31, 17, 2);
         GameUtil.drawImage(g, GameImages.haButton, x + (panelWidth - GameImages.haButton.getWidth() >> 1), y + 15 + 17 + 5, 36);
 
@@ -312,7 +312,7 @@ public final class MainMenuScreen implements Scene {
         short x = (short) (GameCanvas.screenWidth - panelWidth >> 1);
         short y = (short) (GameCanvas.screenHeight - panelHeight >> 1);
 
-        GameScreen.drawFramedPanel(g, GameImages.panelCorner, GameImages.buttonCorner, GameImages.panelBorder, GameImages.panelBase, x, y, panelWidth, panelHeight);
+        GameScreen.drawFramedPanel(g, GameImages.imageN, GameImages.imageCapH, GameImages.imageP, GameImages.imageQ, x, y, panelWidth, panelHeight);
 
         if (pages == null || pages[pageIndex] == null) {
             return;
@@ -345,9 +345,9 @@ public final class MainMenuScreen implements Scene {
         short cx = (short) (x + panelWidth / 2);
         short cy = (short) (y + (panelHeight - 20));
 
-        GameUtil.drawNumber(g, GameImages.whiteNumber, pageIndex + 1, cx - 10, cy + 4, 7, 8);
-        GameUtil.drawTiledImage(g, GameImages.whiteNumber, cx - 10 + 7, cy + 4, 7, 8, 10);
-        GameUtil.drawNumber(g, GameImages.whiteNumber, pages.length, cx - 10 + 7 + 7, cy + 4, 7, 8);
+        GameUtil.drawNumber(g, GameImages.imageCapA, pageIndex + 1, cx - 10, cy + 4, 7, 8);
+        GameUtil.drawTiledImage(g, GameImages.imageCapA, cx - 10 + 7, cy + 4, 7, 8, 10);
+        GameUtil.drawNumber(g, GameImages.imageCapA, pages.length, cx - 10 + 7 + 7, cy + 4, 7, 8);
 
         // This toggles between 0 and 1 every 3 ticks, so the arrows nudge outward and back.
         byte offset = (byte) (GameCanvas.tickCounter / 3 % 2);
@@ -454,7 +454,7 @@ public final class MainMenuScreen implements Scene {
                 // bottom of the black title band, because storyY + (lines - 1) * fontHeight < 5 +
                 // titleHeight. Key 65536 skips it at any time.
                 storyY -= 2;
-                if (storyY < 5 + GameImages.titleArt.getHeight() + GameCanvas.fontHeight - storyLines.length * GameCanvas.fontHeight || GameCanvas.isKeyHeld(65536, false)) {
+                if (storyY < 5 + GameImages.imageK.getHeight() + GameCanvas.fontHeight - storyLines.length * GameCanvas.fontHeight || GameCanvas.isKeyHeld(65536, false)) {
                     GameCanvas.pendingState = 2;
                 }
                 break;
@@ -500,7 +500,7 @@ public final class MainMenuScreen implements Scene {
                             // boxes of 3 font lines each, two 8 px gaps (16), one label line and a
                             // 20 px bottom. It must stay in step with the layout drawn for screen
                             // 14.
-                            panelHeight = (short) (15 + GameImages.selectImage.getHeight() + 10 + GameCanvas.fontHeight * 6 + 16 + GameCanvas.fontHeight + 20);
+                            panelHeight = (short) (15 + GameImages.imageD.getHeight() + 10 + GameCanvas.fontHeight * 6 + 16 + GameCanvas.fontHeight + 20);
                             selectedSlot = 0;
                             GameScreen.pushState(GameScreen.screenId);
                             GameScreen.screenId = 14;
@@ -551,8 +551,8 @@ public final class MainMenuScreen implements Scene {
                     GameUtil.drawText(g, storyLines[i], GameCanvas.charWidth, storyY + i * GameCanvas.fontHeight, 20);
                 }
                 g.setColor(0);
-                g.fillRect(0, 0, GameCanvas.screenWidth, 5 + GameImages.titleArt.getHeight() + GameCanvas.fontHeight);
-                GameUtil.drawImage(g, GameImages.titleArt, GameCanvas.screenWidth >> 1, 5, 17);
+                g.fillRect(0, 0, GameCanvas.screenWidth, 5 + GameImages.imageK.getHeight() + GameCanvas.fontHeight);
+                GameUtil.drawImage(g, GameImages.imageK, GameCanvas.screenWidth >> 1, 5, 17);
                 g.setColor(0);
                 g.fillRect(0, GameCanvas.screenHeight - GameCanvas.fontHeight, GameCanvas.screenWidth, GameCanvas.fontHeight);
                 g.setColor(0, 153, 224);
@@ -566,22 +566,22 @@ public final class MainMenuScreen implements Scene {
 
         GameUtil.fillScreen(g, 0);
 
-        short bgX = (short) (GameCanvas.screenWidth - GameImages.background.getWidth() >> 1);
-        short bgY = (short) (GameCanvas.screenHeight - GameImages.background.getHeight() >> 1);
-        GameUtil.drawImage(g, GameImages.background, bgX, bgY, 20);
+        short bgX = (short) (GameCanvas.screenWidth - GameImages.imageJ.getWidth() >> 1);
+        short bgY = (short) (GameCanvas.screenHeight - GameImages.imageJ.getHeight() >> 1);
+        GameUtil.drawImage(g, GameImages.imageJ, bgX, bgY, 20);
         // The fire animation advances one frame every 3 ticks and loops over sequence 0.
-        GameUtil.drawAnimFrame(g, GameImages.fireAnim, bgX + 124, bgY + 51, 0, GameCanvas.tickCounter / 3 % Animation.getSequenceLength(GameImages.fireAnim, 0), false);
+        GameUtil.drawAnimFrame(g, GameImages.animA, bgX + 124, bgY + 51, 0, GameCanvas.tickCounter / 3 % Animation.getSequenceLength(GameImages.animA, 0), false);
 
         if (GameScreen.screenId == 10) {
             short wordX = (short) (GameCanvas.screenWidth - 83 >> 1);
             short wordY = (short) (GameCanvas.screenHeight - 22 - 10);
             // The tile index is selectedIndex, so the frames in menuword.png must follow the order
             // of menuItems.
-            GameUtil.drawTiledImage(g, GameImages.menuWord, wordX, wordY, 83, 22, selectedIndex);
+            GameUtil.drawTiledImage(g, GameImages.imageL, wordX, wordY, 83, 22, selectedIndex);
 
             short arrowY = (short) (wordY + ((22 - GameImages.arrowImage.getHeight() >> 1) + 1));
             byte offset = (byte) (GameCanvas.tickCounter / 3 % 2);
-            GameUtil.drawImage(g, GameImages.arrowImage, wordX + GameImages.menuWord.getWidth() + 7 + offset, arrowY, 20);
+            GameUtil.drawImage(g, GameImages.arrowImage, wordX + GameImages.imageL.getWidth() + 7 + offset, arrowY, 20);
             GameUtil.drawImageRegion(g, GameImages.arrowImage, 0, 0, GameImages.arrowImage.getWidth(), GameImages.arrowImage.getHeight(), 2, wordX - 7 - GameImages.arrowImage.getWidth() - offset, arrowY, 20);
 
             boolean noticeModal = noticeVisible;
@@ -610,12 +610,12 @@ public final class MainMenuScreen implements Scene {
             case 14:
                 short px = (short) (GameCanvas.screenWidth - panelWidth >> 1);
                 short py = (short) (GameCanvas.screenHeight - panelHeight >> 1);
-                GameScreen.drawFramedPanel(g, GameImages.panelCorner, GameImages.buttonCorner, GameImages.panelBorder, GameImages.panelBase, px, py, panelWidth, panelHeight);
+                GameScreen.drawFramedPanel(g, GameImages.imageN, GameImages.imageCapH, GameImages.imageP, GameImages.imageQ, px, py, panelWidth, panelHeight);
 
-                GameUtil.drawImage(g, GameImages.selectImage, px + (panelWidth - GameImages.selectImage.getWidth() >> 1), py + 15, 0);
+                GameUtil.drawImage(g, GameImages.imageD, px + (panelWidth - GameImages.imageD.getWidth() >> 1), py + 15, 0);
 
                 short boxX = (short) (px + 12);
-                short boxY = (short) (py + (15 + GameImages.selectImage.getHeight() + 10));
+                short boxY = (short) (py + (15 + GameImages.imageD.getHeight() + 10));
 
                 for (byte i = 0; i < 2; i++) {
                     short sy = 0;
@@ -646,14 +646,14 @@ public final class MainMenuScreen implements Scene {
 
                     g.setColor(16777215);
                     if (slotSaved[i] != 0) {
-                        // A saved slot shows its score on the first line and, on the second,
-                        // "hp/maxHp level:exp", for example "30/50 3:120".
+                        // A saved slot shows its level on the first line and, on the second,
+                        // the save time "day/month hour:minute" unpadded, for example "17/12 9:30".
                         GameUtil.drawText(g, new StringBuffer(String.valueOf(TextStrings.slotLabels[4])).append(" ").append(slotScore[i]).toString(), sx + (panelWidth - 26 >> 1), sy + (GameCanvas.fontHeight >> 1), 17);
-                        int maxHp = slotStats[i][0];
-                        int hp = slotStats[i][1];
-                        int level = slotStats[i][2];
-                        int exp = slotStats[i][3];
-                        GameUtil.drawText(g, new StringBuffer().append(hp).append("/").append(maxHp).append(" ").append(level).append(":").append(exp).toString(), sx + (panelWidth - 26 >> 1), sy + (GameCanvas.fontHeight >> 1) + GameCanvas.font.getHeight(), 17);
+                        int month = slotStats[i][0];
+                        int day = slotStats[i][1];
+                        int hour = slotStats[i][2];
+                        int minute = slotStats[i][3];
+                        GameUtil.drawText(g, new StringBuffer().append(day).append("/").append(month).append(" ").append(hour).append(":").append(minute).toString(), sx + (panelWidth - 26 >> 1), sy + (GameCanvas.fontHeight >> 1) + GameCanvas.font.getHeight(), 17);
                     } else {
                         // An empty slot centres a single label within the 3-line box.
                         GameUtil.drawText(g, TextStrings.slotLabels[0], sx + (panelWidth - 26 >> 1), sy + (GameCanvas.fontHeight * 3 - GameCanvas.fontHeight >> 1), 17);
@@ -698,25 +698,25 @@ public final class MainMenuScreen implements Scene {
         menuItems = null;
         // The shared image references are dropped so that the System.gc call below can reclaim
         // them. update reloads any that are null.
-        GameImages.selectImage = null;
-        GameImages.background = null;
+        GameImages.imageD = null;
+        GameImages.imageJ = null;
         GameImages.haButton = null;
         GameImages.haArrow = null;
         GameImages.haWord = null;
-        GameImages.haOk = null;
+        GameImages.imageH = null;
         GameImages.haBack = null;
-        GameImages.panelCorner = null;
-        GameImages.panelBorder = null;
-        GameImages.panelBase = null;
-        GameImages.buttonCorner = null;
-        GameImages.whiteNumber = null;
+        GameImages.imageN = null;
+        GameImages.imageP = null;
+        GameImages.imageQ = null;
+        GameImages.imageCapH = null;
+        GameImages.imageCapA = null;
         GameImages.onButton = null;
         GameImages.offButton = null;
-        GameImages.titleArt = null;
-        GameImages.menuWord = null;
+        GameImages.imageK = null;
+        GameImages.imageL = null;
         GameImages.arrowImage = null;
-        Animation.release(GameImages.fireAnim);
-        GameImages.fireAnim = null;
+        Animation.release(GameImages.animA);
+        GameImages.animA = null;
         System.gc();
     }
 }

@@ -401,15 +401,15 @@ public class MapLoader {
                     // Sprite type 1 is the type that loadEventBlocks uses to look up roles for
                     // role events.
                     Hero hero;
-                    (hero = new Hero((byte)1, id, GameScreen.snapToTileX(x), GameScreen.snapToTileY(y))).setDirection(dir);
+                    (hero = new Hero((byte)1, id, GameScreen.snapToTileX(x), GameScreen.snapToTileY(y))).setHeadDir(dir);
                     hero.playIdleAnim();
                     // For kind 11, facing left (3) selects animation index 2 and facing right (4)
                     // selects index 3.
                     if (hero.kind == 11) {
                         if (dir == 3) {
-                            hero.setAnimIndex((byte)2, hero.animSet);
+                            hero.setAnimIndex((byte)2, hero.anim);
                         } else if (dir == 4) {
-                            hero.setAnimIndex((byte)3, hero.animSet);
+                            hero.setAnimIndex((byte)3, hero.anim);
                         }
                     }
 
@@ -551,7 +551,7 @@ public class MapLoader {
                 Task task;
                 if (Task.isEnabled((task = (Task)Task.lowIdTasks.elementAt(i)).id)) {
                     String state;
-                    if (task.marked) {
+                    if (task.isDone) {
                         state = "Finish";
                     } else {
                         state = "UnFinish";
@@ -576,7 +576,7 @@ public class MapLoader {
                 Task task;
                 if (Task.isEnabled((task = (Task)Task.highIdTasks.elementAt(i)).id)) {
                     String state;
-                    if (task.marked) {
+                    if (task.isDone) {
                         state = "Finish";
                     } else {
                         state = "UnFinish";
@@ -672,7 +672,7 @@ public class MapLoader {
 
         for(int i = 0; i < events.size(); ++i) {
             Packet event = (Packet)events.elementAt(i);
-            if (event.sent == 2) {
+            if (event.type == 2) {
                 break;
             }
         }

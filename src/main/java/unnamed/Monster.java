@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Graphics;
  * switches depend on that range. Directions in headDir are 1 up, 2 down, 3 left, 4 right, except
  * kind 111 (see 666).
  */
-public final class Monster extends Actor
+public final class Monster extends GameObject
 {
 	// Extra height added on top of the hit box, indexed by kind - 110
 	private static short[] heightOffsets = new short[]{ 15, 0, 30, 30, 15, 20, 20, 0, 25, 25, 22, 27 };
@@ -65,15 +65,15 @@ public final class Monster extends Actor
 		// targetX/targetY, and chooseMoveAnim moves the target along with each new walk.
 		this.setTarget( x, y );
 		this.setBox( x, y );
-		// state is the base speed. With 6 the derived steps are: state >> 1 = 3, state / 3 = 2,
-		// state / 2 = 3 and state << 1 = 12.
-		this.state = 6;
-		this.current = Actor.findRoleAni( this.kind );
+		// speed is the base speed. With 6 the derived steps are: speed >> 1 = 3, speed / 3 = 2,
+		// speed / 2 = 3 and speed << 1 = 12.
+		this.speed = 6;
+		this.anim = GameObject.findRoleAni( this.kind );
 		
 		switch( this.kind )
 		{
 			case 110:
-				this.setAnimIndex( ( byte )0, this.current );
+				this.setAnimIndex( ( byte )0, this.anim );
 				this.setHeadDir( ( byte )( ( GameUtil.randomBelow( 2 ) == 0 ) ? 3 : 4 ) );
 				break;
 			case 111:
@@ -98,23 +98,23 @@ public final class Monster extends Actor
 			default:
 				break;
 		}
-		// Projectile pools are built once, inactive, and reused on every attack instead of
+		// RoleSprite pools are built once, inactive, and reused on every attack instead of
 		// allocating per shot.
 		if( this.kind == 118 )
 		{
 			this.burstEffects = new Vector();
 			for( int i = 0; i < 16; ++i )
 			{
-				final Actor p = new Projectile( ( byte )6, ( byte )3, this );
-				( ( Projectile )p ).active = false;
+				final GameObject p = new RoleSprite( ( byte )6, ( byte )3, this );
+				( ( RoleSprite )p ).active = false;
 				this.burstEffects.addElement( p );
 			}
 		}
 		else if( this.kind == 120 )
 		{
 			this.ringEffects = new Vector();
-			final Actor p2 = new Projectile( ( byte )6, ( byte )4, this );
-			( ( Projectile )p2 ).active = false;
+			final GameObject p2 = new RoleSprite( ( byte )6, ( byte )4, this );
+			( ( RoleSprite )p2 ).active = false;
 			this.ringEffects.addElement( p2 );
 		}
 		else if( this.kind == 115 )
@@ -122,8 +122,8 @@ public final class Monster extends Actor
 			this.sideEffects = new Vector();
 			for( int j = 0; j < 3; ++j )
 			{
-				final Actor p = new Projectile( ( byte )6, ( byte )5, this );
-				( ( Projectile )p ).active = false;
+				final GameObject p = new RoleSprite( ( byte )6, ( byte )5, this );
+				( ( RoleSprite )p ).active = false;
 				this.sideEffects.addElement( p );
 			}
 		}
@@ -197,10 +197,10 @@ public final class Monster extends Actor
 				switch( this.headDir )
 				{
 					case 3:
-						this.setAnimIndex( ( byte )1, this.current );
+						this.setAnimIndex( ( byte )1, this.anim );
 						break;
 					case 4:
-						this.setAnimIndex( ( byte )6, this.current );
+						this.setAnimIndex( ( byte )6, this.anim );
 						break;
 				}
 				break;
@@ -208,16 +208,16 @@ public final class Monster extends Actor
 				switch( this.headDir )
 				{
 					case 1:
-						this.setAnimIndex( ( byte )0, this.current );
+						this.setAnimIndex( ( byte )0, this.anim );
 						break;
 					case 4:
-						this.setAnimIndex( ( byte )12, this.current );
+						this.setAnimIndex( ( byte )12, this.anim );
 						break;
 					case 3:
-						this.setAnimIndex( ( byte )8, this.current );
+						this.setAnimIndex( ( byte )8, this.anim );
 						break;
 					case 2:
-						this.setAnimIndex( ( byte )4, this.current );
+						this.setAnimIndex( ( byte )4, this.anim );
 						break;
 				}
 				break;
@@ -225,16 +225,16 @@ public final class Monster extends Actor
 				switch( this.headDir )
 				{
 					case 1:
-						this.setAnimIndex( ( byte )0, this.current );
+						this.setAnimIndex( ( byte )0, this.anim );
 						break;
 					case 4:
-						this.setAnimIndex( ( byte )9, this.current );
+						this.setAnimIndex( ( byte )9, this.anim );
 						break;
 					case 3:
-						this.setAnimIndex( ( byte )6, this.current );
+						this.setAnimIndex( ( byte )6, this.anim );
 						break;
 					case 2:
-						this.setAnimIndex( ( byte )3, this.current );
+						this.setAnimIndex( ( byte )3, this.anim );
 						break;
 				}
 				break;
@@ -246,16 +246,16 @@ public final class Monster extends Actor
 				switch( this.headDir )
 				{
 					case 1:
-						this.setAnimIndex( ( byte )0, this.current );
+						this.setAnimIndex( ( byte )0, this.anim );
 						break;
 					case 4:
-						this.setAnimIndex( ( byte )12, this.current );
+						this.setAnimIndex( ( byte )12, this.anim );
 						break;
 					case 3:
-						this.setAnimIndex( ( byte )8, this.current );
+						this.setAnimIndex( ( byte )8, this.anim );
 						break;
 					case 2:
-						this.setAnimIndex( ( byte )4, this.current );
+						this.setAnimIndex( ( byte )4, this.anim );
 						break;
 				}
 				break;
@@ -263,10 +263,10 @@ public final class Monster extends Actor
 				switch( this.headDir )
 				{
 					case 4:
-						this.setAnimIndex( ( byte )3, this.current );
+						this.setAnimIndex( ( byte )3, this.anim );
 						break;
 					case 3:
-						this.setAnimIndex( ( byte )0, this.current );
+						this.setAnimIndex( ( byte )0, this.anim );
 						break;
 				}
 				break;
@@ -274,16 +274,16 @@ public final class Monster extends Actor
 				switch( this.headDir )
 				{
 					case 1:
-						this.setAnimIndex( ( byte )0, this.current );
+						this.setAnimIndex( ( byte )0, this.anim );
 						break;
 					case 4:
-						this.setAnimIndex( ( byte )9, this.current );
+						this.setAnimIndex( ( byte )9, this.anim );
 						break;
 					case 3:
-						this.setAnimIndex( ( byte )6, this.current );
+						this.setAnimIndex( ( byte )6, this.anim );
 						break;
 					case 2:
-						this.setAnimIndex( ( byte )3, this.current );
+						this.setAnimIndex( ( byte )3, this.anim );
 						break;
 				}
 				break;
@@ -302,10 +302,10 @@ public final class Monster extends Actor
 				switch( this.headDir )
 				{
 					case 3:
-						this.setAnimIndex( ( byte )3, this.current );
+						this.setAnimIndex( ( byte )3, this.anim );
 						break;
 					case 4:
-						this.setAnimIndex( ( byte )8, this.current );
+						this.setAnimIndex( ( byte )8, this.anim );
 						break;
 				}
 				break;
@@ -313,16 +313,16 @@ public final class Monster extends Actor
 				switch( this.headDir )
 				{
 					case 1:
-						this.setAnimIndex( ( byte )1, this.current );
+						this.setAnimIndex( ( byte )1, this.anim );
 						break;
 					case 2:
-						this.setAnimIndex( ( byte )5, this.current );
+						this.setAnimIndex( ( byte )5, this.anim );
 						break;
 					case 3:
-						this.setAnimIndex( ( byte )9, this.current );
+						this.setAnimIndex( ( byte )9, this.anim );
 						break;
 					case 4:
-						this.setAnimIndex( ( byte )13, this.current );
+						this.setAnimIndex( ( byte )13, this.anim );
 						break;
 				}
 				this.targetX = this.x;
@@ -332,16 +332,16 @@ public final class Monster extends Actor
 				switch( this.headDir )
 				{
 					case 1:
-						this.setAnimIndex( ( byte )1, this.current );
+						this.setAnimIndex( ( byte )1, this.anim );
 						break;
 					case 4:
-						this.setAnimIndex( ( byte )10, this.current );
+						this.setAnimIndex( ( byte )10, this.anim );
 						break;
 					case 3:
-						this.setAnimIndex( ( byte )7, this.current );
+						this.setAnimIndex( ( byte )7, this.anim );
 						break;
 					case 2:
-						this.setAnimIndex( ( byte )4, this.current );
+						this.setAnimIndex( ( byte )4, this.anim );
 						break;
 				}
 				break;
@@ -353,16 +353,16 @@ public final class Monster extends Actor
 				switch( this.headDir )
 				{
 					case 1:
-						this.setAnimIndex( ( byte )1, this.current );
+						this.setAnimIndex( ( byte )1, this.anim );
 						break;
 					case 2:
-						this.setAnimIndex( ( byte )5, this.current );
+						this.setAnimIndex( ( byte )5, this.anim );
 						break;
 					case 3:
-						this.setAnimIndex( ( byte )9, this.current );
+						this.setAnimIndex( ( byte )9, this.anim );
 						break;
 					case 4:
-						this.setAnimIndex( ( byte )13, this.current );
+						this.setAnimIndex( ( byte )13, this.anim );
 						break;
 				}
 				break;
@@ -370,10 +370,10 @@ public final class Monster extends Actor
 				switch( this.headDir )
 				{
 					case 4:
-						this.setAnimIndex( ( byte )4, this.current );
+						this.setAnimIndex( ( byte )4, this.anim );
 						break;
 					case 3:
-						this.setAnimIndex( ( byte )1, this.current );
+						this.setAnimIndex( ( byte )1, this.anim );
 						break;
 				}
 				break;
@@ -381,16 +381,16 @@ public final class Monster extends Actor
 				switch( this.headDir )
 				{
 					case 1:
-						this.setAnimIndex( ( byte )1, this.current );
+						this.setAnimIndex( ( byte )1, this.anim );
 						break;
 					case 4:
-						this.setAnimIndex( ( byte )10, this.current );
+						this.setAnimIndex( ( byte )10, this.anim );
 						break;
 					case 3:
-						this.setAnimIndex( ( byte )7, this.current );
+						this.setAnimIndex( ( byte )7, this.anim );
 						break;
 					case 2:
-						this.setAnimIndex( ( byte )4, this.current );
+						this.setAnimIndex( ( byte )4, this.anim );
 						break;
 				}
 				break;
@@ -398,16 +398,16 @@ public final class Monster extends Actor
 				switch( this.headDir )
 				{
 					case 1:
-						this.setAnimIndex( ( byte )0, this.current );
+						this.setAnimIndex( ( byte )0, this.anim );
 						break;
 					case 4:
-						this.setAnimIndex( ( byte )6, this.current );
+						this.setAnimIndex( ( byte )6, this.anim );
 						break;
 					case 3:
-						this.setAnimIndex( ( byte )4, this.current );
+						this.setAnimIndex( ( byte )4, this.anim );
 						break;
 					case 2:
-						this.setAnimIndex( ( byte )2, this.current );
+						this.setAnimIndex( ( byte )2, this.anim );
 						break;
 				}
 				break;
@@ -425,10 +425,10 @@ public final class Monster extends Actor
 		switch( this.headDir )
 		{
 			case 3:
-				this.setAnimIndex( ( ( side == 0 ) ? ( byte )4 : ( byte )5 ), this.current );
+				this.setAnimIndex( ( ( side == 0 ) ? ( byte )4 : ( byte )5 ), this.anim );
 				break;
 			case 4:
-				this.setAnimIndex( ( ( side == 0 ) ? ( byte )9 : ( byte )10 ), this.current );
+				this.setAnimIndex( ( ( side == 0 ) ? ( byte )9 : ( byte )10 ), this.anim );
 				break;
 		}
 		if( side == 1 )
@@ -440,8 +440,8 @@ public final class Monster extends Actor
 	
 	private void updateBox()
 	{
-		this.box = Animation.getFrameBox( this.current, this.animIndex, this.frameIndex, false );
-		this.box.set( this.x + this.box.x, this.y + this.box.y, this.box.width, this.box.height );
+		this.box = Animation.getFrameBox( this.anim, this.animIndex, this.frameIndex, false );
+		this.box.setBounds( this.x + this.box.x, this.y + this.box.y, this.box.width, this.box.height );
 	}
 	
 	/**
@@ -450,31 +450,31 @@ public final class Monster extends Actor
 	 */
 	private void updateHitBox()
 	{
-		this.hitBox = Animation.getFrameBox( this.current, this.animIndex, this.frameIndex, false );
-		this.hitBox.set( this.x + this.hitBox.x, this.y + this.hitBox.y - Monster.heightOffsets[ this.kind - 110 ], this.hitBox.width, this.hitBox.height + Monster.heightOffsets[ this.kind - 110 ] );
+		this.hitBox = Animation.getFrameBox( this.anim, this.animIndex, this.frameIndex, false );
+		this.hitBox.setBounds( this.x + this.hitBox.x, this.y + this.hitBox.y - Monster.heightOffsets[ this.kind - 110 ], this.hitBox.width, this.hitBox.height + Monster.heightOffsets[ this.kind - 110 ] );
 	}
 	
 	private void updateHurtBox()
 	{
-		this.hurtBox = Animation.getFrameRect( this.current, this.animIndex, this.frameIndex, false );
-		this.hurtBox.set( this.x + this.hurtBox.x, this.y + this.hurtBox.y, this.hurtBox.width, this.hurtBox.height );
+		this.hurtBox = Animation.getFrameRect( this.anim, this.animIndex, this.frameIndex, false );
+		this.hurtBox.setBounds( this.x + this.hurtBox.x, this.y + this.hurtBox.y, this.hurtBox.width, this.hurtBox.height );
 	}
 	
 	/**
 	 * Vertical distance is measured from a point half the box height above y. Both axes use a
 	 * strict < comparison.
 	 */
-	private boolean isNear( final Actor a, final short dist )
+	private boolean isNear( final GameObject a, final short dist )
 	{
 		return Math.abs( a.x - this.x ) < dist && Math.abs( a.y - ( this.y - ( this.box.height >> 1 ) ) ) < dist;
 	}
 	
-	private boolean isInRange( final Actor a, final short dist )
+	private boolean isInRange( final GameObject a, final short dist )
 	{
 		return Math.abs( a.x - this.x ) < dist && Math.abs( a.y - this.y ) < dist;
 	}
 	
-	public final void onTouch( final Actor hero )
+	public final void onTouch( final GameObject hero )
 	{
 		if( !this.active )
 		{
@@ -488,7 +488,7 @@ public final class Monster extends Actor
 			}
 			return;
 		}
-		if( this.current == null )
+		if( this.anim == null )
 		{
 			return;
 		}
@@ -499,7 +499,7 @@ public final class Monster extends Actor
 		this.updateHitBox();
 		// During a scripted sequence, free-roaming monsters only idle. Kind 118 keeps running its
 		// AI so scripted boss attacks can play.
-		if( this.kind != 121 && Game.busy && this.lifeState == 0 )
+		if( this.kind != 121 && GameScreen.busy && this.stateType == 0 )
 		{
 			switch( this.kind )
 			{
@@ -508,14 +508,14 @@ public final class Monster extends Actor
 					{
 						break;
 					}
-					this.setStateAnim( 2 );
+					this.tickAnim( 2 );
 					break;
 				case 118:
 					this.updateSkillAi( hero );
 					break;
 				default:
 					this.chooseAnim();
-					this.setStateAnim( 3 );
+					this.tickAnim( 3 );
 					break;
 			}
 			return;
@@ -525,7 +525,7 @@ public final class Monster extends Actor
 		{
 			--this.frame;
 		}
-		lifeSwitch: switch( this.lifeState )
+		lifeSwitch: switch( this.stateType )
 		{
 			case 0:
 				switch( this.kind )
@@ -534,9 +534,9 @@ public final class Monster extends Actor
 						switch( this.animIndex )
 						{
 							case 0:
-								if( Clock.tickCounter % 2 == 0 )
+								if( GameCanvas.tickCounter % 2 == 0 )
 								{
-									if( this.frameIndex < Animation.getSequenceLength( this.current, this.animIndex ) - 1 )
+									if( this.frameIndex < Animation.getSequenceLength( this.anim, this.animIndex ) - 1 )
 									{
 										++this.frameIndex;
 									}
@@ -549,9 +549,9 @@ public final class Monster extends Actor
 								break;
 							case 2:
 							case 7:
-								if( Clock.tickCounter % 2 == 0 )
+								if( GameCanvas.tickCounter % 2 == 0 )
 								{
-									if( this.frameIndex < Animation.getSequenceLength( this.current, this.animIndex ) - 1 )
+									if( this.frameIndex < Animation.getSequenceLength( this.anim, this.animIndex ) - 1 )
 									{
 										++this.frameIndex;
 									}
@@ -564,9 +564,9 @@ public final class Monster extends Actor
 								break;
 							case 4:
 							case 9:
-								if( Clock.tickCounter % 2 == 0 )
+								if( GameCanvas.tickCounter % 2 == 0 )
 								{
-									if( this.frameIndex < Animation.getSequenceLength( this.current, this.animIndex ) - 1 )
+									if( this.frameIndex < Animation.getSequenceLength( this.anim, this.animIndex ) - 1 )
 									{
 										++this.frameIndex;
 									}
@@ -579,7 +579,7 @@ public final class Monster extends Actor
 								break;
 							case 5:
 							case 10:
-								this.setStateAnim( 1 );
+								this.tickAnim( 1 );
 								switch( this.headDir )
 								{
 									case 4:
@@ -599,9 +599,9 @@ public final class Monster extends Actor
 								break;
 							case 1:
 							case 6:
-								if( Clock.tickCounter % 3 == 0 )
+								if( GameCanvas.tickCounter % 3 == 0 )
 								{
-									if( this.frameIndex < Animation.getSequenceLength( this.current, this.animIndex ) - 1 )
+									if( this.frameIndex < Animation.getSequenceLength( this.anim, this.animIndex ) - 1 )
 									{
 										++this.frameIndex;
 									}
@@ -622,10 +622,10 @@ public final class Monster extends Actor
 												switch( this.headDir )
 												{
 													case 4:
-														this.setAnimIndex( ( byte )7, this.current );
+														this.setAnimIndex( ( byte )7, this.anim );
 														break;
 													case 3:
-														this.setAnimIndex( ( byte )2, this.current );
+														this.setAnimIndex( ( byte )2, this.anim );
 														break;
 												}
 											}
@@ -635,7 +635,7 @@ public final class Monster extends Actor
 								break;
 							case 3:
 							case 8:
-								this.setStateAnim( 2 );
+								this.tickAnim( 2 );
 								if( this.isInRange( hero, ( short )70 ) )
 								{
 									// The dash triggers only when the hero's box top lies within
@@ -706,7 +706,7 @@ public final class Monster extends Actor
 									{
 										case 4:
 											this.x += 3;
-											this.x = ( short )( ( this.x > Camera.mapWidth ) ? Camera.mapWidth : this.x );
+											this.x = ( short )( ( this.x > TileMap.mapWidth ) ? TileMap.mapWidth : this.x );
 											break;
 										case 3:
 											this.x -= 3;
@@ -719,7 +719,7 @@ public final class Monster extends Actor
 										this.chooseAnim();
 									}
 								}
-								if( this.x <= 0 || this.x >= Camera.mapWidth || this.y <= 0 || this.y >= Camera.mapHeight )
+								if( this.x <= 0 || this.x >= TileMap.mapWidth || this.y <= 0 || this.y >= TileMap.mapHeight )
 								{
 									this.chooseAnim();
 								}
@@ -730,8 +730,8 @@ public final class Monster extends Actor
 					{
 						// Shifting by 8 converts the projected step to whole pixels; the same step
 						// is used on both axes.
-						final short offSetX = ( short )( GameUtil.projectX( this.state, ( short )45 ) >> 8 );
-						final short offSetY = ( short )( GameUtil.projectY( this.state, ( short )45 ) >> 8 );
+						final short offSetX = ( short )( GameUtil.scaleBySin45( this.speed, ( short )45 ) >> 8 );
+						final short offSetY = ( short )( GameUtil.scaleByCos45( this.speed, ( short )45 ) >> 8 );
 						// Cooldown runs down only while walking or attacking, not during the idle
 						// animations.
 						if( this.animIndex != 0 && this.animIndex != 4 && this.animIndex != 8 && this.animIndex != 12 && this.cooldown > 0 )
@@ -743,8 +743,8 @@ public final class Monster extends Actor
 						// plays.
 						if( this.cooldown <= 0 && this.isInRange( hero, ( short )70 ) && this.animIndex != 2 && this.animIndex != 10 && this.animIndex != 6 && this.animIndex != 14 )
 						{
-							final Box heroBox = Animation.getFrameBox( hero.current, hero.animIndex, hero.frameIndex, false );
-							heroBox.set( hero.x + heroBox.x, hero.y + heroBox.y, heroBox.width, heroBox.height );
+							final Rect heroBox = Animation.getFrameBox( hero.anim, hero.animIndex, hero.frameIndex, false );
+							heroBox.setBounds( hero.x + heroBox.x, hero.y + heroBox.y, heroBox.width, heroBox.height );
 							final byte heroDir;
 							if( hero.x < this.getBox().x )
 							{
@@ -783,7 +783,7 @@ public final class Monster extends Actor
 							// The horizontal side of the new diagonal (3 left, 4 right) is what
 							// gets checked for a wall before turning.
 							final byte oldDir = ( heroDir == 1 || heroDir == 3 ) ? ( byte )3 : ( byte )4;
-							final int check = this.hitCheck( ( byte )offSetX, this.x, this.y, oldDir );
+							final int check = this.tryMove( ( byte )offSetX, this.x, this.y, oldDir );
 							if( this.headDir != heroDir && check == 0 )
 							{
 								this.headDir = heroDir;
@@ -796,9 +796,9 @@ public final class Monster extends Actor
 							case 4:
 							case 8:
 							case 12:
-								if( Clock.tickCounter % 3 == 0 )
+								if( GameCanvas.tickCounter % 3 == 0 )
 								{
-									if( this.frameIndex < Animation.getSequenceLength( this.current, this.animIndex ) - 1 )
+									if( this.frameIndex < Animation.getSequenceLength( this.anim, this.animIndex ) - 1 )
 									{
 										++this.frameIndex;
 									}
@@ -850,13 +850,13 @@ public final class Monster extends Actor
 								}
 								else
 								{
-									this.setStateAnim( 2 );
+									this.tickAnim( 2 );
 									switch( this.animIndex )
 									{
 										case 1:
 											this.x -= offSetX;
 											this.y += offSetY;
-											if( this.hitCheck( ( byte )offSetX, this.x, this.y, ( byte )3 ) != 0 || this.hitCheck( ( byte )offSetY, this.x, this.y, ( byte )2 ) != 0 )
+											if( this.tryMove( ( byte )offSetX, this.x, this.y, ( byte )3 ) != 0 || this.tryMove( ( byte )offSetY, this.x, this.y, ( byte )2 ) != 0 )
 											{
 												this.cooldown = 20;
 												this.x += offSetX;
@@ -868,7 +868,7 @@ public final class Monster extends Actor
 										case 5:
 											this.x += offSetX;
 											this.y += offSetY;
-											if( this.hitCheck( ( byte )offSetX, this.x, this.y, ( byte )4 ) != 0 || this.hitCheck( ( byte )offSetY, this.x, this.y, ( byte )2 ) != 0 )
+											if( this.tryMove( ( byte )offSetX, this.x, this.y, ( byte )4 ) != 0 || this.tryMove( ( byte )offSetY, this.x, this.y, ( byte )2 ) != 0 )
 											{
 												this.cooldown = 20;
 												this.x -= offSetX;
@@ -880,7 +880,7 @@ public final class Monster extends Actor
 										case 9:
 											this.x -= offSetX;
 											this.y -= offSetY;
-											if( this.hitCheck( ( byte )offSetX, this.x, this.y, ( byte )3 ) != 0 || this.hitCheck( ( byte )offSetY, this.x, this.y, ( byte )1 ) != 0 )
+											if( this.tryMove( ( byte )offSetX, this.x, this.y, ( byte )3 ) != 0 || this.tryMove( ( byte )offSetY, this.x, this.y, ( byte )1 ) != 0 )
 											{
 												this.cooldown = 20;
 												this.x += offSetX;
@@ -892,7 +892,7 @@ public final class Monster extends Actor
 										case 13:
 											this.x += offSetX;
 											this.y -= offSetY;
-											if( this.hitCheck( ( byte )offSetX, this.x, this.y, ( byte )4 ) != 0 || this.hitCheck( ( byte )offSetY, this.x, this.y, ( byte )1 ) != 0 )
+											if( this.tryMove( ( byte )offSetX, this.x, this.y, ( byte )4 ) != 0 || this.tryMove( ( byte )offSetY, this.x, this.y, ( byte )1 ) != 0 )
 											{
 												this.cooldown = 20;
 												this.x -= offSetX;
@@ -912,9 +912,9 @@ public final class Monster extends Actor
 							case 6:
 							case 10:
 							case 14:
-								if( Clock.tickCounter % 3 == 0 )
+								if( GameCanvas.tickCounter % 3 == 0 )
 								{
-									if( this.frameIndex < Animation.getSequenceLength( this.current, this.animIndex ) - 1 )
+									if( this.frameIndex < Animation.getSequenceLength( this.anim, this.animIndex ) - 1 )
 									{
 										++this.frameIndex;
 									}
@@ -931,9 +931,9 @@ public final class Monster extends Actor
 							case 15:
 								// These animations play once and then deactivate the monster
 								// without rewards. respawnTimer is left unchanged.
-								if( Clock.tickCounter % 2 == 0 )
+								if( GameCanvas.tickCounter % 2 == 0 )
 								{
-									if( this.frameIndex < Animation.getSequenceLength( this.current, this.animIndex ) - 1 )
+									if( this.frameIndex < Animation.getSequenceLength( this.anim, this.animIndex ) - 1 )
 									{
 										++this.frameIndex;
 									}
@@ -949,16 +949,16 @@ public final class Monster extends Actor
 					}
 					case 112:
 					{
-						final byte moveStep = ( byte )( this.state >> 1 );
+						final byte moveStep = ( byte )( this.speed >> 1 );
 						switch( this.animIndex )
 						{
 							case 0:
 							case 3:
 							case 6:
 							case 9:
-								if( Clock.tickCounter % 3 == 0 )
+								if( GameCanvas.tickCounter % 3 == 0 )
 								{
-									if( this.frameIndex < Animation.getSequenceLength( this.current, this.animIndex ) - 1 )
+									if( this.frameIndex < Animation.getSequenceLength( this.anim, this.animIndex ) - 1 )
 									{
 										++this.frameIndex;
 									}
@@ -1044,16 +1044,16 @@ public final class Monster extends Actor
 										switch( this.headDir )
 										{
 											case 1:
-												this.setAnimIndex( ( byte )2, this.current );
+												this.setAnimIndex( ( byte )2, this.anim );
 												break;
 											case 2:
-												this.setAnimIndex( ( byte )5, this.current );
+												this.setAnimIndex( ( byte )5, this.anim );
 												break;
 											case 3:
-												this.setAnimIndex( ( byte )8, this.current );
+												this.setAnimIndex( ( byte )8, this.anim );
 												break;
 											case 4:
-												this.setAnimIndex( ( byte )11, this.current );
+												this.setAnimIndex( ( byte )11, this.anim );
 												break;
 										}
 										this.targetX = this.x;
@@ -1061,12 +1061,12 @@ public final class Monster extends Actor
 										break;
 									}
 								}
-								this.setStateAnim( 3 );
+								this.tickAnim( 3 );
 								switch( this.headDir )
 								{
 									case 4:
 										this.x += moveStep;
-										if( this.hitCheck( moveStep, this.x, this.y, ( byte )4 ) != 0 )
+										if( this.tryMove( moveStep, this.x, this.y, ( byte )4 ) != 0 )
 										{
 											this.cooldown = 40;
 											this.x -= moveStep;
@@ -1076,7 +1076,7 @@ public final class Monster extends Actor
 										break;
 									case 3:
 										this.x -= moveStep;
-										if( this.hitCheck( moveStep, this.x, this.y, ( byte )3 ) != 0 )
+										if( this.tryMove( moveStep, this.x, this.y, ( byte )3 ) != 0 )
 										{
 											this.cooldown = 40;
 											this.x += moveStep;
@@ -1086,7 +1086,7 @@ public final class Monster extends Actor
 										break;
 									case 2:
 										this.y += moveStep;
-										if( this.hitCheck( moveStep, this.x, this.y, ( byte )2 ) != 0 )
+										if( this.tryMove( moveStep, this.x, this.y, ( byte )2 ) != 0 )
 										{
 											this.cooldown = 40;
 											this.y -= moveStep;
@@ -1096,7 +1096,7 @@ public final class Monster extends Actor
 										break;
 									case 1:
 										this.y -= moveStep;
-										if( this.hitCheck( moveStep, this.x, this.y, ( byte )1 ) != 0 )
+										if( this.tryMove( moveStep, this.x, this.y, ( byte )1 ) != 0 )
 										{
 											this.cooldown = 40;
 											this.y += moveStep;
@@ -1115,13 +1115,13 @@ public final class Monster extends Actor
 							case 5:
 							case 8:
 							case 11:
-								final byte speed = ( byte )( this.state << 1 );
-								this.setStateAnim( 3 );
+								final byte speed = ( byte )( this.speed << 1 );
+								this.tickAnim( 3 );
 								switch( this.headDir )
 								{
 									case 4:
 										this.x += speed;
-										if( this.hitCheck( speed, this.x, this.y, ( byte )4 ) != 0 )
+										if( this.tryMove( speed, this.x, this.y, ( byte )4 ) != 0 )
 										{
 											this.cooldown = 40;
 											this.x -= speed;
@@ -1131,7 +1131,7 @@ public final class Monster extends Actor
 										break;
 									case 3:
 										this.x -= speed;
-										if( this.hitCheck( speed, this.x, this.y, ( byte )3 ) != 0 )
+										if( this.tryMove( speed, this.x, this.y, ( byte )3 ) != 0 )
 										{
 											this.cooldown = 40;
 											this.x += speed;
@@ -1141,7 +1141,7 @@ public final class Monster extends Actor
 										break;
 									case 2:
 										this.y += speed;
-										if( this.hitCheck( speed, this.x, this.y, ( byte )2 ) != 0 )
+										if( this.tryMove( speed, this.x, this.y, ( byte )2 ) != 0 )
 										{
 											this.cooldown = 40;
 											this.y -= speed;
@@ -1151,7 +1151,7 @@ public final class Monster extends Actor
 										break;
 									case 1:
 										this.y -= speed;
-										if( this.hitCheck( speed, this.x, this.y, ( byte )1 ) != 0 )
+										if( this.tryMove( speed, this.x, this.y, ( byte )1 ) != 0 )
 										{
 											this.cooldown = 40;
 											this.y += speed;
@@ -1160,8 +1160,8 @@ public final class Monster extends Actor
 										}
 										break;
 								}
-								// Charges run at state << 1 and stop 93 pixels from the start;
-								// walks use state >> 1 and stop at 140.
+								// Charges run at speed << 1 and stop 93 pixels from the start;
+								// walks use speed >> 1 and stop at 140.
 								if( Math.abs( this.targetX - this.x ) < 93 && Math.abs( this.targetY - this.y ) < 93 )
 								{
 									break;
@@ -1174,10 +1174,10 @@ public final class Monster extends Actor
 					case 113:
 					case 114:
 					{
-						byte speed = ( byte )( this.state / 3 );
+						byte speed = ( byte )( this.speed / 3 );
 						if( this.kind == 114 )
 						{
-							speed = ( byte )( this.state / 2 );
+							speed = ( byte )( this.speed / 2 );
 						}
 						switch( this.animIndex )
 						{
@@ -1185,9 +1185,9 @@ public final class Monster extends Actor
 							case 4:
 							case 8:
 							case 12:
-								if( Clock.tickCounter % 3 == 0 )
+								if( GameCanvas.tickCounter % 3 == 0 )
 								{
-									if( this.frameIndex < Animation.getSequenceLength( this.current, this.animIndex ) - 1 )
+									if( this.frameIndex < Animation.getSequenceLength( this.anim, this.animIndex ) - 1 )
 									{
 										++this.frameIndex;
 									}
@@ -1281,12 +1281,12 @@ public final class Monster extends Actor
 										}
 									}
 								}
-								this.setStateAnim( 3 );
+								this.tickAnim( 3 );
 								switch( this.headDir )
 								{
 									case 4:
 										this.x += speed;
-										if( this.hitCheck( speed, this.x, this.y, this.headDir ) != 0 )
+										if( this.tryMove( speed, this.x, this.y, this.headDir ) != 0 )
 										{
 											this.cooldown = 40;
 											this.x -= speed;
@@ -1296,7 +1296,7 @@ public final class Monster extends Actor
 										break;
 									case 3:
 										this.x -= speed;
-										if( this.hitCheck( speed, this.x, this.y, this.headDir ) != 0 )
+										if( this.tryMove( speed, this.x, this.y, this.headDir ) != 0 )
 										{
 											this.cooldown = 40;
 											this.x += speed;
@@ -1306,7 +1306,7 @@ public final class Monster extends Actor
 										break;
 									case 2:
 										this.y += speed;
-										if( this.hitCheck( speed, this.x, this.y, this.headDir ) != 0 )
+										if( this.tryMove( speed, this.x, this.y, this.headDir ) != 0 )
 										{
 											this.cooldown = 40;
 											this.y -= speed;
@@ -1316,7 +1316,7 @@ public final class Monster extends Actor
 										break;
 									case 1:
 										this.y -= speed;
-										if( this.hitCheck( speed, this.x, this.y, this.headDir ) != 0 )
+										if( this.tryMove( speed, this.x, this.y, this.headDir ) != 0 )
 										{
 											this.cooldown = 40;
 											this.y += speed;
@@ -1337,9 +1337,9 @@ public final class Monster extends Actor
 							case 14:
 								// Kind 114 plays its attacks faster: phase 0 every second tick,
 								// phase 1 every tick, since % 1 is always 0.
-								if( Clock.tickCounter % ( ( this.kind == 114 ) ? 2 : 3 ) == 0 )
+								if( GameCanvas.tickCounter % ( ( this.kind == 114 ) ? 2 : 3 ) == 0 )
 								{
-									if( this.frameIndex < Animation.getSequenceLength( this.current, this.animIndex ) - 1 )
+									if( this.frameIndex < Animation.getSequenceLength( this.anim, this.animIndex ) - 1 )
 									{
 										++this.frameIndex;
 									}
@@ -1354,9 +1354,9 @@ public final class Monster extends Actor
 							case 7:
 							case 11:
 							case 15:
-								if( Clock.tickCounter % ( ( this.kind == 114 ) ? 1 : 3 ) == 0 )
+								if( GameCanvas.tickCounter % ( ( this.kind == 114 ) ? 1 : 3 ) == 0 )
 								{
-									if( this.frameIndex < Animation.getSequenceLength( this.current, this.animIndex ) - 1 )
+									if( this.frameIndex < Animation.getSequenceLength( this.anim, this.animIndex ) - 1 )
 									{
 										++this.frameIndex;
 									}
@@ -1374,14 +1374,14 @@ public final class Monster extends Actor
 					{
 						// This kind moves horizontally and hovers 30 pixels above the hero box
 						// top.
-						final byte moveStep = ( byte )( this.state >> 1 );
+						final byte moveStep = ( byte )( this.speed >> 1 );
 						switch( this.animIndex )
 						{
 							case 0:
 							case 3:
-								if( Clock.tickCounter % 3 == 0 )
+								if( GameCanvas.tickCounter % 3 == 0 )
 								{
-									if( this.frameIndex < Animation.getSequenceLength( this.current, this.animIndex ) - 1 )
+									if( this.frameIndex < Animation.getSequenceLength( this.anim, this.animIndex ) - 1 )
 									{
 										++this.frameIndex;
 									}
@@ -1419,7 +1419,7 @@ public final class Monster extends Actor
 									{
 										case 4:
 											this.x += moveStep;
-											if( this.x >= Camera.mapWidth )
+											if( this.x >= TileMap.mapWidth )
 											{
 												this.x -= moveStep;
 												this.cooldown = 20;
@@ -1443,13 +1443,13 @@ public final class Monster extends Actor
 										if( this.y - ( hero.getBox().y - 30 ) < 0 )
 										{
 											this.y += moveStep;
-											if( this.y >= Camera.mapHeight )
+											if( this.y >= TileMap.mapHeight )
 											{
 												this.y -= moveStep;
 												this.cooldown = 20;
 												this.chooseAnim();
 												// A plain break leaves the animIndex switch and
-												// skips setStateAnim(3) below.
+												// skips tickAnim(3) below.
 												break;
 											}
 										}
@@ -1474,10 +1474,10 @@ public final class Monster extends Actor
 											switch( this.headDir )
 											{
 												case 4:
-													this.setAnimIndex( ( byte )5, this.current );
+													this.setAnimIndex( ( byte )5, this.anim );
 													break;
 												case 3:
-													this.setAnimIndex( ( byte )2, this.current );
+													this.setAnimIndex( ( byte )2, this.anim );
 													break;
 											}
 											break;
@@ -1490,7 +1490,7 @@ public final class Monster extends Actor
 									{
 										case 4:
 											this.x += moveStep;
-											if( this.x >= Camera.mapWidth )
+											if( this.x >= TileMap.mapWidth )
 											{
 												this.x -= moveStep;
 												this.cooldown = 20;
@@ -1514,22 +1514,22 @@ public final class Monster extends Actor
 										this.chooseAnim();
 									}
 								}
-								this.setStateAnim( 3 );
+								this.tickAnim( 3 );
 								break;
 							case 2:
 							case 5:
-								if( Clock.tickCounter % 3 == 0 )
+								if( GameCanvas.tickCounter % 3 == 0 )
 								{
-									if( this.frameIndex < Animation.getSequenceLength( this.current, this.animIndex ) - 1 )
+									if( this.frameIndex < Animation.getSequenceLength( this.anim, this.animIndex ) - 1 )
 									{
 										++this.frameIndex;
 										if( this.frameIndex == 1 && this.sideEffects != null )
 										{
 											for( int j = this.sideEffects.size(), k = 0; k < j; ++k )
 											{
-												final Projectile p = ( Projectile )this.sideEffects.elementAt( k );
+												final RoleSprite p = ( RoleSprite )this.sideEffects.elementAt( k );
 												p.setActive( true );
-												p.speed = 10;
+												p.lifeState = 10;
 												switch( this.headDir )
 												{
 													case 4:
@@ -1542,7 +1542,7 @@ public final class Monster extends Actor
 												// setStun(k << 3) gives 0, 8 and 16, staggering the
 												// three side projectiles.
 												p.setStun( ( short )( k << 3 ) );
-												Projectile.addSprite( p );
+												RoleSprite.addSprite( p );
 											}
 										}
 									}
@@ -1559,16 +1559,16 @@ public final class Monster extends Actor
 					}
 					case 116:
 					{
-						final byte moveStep = ( byte )( this.state / 3 );
+						final byte moveStep = ( byte )( this.speed / 3 );
 						switch( this.animIndex )
 						{
 							case 0:
 							case 3:
 							case 6:
 							case 9:
-								if( Clock.tickCounter % 3 == 0 )
+								if( GameCanvas.tickCounter % 3 == 0 )
 								{
-									if( this.frameIndex < Animation.getSequenceLength( this.current, this.animIndex ) - 1 )
+									if( this.frameIndex < Animation.getSequenceLength( this.anim, this.animIndex ) - 1 )
 									{
 										++this.frameIndex;
 									}
@@ -1645,12 +1645,12 @@ public final class Monster extends Actor
 										break;
 									}
 								}
-								this.setStateAnim( 3 );
+								this.tickAnim( 3 );
 								switch( this.headDir )
 								{
 									case 4:
 										this.x += moveStep;
-										if( this.hitCheck( moveStep, this.x, this.y, this.headDir ) != 0 )
+										if( this.tryMove( moveStep, this.x, this.y, this.headDir ) != 0 )
 										{
 											this.x -= moveStep;
 											this.cooldown = 40;
@@ -1660,7 +1660,7 @@ public final class Monster extends Actor
 										break;
 									case 3:
 										this.x -= moveStep;
-										if( this.hitCheck( moveStep, this.x, this.y, this.headDir ) != 0 )
+										if( this.tryMove( moveStep, this.x, this.y, this.headDir ) != 0 )
 										{
 											this.x += moveStep;
 											this.cooldown = 40;
@@ -1670,7 +1670,7 @@ public final class Monster extends Actor
 										break;
 									case 2:
 										this.y += moveStep;
-										if( this.hitCheck( moveStep, this.x, this.y, this.headDir ) != 0 )
+										if( this.tryMove( moveStep, this.x, this.y, this.headDir ) != 0 )
 										{
 											this.y -= moveStep;
 											this.cooldown = 40;
@@ -1680,7 +1680,7 @@ public final class Monster extends Actor
 										break;
 									case 1:
 										this.y -= moveStep;
-										if( this.hitCheck( moveStep, this.x, this.y, this.headDir ) != 0 )
+										if( this.tryMove( moveStep, this.x, this.y, this.headDir ) != 0 )
 										{
 											this.y += moveStep;
 											this.cooldown = 40;
@@ -1699,9 +1699,9 @@ public final class Monster extends Actor
 							case 5:
 							case 8:
 							case 11:
-								if( Clock.tickCounter % 2 == 0 )
+								if( GameCanvas.tickCounter % 2 == 0 )
 								{
-									if( this.frameIndex < Animation.getSequenceLength( this.current, this.animIndex ) - 1 )
+									if( this.frameIndex < Animation.getSequenceLength( this.anim, this.animIndex ) - 1 )
 									{
 										++this.frameIndex;
 									}
@@ -1728,48 +1728,48 @@ public final class Monster extends Actor
 						this.updateRangedAi( hero );
 						break;
 					case 121:
-						this.setStateAnim( 1 );
+						this.tickAnim( 1 );
 						break;
 				}
 				break;
 			case 1:
-				this.setStateAnim( 3 );
+				this.tickAnim( 3 );
 				this.followRoute( hero );
 				break;
 			case 2:
-				this.setStateAnim( 3 );
-				if( this.speed > 0 )
+				this.tickAnim( 3 );
+				if( this.lifeState > 0 )
 				{
-					--this.speed;
+					--this.lifeState;
 				}
 				else
 				{
 					// Restores the state saved by startAction and hands control back to the
 					// script.
-					this.lifeState = this.moveDir;
-					Game.instance.releaseTask( this.owner );
-					this.owner = null;
-					Game.instance.advanceSequence();
+					this.stateType = this.defaultState;
+					GameScreen.instance.releaseTask( this.task );
+					this.task = null;
+					GameScreen.instance.advanceSequence();
 				}
 				break;
 		}
 		this.updateBox();
 		this.updateHurtBox();
 		this.updateHitBox();
-		if( this.lifeState == 0 )
+		if( this.stateType == 0 )
 		{
 			// This monster damages the hero only while free-roaming. The hero's own attack check
 			// runs in every state.
 			this.hitTarget( hero, hero, ( byte )5 );
 		}
-		( ( Player2 )hero ).tryAttack( this );
+		( ( Hero )hero ).tryAttack( this );
 	}
 	
-	public final void hitTarget( final Actor target, final Actor attacker, final byte wait )
+	public final void hitTarget( final GameObject target, final GameObject attacker, final byte wait )
 	{
 		// Kind 121 can still be hit during scripted sequences; every other kind is immune while
-		// Game.busy is set.
-		if( Game.busy && this.kind != 121 )
+		// GameScreen.busy is set.
+		if( GameScreen.busy && this.kind != 121 )
 		{
 			return;
 		}
@@ -1784,7 +1784,7 @@ public final class Monster extends Actor
 			boolean crit = false;
 			if( target.type == 1 )
 			{
-				final Player2 player = ( Player2 )target;
+				final Hero player = ( Hero )target;
 				if( player.flying )
 				{
 					dodge = true;
@@ -1802,19 +1802,19 @@ public final class Monster extends Actor
 			if( dodge )
 			{
 				crit = true;
-				final Event shadowE = new Event( ( byte )0 );
-				Event.enqueue( shadowE );
-				Event.register( new Event( ( byte )2, this.x, ( short )this.hitBox.y, -1 ) );
+				final FloatingEffect shadowE = new FloatingEffect( ( byte )0 );
+				FloatingEffect.enqueue( shadowE );
+				FloatingEffect.register( new FloatingEffect( ( byte )2, this.x, ( short )this.hitBox.y, -1 ) );
 			}
 			// Damage dealt to this monster is the hero's cash plus a random offset, doubled when
 			// dodge is set, minus this monster's level as defence, and floored at 0. Example: cash
 			// 20, offset 0, dodge set, level 9 gives 20 * 2 - 9 = 31.
-			int finalDmg = ( target.cash + GameUtil.randomOffset( 5 ) ) * ( crit ? 2 : 1 ) - this.level;
+			int finalDmg = ( target.cash + GameUtil.randomMod5( 5 ) ) * ( crit ? 2 : 1 ) - this.level;
 			if( finalDmg < 0 )
 			{
 				finalDmg = 0;
 			}
-			Event.register( new Event( ( byte )1, this.x, ( short )this.hitBox.y, finalDmg ) );
+			FloatingEffect.register( new FloatingEffect( ( byte )1, this.x, ( short )this.hitBox.y, finalDmg ) );
 			// Knockback applies to kinds 110, 111, 112, 113, 115, 116 and 117. The push moves away
 			// from the target along the dominant axis of their offset.
 			if( this.kind != 121 && this.kind != 114 && this.kind != 118 && this.kind != 119 && this.kind != 120 )
@@ -1842,12 +1842,12 @@ public final class Monster extends Actor
 				if( this.kind != 111 && this.kind != 112 && this.kind != 113 && this.kind != 114 && this.kind != 118 && this.kind != 119 && this.kind != 120 && this.kind != 116 )
 				{
 					// Kinds 110, 115 and 117 are pushed without a wall check and only undo the
-					// push when it leaves the map. The others, below, also undo it on hitCheck.
+					// push when it leaves the map. The others, below, also undo it on tryMove.
 					switch( heroDir )
 					{
 						case 1:
 							this.y += 15;
-							if( this.y > Camera.mapHeight )
+							if( this.y > TileMap.mapHeight )
 							{
 								this.y -= 15;
 							}
@@ -1861,7 +1861,7 @@ public final class Monster extends Actor
 							break;
 						case 3:
 							this.x += 15;
-							if( this.x > Camera.mapWidth - this.hitBox.width / 2 )
+							if( this.x > TileMap.mapWidth - this.hitBox.width / 2 )
 							{
 								this.x -= 15;
 							}
@@ -1886,7 +1886,7 @@ public final class Monster extends Actor
 					{
 						case 4:
 							this.x -= 15;
-							if( this.x >= this.hitBox.width / 2 && this.hitCheck( ( byte )15, this.x, this.y, ( byte )3 ) == 0 )
+							if( this.x >= this.hitBox.width / 2 && this.tryMove( ( byte )15, this.x, this.y, ( byte )3 ) == 0 )
 							{
 								break;
 							}
@@ -1894,7 +1894,7 @@ public final class Monster extends Actor
 							break;
 						case 3:
 							this.x += 15;
-							if( this.x <= Camera.mapWidth - this.hitBox.width / 2 && this.hitCheck( ( byte )15, this.x, this.y, ( byte )4 ) == 0 )
+							if( this.x <= TileMap.mapWidth - this.hitBox.width / 2 && this.tryMove( ( byte )15, this.x, this.y, ( byte )4 ) == 0 )
 							{
 								break;
 							}
@@ -1902,7 +1902,7 @@ public final class Monster extends Actor
 							break;
 						case 2:
 							this.y -= 15;
-							if( this.y >= this.hitBox.height && this.hitCheck( ( byte )15, this.x, this.y, ( byte )1 ) == 0 )
+							if( this.y >= this.hitBox.height && this.tryMove( ( byte )15, this.x, this.y, ( byte )1 ) == 0 )
 							{
 								break;
 							}
@@ -1910,7 +1910,7 @@ public final class Monster extends Actor
 							break;
 						case 1:
 							this.y += 15;
-							if( this.y <= Camera.mapHeight && this.hitCheck( ( byte )15, this.x, this.y, ( byte )2 ) == 0 )
+							if( this.y <= TileMap.mapHeight && this.tryMove( ( byte )15, this.x, this.y, ( byte )2 ) == 0 )
 							{
 								break;
 							}
@@ -1925,7 +1925,7 @@ public final class Monster extends Actor
 			// this one hit only.
 			if( target.type == 1 )
 			{
-				( ( Player2 )target ).flying = false;
+				( ( Hero )target ).flying = false;
 			}
 			if( this.hp <= 0 )
 			{
@@ -1935,23 +1935,23 @@ public final class Monster extends Actor
 					effect.setPosition( this.x, this.y );
 					Effect.addEffect( effect );
 				}
-				Quest.onMonsterKilled( this );
+				Task.countEvent( this );
 				this.active = false;
 				this.hp = 0;
 				// Non-boss monsters come back after 360 ticks of the countdown in onTouch. Kind
 				// 111 uses 120 ticks once quest 0 is accepted and complete.
 				this.respawnTimer = 360;
-				if( this.kind == 111 && Quest.isAccepted( 0 ) && Quest.checkComplete( 0 ) )
+				if( this.kind == 111 && Task.isEnabled( 0 ) && Task.contains( 0 ) )
 				{
 					this.respawnTimer = 120;
 				}
-				final Player2 player = ( Player2 )attacker;
-				player.exp += this.expReward;
-				// Exp is clamped to expMax before setLevel, so overflow past the cap is discarded
-				// rather than carried into the next level.
-				if( player.exp >= player.expMax )
+				final Hero player = ( Hero )attacker;
+				player.magic += this.expReward;
+				// Experience is clamped to expNext before setLevel, so overflow past the cap is
+				// discarded rather than carried into the next level.
+				if( player.magic >= player.expNext )
 				{
-					player.exp = player.expMax;
+					player.magic = player.expNext;
 					player.setLevel( player.hpMax + 1, true );
 				}
 				if( this.kind != 121 )
@@ -1980,23 +1980,20 @@ public final class Monster extends Actor
 						this.dropLoot();
 					}
 				}
-				if( Quest.list != null && Quest.list.length > 0 )
+				if( Task.tasks != null && Task.tasks.length > 0 )
 				{
-					for( int i = 0, length = Quest.list.length; i < length; ++i )
+					for( int i = 0, length = Task.tasks.length; i < length; ++i )
 					{
-						if( Quest.list[ i ].active )
+						if( Task.tasks[ i ].isObtained )
 						{
-							Quest.checkComplete( Quest.list[ i ].id );
+							Task.contains( Task.tasks[ i ].id );
 						}
 					}
 				}
-				// Killing a boss kind ends the boss fight and clears the boss references. The
-				// early return only skips the hit effect, which dead monsters never show anyway.
+				// No boss clean-up is needed: the boss bar is found from actorSprites each frame.
+				// The early return only skips the hit effect, which dead monsters never show.
 				if( this.kind == 114 || this.kind == 118 || this.kind == 119 || this.kind == 120 )
 				{
-					Game.endBossFight();
-					Game.instance.bossBar = null;
-					Game.instance.boss = null;
 					return;
 				}
 			}
@@ -2011,7 +2008,7 @@ public final class Monster extends Actor
 	
 	private void spawnDrop( final int itemId, final boolean possibleQuest )
 	{
-		final Popup popup = new Popup( ( byte )9, itemId );
+		final ItemDrop popup = new ItemDrop( ( byte )9, itemId );
 		popup.setPosition( this.x, this.y );
 		// Quest drops are always a single item. Others give 2 when randomBelow(100) > 90, which is
 		// 91..99, a 9% chance.
@@ -2024,14 +2021,14 @@ public final class Monster extends Actor
 		{
 			maxRange = 2;
 		}
-		popup.amount = maxRange;
-		Popup.sprites = Game.appendSprite( Popup.sprites, popup, false );
+		popup.count = maxRange;
+		ItemDrop.entries = GameScreen.appendSprite( ItemDrop.entries, popup, false );
 	}
 	
 	private void dropLoot()
 	{
 		// Map types other than 1..6 drop nothing. Each type gives item 10000 half the time.
-		final int typeId = Item.typeOf( Camera.mapId );
+		final int typeId = Item.typeOf( TileMap.mapId );
 		final int gearRand = GameUtil.randomBelow( 100 );
 		switch( typeId )
 		{
@@ -2153,42 +2150,42 @@ public final class Monster extends Actor
 	}
 	
 	/**
-	 * Holds this monster in a timed pause for a scripted owner; see the lifeState 2 branch in
+	 * Holds this monster in a timed pause for a scripted owner; see the stateType 2 branch in
 	 * onTouch.
 	 */
-	public final void startAction( final Callback owner, final short wait )
+	public final void startAction( final Packet owner, final short wait )
 	{
-		if( this.lifeState != 2 )
+		if( this.stateType != 2 )
 		{
-			// The previous lifeState is saved only when not already in state 2. A second
+			// The previous stateType is saved only when not already in state 2. A second
 			// startAction during a wait therefore keeps the original state to restore instead of
 			// saving 2.
-			this.moveDir = this.lifeState;
+			this.defaultState = this.stateType;
 		}
-		this.lifeState = 2;
-		this.owner = owner;
-		// speed is reused as the wait countdown in ticks. onTouch decrements it until 0, then
-		// restores lifeState, releases the owner and advances the sequence.
-		this.speed = wait;
+		this.stateType = 2;
+		this.task = owner;
+		// lifeState is the wait countdown in ticks. onTouch decrements it until 0, then
+		// restores stateType, releases the task and advances the sequence.
+		this.lifeState = wait;
 		this.chooseAnim();
 	}
 	
-	public final void startRoute( final Callback owner, final short targetX, final short targetY, final byte speed )
+	public final void startRoute( final Packet owner, final short targetX, final short targetY, final byte speed )
 	{
-		if( this.lifeState != 1 )
+		if( this.stateType != 1 )
 		{
-			this.moveDir = this.lifeState;
+			this.defaultState = this.stateType;
 		}
-		this.lifeState = 1;
-		this.owner = owner;
-		// layer keeps the normal state value so followRoute can restore it. state is overwritten
+		this.stateType = 1;
+		this.task = owner;
+		// layer keeps the normal speed value so followRoute can restore it. speed is overwritten
 		// with the route speed, and setSize stores the destination in width/height.
-		this.layer = this.state;
-		this.state = speed;
+		this.layer = this.speed;
+		this.speed = speed;
 		this.setSize( targetX, targetY );
 	}
 	
-	private void followRoute( final Actor hero )
+	private void followRoute( final GameObject hero )
 	{
 		// width/height hold the route destination, not a size. Reaching it either pops the next
 		// waypoint or, with no labels left, ends the route.
@@ -2197,17 +2194,17 @@ public final class Monster extends Actor
 			if( this.labels == null || this.labels.size() <= 0 )
 			{
 				this.chooseAnim();
-				this.state = this.layer;
-				if( this.lifeState == 1 )
+				this.speed = this.layer;
+				if( this.stateType == 1 )
 				{
-					this.lifeState = this.moveDir;
-					Actor.cameraTarget = hero;
-					Game.instance.releaseTask( this.owner );
-					this.owner = null;
-					Game.instance.advanceSequence();
+					this.stateType = this.defaultState;
+					GameObject.current = hero;
+					GameScreen.instance.releaseTask( this.task );
+					this.task = null;
+					GameScreen.instance.advanceSequence();
 					return;
 				}
-				this.lifeState = this.moveDir;
+				this.stateType = this.defaultState;
 				return;
 			}
 			else
@@ -2219,9 +2216,9 @@ public final class Monster extends Actor
 				// -1) throws; non-digit parts make parseInt throw.
 				final int col = Integer.parseInt( point.substring( 0, space ) );
 				final int row = Integer.parseInt( point.substring( space + 1, point.length() ) );
-				// Converts a cell to the pixel centre of that cell. Example: camSizeX 24 and col 3
+				// Converts a cell to the pixel centre of that cell. Example: tileWidth 24 and col 3
 				// give 3 * 24 + 12 = 84.
-				this.setSize( ( short )( col * Camera.camSizeX + ( Camera.camSizeX >> 1 ) ), ( short )( row * Camera.camSizeY + ( Camera.camSizeY >> 1 ) ) );
+				this.setSize( ( short )( col * TileMap.tileWidth + ( TileMap.tileWidth >> 1 ) ), ( short )( row * TileMap.tileHeight + ( TileMap.tileHeight >> 1 ) ) );
 			}
 		}
 		// x is matched before y, so routes move horizontally first and then vertically, one axis
@@ -2246,26 +2243,26 @@ public final class Monster extends Actor
 		switch( this.headDir )
 		{
 			case 4:
-				this.x += this.state;
+				this.x += this.speed;
 				// Each axis step is clamped to the destination, so a speed that does not divide
 				// the distance still lands exactly on it.
 				this.x = ( short )( ( this.x > this.width ) ? this.width : this.x );
 				break;
 			case 3:
-				this.x -= this.state;
+				this.x -= this.speed;
 				this.x = ( short )( ( this.x < this.width ) ? this.width : this.x );
 				break;
 			case 2:
-				this.y += this.state;
+				this.y += this.speed;
 				this.y = ( short )( ( this.y > this.height ) ? this.height : this.y );
 				break;
 			case 1:
-				this.y -= this.state;
+				this.y -= this.speed;
 				this.y = ( short )( ( this.y < this.height ) ? this.height : this.y );
 				break;
 		}
 		this.setPosition( this.x, this.y );
-		Camera.instance.follow( true );
+		TileMap.instance.follow( true );
 	}
 	
 	private void playMoveAnim()
@@ -2273,16 +2270,16 @@ public final class Monster extends Actor
 		switch( this.headDir )
 		{
 			case 1:
-				this.setAnimIndex( ( byte )2, this.current );
+				this.setAnimIndex( ( byte )2, this.anim );
 				break;
 			case 2:
-				this.setAnimIndex( ( byte )5, this.current );
+				this.setAnimIndex( ( byte )5, this.anim );
 				break;
 			case 3:
-				this.setAnimIndex( ( byte )8, this.current );
+				this.setAnimIndex( ( byte )8, this.anim );
 				break;
 			case 4:
-				this.setAnimIndex( ( byte )11, this.current );
+				this.setAnimIndex( ( byte )11, this.anim );
 				break;
 		}
 	}
@@ -2292,16 +2289,16 @@ public final class Monster extends Actor
 		switch( this.headDir )
 		{
 			case 1:
-				this.setAnimIndex( ( byte )2, this.current );
+				this.setAnimIndex( ( byte )2, this.anim );
 				break;
 			case 2:
-				this.setAnimIndex( ( byte )6, this.current );
+				this.setAnimIndex( ( byte )6, this.anim );
 				break;
 			case 3:
-				this.setAnimIndex( ( byte )10, this.current );
+				this.setAnimIndex( ( byte )10, this.anim );
 				break;
 			case 4:
-				this.setAnimIndex( ( byte )14, this.current );
+				this.setAnimIndex( ( byte )14, this.anim );
 				break;
 		}
 	}
@@ -2327,9 +2324,9 @@ public final class Monster extends Actor
 		}
 		boolean changed = false;
 		byte tries = 0;
-		// Retries random directions until hitCheck reports 0 or five retries have failed. In that
+		// Retries random directions until tryMove reports 0 or five retries have failed. In that
 		// case changed is reset so the fallback below runs.
-		while( this.hitCheck( step, nextX, nextY, this.headDir ) != 0 )
+		while( this.tryMove( step, nextX, nextY, this.headDir ) != 0 )
 		{
 			changed = true;
 			this.headDir = ( byte )( GameUtil.randomBelow( 4 ) + 1 );
@@ -2358,7 +2355,7 @@ public final class Monster extends Actor
             }
 		}
 		// Runs both when the first probe was free and when every retry failed. headDir changes
-		// here only if hitCheck reports 0 for randDir.
+		// here only if tryMove reports 0 for randDir.
 		if( !changed )
 		{
 			final byte randDir = ( byte )( GameUtil.randomBelow( 4 ) + 1 );
@@ -2379,7 +2376,7 @@ public final class Monster extends Actor
 					nextX = ( short )( this.x + step );
 					break;
 			}
-			if( this.hitCheck( step, nextX, nextY, randDir ) == 0 )
+			if( this.tryMove( step, nextX, nextY, randDir ) == 0 )
 			{
 				this.headDir = randDir;
 			}
@@ -2391,16 +2388,16 @@ public final class Monster extends Actor
 		switch( this.headDir )
 		{
 			case 1:
-				this.setAnimIndex( ( ( phase == 0 ) ? ( byte )2 : ( byte )3 ), this.current );
+				this.setAnimIndex( ( ( phase == 0 ) ? ( byte )2 : ( byte )3 ), this.anim );
 				break;
 			case 2:
-				this.setAnimIndex( ( ( phase == 0 ) ? ( byte )6 : ( byte )7 ), this.current );
+				this.setAnimIndex( ( ( phase == 0 ) ? ( byte )6 : ( byte )7 ), this.anim );
 				break;
 			case 3:
-				this.setAnimIndex( ( ( phase == 0 ) ? ( byte )10 : ( byte )11 ), this.current );
+				this.setAnimIndex( ( ( phase == 0 ) ? ( byte )10 : ( byte )11 ), this.anim );
 				break;
 			case 4:
-				this.setAnimIndex( ( ( phase == 0 ) ? ( byte )14 : ( byte )15 ), this.current );
+				this.setAnimIndex( ( ( phase == 0 ) ? ( byte )14 : ( byte )15 ), this.anim );
 				break;
 		}
 	}
@@ -2409,7 +2406,7 @@ public final class Monster extends Actor
 	 * Walk animations are the even indices and attack animations the odd ones. The cooldown
 	 * returns early, so this kind stands still while cooling down.
 	 */
-	private void updateCommonAi( final Actor hero )
+	private void updateCommonAi( final GameObject hero )
 	{
 		byte nextDir = 0;
 		switch( this.animIndex )
@@ -2418,7 +2415,7 @@ public final class Monster extends Actor
 			case 2:
 			case 4:
 			case 6:
-				this.setStateAnim( 2 );
+				this.tickAnim( 2 );
 				if( this.cooldown > 0 )
 				{
 					--this.cooldown;
@@ -2449,16 +2446,16 @@ public final class Monster extends Actor
 							switch( this.headDir )
 							{
 								case 1:
-									this.setAnimIndex( ( byte )1, this.current );
+									this.setAnimIndex( ( byte )1, this.anim );
 									break;
 								case 2:
-									this.setAnimIndex( ( byte )3, this.current );
+									this.setAnimIndex( ( byte )3, this.anim );
 									break;
 								case 3:
-									this.setAnimIndex( ( byte )5, this.current );
+									this.setAnimIndex( ( byte )5, this.anim );
 									break;
 								case 4:
-									this.setAnimIndex( ( byte )7, this.current );
+									this.setAnimIndex( ( byte )7, this.anim );
 									break;
 							}
 							return;
@@ -2518,7 +2515,7 @@ public final class Monster extends Actor
 					this.chooseMoveAnim();
 					return;
 				}
-				if( this.x >= Camera.mapWidth )
+				if( this.x >= TileMap.mapWidth )
 				{
 					this.setHeadDir( ( byte )3 );
 					this.chooseMoveAnim();
@@ -2530,7 +2527,7 @@ public final class Monster extends Actor
 					this.chooseMoveAnim();
 					return;
 				}
-				if( this.y >= Camera.mapHeight )
+				if( this.y >= TileMap.mapHeight )
 				{
 					this.setHeadDir( ( byte )1 );
 					this.chooseMoveAnim();
@@ -2542,7 +2539,7 @@ public final class Monster extends Actor
 			case 5:
 			case 7:
 				// Attack frames here advance every tick, with no tickCounter gating.
-				if( this.frameIndex < Animation.getSequenceLength( this.current, this.animIndex ) - 1 )
+				if( this.frameIndex < Animation.getSequenceLength( this.anim, this.animIndex ) - 1 )
 				{
 					++this.frameIndex;
 					return;
@@ -2554,7 +2551,7 @@ public final class Monster extends Actor
 		}
 	}
 	
-	private void updateSkillAi( final Actor hero )
+	private void updateSkillAi( final GameObject hero )
 	{
 		switch( this.animIndex )
 		{
@@ -2562,9 +2559,9 @@ public final class Monster extends Actor
 			case 4:
 			case 8:
 			case 12:
-				if( Clock.tickCounter % 4 == 0 )
+				if( GameCanvas.tickCounter % 4 == 0 )
 				{
-					if( this.frameIndex < Animation.getSequenceLength( this.current, this.animIndex ) - 1 )
+					if( this.frameIndex < Animation.getSequenceLength( this.anim, this.animIndex ) - 1 )
 					{
 						++this.frameIndex;
 					}
@@ -2577,14 +2574,14 @@ public final class Monster extends Actor
 						if( this.counter > 0 )
 						{
 							this.counter = 0;
-							if( !Game.busy )
+							if( !GameScreen.busy )
 							{
 								if( this.isNear( hero, ( short )37 ) )
 								{
 									this.setAttackDir( ( byte )GameUtil.randomBelow( 2 ) );
 									break;
 								}
-								this.findFreeDirection( ( byte )( this.state >> 1 ) );
+								this.findFreeDirection( ( byte )( this.speed >> 1 ) );
 								this.chooseMoveAnim();
 								this.randomSide = ( byte )GameUtil.randomBelow( 2 );
 							}
@@ -2596,7 +2593,7 @@ public final class Monster extends Actor
 			case 5:
 			case 9:
 			case 13:
-				final byte moveStep = ( byte )( this.state >> 1 );
+				final byte moveStep = ( byte )( this.speed >> 1 );
 				if( this.cooldown > 0 )
 				{
 					--this.cooldown;
@@ -2651,13 +2648,13 @@ public final class Monster extends Actor
 						return;
 					}
 				}
-				this.setStateAnim( 3 );
+				this.tickAnim( 3 );
 				this.chooseMoveAnim();
 				switch( this.headDir )
 				{
 					case 4:
 						this.x += moveStep;
-						if( this.hitCheck( moveStep, this.x, this.y, this.headDir ) != 0 )
+						if( this.tryMove( moveStep, this.x, this.y, this.headDir ) != 0 )
 						{
 							this.cooldown = 40;
 							this.x -= moveStep;
@@ -2667,7 +2664,7 @@ public final class Monster extends Actor
 						break;
 					case 3:
 						this.x -= moveStep;
-						if( this.hitCheck( moveStep, this.x, this.y, this.headDir ) != 0 )
+						if( this.tryMove( moveStep, this.x, this.y, this.headDir ) != 0 )
 						{
 							this.cooldown = 40;
 							this.x += moveStep;
@@ -2677,7 +2674,7 @@ public final class Monster extends Actor
 						break;
 					case 2:
 						this.y += moveStep;
-						if( this.hitCheck( moveStep, this.x, this.y, this.headDir ) != 0 )
+						if( this.tryMove( moveStep, this.x, this.y, this.headDir ) != 0 )
 						{
 							this.cooldown = 40;
 							this.y -= moveStep;
@@ -2687,7 +2684,7 @@ public final class Monster extends Actor
 						break;
 					case 1:
 						this.y -= moveStep;
-						if( this.hitCheck( moveStep, this.x, this.y, this.headDir ) != 0 )
+						if( this.tryMove( moveStep, this.x, this.y, this.headDir ) != 0 )
 						{
 							this.cooldown = 40;
 							this.y += moveStep;
@@ -2701,9 +2698,9 @@ public final class Monster extends Actor
 			case 6:
 			case 10:
 			case 14:
-				if( Clock.tickCounter % 3 == 0 )
+				if( GameCanvas.tickCounter % 3 == 0 )
 				{
-					if( this.frameIndex < Animation.getSequenceLength( this.current, this.animIndex ) - 1 )
+					if( this.frameIndex < Animation.getSequenceLength( this.anim, this.animIndex ) - 1 )
 					{
 						++this.frameIndex;
 					}
@@ -2712,7 +2709,7 @@ public final class Monster extends Actor
 						this.frameIndex = 0;
 						// A finished phase-0 attack chains into phase 1 one time in four (dir ==
 						// 2). During a scripted sequence with an owner it always chains.
-						if( !Game.busy || this.owner == null )
+						if( !GameScreen.busy || this.task == null )
 						{
 							final int dir = GameUtil.randomBelow( 4 );
 							if( dir == 2 )
@@ -2736,14 +2733,14 @@ public final class Monster extends Actor
 			case 7:
 			case 11:
 			case 15:
-				if( Clock.tickCounter % 3 == 0 )
+				if( GameCanvas.tickCounter % 3 == 0 )
 				{
-					if( this.frameIndex < Animation.getSequenceLength( this.current, this.animIndex ) - 1 )
+					if( this.frameIndex < Animation.getSequenceLength( this.anim, this.animIndex ) - 1 )
 					{
 						++this.frameIndex;
 						if( this.frameIndex == 1 )
 						{
-							Camera.startShake( 2, 5 );
+							TileMap.startShake( 2, 5 );
 							// counter was zeroed on entering phase 1 and counts completed loops,
 							// so the burst fires on frame 1 of the second playthrough. Two
 							// playthroughs end the attack.
@@ -2754,7 +2751,7 @@ public final class Monster extends Actor
 									// four rays of four projectiles at 45, 135, 225 and 315 degrees
 									for( int j = this.burstEffects.size(), k = 0; k < j; ++k )
 									{
-										final Projectile p = ( Projectile )this.burstEffects.elementAt( k );
+										final RoleSprite p = ( RoleSprite )this.burstEffects.elementAt( k );
 										p.active = true;
 										short tempX = 0;
 										short tempY = 0;
@@ -2806,7 +2803,7 @@ public final class Monster extends Actor
 												break;
 										}
 										p.setPosition( tempX, tempY );
-										Projectile.addSprite( p );
+										RoleSprite.addSprite( p );
 									}
 								}
 							}
@@ -2822,7 +2819,7 @@ public final class Monster extends Actor
 							this.chooseAnim();
 							// When a scripted owner is waiting, the task is not released here.
 							// awaitingClear defers it until the burst projectiles are gone.
-							if( Game.busy && this.owner != null )
+							if( GameScreen.busy && this.task != null )
 							{
 								this.awaitingClear = true;
 							}
@@ -2835,11 +2832,11 @@ public final class Monster extends Actor
 		{
 			// wait until no active projectile of type 3 remains
 			boolean clear = true;
-			if( Projectile.sprites != null && Projectile.sprites.length > 0 )
+			if( RoleSprite.sprites != null && RoleSprite.sprites.length > 0 )
 			{
-				for( int l = 0, length = Projectile.sprites.length; l < length; ++l )
+				for( int l = 0, length = RoleSprite.sprites.length; l < length; ++l )
 				{
-					if( Projectile.sprites[ l ].type == 3 && Projectile.sprites[ l ].active )
+					if( RoleSprite.sprites[ l ].type == 3 && RoleSprite.sprites[ l ].active )
 					{
 						clear = false;
 						break;
@@ -2848,29 +2845,29 @@ public final class Monster extends Actor
 			}
 			// If the sequence ends or the owner goes away first, the flag stays set and the scan
 			// repeats every tick.
-			if( clear && Game.busy && this.owner != null )
+			if( clear && GameScreen.busy && this.task != null )
 			{
 				this.awaitingClear = false;
-				Game.instance.releaseTask( this.owner );
-				Game.instance.advanceSequence();
+				GameScreen.instance.releaseTask( this.task );
+				GameScreen.instance.advanceSequence();
 			}
 		}
 	}
 	
-	private void updateChargeAi( final Actor hero )
+	private void updateChargeAi( final GameObject hero )
 	{
-		// Integer division happens before the shift, so state 6 gives 6 / 3 = 2, then 2 << 1 = 4
+		// Integer division happens before the shift, so speed 6 gives 6 / 3 = 2, then 2 << 1 = 4
 		// pixels per tick.
-		final byte moveStep = ( byte )( this.state / 3 << 1 );
+		final byte moveStep = ( byte )( this.speed / 3 << 1 );
 		switch( this.animIndex )
 		{
 			case 0:
 			case 4:
 			case 8:
 			case 12:
-				if( Clock.tickCounter % 3 == 0 )
+				if( GameCanvas.tickCounter % 3 == 0 )
 				{
-					if( this.frameIndex < Animation.getSequenceLength( this.current, this.animIndex ) - 1 )
+					if( this.frameIndex < Animation.getSequenceLength( this.anim, this.animIndex ) - 1 )
 					{
 						++this.frameIndex;
 					}
@@ -2881,7 +2878,7 @@ public final class Monster extends Actor
 						if( this.counter > 0 )
 						{
 							this.counter = 0;
-							if( !Game.busy )
+							if( !GameScreen.busy )
 							{
 								if( this.isNear( hero, ( short )25 ) )
 								{
@@ -2953,12 +2950,12 @@ public final class Monster extends Actor
 					}
 				}
 				this.chooseMoveAnim();
-				this.setStateAnim( 3 );
+				this.tickAnim( 3 );
 				switch( this.headDir )
 				{
 					case 4:
 						this.x += moveStep;
-						if( this.hitCheck( moveStep, this.x, this.y, this.headDir ) != 0 )
+						if( this.tryMove( moveStep, this.x, this.y, this.headDir ) != 0 )
 						{
 							this.cooldown = 40;
 							this.x -= moveStep;
@@ -2968,7 +2965,7 @@ public final class Monster extends Actor
 						return;
 					case 3:
 						this.x -= moveStep;
-						if( this.hitCheck( moveStep, this.x, this.y, this.headDir ) != 0 )
+						if( this.tryMove( moveStep, this.x, this.y, this.headDir ) != 0 )
 						{
 							this.cooldown = 40;
 							this.x += moveStep;
@@ -2978,7 +2975,7 @@ public final class Monster extends Actor
 						return;
 					case 2:
 						this.y += moveStep;
-						if( this.hitCheck( moveStep, this.x, this.y, this.headDir ) != 0 )
+						if( this.tryMove( moveStep, this.x, this.y, this.headDir ) != 0 )
 						{
 							this.cooldown = 40;
 							this.y -= moveStep;
@@ -2988,7 +2985,7 @@ public final class Monster extends Actor
 						return;
 					case 1:
 						this.y -= moveStep;
-						if( this.hitCheck( moveStep, this.x, this.y, this.headDir ) != 0 )
+						if( this.tryMove( moveStep, this.x, this.y, this.headDir ) != 0 )
 						{
 							this.cooldown = 40;
 							this.y += moveStep;
@@ -3003,18 +3000,18 @@ public final class Monster extends Actor
 			case 6:
 			case 10:
 			case 14:
-				if( Clock.tickCounter % 3 == 0 )
+				if( GameCanvas.tickCounter % 3 == 0 )
 				{
-					if( this.frameIndex < Animation.getSequenceLength( this.current, this.animIndex ) - 1 )
+					if( this.frameIndex < Animation.getSequenceLength( this.anim, this.animIndex ) - 1 )
 					{
 						++this.frameIndex;
 					}
 					else
 					{
 						this.frameIndex = 0;
-						// This kind uses Game.instance.menu as the scripted owner rather than
-						// this.owner. It releases that task after the phase-1 attack ends.
-						if( !Game.busy || Game.instance.menu == null )
+						// This kind uses GameScreen.instance.menu as the scripted owner rather than
+						// this.task. It releases that task after the phase-1 attack ends.
+						if( !GameScreen.busy || GameScreen.instance.menu == null )
 						{
 							final int dir = GameUtil.randomBelow( 4 );
 							if( dir == 2 )
@@ -3039,9 +3036,9 @@ public final class Monster extends Actor
 			case 7:
 			case 11:
 			case 15:
-				if( Clock.tickCounter % 3 == 0 )
+				if( GameCanvas.tickCounter % 3 == 0 )
 				{
-					if( this.frameIndex < Animation.getSequenceLength( this.current, this.animIndex ) - 1 )
+					if( this.frameIndex < Animation.getSequenceLength( this.anim, this.animIndex ) - 1 )
 					{
 						++this.frameIndex;
 					}
@@ -3049,10 +3046,10 @@ public final class Monster extends Actor
 					{
 						this.frameIndex = 0;
 						this.chooseAnim();
-						if( Game.busy && Game.instance.menu != null )
+						if( GameScreen.busy && GameScreen.instance.menu != null )
 						{
-							Game.instance.releaseTask( Game.instance.menu );
-							Game.instance.advanceSequence();
+							GameScreen.instance.releaseTask( GameScreen.instance.menu );
+							GameScreen.instance.advanceSequence();
 						}
 					}
 				}
@@ -3060,18 +3057,18 @@ public final class Monster extends Actor
 		}
 	}
 	
-	private void updateRangedAi( final Actor hero )
+	private void updateRangedAi( final GameObject hero )
 	{
-		final byte moveStep = ( byte )( this.state >> 1 );
+		final byte moveStep = ( byte )( this.speed >> 1 );
 		switch( this.animIndex )
 		{
 			case 0:
 			case 4:
 			case 8:
 			case 12:
-				if( Clock.tickCounter % 3 == 0 )
+				if( GameCanvas.tickCounter % 3 == 0 )
 				{
-					if( this.frameIndex < Animation.getSequenceLength( this.current, this.animIndex ) - 1 )
+					if( this.frameIndex < Animation.getSequenceLength( this.anim, this.animIndex ) - 1 )
 					{
 						++this.frameIndex;
 					}
@@ -3155,12 +3152,12 @@ public final class Monster extends Actor
 					}
 				}
 				this.chooseMoveAnim();
-				this.setStateAnim( 4 );
+				this.tickAnim( 4 );
 				switch( this.headDir )
 				{
 					case 4:
 						this.x += moveStep;
-						if( this.hitCheck( moveStep, this.x, this.y, this.headDir ) != 0 )
+						if( this.tryMove( moveStep, this.x, this.y, this.headDir ) != 0 )
 						{
 							this.cooldown = 40;
 							this.x -= moveStep;
@@ -3170,7 +3167,7 @@ public final class Monster extends Actor
 						break;
 					case 3:
 						this.x -= moveStep;
-						if( this.hitCheck( moveStep, this.x, this.y, this.headDir ) != 0 )
+						if( this.tryMove( moveStep, this.x, this.y, this.headDir ) != 0 )
 						{
 							this.cooldown = 40;
 							this.x += moveStep;
@@ -3180,7 +3177,7 @@ public final class Monster extends Actor
 						break;
 					case 2:
 						this.y += moveStep;
-						if( this.hitCheck( moveStep, this.x, this.y, this.headDir ) != 0 )
+						if( this.tryMove( moveStep, this.x, this.y, this.headDir ) != 0 )
 						{
 							this.cooldown = 40;
 							this.y -= moveStep;
@@ -3190,7 +3187,7 @@ public final class Monster extends Actor
 						break;
 					case 1:
 						this.y -= moveStep;
-						if( this.hitCheck( moveStep, this.x, this.y, this.headDir ) != 0 )
+						if( this.tryMove( moveStep, this.x, this.y, this.headDir ) != 0 )
 						{
 							this.cooldown = 40;
 							this.y += moveStep;
@@ -3204,9 +3201,9 @@ public final class Monster extends Actor
 			case 6:
 			case 10:
 			case 14:
-				if( Clock.tickCounter % 3 == 0 )
+				if( GameCanvas.tickCounter % 3 == 0 )
 				{
-					if( this.frameIndex < Animation.getSequenceLength( this.current, this.animIndex ) - 1 )
+					if( this.frameIndex < Animation.getSequenceLength( this.anim, this.animIndex ) - 1 )
 					{
 						++this.frameIndex;
 						break;
@@ -3220,9 +3217,9 @@ public final class Monster extends Actor
 			case 7:
 			case 11:
 			case 15:
-				if( Clock.tickCounter % 3 == 0 )
+				if( GameCanvas.tickCounter % 3 == 0 )
 				{
-					if( this.frameIndex < Animation.getSequenceLength( this.current, this.animIndex ) - 1 )
+					if( this.frameIndex < Animation.getSequenceLength( this.anim, this.animIndex ) - 1 )
 					{
 						++this.frameIndex;
 						// The ring projectile is placed on the hero's position at the moment frame
@@ -3233,10 +3230,10 @@ public final class Monster extends Actor
 							{
 								for( int j = this.ringEffects.size(), k = 0; k < j; ++k )
 								{
-									final Projectile p = ( Projectile )this.ringEffects.elementAt( k );
+									final RoleSprite p = ( RoleSprite )this.ringEffects.elementAt( k );
 									p.active = true;
 									p.setPosition( hero.x, hero.y );
-									Projectile.addSprite( p );
+									RoleSprite.addSprite( p );
 								}
 							}
 							break;
@@ -3260,21 +3257,21 @@ public final class Monster extends Actor
 			return;
 		}
 		// Kind 110 is hidden during scripted sequences while in animation 0.
-		if( Game.busy && this.kind == 110 && this.animIndex == 0 )
+		if( GameScreen.busy && this.kind == 110 && this.animIndex == 0 )
 		{
 			return;
 		}
-		if( this.current == null )
+		if( this.anim == null )
 		{
 			return;
 		}
-		GameUtil.drawAnimFrame( g, this.current, this.x - Camera.viewX, this.y - Camera.viewY + Camera.shakeOffset, this.animIndex, this.frameIndex, false );
+		GameUtil.drawAnimFrame( g, this.anim, this.x - TileMap.viewX, this.y - TileMap.viewY + TileMap.shakeOffset, this.animIndex, this.frameIndex, false );
 		// The marker loops over the head, advancing one frame every third tick.
-		if( this.lastAnim >= 0 )
+		if( this.emoteIndex >= 0 )
 		{
-			if( Clock.tickCounter % 3 == 0 )
+			if( GameCanvas.tickCounter % 3 == 0 )
 			{
-				if( this.frameTimer < Animation.getSequenceLength( Images.markerAnim, 0 ) - 1 )
+				if( this.frameTimer < Animation.getSequenceLength( GameImages.animCapV, 0 ) - 1 )
 				{
 					++this.frameTimer;
 				}
@@ -3283,11 +3280,11 @@ public final class Monster extends Actor
 					this.frameTimer = 0;
 				}
 			}
-			GameUtil.drawAnimFrame( g, Images.markerAnim, this.x - Camera.viewX + this.hitBox.width / 2, this.y - Camera.viewY - this.hitBox.height, 0, this.frameTimer, false );
+			GameUtil.drawAnimFrame( g, GameImages.animCapV, this.x - TileMap.viewX + this.hitBox.width / 2, this.y - TileMap.viewY - this.hitBox.height, 0, this.frameTimer, false );
 		}
-		if( Clock.inputLocked )
+		if( GameCanvas.inputLocked )
 		{
-			GameUtil.drawDebugRect(g, 0xFFFF00, this.hitBox, Camera.viewX, Camera.viewY);
+			GameUtil.drawDebugRect(g, 0xFFFF00, this.hitBox, TileMap.viewX, TileMap.viewY);
 		}
 	}
 }

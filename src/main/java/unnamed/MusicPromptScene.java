@@ -65,7 +65,7 @@ public final class MusicPromptScene implements Scene {
                 }
             }
 
-            Game.loadTips();
+            GameScreen.loadTips();
             TextStrings.loadHelpText();
             return;
         }

@@ -52,7 +52,7 @@ public final class RoleSprite extends GameObject {
         this.frameIndex = 0;
         // Role 5 homes for 10 ticks, then flies straight on.
         if(role == 5) {
-            this.speed = 10;
+            this.lifeState = 10;
             this.yDirection = new byte[2];
             this.xDirection = new byte[2];
         }
@@ -272,8 +272,8 @@ public final class RoleSprite extends GameObject {
                 // Each homing step moves up to 3 pixels per axis toward the target's x and the top
                 // of its box, clamped so it never overshoots. If an axis already matched, its
                 // recorded direction is left unchanged.
-                if(this.speed > 0) {
-                    this.speed--;
+                if(this.lifeState > 0) {
+                    this.lifeState--;
                     if(this.x != target.x) {
                         if(this.x - target.x > 0) {
                             this.x -= 3;
@@ -453,26 +453,26 @@ public final class RoleSprite extends GameObject {
                         this.cash = ((Hero) this.owner2).attackRange((byte) 0);
                     }
                 }
-                // Every entry in these three lists must be a MonsterSprite, or the cast fails.
+                // Every entry in these three lists must be a Monster, or the cast fails.
                 if(GameScreen.actorSprites != null) {
                     int count = GameScreen.actorSprites.length;
                     for(int i = 0; i < count; i++) {
-                        MonsterSprite actor = (MonsterSprite) GameScreen.actorSprites[i];
-                        actor.checkHit(this, target, (byte) 4);
+                        Monster actor = (Monster) GameScreen.actorSprites[i];
+                        actor.hitTarget(this, target, (byte) 4);
                     }
                 }
                 if(GameScreen.bosses != null) {
                     int count2 = GameScreen.bosses.length;
                     for(int j = 0; j < count2; j++) {
-                        MonsterSprite boss = (MonsterSprite) GameScreen.bosses[j];
-                        boss.checkHit(this, target, (byte) 4);
+                        Monster boss = (Monster) GameScreen.bosses[j];
+                        boss.hitTarget(this, target, (byte) 4);
                     }
                 }
                 if(GameScreen.sprites != null) {
                     int count3 = GameScreen.sprites.length;
                     for(int k = 0; k < count3; k++) {
-                        MonsterSprite mon = (MonsterSprite) GameScreen.sprites[k];
-                        mon.checkHit(this, target, (byte) 4);
+                        Monster mon = (Monster) GameScreen.sprites[k];
+                        mon.hitTarget(this, target, (byte) 4);
                     }
                 }
                 break;

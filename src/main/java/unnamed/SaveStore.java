@@ -225,7 +225,7 @@ public final class SaveStore {
             out.writeInt(minute);
             out.writeInt(GameScreen.hero.hpMax);
             out.writeInt(GameScreen.hero.gold);
-            out.writeByte(GameScreen.hero.state);
+            out.writeByte(GameScreen.hero.speed);
             out.writeByte(GameScreen.hero.headDir);
             out.writeInt(GameScreen.hero.hp);
             out.writeInt(GameScreen.hero.attack);
@@ -235,13 +235,13 @@ public final class SaveStore {
             // to come back unchanged.
             out.writeShort(GameScreen.hero.x);
             out.writeShort(GameScreen.hero.y);
-            out.writeBoolean(GameScreen.hero.flipped);
-            // The count is stored as a signed byte. An animation array longer than 127 would not
+            out.writeBoolean(GameScreen.hero.noDamage);
+            // The count is stored as a signed byte. An equipment array longer than 127 would not
             // load back at the same size.
-            out.writeByte(GameScreen.hero.roleAniInfos.length);
+            out.writeByte(GameScreen.hero.equipIds.length);
 
-            for(int i = 0; i < GameScreen.hero.roleAniInfos.length; ++i) {
-               out.writeInt(GameScreen.hero.roleAniInfos[i]);
+            for(int i = 0; i < GameScreen.hero.equipIds.length; ++i) {
+               out.writeInt(GameScreen.hero.equipIds[i]);
             }
 
             // Each bag is stored as an item count followed by (id, stock) pairs.
@@ -282,7 +282,7 @@ public final class SaveStore {
             for(int i = 0; i < Task.lowIdTasks.size(); ++i) {
                Task task;
                out.writeInt((task = (Task)Task.lowIdTasks.elementAt(i)).id);
-               out.writeBoolean(task.marked);
+               out.writeBoolean(task.isDone);
             }
 
             count = Task.highIdTasks.size();
@@ -291,16 +291,16 @@ public final class SaveStore {
             for(int i = 0; i < Task.highIdTasks.size(); ++i) {
                Task task;
                out.writeInt((task = (Task)Task.highIdTasks.elementAt(i)).id);
-               out.writeBoolean(task.marked);
+               out.writeBoolean(task.isDone);
             }
 
-            // Only id and enabled are kept for Task.tasks entries. The marked flag is saved only
+            // Only id and isObtained are kept for Task.tasks entries. The isDone flag is saved only
             // in the two id lists above.
             out.writeInt(Task.tasks.length);
 
             for(int i = 0; i < Task.tasks.length; ++i) {
                out.writeInt(Task.tasks[i].id);
-               out.writeBoolean(Task.tasks[i].enabled);
+               out.writeBoolean(Task.tasks[i].isObtained);
             }
 
             out.writeInt(Task.removedBugCounts.length);
@@ -377,7 +377,7 @@ public final class SaveStore {
                in.readInt();
                GameScreen.hero.hpMax = in.readInt();
                GameScreen.hero.gold = in.readInt();
-               GameScreen.hero.state = in.readByte();
+               GameScreen.hero.speed = in.readByte();
                GameScreen.hero.headDir = in.readByte();
                GameScreen.hero.hp = in.readInt();
                GameScreen.hero.attack = in.readInt();
@@ -385,14 +385,14 @@ public final class SaveStore {
                GameScreen.hero.magic = in.readInt();
                GameScreen.hero.x = in.readShort();
                GameScreen.hero.y = in.readShort();
-               GameScreen.hero.flipped = in.readBoolean();
+               GameScreen.hero.noDamage = in.readBoolean();
                byte aniCount = in.readByte();
                // Arrays and vectors are replaced with new ones sized from the saved counts, not
                // merged into the current state.
-               GameScreen.hero.roleAniInfos = new int[aniCount];
+               GameScreen.hero.equipIds = new int[aniCount];
 
                for(int i = 0; i < aniCount; ++i) {
-                  GameScreen.hero.roleAniInfos[i] = in.readInt();
+                  GameScreen.hero.equipIds[i] = in.readInt();
                }
 
                int count = in.readInt();
@@ -430,7 +430,7 @@ public final class SaveStore {
 
                Task task;
                for(int i = 0; i < count; ++i) {
-                  (task = new Task(in.readInt())).marked = in.readBoolean();
+                  (task = new Task(in.readInt())).isDone = in.readBoolean();
                   Task.lowIdTasks.addElement(task);
                }
 
@@ -438,7 +438,7 @@ public final class SaveStore {
                count = in.readInt();
 
                for(int i = 0; i < count; ++i) {
-                  (task = new Task(in.readInt())).marked = in.readBoolean();
+                  (task = new Task(in.readInt())).isDone = in.readBoolean();
                   Task.highIdTasks.addElement(task);
                }
 
@@ -446,7 +446,7 @@ public final class SaveStore {
 
                for(int i = 0; i < count; ++i) {
                   Task.tasks[i] = new Task(in.readInt());
-                  Task.tasks[i].enabled = in.readBoolean();
+                  Task.tasks[i].isObtained = in.readBoolean();
                }
 
                Task.removedBugCounts = new int[count = in.readInt()];

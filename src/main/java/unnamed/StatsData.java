@@ -1,17 +1,17 @@
 package unnamed;
 
 /**
- * attack, type and element are bytes, so each holds only -128 to 127.
+ * speed, type and element are bytes, so each holds only -128 to 127.
  */
 public final class StatsData {
 
     public short maxHp;
 
-    public byte attack;
+    public short attack;
 
     public short defense;
 
-    public short speed;
+    public byte speed;
 
     public byte type;
 

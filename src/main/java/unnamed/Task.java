@@ -180,7 +180,7 @@ public final class Task {
 	 * 杀死怪物时统计数量（用于任务102和任务104）
 	 * @param monster
 	 */
-	public static void countEvent(MonsterSprite monster) {
+	public static void countEvent(Monster monster) {
 		//任务102处于激活状态，统计猴子和树精的数量
 		if (Task.isEnabled(102) && Task.contains(102)) {
 			if (monster.kind == 111) {

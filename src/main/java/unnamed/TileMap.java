@@ -96,8 +96,8 @@ public final class TileMap {
 	private void unloadItemImage() {
 		if (ItemData.all != null && ItemData.all.length > 0) {
 			for (int i=0; i<ItemData.all.length; i++) {
-				Animation.release(ItemData.all[i].anim);
-				ItemData.all[i].anim = null;
+				Animation.release(ItemData.all[i].frame);
+				ItemData.all[i].frame = null;
 			}
 		}
 		System.gc();
@@ -215,8 +215,8 @@ public final class TileMap {
 			for (int i=0, len=triggers.length; i<len; i++) {
 				if (triggers[i] != null && triggers[i].flag == id) {
 					if (triggers[i].items != null
-						&& triggers[i].items[0].subType != null && !triggers[i].items[0].subType.equals("")) {
-						return Integer.parseInt(triggers[i].items[0].subType); //值 subType
+						&& triggers[i].items[0].label != null && !triggers[i].items[0].label.equals("")) {
+						return Integer.parseInt(triggers[i].items[0].label); //值 label
 					} else {
 						break; //没设置值 跳出
 					}
@@ -437,7 +437,7 @@ public final class TileMap {
 		if (GameObject.current == null) {
 			return;
 		}
-		byte move = GameObject.current.state; //表示玩家移动速度
+		byte move = GameObject.current.speed; //表示玩家移动速度
 		short[] view = computeViewOffset();
 		targetX = (short) (GameObject.current.x - view[0]);
 		targetY = (short) (GameObject.current.y - view[1]);

@@ -1,0 +1,117 @@
+package unnamed;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+
+import org.microemu.DisplayAccess;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+/**
+ * Starts GameMidlet once per test JVM in MicroEmulator's headless device (240x320, record stores
+ * in memory), as the host does, and reaches the running game through the MIDlet's class loader.
+ */
+final class GameHarness {
+    static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, LEFT_SOFT = -6, RIGHT_SOFT = -7;
+    private static ClassLoader loader;
+
+    static synchronized void start() throws Exception {
+        if (loader == null) {
+            Headless.main(new String[] {"--rms", "memory", "--resizableDevice", "240", "320", "ahu.xj.midlet.GameMidlet"});
+            loader = MIDletBridge.getCurrentMIDlet().getClass().getClassLoader();
+        }
+    }
+
+    static Class type(String name) throws Exception {
+        return Class.forName(name.indexOf('.') < 0 ? "unnamed." + name : name, true, loader);
+    }
+
+    private static Field field(Class c, String name) throws Exception {
+        for (; c != null; c = c.getSuperclass()) {
+            try {
+                Field f = c.getDeclaredField(name);
+                f.setAccessible(true);
+                return f;
+            } catch (NoSuchFieldException e) {
+            }
+        }
+        throw new NoSuchFieldException(name);
+    }
+
+    /** A static field, "Class.field", or a field of an object: get(obj, "field"). */
+    static Object get(String path) throws Exception {
+        int dot = path.lastIndexOf('.');
+        return field(type(path.substring(0, dot)), path.substring(dot + 1)).get(null);
+    }
+
+    static Object get(Object target, String name) throws Exception {
+        return field(target.getClass(), name).get(target);
+    }
+
+    static void set(String path, Object value) throws Exception {
+        int dot = path.lastIndexOf('.');
+        field(type(path.substring(0, dot)), path.substring(dot + 1)).set(null, value);
+    }
+
+    static int num(String path) throws Exception {
+        return ((Number) get(path)).intValue();
+    }
+
+    static int num(Object target, String name) throws Exception {
+        return ((Number) get(target, name)).intValue();
+    }
+
+    /** Calls a static method "Class.method", or a method of an object, by name and argument count. */
+    static Object call(Object target, String name, Object... args) throws Exception {
+        Class c = target instanceof String ? type(((String) target).substring(0, ((String) target).lastIndexOf('.'))) : target.getClass();
+        if (target instanceof String) {
+            name = ((String) target).substring(((String) target).lastIndexOf('.') + 1);
+            target = null;
+        }
+        for (; c != null; c = c.getSuperclass()) {
+            for (Method m : c.getDeclaredMethods()) {
+                if (m.getName().equals(name) && m.getParameterTypes().length == args.length) {
+                    m.setAccessible(true);
+                    return m.invoke(target, args);
+                }
+            }
+        }
+        throw new NoSuchMethodException(name);
+    }
+
+    static Object callStatic(String path, Object... args) throws Exception {
+        return call(path, null, args);
+    }
+
+    private static DisplayAccess display() {
+        return MIDletBridge.getMIDletAccess().getDisplayAccess();
+    }
+
+    /** A short tap: pressed and released within one frame, as a quick key press. */
+    static void tap(int key) throws Exception {
+        display().keyPressed(key);
+        display().keyReleased(key);
+        frames(2);
+    }
+
+    static void hold(int key, int frames) throws Exception {
+        display().keyPressed(key);
+        frames(frames);
+        display().keyReleased(key);
+        frames(1);
+    }
+
+    static void frames(int n) throws Exception {
+        Thread.sleep(n * 90L);
+    }
+
+    /** Waits up to ten seconds for a static number to reach a value. */
+    static void await(String path, int value) throws Exception {
+        for (int i = 0; i < 200 && num(path) != value; i++) {
+            Thread.sleep(50);
+        }
+        if (num(path) != value) {
+            throw new AssertionError(path + " is " + num(path) + ", expected " + value);
+        }
+    }
+}
