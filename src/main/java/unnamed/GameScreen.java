@@ -3371,7 +3371,7 @@ public final class GameScreen implements Scene {
                     // 状态栏背景（左上锚点）
                     GameUtil.drawImage(g7, GameImages.imageU, 0, 0 + backgroundOffsetY, 4 | 16);
 
-                    // 血量、气力、神力条
+                    // 血量、魔法、经验条
                     for (byte kind = 0; kind < 3; kind++) {
                         short barW = (short) GameImages.imagesCapQ[kind].getWidth();
                         int barX;
@@ -3395,7 +3395,7 @@ public final class GameScreen implements Scene {
                             default:
                                 barX = 76;
                                 barY = 43;
-                                fillW = (short) (hero.defense * barW / hero.exp);
+                                fillW = (short) (hero.magic * barW / hero.expNext);
                                 break;
                         }
                         GameUtil.drawClippedImage(g7, GameImages.imagesCapQ[kind], barX, barY + backgroundOffsetY,

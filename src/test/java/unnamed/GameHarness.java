@@ -5,6 +5,7 @@ import java.lang.reflect.Method;
 
 import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
+import org.microemu.app.Common;
 import org.microemu.app.Headless;
 
 /**
@@ -19,6 +20,10 @@ final class GameHarness {
         if (loader == null) {
             Headless.main(new String[] {"--rms", "memory", "--resizableDevice", "240", "320", "ahu.xj.midlet.GameMidlet"});
             loader = MIDletBridge.getCurrentMIDlet().getClass().getClassLoader();
+            // A MIDlet that quits returns the emulator to its launcher instead of ending the JVM.
+            Field exit = Common.class.getDeclaredField("exitOnMIDletDestroy");
+            exit.setAccessible(true);
+            exit.set(MIDletBridge.getMicroEmulator(), Boolean.FALSE);
         }
     }
 
@@ -61,13 +66,18 @@ final class GameHarness {
         return ((Number) get(target, name)).intValue();
     }
 
-    /** Calls a static method "Class.method", or a method of an object, by name and argument count. */
+    /** Calls a method of an object by name and argument count. */
     static Object call(Object target, String name, Object... args) throws Exception {
-        Class c = target instanceof String ? type(((String) target).substring(0, ((String) target).lastIndexOf('.'))) : target.getClass();
-        if (target instanceof String) {
-            name = ((String) target).substring(((String) target).lastIndexOf('.') + 1);
-            target = null;
-        }
+        return invoke(target.getClass(), target, name, args);
+    }
+
+    /** Calls a static method, "Class.method", by name and argument count. */
+    static Object callStatic(String path, Object... args) throws Exception {
+        int dot = path.lastIndexOf('.');
+        return invoke(type(path.substring(0, dot)), null, path.substring(dot + 1), args);
+    }
+
+    private static Object invoke(Class c, Object target, String name, Object[] args) throws Exception {
         for (; c != null; c = c.getSuperclass()) {
             for (Method m : c.getDeclaredMethods()) {
                 if (m.getName().equals(name) && m.getParameterTypes().length == args.length) {
@@ -77,10 +87,6 @@ final class GameHarness {
             }
         }
         throw new NoSuchMethodException(name);
-    }
-
-    static Object callStatic(String path, Object... args) throws Exception {
-        return call(path, null, args);
     }
 
     private static DisplayAccess display() {
