@@ -120,4 +120,46 @@ final class GameHarness {
             throw new AssertionError(path + " is " + num(path) + ", expected " + value);
         }
     }
+
+    /** Music off, Start game, the first (empty) slot, the story skipped: waits for the map after its fade-in. */
+    static void newGame() throws Exception {
+        start();
+        for (int i = 0; i < 100 && !"MainMenuScreen".equals(get(get("GameCanvas.instance"), "scene").getClass().getSimpleName()); i++) {
+            tap(RIGHT_SOFT);
+        }
+        await("GameScreen.screenId", 10);
+        tap(FIRE);
+        await("GameScreen.screenId", 14);
+        tap(FIRE);
+        await("GameScreen.screenId", 18);
+        tap(RIGHT_SOFT);
+        // The map shows 21 for a moment before its fade-in (24), which ends on 21.
+        await("GameScreen.screenId", 24);
+        await("GameScreen.screenId", 21);
+    }
+
+    /** Walks the hero along x, then along y, holding the arrow until the anchor gets there. */
+    static void walkTo(int x, int y) throws Exception {
+        walkAxis("x", x, LEFT, RIGHT);
+        walkAxis("y", y, UP, DOWN);
+    }
+
+    private static void walkAxis(String axis, int target, int less, int more) throws Exception {
+        Object hero = get("GameScreen.hero");
+        int from = num(hero, axis);
+        if (from == target) {
+            return;
+        }
+        int key = target < from ? less : more;
+        display().keyPressed(key);
+        for (int i = 0; i < 2000; i++) {
+            int at = num(hero, axis);
+            if (target < from ? at <= target : at >= target) {
+                break;
+            }
+            Thread.sleep(5);
+        }
+        display().keyReleased(key);
+        frames(2);
+    }
 }
