@@ -4,9 +4,6 @@ import static org.junit.Assert.*;
 import static unnamed.GameHarness.*;
 
 import java.awt.image.BufferedImage;
-import java.lang.invoke.MethodHandles;
-import java.lang.reflect.Field;
-import java.lang.reflect.Method;
 import java.util.*;
 import java.util.concurrent.Callable;
 
@@ -29,45 +26,17 @@ public class CombatTest {
         hero = get("GameScreen.hero");
     }
 
-    /** A call through a method handle (Method.invoke fails after 15 calls); a Class target: static. */
-    private static Object inv(Object target, String name, Object... args) throws Throwable {
-        boolean stat = target instanceof Class;
-        for (Class c = stat ? (Class) target : target.getClass(); c != null; c = c.getSuperclass()) {
-            for (Method m : c.getDeclaredMethods()) {
-                if (m.getName().equals(name) && m.getParameterTypes().length == args.length) {
-                    m.setAccessible(true);
-                    List<Object> all = new ArrayList<Object>(Arrays.asList(args));
-                    if (!stat) all.add(0, target);
-                    return MethodHandles.lookup().unreflect(m).invokeWithArguments(all);
-                }
-            }
-        }
-        throw new NoSuchMethodException(name);
-    }
-
-    private static void put(Object o, String name, Object v) throws Exception {
-        for (Class c = o.getClass(); ; c = c.getSuperclass()) {
-            try {
-                Field f = c.getDeclaredField(name);
-                f.setAccessible(true);
-                f.set(o, v);
-                return;
-            } catch (NoSuchFieldException e) {
-            }
-        }
-    }
-
     /** Setup: every monster off (no respawn) but the one of this kind, healed and put 10 px above the hero. */
     private static Object only(int kind) throws Throwable {
         Object keep = null;
         for (Object m : (Object[]) get("GameScreen.actorSprites")) {
-            put(m, "active", num(m, "kind") == kind);
-            put(m, "respawnTimer", 0);
+            set(m, "active", num(m, "kind") == kind);
+            set(m, "respawnTimer", 0);
             if (num(m, "kind") == kind) keep = m;
         }
         if (keep != null) {
-            put(keep, "hp", num(keep, "mp"));
-            inv(keep, "setPosition", (short) num(hero, "x"), (short) (num(hero, "y") - 10));
+            set(keep, "hp", num(keep, "mp"));
+            call(keep, "setPosition", (short) num(hero, "x"), (short) (num(hero, "y") - 10));
         }
         return keep;
     }
@@ -80,8 +49,8 @@ public class CombatTest {
     /** Fire pressed and released, without tap's two-frame wait. */
     private static void fire() throws Throwable {
         Object canvas = get("GameCanvas.instance");
-        inv(canvas, "keyPressed", FIRE);
-        inv(canvas, "keyReleased", FIRE);
+        call(canvas, "keyPressed", FIRE);
+        call(canvas, "keyReleased", FIRE);
     }
 
     /** Job 18: fire attacks; fire pressed on through it chains the four-hit combo (offsets 2-5, then 2);
@@ -109,10 +78,10 @@ public class CombatTest {
     @Test
     public void b_killLevelsUpDropsCountsAndRespawns() throws Throwable {
         Object m = only(113);
-        put(m, "hp", 1);
-        put(hero, "magic", num(hero, "expNext") - 1);
-        put(hero, "hp", 5);
-        put(hero, "hitStunTimer", (short) 60); // no monster hits while the refill is read
+        set(m, "hp", 1);
+        set(hero, "magic", num(hero, "expNext") - 1);
+        set(hero, "hp", 5);
+        set(hero, "hitStunTimer", (short) 60); // no monster hits while the refill is read
         callStatic("Task.enable", 102);
         callStatic("Task.register", 102);
         int count = ((int[]) get("Task.removedBugCounts"))[1];
@@ -132,7 +101,7 @@ public class CombatTest {
         assertEquals(dropCount + 1, drops.length);
         int kind = num(drops[drops.length - 1], "kind");
         assertTrue("drop " + kind, Arrays.asList(10000, 200, 300, 0, 4).contains(kind));
-        put(m, "respawnTimer", 3); // the last ticks of the countdown
+        set(m, "respawnTimer", 3); // the last ticks of the countdown
         assertTrue(waitFor(() -> (Boolean) get(m, "active"), 2000));
         assertEquals(num(m, "mp"), num(m, "hp"));
         assertEquals(num(m, "boxX") + "," + num(m, "boxY"), num(m, "x") + "," + num(m, "y"));
@@ -145,7 +114,7 @@ public class CombatTest {
         only(-1);
         byte[] hotkeys = (byte[]) get("GameScreen.hotkeys");
         int shen = num(hero, "exp"), qi = num(hero, "mpMax");
-        put(hero, "defense", 0);
+        set(hero, "defense", 0);
         callStatic("GameScreen.clearMessages");
         tap('*');
         assertTrue(((Vector) get("GameScreen.floatingTexts")).contains("神力不足"));
@@ -155,8 +124,8 @@ public class CombatTest {
         tap('#');
         assertTrue(((Vector) get("GameScreen.floatingTexts")).contains("快捷键没有映射技能"));
         hotkeys[5] = 2;
-        put(hero, "defense", shen);
-        put(hero, "attack", qi);
+        set(hero, "defense", shen);
+        set(hero, "attack", qi);
         int[] keys = {'*', '#', '1', '3', '7', '9'};
         for (int i = 0; i < keys.length; i++) {
             tap(keys[i]);
@@ -170,7 +139,7 @@ public class CombatTest {
     @Test
     public void d_hiddenKeysRefillAndLevel() throws Throwable {
         only(-1);
-        put(hero, "hp", 5);
+        set(hero, "hp", 5);
         for (int k : new int[] {RIGHT_SOFT, '2', '4', '7'}) tap(k);
         assertEquals(num(hero, "mp"), num(hero, "hp"));
         int level = num(hero, "hpMax");
@@ -181,26 +150,26 @@ public class CombatTest {
     /** For the rules below: a level-1 hero in an attack frame and a level-1 monster 111, outside the game's lists. */
     private static Object freshHero(int x, int y) throws Throwable {
         Object h = type("Hero").getConstructor(byte.class, int.class, short.class, short.class).newInstance((byte) 0, 0, (short) x, (short) y);
-        inv(h, "setLevel", 1, false);
-        inv(h, "setHeadDir", (byte) 1);
-        inv(h, "playAttackAnim", (byte) 1);
-        inv(h, "updateFootBox");
+        call(h, "setLevel", 1, false);
+        call(h, "setHeadDir", (byte) 1);
+        call(h, "playAttackAnim", (byte) 1);
+        call(h, "updateFootBox");
         return h;
     }
 
     private static Object freshMonster(int x, int y) throws Throwable {
         Object m = type("Monster").getConstructor(byte.class, int.class, short.class, short.class).newInstance((byte) 0, 111, (short) x, (short) y);
-        inv(m, "applyLevelStats", 1);
+        call(m, "applyLevelStats", 1);
         return m;
     }
 
     /** h hits m once (lockout cleared): {number shown, hp lost, 1 if the critical marker showed}. */
     private static int[] hit(Object m, Object h) throws Throwable {
-        put(m, "frame", (byte) 0);
-        inv(m, "updateHitBox");
+        set(m, "frame", (byte) 0);
+        call(m, "updateHitBox");
         Set<Object> before = new HashSet<Object>(Arrays.asList(((Vector) get("FloatingEffect.effects")).toArray()));
         int hp = num(m, "hp"), shown = -1, crit = 0;
-        inv(m, "hitTarget", h, h, (byte) 5);
+        call(m, "hitTarget", h, h, (byte) 5);
         for (Object e : ((Vector) get("FloatingEffect.effects")).toArray()) {
             if (before.contains(e)) continue;
             if (num(e, "type") == 1) shown = num(e, "imageId");
@@ -215,24 +184,24 @@ public class CombatTest {
     @Test
     public void e_damageCriticalsLockoutKnockBack() throws Throwable {
         Object h = freshHero(300, 300), m = freshMonster(300, 290);
-        put(h, "flying", true);
+        set(h, "flying", true);
         int[] r = hit(m, h);
         assertEquals(1, r[2]);
         assertTrue("crit " + r[0], r[0] >= 77 && r[0] <= 93 && r[0] == r[1]);
         assertFalse((Boolean) get(h, "flying"));
         assertEquals("knocked up, away from the hero below", 275, num(m, "y"));
         int hp = num(m, "hp");
-        inv(m, "hitTarget", h, h, (byte) 5);
+        call(m, "hitTarget", h, h, (byte) 5);
         assertEquals("locked out", hp, num(m, "hp"));
         int normal = 0;
         for (int i = 0; i < 10 && normal == 0; i++) {
-            inv(m, "setPosition", (short) 300, (short) 290);
+            call(m, "setPosition", (short) 300, (short) 290);
             r = hit(m, h);
             assertTrue("damage " + r[0] + " crit " + r[2], r[2] == 1 ? r[0] >= 77 && r[0] <= 93 : r[0] >= 37 && r[0] <= 45);
             normal += 1 - r[2];
         }
         assertEquals(1, normal);
-        put(m, "level", 200);
+        set(m, "level", 200);
         r = hit(m, h);
         assertArrayEquals(new int[] {0, 0}, new int[] {r[0], r[1]});
     }
@@ -242,14 +211,14 @@ public class CombatTest {
     @Test
     public void f_experienceAndLevelUpStats() throws Throwable {
         Object h = freshHero(600, 440), m = freshMonster(600, 430);
-        put(m, "hp", 1);
+        set(m, "hp", 1);
         hit(m, h);
         assertEquals(25, num(h, "magic"));
         assertEquals(1, num(h, "hpMax"));
-        put(h, "magic", 299);
-        put(h, "hp", 1);
-        put(m, "active", true);
-        put(m, "hp", 1);
+        set(h, "magic", 299);
+        set(h, "hp", 1);
+        set(m, "active", true);
+        set(m, "hp", 1);
         hit(m, h);
         int[] lv2 = {2, 0, 300, 130, 230, 47, 13, 320};
         String[] names = {"hpMax", "magic", "hp", "attack", "defense", "cash", "level", "expNext"};
@@ -258,7 +227,7 @@ public class CombatTest {
         eq[0] = 101;
         eq[1] = 200;
         eq[2] = 300;
-        inv(h, "setLevel", 5, false);
+        call(h, "setLevel", 5, false);
         assertEquals(52 + 15, num(h, "cash"));
         assertEquals(22 + 10 + 2, num(h, "level"));
         assertEquals(440, num(h, "expNext"));
@@ -270,21 +239,20 @@ public class CombatTest {
         Object m = freshMonster(600, 440);
         int[] c = (int[]) get("Task.removedBugCounts");
         int a = c[0], b = c[1];
-        Class task = type("Task");
-        inv(task, "disable", 102);
-        inv(task, "countEvent", m);
-        inv(task, "enable", 102);
+        callStatic("Task.disable", 102);
+        callStatic("Task.countEvent", m);
+        callStatic("Task.enable", 102);
         Vector registered = (Vector) get("Task.highIdTasks");
         Object[] held = registered.toArray();
         registered.removeAllElements();
-        inv(task, "countEvent", m);
+        callStatic("Task.countEvent", m);
         assertEquals("disabled, then not registered", a, c[0]);
         for (Object t : held) registered.addElement(t);
-        inv(task, "countEvent", m);
-        put(m, "kind", 113);
-        inv(task, "countEvent", m);
-        put(m, "kind", 112);
-        inv(task, "countEvent", m);
+        callStatic("Task.countEvent", m);
+        set(m, "kind", 113);
+        callStatic("Task.countEvent", m);
+        set(m, "kind", 112);
+        callStatic("Task.countEvent", m);
         assertArrayEquals(new int[] {a + 1, b + 1}, c);
     }
 
@@ -293,10 +261,10 @@ public class CombatTest {
     public void h_bossesDoNotRespawn() throws Throwable {
         for (int kind : new int[] {111, 114}) {
             Object m = freshMonster(600, 440);
-            put(m, "kind", kind);
-            put(m, "active", false);
-            put(m, "respawnTimer", 1);
-            inv(m, "onTouch", hero);
+            set(m, "kind", kind);
+            set(m, "active", false);
+            set(m, "respawnTimer", 1);
+            call(m, "onTouch", hero);
             assertEquals("kind " + kind, kind == 111, get(m, "active"));
         }
     }
@@ -305,24 +273,24 @@ public class CombatTest {
      *  (another potion does not count) the hero dies: a black screen, right soft to the main menu. */
     @Test
     public void z_hurtReviveDieGameOver() throws Throwable {
-        inv(hero, "deactivateEffects"); // test c's skill sprites would push the monster off
-        put(hero, "hitStunTimer", (short) 0);
+        call(hero, "deactivateEffects"); // test c's skill sprites would push the monster off
+        set(hero, "hitStunTimer", (short) 0);
         only(111);
         int hp = num(hero, "hp");
         assertTrue("hurt", waitFor(() -> num(hero, "hp") < hp, 15000));
-        inv(hero, "addItem", type("Item").getConstructor(int.class).newInstance(10));
+        call(hero, "addItem", type("Item").getConstructor(int.class).newInstance(10));
         only(111);
-        put(hero, "hp", 0);
+        set(hero, "hp", 0);
         assertTrue("revived", waitFor(() -> num(hero, "hp") == num(hero, "mp"), 15000));
-        assertEquals(0, inv(hero, "countItem", 10));
+        assertEquals(0, call(hero, "countItem", 10));
         assertTrue(num(hero, "hitStunTimer") > 0);
-        put(hero, "hitStunTimer", (short) 0);
-        inv(hero, "addItem", type("Item").getConstructor(int.class).newInstance(0));
+        set(hero, "hitStunTimer", (short) 0);
+        call(hero, "addItem", type("Item").getConstructor(int.class).newInstance(0));
         only(111);
-        put(hero, "hp", 0);
+        set(hero, "hp", 0);
         assertTrue("dead", waitFor(() -> (Boolean) get(hero, "dead"), 15000));
         assertEquals(0, num(hero, "hp"));
-        assertEquals(1, inv(hero, "countItem", 0));
+        assertEquals(1, call(hero, "countItem", 0));
         frames(3);
         BufferedImage shot = new BufferedImage(240, 320, BufferedImage.TYPE_INT_RGB);
         ((J2SEDeviceDisplay) DeviceFactory.getDevice().getDeviceDisplay()).paintDisplayable(shot.createGraphics(), 0, 0, 240, 320);

@@ -58,6 +58,10 @@ final class GameHarness {
         field(type(path.substring(0, dot)), path.substring(dot + 1)).set(null, value);
     }
 
+    static void set(Object target, String name, Object value) throws Exception {
+        field(target.getClass(), name).set(target, value);
+    }
+
     static int num(String path) throws Exception {
         return ((Number) get(path)).intValue();
     }
@@ -161,5 +165,24 @@ final class GameHarness {
         }
         display().keyReleased(key);
         frames(2);
+    }
+
+    /** The map's monsters chase the hero: tests whose job is not about them switch them off. */
+    static void calmMonsters() throws Exception {
+        for (String list : new String[] {"GameScreen.actorSprites", "GameScreen.sprites"}) {
+            for (Object m : get(list) == null ? new Object[0] : (Object[]) get(list)) {
+                set(m, "active", Boolean.FALSE);
+            }
+        }
+    }
+
+    /** Right soft through speech and notices until the map (21) is back. */
+    static void backToMap() throws Exception {
+        for (int i = 0; i < 40 && num("GameScreen.screenId") != 21; i++) {
+            tap(RIGHT_SOFT);
+        }
+        if (num("GameScreen.screenId") != 21) {
+            throw new AssertionError("screen " + num("GameScreen.screenId") + ", not back on the map");
+        }
     }
 }

@@ -3,7 +3,6 @@ package unnamed;
 import static org.junit.Assert.*;
 import static unnamed.GameHarness.*;
 
-import java.lang.reflect.Field;
 import java.util.Arrays;
 import java.util.Vector;
 
@@ -20,9 +19,7 @@ public class ItemsTest {
     @BeforeClass
     public static void startGame() throws Exception {
         newGame();
-        for (Object m : (Object[]) get("GameScreen.actorSprites")) {
-            put(m, "active", false); // monsters chase the hero; no job here is about them
-        }
+        calmMonsters();
     }
 
     static Object gs() throws Exception { return get("GameScreen.instance"); }
@@ -32,7 +29,7 @@ public class ItemsTest {
     static Vector shop(int tab) throws Exception { return ((Vector[]) get(gs(), "bossLists"))[tab]; }
     static Object item(int id) throws Exception { return type("Item").getConstructor(int.class).newInstance(id); }
 
-    /** Units held, read from the bags by field (repeated Method.invoke fails in the MIDlet loader). */
+    /** Units held, read from the bags by field. */
     static int[] counts(int... ids) throws Exception {
         int[] n = new int[ids.length];
         for (int i = 0; i < ids.length; i++) {
@@ -52,18 +49,6 @@ public class ItemsTest {
             }
         }
         return -1;
-    }
-
-    static void put(Object o, String name, Object v) throws Exception {
-        for (Class c = o.getClass(); ; c = c.getSuperclass()) {
-            try {
-                Field f = c.getDeclaredField(name);
-                f.setAccessible(true);
-                f.set(o, v);
-                return;
-            } catch (NoSuchFieldException e) {
-            }
-        }
     }
 
     static void give(int... ids) throws Exception {
@@ -87,7 +72,7 @@ public class ItemsTest {
 
     /** walkTo at 8 px a tick, twice the game's speed (walking is no job here; every leg is a multiple of 8). */
     static void go(int x, int y) throws Exception {
-        put(hero(), "speed", (byte) 8);
+        set(hero(), "speed", (byte) 8);
         walkTo(x, y);
     }
 
@@ -95,13 +80,6 @@ public class ItemsTest {
         for (int i = 0; i < n; i++) {
             tap(key);
         }
-    }
-
-    static void backToMap() throws Exception {
-        for (int i = 0; i < 30 && screen() != 21; i++) {
-            tap(RIGHT_SOFT);
-        }
-        assertEquals(21, screen());
     }
 
     /** Stands under the NPC at (x, 168) facing up and fires until the screen opens. */
@@ -146,7 +124,7 @@ public class ItemsTest {
     public void a1_menuBag() throws Exception {
         give(0, 101);
         Object hero = hero();
-        put(hero, "hp", 10);
+        set(hero, "hp", 10);
         int cash = num(hero, "cash");
         tab(2);
         pick("equipCursor", "equipScroll", indexOf(list("bagItems"), 0));
@@ -205,13 +183,13 @@ public class ItemsTest {
     @Test
     public void a5_itemEffects() throws Exception {
         Object hero = hero();
-        put(hero, "attack", 1);
+        set(hero, "attack", 1);
         callStatic("Item.applyEffect", item(4), hero);
         assertEquals(1 + num(hero, "mpMax") * 40 / 100, num(hero, "attack"));
-        put(hero, "defense", 1);
+        set(hero, "defense", 1);
         callStatic("Item.applyEffect", item(11), hero);
         assertEquals(num(hero, "exp"), num(hero, "defense"));
-        put(hero, "hp", num(hero, "mp") - 1);
+        set(hero, "hp", num(hero, "mp") - 1);
         callStatic("Item.applyEffect", item(2), hero);
         assertEquals(num(hero, "mp"), num(hero, "hp"));
     }
@@ -268,7 +246,7 @@ public class ItemsTest {
     @Test
     public void c1_shop() throws Exception {
         talkUp(200, 34);
-        put(hero(), "gold", 1000);
+        set(hero(), "gold", 1000);
         int had = count(0);
         pick("cursorRow2", "scrollOffset2", indexOf(shop(0), 0));
         tap(RIGHT);
@@ -289,18 +267,18 @@ public class ItemsTest {
     public void c2_shopRules() throws Exception {
         give(403);
         talkUp(200, 34);
-        put(hero(), "gold", 50);
+        set(hero(), "gold", 50);
         pick("cursorRow2", "scrollOffset2", indexOf(shop(0), 0));
         taps(RIGHT, 2);
         assertEquals("50 gold buys 2 at 20", 2, num(gs(), "bossIndex"));
         taps(LEFT, 2);
         assertEquals(1, num(gs(), "bossIndex"));
-        put(hero(), "gold", 100000);
-        put(gs(), "bossIndex", (short) 98);
+        set(hero(), "gold", 100000);
+        set(gs(), "bossIndex", (short) 98);
         taps(RIGHT, 2);
         assertEquals(99, num(gs(), "bossIndex"));
         tap(RIGHT_SOFT);
-        put(hero(), "gold", 10); // the harmless mistake
+        set(hero(), "gold", 10); // the harmless mistake
         int had = count(0);
         tap(FIRE);
         assertEquals("金币不足，无法购买", get(gs(), "bossName"));
@@ -383,7 +361,7 @@ public class ItemsTest {
     @Test
     public void e1_save() throws Exception {
         call(hero(), "setLevel", 3, false);
-        put(hero(), "gold", 777);
+        set(hero(), "gold", 777);
         ((int[]) get("Task.removedBugCounts"))[0] = 1;
         go(num(hero(), "x"), 188);
         go(440, 188);

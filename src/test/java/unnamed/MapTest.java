@@ -43,19 +43,6 @@ public class MapTest {
         calmMonsters();
     }
 
-    /** The monsters chase the hero; none of these jobs is about them. */
-    private static void calmMonsters() throws Exception {
-        for (String list : new String[] {"GameScreen.actorSprites", "GameScreen.sprites"}) {
-            for (Object m : get(list) == null ? new Object[0] : (Object[]) get(list)) {
-                setField(m, "active", false);
-            }
-        }
-    }
-
-    private static void setField(Object obj, String name, Object value) throws Exception {
-        type("GameObject").getField(name).set(obj, value); // GameObject's fields are public
-    }
-
     private static Object make(String cls, Object... args) throws Exception {
         for (Constructor c : type(cls).getDeclaredConstructors()) {
             if (c.getParameterTypes().length == args.length) {
@@ -80,14 +67,6 @@ public class MapTest {
     private static void place(int x, int y) throws Exception {
         call(hero(), "setPosition", (short) x, (short) y);
         frames(2);
-    }
-
-    /** Right soft through speech and notices until the map (21) is back. */
-    private static void backToMap() throws Exception {
-        for (int i = 0; i < 40 && num("GameScreen.screenId") != 21; i++) {
-            tap(RIGHT_SOFT);
-        }
-        assertEquals(21, num("GameScreen.screenId"));
     }
 
     /** The behaviour bag with this id in an object's pending list. */
@@ -324,13 +303,13 @@ public class MapTest {
     @Test
     public void ruleSetAnimIndexKeepsTheFrame() throws Exception {
         Object obj = make("Character", (byte) 3, 99, (short) 0, (short) 0, (short) 16, (short) 16, (byte) 1);
-        setField(obj, "animIndex", (byte) 2);
-        setField(obj, "frameIndex", (short) 3);
+        set(obj, "animIndex", (byte) 2);
+        set(obj, "frameIndex", (short) 3);
         call(obj, "setAnimIndex", (byte) 2, null);
         assertEquals(3, num(obj, "frameIndex"));
         call(obj, "setAnimIndex", (byte) 2, make("Animation", "/role/main/hero.ani"));
         assertEquals("past the one-frame sequence", 0, num(obj, "frameIndex"));
-        setField(obj, "frameIndex", (short) 3);
+        set(obj, "frameIndex", (short) 3);
         call(obj, "setAnimIndex", (byte) 5, null);
         assertEquals("5,0", at(obj, "animIndex", "frameIndex"));
     }

@@ -26,11 +26,7 @@ public class ScriptTest {
         for (int idle = 0, i = 0; idle < 8 && i < 300; i++, frames(1)) {
             idle = num("GameScreen.screenId") == 21 && !busy() ? idle + 1 : 0;
         }
-        for (String list : new String[] {"GameScreen.actorSprites", "GameScreen.sprites"}) {
-            for (Object m : get(list) == null ? new Object[0] : (Object[]) get(list)) {
-                type("GameObject").getField("active").set(m, false); // they chase the hero; no job here is about them
-            }
-        }
+        calmMonsters();
     }
 
     private static boolean busy() throws Exception {
