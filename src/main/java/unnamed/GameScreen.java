@@ -3581,15 +3581,15 @@ public final class GameScreen implements Scene {
 
                     // 首领血条
                     Graphics g22 = g3;
-                    // The boss bar is hidden with the HUD. Only the first sprite whose kind is in
-                    // this list gets a bar. The fill spans up to 146 px inside a 150 px frame. For
-                    // example, hp 50 of 200 fills 36 px.
+                    // The boss bar is hidden with the HUD. Only the first living sprite whose kind
+                    // is in this list gets a bar, so a boss's death ends it. The fill spans up to
+                    // 146 px inside a 150 px frame. For example, hp 50 of 200 fills 36 px.
                     if (actorSprites != null && actorSprites.length > 0 && !busy) {
                         short barX = (short) (GameCanvas.screenWidth - 150 >> 1);
                         short barY = (short) (GameCanvas.screenHeight - 30 - 10 - 11);
                         int spriteCount = actorSprites.length;
                         for (int idx = 0; idx < spriteCount; idx++)
-                            if (actorSprites[idx] != null
+                            if (actorSprites[idx] != null && actorSprites[idx].active
                                     && (actorSprites[idx].kind == 114
                                     || actorSprites[idx].kind == 118
                                     || actorSprites[idx].kind == 119
@@ -5833,7 +5833,6 @@ public final class GameScreen implements Scene {
 		// Runs last, once every reference above has been dropped.
 		System.gc();
 	}
- //键盘按键的信息.
 	
 	
 	private void updateShop()

@@ -1990,7 +1990,7 @@ public final class Monster extends GameObject
 						}
 					}
 				}
-				// No boss clean-up is needed: the boss bar is found from actorSprites each frame.
+				// Killing a boss kind ends the boss fight: the boss bar shows only a living boss.
 				// The early return only skips the hit effect, which dead monsters never show.
 				if( this.kind == 114 || this.kind == 118 || this.kind == 119 || this.kind == 120 )
 				{
