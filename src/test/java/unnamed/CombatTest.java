@@ -14,7 +14,7 @@ import org.junit.runners.MethodSorters;
 import org.microemu.device.DeviceFactory;
 import org.microemu.device.j2se.J2SEDeviceDisplay;
 
-/** Jobs 18-22 and 34 (attack, kills, getting hurt, game over, skills, hidden keys), then their rules. */
+/** Jobs 18-22 and 34 (attack, kills and the map's boss, getting hurt, game over, skills, hidden keys), then their rules. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class CombatTest {
     private static final List<Integer> COMBO = Arrays.asList(2, 3, 4, 5);
@@ -256,24 +256,40 @@ public class CombatTest {
         assertArrayEquals(new int[] {a + 1, b + 1}, c);
     }
 
-    /** Job 19 rule: the respawn countdown brings back ordinary monsters, never a boss (114, 118-120). */
+    private static BufferedImage screenshot() {
+        BufferedImage shot = new BufferedImage(240, 320, BufferedImage.TYPE_INT_RGB);
+        ((J2SEDeviceDisplay) DeviceFactory.getDevice().getDeviceDisplay()).paintDisplayable(shot.createGraphics(), 0, 0, 240, 320);
+        return shot;
+    }
+
+    /** Job 19 boss: map 0's own boss (118) shows its HP bar; killed, it never comes back (the respawn countdown skips
+     *  bosses) and its bar is gone. */
     @Test
-    public void h_bossesDoNotRespawn() throws Throwable {
-        for (int kind : new int[] {111, 114}) {
-            Object m = freshMonster(600, 440);
-            set(m, "kind", kind);
-            set(m, "active", false);
-            set(m, "respawnTimer", 1);
-            call(m, "onTouch", hero);
-            assertEquals("kind " + kind, kind == 111, get(m, "active"));
+    public void h_mapBossShowsItsBarAndStaysDead() throws Throwable {
+        call(hero, "deactivateEffects"); // test c's skill sprites would cover the bar
+        Object boss = only(118);
+        set(hero, "noDamage", true);
+        frames(2);
+        assertEquals("the bar's fill", 0x8f0f0b, screenshot().getRGB(48, 272) & 0xffffff);
+        int cash = num(hero, "cash");
+        set(hero, "cash", 20000); // past the boss's defence (150) and hp (15000) in one hit
+        for (int i = 0; i < 40 && (Boolean) get(boss, "active"); i++) {
+            fire();
+            Thread.sleep(60);
         }
+        set(hero, "cash", cash);
+        assertFalse((Boolean) get(boss, "active"));
+        set(boss, "respawnTimer", 1);
+        frames(5);
+        assertFalse((Boolean) get(boss, "active"));
+        assertNotEquals("the bar's frame", 0x808080, screenshot().getRGB(46, 270) & 0xffffff);
+        set(hero, "noDamage", false);
     }
 
     /** Jobs 20, 21: monster hits hurt; a fatal hit with item 10 held uses it and refills; without it
      *  (another potion does not count) the hero dies: a black screen, right soft to the main menu. */
     @Test
     public void z_hurtReviveDieGameOver() throws Throwable {
-        call(hero, "deactivateEffects"); // test c's skill sprites would push the monster off
         set(hero, "hitStunTimer", (short) 0);
         only(111);
         int hp = num(hero, "hp");
@@ -292,8 +308,7 @@ public class CombatTest {
         assertEquals(0, num(hero, "hp"));
         assertEquals(1, call(hero, "countItem", 0));
         frames(3);
-        BufferedImage shot = new BufferedImage(240, 320, BufferedImage.TYPE_INT_RGB);
-        ((J2SEDeviceDisplay) DeviceFactory.getDevice().getDeviceDisplay()).paintDisplayable(shot.createGraphics(), 0, 0, 240, 320);
+        BufferedImage shot = screenshot();
         assertEquals("black where the map was green", 0, shot.getRGB(20, 200) & 0xffffff);
         int light = 0;
         for (int i = 0; i < 240 * 320; i++) light += (shot.getRGB(i % 240, i / 240) & 0x808080) == 0x808080 ? 1 : 0;

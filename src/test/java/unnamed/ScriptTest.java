@@ -10,7 +10,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** Jobs 26 and 27 (skill tutorial, scripted scenes) and the key latching every job reads keys through. */
+/** Jobs 26 and 27 (skill tutorial, scripted scenes, map 0's every event kind) and the key latching every job reads keys through. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class ScriptTest {
     private static final int UP_FLAG = 0x0404;
@@ -35,8 +35,8 @@ public class ScriptTest {
 
     // What play() saw: screens (21 left out, repeats merged), speech texts, and the scene's effects.
     private static StringBuilder screens, texts;
-    private static boolean shook, invincible, npc7Moved;
-    private static int maxViewX;
+    private static boolean shook, invincible, npc7Moved, dream;
+    private static int maxViewX, shots;
 
     /** Puts the hero at (x, y) facing dir (1 up, 2 down): walking is no job here. */
     private static void stand(int x, int y, int dir) throws Exception {
@@ -59,13 +59,13 @@ public class ScriptTest {
     private static void play(int choiceKey) throws Exception {
         screens = new StringBuilder();
         texts = new StringBuilder();
-        shook = invincible = npc7Moved = false;
-        maxViewX = 0;
+        shook = invincible = npc7Moved = dream = false;
+        maxViewX = shots = 0;
         Object gs = get("GameScreen.instance"), lines = null;
         int last = 21;
         for (long end = System.currentTimeMillis() + 60000; System.currentTimeMillis() < end; ) {
             int s = num("GameScreen.screenId");
-            if (s == 21 && !busy()) {
+            if (s == 10 || s == 21 && !busy()) { // 10: the main menu
                 return;
             }
             if (s != 21 && s != last) {
@@ -80,10 +80,13 @@ public class ScriptTest {
             maxViewX = Math.max(maxViewX, num("TileMap.viewX"));
             Object[] npcs = (Object[]) get("GameScreen.altMapSprites");
             npc7Moved |= npcs != null && num(npcs[0], "kind") == 7 && num(npcs[0], "y") < 240;
+            dream |= (Boolean) get(gs, "pauseFlag");
+            Object[] flying = (Object[]) get("RoleSprite.sprites");
+            shots = Math.max(shots, flying == null ? 0 : flying.length);
             switch (s) {
                 case 25: tap(FIRE); break;
                 case 32: tap(choiceKey); break;
-                case 30: case 37: tap(RIGHT_SOFT); break;
+                case 30: case 35: case 37: tap(RIGHT_SOFT); break;
                 case 27: tap(LEFT_SOFT); break;
                 case 36: hold(FIRE, 10); break;
                 default: Thread.sleep(5);
@@ -244,5 +247,83 @@ public class ScriptTest {
         assertEquals("^故人：/是你在找我？往事已了，不必再提。|", texts.toString());
         assertEquals("[]", get("GameScreen.cachedItems").toString());
         assertEquals("@50&", get("GameScreen.message"));
+    }
+
+    /** Job 27 task events: NPC 1's task talk ends by reloading the script (REFRESH_SCRIPT_EVENT: task 102's monster is out
+     *  at once); with both kills counted, its reward talk finishes task 102 and closes it (CLOSE_TASK_EVENT). */
+    @Test
+    public void f_elderReloadsTheScriptAndClosesTheTask() throws Exception {
+        assertNull(get("GameScreen.sprites"));
+        stand(120, 184, 1); // at NPC 1
+        talk(FIRE);
+        assertEquals(111, num(((Object[]) get("GameScreen.sprites"))[0], "kind"));
+        calmMonsters();
+        set("Task.removedBugCounts", new int[] {1, 1});
+        talk(FIRE);
+        assertTrue(texts.toString().contains("多谢少侠"));
+        assertFalse((Boolean) callStatic("Task.isEnabled", 102));
+    }
+
+    private static Object lairBoss() throws Exception {
+        for (Object m : (Object[]) get("GameScreen.actorSprites")) {
+            if (num(m, "kind") == 118) {
+                return m;
+            }
+        }
+        return null;
+    }
+
+    /** Job 27 ROLE_ATTACK_EVENT: the lair's gate (area 52) takes the hero in; the boss speaks, then on cue attacks and
+     *  fires its 16 shots; the cue runs once (flag 80), later entries only take the hero in. */
+    @Test
+    public void g_bossAttacksOnCueAtItsLair() throws Exception {
+        Object hero = get("GameScreen.hero"), boss = lairBoss();
+        set(boss, "active", true);
+        set(hero, "hitStunTimer", (short) 300); // the shots fly on after the cue
+        stand(464, 130, 1); // in the gate
+        for (int i = 0; i < 10 && !busy(); i++) {
+            frames(1);
+        }
+        play(FIRE);
+        assertEquals("^山魈王：/何人擅闯我的山林！|", texts.toString());
+        assertTrue("shots " + shots, shots >= 16);
+        assertEquals("464,48 true", num(hero, "x") + "," + num(hero, "y") + " " + callStatic("GameScreen.hasFlag", "80"));
+        set(boss, "active", false);
+        frames(30);
+        set(hero, "hitStunTimer", (short) 0);
+    }
+
+    /** Job 27 item, dream and monster events: NPC 9 takes the 药引 (DELETE_ITEM_EVENT and its notice, 30), shows the corner
+     *  frame for the dream talk and hides it (SHOW_/DISAPPEAR_DREAM_EVENT); 不必 calls up a monkey (ROLE_APPEAR_EVENT
+     *  monster), 驱散 sends the map's monsters away (ALL_MONSTER_DISAPPEAR). */
+    @Test
+    public void h_taoistTakesTheItemShowsTheDreamAndCommandsMonsters() throws Exception {
+        Object hero = get("GameScreen.hero"), gs = get("GameScreen.instance");
+        call(hero, "addItem", type("Item").getConstructor(int.class).newInstance(601));
+        stand(520, 184, 1); // at NPC 9
+        talk(RIGHT_SOFT);
+        assertEquals("25 30 25 32 25 ", screens.toString());
+        assertEquals(0, call(hero, "countItem", 601));
+        assertEquals("true false", dream + " " + get(gs, "pauseFlag"));
+        Object monkey = ((Object[]) get("GameScreen.bosses"))[0];
+        assertEquals("111 true", num(monkey, "kind") + " " + get(monkey, "active"));
+        set(monkey, "active", false);
+        for (Object m : (Object[]) get("GameScreen.actorSprites")) {
+            set(m, "active", true);
+        }
+        call(hero, "addItem", type("Item").getConstructor(int.class).newInstance(601));
+        talk(FIRE);
+        for (Object m : (Object[]) get("GameScreen.actorSprites")) {
+            assertFalse(num(m, "kind") + " gone", (Boolean) get(m, "active"));
+        }
+    }
+
+    /** Job 27 GAME_OVER_EVENT: NPC 10's choice 离开 ends the game to the main menu. */
+    @Test
+    public void z_boatmanEndsTheGameToTheMainMenu() throws Exception {
+        stand(40, 440, 2); // at NPC 10
+        talk(FIRE);
+        assertTrue(texts.toString().endsWith("^船夫：/开船喽！|"));
+        assertEquals("MainMenuScreen", get(get("GameCanvas.instance"), "scene").getClass().getSimpleName());
     }
 }
