@@ -264,20 +264,11 @@ public class ScriptTest {
         assertFalse((Boolean) callStatic("Task.isEnabled", 102));
     }
 
-    private static Object lairBoss() throws Exception {
-        for (Object m : (Object[]) get("GameScreen.actorSprites")) {
-            if (num(m, "kind") == 118) {
-                return m;
-            }
-        }
-        return null;
-    }
-
     /** Job 27 ROLE_ATTACK_EVENT: the lair's gate (area 52) takes the hero in; the boss speaks, then on cue attacks and
-     *  fires its 16 shots; the cue runs once (flag 80), later entries only take the hero in. */
+     *  fires its 16 shots; the cue runs once (flag 80). */
     @Test
     public void g_bossAttacksOnCueAtItsLair() throws Exception {
-        Object hero = get("GameScreen.hero"), boss = lairBoss();
+        Object hero = get("GameScreen.hero"), boss = callStatic("GameScreen.findSprite", (byte) 2, 118);
         set(boss, "active", true);
         set(hero, "hitStunTimer", (short) 300); // the shots fly on after the cue
         stand(464, 130, 1); // in the gate
