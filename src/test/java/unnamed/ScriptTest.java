@@ -265,21 +265,38 @@ public class ScriptTest {
     }
 
     /** Job 27 ROLE_ATTACK_EVENT: the lair's gate (area 52) takes the hero in; the boss speaks, then on cue attacks and
-     *  fires its 16 shots; the cue runs once (flag 80). */
+     *  fires its 16 shots; the cue runs once (flag 80). Killed first from outside the lair (key 9's skill reaches through
+     *  its west wall), the boss is back alive for the cue (the gate's first way in reloads the map), and the cue ends. */
     @Test
     public void g_bossAttacksOnCueAtItsLair() throws Exception {
         Object hero = get("GameScreen.hero"), boss = callStatic("GameScreen.findSprite", (byte) 2, 118);
         set(boss, "active", true);
-        set(hero, "hitStunTimer", (short) 300); // the shots fly on after the cue
-        stand(464, 130, 1); // in the gate
-        for (int i = 0; i < 10 && !busy(); i++) {
+        int level = num(hero, "hpMax");
+        set(hero, "hpMax", 40); // skill damage grows with the level: past the boss's defence (150) at 40
+        set(boss, "hp", 1);
+        stand(376, 64, 4); // outside the west wall, facing it
+        for (int i = 0; i < 100 && (Boolean) get(boss, "active"); i++) {
+            if (i % 40 == 0) { // again if a frame's latch swallowed the tap
+                set(hero, "attack", num(hero, "mpMax")); // 气力 for the cast
+                call(boss, "setPosition", (short) 464, (short) 64); // its place on the map
+                tap('9');
+            }
             frames(1);
         }
+        set(hero, "hpMax", level);
+        assertFalse("killed from outside", (Boolean) get(boss, "active"));
+        set(hero, "hitStunTimer", (short) 300); // the shots fly on after the cue
+        stand(464, 130, 1); // in the gate
+        for (int i = 0; i < 200 && num("GameScreen.screenId") != 25; i++) {
+            frames(1);
+        }
+        boss = callStatic("GameScreen.findSprite", (byte) 2, 118);
+        assertEquals("the boss at the cue", num(boss, "mp") + " true", num(boss, "hp") + " " + get(boss, "active"));
         play(FIRE);
         assertEquals("^山魈王：/何人擅闯我的山林！|", texts.toString());
         assertTrue("shots " + shots, shots >= 16);
         assertEquals("464,48 true", num(hero, "x") + "," + num(hero, "y") + " " + callStatic("GameScreen.hasFlag", "80"));
-        set(boss, "active", false);
+        calmMonsters();
         frames(30);
         set(hero, "hitStunTimer", (short) 0);
     }
