@@ -301,12 +301,13 @@ public class CombatTest {
         assertEquals(0, call(hero, "countItem", 10));
         assertTrue(num(hero, "hitStunTimer") > 0);
         set(hero, "hitStunTimer", (short) 0);
+        int potions = (Integer) call(hero, "countItem", 0); // earlier kills may have dropped some
         call(hero, "addItem", type("Item").getConstructor(int.class).newInstance(0));
         only(111);
         set(hero, "hp", 0);
         assertTrue("dead", waitFor(() -> (Boolean) get(hero, "dead"), 15000));
         assertEquals(0, num(hero, "hp"));
-        assertEquals(1, call(hero, "countItem", 0));
+        assertEquals(potions + 1, call(hero, "countItem", 0));
         frames(3);
         BufferedImage shot = screenshot();
         assertEquals("black where the map was green", 0, shot.getRGB(20, 200) & 0xffffff);
