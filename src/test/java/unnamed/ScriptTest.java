@@ -65,7 +65,8 @@ public class ScriptTest {
         int last = 21;
         for (long end = System.currentTimeMillis() + 60000; System.currentTimeMillis() < end; ) {
             int s = num("GameScreen.screenId");
-            if (s == 10 || s == 21 && !busy()) { // 10: the main menu
+            Object hero = get("GameScreen.hero"); // null once GAME_OVER has unloaded the game, before the menu's 10
+            if (s == 10 || hero == null || s == 21 && !busy()) { // 10: the main menu
                 return;
             }
             if (s != 21 && s != last) {
@@ -76,7 +77,7 @@ public class ScriptTest {
                 texts.append(String.join("", (String[]) lines)).append('|');
             }
             shook |= (Boolean) get("TileMap.shaking");
-            invincible |= (Boolean) get(get("GameScreen.hero"), "noDamage");
+            invincible |= (Boolean) get(hero, "noDamage");
             maxViewX = Math.max(maxViewX, num("TileMap.viewX"));
             Object[] npcs = (Object[]) get("GameScreen.altMapSprites");
             npc7Moved |= npcs != null && num(npcs[0], "kind") == 7 && num(npcs[0], "y") < 240;
@@ -332,6 +333,9 @@ public class ScriptTest {
         stand(40, 440, 2); // at NPC 10
         talk(FIRE);
         assertTrue(texts.toString().endsWith("^船夫：/开船喽！|"));
+        for (int i = 0; i < 200 && !"MainMenuScreen".equals(get(get("GameCanvas.instance"), "scene").getClass().getSimpleName()); i++) {
+            Thread.sleep(50); // the menu is set up after the game is unloaded
+        }
         assertEquals("MainMenuScreen", get(get("GameCanvas.instance"), "scene").getClass().getSimpleName());
     }
 }

@@ -56,18 +56,28 @@ public class StartTest {
         Image shot = Image.createImage(num("GameCanvas.screenWidth"), num("GameCanvas.screenHeight"));
         call(canvas, "paint", shot.getGraphics());
         assertEquals(0, pixel(shot, 2, 2));
-        int white = 0;
+        // The words' rows on the black screen: any lit pixel is the words (fonts anti-alias them to greys).
+        int lit = 0;
         for (int x = 0; x < shot.getWidth(); x++) {
             for (int y = shot.getHeight() / 2; y < shot.getHeight() / 2 + num("GameCanvas.fontHeight"); y++) {
-                white += (pixel(shot, x, y) & 0xFF) > 0xC0 ? 1 : 0;
+                lit += pixel(shot, x, y) != 0 ? 1 : 0;
             }
         }
-        assertTrue("the pause words are drawn", white > 20);
+        assertTrue("the pause words are drawn", lit > 20);
+        // DOWN straight to the canvas, awaited until a frame of the game thread has latched it: the first lets a
+        // frame begun before the pause end; across the second, the paused game neither ticks nor takes the key.
+        call(canvas, "keyPressed", DOWN);
+        call(canvas, "keyReleased", DOWN);
+        await("GameCanvas.keysPressedMask", 0);
         int tick = num("GameCanvas.tickCounter");
-        tap(DOWN);
-        frames(2);
+        call(canvas, "keyPressed", DOWN);
+        call(canvas, "keyReleased", DOWN);
+        await("GameCanvas.keysPressedMask", 0);
         assertEquals(tick, num("GameCanvas.tickCounter"));
         tap(RIGHT_SOFT);
+        for (int i = 0; i < 200 && num("GameCanvas.tickCounter") == tick; i++) {
+            Thread.sleep(50);
+        }
         assertEquals(Boolean.FALSE, get(canvas, "pausedByUser"));
         assertTrue(num("GameCanvas.tickCounter") != tick);
         assertEquals(0, num(scene(), "selectedIndex"));
