@@ -5,7 +5,6 @@ import static unnamed.GameHarness.*;
 
 import java.awt.image.BufferedImage;
 import java.util.*;
-import java.util.concurrent.Callable;
 
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
@@ -39,11 +38,6 @@ public class CombatTest {
             call(keep, "setPosition", (short) num(hero, "x"), (short) (num(hero, "y") - 10));
         }
         return keep;
-    }
-
-    private static boolean waitFor(Callable<Boolean> c, int ms) throws Exception {
-        for (long end = System.currentTimeMillis() + ms; System.currentTimeMillis() < end; Thread.sleep(10)) if (c.call()) return true;
-        return c.call();
     }
 
     /** Fire pressed and released, without tap's two-frame wait. */

@@ -2,6 +2,7 @@ package unnamed;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.util.concurrent.Callable;
 
 import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
@@ -123,6 +124,12 @@ final class GameHarness {
         if (num(path) != value) {
             throw new AssertionError(path + " is " + num(path) + ", expected " + value);
         }
+    }
+
+    /** Waits up to ms milliseconds for a condition: whether it came true. */
+    static boolean waitFor(Callable<Boolean> c, int ms) throws Exception {
+        for (long end = System.currentTimeMillis() + ms; System.currentTimeMillis() < end; Thread.sleep(10)) if (c.call()) return true;
+        return c.call();
     }
 
     /** Music off, Start game, the first (empty) slot, the story skipped: waits for the map after its fade-in. */

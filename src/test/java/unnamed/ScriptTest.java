@@ -333,9 +333,8 @@ public class ScriptTest {
         stand(40, 440, 2); // at NPC 10
         talk(FIRE);
         assertTrue(texts.toString().endsWith("^船夫：/开船喽！|"));
-        for (int i = 0; i < 200 && !"MainMenuScreen".equals(get(get("GameCanvas.instance"), "scene").getClass().getSimpleName()); i++) {
-            Thread.sleep(50); // the menu is set up after the game is unloaded
-        }
+        // The menu is set up after the game is unloaded.
+        waitFor(() -> "MainMenuScreen".equals(get(get("GameCanvas.instance"), "scene").getClass().getSimpleName()), 10000);
         assertEquals("MainMenuScreen", get(get("GameCanvas.instance"), "scene").getClass().getSimpleName());
     }
 }

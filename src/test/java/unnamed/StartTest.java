@@ -75,9 +75,7 @@ public class StartTest {
         await("GameCanvas.keysPressedMask", 0);
         assertEquals(tick, num("GameCanvas.tickCounter"));
         tap(RIGHT_SOFT);
-        for (int i = 0; i < 200 && num("GameCanvas.tickCounter") == tick; i++) {
-            Thread.sleep(50);
-        }
+        waitFor(() -> num("GameCanvas.tickCounter") != tick, 10000);
         assertEquals(Boolean.FALSE, get(canvas, "pausedByUser"));
         assertTrue(num("GameCanvas.tickCounter") != tick);
         assertEquals(0, num(scene(), "selectedIndex"));
