@@ -92,7 +92,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             return;
         }
         int flag = GameUtil.keyToFlag(Math.abs(keyCode));
-        keysPressedMask |= flag;
+        synchronized (GameCanvas.class) {
+            keysPressedMask |= flag;
+        }
     }
 
     public static boolean isKeyHeld(int key, boolean ignoreLock) {
@@ -116,14 +118,17 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     public final void keyReleased(int keyCode) {
-        keysReleasedMask |= GameUtil.keyToFlag(Math.abs(keyCode));
+        synchronized (GameCanvas.class) {
+            keysReleasedMask |= GameUtil.keyToFlag(Math.abs(keyCode));
+        }
     }
 
     /**
      * keysHeld holds only keys pressed since the last latch. keysDown keeps them until released. A
-     * press and release within one frame set keysHeld but leave keysDown clear.
+     * press and release within one frame set keysHeld but leave keysDown clear. The key events
+     * take the same lock, so none lands between the copy and the clear.
      */
-    private static void latchKeys() {
+    private static synchronized void latchKeys() {
         keysHeld = keysPressedMask;
         keysDown |= keysPressedMask;
         keysDown &= ~keysReleasedMask;

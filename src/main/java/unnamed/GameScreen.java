@@ -2379,7 +2379,7 @@ public final class GameScreen implements Scene {
 		// Centers the image; the shift applies to the whole difference.
 		bannerX = (short) (GameCanvas.screenWidth - banner.getWidth() >> 1);
 		bannerY = (short) (GameCanvas.screenHeight - banner.getHeight() >> 1);
-		GameUtil.wrapText(text, GameCanvas.font, GameCanvas.screenWidth - (GameCanvas.charWidth << 2), true);
+		descLines = GameUtil.wrapText(text, GameCanvas.font, GameCanvas.screenWidth - (GameCanvas.charWidth << 2), true);
 		// 15 type-0 particles by default; jiejie.png uses 26 type-1 particles. They are spaced 10
 		// px along the bottom edge, so 26 span 250 px, and each gets a random delay below 40.
 		byte b = 0, c = 15;
@@ -2409,6 +2409,7 @@ public final class GameScreen implements Scene {
 	private void hideBanner() {
 		popState();
 		banner = null;
+		descLines = null;
 		dustList.removeAllElements();
 		dustList = null;
 		Glow.releaseImage();
@@ -2803,7 +2804,7 @@ public final class GameScreen implements Scene {
                     } else if (GameCanvas.isKeyHeld(49152, false)) {
                         // The range check keeps an empty or shorter skill list from being indexed.
                         pressed = this.itemScroll + this.itemCursor;
-                        if (pressed < 0 || pressed >= hero.skills.size()) {
+                        if (hero.skills == null || pressed < 0 || pressed >= hero.skills.size()) {
                             return;
                         }
                         this.npcData = (SkillDef) hero.skills.elementAt(pressed);
@@ -2850,9 +2851,8 @@ public final class GameScreen implements Scene {
                         int totalCategories = ItemDatabase.categories.length;
                         // The item's category decides whether the action reads "装备" or "使用". State
                         // 6 branches on these exact strings.
-                        if (((groupId >= 0 &&
-                            groupId < totalCategories) ?
-                            ItemDatabase.categories[groupId] : null).expanded) {
+                        if (groupId >= 0 && groupId < totalCategories &&
+                            ItemDatabase.categories[groupId].expanded) {
                             this.equipActions[0] = "装备";
                             this.equipActions[1] = "取消";
                         } else {
@@ -3283,6 +3283,12 @@ public final class GameScreen implements Scene {
                         Glow glow;
                         (glow = (Glow) gs13.dustList.elementAt(i)).draw(g13);
                     }
+
+                    // The caption's lines sit under the picture, with the margin of the rolling text.
+                    g13.setColor(0x99e0);
+                    for (int i = 0; i < gs13.descLines.length; i++)
+                        GameUtil.drawText(g13, gs13.descLines[i], (GameCanvas.charWidth << 1),
+                                gs13.bannerY + gs13.banner.getHeight() + i * GameCanvas.fontHeight, 4 | 16);
 
                     g13.setColor(0);
                     g13.fillRect(0, GameCanvas.screenHeight - GameCanvas.fontHeight, GameCanvas.screenWidth, GameCanvas.fontHeight);
@@ -4689,7 +4695,7 @@ public final class GameScreen implements Scene {
                 short animY = (short)(hero.y - hero.getHitBox().height);
                 switch (mode) {
                     case 2:
-                        GameUtil.drawAnimFrame(graphics, GameImages.animCapW, animX - TileMap.viewX, animY - TileMap.viewY, 0, GameCanvas.tickCounter / 3 % Animation.getSequenceLength(GameImages.animCapX, 0), false);
+                        GameUtil.drawAnimFrame(graphics, GameImages.animCapW, animX - TileMap.viewX, animY - TileMap.viewY, 0, GameCanvas.tickCounter / 3 % Animation.getSequenceLength(GameImages.animCapW, 0), false);
                         break;
                     case 3:
                         GameUtil.drawAnimFrame(graphics, GameImages.animCapX, animX - TileMap.viewX, animY - TileMap.viewY, 0, GameCanvas.tickCounter / 3 % Animation.getSequenceLength(GameImages.animCapX, 0), false);
@@ -4863,9 +4869,10 @@ public final class GameScreen implements Scene {
 
     public final boolean advanceSequence() {
         boolean finished = true;
-        // A null step only fetches the next one here and does not run its events.
+        // With no current step, the next one is fetched and its events run.
         if (activeTasks == null) {
             activeTasks = nextSequenceStep();
+            handleEvents(activeTasks);
             return true;
         }
         Vector cur;
@@ -5900,14 +5907,15 @@ public final class GameScreen implements Scene {
 							 bossLists[tabIndex].size() - 3 : scrollOffset2);
 				}
 				
-				// The scroll flag is set only when a further entry exists below.
+				// The scroll flag is set, and the cursor moves, only when a further entry exists
+				// below, so the cursor never passes the last entry.
 				if(scrollOffset2 + cursorRow2 < bossLists[tabIndex].size() - 1)	
 				{
 					scrolling = true;
 					resetScroll();
+					cursorRow2++;
 				}
 				
-				cursorRow2++;
 				cursorRow2 = cursorRow2 > 2 ? (short)2 : cursorRow2;
 			}else if(GameCanvas.isKeyHeld(4096, true))   //左.
 			{

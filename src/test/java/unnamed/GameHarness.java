@@ -4,6 +4,8 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.concurrent.Callable;
 
+import javax.microedition.lcdui.Image;
+
 import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Common;
@@ -130,6 +132,19 @@ final class GameHarness {
     static boolean waitFor(Callable<Boolean> c, int ms) throws Exception {
         for (long end = System.currentTimeMillis() + ms; System.currentTimeMillis() < end; Thread.sleep(10)) if (c.call()) return true;
         return c.call();
+    }
+
+    /** Paints the canvas off screen now: the lit (non-black) pixels in rows top to top + rows - 1. */
+    static int litPixels(int top, int rows) throws Exception {
+        Image shot = Image.createImage(num("GameCanvas.screenWidth"), num("GameCanvas.screenHeight"));
+        call(get("GameCanvas.instance"), "paint", shot.getGraphics());
+        int[] row = new int[shot.getWidth()];
+        int lit = 0;
+        for (int y = top; y < top + rows; y++) {
+            shot.getRGB(row, 0, row.length, 0, y, row.length, 1);
+            for (int rgb : row) lit += (rgb & 0xFFFFFF) != 0 ? 1 : 0;
+        }
+        return lit;
     }
 
     /** Music off, Start game, the first (empty) slot, the story skipped: waits for the map after its fade-in. */

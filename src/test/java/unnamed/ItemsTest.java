@@ -294,6 +294,18 @@ public class ItemsTest {
         backToMap();
     }
 
+    /** Job 30 rules: in NPC 4's two-entry list, down stops on the last entry, and fire opens that entry. */
+    @Test
+    public void c3_shopCursorStopsOnTheLastEntry() throws Exception {
+        talkUp(360, 34);
+        assertEquals(2, shop(0).size());
+        taps(DOWN, 3);
+        assertEquals(1, num(gs(), "cursorRow2") + num(gs(), "scrollOffset2"));
+        tap(FIRE);
+        assertEquals(601, num(get(gs(), "bossPanel"), "id"));
+        backToMap();
+    }
+
     /** Combine screen: select an item, fire, fire on "嵌入". */
     static void embed(int id) throws Exception {
         pick("choiceIndex", "choiceOffset", indexOf(list("choices"), id));

@@ -36,7 +36,7 @@ public class ScriptTest {
     // What play() saw: screens (21 left out, repeats merged), speech texts, and the scene's effects.
     private static StringBuilder screens, texts;
     private static boolean shook, invincible, npc7Moved, dream;
-    private static int maxViewX, shots;
+    private static int maxViewX, shots, captionLit;
 
     /** Puts the hero at (x, y) facing dir (1 up, 2 down): walking is no job here. */
     private static void stand(int x, int y, int dir) throws Exception {
@@ -60,7 +60,7 @@ public class ScriptTest {
         screens = new StringBuilder();
         texts = new StringBuilder();
         shook = invincible = npc7Moved = dream = false;
-        maxViewX = shots = 0;
+        maxViewX = shots = captionLit = 0;
         Object gs = get("GameScreen.instance"), lines = null;
         int last = 21;
         for (long end = System.currentTimeMillis() + 60000; System.currentTimeMillis() < end; ) {
@@ -87,7 +87,11 @@ public class ScriptTest {
             switch (s) {
                 case 25: tap(FIRE); break;
                 case 32: tap(choiceKey); break;
-                case 30: case 35: case 37: tap(RIGHT_SOFT); break;
+                case 30: case 35: tap(RIGHT_SOFT); break;
+                case 37: // the CG's caption, in the line under the picture
+                    captionLit = litPixels(num(gs, "bannerY") + (Integer) call(get(gs, "banner"), "getHeight"), num("GameCanvas.fontHeight"));
+                    tap(RIGHT_SOFT);
+                    break;
                 case 27: tap(LEFT_SOFT); break;
                 case 36: hold(FIRE, 10); break;
                 default: Thread.sleep(5);
@@ -188,6 +192,7 @@ public class ScriptTest {
         set("GameScreen.message", "@50&");
         talk(FIRE);
         assertEquals("25 32 24 26 36 37 25 29 28 25 30 27 25 ", screens.toString());
+        assertTrue("the CG's caption is drawn", captionLit > 20);
         assertTrue(texts.toString().startsWith("^说书人：/少侠留步"));
         assertTrue(texts.toString().contains("^旧影：/我还会回来的。"));
         assertTrue(texts.toString().endsWith("^说书人：/去帮村长斩妖吧，他会谢你一颗$还魂丹/。|"));

@@ -57,13 +57,7 @@ public class StartTest {
         call(canvas, "paint", shot.getGraphics());
         assertEquals(0, pixel(shot, 2, 2));
         // The words' rows on the black screen: any lit pixel is the words (fonts anti-alias them to greys).
-        int lit = 0;
-        for (int x = 0; x < shot.getWidth(); x++) {
-            for (int y = shot.getHeight() / 2; y < shot.getHeight() / 2 + num("GameCanvas.fontHeight"); y++) {
-                lit += pixel(shot, x, y) != 0 ? 1 : 0;
-            }
-        }
-        assertTrue("the pause words are drawn", lit > 20);
+        assertTrue("the pause words are drawn", litPixels(shot.getHeight() / 2, num("GameCanvas.fontHeight")) > 20);
         // DOWN straight to the canvas, awaited until a frame of the game thread has latched it: the first lets a
         // frame begun before the pause end; across the second, the paused game neither ticks nor takes the key.
         call(canvas, "keyPressed", DOWN);
