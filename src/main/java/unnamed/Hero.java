@@ -1279,7 +1279,7 @@ public final class Hero extends GameObject {
                             case 8:  ang = 180; break;
                             case 9:  ang = 225; break;
                             case 10: ang = 270; break;
-                            case 11: ang = 360; break;
+                            case 11: ang = 315; break;
                         }
                         // The >> 8 divides the trig result by 256. A cos result of 256 at angle 0
                         // would put the sprite exactly 80 pixels right.
@@ -1297,10 +1297,10 @@ public final class Hero extends GameObject {
                 if (orbitCaster.animIndex != 7 && orbitCaster.animIndex != 15 && orbitCaster.animIndex != 23 &&
                     orbitCaster.animIndex != 31 && orbitCaster.animIndex != 39 && orbitCaster.animIndex != 47 &&
                     orbitCaster.animIndex != 55 && orbitCaster.animIndex != 63) {
-                    if (allInactive(orbitCaster.orbitEffects) && orbitCaster.trySpendPower(2)) {
+                    if (!orbitCaster.attackLocked && allInactive(orbitCaster.orbitEffects) && orbitCaster.trySpendPower(2)) {
                         // Orbit is charged now, but its sprites come out only when the offset-7
                         // animation ends in onTouch. Casting is refused while that animation is
-                        // already playing.
+                        // already playing, or while an attack holds the lock that would refuse it.
                         orbitCaster.playAttackAnim((byte)6);
                     }
                 }
@@ -1328,12 +1328,13 @@ public final class Hero extends GameObject {
 
                 if (summoner.summonLeftEffects != null && summoner.summonLeftEffects.size() > 0) {
                     int lftCnt = summoner.summonLeftEffects.size();
-                    // One sprite, picked by randomBelow(lftCnt), gets stunTicks 0. The rest of the
-                    // first half get 5 + randomBelow(30), and the second half 25 +
-                    // randomBelow(30). The second half reuses the first half's spots, so with 16
-                    // sprites indices 0 and 8 share one. Spots step 20 pixels per index along a
-                    // diagonal, starting 80 pixels in from one view edge and 80 above the view.
-                    int lftReal = GameUtil.randomBelow(lftCnt);
+                    // One sprite of the first half, picked by randomBelow(lftCnt / 2), gets
+                    // stunTicks 0. The rest of the first half get 5 + randomBelow(30), and the
+                    // second half 25 + randomBelow(30). The second half reuses the first half's
+                    // spots, so with 16 sprites indices 0 and 8 share one. Spots step 20 pixels per
+                    // index along a diagonal, starting 80 pixels in from one view edge and 80 above
+                    // the view.
+                    int lftReal = GameUtil.randomBelow(lftCnt / 2);
 
                     for (i = 0; i < lftCnt; i++) {
                         RoleSprite s = (RoleSprite) summoner.summonLeftEffects.elementAt(i);
@@ -1565,7 +1566,9 @@ public final class Hero extends GameObject {
         byte lay = this.layer;
         Hero self = this;
         this.speed = lay;
-        self.labels.removeAllElements();
+        if (self.labels != null) {
+            self.labels.removeAllElements();
+        }
         self.labels = null;
         GameObject.current = caller;
     }
@@ -1682,7 +1685,7 @@ public final class Hero extends GameObject {
             // and stops the shake.
             if (this.rayEndX < GameCanvas.screenWidth / 2) {
                 GameUtil.drawAnimFrame(g, GameImages.animCapS, GameCanvas.screenWidth >> 1, 210,
-                    this.animIndex, this.rayFrame, false);
+                    0, this.rayFrame, false);
 
                 if (this.rayFrame < Animation.getSequenceLength(GameImages.animCapS, 0) - 1) {
                     this.rayFrame++;

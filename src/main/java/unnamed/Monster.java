@@ -2361,7 +2361,7 @@ public final class Monster extends GameObject
 			final byte randDir = ( byte )( GameUtil.randomBelow( 4 ) + 1 );
 			nextX = this.x;
 			nextY = this.y;
-			switch( this.headDir )
+			switch( randDir )
 			{
 				case 1:
 					nextY = ( short )( this.y - step );

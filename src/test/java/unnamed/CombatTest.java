@@ -129,6 +129,20 @@ public class CombatTest {
         assertTrue("skill sprites out", ((Object[]) get("RoleSprite.sprites")).length > 0);
     }
 
+    /** Job 22 rules: the orbit (skill 3) plays its cast animation (offset 7); while an attack holds the lock it is
+     *  refused and charges nothing. */
+    @Test
+    public void c2_orbitIsRefusedWhileAnAttackIsLocked() throws Throwable {
+        Object h = freshHero(600, 440); // in an attack frame
+        set(h, "attack", num(h, "mpMax"));
+        call(h, "castSkill", (byte) 3);
+        assertEquals(num(h, "mpMax"), num(h, "attack"));
+        call(h, "playIdleAnim");
+        call(h, "castSkill", (byte) 3);
+        assertEquals(7, num(h, "animIndex") % 8);
+        assertEquals(num(h, "mpMax") - num(h, "mpMax") * 20 / 100, num(h, "attack"));
+    }
+
     /** Job 34: right soft 2 4 7 refills HP; right soft 2 6 9 adds a level. */
     @Test
     public void d_hiddenKeysRefillAndLevel() throws Throwable {
