@@ -348,10 +348,11 @@ public class MapLoader {
                                 break;
                             }
                         }
-
-                        boxStart = text.indexOf("@boxStart", boxEnd);
                     }
                 }
+
+                // A block without an id is skipped, and the next one is read all the same.
+                boxStart = text.indexOf("@boxStart", boxEnd);
             }
         }
 
@@ -414,9 +415,10 @@ public class MapLoader {
                     }
 
                     GameScreen.mapSprites = GameScreen.appendSprite(GameScreen.mapSprites, hero, false);
-                    roleStart = text.indexOf("@roleStart", roleEnd);
                 }
             }
+
+            roleStart = text.indexOf("@roleStart", roleEnd);
         }
 
     }
@@ -479,9 +481,10 @@ public class MapLoader {
                     // go into GameScreen.history, not mapSprites.
                     Character areaSprite = new Character((byte)3, id, GameScreen.snapToTileX(x), GameScreen.snapToTileY(y), width, height, dir);
                     GameScreen.history.addElement(areaSprite);
-                    areaStart = text.indexOf("@areaStart", areaEnd);
                 }
             }
+
+            areaStart = text.indexOf("@areaStart", areaEnd);
         }
 
     }
@@ -1263,7 +1266,7 @@ public class MapLoader {
             int from = 0;
             String part;
 
-            for(int comma = text.indexOf(",", 0); comma != -1; comma = text.indexOf(",", from + 1)) {
+            for(int comma = text.indexOf(",", 0); comma != -1; comma = text.indexOf(",", from)) {
                 if (!(part = text.substring(from, comma)).equals("")) {
                     parts.addElement(part);
                 }

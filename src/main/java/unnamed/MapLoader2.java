@@ -111,16 +111,16 @@ public final class MapLoader2 {
 	 */
 	public final boolean load(){
 		// Each reader finds its own section by marker, so the sections can appear in any order in
-		// the file; the results are ignored and true is always returned.
-		readHeader();
-		readImages();
-		readRegions();
-		readTileLayers();
-		readHitBoxes();
-		readGroups();
-		readObjects();
+		// the file. Every reader runs; the result is false when any of them failed.
+		boolean ok = readHeader();
+		ok &= readImages();
+		ok &= readRegions();
+		ok &= readTileLayers();
+		ok &= readHitBoxes();
+		ok &= readGroups();
+		ok &= readObjects();
 		
-		return true;
+		return ok;
 	}
 
 	/**
@@ -190,21 +190,19 @@ public final class MapLoader2 {
 		byte[] data = null;
 		try {
 			InputStream in = getClass().getResourceAsStream(path);
-			int avaLength = in.available();
-			// A stream that reports 0 available bytes is read in 256-byte chunks until end of
-			// stream.
-			if (avaLength <= 0) {
-				ByteArrayOutputStream bos = new ByteArrayOutputStream(256);
-				byte[] buffer = new byte[256];
-				int len;
-				while ((len = in.read(buffer)) != -1) {
-					bos.write(buffer, 0, len);
-				}
-				data = bos.toByteArray();
-			} else {
-				data = new byte[avaLength];
-				in.read(data);
+			if (in == null) {
+				throw new IOException(path);
 			}
+			int avaLength = in.available();
+			// The stream is read in 256-byte chunks until end of stream, since available() and a
+			// single read may both stop short of the whole file. avaLength only sizes the buffer.
+			ByteArrayOutputStream bos = new ByteArrayOutputStream(avaLength > 0 ? avaLength : 256);
+			byte[] buffer = new byte[256];
+			int len;
+			while ((len = in.read(buffer)) != -1) {
+				bos.write(buffer, 0, len);
+			}
+			data = bos.toByteArray();
 			in.close();
 		} catch (IOException e) {
 			e.printStackTrace();

@@ -72,12 +72,13 @@ public final class TileMap {
 		bufferRows = 0;
 		buffer = null;
 		tileLayers = null;
+		// The tile images are released while tileSets still holds them.
+		unloadTileImage();
 		tileSets = null;
 		tileEntries = null;
 		objectCells = null;
 		objectGrid = null;
 		triggers = null;
-		unloadTileImage();
 		SavePoint.unloadAnim();
 		unloadItemImage();
 	}

@@ -247,9 +247,22 @@ public class MapTest {
         Object go = ((Vector) bag30.elementAt(3)).elementAt(0);
         assertEquals("true 2,0 2 88,424", bag30.elementAt(1) + " " + at(go, "type", "value") + " " + num(go, "second") + " " + at(go, "third", "duration"));
         assertArrayEquals("herb box @item", new int[] {0, 601}, (int[]) get(((Object[]) get("GameScreen.downRoles"))[0], "drops"));
+        // Empty pieces of an item or count list are dropped, even between two commas.
+        assertEquals("[4, 9]", callStatic("MapLoader.splitCommas", "4,,9,").toString());
         // An event type the parser does not know gives no packet; an unknown direction gives up (1).
         assertNull(callStatic("MapLoader.parseEvent", "NO_SUCH_EVENT|@x=1|"));
         assertEquals((byte) 1, callStatic("MapLoader.parseDirection", "sideways"));
+    }
+
+    /** Job 15, MapLoader .ms: a box, role or area block without an id is skipped, and the blocks after it load. */
+    @Test(timeout = 10000)
+    public void ruleMapScriptBlocksWithoutAnIdAreSkipped() throws Exception {
+        String noId = "\r\n@x=8\r\n";
+        callStatic("MapLoader.loadBoxes", "@boxAllStart\r\n@boxStart" + noId + "@boxEnd\r\n@boxAllEnd\r\n@roleStart" + noId
+            + "@roleEnd\r\n@areaStart" + noId + "@areaEnd\r\n@areaStart\r\n@id=98\r\n@x=8\r\n@areaEnd\r\n");
+        Object area = find(3, 98);
+        assertNotNull(area);
+        ((Vector) get("GameScreen.history")).removeElement(area);
     }
 
     /** Jobs 15, 17, 30, /provide tables: item.txt categories (ids k*100..) and items with sell values; role.txt and roleAni.txt. */
