@@ -6148,12 +6148,12 @@ public final class GameScreen implements Scene {
 						hideNotice();
 						break;
 					case 1:
-						// The save runs before the notice closes and the confirmation dialog
-						// opens.
-						SaveStore.saveGame(SaveStore.version);
+						// The save runs before the notice closes and the dialog opens; the
+						// dialog says whether it was written.
+						boolean saved = SaveStore.saveGame(SaveStore.version);
 						hideNotice();
 						
-						showChoiceDialog("游戏已保存", false, true);
+						showChoiceDialog(saved ? "游戏已保存" : "游戏保存失败", false, true);
 						break;
 					default:
 						break;

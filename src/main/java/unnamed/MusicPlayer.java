@@ -1,5 +1,6 @@
 package unnamed;
 
+import java.io.IOException;
 import java.io.InputStream;
 
 import javax.microedition.media.Controllable;
@@ -55,14 +56,22 @@ public final class MusicPlayer {
 					.getControl("VolumeControl"));
 
 			player.start();
-			is.close();
 			// Volume 0 to 5 maps to level 0 to 100, e.g. 3 gives 60.
-			volumeControl.setLevel(volume * 20);
+			if (volumeControl != null) {
+				volumeControl.setLevel(volume * 20);
+			}
 			// If the user has paused the game, playback stops right after starting.
 			if (GameCanvas.instance.pausedByUser)
 				stop();
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			// The stream is closed whether or not the player could be made.
+			try {
+				if (is != null) is.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
 		}
 	}
 	/**

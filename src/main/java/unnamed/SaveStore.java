@@ -78,6 +78,7 @@ public final class SaveStore {
       try {
          store = RecordStore.openRecordStore(name, true);
          if(store.getNumRecords() <= 0) {
+            store.closeRecordStore();
             return;
          }
 
@@ -140,9 +141,10 @@ public final class SaveStore {
 
    /**
     * Writes `version` to the seq store first, then the slot record. For a slot other than 0 or 1,
-    * only the seq byte is written.
+    * only the seq byte is written. Returns whether the slot record was written.
     */
-   public static void saveGame(byte slot) {
+   public static boolean saveGame(byte slot) {
+      boolean saved = false;
       byte seq = version;
       RecordStore store = null;
       ByteArrayOutputStream byteOut = null;
@@ -200,14 +202,6 @@ public final class SaveStore {
 
       if(slotName != null && !slotName.equals("")) {
          try {
-            slotStore = RecordStore.openRecordStore(slotName, true);
-            if(slotStore.getNumRecords() > 0) {
-               slotStore.closeRecordStore();
-               slotStore = null;
-               RecordStore.deleteRecordStore(slotName);
-               slotStore = RecordStore.openRecordStore(slotName, true);
-            }
-
             slotBytes = new ByteArrayOutputStream();
             out = new DataOutputStream(slotBytes);
             Calendar calendar;
@@ -316,9 +310,18 @@ public final class SaveStore {
             }
 
             // The whole record is built in memory first, so a failure earlier adds no partial
-            // record.
+            // record and leaves the old save in place. Only then is the old store replaced.
             byte[] record = slotBytes.toByteArray();
+            slotStore = RecordStore.openRecordStore(slotName, true);
+            if(slotStore.getNumRecords() > 0) {
+               slotStore.closeRecordStore();
+               slotStore = null;
+               RecordStore.deleteRecordStore(slotName);
+               slotStore = RecordStore.openRecordStore(slotName, true);
+            }
+
             slotStore.addRecord(record, 0, record.length);
+            saved = true;
          } catch (Exception e) {
             e.printStackTrace();
          } finally {
@@ -341,6 +344,7 @@ public final class SaveStore {
          }
 
       }
+      return saved;
    }
 
    /**

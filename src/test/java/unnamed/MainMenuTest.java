@@ -3,12 +3,15 @@ package unnamed;
 import static org.junit.Assert.*;
 import static unnamed.GameHarness.*;
 
+import java.util.Arrays;
 import java.util.Calendar;
+import java.util.Hashtable;
 
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
+import org.microemu.MIDletBridge;
 
 /** Jobs 4-9 and 11: the main menu and its screens, in one game (the last test quits it). */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
@@ -195,12 +198,23 @@ public class MainMenuTest {
         toMap();
         assertEquals(Boolean.FALSE, get("GameScreen.needsRedraw"));
         assertEquals(1234, num(get("GameScreen.hero"), "gold"));
+        // A save that fails midway (a table it writes is missing) keeps the old save and says it failed.
+        Object fish = get("Task.removedFishCounts");
+        set("Task.removedFishCounts", null);
+        notice("是否保存游戏?", 1);
+        await("GameScreen.screenId", 30);
+        set("Task.removedFishCounts", fish);
+        assertEquals("[[游戏保存失败, ]]", Arrays.deepToString((Object[]) get("GameScreen.choiceLines")));
+        assertEquals(1, ((int[]) callStatic("SaveStore.readSlotInfo", (byte) 1))[0]);
         backToMenu();
     }
 
     // Job 6: key 0 on the slot panel deletes the highlighted save (an empty slot is left alone).
     @Test
     public void h_keyZeroDeletesSave() throws Exception {
+        callStatic("SaveStore.deleteSlot", (byte) 0); // empty: its store is opened and closed again
+        Object r1 = ((Hashtable) get(MIDletBridge.getRecordStoreManager(), "recordStores")).get(get("SaveStore.r1Store"));
+        assertEquals(Boolean.FALSE, call(r1, "isOpen"));
         choose(0);
         tap('0');
         tap(DOWN);
