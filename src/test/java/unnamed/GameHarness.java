@@ -134,10 +134,15 @@ final class GameHarness {
         return c.call();
     }
 
-    /** Paints the canvas off screen now: the lit (non-black) pixels in rows top to top + rows - 1. */
-    static int litPixels(int top, int rows) throws Exception {
+    /** The canvas painted off screen now. */
+    static Image paintCanvas() throws Exception {
         Image shot = Image.createImage(num("GameCanvas.screenWidth"), num("GameCanvas.screenHeight"));
         call(get("GameCanvas.instance"), "paint", shot.getGraphics());
+        return shot;
+    }
+
+    /** The lit (non-black) pixels of a shot in rows top to top + rows - 1. */
+    static int litPixels(Image shot, int top, int rows) {
         int[] row = new int[shot.getWidth()];
         int lit = 0;
         for (int y = top; y < top + rows; y++) {

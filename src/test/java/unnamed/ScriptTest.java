@@ -89,7 +89,7 @@ public class ScriptTest {
                 case 32: tap(choiceKey); break;
                 case 30: case 35: tap(RIGHT_SOFT); break;
                 case 37: // the CG's caption, in the line under the picture
-                    captionLit = litPixels(num(gs, "bannerY") + (Integer) call(get(gs, "banner"), "getHeight"), num("GameCanvas.fontHeight"));
+                    captionLit = litPixels(paintCanvas(), num(gs, "bannerY") + (Integer) call(get(gs, "banner"), "getHeight"), num("GameCanvas.fontHeight"));
                     tap(RIGHT_SOFT);
                     break;
                 case 27: tap(LEFT_SOFT); break;

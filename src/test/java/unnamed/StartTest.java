@@ -53,11 +53,10 @@ public class StartTest {
         Object canvas = get("GameCanvas.instance");
         MIDletBridge.getMIDletAccess().pauseApp();
         assertEquals(Boolean.TRUE, get(canvas, "pausedByUser"));
-        Image shot = Image.createImage(num("GameCanvas.screenWidth"), num("GameCanvas.screenHeight"));
-        call(canvas, "paint", shot.getGraphics());
+        Image shot = paintCanvas();
         assertEquals(0, pixel(shot, 2, 2));
         // The words' rows on the black screen: any lit pixel is the words (fonts anti-alias them to greys).
-        assertTrue("the pause words are drawn", litPixels(shot.getHeight() / 2, num("GameCanvas.fontHeight")) > 20);
+        assertTrue("the pause words are drawn", litPixels(shot, shot.getHeight() / 2, num("GameCanvas.fontHeight")) > 20);
         // DOWN straight to the canvas, awaited until a frame of the game thread has latched it: the first lets a
         // frame begun before the pause end; across the second, the paused game neither ticks nor takes the key.
         call(canvas, "keyPressed", DOWN);
