@@ -32,7 +32,7 @@ public final class Character extends GameObject {
      * Areas are invisible; in debug mode their outline is drawn.
      */
     public final void draw(Graphics g) {
-        if (this.active && GameCanvas.inputLocked) {
+        if (this.active && GameCanvas.debugMode) {
             GameUtil.drawDebugRect(g, 0xff0000, this.battler2, TileMap.viewX, TileMap.viewY);
         }
     }

@@ -11,7 +11,7 @@ import javax.microedition.lcdui.Graphics;
  */
 public final class GameCanvas extends Canvas implements Runnable {
 
-    public static boolean inputLocked;
+    public static boolean debugMode;
     private boolean running;
     public boolean pausedByUser;
     private static byte frameLimit = 80;
@@ -30,7 +30,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static int fontHeight = font.getHeight();
     public static int screenWidth;
     public static int screenHeight;
-    private static boolean inputLocked2 = false;
+    private static boolean keysLocked = false;
     private static int keysPressedMask;
     private static int keysReleasedMask;
     private static int keysHeld;
@@ -52,7 +52,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         new Config();
         screenWidth = getWidth();
         screenHeight = getHeight();
-        inputLocked2 = false;
+        keysLocked = false;
         running = true;
         pausedByUser = false;
         setScene((byte) 0);
@@ -77,7 +77,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     protected final void showNotify() {}
 
     public static void setInputLocked(boolean locked) {
-        inputLocked2 = locked;
+        keysLocked = locked;
     }
 
     public static void clearKeys() {
@@ -98,7 +98,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     public static boolean isKeyHeld(int key, boolean ignoreLock) {
-        if (!ignoreLock && inputLocked2) {
+        if (!ignoreLock && keysLocked) {
             return false;
         }
         if ((keysHeld & key) != 0) {
@@ -108,7 +108,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     public static boolean isKeyPressed(int key, boolean ignoreLock) {
-        if (!ignoreLock && inputLocked2) {
+        if (!ignoreLock && keysLocked) {
             return false;
         }
         if ((key & keysDown) != 0) {

@@ -3652,7 +3652,7 @@ public final class GameScreen implements Scene {
 
                     // 调试信息
                     Graphics g23 = g3;
-                    if (GameCanvas.inputLocked) {
+                    if (GameCanvas.debugMode) {
                         g23.setColor(0xffff);
                         if (hero != null) {
                             GameUtil.drawText(g23, "px = " + hero.x, 0, 70, 0);

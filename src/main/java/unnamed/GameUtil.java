@@ -168,7 +168,7 @@ public final class GameUtil
     }
 
     /**
-     * Draws only while GameCanvas.inputLocked is set, offsets the rect by the origin, and restores
+     * Draws only while GameCanvas.debugMode is set, offsets the rect by the origin, and restores
      * the previous color.
      */
     public static void drawDebugRect(Graphics g, int color, Rect rect, short originX, short originY)
@@ -176,7 +176,7 @@ public final class GameUtil
         if (rect == null) {
             return;
         }
-        if (GameCanvas.inputLocked) {
+        if (GameCanvas.debugMode) {
             int oldColor = g.getColor();
             g.setColor(color);
             g.drawRect(rect.x - originX, rect.y - originY, rect.width, rect.height);
@@ -304,11 +304,11 @@ public final class GameUtil
     }
 
     /**
-     * Prints only while GameCanvas.inputLocked is set.
+     * Prints only while GameCanvas.debugMode is set.
      */
     public static void debugLog(String message)
     {
-        if (!GameCanvas.inputLocked) {
+        if (!GameCanvas.debugMode) {
             return;
         }
         System.out.println(message);
@@ -629,8 +629,8 @@ public final class GameUtil
             }
 
             // Green is the frame box and red is the frame rect. Both are drawn only while
-            // GameCanvas.inputLocked is set.
-            if (GameCanvas.inputLocked) {
+            // GameCanvas.debugMode is set.
+            if (GameCanvas.debugMode) {
                 Rect rect = Animation.getFrameBox(animation, sequenceIndex, frameIndex, flipped);
                 g.setColor(0, 255, 0);
                 if (rect != null) {

@@ -1625,7 +1625,7 @@ public final class Hero extends GameObject {
             }
         }
 
-        if (GameCanvas.inputLocked && this.kind == 0) {
+        if (GameCanvas.debugMode && this.kind == 0) {
             Hero hhb = this;
             GameUtil.drawDebugRect(g, 16776960, hhb.hitBox, TileMap.viewX, TileMap.viewY);
         }

@@ -3282,7 +3282,7 @@ public final class Monster extends GameObject
 			}
 			GameUtil.drawAnimFrame( g, GameImages.animCapV, this.x - TileMap.viewX + this.hitBox.width / 2, this.y - TileMap.viewY - this.hitBox.height, 0, this.frameTimer, false );
 		}
-		if( GameCanvas.inputLocked )
+		if( GameCanvas.debugMode )
 		{
 			GameUtil.drawDebugRect(g, 0xFFFF00, this.hitBox, TileMap.viewX, TileMap.viewY);
 		}

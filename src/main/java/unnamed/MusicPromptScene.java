@@ -56,12 +56,12 @@ public final class MusicPromptScene implements Scene {
             }
 
             String debugFlag = GameUtil.findValue("/provide/init.txt", "@isDebug");
-            // Values other than "true" or "false" leave inputLocked unchanged.
+            // Values other than "true" or "false" leave debugMode unchanged.
             if (debugFlag != null && !debugFlag.equals("")) {
                 if (debugFlag.equals("true")) {
-                    GameCanvas.inputLocked = true;
+                    GameCanvas.debugMode = true;
                 } else if (debugFlag.equals("false")) {
-                    GameCanvas.inputLocked = false;
+                    GameCanvas.debugMode = false;
                 }
             }
 

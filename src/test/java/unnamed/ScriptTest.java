@@ -202,7 +202,7 @@ public class ScriptTest {
         assertNull(get("GameScreen.altMapSprites"));
         assertEquals("[1]", get("GameScreen.cachedItems").toString());
         assertEquals("", get("GameScreen.message"));
-        assertFalse((Boolean) get("GameCanvas.inputLocked2"));
+        assertFalse((Boolean) get("GameCanvas.keysLocked"));
     }
 
     /** Runs event lines (one step each, parsed by the map loader) as a sequence, as a talk starts one. */
