@@ -33,7 +33,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static boolean keysLocked = false;
     private static int keysPressedMask;
     private static int keysReleasedMask;
-    private static int keysHeld;
+    private static int keysJustPressed;
     private static int keysDown;
     public static short tickCounter;
     private Scene scene;
@@ -81,7 +81,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     public static void clearKeys() {
-        keysHeld = 0;
+        keysJustPressed = 0;
         keysPressedMask = 0;
         keysReleasedMask = 0;
         keysDown = 0;
@@ -97,17 +97,17 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    public static boolean isKeyHeld(int key, boolean ignoreLock) {
+    public static boolean isKeyJustPressed(int key, boolean ignoreLock) {
         if (!ignoreLock && keysLocked) {
             return false;
         }
-        if ((keysHeld & key) != 0) {
+        if ((keysJustPressed & key) != 0) {
             return true;
         }
         return false;
     }
 
-    public static boolean isKeyPressed(int key, boolean ignoreLock) {
+    public static boolean isKeyDown(int key, boolean ignoreLock) {
         if (!ignoreLock && keysLocked) {
             return false;
         }
@@ -124,12 +124,12 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * keysHeld holds only keys pressed since the last latch. keysDown keeps them until released. A
-     * press and release within one frame set keysHeld but leave keysDown clear. The key events
-     * take the same lock, so none lands between the copy and the clear.
+     * keysJustPressed holds only keys pressed since the last latch. keysDown keeps them until
+     * released. A press and release within one frame set keysJustPressed but leave keysDown clear.
+     * The key events take the same lock, so none lands between the copy and the clear.
      */
     private static synchronized void latchKeys() {
-        keysHeld = keysPressedMask;
+        keysJustPressed = keysPressedMask;
         keysDown |= keysPressedMask;
         keysDown &= ~keysReleasedMask;
         keysPressedMask = 0;
@@ -228,9 +228,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                     tickCounter = tickCounter > 1000 ? 0 : ++tickCounter;
                 } else {
                     // Resume from pause on key 65536
-                    if (isKeyHeld(65536, true)) {
-                        // Latching again clears keysHeld, so the resume key does not also reach
-                        // the scene.
+                    if (isKeyJustPressed(65536, true)) {
+                        // Latching again clears keysJustPressed, so the resume key does not also
+                        // reach the scene.
                         latchKeys(); // consume all keys
                         pausedByUser = false;
                         scene.onExit();

@@ -1527,19 +1527,19 @@ public final class GameScreen implements Scene {
         }
         else
         {
-            if (GameCanvas.isKeyHeld(1024, true))
+            if (GameCanvas.isKeyJustPressed(1024, true))
             {
                 dialogIndex--;
                 // Moving up from the first option wraps to the last one.
                 dialogIndex = (byte)(dialogIndex < 0 ? bottomItems.length - 1 : dialogIndex);
             }
-            else if (GameCanvas.isKeyHeld(2048, true))
+            else if (GameCanvas.isKeyJustPressed(2048, true))
             {
                 dialogIndex++;
                 // Moving down from the last option wraps to the first one.
                 dialogIndex = dialogIndex > bottomItems.length - 1 ? (byte)0 : dialogIndex;
             }
-            else if (GameCanvas.isKeyHeld(49152, true))
+            else if (GameCanvas.isKeyJustPressed(49152, true))
             {
                 // The lookup must read itemList before clearItems nulls it. The state is popped
                 // and the menu task released before the next sequence starts with the chosen
@@ -1551,7 +1551,7 @@ public final class GameScreen implements Scene {
                 clearItems();
                 startSequence(result, dialogMode);
             }
-            else if (GameCanvas.isKeyHeld(65536, true))
+            else if (GameCanvas.isKeyJustPressed(65536, true))
             {
                 popState();
                 // This key does not use the highlighted option. It always takes the last option
@@ -2159,7 +2159,7 @@ public final class GameScreen implements Scene {
 		FloatingEffect.update();
 		// Key 32768 opens screen 33. cursorRow starts at the last row (4), which advanceSubStage
 		// leaves untouched.
-		if (GameCanvas.isKeyHeld(32768, false)) {
+		if (GameCanvas.isKeyJustPressed(32768, false)) {
 			int b;
 			pushState(screenId);
 			cells = new short[][] {
@@ -2209,13 +2209,13 @@ public final class GameScreen implements Scene {
 			advanceSubStage();
 			bagItems = hero.listItems(false);
 			screenId = 33;
-		} else if (!GameCanvas.isKeyHeld(65536, false)) {
-			if (GameCanvas.isKeyHeld(16384, false)) {
+		} else if (!GameCanvas.isKeyJustPressed(65536, false)) {
+			if (GameCanvas.isKeyJustPressed(16384, false)) {
 				if (pathNodes != null) {
 					GameCanvas.clearKeys();
 					startSequence(pathNodes, dialogMode);
 				}
-			} else if (GameCanvas.isKeyHeld(1, false)) {
+			} else if (GameCanvas.isKeyJustPressed(1, false)) {
 				enterShop();
 			}
 		}
@@ -2258,28 +2258,28 @@ public final class GameScreen implements Scene {
 		// Two key sequences share these flags. 65536, 4, 16, 128 copies mp into hp. 65536, 4, 64,
 		// 512 calls setLevel with hpMax + 1. The flags persist across updates, so the keys may
 		// come on separate frames, and only the final key of a sequence clears both tracks.
-		if (GameCanvas.isKeyHeld(65536, false)) {
+		if (GameCanvas.isKeyJustPressed(65536, false)) {
 			buttonDown[0] = true;
 			buttonHeld[0] = true;
 		}
-		if ((buttonDown[0] || buttonHeld[0]) && GameCanvas.isKeyHeld(4, false)) {
+		if ((buttonDown[0] || buttonHeld[0]) && GameCanvas.isKeyJustPressed(4, false)) {
 			buttonDown[1] = true;
 			buttonHeld[1] = true;
 		}
-		if (buttonDown[1] && GameCanvas.isKeyHeld(16, false)) {
+		if (buttonDown[1] && GameCanvas.isKeyJustPressed(16, false)) {
 			buttonDown[2] = true;
 		}
-		if (buttonHeld[1] && GameCanvas.isKeyHeld(64, false)) {
+		if (buttonHeld[1] && GameCanvas.isKeyJustPressed(64, false)) {
 			buttonHeld[2] = true;
 		}
-		if (buttonDown[2] && GameCanvas.isKeyHeld(128, false)) {
+		if (buttonDown[2] && GameCanvas.isKeyJustPressed(128, false)) {
 			buttonDown[0] = buttonDown[1] = buttonDown[2] = false;
 			buttonHeld[0] = buttonHeld[1] = buttonHeld[2] = false;
 			if (hero != null) {
 				hero.hp = hero.mp;
 			}
 		}
-		if (buttonHeld[2] && GameCanvas.isKeyHeld(512, false)) {
+		if (buttonHeld[2] && GameCanvas.isKeyJustPressed(512, false)) {
 			buttonDown[0] = buttonDown[1] = buttonDown[2] = false;
 			buttonHeld[0] = buttonHeld[1] = buttonHeld[2] = false;
 			if (hero != null) {
@@ -2301,7 +2301,7 @@ public final class GameScreen implements Scene {
 		for (byte b = 0; b < count; b = (byte) (b + 1)) {
 			(dust = (Glow) dustList.elementAt(b)).update();
 		}
-		if (GameCanvas.isKeyHeld(65536, true)) {
+		if (GameCanvas.isKeyJustPressed(65536, true)) {
 			hideBanner();
 		}
 	}
@@ -2310,7 +2310,7 @@ public final class GameScreen implements Scene {
 	private void updateProgress() {
 		// Closes only once the last line is fully revealed. Key 32768 before that switches to skip
 		// mode instead.
-		if (keyHist[keyBuf.length - 1] >= keyBuf[keyBuf.length - 1] && GameCanvas.isKeyHeld(49152, (menu != null))) {
+		if (keyHist[keyBuf.length - 1] >= keyBuf[keyBuf.length - 1] && GameCanvas.isKeyJustPressed(49152, (menu != null))) {
 			popState();
 			captionColors = null;
 			captionLines = null;
@@ -2318,7 +2318,7 @@ public final class GameScreen implements Scene {
 				releaseTask(menu);
 				advanceSequence();
 			}
-		} else if (GameCanvas.isKeyHeld(32768, true)) {
+		} else if (GameCanvas.isKeyJustPressed(32768, true)) {
 			finished = true;
 		}
 		if (finished) {
@@ -2565,13 +2565,13 @@ public final class GameScreen implements Scene {
         }
         if (defaultState == 1) {
             // keys 32768 and 1024 do nothing while choosing a tab
-            if (!GameCanvas.isKeyHeld(32768, false)) {
-                if (GameCanvas.isKeyHeld(65536, false)) {
+            if (!GameCanvas.isKeyJustPressed(32768, false)) {
+                if (GameCanvas.isKeyJustPressed(65536, false)) {
                     defaultState = (byte) 4;
                     return;
                 }
-                if (!GameCanvas.isKeyHeld(1024, false)) {
-                    if (GameCanvas.isKeyHeld(18432, false)) {
+                if (!GameCanvas.isKeyJustPressed(1024, false)) {
+                    if (GameCanvas.isKeyJustPressed(18432, false)) {
                         // cursorRow is the tab index. Rows 0 and 1 always open; rows 2 and 3 open
                         // only when their list has entries.
                         switch (this.cursorRow) {
@@ -2611,7 +2611,7 @@ public final class GameScreen implements Scene {
                                 return;
                         }
                     }
-                    if (GameCanvas.isKeyHeld(4096, false)) {
+                    if (GameCanvas.isKeyJustPressed(4096, false)) {
                         // Moving down from the second-to-last row starts the state 3 slide before
                         // the row changes. The row is clamped to frameTimes.length - 1.
                         if (this.cursorRow == this.frameTimes.length - 2) {
@@ -2623,7 +2623,7 @@ public final class GameScreen implements Scene {
                         advanceSubStage();
                         return;
                     }
-                    if (GameCanvas.isKeyHeld(8192, false)) {
+                    if (GameCanvas.isKeyJustPressed(8192, false)) {
                         // Moving up from row 1 starts the state 2 slide, unless the last curCost
                         // already equals its frameY target.
                         if (this.cursorRow == 1 && this.curCost[this.curCost.length - 1] != this.frameY[this.frameY.length - 1]) {
@@ -2723,19 +2723,19 @@ public final class GameScreen implements Scene {
         } else if (defaultState == 5) {
             switch (this.cursorRow) {
                 case 0:
-                    if (GameCanvas.isKeyHeld(66560, false)) {
+                    if (GameCanvas.isKeyJustPressed(66560, false)) {
                         defaultState = (byte) 1;
                         return;
-                    } else if (GameCanvas.isKeyHeld(4096, false)) {
+                    } else if (GameCanvas.isKeyJustPressed(4096, false)) {
                         // spawnDir is the option cursor on tab 0, clamped to 0..3.
                         this.spawnDir = (byte) (this.spawnDir + 1);
                         this.spawnDir = this.spawnDir > 3 ? (byte) 3 : this.spawnDir;
                         return;
-                    } else if (GameCanvas.isKeyHeld(8192, false)) {
+                    } else if (GameCanvas.isKeyJustPressed(8192, false)) {
                         this.spawnDir = (byte) (this.spawnDir - 1);
                         this.spawnDir = this.spawnDir < 0 ? (byte) 0 : this.spawnDir;
                         return;
-                    } else if (GameCanvas.isKeyHeld(49152, false)) {
+                    } else if (GameCanvas.isKeyJustPressed(49152, false)) {
                         // Option 0 closes the menu, 1 opens settings, 2 shows help text and 3 asks
                         // for confirmation.
                         switch (this.spawnDir) {
@@ -2758,10 +2758,10 @@ public final class GameScreen implements Scene {
                         return;
                     }
                 case 1:
-                    if (GameCanvas.isKeyHeld(65536, false)) {
+                    if (GameCanvas.isKeyJustPressed(65536, false)) {
                         defaultState = (byte) 1;
                         return;
-                    } else if (GameCanvas.isKeyHeld(1024, false)) {
+                    } else if (GameCanvas.isKeyJustPressed(1024, false)) {
                         // itemScroll + itemCursor is the skill's index. Moving up from index 0
                         // leaves the list for the tab row. The cursor moves first, and the list
                         // scrolls only when the cursor is already on the top row.
@@ -2778,7 +2778,7 @@ public final class GameScreen implements Scene {
                             this.itemCursor = this.itemCursor < 0 ? (short) 0 : this.itemCursor;
                             return;
                         }
-                    } else if (GameCanvas.isKeyHeld(2048, false)) {
+                    } else if (GameCanvas.isKeyJustPressed(2048, false)) {
                         if (hero.skills != null) {
                             // The list scrolls only from the bottom visible row, and never past
                             // size - 3. With 5 skills, scroll stops at 2, so the last index is 2 +
@@ -2801,7 +2801,7 @@ public final class GameScreen implements Scene {
                             return;
                         }
                         return;
-                    } else if (GameCanvas.isKeyHeld(49152, false)) {
+                    } else if (GameCanvas.isKeyJustPressed(49152, false)) {
                         // The range check keeps an empty or shorter skill list from being indexed.
                         pressed = this.itemScroll + this.itemCursor;
                         if (hero.skills == null || pressed < 0 || pressed >= hero.skills.size()) {
@@ -2831,10 +2831,10 @@ public final class GameScreen implements Scene {
                         return;
                     }
                 case 2:
-                    if (GameCanvas.isKeyHeld(65536, false)) {
+                    if (GameCanvas.isKeyJustPressed(65536, false)) {
                         defaultState = (byte) 1;
                         return;
-                    } else if (GameCanvas.isKeyHeld(49152, false)) {
+                    } else if (GameCanvas.isKeyJustPressed(49152, false)) {
                         // The bag always shows three rows, so equipCursor is limited to 0..2.
                         pressed = this.equipCursor + this.equipScroll;
                         if (pressed < 0 || pressed >= this.bagItems.size()) {
@@ -2862,7 +2862,7 @@ public final class GameScreen implements Scene {
                         defaultState = (byte) 6;
                         this.actionCursor = (byte) 0;
                         return;
-                    } else if (GameCanvas.isKeyHeld(1024, false)) {
+                    } else if (GameCanvas.isKeyJustPressed(1024, false)) {
                         if (this.equipCursor + this.equipScroll <= 0) {
                             defaultState = (byte) 1;
                             return;
@@ -2876,7 +2876,7 @@ public final class GameScreen implements Scene {
                             this.equipCursor = this.equipCursor < 0 ? (byte) 0 : this.equipCursor;
                             return;
                         }
-                    } else if (GameCanvas.isKeyHeld(2048, false) &&
+                    } else if (GameCanvas.isKeyJustPressed(2048, false) &&
                                this.bagItems != null) {
                         // This follows the same three-row rule as the skill list. With 6 items,
                         // equipScroll stops at 3.
@@ -2899,7 +2899,7 @@ public final class GameScreen implements Scene {
                     }
                 case 3:
                     int listSize = this.bagItems2.size();
-                    if (GameCanvas.isKeyHeld(1024, false)) {
+                    if (GameCanvas.isKeyJustPressed(1024, false)) {
                         // In this tab musicTrack acts as the cursor and bonus as the scroll. Their
                         // sum is the selected index, and 0 returns to the tab row.
                         if (this.musicTrack + this.bonus <= 0) {
@@ -2915,7 +2915,7 @@ public final class GameScreen implements Scene {
                             this.musicTrack = this.musicTrack < 0 ? (byte) 0 : this.musicTrack;
                             return;
                         }
-                    } else if (GameCanvas.isKeyHeld(2048, false)) {
+                    } else if (GameCanvas.isKeyJustPressed(2048, false)) {
                         // Scroll is capped at listSize - visibleRows, while the cursor is capped
                         // at 2.
                         if (this.musicTrack == this.visibleRows - 1 && listSize > 3) {
@@ -2930,7 +2930,7 @@ public final class GameScreen implements Scene {
                             return;
                         }
                         return;
-                    } else if (GameCanvas.isKeyHeld(65536, false)) {
+                    } else if (GameCanvas.isKeyJustPressed(65536, false)) {
                         defaultState = (byte) 1;
                         return;
                     } else {
@@ -2940,7 +2940,7 @@ public final class GameScreen implements Scene {
                     return;
             }
         } else if (defaultState == 6) {
-            if (GameCanvas.isKeyHeld(49152, false)) {
+            if (GameCanvas.isKeyJustPressed(49152, false)) {
                 // The chosen action is identified by its label text, so these literals must stay
                 // identical to the ones set in state 5.
                 if (this.equipActions[this.actionCursor].equals("使用")) {
@@ -3003,14 +3003,14 @@ public final class GameScreen implements Scene {
                     clearEquipSelection();
                 }
                 return;
-            } else if (GameCanvas.isKeyHeld(65536, false)) {
+            } else if (GameCanvas.isKeyJustPressed(65536, false)) {
                 clearEquipSelection();
                 return;
-            } else if (GameCanvas.isKeyHeld(1024, false)) {
+            } else if (GameCanvas.isKeyJustPressed(1024, false)) {
                 this.actionCursor = (byte) (this.actionCursor - 1);
                 this.actionCursor = this.actionCursor < 0 ? (byte) 0 : this.actionCursor;
                 return;
-            } else if (GameCanvas.isKeyHeld(2048, false)) {
+            } else if (GameCanvas.isKeyJustPressed(2048, false)) {
                 this.actionCursor = (byte) (this.actionCursor + 1);
                 this.actionCursor = this.actionCursor > this.equipActions.length - 1 ?
                                     (byte) (this.equipActions.length - 1) : this.actionCursor;
@@ -3020,16 +3020,16 @@ public final class GameScreen implements Scene {
             }
         } else {
             if (defaultState == 7) {
-                if (GameCanvas.isKeyHeld(1024, false)) {
+                if (GameCanvas.isKeyJustPressed(1024, false)) {
                     this.npcIndex = (byte) (this.npcIndex - 1);
                     this.npcIndex = this.npcIndex < 0 ? (byte) 0 : this.npcIndex;
-                } else if (GameCanvas.isKeyHeld(2048, false)) {
+                } else if (GameCanvas.isKeyJustPressed(2048, false)) {
                     this.npcIndex = (byte) (this.npcIndex + 1);
                     this.npcIndex = this.npcIndex > this.lines2.length - 1 ?
                                     (byte) (this.lines2.length - 1) : this.npcIndex;
-                } else if (GameCanvas.isKeyHeld(65536, false)) {
+                } else if (GameCanvas.isKeyJustPressed(65536, false)) {
                     clearShortcutSelection();
-                } else if (GameCanvas.isKeyHeld(49152, false)) {
+                } else if (GameCanvas.isKeyJustPressed(49152, false)) {
                     // Only the selected label's text decides which hotkey slot is written; "取消"
                     // leaves all slots unchanged.
                     if (this.lines2[this.npcIndex].equals("快捷键*")) {
@@ -5846,7 +5846,7 @@ public final class GameScreen implements Scene {
 	{
 		if(bossLevel == 0)
 		{
-			if(GameCanvas.isKeyHeld(65536, true))   //返回.
+			if(GameCanvas.isKeyJustPressed(65536, true))   //返回.
 			{
 				bossLists = null;
 				
@@ -5857,7 +5857,7 @@ public final class GameScreen implements Scene {
 					this.advanceSequence();
 				}
 			}
-			else if(GameCanvas.isKeyHeld(49152, true))   //确认.
+			else if(GameCanvas.isKeyJustPressed(49152, true))   //确认.
 			{
 				if(bossLists == null || bossLists[tabIndex] == null || bossLists[tabIndex].size() <= 0)
 					return;
@@ -5878,7 +5878,7 @@ public final class GameScreen implements Scene {
 				{
 					selectItem((byte)2, p);
 				}
-			}else if(GameCanvas.isKeyHeld(1024, true))   //上.
+			}else if(GameCanvas.isKeyJustPressed(1024, true))   //上.
 			{
 				if(cursorRow2 == 0)
 				{
@@ -5893,7 +5893,7 @@ public final class GameScreen implements Scene {
 				
 				cursorRow2--;
 				cursorRow2 = cursorRow2 < 0 ? (short)0 : cursorRow2;			
-			}else if(GameCanvas.isKeyHeld(2048, true))   //下.
+			}else if(GameCanvas.isKeyJustPressed(2048, true))   //下.
 			{
 				if(bossLists == null || bossLists[tabIndex] == null)
 				    return;
@@ -5917,7 +5917,7 @@ public final class GameScreen implements Scene {
 				}
 				
 				cursorRow2 = cursorRow2 > 2 ? (short)2 : cursorRow2;
-			}else if(GameCanvas.isKeyHeld(4096, true))   //左.
+			}else if(GameCanvas.isKeyJustPressed(4096, true))   //左.
 			{
 				cursorRow2 = 0;
 				scrollOffset2 = 0;
@@ -5926,7 +5926,7 @@ public final class GameScreen implements Scene {
 				// Two tabs, buy (0) and sell (1). Left and right wrap between them and reset the
 				// cursor and window.
 				tabIndex = tabIndex < 0 ? (byte)1 : tabIndex;
-			}else if(GameCanvas.isKeyHeld(8192, true))   //右.
+			}else if(GameCanvas.isKeyJustPressed(8192, true))   //右.
 			{
 				cursorRow2 = 0;
 				scrollOffset2 = 0;
@@ -5939,13 +5939,13 @@ public final class GameScreen implements Scene {
 			{
 				// 114688 combines 65536 with 49152, so back or confirm closes the not-enough-gold
 				// notice.
-				if(GameCanvas.isKeyHeld(114688, true))
+				if(GameCanvas.isKeyJustPressed(114688, true))
 				{
 					bossLevel = 0;
 					GameCanvas.clearKeys();
 				}
 			}else {
-				if(GameCanvas.isKeyHeld(49152, true))
+				if(GameCanvas.isKeyJustPressed(49152, true))
 				{
 					if(tabIndex == 0)
 					{
@@ -5997,13 +5997,13 @@ public final class GameScreen implements Scene {
 					}
 					
 					GameCanvas.clearKeys();
-				}else if(GameCanvas.isKeyHeld(65536, true))
+				}else if(GameCanvas.isKeyJustPressed(65536, true))
 				{
 					bossLevel = 0;
 					
 					bossPanel = null;
 					bossName = null;
-				}else if(GameCanvas.isKeyHeld(4096, true))  
+				}else if(GameCanvas.isKeyJustPressed(4096, true))  
 				{
 					bossIndex--;
 					// The quantity never drops below 1.
@@ -6013,7 +6013,7 @@ public final class GameScreen implements Scene {
 					// The total always comes from the ItemDatabase entry: price when buying, value
 					// when selling. For example, 3 units at 40 give 120.
 					amount = bossIndex * (tabIndex == 0 ? master.price : master.value);
-				}else if(GameCanvas.isKeyHeld(8192, true)) 
+				}else if(GameCanvas.isKeyJustPressed(8192, true)) 
 				{
 					int m;
 					
@@ -6125,7 +6125,7 @@ public final class GameScreen implements Scene {
 		// pendingState to 1.
 		if(hero != null && hero.isDead())
 		{
-			if(!GameCanvas.isKeyHeld(32768, false) && GameCanvas.isKeyHeld(65536, false))
+			if(!GameCanvas.isKeyJustPressed(32768, false) && GameCanvas.isKeyJustPressed(65536, false))
 			{
 				GameCanvas.pendingState = 1;
 			}
@@ -6139,7 +6139,7 @@ public final class GameScreen implements Scene {
 	
 		if(handled)
 		{
-			if(GameCanvas.isKeyHeld(32768, true))
+			if(GameCanvas.isKeyJustPressed(32768, true))
 			{
 				switch(levelIndex)
 				{
@@ -6158,7 +6158,7 @@ public final class GameScreen implements Scene {
 					default:
 						break;
 				}
-			}else if(GameCanvas.isKeyHeld(65536, true))
+			}else if(GameCanvas.isKeyJustPressed(65536, true))
 			{
 				hideNotice();
 			}
@@ -6206,7 +6206,7 @@ public final class GameScreen implements Scene {
 						counter++;
 					}else 
 					{
-						if(GameCanvas.isKeyHeld(65536, true))
+						if(GameCanvas.isKeyJustPressed(65536, true))
 						{
 							lines = null;
 		
@@ -6258,7 +6258,7 @@ public final class GameScreen implements Scene {
 			}
 				break ;
 			case 38:
-				if(GameCanvas.isKeyHeld(32768, true))
+				if(GameCanvas.isKeyJustPressed(32768, true))
 				{
 					if(musicState == 0)
 					{
@@ -6472,7 +6472,7 @@ public final class GameScreen implements Scene {
 							musicState = 2;
 						}
 					}
-				}else if(GameCanvas.isKeyHeld(16384, true))
+				}else if(GameCanvas.isKeyJustPressed(16384, true))
 				{
 					// Confirm, up and down do nothing on an empty list.
 					if(choices == null || choices.size() <= 0)
@@ -6543,7 +6543,7 @@ public final class GameScreen implements Scene {
 							return;
 						}				
 					}
-				}else if(GameCanvas.isKeyHeld(65536, true))
+				}else if(GameCanvas.isKeyJustPressed(65536, true))
 				{
 					if(musicState == 0)
 					{
@@ -6576,7 +6576,7 @@ public final class GameScreen implements Scene {
 						musicState = 0;
 						return;
 					}					
-				}else if(GameCanvas.isKeyHeld(1024, true))  
+				}else if(GameCanvas.isKeyJustPressed(1024, true))  
 				{
 					if(choices == null || choices.size() <= 0)
 						return;
@@ -6606,7 +6606,7 @@ public final class GameScreen implements Scene {
 		
 						return;
 					}
-				}else if(GameCanvas.isKeyHeld(2048, true))
+				}else if(GameCanvas.isKeyJustPressed(2048, true))
 				{
 					if(choices == null || choices.size() <= 0)
 						return;
@@ -6639,10 +6639,10 @@ public final class GameScreen implements Scene {
 		
 						return;
 					}	
-				}else if(GameCanvas.isKeyHeld(4096, true))
+				}else if(GameCanvas.isKeyJustPressed(4096, true))
 				{
 					//左右键在此界面无作用,只消耗按键.
-				}else if(GameCanvas.isKeyHeld(8192, true))
+				}else if(GameCanvas.isKeyJustPressed(8192, true))
 				{
 					
 					// The right key is consumed and ends the frame.
@@ -6663,7 +6663,7 @@ public final class GameScreen implements Scene {
 					// Captions rise 2 pixels per frame, 4 while 16384 is held.
 					inputY -= 2;
 								
-					if(GameCanvas.isKeyPressed(16384, true))
+					if(GameCanvas.isKeyDown(16384, true))
 					{
 						inputY -= 2;
 					}
@@ -6699,7 +6699,7 @@ public final class GameScreen implements Scene {
 						{
 							if(choiceAnim < 5)
 								choiceAnim++;
-							else if(GameCanvas.isKeyHeld(65536, true))
+							else if(GameCanvas.isKeyJustPressed(65536, true))
 							{
 								// The page stops at choiceLines.length - 2. The next back press on
 								// that page closes the dialog.
@@ -6743,7 +6743,7 @@ public final class GameScreen implements Scene {
 							{
 								if(messageLines != null && messageLines.length > 0)
 								{
-									if(GameCanvas.isKeyHeld(81920, true) && menu != null)
+									if(GameCanvas.isKeyJustPressed(81920, true) && menu != null)
 									{
 										// The first press completes the line still being typed. A
 										// later press turns to the next page of itemCount lines.
@@ -6763,7 +6763,7 @@ public final class GameScreen implements Scene {
 									}else {
 										return;
 									}
-								}else if(!GameCanvas.isKeyHeld(114688, true) || menu == null)
+								}else if(!GameCanvas.isKeyJustPressed(114688, true) || menu == null)
 								{
 									return;
 								}

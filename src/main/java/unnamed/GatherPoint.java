@@ -122,7 +122,7 @@ public final class GatherPoint extends GameObject {
 					GameScreen.showMessage("$按确定键采集/");
 					
 					// 真正执行采集操作
-					if (GameCanvas.isKeyHeld(16384, false)) {
+					if (GameCanvas.isKeyJustPressed(16384, false)) {
 						// Deactivating makes this a one-time pickup; later onTouch and draw calls
 						// return immediately.
 						active = false;

@@ -88,7 +88,7 @@ public final class HerbPickup extends GameObject {
                   // in the same tick.
                   GameScreen.showMessage("^\u6309\u786e\u5b9a\u952e\u6458\u53d6/");
                default:
-                  if(GameCanvas.isKeyHeld(16384, false)) {
+                  if(GameCanvas.isKeyJustPressed(16384, false)) {
                      switch(this.mapId) {
                      case 0:
                         // Setting active to false first means the pickup is collected only once.

@@ -688,7 +688,7 @@ public final class Hero extends GameObject {
                     Hero me = this;
                     // Holding the attack key at any time during an attack queues the next hit of
                     // the combo. The queue is read only when the current sequence ends.
-                    if (!me.pendingAdvance && GameCanvas.isKeyHeld(16384, false)) {
+                    if (!me.pendingAdvance && GameCanvas.isKeyJustPressed(16384, false)) {
                         me.pendingAdvance = true;
                     }
                     // Attack sequences advance one frame every second tick, so a sequence of n
@@ -798,7 +798,7 @@ public final class Hero extends GameObject {
                     // The keys form one else-if chain, so at most one action runs per tick, and
                     // movement wins over attack and skills. Directions used throughout are 1 up (y
                     // falls), 2 down, 3 left (x falls) and 4 right.
-                    if (GameCanvas.isKeyPressed(1024, false)) {
+                    if (GameCanvas.isKeyDown(1024, false)) {
                         hero.setHeadDir((byte)1);
                         hero.playMoveAnim();
 
@@ -828,7 +828,7 @@ public final class Hero extends GameObject {
                             hero.setPosition(hero.x, hero.y);
                         }
 
-                    } else if (GameCanvas.isKeyPressed(2048, false)) {
+                    } else if (GameCanvas.isKeyDown(2048, false)) {
                         hero.setHeadDir((byte)2);
                         hero.playMoveAnim();
 
@@ -853,7 +853,7 @@ public final class Hero extends GameObject {
                             hero.setPosition(hero.x, hero.y);
                         }
 
-                    } else if (GameCanvas.isKeyPressed(4096, false)) {
+                    } else if (GameCanvas.isKeyDown(4096, false)) {
                         hero.setHeadDir((byte)3);
                         hero.playMoveAnim();
 
@@ -879,7 +879,7 @@ public final class Hero extends GameObject {
                             hero.setPosition(hero.x, hero.y);
                         }
 
-                    } else if (GameCanvas.isKeyPressed(8192, false)) {
+                    } else if (GameCanvas.isKeyDown(8192, false)) {
                         hero.setHeadDir((byte)4);
                         hero.playMoveAnim();
 
@@ -905,16 +905,16 @@ public final class Hero extends GameObject {
                         }
 
                     // 攻击
-                    } else if (GameCanvas.isKeyHeld(16384, false)) {
+                    } else if (GameCanvas.isKeyJustPressed(16384, false)) {
                         hero.playAttackAnim((byte)1);
 
                     // 这两个键在此不处理
-                    } else if (GameCanvas.isKeyHeld(32768, false) || GameCanvas.isKeyHeld(65536, false)) {
+                    } else if (GameCanvas.isKeyJustPressed(32768, false) || GameCanvas.isKeyJustPressed(65536, false)) {
 
-                    } else if (GameCanvas.isKeyHeld(131072, false) ||
+                    } else if (GameCanvas.isKeyJustPressed(131072, false) ||
                         (GameScreen.instance.keysDown != null &&
                          GameScreen.instance.keysDown[0] &&
-                         GameCanvas.isKeyHeld(131072, true))) {
+                         GameCanvas.isKeyJustPressed(131072, true))) {
 
                         // This break leaves the whole stateType switch, so the skill completion
                         // check below is skipped for this tick. The box refresh after the switch
@@ -922,10 +922,10 @@ public final class Hero extends GameObject {
                         if (GameScreen.hotkeys == null) break;
                         hero.castSkill(GameScreen.hotkeys[0]);
 
-                    } else if (GameCanvas.isKeyHeld(262144, false) ||
+                    } else if (GameCanvas.isKeyJustPressed(262144, false) ||
                         (GameScreen.instance.keysDown != null &&
                          GameScreen.instance.keysDown[1] &&
-                         GameCanvas.isKeyHeld(262144, true))) {
+                         GameCanvas.isKeyJustPressed(262144, true))) {
 
                         if (GameScreen.hotkeys == null) break;
                         if (GameScreen.instance.keysDown != null) {
@@ -935,35 +935,35 @@ public final class Hero extends GameObject {
                         }
                         hero.castSkill(GameScreen.hotkeys[5]);
 
-                    } else if (!GameCanvas.isKeyHeld(1, false)) {
-                        if (GameCanvas.isKeyHeld(2, false) ||
+                    } else if (!GameCanvas.isKeyJustPressed(1, false)) {
+                        if (GameCanvas.isKeyJustPressed(2, false) ||
                             (GameScreen.instance.keysDown != null &&
                              GameScreen.instance.keysDown[2] &&
-                             GameCanvas.isKeyHeld(2, true))) {
+                             GameCanvas.isKeyJustPressed(2, true))) {
 
                             if (GameScreen.hotkeys == null) break;
                             hero.castSkill(GameScreen.hotkeys[1]);
 
-                        } else if (GameCanvas.isKeyHeld(8, false) ||
+                        } else if (GameCanvas.isKeyJustPressed(8, false) ||
                             (GameScreen.instance.keysDown != null &&
                              GameScreen.instance.keysDown[3] &&
-                             GameCanvas.isKeyHeld(8, true))) {
+                             GameCanvas.isKeyJustPressed(8, true))) {
 
                             if (GameScreen.hotkeys == null) break;
                             hero.castSkill(GameScreen.hotkeys[2]);
                         } else {
-                            if (GameCanvas.isKeyHeld(128, false) ||
+                            if (GameCanvas.isKeyJustPressed(128, false) ||
                                 (GameScreen.instance.keysDown != null &&
                                  GameScreen.instance.keysDown[4] &&
-                                 GameCanvas.isKeyHeld(128, true))) {
+                                 GameCanvas.isKeyJustPressed(128, true))) {
 
                                 if (GameScreen.hotkeys == null) break;
                                 hero.castSkill(GameScreen.hotkeys[3]);
 
-                            } else if (GameCanvas.isKeyHeld(512, false) ||
+                            } else if (GameCanvas.isKeyJustPressed(512, false) ||
                                 (GameScreen.instance.keysDown != null &&
                                  GameScreen.instance.keysDown[5] &&
-                                 GameCanvas.isKeyHeld(512, true))) {
+                                 GameCanvas.isKeyJustPressed(512, true))) {
 
                                 if (GameScreen.hotkeys == null) break;
                                 hero.castSkill(GameScreen.hotkeys[4]);

@@ -171,7 +171,7 @@ public final class MainMenuScreen implements Scene {
      * otherwise.
      */
     public static void adjustVolume() {
-        if (GameCanvas.isKeyHeld(4096, false)) {
+        if (GameCanvas.isKeyJustPressed(4096, false)) {
             MusicPlayer.volume--;
             MusicPlayer.volume = MusicPlayer.volume < 0 ? (byte) 0 : MusicPlayer.volume;
             MusicPlayer.applyVolume();
@@ -181,7 +181,7 @@ public final class MainMenuScreen implements Scene {
                 return;
             }
         } else {
-            if (GameCanvas.isKeyHeld(8192, false)) {
+            if (GameCanvas.isKeyJustPressed(8192, false)) {
                 MusicPlayer.volume++;
                 MusicPlayer.volume = MusicPlayer.volume > 5 ? (byte) 5 : MusicPlayer.volume;
                 if (!MusicPlayer.musicEnabled && MusicPlayer.volume > 0) {
@@ -195,7 +195,7 @@ public final class MainMenuScreen implements Scene {
                 MusicPlayer.applyVolume();
                 return;
             }
-            if (GameCanvas.isKeyHeld(65536, false)) {
+            if (GameCanvas.isKeyJustPressed(65536, false)) {
                 GameScreen.popState();
             }
         }
@@ -292,17 +292,17 @@ public final class MainMenuScreen implements Scene {
      * that null.
      */
     public static void turnPage() {
-        if (GameCanvas.isKeyHeld(4096, false)) {
+        if (GameCanvas.isKeyJustPressed(4096, false)) {
             pageIndex--;
             pageIndex = (short) (pageIndex < 0 ? pages.length - 1 : pageIndex);
             return;
         }
-        if (GameCanvas.isKeyHeld(8192, false)) {
+        if (GameCanvas.isKeyJustPressed(8192, false)) {
             pageIndex++;
             pageIndex = (short) (pageIndex > pages.length - 1 ? 0 : pageIndex);
             return;
         }
-        if (GameCanvas.isKeyHeld(65536, false)) {
+        if (GameCanvas.isKeyJustPressed(65536, false)) {
             pages = null;
             GameScreen.popState();
         }
@@ -370,7 +370,7 @@ public final class MainMenuScreen implements Scene {
             case 14:
                 // Key bit 1 deletes the highlighted slot, but only if it holds a save. The saved
                 // flag is then re-read from the store instead of being assumed 0.
-                if (GameCanvas.isKeyHeld(1, false)) {
+                if (GameCanvas.isKeyJustPressed(1, false)) {
                     if (slotSaved[selectedSlot] != 0) {
                         switch (selectedSlot) {
                             case 0:
@@ -383,7 +383,7 @@ public final class MainMenuScreen implements Scene {
                                 break;
                         }
                     }
-                } else if (GameCanvas.isKeyHeld(0xC000, false)) {
+                } else if (GameCanvas.isKeyJustPressed(0xC000, false)) {
                     switch (selectedSlot) {
                         case 0:
                             // The chosen slot index becomes SaveStore.version before the game is
@@ -409,32 +409,32 @@ public final class MainMenuScreen implements Scene {
                         storyY = (short) (GameCanvas.screenHeight - GameCanvas.fontHeight);
                         GameScreen.screenId = 18;
                     }
-                } else if (GameCanvas.isKeyHeld(65536, false)) {
+                } else if (GameCanvas.isKeyJustPressed(65536, false)) {
                     GameScreen.popState();
-                } else if (GameCanvas.isKeyHeld(1024, false)) {
+                } else if (GameCanvas.isKeyJustPressed(1024, false)) {
                     // The slot choice is clamped to 0..1 and does not wrap, unlike the menu
                     // cursor.
                     selectedSlot--;
                     selectedSlot = selectedSlot < 0 ? (byte) 0 : selectedSlot;
-                } else if (GameCanvas.isKeyHeld(2048, false)) {
+                } else if (GameCanvas.isKeyJustPressed(2048, false)) {
                     selectedSlot++;
                     selectedSlot = selectedSlot > 1 ? (byte) 1 : selectedSlot;
                 }
                 break;
 
             case 15:
-                if (GameCanvas.isKeyHeld(32768, false)) {
+                if (GameCanvas.isKeyJustPressed(32768, false)) {
                     GameScreen.popState();
                     MusicPlayer.play((byte) 0, true);
-                } else if (GameCanvas.isKeyHeld(65536, false)) {
+                } else if (GameCanvas.isKeyJustPressed(65536, false)) {
                     openMoreGames();
                 }
                 break;
 
             case 16:
-                if (GameCanvas.isKeyHeld(32768, false)) {
+                if (GameCanvas.isKeyJustPressed(32768, false)) {
                     GameCanvas.instance.stop();
-                } else if (GameCanvas.isKeyHeld(65536, false)) {
+                } else if (GameCanvas.isKeyJustPressed(65536, false)) {
                     confirmLines = null;
                     GameScreen.popState();
                     MusicPlayer.play((byte) 0, true);
@@ -442,9 +442,9 @@ public final class MainMenuScreen implements Scene {
                 break;
 
             case 17:
-                if (GameCanvas.isKeyHeld(32768, false)) {
+                if (GameCanvas.isKeyJustPressed(32768, false)) {
                     openMoreGames();
-                } else if (GameCanvas.isKeyHeld(65536, false)) {
+                } else if (GameCanvas.isKeyJustPressed(65536, false)) {
                     GameMidlet.exitApp();
                 }
                 break;
@@ -454,7 +454,7 @@ public final class MainMenuScreen implements Scene {
                 // bottom of the black title band, because storyY + (lines - 1) * fontHeight < 5 +
                 // titleHeight. Key 65536 skips it at any time.
                 storyY -= 2;
-                if (storyY < 5 + GameImages.imageK.getHeight() + GameCanvas.fontHeight - storyLines.length * GameCanvas.fontHeight || GameCanvas.isKeyHeld(65536, false)) {
+                if (storyY < 5 + GameImages.imageK.getHeight() + GameCanvas.fontHeight - storyLines.length * GameCanvas.fontHeight || GameCanvas.isKeyJustPressed(65536, false)) {
                     GameCanvas.pendingState = 2;
                 }
                 break;
@@ -465,7 +465,7 @@ public final class MainMenuScreen implements Scene {
                 if (noticeConsumesInput) {
                     // 114688 is the sum of the bits 16384, 32768 and 65536, so any of those keys
                     // dismisses the notice.
-                    if (GameCanvas.isKeyHeld(114688, false)) {
+                    if (GameCanvas.isKeyJustPressed(114688, false)) {
                         noticeVisible = false;
                         noticeText = null;
                     }
@@ -476,7 +476,7 @@ public final class MainMenuScreen implements Scene {
 
                     // 5120 combines bits 1024 and 4096, and 10240 combines bits 2048 and 8192.
                     // Either key of a pair moves the cursor, and it wraps at both ends.
-                    if (GameCanvas.isKeyHeld(5120, false)) {
+                    if (GameCanvas.isKeyJustPressed(5120, false)) {
                         selectedIndex--;
                         selectedIndex = (byte) (selectedIndex < 0 ? itemCount - 1 : selectedIndex);
                         // Without a link, the entry that opens the link is stepped over. A single
@@ -485,14 +485,14 @@ public final class MainMenuScreen implements Scene {
                             selectedIndex--;
                             selectedIndex = (byte) (selectedIndex < 0 ? itemCount - 1 : selectedIndex);
                         }
-                    } else if (GameCanvas.isKeyHeld(10240, false)) {
+                    } else if (GameCanvas.isKeyJustPressed(10240, false)) {
                         selectedIndex++;
                         selectedIndex = selectedIndex > itemCount - 1 ? (byte) 0 : selectedIndex;
                         if (!TextStrings.hasUrl && menuItems[selectedIndex].equals("\u66f4\u591a\u6e38\u620f")) {
                             selectedIndex++;
                             selectedIndex = selectedIndex > itemCount - 1 ? (byte) 0 : selectedIndex;
                         }
-                    } else if (GameCanvas.isKeyHeld(49152, false)) {
+                    } else if (GameCanvas.isKeyJustPressed(49152, false)) {
                         if (menuItems[selectedIndex].equals("\u5f00\u59cb\u6e38\u620f")) {
                             GameScreen.needsRedraw = true;
                             panelWidth = 168;

@@ -102,11 +102,11 @@ public final class MusicPromptScene implements Scene {
         }
 
         // 检查音乐选项
-        if (GameCanvas.isKeyHeld(49152, true)) {
+        if (GameCanvas.isKeyJustPressed(49152, true)) {
             MusicPlayer.musicEnabled = true;
             MusicPlayer.volume = 4;
             GameCanvas.pendingState = 1;
-        } else if (GameCanvas.isKeyHeld(65536, true)) {
+        } else if (GameCanvas.isKeyJustPressed(65536, true)) {
             MusicPlayer.musicEnabled = false;
             MusicPlayer.volume = 0;
             GameCanvas.pendingState = 1;

@@ -111,7 +111,7 @@ public final class SavePoint extends GameObject {
 				GameScreen.blocked = true;
 				GameScreen.showMessage("^\u6309\u786e\u5b9a\u952e\u5b58\u6863/");
 				// 按确定键弹出存档提示, 左软键存档, 右软键取消
-				if (GameCanvas.isKeyHeld(16384, false)) {
+				if (GameCanvas.isKeyJustPressed(16384, false)) {
 					GameScreen.showNotice("\u662f\u5426\u4fdd\u5b58\u6e38\u620f?", (byte) 1);
 				}
 			}

@@ -108,8 +108,8 @@ public class ScriptTest {
         }
     }
 
-    /** The latched masks behind isKeyHeld (keysHeld) and isKeyPressed (keysDown), read as fields:
-     *  Method.invoke through the MIDlet class loader fails once the JDK inflates it (15th call). */
+    /** The latched masks behind isKeyJustPressed (keysJustPressed) and isKeyDown (keysDown), read as
+     *  fields: Method.invoke through the MIDlet class loader fails once the JDK inflates it (15th call). */
     private static boolean latched(String mask) throws Exception {
         return (num("GameCanvas." + mask) & UP_FLAG) != 0;
     }
@@ -126,7 +126,7 @@ public class ScriptTest {
         int rises = 0;
         boolean was = false, pressed = false;
         for (long end = System.currentTimeMillis() + 400; System.currentTimeMillis() < end; Thread.sleep(1)) {
-            boolean held = latched("keysHeld");
+            boolean held = latched("keysJustPressed");
             rises += held && !was ? 1 : 0;
             was = held;
             pressed |= latched("keysDown");
@@ -134,12 +134,12 @@ public class ScriptTest {
         assertEquals(1, rises);
         assertFalse(was);
         assertFalse(pressed);
-        assertEquals("a tap does not walk (walking reads isKeyPressed)", y, num(hero, "y"));
+        assertEquals("a tap does not walk (walking reads isKeyDown)", y, num(hero, "y"));
         // A held key stays pressed (and walks the hero) until released; new only on its first frame.
         call(canvas, "keyPressed", UP);
         frames(4);
         assertTrue(latched("keysDown"));
-        assertFalse(latched("keysHeld"));
+        assertFalse(latched("keysJustPressed"));
         assertTrue(num(hero, "y") < y);
         // The lock hides held keys from the game (the hero stops) but keeps them latched.
         callStatic("GameCanvas.setInputLocked", true);
