@@ -13,20 +13,18 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public static boolean debugMode;
     private boolean running;
-    public boolean pausedByUser;
-    private static byte frameLimit = 80;
+    public boolean paused;
     /**
      * Target frame time in milliseconds, about 12.5 frames per second.
      */
     private static short frameDelayMs = 80;
-    public static byte pendingState = -1;
+    public static byte pendingScene = -1;
     public static Font font;
     /**
      * font is assigned inside this initializer because fontHeight, on the next line, reads it.
-     * Static fields initialise in textual order. The arguments are proportional face, plain style,
-     * small size.
+     * Static fields initialise in textual order.
      */
-    public static int charWidth = (font = Font.getFont(64, 0, 8)).stringWidth("\u6211");
+    public static int charWidth = (font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL)).stringWidth("\u6211");
     public static int fontHeight = font.getHeight();
     public static int screenWidth;
     public static int screenHeight;
@@ -54,7 +52,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         screenHeight = getHeight();
         keysLocked = false;
         running = true;
-        pausedByUser = false;
+        paused = false;
         setScene((byte) 0);
         new Thread(this).start();
     }
@@ -66,7 +64,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         clearKeys();
         scene.onEnter();
         if (GameScreen.screenId != 20) {
-            pausedByUser = true;
+            paused = true;
         }
     }
 
@@ -163,7 +161,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public final void setScene(byte sceneId) {
         // Cleared first so the run loop does not reapply the same switch.
-        pendingState = -1;
+        pendingScene = -1;
         if (scene != null) {
             scene.release();
         }
@@ -191,23 +189,21 @@ public final class GameCanvas extends Canvas implements Runnable {
         GameUtil.resetClip(graphics);
         GameUtil.fillScreen(graphics, 0xFFFFFF);
         graphics.setFont(font);
-        if (!pausedByUser) {
+        if (!paused) {
             scene.paint(graphics);
         } else {
             // Pause overlay
-            Graphics g = graphics;
-            g.setColor(0x000000);
-            g.fillRect(0, 0, screenWidth, screenHeight);
-            g.setColor(0xFFFFFF);
-            GameUtil.drawText(g, "游戏暂停中..", screenWidth >> 1, screenHeight >> 1, Graphics.TOP | Graphics.HCENTER);
-            GameUtil.drawText(g, "返回", screenWidth - 2, screenHeight - 1, Graphics.BOTTOM | Graphics.RIGHT);
+            graphics.setColor(0x000000);
+            graphics.fillRect(0, 0, screenWidth, screenHeight);
+            graphics.setColor(0xFFFFFF);
+            GameUtil.drawText(graphics, "游戏暂停中..", screenWidth >> 1, screenHeight >> 1, Graphics.TOP | Graphics.HCENTER);
+            GameUtil.drawText(graphics, "返回", screenWidth - 2, screenHeight - 1, Graphics.BOTTOM | Graphics.RIGHT);
         }
     }
 
     public static void flushFrame() {
-        GameCanvas canvas = instance;
-        canvas.repaint();
-        canvas.serviceRepaints();
+        instance.repaint();
+        instance.serviceRepaints();
     }
 
     public final void run() {
@@ -215,12 +211,12 @@ public final class GameCanvas extends Canvas implements Runnable {
             while (running) {
                 long frameStartTime = System.currentTimeMillis();
                 latchKeys();
-                if (!pausedByUser) {
+                if (!paused) {
                     // Size is re-read every frame because the canvas size can change.
                     screenWidth = getWidth();
                     screenHeight = getHeight();
-                    if (pendingState != -1) {
-                        setScene(pendingState);
+                    if (pendingScene != -1) {
+                        setScene(pendingScene);
                     }
                     scene.advance();
                     // Wraps at 1001 back to 0, keeping the short in range. The even/odd
@@ -232,7 +228,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // Latching again clears keysJustPressed, so the resume key does not also
                         // reach the scene.
                         latchKeys(); // consume all keys
-                        pausedByUser = false;
+                        paused = false;
                         scene.onExit();
                     } else {
                         // 暂停中停止BGM，保持静默

@@ -6122,12 +6122,12 @@ public final class GameScreen implements Scene {
 	public final void  advance()
 	{
 		// While the hero is dead nothing else updates. Only 65536 pressed without 32768 sets
-		// pendingState to 1.
+		// pendingScene to 1.
 		if(hero != null && hero.isDead())
 		{
 			if(!GameCanvas.isKeyJustPressed(32768, false) && GameCanvas.isKeyJustPressed(65536, false))
 			{
-				GameCanvas.pendingState = 1;
+				GameCanvas.pendingScene = 1;
 			}
 			
 			return;
@@ -6144,7 +6144,7 @@ public final class GameScreen implements Scene {
 				switch(levelIndex)
 				{
 					case 0:
-						GameCanvas.pendingState = 1;
+						GameCanvas.pendingScene = 1;
 						hideNotice();
 						break;
 					case 1:

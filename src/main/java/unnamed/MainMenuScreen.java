@@ -395,11 +395,11 @@ public final class MainMenuScreen implements Scene {
                             break;
                     }
 
-                    // A saved slot goes straight to pending state 2. An empty slot goes through
+                    // A saved slot goes straight to pending scene 2. An empty slot goes through
                     // the story screen first.
                     if (slotSaved[selectedSlot] != 0) {
                         GameScreen.needsRedraw = false;
-                        GameCanvas.pendingState = 2;
+                        GameCanvas.pendingScene = 2;
                     } else {
                         // Empty slot: play the intro story before starting a new game.
                         GameScreen.needsRedraw = true;
@@ -455,7 +455,7 @@ public final class MainMenuScreen implements Scene {
                 // titleHeight. Key 65536 skips it at any time.
                 storyY -= 2;
                 if (storyY < 5 + GameImages.imageK.getHeight() + GameCanvas.fontHeight - storyLines.length * GameCanvas.fontHeight || GameCanvas.isKeyJustPressed(65536, false)) {
-                    GameCanvas.pendingState = 2;
+                    GameCanvas.pendingScene = 2;
                 }
                 break;
 
@@ -515,7 +515,7 @@ public final class MainMenuScreen implements Scene {
                                     showNoSaveNotice();
                                 } else {
                                     GameScreen.needsRedraw = false;
-                                    GameCanvas.pendingState = 2;
+                                    GameCanvas.pendingScene = 2;
                                 }
                             }
                         } else if (menuItems[selectedIndex].equals("\u6e38\u620f\u8bbe\u7f6e")) {

@@ -61,7 +61,7 @@ public final class MusicPlayer {
 				volumeControl.setLevel(volume * 20);
 			}
 			// If the user has paused the game, playback stops right after starting.
-			if (GameCanvas.instance.pausedByUser)
+			if (GameCanvas.instance.paused)
 				stop();
 		} catch (Exception e) {
 			e.printStackTrace();

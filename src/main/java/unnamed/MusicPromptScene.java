@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Image;
 
 /**
  * Shows each logo for about 20 advance calls, then the music prompt. A key choice sets
- * pendingState to 1.
+ * pendingScene to 1.
  */
 public final class MusicPromptScene implements Scene {
 
@@ -105,11 +105,11 @@ public final class MusicPromptScene implements Scene {
         if (GameCanvas.isKeyJustPressed(49152, true)) {
             MusicPlayer.musicEnabled = true;
             MusicPlayer.volume = 4;
-            GameCanvas.pendingState = 1;
+            GameCanvas.pendingScene = 1;
         } else if (GameCanvas.isKeyJustPressed(65536, true)) {
             MusicPlayer.musicEnabled = false;
             MusicPlayer.volume = 0;
-            GameCanvas.pendingState = 1;
+            GameCanvas.pendingScene = 1;
         }
     }
 

@@ -52,7 +52,7 @@ public class StartTest {
         await("GameScreen.screenId", 10);
         Object canvas = get("GameCanvas.instance");
         MIDletBridge.getMIDletAccess().pauseApp();
-        assertEquals(Boolean.TRUE, get(canvas, "pausedByUser"));
+        assertEquals(Boolean.TRUE, get(canvas, "paused"));
         Image shot = paintCanvas();
         assertEquals(0, pixel(shot, 2, 2));
         // The words' rows on the black screen: any lit pixel is the words (fonts anti-alias them to greys).
@@ -69,7 +69,7 @@ public class StartTest {
         assertEquals(tick, num("GameCanvas.tickCounter"));
         tap(RIGHT_SOFT);
         waitFor(() -> num("GameCanvas.tickCounter") != tick, 10000);
-        assertEquals(Boolean.FALSE, get(canvas, "pausedByUser"));
+        assertEquals(Boolean.FALSE, get(canvas, "paused"));
         assertTrue(num("GameCanvas.tickCounter") != tick);
         assertEquals(0, num(scene(), "selectedIndex"));
         assertEquals(10, num("GameScreen.screenId"));
