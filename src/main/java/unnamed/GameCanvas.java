@@ -62,7 +62,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     public final void onPause() {
         clearKeys();
-        scene.onEnter();
+        scene.onPause();
         if (GameScreen.screenId != 20) {
             paused = true;
         }
@@ -178,7 +178,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             default:
                 break;
         }
-        scene.update();
+        scene.init();
     }
 
     protected final void paint(Graphics graphics) {
@@ -229,7 +229,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // reach the scene.
                         latchKeys(); // consume all keys
                         paused = false;
-                        scene.onExit();
+                        scene.onResume();
                     } else {
                         // 暂停中停止BGM，保持静默
                         MusicPlayer.stop();

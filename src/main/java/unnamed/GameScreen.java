@@ -165,7 +165,7 @@ public final class GameScreen implements Scene {
     public         boolean                              keysDown[];
 
     /**
-     * enterMap passes this instance to gameState.load, so create must run before update.
+     * enterMap passes this instance to gameState.load, so create must run before init.
      */
     public static GameScreen create() {
         return instance = new GameScreen();
@@ -174,7 +174,7 @@ public final class GameScreen implements Scene {
 
 
 
-    public final void update() {
+    public final void init() {
         advanceLoading(1, false);
 
         // gameState has to exist before enterMap, which calls gameState.load on it.
@@ -267,7 +267,7 @@ public final class GameScreen implements Scene {
         GameImages.imageCapO = GameUtil.loadImageIfAbsent(GameImages.imageCapO, "/must/baoji.png");
 
         // The array is created fresh here, so every slot passed to loadImageIfAbsent is null, and
-        // both frames are loaded again each time update runs. The same holds for attackFrames
+        // both frames are loaded again each time init runs. The same holds for attackFrames
         // below.
         GameImages.imagesCapP = new Image[2];
         GameImages.imagesCapP[0] = GameUtil.loadImageIfAbsent(GameImages.imagesCapP[0], "/must/bj_0.png");
@@ -1082,13 +1082,13 @@ public final class GameScreen implements Scene {
     }
 
     /**
-     * Music stops while this screen is shown, and the map's music resumes on exit.
+     * Music stops while the game is paused, and the map's music resumes with it.
      */
-    public final void onEnter() {
+    public final void onPause() {
         MusicPlayer.stop();
     }
 
-    public final void onExit() {
+    public final void onResume() {
         playMapMusic();
     }
 

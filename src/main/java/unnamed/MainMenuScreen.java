@@ -16,7 +16,7 @@ public final class MainMenuScreen implements Scene {
 
     /**
      * Static so that adjustVolume, which can also be reached outside this scene, knows which music
-     * to restart. It is true from update until release.
+     * to restart. It is true from init until release.
      */
     private static boolean menuActive;
 
@@ -42,12 +42,12 @@ public final class MainMenuScreen implements Scene {
     private short storyY;
 
     /**
-     * Despite its name, this sets the scene up. It loads the images, reads both save slots, starts
-     * the menu music and ends on screen 10. The advanceLoading steps must keep their order,
+     * Sets the scene up: it loads the images, reads both save slots, starts the menu music and
+     * ends on screen 10. The advanceLoading steps must keep their order,
      * because only the last call passes true.
      */
     @Override
-    public void update() {
+    public void init() {
         menuActive = true;
         selectedIndex = 0;
         menuItems = new String[] {"\u5f00\u59cb\u6e38\u620f", "\u7ee7\u7eed\u6e38\u620f", "\u66f4\u591a\u6e38\u620f", "\u6e38\u620f\u8bbe\u7f6e", "\u6e38\u620f\u5e2e\u52a9", "\u6e38\u620f\u5173\u4e8e", "\u9000\u51fa\u6e38\u620f"};
@@ -114,12 +114,12 @@ public final class MainMenuScreen implements Scene {
         GameScreen.screenId = 10;
     }
 
-    @Override public void onEnter() {
+    @Override public void onPause() {
         MusicPlayer.stop();
     }
 
-    @Override public void onExit() {
-        // Music resumes when leaving, except from screens 15, 16 and 17. The exit confirmation
+    @Override public void onResume() {
+        // Music resumes after a pause, except on screens 15, 16 and 17. The exit confirmation
         // (16) stops the music on purpose.
         if (GameScreen.screenId != 15 && GameScreen.screenId != 16 && GameScreen.screenId != 17) {
             MusicPlayer.play((byte) 0, true);
@@ -697,7 +697,7 @@ public final class MainMenuScreen implements Scene {
         MusicPlayer.stop();
         menuItems = null;
         // The shared image references are dropped so that the System.gc call below can reclaim
-        // them. update reloads any that are null.
+        // them. init reloads any that are null.
         GameImages.imageD = null;
         GameImages.imageJ = null;
         GameImages.haButton = null;

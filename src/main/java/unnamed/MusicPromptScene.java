@@ -19,7 +19,7 @@ public final class MusicPromptScene implements Scene {
 
     private Vector images = new Vector();
 
-    public final void update() {
+    public final void init() {
         texts = new String[]{"是否开启音乐？", "（关闭音乐游戏会更流畅）", "是", "否"};
         delay = 20;
         String ppt;
@@ -71,10 +71,10 @@ public final class MusicPromptScene implements Scene {
         }
     }
 
-    public final void onEnter() {
+    public final void onPause() {
     }
 
-    public final void onExit() {
+    public final void onResume() {
     }
 
     public final void pressAt(int x, int y) {

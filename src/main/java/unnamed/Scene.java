@@ -7,11 +7,11 @@ import javax.microedition.lcdui.Graphics;
  */
 public interface Scene {
 
-    public void onEnter();
+    public void onPause();
 
-    public void onExit();
+    public void onResume();
 
-    public void update();
+    public void init();
 
     public void pressAt(int x, int y);
 
