@@ -350,7 +350,7 @@ public final class GameScreen implements Scene {
         advanceLoading(1, false);
         advanceLoading(1, false);
 
-        SaveStore.loadGame(SaveStore.version);
+        SaveStore.loadGame(SaveStore.currentSlot);
         advanceLoading(1, false);
 
         // The four stats are read before hero.setLevel and written back after it, so whatever that
@@ -6150,7 +6150,7 @@ public final class GameScreen implements Scene {
 					case 1:
 						// The save runs before the notice closes and the dialog opens; the
 						// dialog says whether it was written.
-						boolean saved = SaveStore.saveGame(SaveStore.version);
+						boolean saved = SaveStore.saveGame(SaveStore.currentSlot);
 						hideNotice();
 						
 						showChoiceDialog(saved ? "游戏已保存" : "游戏保存失败", false, true);

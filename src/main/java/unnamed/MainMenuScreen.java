@@ -386,12 +386,12 @@ public final class MainMenuScreen implements Scene {
                 } else if (GameCanvas.isKeyJustPressed(0xC000, false)) {
                     switch (selectedSlot) {
                         case 0:
-                            // The chosen slot index becomes SaveStore.version before the game is
+                            // The chosen slot index becomes SaveStore.currentSlot before the game is
                             // entered.
-                            SaveStore.version = 0;
+                            SaveStore.currentSlot = 0;
                             break;
                         case 1:
-                            SaveStore.version = 1;
+                            SaveStore.currentSlot = 1;
                             break;
                     }
 
@@ -505,13 +505,13 @@ public final class MainMenuScreen implements Scene {
                             GameScreen.pushState(GameScreen.screenId);
                             GameScreen.screenId = 14;
                         } else if (menuItems[selectedIndex].equals("\u7ee7\u7eed\u6e38\u620f")) {
-                            // A notice appears if both slots are empty, or if readSeq returns -1.
-                            // Otherwise the game resumes with the version readSeq picked.
+                            // A notice appears if both slots are empty, or if readLastSlot returns -1.
+                            // Otherwise the game resumes with the slot readLastSlot picked.
                             if (slotSaved[0] == 0 && slotSaved[1] == 0) {
                                 showNoSaveNotice();
                             } else {
-                                SaveStore.version = SaveStore.readSeq();
-                                if (SaveStore.version == -1) {
+                                SaveStore.currentSlot = SaveStore.readLastSlot();
+                                if (SaveStore.currentSlot == -1) {
                                     showNoSaveNotice();
                                 } else {
                                     GameScreen.needsRedraw = false;

@@ -14,10 +14,10 @@ import javax.microedition.rms.RecordStore;
  * one record: slot 0 uses r1 and slot 1 uses r2.
  */
 public final class SaveStore {
-   public static byte version = 0;
+   public static byte currentSlot = 0;
    private static String seqStore = "xianjian5seq";
-   private static String r1Store = "xianjian5r1";
-   private static String r2Store = "xianjian5r2";
+   private static String slot0Store = "xianjian5r1";
+   private static String slot1Store = "xianjian5r2";
 
    /**
     * Call this before any other method, since every method reads these names. A prefix of "game"
@@ -25,8 +25,8 @@ public final class SaveStore {
     */
    public static void setStorePrefix(String prefix) {
       seqStore = new StringBuffer(String.valueOf(prefix)).append("seq").toString();
-      r1Store = new StringBuffer(String.valueOf(prefix)).append("r1").toString();
-      r2Store = new StringBuffer(String.valueOf(prefix)).append("r2").toString();
+      slot0Store = new StringBuffer(String.valueOf(prefix)).append("r1").toString();
+      slot1Store = new StringBuffer(String.valueOf(prefix)).append("r2").toString();
    }
 
    /**
@@ -56,8 +56,8 @@ public final class SaveStore {
 
    public static void ensureStores() {
       openStore(seqStore);
-      openStore(r1Store);
-      openStore(r2Store);
+      openStore(slot0Store);
+      openStore(slot1Store);
    }
 
    /**
@@ -67,10 +67,10 @@ public final class SaveStore {
       String name = null;
       switch(slot) {
       case 0:
-         name = r1Store;
+         name = slot0Store;
          break;
       case 1:
-         name = r2Store;
+         name = slot1Store;
       }
 
       RecordStore store = null;
@@ -94,7 +94,7 @@ public final class SaveStore {
    /**
     * Returns the byte kept in the seq store, or -1 when that store is empty or reading fails.
     */
-   public static byte readSeq() {
+   public static byte readLastSlot() {
       byte seq = -1;
       RecordStore store = null;
       ByteArrayInputStream byteIn = null;
@@ -112,8 +112,7 @@ public final class SaveStore {
             byte[] record = store.getRecord(1);
             byteIn = new ByteArrayInputStream(record);
             dataIn = new DataInputStream(byteIn);
-            byte value = dataIn.readByte();
-            return value;
+            return dataIn.readByte();
          }
       } catch (Exception e) {
          e.printStackTrace();
@@ -140,12 +139,11 @@ public final class SaveStore {
    }
 
    /**
-    * Writes `version` to the seq store first, then the slot record. For a slot other than 0 or 1,
+    * Writes `currentSlot` to the seq store first, then the slot record. For a slot other than 0 or 1,
     * only the seq byte is written. Returns whether the slot record was written.
     */
    public static boolean saveGame(byte slot) {
       boolean saved = false;
-      byte seq = version;
       RecordStore store = null;
       ByteArrayOutputStream byteOut = null;
       DataOutputStream dataOut = null;
@@ -163,7 +161,7 @@ public final class SaveStore {
 
          byteOut = new ByteArrayOutputStream();
          dataOut = new DataOutputStream(byteOut);
-         dataOut.writeByte(seq);
+         dataOut.writeByte(currentSlot);
          byte[] record = byteOut.toByteArray();
          store.addRecord(record, 0, record.length);
       } catch (Exception e) {
@@ -194,23 +192,22 @@ public final class SaveStore {
       String slotName = "";
       switch(slot) {
       case 0:
-         slotName = r1Store;
+         slotName = slot0Store;
          break;
       case 1:
-         slotName = r2Store;
+         slotName = slot1Store;
       }
 
       if(slotName != null && !slotName.equals("")) {
          try {
             slotBytes = new ByteArrayOutputStream();
             out = new DataOutputStream(slotBytes);
-            Calendar calendar;
-            // Calendar fields 2, 5, 11 and 12 are MONTH, DAY_OF_MONTH, HOUR_OF_DAY and MINUTE.
+            Calendar calendar = Calendar.getInstance();
             // MONTH starts at 0, so March is stored as 3.
-            int month = (calendar = Calendar.getInstance()).get(2) + 1;
-            int day = calendar.get(5);
-            int hour = calendar.get(11);
-            int minute = calendar.get(12);
+            int month = calendar.get(Calendar.MONTH) + 1;
+            int day = calendar.get(Calendar.DAY_OF_MONTH);
+            int hour = calendar.get(Calendar.HOUR_OF_DAY);
+            int minute = calendar.get(Calendar.MINUTE);
             // readSlotInfo reads only these first five ints, so the date fields and hpMax must
             // stay first and in this order.
             out.writeInt(month);
@@ -274,8 +271,8 @@ public final class SaveStore {
             out.writeInt(count);
 
             for(int i = 0; i < Task.lowIdTasks.size(); ++i) {
-               Task task;
-               out.writeInt((task = (Task)Task.lowIdTasks.elementAt(i)).id);
+               Task task = (Task)Task.lowIdTasks.elementAt(i);
+               out.writeInt(task.id);
                out.writeBoolean(task.isDone);
             }
 
@@ -283,8 +280,8 @@ public final class SaveStore {
             out.writeInt(count);
 
             for(int i = 0; i < Task.highIdTasks.size(); ++i) {
-               Task task;
-               out.writeInt((task = (Task)Task.highIdTasks.elementAt(i)).id);
+               Task task = (Task)Task.highIdTasks.elementAt(i);
+               out.writeInt(task.id);
                out.writeBoolean(task.isDone);
             }
 
@@ -358,10 +355,10 @@ public final class SaveStore {
       String slotName = "";
       switch(slot) {
       case 0:
-         slotName = r1Store;
+         slotName = slot0Store;
          break;
       case 1:
-         slotName = r2Store;
+         slotName = slot1Store;
       }
 
       if(slotName != null && !slotName.equals("")) {
@@ -390,12 +387,12 @@ public final class SaveStore {
                GameScreen.hero.x = in.readShort();
                GameScreen.hero.y = in.readShort();
                GameScreen.hero.noDamage = in.readBoolean();
-               byte aniCount = in.readByte();
+               byte equipCount = in.readByte();
                // Arrays and vectors are replaced with new ones sized from the saved counts, not
                // merged into the current state.
-               GameScreen.hero.equipIds = new int[aniCount];
+               GameScreen.hero.equipIds = new int[equipCount];
 
-               for(int i = 0; i < aniCount; ++i) {
+               for(int i = 0; i < equipCount; ++i) {
                   GameScreen.hero.equipIds[i] = in.readInt();
                }
 
@@ -407,8 +404,8 @@ public final class SaveStore {
                   int itemCount = in.readInt();
 
                   for(int j = 0; j < itemCount; ++j) {
-                     Item item;
-                     (item = new Item(in.readInt())).stock = in.readInt();
+                     Item item = new Item(in.readInt());
+                     item.stock = in.readInt();
                      GameScreen.hero.bags[i].addElement(item);
                   }
                }
@@ -434,7 +431,8 @@ public final class SaveStore {
 
                Task task;
                for(int i = 0; i < count; ++i) {
-                  (task = new Task(in.readInt())).isDone = in.readBoolean();
+                  task = new Task(in.readInt());
+                  task.isDone = in.readBoolean();
                   Task.lowIdTasks.addElement(task);
                }
 
@@ -442,24 +440,28 @@ public final class SaveStore {
                count = in.readInt();
 
                for(int i = 0; i < count; ++i) {
-                  (task = new Task(in.readInt())).isDone = in.readBoolean();
+                  task = new Task(in.readInt());
+                  task.isDone = in.readBoolean();
                   Task.highIdTasks.addElement(task);
                }
 
-               Task.tasks = new Task[count = in.readInt()];
+               count = in.readInt();
+               Task.tasks = new Task[count];
 
                for(int i = 0; i < count; ++i) {
                   Task.tasks[i] = new Task(in.readInt());
                   Task.tasks[i].isObtained = in.readBoolean();
                }
 
-               Task.removedBugCounts = new int[count = in.readInt()];
+               count = in.readInt();
+               Task.removedBugCounts = new int[count];
 
                for(int i = 0; i < count; ++i) {
                   Task.removedBugCounts[i] = in.readInt();
                }
 
-               Task.removedFishCounts = new int[count = in.readInt()];
+               count = in.readInt();
+               Task.removedFishCounts = new int[count];
 
                for(int i = 0; i < count; ++i) {
                   Task.removedFishCounts[i] = in.readInt();
@@ -497,10 +499,10 @@ public final class SaveStore {
       String slotName = "";
       switch(slot) {
       case 0:
-         slotName = r1Store;
+         slotName = slot0Store;
          break;
       case 1:
-         slotName = r2Store;
+         slotName = slot1Store;
       }
 
       int[] info = new int[6];

@@ -164,7 +164,7 @@ public class MainMenuTest {
         assertTrue("the story scrolls by itself", num(scene(), "storyY") < y);
         tap(RIGHT_SOFT);
         toMap();
-        assertEquals(1, num("SaveStore.version"));
+        assertEquals(1, num("SaveStore.currentSlot"));
         assertEquals(1, num(get("GameScreen.hero"), "hpMax"));
         // The game's save prompt (as a save point offers it) writes slot 1; then back to the menu.
         type("GameObject").getField("gold").setInt(get("GameScreen.hero"), 1234);
@@ -175,10 +175,10 @@ public class MainMenuTest {
     // Job 7: Continue loads the slot saved last (the seq store), not the one chosen before.
     @Test
     public void f_continueLoadsLastSavedSlot() throws Exception {
-        set("SaveStore.version", (byte) 0);
+        set("SaveStore.currentSlot", (byte) 0);
         choose(1);
         toMap();
-        assertEquals(1, num("SaveStore.version"));
+        assertEquals(1, num("SaveStore.currentSlot"));
         assertEquals(Boolean.FALSE, get("GameScreen.needsRedraw"));
         assertEquals(1234, num(get("GameScreen.hero"), "gold"));
         backToMenu();
@@ -213,7 +213,7 @@ public class MainMenuTest {
     @Test
     public void h_keyZeroDeletesSave() throws Exception {
         callStatic("SaveStore.deleteSlot", (byte) 0); // empty: its store is opened and closed again
-        Object r1 = ((Hashtable) get(MIDletBridge.getRecordStoreManager(), "recordStores")).get(get("SaveStore.r1Store"));
+        Object r1 = ((Hashtable) get(MIDletBridge.getRecordStoreManager(), "recordStores")).get(get("SaveStore.slot0Store"));
         assertEquals(Boolean.FALSE, call(r1, "isOpen"));
         choose(0);
         tap('0');
