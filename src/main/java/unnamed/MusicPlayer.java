@@ -3,7 +3,6 @@ package unnamed;
 import java.io.IOException;
 import java.io.InputStream;
 
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.MediaException;
 import javax.microedition.media.Player;
@@ -28,15 +27,13 @@ public final class MusicPlayer {
 	public static boolean musicEnabled;
 	/**
 	 * 播放游戏音乐（总是循环播放）
-	 * @param ii 音乐文件下标
+	 * @param index 音乐文件下标
 	 * @param loop 未使用
 	 */
-	public static void play(byte ii, boolean loop) {
+	public static void play(byte index, boolean loop) {
 		// When music is disabled the current player is left as it is.
 		if (!MusicPlayer.musicEnabled) return;
-		String musicPath = musicPaths[ii];
-		boolean b = true;
-		String s = "audio/midi";
+		String musicPath = musicPaths[index];
 		InputStream is = "".getClass().getResourceAsStream(musicPath);
 		try {
 			// The old player is stopped and closed first so only one plays at a time.
@@ -45,15 +42,12 @@ public final class MusicPlayer {
 				player.close();
 				player = null;
 			}
-			player = Manager.createPlayer(is, s);
-			if (b) {
-				// -1 loops forever; the loop parameter is not consulted.
-				player.setLoopCount(-1);
-			}
+			player = Manager.createPlayer(is, "audio/midi");
+			// -1 loops forever; the loop parameter is not consulted.
+			player.setLoopCount(-1);
 			player.realize();
 			player.prefetch();
-			volumeControl = (VolumeControl) (((Controllable) player)
-					.getControl("VolumeControl"));
+			volumeControl = (VolumeControl) player.getControl("VolumeControl");
 
 			player.start();
 			// Volume 0 to 5 maps to level 0 to 100, e.g. 3 gives 60.
