@@ -5336,7 +5336,7 @@ public final class GameScreen implements Scene {
                   Message msg = (Message) packet;
                   this.menu = msg;
                   int questId;
-                  Task.setMarked(questId = msg.value);
+                  Task.markDone(questId = msg.value);
                   showTaskDialog(Task.getTaskName(questId), (byte) 1);
                   break;
                }

@@ -1935,7 +1935,7 @@ public final class Monster extends GameObject
 					effect.setPosition( this.x, this.y );
 					Effect.addEffect( effect );
 				}
-				Task.countEvent( this );
+				Task.countKill( this );
 				this.active = false;
 				this.hp = 0;
 				// Non-boss monsters come back after 360 ticks of the countdown in onTouch. Kind

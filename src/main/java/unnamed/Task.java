@@ -36,9 +36,6 @@ public final class Task {
 	 * A new task starts neither obtained nor done.
 	 */
 	public Task(int id) {
-		this.id = -1;
-		this.isDone = false;
-		this.isObtained = false;
 		this.id = id;
 		this.isDone = false;
 		this.isObtained = false;
@@ -111,7 +108,7 @@ public final class Task {
 	 * 标记任务已完成
 	 * @param id
 	 */
-	public static void setMarked(int id) {
+	public static void markDone(int id) {
 		// Searches both lists, so the boundary does not matter here, and an unregistered id is
 		// ignored.
 		if (id < 0) return;
@@ -180,7 +177,7 @@ public final class Task {
 	 * 杀死怪物时统计数量（用于任务102和任务104）
 	 * @param monster
 	 */
-	public static void countEvent(Monster monster) {
+	public static void countKill(Monster monster) {
 		//任务102处于激活状态，统计猴子和树精的数量
 		if (Task.isEnabled(102) && Task.contains(102)) {
 			if (monster.kind == 111) {
@@ -214,15 +211,15 @@ public final class Task {
 		Task.tasks = new Task[count];
 		String name = "";
 		int id = 0;
-		int offset1 = 0;
-		int offset2 = 0;
+		int lineStart = 0;
+		int lineEnd = 0;
 		for (int i = 0; i < count; i++) {
 			// Searching from the end of the previous line keeps entries in file order; a count
 			// above the number of "@task|" lines makes indexOf return -1 and substring throw.
-			offset1 = text.indexOf("@task|", offset2);
-			offset2 = text.indexOf("\r\n", offset1);
+			lineStart = text.indexOf("@task|", lineEnd);
+			lineEnd = text.indexOf("\r\n", lineStart);
 			// Skipping the leading "@" leaves the "@id" and "@name" markers for findValueBetween.
-			textData = text.substring(offset1 + 1, offset2);
+			textData = text.substring(lineStart + 1, lineEnd);
 			id = Integer.parseInt(GameUtil.findValueBetween(textData, "@id", "|"));
 			name = GameUtil.findValueBetween(textData, "@name", "|");
 			Task.tasks[i] = new Task(id);
@@ -256,12 +253,12 @@ public final class Task {
 		Task.taskIntros = new TaskIntro[count];
 		String intro = "";
 		int id = 0;
-		int offset1 = 0;
-		int offset2 = 0;
+		int lineStart = 0;
+		int lineEnd = 0;
 		for (int i = 0; i < count; i++) {
-			offset1 = text.indexOf("@intro|", offset2);
-			offset2 = text.indexOf("\r\n", offset1);
-			textData = text.substring(offset1 + 1, offset2);
+			lineStart = text.indexOf("@intro|", lineEnd);
+			lineEnd = text.indexOf("\r\n", lineStart);
+			textData = text.substring(lineStart + 1, lineEnd);
 			id = Integer.parseInt(GameUtil.findValueBetween(textData, "@id", "|"));
 			intro = GameUtil.findValueBetween(textData, "@intro", "|");
 			Task.taskIntros[i] = new TaskIntro();

@@ -248,19 +248,19 @@ public class CombatTest {
         int[] c = (int[]) get("Task.removedBugCounts");
         int a = c[0], b = c[1];
         callStatic("Task.disable", 102);
-        callStatic("Task.countEvent", m);
+        callStatic("Task.countKill", m);
         callStatic("Task.enable", 102);
         Vector registered = (Vector) get("Task.highIdTasks");
         Object[] held = registered.toArray();
         registered.removeAllElements();
-        callStatic("Task.countEvent", m);
+        callStatic("Task.countKill", m);
         assertEquals("disabled, then not registered", a, c[0]);
         for (Object t : held) registered.addElement(t);
-        callStatic("Task.countEvent", m);
+        callStatic("Task.countKill", m);
         set(m, "kind", 113);
-        callStatic("Task.countEvent", m);
+        callStatic("Task.countKill", m);
         set(m, "kind", 112);
-        callStatic("Task.countEvent", m);
+        callStatic("Task.countKill", m);
         assertArrayEquals(new int[] {a + 1, b + 1}, c);
     }
 
