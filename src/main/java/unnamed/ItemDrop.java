@@ -13,9 +13,7 @@ extends GameObject {
     public ItemDrop(byte kindCode, int kind) {
         super((byte) 9);
         this.kind = kind;
-        int initialCount = 1;
-        ItemDrop drop = this;
-        drop.count = initialCount;
+        this.count = 1;
     }
 
     /**
@@ -37,9 +35,7 @@ extends GameObject {
         this.hitBox = Animation.getFrameBox(GameImages.animCapU, this.animIndex, this.frameIndex, false);
         // The frame box is relative to the drop, so it is moved by x and y into world coordinates.
         this.hitBox.setPosition(this.hitBox.x + this.x, this.hitBox.y + this.y);
-        Rect bounds = this.hitBox;
-        GameObject target = other;
-        if (GameUtil.intersects(bounds, other.box)) {
+        if (GameUtil.intersects(this.hitBox, other.box)) {
             if (this.kind == 10000) {
                 int amount = GameUtil.randomBelow(11) + 10;
                 other.addGold(amount);
