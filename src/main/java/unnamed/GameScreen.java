@@ -976,10 +976,10 @@ public final class GameScreen implements Scene {
                 }
 
                 PositionData.all[idx] = new PositionData();
-                // posX holds the @id value, posY the @aniId value, and flags the @action value.
-                PositionData.all[idx].posX = posX;
-                PositionData.all[idx].posY = posY;
-                PositionData.all[idx].flags = a3;
+                // id holds the @id value, aniId the @aniId value, and action the @action value.
+                PositionData.all[idx].id = posX;
+                PositionData.all[idx].aniId = posY;
+                PositionData.all[idx].action = a3;
             }
         }
 
@@ -1008,8 +1008,8 @@ public final class GameScreen implements Scene {
                 String path = GameUtil.findValueBetween(itemDataSection,"@aniPath","|");
 
                 ItemData.all[idx] = new ItemData();
-                ItemData.all[idx].index = itemIndex;
-                ItemData.all[idx].text = path;
+                ItemData.all[idx].id = itemIndex;
+                ItemData.all[idx].aniPath = path;
                 
             }
         }

@@ -4,10 +4,10 @@ import javax.microedition.lcdui.Graphics;
 
 public final class GatherPoint extends GameObject {
 
-	/** 物品id */
-	private int itemId;
+	/** 动画id */
+	private int aniId;
 
-	public GatherPoint(final byte mapId, final int _id, final short _x, final short _y) {
+	public GatherPoint(final byte type, final int _id, final short _x, final short _y) {
 		// Direction is one of 1..4, the cases that setHeadDir maps to animation rows 0..3.
 		super((byte) 4);
 		this.kind = _id;
@@ -15,17 +15,17 @@ public final class GatherPoint extends GameObject {
 		setTarget(_x, _y);
 		setHeadDir((byte) (GameUtil.randomBelow(4) + 1));
 
-		PositionData pd = PositionData.getItemPos(mapId, kind);
+		PositionData pd = PositionData.findById(type, kind);
 		
 		// 采集点可能没有数据
 		if (pd == null) {
 			return;
 		}
 		
-		itemId = pd.posY;
-		animIndex = (byte) pd.flags;
+		aniId = pd.aniId;
+		animIndex = (byte) pd.action;
 		
-		anim = ItemData.getAnim((short)itemId);
+		anim = ItemData.getAnim((short)aniId);
 	}
 
 	public final void onTouch(final GameObject _hero) {
@@ -99,10 +99,10 @@ public final class GatherPoint extends GameObject {
 		
         // Sprites are anchored at bottom centre. The horizontal margin is half the width on each
         // side, and below the screen it is the full height.
-        final boolean draweffect = x >= TileMap.viewX - boxsize[0] / 2
+        final boolean inView = x >= TileMap.viewX - boxsize[0] / 2
         		&& x <= TileMap.viewX + GameCanvas.screenWidth + boxsize[0] / 2 
         		&& y >= TileMap.viewY && y <= TileMap.viewY + GameCanvas.screenHeight + boxsize[1];
-        if (draweffect) {
+        if (inView) {
         	
         	visible = true;
 

@@ -5,21 +5,21 @@ package unnamed;
  */
 public final class PositionData {
 
-    public short flags;
+    public short action;
 
-    public int posX, posY;
+    public int id, aniId;
 
     public static PositionData[] all;
 
     /**
-     * 取 posX（表中的 @id）等于 id 的一项，没有则返回 null。type 是调用方的对象类型码，表中不区分
+     * 取 id（表中的 @id）等于 id 的一项，没有则返回 null。type 是调用方的对象类型码，表中不区分
      */
-    public static PositionData getItemPos(byte type, int id) {
+    public static PositionData findById(byte type, int id) {
         if (all == null) {
             return null;
         }
         for (int i = 0; i < all.length; i++) {
-            if (all[i].posX == id) {
+            if (all[i].id == id) {
                 return all[i];
             }
         }

@@ -97,8 +97,8 @@ public final class TileMap {
 	private void unloadItemImage() {
 		if (ItemData.all != null && ItemData.all.length > 0) {
 			for (int i=0; i<ItemData.all.length; i++) {
-				Animation.release(ItemData.all[i].frame);
-				ItemData.all[i].frame = null;
+				Animation.release(ItemData.all[i].anim);
+				ItemData.all[i].anim = null;
 			}
 		}
 		System.gc();
