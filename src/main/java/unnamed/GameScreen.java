@@ -1041,7 +1041,7 @@ public final class GameScreen implements Scene {
                 }
 
                 SpriteRef.links[idx] = new SpriteRef();
-                SpriteRef.links[idx].id = type;
+                SpriteRef.links[idx].boxType = type;
                 SpriteRef.links[idx].spriteId = aniId;
             }
         }

@@ -3,23 +3,23 @@ package unnamed;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * A pickup shown at a map position. Only objects with mapId 0 react to the key and hand out their
+ * A pickup shown at a map position. Only objects with boxType 0 react to the key and hand out their
  * drops.
  */
 public final class HerbPickup extends GameObject {
-   private int mapId = -1;
+   private int boxType = -1;
    private int[] drops;
    private Rect frameBox;
    private Animation anim;
 
    /**
-    * mapId picks the SpriteRef whose spriteId selects an AnimEntry. With no match, anim stays
+    * boxType picks the SpriteRef whose spriteId selects an AnimEntry. With no match, anim stays
     * null, and onTouch and draw then do nothing.
     */
-   public HerbPickup(byte type, int mapId, int kind, short x, short y, int[] drops) {
+   public HerbPickup(byte type, int boxType, int kind, short x, short y, int[] drops) {
       super((byte)5);
       this.kind = kind;
-      this.mapId = mapId;
+      this.boxType = boxType;
       this.x = x;
       this.y = y;
       this.drops = drops;
@@ -29,7 +29,7 @@ public final class HerbPickup extends GameObject {
          int linkCount = SpriteRef.links.length;
 
          for(int i = 0; i < linkCount; ++i) {
-            if(SpriteRef.links[i].id == mapId) {
+            if(SpriteRef.links[i].boxType == boxType) {
                int spriteId = SpriteRef.links[i].spriteId;
                if(AnimEntry.entries == null) {
                   found = null;
@@ -82,14 +82,14 @@ public final class HerbPickup extends GameObject {
             this.visible = true;
             if(GameUtil.intersects(other.box, this.frameBox)) {
                GameScreen.blocked = true;
-               switch(this.mapId) {
+               switch(this.boxType) {
                case 0:
                   // With no break, case 0 falls through, so the prompt and the key check both run
                   // in the same tick.
                   GameScreen.showMessage("^\u6309\u786e\u5b9a\u952e\u6458\u53d6/");
                default:
                   if(GameCanvas.isKeyJustPressed(16384, false)) {
-                     switch(this.mapId) {
+                     switch(this.boxType) {
                      case 0:
                         // Setting active to false first means the pickup is collected only once.
                         this.active = false;
