@@ -919,7 +919,7 @@ public final class GameScreen implements Scene {
         // Unlike the other files, itemIntro.txt must contain @count. A missing or empty value
         // makes parseInt throw.
         int __count2 = Integer.parseInt(__index2);
-        ItemDatabase.strings = new TaskIntro[__count2];
+        ItemDatabase.intros = new TaskIntro[__count2];
 
  
         int __posStart2 = 0;
@@ -936,9 +936,9 @@ public final class GameScreen implements Scene {
             }
             String intro = GameUtil.findValueBetween(__intrSection,"@intro","|");
 
-            ItemDatabase.strings[m] = new TaskIntro();
-            ItemDatabase.strings[m].id = intId;
-            ItemDatabase.strings[m].text = intro;
+            ItemDatabase.intros[m] = new TaskIntro();
+            ItemDatabase.intros[m].id = intId;
+            ItemDatabase.intros[m].text = intro;
         }
         
         advanceLoading(1,false);
@@ -3868,7 +3868,7 @@ public final class GameScreen implements Scene {
                 if (choiceIndex == i) {
                     short panelHeight = (short) ((eventTimer - 105));
                     short w3 = (short) (GameCanvas.screenWidth - x - 5);
-                    drawScrollingText(graphics, "^" + found.name + "/：" + ItemDatabase.findString(material.id),
+                    drawScrollingText(graphics, "^" + found.name + "/：" + ItemDatabase.findIntro(material.id),
                             x - 5, y + ((musicId * 27) + 4), w3, panelHeight);
                 }
             }
@@ -4061,7 +4061,7 @@ public final class GameScreen implements Scene {
             if (bossLists[tabIndex].size() > 0) {
                 int index = cursorRow2 + scrollOffset2;
                 if (index < bossLists[tabIndex].size()) {
-                    drawScrollingText(graphics, ItemDatabase.findString(((Item) bossLists[tabIndex].elementAt(index)).id),
+                    drawScrollingText(graphics, ItemDatabase.findIntro(((Item) bossLists[tabIndex].elementAt(index)).id),
                             x, y + (3 * (GameImages.imageCapC.getHeight() + 5)), panelWidth - 16, (GameCanvas.fontHeight * 3) + 4);
                 }
             }
@@ -4382,7 +4382,7 @@ public final class GameScreen implements Scene {
                     int equipSelIndex = equipScroll + equipCursor;
                     if (defaultState >= 5 && equipSelIndex <= bagItems.size() - 1) {
                         Item selectedItem = (Item) bagItems.elementAt(equipSelIndex);
-                        String itemDesc = ItemDatabase.findString(selectedItem.id);
+                        String itemDesc = ItemDatabase.findIntro(selectedItem.id);
                         short descWidth = (short) ((panelWidth - (panelWidth - (equipItemX - startX))) - 20);
                         short descHeight = (short) (panelHeight - 41 - 40);
                         short descX = (short) (startX + 10);
@@ -5834,7 +5834,7 @@ public final class GameScreen implements Scene {
 			ItemCategory.images = null;
 		}
 		
-		ItemDatabase.strings = null;
+		ItemDatabase.intros = null;
 		SavePoint.unloadAnim();
 		GameImages.releaseFrames();
 		// Runs last, once every reference above has been dropped.

@@ -5,7 +5,7 @@ package unnamed;
  */
 public final class ItemDatabase {
     public static ItemCategory[] categories;
-    public static TaskIntro[] strings;
+    public static TaskIntro[] intros;
 
     /**
      * Linear search over every category, where the first matching id wins. Returns null when
@@ -24,10 +24,10 @@ public final class ItemDatabase {
     /**
      * Returns "" rather than null for an unknown id.
      */
-    public static String findString(int id) {
-        for (int i = 0; i < strings.length; ++i) {
-            if (strings[i].id != id) continue;
-            return strings[i].text;
+    public static String findIntro(int id) {
+        for (int i = 0; i < intros.length; ++i) {
+            if (intros[i].id != id) continue;
+            return intros[i].text;
         }
         return "";
     }
