@@ -890,15 +890,15 @@ public final class GameScreen implements Scene {
                     ItemDatabase.categories[i].items[j] = new Item();
                     ItemDatabase.categories[i].items[j].kind = __type;
                     ItemDatabase.categories[i].items[j].id = __itemId;
-                    // consumable is set from @isShop, and equippable is set from @isFall.
-                    ItemDatabase.categories[i].items[j].consumable = __isShop;
-                    ItemDatabase.categories[i].items[j].equippable = __isFall;
+                    // inShop is set from @isShop, and isFall is set from @isFall.
+                    ItemDatabase.categories[i].items[j].inShop = __isShop;
+                    ItemDatabase.categories[i].items[j].isFall = __isFall;
                     // These casts keep only the low bits. An @itemSeq value beyond the byte range,
                     // or @r, @g or @b beyond the short range, wraps around.
-                    ItemDatabase.categories[i].items[j].rarity = (byte)__itemSeq;
-                    ItemDatabase.categories[i].items[j].attack = (short)__attStrInt1;
-                    ItemDatabase.categories[i].items[j].defense = (short)__attStrInt2;
-                    ItemDatabase.categories[i].items[j].speed = (short)__attStrInt3;
+                    ItemDatabase.categories[i].items[j].iconIndex = (byte)__itemSeq;
+                    ItemDatabase.categories[i].items[j].red = (short)__attStrInt1;
+                    ItemDatabase.categories[i].items[j].green = (short)__attStrInt2;
+                    ItemDatabase.categories[i].items[j].blue = (short)__attStrInt3;
                     ItemDatabase.categories[i].items[j].stats = __itemStats;
                     ItemDatabase.categories[i].items[j].price = __itemPrice;
                     // Items 402 and 403 keep their full price as their value. Every other item
@@ -3126,7 +3126,7 @@ public final class GameScreen implements Scene {
                 if (i < 5) {
                     count = ItemDatabase.categories[i].items.length;
                     for (j = 0; j < count; j++) {
-                        if (ItemDatabase.categories[i].items[j].consumable &&
+                        if (ItemDatabase.categories[i].items[j].inShop &&
                             ItemDatabase.categories[i].items[j].id != 401 &&
                             ItemDatabase.categories[i].items[j].id != 403 &&
                             ItemDatabase.categories[i].items[j].id != 404) {
@@ -3140,7 +3140,7 @@ public final class GameScreen implements Scene {
                 if (i == 6) {
                     count = ItemDatabase.categories[i].items.length;
                     for (j = 0; j < count; j++) {
-                        if (ItemDatabase.categories[i].items[j].consumable &&
+                        if (ItemDatabase.categories[i].items[j].inShop &&
                             ItemDatabase.categories[i].items[j].id != 401) {
                             this.bossLists[0].addElement(ItemDatabase.categories[i].items[j]);
                         }
@@ -3152,7 +3152,7 @@ public final class GameScreen implements Scene {
                 if (i == 5) {
                     count = ItemDatabase.categories[i].items.length;
                     for (j = 0; j < count; j++) {
-                        if (ItemDatabase.categories[i].items[j].consumable &&
+                        if (ItemDatabase.categories[i].items[j].inShop &&
                             ItemDatabase.categories[i].items[j].id != 401) {
                             this.bossLists[0].addElement(ItemDatabase.categories[i].items[j]);
                         }
@@ -3821,16 +3821,16 @@ public final class GameScreen implements Scene {
                 Item found = ItemDatabase.findItem(equipIds[i]);
                 switch (i) {
                     case 0:
-                        GameUtil.drawTiledImage(graphics, ItemCategory.loadImage(found.kind), x + 47 + 5, y + 7, 19, 16, found.rarity);
+                        GameUtil.drawTiledImage(graphics, ItemCategory.loadImage(found.kind), x + 47 + 5, y + 7, 19, 16, found.iconIndex);
                         break;
                     case 1:
-                        GameUtil.drawTiledImage(graphics, ItemCategory.loadImage(found.kind), x + 5, y + 45 + 7, 19, 16, found.rarity);
+                        GameUtil.drawTiledImage(graphics, ItemCategory.loadImage(found.kind), x + 5, y + 45 + 7, 19, 16, found.iconIndex);
                         break;
                     case 2:
-                        GameUtil.drawTiledImage(graphics, ItemCategory.loadImage(found.kind), x + 90 + 5, y + 45 + 7, 19, 16, found.rarity);
+                        GameUtil.drawTiledImage(graphics, ItemCategory.loadImage(found.kind), x + 90 + 5, y + 45 + 7, 19, 16, found.iconIndex);
                         break;
                     case 3:
-                        GameUtil.drawTiledImage(graphics, ItemCategory.loadImage(found.kind), x + 47 + 5, y + 90 + 7, 19, 16, found.rarity);
+                        GameUtil.drawTiledImage(graphics, ItemCategory.loadImage(found.kind), x + 47 + 5, y + 90 + 7, 19, 16, found.iconIndex);
                         break;
                 }
             }
@@ -3855,7 +3855,7 @@ public final class GameScreen implements Scene {
                 Item material = (Item) choices.elementAt(index);
                 Item found = ItemDatabase.findItem(material.id);
                 
-                GameUtil.drawTiledImage(graphics, ItemCategory.loadImage(found.kind), x + 2, y + ((i * 27) + 2), 19, 16, found.rarity);
+                GameUtil.drawTiledImage(graphics, ItemCategory.loadImage(found.kind), x + 2, y + ((i * 27) + 2), 19, 16, found.iconIndex);
                 
                 graphics.setColor(0xffffff);
                 
@@ -4002,7 +4002,7 @@ public final class GameScreen implements Scene {
                     if (scrollOffset2 + i < bossLists[tabIndex].size()) {
                         Item material = (Item) bossLists[tabIndex].elementAt(scrollOffset2 + i);
                         Item found = ItemDatabase.findItem(material.id);
-                        GameUtil.drawTiledImage(graphics, ItemCategory.loadImage(found.kind), _x + 2, _y + 2, 19, 16, found.rarity);
+                        GameUtil.drawTiledImage(graphics, ItemCategory.loadImage(found.kind), _x + 2, _y + 2, 19, 16, found.iconIndex);
                     }
                 }
             }
@@ -4021,7 +4021,7 @@ public final class GameScreen implements Scene {
                         Item material = (Item) bossLists[tabIndex].elementAt(scrollOffset2 + i);
                         Item found = ItemDatabase.findItem(material.id);
                         
-                        GameUtil.drawShadowedText(graphics, found.name, _x, _y + ((23 - GameCanvas.fontHeight) >> 1), found.attack, found.defense, found.speed,
+                        GameUtil.drawShadowedText(graphics, found.name, _x, _y + ((23 - GameCanvas.fontHeight) >> 1), found.red, found.green, found.blue,
                                 0, 0, 0, 0, GameCanvas.font);
                         
                         int price = 0;
@@ -4035,7 +4035,7 @@ public final class GameScreen implements Scene {
                         
                         GameUtil.drawShadowedText(graphics, price + "",
                                 (npcTimer + panelWidth - 10) - GameCanvas.font.stringWidth(price + ""),
-                                _y + ((23 - GameCanvas.fontHeight) >> 1), found.attack, found.defense, found.speed, 0, 0, 0, 0, GameCanvas.font);
+                                _y + ((23 - GameCanvas.fontHeight) >> 1), found.red, found.green, found.blue, 0, 0, 0, 0, GameCanvas.font);
 
                     } else {
                         // Rows past the end of the list, or with no list at all, show the first

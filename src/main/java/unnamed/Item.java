@@ -9,13 +9,13 @@ public final class Item {
     public int price;
     public int value;
     public int stock;
-    public byte rarity;
-    public short attack;
-    public short defense;
-    public short speed;
+    public byte iconIndex;
+    public short red;
+    public short green;
+    public short blue;
     public int[] stats;
-    public boolean consumable;
-    public boolean equippable;
+    public boolean inShop;
+    public boolean isFall;
     public String name;
     /**
      * isAllowed returns false for exactly these ids.
@@ -76,64 +76,64 @@ public final class Item {
      * Raises hp relative to mp and attack relative to mpMax, then caps each. Multiplication comes
      * first, so mp 99 at 20% gives 1980/100 = 19.
      */
-    public static void applyEffect(Item item, GameObject g) {
+    public static void applyEffect(Item item, GameObject target) {
         switch (item.id) {
             case 0: {
-                g.hp += g.mp * 20 / 100;
+                target.hp += target.mp * 20 / 100;
                 break;
             }
             case 1: {
-                g.hp += g.mp * 40 / 100;
+                target.hp += target.mp * 40 / 100;
                 break;
             }
             case 2: {
-                g.hp += g.mp * 70 / 100;
+                target.hp += target.mp * 70 / 100;
                 break;
             }
             case 3: {
-                g.hp = g.mp;
+                target.hp = target.mp;
                 break;
             }
             case 4: {
-                g.attack += g.mpMax * 40 / 100;
+                target.attack += target.mpMax * 40 / 100;
                 break;
             }
             case 5: {
-                g.attack += g.mpMax * 60 / 100;
+                target.attack += target.mpMax * 60 / 100;
                 break;
             }
             case 6: {
-                g.attack = g.mpMax;
+                target.attack = target.mpMax;
                 break;
             }
             case 7: {
-                g.hp += g.mp * 40 / 100;
-                g.attack += g.mpMax * 40 / 100;
+                target.hp += target.mp * 40 / 100;
+                target.attack += target.mpMax * 40 / 100;
                 break;
             }
             case 8: {
-                g.hp += g.mp * 60 / 100;
-                g.attack += g.mpMax * 60 / 100;
+                target.hp += target.mp * 60 / 100;
+                target.attack += target.mpMax * 60 / 100;
                 break;
             }
             case 9: {
-                g.hp = g.mp;
-                g.attack = g.mpMax;
+                target.hp = target.mp;
+                target.attack = target.mpMax;
                 break;
             }
             case 10: {
-                g.hp = g.mp;
-                g.attack = g.mpMax;
+                target.hp = target.mp;
+                target.attack = target.mpMax;
             }
             case 11: {
-                g.defense = g.exp;
+                target.defense = target.exp;
             }
         }
         // The caps run for every id, unknown ones included, so hp never ends above mp, attack
         // above mpMax or defense above exp.
-        g.hp = g.hp > g.mp ? g.mp : g.hp;
-        g.attack = g.attack > g.mpMax ? g.mpMax : g.attack;
-        g.defense = g.defense > g.exp ? g.exp : g.defense;
+        target.hp = target.hp > target.mp ? target.mp : target.hp;
+        target.attack = target.attack > target.mpMax ? target.mpMax : target.attack;
+        target.defense = target.defense > target.exp ? target.exp : target.defense;
     }
 
     public static boolean isAllowed(int id) {
@@ -195,10 +195,7 @@ public final class Item {
     }
 
     static {
-        // A new int array is zero-filled, so consumableIds is {0, 1}.
-        int[] ids = new int[2];
-        ids[1] = 1;
-        consumableIds = ids;
+        consumableIds = new int[]{0, 1};
         weaponIds = new int[]{7, 8, 9, 10, 11};
         armorIds = new int[]{12, 13, 14, 15, 16};
         accessoryIds = new int[]{17, 18, 19, 20, 21};
