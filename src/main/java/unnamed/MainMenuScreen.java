@@ -4,7 +4,6 @@ import ahu.xj.midlet.GameMidlet;
 
 import javax.microedition.io.ConnectionNotFoundException;
 import javax.microedition.lcdui.Graphics;
-import javax.microedition.midlet.MIDlet;
 
 /**
  * The menu scene. Its own sub-screens are picked by GameScreen.screenId: 10 is the menu, 11
@@ -28,8 +27,8 @@ public final class MainMenuScreen implements Scene {
     private String[] confirmLines;
 
     private int[] slotSaved;
-    private int[] slotScore;
-    private int[][] slotStats;
+    private int[] slotLevel;
+    private int[][] slotSaveTime;
 
     private static String[] settingsLines;
 
@@ -78,35 +77,35 @@ public final class MainMenuScreen implements Scene {
         slotSaved = new int[2];
         slotSaved[0] = 0;
         slotSaved[1] = 0;
-        slotScore = new int[2];
-        slotScore[0] = 0;
-        slotScore[1] = 0;
-        slotStats = new int[2][4];
+        slotLevel = new int[2];
+        slotLevel[0] = 0;
+        slotLevel[1] = 0;
+        slotSaveTime = new int[2][4];
 
         GameScreen.advanceLoading(4, false);
         // readSlotInfo must return at least six ints. Index 0 is the saved flag, 1 is the level
         // and 2 to 5 are the save time copied below.
-        int[] data0 = SaveStore.readSlotInfo((byte) 0);
+        int[] slot0Info = SaveStore.readSlotInfo((byte) 0);
 
         GameScreen.advanceLoading(4, false);
-        int[] data1 = SaveStore.readSlotInfo((byte) 1);
+        int[] slot1Info = SaveStore.readSlotInfo((byte) 1);
 
-        slotSaved[0] = data0[0];
-        slotSaved[1] = data1[0];
-        slotScore[0] = data0[1];
-        slotScore[1] = data1[1];
+        slotSaved[0] = slot0Info[0];
+        slotSaved[1] = slot1Info[0];
+        slotLevel[0] = slot0Info[1];
+        slotLevel[1] = slot1Info[1];
 
         // Per slot, the save time is kept in the order month, day, hour, minute, which is the
         // order paint reads it back.
-        slotStats[0][0] = data0[2];
-        slotStats[0][1] = data0[3];
-        slotStats[0][2] = data0[4];
-        slotStats[0][3] = data0[5];
+        slotSaveTime[0][0] = slot0Info[2];
+        slotSaveTime[0][1] = slot0Info[3];
+        slotSaveTime[0][2] = slot0Info[4];
+        slotSaveTime[0][3] = slot0Info[5];
 
-        slotStats[1][0] = data1[2];
-        slotStats[1][1] = data1[3];
-        slotStats[1][2] = data1[4];
-        slotStats[1][3] = data1[5];
+        slotSaveTime[1][0] = slot1Info[2];
+        slotSaveTime[1][1] = slot1Info[3];
+        slotSaveTime[1][2] = slot1Info[4];
+        slotSaveTime[1][3] = slot1Info[5];
 
         GameScreen.advanceLoading(1, false);
         MusicPlayer.play((byte) 0, true);
@@ -146,7 +145,7 @@ public final class MainMenuScreen implements Scene {
             // quitting is set before the platform request. exitApp below runs even when the
             // request throws.
             GameCanvas.quitting = true;
-            ((MIDlet) GameMidlet.instance).platformRequest(TextStrings.url);
+            GameMidlet.instance.platformRequest(TextStrings.url);
         } catch (ConnectionNotFoundException e) {
             e.printStackTrace();
         }
@@ -584,10 +583,9 @@ public final class MainMenuScreen implements Scene {
             GameUtil.drawImage(g, GameImages.arrowImage, wordX + GameImages.imageL.getWidth() + 7 + offset, arrowY, 20);
             GameUtil.drawImageRegion(g, GameImages.arrowImage, 0, 0, GameImages.arrowImage.getWidth(), GameImages.arrowImage.getHeight(), 2, wordX - 7 - GameImages.arrowImage.getWidth() - offset, arrowY, 20);
 
-            boolean noticeModal = noticeVisible;
             // The notice is drawn only over the bare menu, which matches advance, where only the
             // menu handles it.
-            if (noticeModal) {
+            if (noticeVisible) {
                 short h = (short) (GameCanvas.fontHeight + 10);
                 short y = (short) (GameCanvas.screenHeight - h >> 1);
                 g.setColor(0);
@@ -648,11 +646,11 @@ public final class MainMenuScreen implements Scene {
                     if (slotSaved[i] != 0) {
                         // A saved slot shows its level on the first line and, on the second,
                         // the save time "day/month hour:minute" unpadded, for example "17/12 9:30".
-                        GameUtil.drawText(g, new StringBuffer(String.valueOf(TextStrings.slotLabels[4])).append(" ").append(slotScore[i]).toString(), sx + (panelWidth - 26 >> 1), sy + (GameCanvas.fontHeight >> 1), 17);
-                        int month = slotStats[i][0];
-                        int day = slotStats[i][1];
-                        int hour = slotStats[i][2];
-                        int minute = slotStats[i][3];
+                        GameUtil.drawText(g, new StringBuffer(String.valueOf(TextStrings.slotLabels[4])).append(" ").append(slotLevel[i]).toString(), sx + (panelWidth - 26 >> 1), sy + (GameCanvas.fontHeight >> 1), 17);
+                        int month = slotSaveTime[i][0];
+                        int day = slotSaveTime[i][1];
+                        int hour = slotSaveTime[i][2];
+                        int minute = slotSaveTime[i][3];
                         GameUtil.drawText(g, new StringBuffer().append(day).append("/").append(month).append(" ").append(hour).append(":").append(minute).toString(), sx + (panelWidth - 26 >> 1), sy + (GameCanvas.fontHeight >> 1) + GameCanvas.font.getHeight(), 17);
                     } else {
                         // An empty slot centres a single label within the 3-line box.
@@ -661,9 +659,9 @@ public final class MainMenuScreen implements Scene {
                 }
 
                 // The label sits below both boxes, that is 2 * (3 * fontHeight + 8) below boxY.
-                short altY = (short) (boxY + (GameCanvas.fontHeight * 3 + 8 + GameCanvas.fontHeight * 3 + 8));
+                short hintY = (short) (boxY + (GameCanvas.fontHeight * 3 + 8 + GameCanvas.fontHeight * 3 + 8));
                 g.setColor(16711680);
-                GameUtil.drawText(g, TextStrings.slotLabels[1], GameCanvas.screenWidth >> 1, altY, 17);
+                GameUtil.drawText(g, TextStrings.slotLabels[1], GameCanvas.screenWidth >> 1, hintY, 17);
                 break;
 
             case 15:

@@ -191,8 +191,8 @@ public class MainMenuTest {
         Object menu = scene();
         assertEquals(0, ((int[]) get(menu, "slotSaved"))[0]);
         assertEquals(1, ((int[]) get(menu, "slotSaved"))[1]);
-        assertEquals(1, ((int[]) get(menu, "slotScore"))[1]);
-        assertEquals(Calendar.getInstance().get(Calendar.MONTH) + 1, ((int[][]) get(menu, "slotStats"))[1][0]);
+        assertEquals(1, ((int[]) get(menu, "slotLevel"))[1]);
+        assertEquals(Calendar.getInstance().get(Calendar.MONTH) + 1, ((int[][]) get(menu, "slotSaveTime"))[1][0]);
         tap(DOWN);
         tap(FIRE);
         toMap();
