@@ -11,7 +11,7 @@ import javax.microedition.lcdui.Image;
  */
 public final class MusicPromptScene implements Scene {
 
-    private byte index;
+    private byte logoIndex;
 
     private byte delay;
 
@@ -22,36 +22,36 @@ public final class MusicPromptScene implements Scene {
     public final void init() {
         texts = new String[]{"是否开启音乐？", "（关闭音乐游戏会更流畅）", "是", "否"};
         delay = 20;
-        String ppt;
-        if ((ppt = GameUtil.readResourceText("/text/pp")) != null && !ppt.equals("")) {
-            int index2 = 0;
+        String ppText;
+        if ((ppText = GameUtil.readResourceText("/text/pp")) != null && !ppText.equals("")) {
+            int nameStart = 0;
 
             // 读取游戏名
-            int index0;
+            int pos;
             // Each value runs from "=" to the next CRLF, so these key lines must end in "\r\n".
-            index0 = ppt.indexOf("@gamename", 0);
-            index0 = ppt.indexOf("=", index0);
+            pos = ppText.indexOf("@gamename", 0);
+            pos = ppText.indexOf("=", pos);
             String gameName;
-            gameName = ppt.substring(index0 + 1, ppt.indexOf("\r\n", index0));
+            gameName = ppText.substring(pos + 1, ppText.indexOf("\r\n", pos));
             SaveStore.setStorePrefix(gameName);
             SaveStore.ensureStores();
 
             // 读入logo图片
-            index0 = ppt.indexOf("@logo", 0);
-            index0 = ppt.indexOf("=", index0);
+            pos = ppText.indexOf("@logo", 0);
+            pos = ppText.indexOf("=", pos);
             // 全部相连的logo图片名
-            String logoName = ppt.substring(index0 + 1, ppt.indexOf("\r\n", index0));
+            String logoNames = ppText.substring(pos + 1, ppText.indexOf("\r\n", pos));
             Image image;
             String imageName;
-            if (!logoName.equals("")) {
+            if (!logoNames.equals("")) {
                 // Skips one separator after each ".png". For example, "a.png,b.png" yields "a",
-                // sets index2 to 6, then yields "b".
-                while ((index0 = logoName.indexOf(".png", index2)) != -1) {
+                // sets nameStart to 6, then yields "b".
+                while ((pos = logoNames.indexOf(".png", nameStart)) != -1) {
                     // 当前的logo图片名
-                    imageName = logoName.substring(index2, index0);
+                    imageName = logoNames.substring(nameStart, pos);
                     image = GameUtil.loadImage((new StringBuffer()).append("/").append(imageName).append(".png").toString());
                     images.addElement(image);
-                    index2 = index0 + 5;
+                    nameStart = pos + 5;
                 }
             }
 
@@ -88,10 +88,10 @@ public final class MusicPromptScene implements Scene {
             if (this.delay > 0) {
                 this.delay = (byte) (this.delay - 1);
                 return;
-            } else if (index < images.size()) {
-                index = (byte) (index + 1);
+            } else if (logoIndex < images.size()) {
+                logoIndex = (byte) (logoIndex + 1);
                 // After the last logo, delay stays 0, so later calls fall through to the prompt.
-                if (index == images.size()) {
+                if (logoIndex == images.size()) {
                     return;
                 }
 
@@ -115,10 +115,10 @@ public final class MusicPromptScene implements Scene {
 
     public final void paint(Graphics g) {
         GameUtil.fillScreen(g, 16777215);
-        if (this.index < this.images.size()) {
+        if (this.logoIndex < this.images.size()) {
             // Anchor 3 centres the logo. The text anchors 17, 36 and 40 place text top-centre,
             // bottom-left and bottom-right.
-            GameUtil.drawImage(g, (Image) this.images.elementAt(this.index), GameCanvas.screenWidth >> 1, GameCanvas.screenHeight >> 1, 3);
+            GameUtil.drawImage(g, (Image) this.images.elementAt(this.logoIndex), GameCanvas.screenWidth >> 1, GameCanvas.screenHeight >> 1, 3);
         } else {
             GameUtil.fillScreen(g, 0);
             g.setColor(16777215);

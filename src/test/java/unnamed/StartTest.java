@@ -34,10 +34,10 @@ public class StartTest {
         assertEquals("MusicPromptScene", scene.getClass().getSimpleName());
         int logos = ((Vector) get(scene, "images")).size();
         assertTrue("the shipped /text/pp lists a logo", logos > 0);
-        for (int i = 0; i < 100 && num(scene, "index") < logos; i++) {
+        for (int i = 0; i < 100 && num(scene, "logoIndex") < logos; i++) {
             frames(1);
         }
-        assertEquals(logos, num(scene, "index"));
+        assertEquals(logos, num(scene, "logoIndex"));
         tap(FIRE);
         frames(3);
         assertEquals(Boolean.TRUE, get("MusicPlayer.musicEnabled"));
