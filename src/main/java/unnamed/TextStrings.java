@@ -45,20 +45,18 @@ public final class TextStrings {
 	}
 	
 	public static void loadHelpText() {
-		// The local variable shares the field's name, so the field is assigned through the class
-		// prefix.
-		String helpText = GameUtil.readResourceText("/text/ha");
-		if (helpText == null || helpText.equals("")) return;
+		String text = GameUtil.readResourceText("/text/ha");
+		if (text == null || text.equals("")) return;
 		// Expects "@help=" and "@about=" entries, each ended by CRLF; the value runs from the
 		// first "=" to that line end.
-		int offset = helpText.indexOf("@help", 0);
-		int offset2 = helpText.indexOf("=", offset);
-		int offset3 = helpText.indexOf("\r\n", offset2);
-		TextStrings.helpText = helpText.substring(offset2 + 1, offset3);
-		offset = helpText.indexOf("@about", 0);
-		offset2 = helpText.indexOf("=", offset);
-		offset3 = helpText.indexOf("\r\n", offset2);
-		TextStrings.aboutText = helpText.substring(offset2 + 1, offset3);
+		int keyPos = text.indexOf("@help", 0);
+		int equalsPos = text.indexOf("=", keyPos);
+		int lineEnd = text.indexOf("\r\n", equalsPos);
+		TextStrings.helpText = text.substring(equalsPos + 1, lineEnd);
+		keyPos = text.indexOf("@about", 0);
+		equalsPos = text.indexOf("=", keyPos);
+		lineEnd = text.indexOf("\r\n", equalsPos);
+		TextStrings.aboutText = text.substring(equalsPos + 1, lineEnd);
 	}
 	
 	/**
@@ -69,10 +67,10 @@ public final class TextStrings {
 		if (text == null || text.equals("")) return;
 		TextStrings.url = "";
 		String value = "";
-		int offset = text.indexOf("@url", 0);
-		int offset2 = text.indexOf("=", offset);
-		int offset3 = text.indexOf("\r\n", offset2);
-		value = text.substring(offset2 + 1, offset3);
+		int keyPos = text.indexOf("@url", 0);
+		int equalsPos = text.indexOf("=", keyPos);
+		int lineEnd = text.indexOf("\r\n", equalsPos);
+		value = text.substring(equalsPos + 1, lineEnd);
 		TextStrings.url = value;
 		TextStrings.hasUrl = false;
 		// hasUrl is true only for a non-empty "@url=" value.
