@@ -4,6 +4,7 @@ import ahu.xj.midlet.GameMidlet;
 
 import javax.microedition.io.ConnectionNotFoundException;
 import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.game.Sprite;
 
 /**
  * The menu scene. Its own sub-screens are picked by GameScreen.screenId: 10 is the menu, 11
@@ -207,12 +208,12 @@ public final class MainMenuScreen implements Scene {
 
         GameScreen.drawFramedPanel(g, GameImages.imageN, GameImages.imageCapH, GameImages.imageP, GameImages.imageQ, x, y, panelWidth, panelHeight);
         GameUtil.drawTiledImage(g, GameImages.haWord, x + (panelWidth - 31 >> 1), y + 15, 31, 17, 2);
-        GameUtil.drawImage(g, GameImages.haButton, x + (panelWidth - GameImages.haButton.getWidth() >> 1), y + 15 + 17 + 5, 36);
+        GameUtil.drawImage(g, GameImages.haButton, x + (panelWidth - GameImages.haButton.getWidth() >> 1), y + 15 + 17 + 5, Graphics.BOTTOM | Graphics.LEFT);
 
         if (MusicPlayer.musicEnabled) {
-            GameUtil.drawImage(g, GameImages.onButton, x + (panelWidth >> 1), y + 15 + 17 + 5 + 17, 17);
+            GameUtil.drawImage(g, GameImages.onButton, x + (panelWidth >> 1), y + 15 + 17 + 5 + 17, Graphics.TOP | Graphics.HCENTER);
         } else {
-            GameUtil.drawImage(g, GameImages.offButton, x + (panelWidth >> 1), y + 15 + 17 + 5 + 17, 17);
+            GameUtil.drawImage(g, GameImages.offButton, x + (panelWidth >> 1), y + 15 + 17 + 5 + 17, Graphics.TOP | Graphics.HCENTER);
         }
 
         // Five bars 6 px wide and spaced 12 px apart span 4 * 12 + 6 = 54 px, which is centred
@@ -232,10 +233,10 @@ public final class MainMenuScreen implements Scene {
 
         g.setColor(16711680);
         for (byte i = 0; i < settingsLines.length; i++) {
-            GameUtil.drawText(g, settingsLines[i], x + (panelWidth >> 1), by + 8 + i * GameCanvas.fontHeight, 17);
+            GameUtil.drawText(g, settingsLines[i], x + (panelWidth >> 1), by + 8 + i * GameCanvas.fontHeight, Graphics.TOP | Graphics.HCENTER);
         }
 
-        GameUtil.drawImage(g, GameImages.haBack, x + panelWidth - 20, y + panelHeight - 20 + (16 - GameImages.haBack.getHeight() >> 1), 24);
+        GameUtil.drawImage(g, GameImages.haBack, x + panelWidth - 20, y + panelHeight - 20 + (16 - GameImages.haBack.getHeight() >> 1), Graphics.TOP | Graphics.RIGHT);
     }
 
     /**
@@ -332,8 +333,8 @@ public final class MainMenuScreen implements Scene {
             GameUtil.drawTiledImage(g, GameImages.haWord, x + (panelWidth - 31 >> 1), y + 15, 31, 17, 1);
         }
 
-        GameUtil.drawImage(g, GameImages.haButton, x + (panelWidth - GameImages.haButton.getWidth() >> 1), y + 15 + 17 + 5, 36);
-        GameUtil.drawImage(g, GameImages.haBack, x + panelWidth - 20, y + panelHeight - 20 + (16 - GameImages.haBack.getHeight() >> 1), 24);
+        GameUtil.drawImage(g, GameImages.haButton, x + (panelWidth - GameImages.haButton.getWidth() >> 1), y + 15 + 17 + 5, Graphics.BOTTOM | Graphics.LEFT);
+        GameUtil.drawImage(g, GameImages.haBack, x + panelWidth - 20, y + panelHeight - 20 + (16 - GameImages.haBack.getHeight() >> 1), Graphics.TOP | Graphics.RIGHT);
 
         // The page counter and its arrows appear only when there is more than one page.
         if (pages.length <= 1) {
@@ -351,7 +352,7 @@ public final class MainMenuScreen implements Scene {
         // This toggles between 0 and 1 every 3 ticks, so the arrows nudge outward and back.
         byte offset = (byte) (GameCanvas.tickCounter / 3 % 2);
         GameUtil.drawImage(g, GameImages.haArrow, cx - 10 - 3 - GameImages.haArrow.getWidth() - offset, cy + (16 - GameImages.haArrow.getHeight() >> 1), 0);
-        GameUtil.drawImageRegion(g, GameImages.haArrow, 0, 0, GameImages.haArrow.getWidth(), GameImages.haArrow.getHeight(), 2, cx - 10 + 7 + 7 + 7 + 4 + offset, cy + (16 - GameImages.haArrow.getHeight() >> 1), 0);
+        GameUtil.drawImageRegion(g, GameImages.haArrow, 0, 0, GameImages.haArrow.getWidth(), GameImages.haArrow.getHeight(), Sprite.TRANS_MIRROR, cx - 10 + 7 + 7 + 7 + 4 + offset, cy + (16 - GameImages.haArrow.getHeight() >> 1), 0);
     }
 
     @Override
@@ -547,15 +548,15 @@ public final class MainMenuScreen implements Scene {
                 // Lines are drawn first. The black bands below then cover any line that has
                 // scrolled under the title or into the bottom row that holds the skip label.
                 for (int i = 0; i < storyLines.length; i++) {
-                    GameUtil.drawText(g, storyLines[i], GameCanvas.charWidth, storyY + i * GameCanvas.fontHeight, 20);
+                    GameUtil.drawText(g, storyLines[i], GameCanvas.charWidth, storyY + i * GameCanvas.fontHeight, Graphics.TOP | Graphics.LEFT);
                 }
                 g.setColor(0);
                 g.fillRect(0, 0, GameCanvas.screenWidth, 5 + GameImages.imageK.getHeight() + GameCanvas.fontHeight);
-                GameUtil.drawImage(g, GameImages.imageK, GameCanvas.screenWidth >> 1, 5, 17);
+                GameUtil.drawImage(g, GameImages.imageK, GameCanvas.screenWidth >> 1, 5, Graphics.TOP | Graphics.HCENTER);
                 g.setColor(0);
                 g.fillRect(0, GameCanvas.screenHeight - GameCanvas.fontHeight, GameCanvas.screenWidth, GameCanvas.fontHeight);
                 g.setColor(0, 153, 224);
-                GameUtil.drawText(g, "\u8df3\u8fc7", GameCanvas.screenWidth - 2, GameCanvas.screenHeight - 2, 40);
+                GameUtil.drawText(g, "\u8df3\u8fc7", GameCanvas.screenWidth - 2, GameCanvas.screenHeight - 2, Graphics.BOTTOM | Graphics.RIGHT);
                 return;
 
             case 22:
@@ -567,7 +568,7 @@ public final class MainMenuScreen implements Scene {
 
         short bgX = (short) (GameCanvas.screenWidth - GameImages.imageJ.getWidth() >> 1);
         short bgY = (short) (GameCanvas.screenHeight - GameImages.imageJ.getHeight() >> 1);
-        GameUtil.drawImage(g, GameImages.imageJ, bgX, bgY, 20);
+        GameUtil.drawImage(g, GameImages.imageJ, bgX, bgY, Graphics.TOP | Graphics.LEFT);
         // The fire animation advances one frame every 3 ticks and loops over sequence 0.
         GameUtil.drawAnimFrame(g, GameImages.animA, bgX + 124, bgY + 51, 0, GameCanvas.tickCounter / 3 % Animation.getSequenceLength(GameImages.animA, 0), false);
 
@@ -580,8 +581,8 @@ public final class MainMenuScreen implements Scene {
 
             short arrowY = (short) (wordY + ((22 - GameImages.arrowImage.getHeight() >> 1) + 1));
             byte offset = (byte) (GameCanvas.tickCounter / 3 % 2);
-            GameUtil.drawImage(g, GameImages.arrowImage, wordX + GameImages.imageL.getWidth() + 7 + offset, arrowY, 20);
-            GameUtil.drawImageRegion(g, GameImages.arrowImage, 0, 0, GameImages.arrowImage.getWidth(), GameImages.arrowImage.getHeight(), 2, wordX - 7 - GameImages.arrowImage.getWidth() - offset, arrowY, 20);
+            GameUtil.drawImage(g, GameImages.arrowImage, wordX + GameImages.imageL.getWidth() + 7 + offset, arrowY, Graphics.TOP | Graphics.LEFT);
+            GameUtil.drawImageRegion(g, GameImages.arrowImage, 0, 0, GameImages.arrowImage.getWidth(), GameImages.arrowImage.getHeight(), Sprite.TRANS_MIRROR, wordX - 7 - GameImages.arrowImage.getWidth() - offset, arrowY, Graphics.TOP | Graphics.LEFT);
 
             // The notice is drawn only over the bare menu, which matches advance, where only the
             // menu handles it.
@@ -591,7 +592,7 @@ public final class MainMenuScreen implements Scene {
                 g.setColor(0);
                 g.fillRect(0, y, GameCanvas.screenWidth, h);
                 g.setColor(16777215);
-                GameUtil.drawText(g, noticeText, GameCanvas.screenWidth >> 1, y + 5, 17);
+                GameUtil.drawText(g, noticeText, GameCanvas.screenWidth >> 1, y + 5, Graphics.TOP | Graphics.HCENTER);
             }
         }
 
@@ -646,22 +647,22 @@ public final class MainMenuScreen implements Scene {
                     if (slotSaved[i] != 0) {
                         // A saved slot shows its level on the first line and, on the second,
                         // the save time "day/month hour:minute" unpadded, for example "17/12 9:30".
-                        GameUtil.drawText(g, new StringBuffer(String.valueOf(TextStrings.slotLabels[4])).append(" ").append(slotLevel[i]).toString(), sx + (panelWidth - 26 >> 1), sy + (GameCanvas.fontHeight >> 1), 17);
+                        GameUtil.drawText(g, new StringBuffer(String.valueOf(TextStrings.slotLabels[4])).append(" ").append(slotLevel[i]).toString(), sx + (panelWidth - 26 >> 1), sy + (GameCanvas.fontHeight >> 1), Graphics.TOP | Graphics.HCENTER);
                         int month = slotSaveTime[i][0];
                         int day = slotSaveTime[i][1];
                         int hour = slotSaveTime[i][2];
                         int minute = slotSaveTime[i][3];
-                        GameUtil.drawText(g, new StringBuffer().append(day).append("/").append(month).append(" ").append(hour).append(":").append(minute).toString(), sx + (panelWidth - 26 >> 1), sy + (GameCanvas.fontHeight >> 1) + GameCanvas.font.getHeight(), 17);
+                        GameUtil.drawText(g, new StringBuffer().append(day).append("/").append(month).append(" ").append(hour).append(":").append(minute).toString(), sx + (panelWidth - 26 >> 1), sy + (GameCanvas.fontHeight >> 1) + GameCanvas.font.getHeight(), Graphics.TOP | Graphics.HCENTER);
                     } else {
                         // An empty slot centres a single label within the 3-line box.
-                        GameUtil.drawText(g, TextStrings.slotLabels[0], sx + (panelWidth - 26 >> 1), sy + (GameCanvas.fontHeight * 3 - GameCanvas.fontHeight >> 1), 17);
+                        GameUtil.drawText(g, TextStrings.slotLabels[0], sx + (panelWidth - 26 >> 1), sy + (GameCanvas.fontHeight * 3 - GameCanvas.fontHeight >> 1), Graphics.TOP | Graphics.HCENTER);
                     }
                 }
 
                 // The label sits below both boxes, that is 2 * (3 * fontHeight + 8) below boxY.
                 short hintY = (short) (boxY + (GameCanvas.fontHeight * 3 + 8 + GameCanvas.fontHeight * 3 + 8));
                 g.setColor(16711680);
-                GameUtil.drawText(g, TextStrings.slotLabels[1], GameCanvas.screenWidth >> 1, hintY, 17);
+                GameUtil.drawText(g, TextStrings.slotLabels[1], GameCanvas.screenWidth >> 1, hintY, Graphics.TOP | Graphics.HCENTER);
                 break;
 
             case 15:
@@ -680,11 +681,11 @@ public final class MainMenuScreen implements Scene {
 
         for (int i = 0; i < lineCount; i++) {
             // The first confirmation line starts one font line above the vertical centre.
-            GameUtil.drawText(g, confirmLines[i], GameCanvas.screenWidth >> 1, (GameCanvas.screenHeight >> 1) - GameCanvas.fontHeight + i * GameCanvas.fontHeight, 17);
+            GameUtil.drawText(g, confirmLines[i], GameCanvas.screenWidth >> 1, (GameCanvas.screenHeight >> 1) - GameCanvas.fontHeight + i * GameCanvas.fontHeight, Graphics.TOP | Graphics.HCENTER);
         }
 
-        GameUtil.drawText(g, TextStrings.confirmButtons[0], 2, GameCanvas.screenHeight - 2, 36);
-        GameUtil.drawText(g, TextStrings.confirmButtons[1], GameCanvas.screenWidth - 2, GameCanvas.screenHeight - 2, 40);
+        GameUtil.drawText(g, TextStrings.confirmButtons[0], 2, GameCanvas.screenHeight - 2, Graphics.BOTTOM | Graphics.LEFT);
+        GameUtil.drawText(g, TextStrings.confirmButtons[1], GameCanvas.screenWidth - 2, GameCanvas.screenHeight - 2, Graphics.BOTTOM | Graphics.RIGHT);
     }
 
     @Override

@@ -116,16 +116,14 @@ public final class MusicPromptScene implements Scene {
     public final void paint(Graphics g) {
         GameUtil.fillScreen(g, 16777215);
         if (this.logoIndex < this.images.size()) {
-            // Anchor 3 centres the logo. The text anchors 17, 36 and 40 place text top-centre,
-            // bottom-left and bottom-right.
-            GameUtil.drawImage(g, (Image) this.images.elementAt(this.logoIndex), GameCanvas.screenWidth >> 1, GameCanvas.screenHeight >> 1, 3);
+            GameUtil.drawImage(g, (Image) this.images.elementAt(this.logoIndex), GameCanvas.screenWidth >> 1, GameCanvas.screenHeight >> 1, Graphics.HCENTER | Graphics.VCENTER);
         } else {
             GameUtil.fillScreen(g, 0);
             g.setColor(16777215);
-            GameUtil.drawText(g, this.texts[0], GameCanvas.screenWidth >> 1, (GameCanvas.screenHeight >> 1) - GameCanvas.fontHeight, 17);
-            GameUtil.drawText(g, this.texts[1], GameCanvas.screenWidth >> 1, GameCanvas.screenHeight >> 1, 17);
-            GameUtil.drawText(g, this.texts[2], 2, GameCanvas.screenHeight - 1, 36);
-            GameUtil.drawText(g, this.texts[3], GameCanvas.screenWidth - 2, GameCanvas.screenHeight - 1, 40);
+            GameUtil.drawText(g, this.texts[0], GameCanvas.screenWidth >> 1, (GameCanvas.screenHeight >> 1) - GameCanvas.fontHeight, Graphics.TOP | Graphics.HCENTER);
+            GameUtil.drawText(g, this.texts[1], GameCanvas.screenWidth >> 1, GameCanvas.screenHeight >> 1, Graphics.TOP | Graphics.HCENTER);
+            GameUtil.drawText(g, this.texts[2], 2, GameCanvas.screenHeight - 1, Graphics.BOTTOM | Graphics.LEFT);
+            GameUtil.drawText(g, this.texts[3], GameCanvas.screenWidth - 2, GameCanvas.screenHeight - 1, Graphics.BOTTOM | Graphics.RIGHT);
         }
     }
 
