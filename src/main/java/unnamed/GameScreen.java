@@ -3182,19 +3182,18 @@ public final class GameScreen implements Scene {
 
         // 主角死亡提示
         if (hero != null && hero.isDead()) {
-            Graphics g2 = g;
             GameUtil.fillScreen(g, 0);
             String[] lines = GameUtil.wrapText(TextStrings.battleEndTexts[0], GameCanvas.font, GameCanvas.screenWidth - 60, true);
-            g2.setColor(0xffffff);
+            g.setColor(0xffffff);
             int lineCount = lines.length;
             short centerX = (short) (GameCanvas.screenWidth >> 1);
             // Shift binds looser than minus, so the whole free height is halved. For example, 320
             // - 16 * 3 = 272, which gives 136, and that block of lines is vertically centred.
             short top = (short) (GameCanvas.screenHeight - GameCanvas.fontHeight * lineCount >> 1);
             for (int i = 0; i < lineCount; i++) {
-                GameUtil.drawText(g2, lines[i], centerX, top + i * GameCanvas.fontHeight, 17);
+                GameUtil.drawText(g, lines[i], centerX, top + i * GameCanvas.fontHeight, 17);
             }
-            GameUtil.drawText(g2, TextStrings.battleEndTexts[2], GameCanvas.screenWidth - 2, GameCanvas.screenHeight - 2, 8 | 32);
+            GameUtil.drawText(g, TextStrings.battleEndTexts[2], GameCanvas.screenWidth - 2, GameCanvas.screenHeight - 2, 8 | 32);
             return;
         }
         switch (screenId) {
@@ -3203,97 +3202,89 @@ public final class GameScreen implements Scene {
                 break;
 
             case 26: {
-                Graphics g24 = g;
-                GameScreen gs24 = this;
-                GameUtil.fillScreen(g24, 0);
+                GameUtil.fillScreen(g, 0);
                 // The white text is drawn first and then covered by a black ARGB rectangle, so
                 // choiceAlpha dims it. choiceAlpha must stay within 0..255 to fit the alpha
                 // byte. For example, 128 gives 0x80000000, a half-dark veil.
-                if (gs24.captionLines != null && gs24.captionLines.length > 0) {
-                    g24.setColor(gs24.captionColors[0], gs24.captionColors[1], gs24.captionColors[2]);
-                    for (int i = 0; i < gs24.captionLines.length; i++)
-                        GameUtil.drawText(g24,
-                                gs24.captionLines[i],
-                                gs24.choiceX + (gs24.choiceWidth >> 1),
-                                gs24.choiceY + i * GameCanvas.fontHeight,
+                if (captionLines != null && captionLines.length > 0) {
+                    g.setColor(captionColors[0], captionColors[1], captionColors[2]);
+                    for (int i = 0; i < captionLines.length; i++)
+                        GameUtil.drawText(g,
+                                captionLines[i],
+                                choiceX + (choiceWidth >> 1),
+                                choiceY + i * GameCanvas.fontHeight,
                                 1 | 16);
                 }
-                GameUtil.fillRectArgb(g24,
-                        gs24.choiceX - 10,
-                        gs24.choiceY - 5,
-                        gs24.choiceWidth + 20,
-                        gs24.choiceHeight + 10, gs24.choiceAlpha << 24);
+                GameUtil.fillRectArgb(g,
+                        choiceX - 10,
+                        choiceY - 5,
+                        choiceWidth + 20,
+                        choiceHeight + 10, choiceAlpha << 24);
                 break;
             }
 
             case 27: {
-                Graphics g8 = g;
-                GameScreen gs8 = this;
-                GameUtil.fillScreen(g8, 0);
+                GameUtil.fillScreen(g, 0);
                 // Each line is drawn in full and then masked from keyHist[line] to
                 // keyBuf[line]. For example, a 100 px line with 40 revealed gets a 60 px black
                 // block at choiceX + 40. The colour is set again each pass because the mask
                 // leaves it black.
-                for (short line = 0; line < gs8.captionLines.length; line++) {
-                    g8.setColor(gs8.captionColors[0], gs8.captionColors[1], gs8.captionColors[2]);
-                    GameUtil.drawText(g8,
-                            gs8.captionLines[line], gs8.choiceX, gs8.choiceY + line * GameCanvas.fontHeight, 0);
+                for (short line = 0; line < captionLines.length; line++) {
+                    g.setColor(captionColors[0], captionColors[1], captionColors[2]);
+                    GameUtil.drawText(g,
+                            captionLines[line], choiceX, choiceY + line * GameCanvas.fontHeight, 0);
                     // 用黑块遮住尚未显示出来的部分
-                    g8.setColor(0);
-                    short revealed = gs8.keyHist[line];
-                    g8.fillRect(gs8.choiceX + revealed, gs8.choiceY + line * GameCanvas.fontHeight,
-                            gs8.keyBuf[line] - revealed, GameCanvas.fontHeight);
+                    g.setColor(0);
+                    short revealed = keyHist[line];
+                    g.fillRect(choiceX + revealed, choiceY + line * GameCanvas.fontHeight,
+                            keyBuf[line] - revealed, GameCanvas.fontHeight);
                 }
 
-                g8.setColor(gs8.captionColors[0], gs8.captionColors[1], gs8.captionColors[2]);
-                GameUtil.drawText(g8, "确定", 0, GameCanvas.screenHeight, 36);
+                g.setColor(captionColors[0], captionColors[1], captionColors[2]);
+                GameUtil.drawText(g, "确定", 0, GameCanvas.screenHeight, 36);
                 break;
             }
 
             case 36: {
-                Graphics g10 = g;
-                GameScreen gs10 = this;
                 if (descLines != null) {
-                    GameUtil.fillScreen(g10, 0);
-                    g10.setColor(0x99e0);
-                    int lineCount = gs10.descLines.length;
+                    GameUtil.fillScreen(g, 0);
+                    g.setColor(0x99e0);
+                    int lineCount = descLines.length;
                     for (int i = 0; i < lineCount; i++)
-                        GameUtil.drawText(g10, gs10.descLines[i], (GameCanvas.charWidth << 1),
-                                (i * GameCanvas.fontHeight) + gs10.inputY, 4 | 16);
+                        GameUtil.drawText(g, descLines[i], (GameCanvas.charWidth << 1),
+                                (i * GameCanvas.fontHeight) + inputY, 4 | 16);
 
                     // These black bands are drawn after the scrolling text, so lines that scroll
                     // into the first or last fontHeight rows are hidden.
-                    g10.setColor(0);
-                    g10.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.fontHeight);
-                    g10.fillRect(0, GameCanvas.screenHeight - GameCanvas.fontHeight, GameCanvas.screenWidth, GameCanvas.fontHeight);
+                    g.setColor(0);
+                    g.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.fontHeight);
+                    g.fillRect(0, GameCanvas.screenHeight - GameCanvas.fontHeight, GameCanvas.screenWidth, GameCanvas.fontHeight);
                 }
                 break;
             }
 
             case 37: {
-                Graphics g13 = g;
-                GameScreen gs13 = this;
                 if (banner != null) {
-                    GameUtil.fillScreen(g13, 0);
-                    g13.setColor(0);
-                    g13.fillRect(0, 0, GameCanvas.screenWidth, gs13.banner.getHeight() + GameCanvas.fontHeight);
-                    GameUtil.drawImage(g13, gs13.banner, gs13.bannerX, gs13.bannerY, 4 | 16);
-                    int dustCount = gs13.dustList.size();
+                    GameUtil.fillScreen(g, 0);
+                    g.setColor(0);
+                    g.fillRect(0, 0, GameCanvas.screenWidth, banner.getHeight() + GameCanvas.fontHeight);
+                    GameUtil.drawImage(g, banner, bannerX, bannerY, 4 | 16);
+                    int dustCount = dustList.size();
                     for (int i = 0; i < dustCount; i++) {
                         Glow glow;
-                        (glow = (Glow) gs13.dustList.elementAt(i)).draw(g13);
+                        (glow = (Glow) dustList.elementAt(i)).draw(g);
                     }
 
                     // The caption's lines sit under the picture, with the margin of the rolling text.
-                    g13.setColor(0x99e0);
-                    for (int i = 0; i < gs13.descLines.length; i++)
-                        GameUtil.drawText(g13, gs13.descLines[i], (GameCanvas.charWidth << 1),
-                                gs13.bannerY + gs13.banner.getHeight() + i * GameCanvas.fontHeight, 4 | 16);
+                    g.setColor(0x99e0);
+                    for (int i = 0; i < descLines.length; i++)
+                        GameUtil.drawText(g, descLines[i], (GameCanvas.charWidth << 1),
+                                bannerY + banner.getHeight() + i * GameCanvas.fontHeight, 4 | 16);
 
-                    g13.setColor(0);
-                    g13.fillRect(0, GameCanvas.screenHeight - GameCanvas.fontHeight, GameCanvas.screenWidth, GameCanvas.fontHeight);
-                    g13.setColor(0, 153, 224);
-                    GameUtil.drawText(g13,
+                    g.setColor(0);
+                    g.fillRect(0, GameCanvas.screenHeight - GameCanvas.fontHeight, GameCanvas.screenWidth, GameCanvas.fontHeight);
+                    g.setColor(0, 153, 224);
+                    GameUtil.drawText(g,
                             TextStrings.confirmButtons[1], GameCanvas.screenWidth - 2, GameCanvas.screenHeight - 2,
                             8 | 32);
                 }
@@ -3301,12 +3292,8 @@ public final class GameScreen implements Scene {
             }
 
             default: {
-                Graphics g3 = g;
-                GameScreen gs3 = this;
                 if (gameState != null) {
-                    gameState.render(g3);
-                    Graphics g4 = g3;
-                    GameScreen gs4 = gs3;
+                    gameState.render(g);
 
                     if (history != null && history.size() > 0) {
                         int actorCount = history.size();
@@ -3318,9 +3305,9 @@ public final class GameScreen implements Scene {
                             // throws NumberFormatException out of paint.
                             if ((actor = (Character) history.elementAt(i)).active
                                     && actor.dialog != null
-                                    && actor.dialog.size() > gs4.dialogMode) {
-                                drawActor(g4, actor, Integer.parseInt((String) actor.dialog.elementAt(2)));
-                                GameUtil.drawDebugRect(g4, 0xff0000, actor.battler2, TileMap.viewX, TileMap.viewY);
+                                    && actor.dialog.size() > dialogMode) {
+                                drawActor(g, actor, Integer.parseInt((String) actor.dialog.elementAt(2)));
+                                GameUtil.drawDebugRect(g, 0xff0000, actor.battler2, TileMap.viewX, TileMap.viewY);
                             }
                         }
                     }
@@ -3328,41 +3315,35 @@ public final class GameScreen implements Scene {
                         int spriteCount = allRoles.length;
                         for (int k = 0; k < spriteCount; k++) {
                             if (allRoles[k].active) {
-                                allRoles[k].draw(g4);
+                                allRoles[k].draw(g);
                                 // Only sprite types 1 and 2 get the dialog overlay. The sprite
                                 // itself is drawn whenever it is active.
                                 if ((allRoles[k].type == 1 || allRoles[k].type == 2)
                                         && allRoles[k].dialog != null
-                                        && allRoles[k].dialog.size() > gs4.dialogMode) {
+                                        && allRoles[k].dialog.size() > dialogMode) {
                                     int color = Integer.parseInt((String) allRoles[k].dialog.elementAt(2));
-                                    drawActor(g4, allRoles[k], color);
+                                    drawActor(g, allRoles[k], color);
                                 }
                             }
                         }
                     }
-                    FloatingEffect.render(g3);
-                    Graphics g5 = g3;
-                    GameScreen gs5 = gs3;
+                    FloatingEffect.render(g);
                     if (screenId == 29)
-                        GameUtil.drawAnimFrame(g5, gs5.animation,
-                                gs5.dialogX - TileMap.viewX, gs5.dialogY - TileMap.viewY,
-                                gs5.animationId, gs5.dialogHeight, false);
+                        GameUtil.drawAnimFrame(g, animation,
+                                dialogX - TileMap.viewX, dialogY - TileMap.viewY,
+                                animationId, dialogHeight, false);
                     // blocked is cleared by the first map-view paint after it is set, so it only
                     // lasts for that one frame.
                     if (blocked)
                         blocked = false;
-                    Graphics g6 = g3;
-                    GameScreen gs6 = gs3;
                     // Three lines are stacked upward from 40 px above the bottom. With a height of
                     // 320 and a font of 16, the tops are at 232, 248 and 264.
-                    if (gs3.defaultNames != null && gs6.defaultNames.length > 0)
-                        for (byte line = 0; line < gs6.defaultNames.length; line++)
-                            GameUtil.drawOutlinedText(g6, gs6.defaultNames[line], 2,
+                    if (defaultNames != null && defaultNames.length > 0)
+                        for (byte line = 0; line < defaultNames.length; line++)
+                            GameUtil.drawOutlinedText(g, defaultNames[line], 2,
                                     GameCanvas.screenHeight - 40 - GameCanvas.fontHeight * (3 - line),
                                     0x37e1fb, 0x09040a, 0, GameCanvas.font);
 
-                    Graphics g7 = g3;
-                    GameScreen gs7 = gs3;
 
                     // HUD 滑出/滑入
                     if (busy) {
@@ -3375,7 +3356,7 @@ public final class GameScreen implements Scene {
                     }
 
                     // 状态栏背景（左上锚点）
-                    GameUtil.drawImage(g7, GameImages.imageU, 0, 0 + backgroundOffsetY, 4 | 16);
+                    GameUtil.drawImage(g, GameImages.imageU, 0, 0 + backgroundOffsetY, 4 | 16);
 
                     // 血量、魔法、经验条
                     for (byte kind = 0; kind < 3; kind++) {
@@ -3404,15 +3385,14 @@ public final class GameScreen implements Scene {
                                 fillW = (short) (hero.magic * barW / hero.expNext);
                                 break;
                         }
-                        GameUtil.drawClippedImage(g7, GameImages.imagesCapQ[kind], barX, barY + backgroundOffsetY,
+                        GameUtil.drawClippedImage(g, GameImages.imagesCapQ[kind], barX, barY + backgroundOffsetY,
                                 0, 0, fillW, GameImages.imagesCapQ[kind].getHeight());
                     }
-                    Graphics g21 = g7;
 
                     if (screenId == 33 || screenId == 34) {
-                        GameUtil.drawTiledImage(g21, GameImages.imageX, 0,
+                        GameUtil.drawTiledImage(g, GameImages.imageX, 0,
                                 GameCanvas.screenHeight - 19, 19, 19, 0);
-                        GameUtil.drawTiledImage(g21, GameImages.imageX,
+                        GameUtil.drawTiledImage(g, GameImages.imageX,
                                 GameCanvas.screenWidth - 19, GameCanvas.screenHeight - 19, 19, 19, 1);
                     }
                     // This centres the toolbar, which is two end caps plus four middle tiles wide.
@@ -3423,69 +3403,69 @@ public final class GameScreen implements Scene {
                     short py = (short) (GameCanvas.screenHeight - GameImages.imageY.getHeight() + busyLimit);
 
                     // 快捷栏六个槽位
-                    if (gs7.grid == null) {
-                        gs7.grid = new int[6][4];
+                    if (grid == null) {
+                        grid = new int[6][4];
                     }
                     byte count = (byte) hotkeys.length;
-                    for (byte idx2 = 0; idx2 < count; idx2++) {
-                        if (hotkeys[idx2] > 0) {
+                    for (byte slot = 0; slot < count; slot++) {
+                        if (hotkeys[slot] > 0) {
                             short slotX = 0;
                             short slotY = 0;
                             // Slots 0 and 5 are 20x20 and sit 5 px below the top. Slots 1 to 4 are
                             // 16x16 at 9 px and step 20 px apart, starting at px + 30.
-                            switch (idx2) {
+                            switch (slot) {
                                 case 0:
                                     slotX = (short) (px + 5);
                                     slotY = (short) (py + 5);
-                                    gs7.grid[0][0] = slotX;
-                                    gs7.grid[0][1] = slotY;
-                                    gs7.grid[0][2] = 20;
-                                    gs7.grid[0][3] = 20;
+                                    grid[0][0] = slotX;
+                                    grid[0][1] = slotY;
+                                    grid[0][2] = 20;
+                                    grid[0][3] = 20;
                                     break;
 
                                 case 1:
                                     slotX = (short) (px + 28 + 2);
                                     slotY = (short) (py + 9);
-                                    gs7.grid[1][0] = slotX;
-                                    gs7.grid[1][1] = slotY;
-                                    gs7.grid[1][2] = 16;
-                                    gs7.grid[1][3] = 16;
+                                    grid[1][0] = slotX;
+                                    grid[1][1] = slotY;
+                                    grid[1][2] = 16;
+                                    grid[1][3] = 16;
                                     break;
 
                                 case 2:
                                     slotX = (short) (px + 28 + 20 + 2);
                                     slotY = (short) (py + 9);
-                                    gs7.grid[2][0] = slotX;
-                                    gs7.grid[2][1] = slotY;
-                                    gs7.grid[2][2] = 16;
-                                    gs7.grid[2][3] = 16;
+                                    grid[2][0] = slotX;
+                                    grid[2][1] = slotY;
+                                    grid[2][2] = 16;
+                                    grid[2][3] = 16;
                                     break;
 
                                 case 3:
                                     slotX = (short) (px + 28 + 20 + 20 + 2);
                                     slotY = (short) (py + 9);
-                                    gs7.grid[3][0] = slotX;
-                                    gs7.grid[3][1] = slotY;
-                                    gs7.grid[3][2] = 16;
-                                    gs7.grid[3][3] = 16;
+                                    grid[3][0] = slotX;
+                                    grid[3][1] = slotY;
+                                    grid[3][2] = 16;
+                                    grid[3][3] = 16;
                                     break;
 
                                 case 4:
                                     slotX = (short) (px + 28 + 20 + 20 + 20 + 2);
                                     slotY = (short) (py + 9);
-                                    gs7.grid[4][0] = slotX;
-                                    gs7.grid[4][1] = slotY;
-                                    gs7.grid[4][2] = 16;
-                                    gs7.grid[4][3] = 16;
+                                    grid[4][0] = slotX;
+                                    grid[4][1] = slotY;
+                                    grid[4][2] = 16;
+                                    grid[4][3] = 16;
                                     break;
 
                                 case 5:
                                     slotX = (short) (px + 28 + 20 + 20 + 20 + 20 + 3);
                                     slotY = (short) (py + 5);
-                                    gs7.grid[5][0] = slotX;
-                                    gs7.grid[5][1] = slotY;
-                                    gs7.grid[5][2] = 20;
-                                    gs7.grid[5][3] = 20;
+                                    grid[5][0] = slotX;
+                                    grid[5][1] = slotY;
+                                    grid[5][2] = 20;
+                                    grid[5][3] = 20;
                                     break;
 
                                 default:
@@ -3495,9 +3475,9 @@ public final class GameScreen implements Scene {
                             // 4→3, 5→4, 6→5, and anything else uses frame 2. The two end slots use
                             // imageCapK frame hotkey - 1, so they need a value of at least 1, and
                             // the check above makes sure of that.
-                            if (idx2 != 0 && idx2 != count - 1) {
+                            if (slot != 0 && slot != count - 1) {
                                 int iconFrame = 2;
-                                switch (hotkeys[idx2]) {
+                                switch (hotkeys[slot]) {
                                     case 3:
                                         iconFrame = 2;
                                         break;
@@ -3513,10 +3493,10 @@ public final class GameScreen implements Scene {
                                     default:
                                         break;
                                 }
-                                GameUtil.drawTiledImage(g21, GameImages.skillIcon, slotX, slotY,
+                                GameUtil.drawTiledImage(g, GameImages.skillIcon, slotX, slotY,
                                         16, 16, iconFrame);
                             } else {
-                                GameUtil.drawTiledImage(g21, GameImages.imageCapK, slotX, slotY, 20, 20, hotkeys[idx2] - 1);
+                                GameUtil.drawTiledImage(g, GameImages.imageCapK, slotX, slotY, 20, 20, hotkeys[slot] - 1);
                             }
                         }
                     }
@@ -3524,69 +3504,68 @@ public final class GameScreen implements Scene {
                     // The frame is drawn after the icons, so it overlaps their edges. The right
                     // cap reuses frameLeft with transform 2. It is placed after the four tiles,
                     // which matches the width used for px.
-                    GameUtil.drawImage(g21, GameImages.imageY, px, py, 0);
-                    GameUtil.drawImage(g21, GameImages.imageZ,
+                    GameUtil.drawImage(g, GameImages.imageY, px, py, 0);
+                    GameUtil.drawImage(g, GameImages.imageZ,
                             px + GameImages.imageY.getWidth(), py + 6, 0);
-                    GameUtil.drawImage(g21, GameImages.imageZ,
+                    GameUtil.drawImage(g, GameImages.imageZ,
                             px + GameImages.imageY.getWidth() + GameImages.imageZ.getWidth(),
                             py + 6, 0);
-                    GameUtil.drawImage(g21, GameImages.imageZ,
+                    GameUtil.drawImage(g, GameImages.imageZ,
                             px + GameImages.imageY.getWidth() + (GameImages.imageZ.getWidth() << 1),
                             py + 6, 0);
-                    GameUtil.drawImage(g21, GameImages.imageZ,
+                    GameUtil.drawImage(g, GameImages.imageZ,
                             px + GameImages.imageY.getWidth() + GameImages.imageZ.getWidth() * 3,
                             py + 6, 0);
-                    GameUtil.drawImageRegion(g21, GameImages.imageY,
+                    GameUtil.drawImageRegion(g, GameImages.imageY,
                             0, 0, GameImages.imageY.getWidth(), GameImages.imageY.getHeight(),
                             2,
                             px + GameImages.imageY.getWidth() + (GameImages.imageZ.getWidth() << 2), py,
                             0);
                     // These pips sit 28 px below py, one per slot. They line up with the slot
                     // spacing except for the last one, which is shifted for the wider end slot.
-                    GameUtil.drawTiledImage(g21, GameImages.imageCapA,
+                    GameUtil.drawTiledImage(g, GameImages.imageCapA,
                             px + 28 - 7, py + 28 - 8, 7, 8, 14);
-                    GameUtil.drawTiledImage(g21, GameImages.imageCapA,
+                    GameUtil.drawTiledImage(g, GameImages.imageCapA,
                             px + 28 + 20 - 7, py + 28 - 8, 7, 8, 1);
-                    GameUtil.drawTiledImage(g21, GameImages.imageCapA,
+                    GameUtil.drawTiledImage(g, GameImages.imageCapA,
                             px + 28 + 40 - 7, py + 28 - 8, 7, 8, 3);
-                    GameUtil.drawTiledImage(g21, GameImages.imageCapA,
+                    GameUtil.drawTiledImage(g, GameImages.imageCapA,
                             px + 28 + 60 - 7, py + 28 - 8, 7, 8, 7);
-                    GameUtil.drawTiledImage(g21, GameImages.imageCapA,
+                    GameUtil.drawTiledImage(g, GameImages.imageCapA,
                             px + 28 + 80 - 7, py + 28 - 8, 7, 8, 9);
-                    GameUtil.drawTiledImage(g21, GameImages.imageCapA,
+                    GameUtil.drawTiledImage(g, GameImages.imageCapA,
                             px + 56 + 80 - 10, py + 28 - 8, 7, 8, 15);
 
                     // 四角边框
-                    if (gs3.pauseFlag) {
+                    if (pauseFlag) {
                         // One corner image fills all four corners. It is drawn with transforms 0,
                         // 2, 1 and 3 at the top-left, top-right, bottom-left and bottom-right
                         // positions.
-                        GameUtil.drawImageRegion(g3, GameImages.imagesCapP[1],
+                        GameUtil.drawImageRegion(g, GameImages.imagesCapP[1],
                                 0, 0,
                                 GameImages.imagesCapP[1].getWidth(), GameImages.imagesCapP[1].getHeight(),
                                 0, 0, 0, 0);
-                        GameUtil.drawImageRegion(g3, GameImages.imagesCapP[1],
+                        GameUtil.drawImageRegion(g, GameImages.imagesCapP[1],
                                 0, 0,
                                 GameImages.imagesCapP[1].getWidth(), GameImages.imagesCapP[1].getHeight(),
                                 2, GameCanvas.screenWidth - GameImages.imagesCapP[1].getWidth(), 0, 0);
-                        GameUtil.drawImageRegion(g3, GameImages.imagesCapP[1],
+                        GameUtil.drawImageRegion(g, GameImages.imagesCapP[1],
                                 0, 0,
                                 GameImages.imagesCapP[1].getWidth(), GameImages.imagesCapP[1].getHeight(),
                                 1, 0, GameCanvas.screenHeight - GameImages.imagesCapP[1].getHeight(), 0);
-                        GameUtil.drawImageRegion(g3, GameImages.imagesCapP[1],
+                        GameUtil.drawImageRegion(g, GameImages.imagesCapP[1],
                                 0, 0,
                                 GameImages.imagesCapP[1].getWidth(), GameImages.imagesCapP[1].getHeight(),
                                 3, GameCanvas.screenWidth - GameImages.imagesCapP[1].getWidth(),
                                 GameCanvas.screenHeight - GameImages.imagesCapP[1].getHeight(), 0);
                     }
 
-                    FloatingEffect.renderPending(g3);
+                    FloatingEffect.renderPending(g);
 
                     if (hero != null)
-                        hero.drawUltimate(g3);
+                        hero.drawUltimate(g);
 
                     // 首领血条
-                    Graphics g22 = g3;
                     // The boss bar is hidden with the HUD. Only the first living sprite whose kind
                     // is in this list gets a bar, so a boss's death ends it. The fill spans up to
                     // 146 px inside a 150 px frame. For example, hp 50 of 200 fills 36 px.
@@ -3600,36 +3579,35 @@ public final class GameScreen implements Scene {
                                     || actorSprites[idx].kind == 118
                                     || actorSprites[idx].kind == 119
                                     || actorSprites[idx].kind == 120)) {
-                                g22.setColor(0x202020);
-                                g22.fillRect(barX, barY, 150, 11);
-                                g22.setColor(0x041624);
-                                g22.fillRect(barX, barY, 150, 11);
-                                g22.setColor(0x808080);
-                                g22.fillRect(barX + 1, barY + 1, 148, 9);
-                                g22.setColor(0x8f0f0b);
-                                g22.fillRect(barX + 2, barY + 2, (short) (actorSprites[idx].hp * 146 / actorSprites[idx].mp), 7);
+                                g.setColor(0x202020);
+                                g.fillRect(barX, barY, 150, 11);
+                                g.setColor(0x041624);
+                                g.fillRect(barX, barY, 150, 11);
+                                g.setColor(0x808080);
+                                g.fillRect(barX + 1, barY + 1, 148, 9);
+                                g.setColor(0x8f0f0b);
+                                g.fillRect(barX + 2, barY + 2, (short) (actorSprites[idx].hp * 146 / actorSprites[idx].mp), 7);
                                 break;
                             }
                     }
 
                     // 滚动公告
-                    Graphics g9 = g3;
                     // This needs floatingTexts and floatingPositions to be parallel, with one int[]
                     // {x, y} per text. Positions are changed here, so each text moves 6 px left on
                     // every paint while its right edge is at or right of -10.
                     if (messageActive
                             && (floatingPositions != null && floatingPositions.size() > 0)
                             && (floatingTexts != null && floatingTexts.size() > 0)) {
-                        GameUtil.fillRectArgb(g9, 0, floatTextY,
+                        GameUtil.fillRectArgb(g, 0, floatTextY,
                                 GameCanvas.screenWidth, GameCanvas.fontHeight + 10, 0x96000000);
                         int textCount = floatingTexts.size();
-                        g9.setColor(0xffffff);
+                        g.setColor(0xffffff);
                         for (int i = 0; i < textCount; i++) {
                             String text = (String) floatingTexts.elementAt(i);
                             int[] pos;
                             if ((pos = (int[]) floatingPositions.elementAt(i))[0] + GameCanvas.font.stringWidth(text) >= -10) {
                                 pos[0] -= 6;
-                                GameUtil.drawColoredText(g9, text, pos[0], pos[1], 4 | 16, false);
+                                GameUtil.drawColoredText(g, text, pos[0], pos[1], 4 | 16, false);
                             }
                         }
 
@@ -3651,67 +3629,66 @@ public final class GameScreen implements Scene {
                     }
 
                     // 调试信息
-                    Graphics g23 = g3;
                     if (GameCanvas.debugMode) {
-                        g23.setColor(0xffff);
+                        g.setColor(0xffff);
                         if (hero != null) {
-                            GameUtil.drawText(g23, "px = " + hero.x, 0, 70, 0);
-                            GameUtil.drawText(g23, "py = " + hero.y, 0, 70 + GameCanvas.fontHeight, 0);
+                            GameUtil.drawText(g, "px = " + hero.x, 0, 70, 0);
+                            GameUtil.drawText(g, "py = " + hero.y, 0, 70 + GameCanvas.fontHeight, 0);
                         }
-                        GameUtil.drawText(g23, "mapId = " + TileMap.mapId, 0, 70 + (GameCanvas.fontHeight << 1), 0);
-                        g23.setColor(0xffff00);
-                        g23.drawLine(0, GameCanvas.pointerWorldY - TileMap.viewY, GameCanvas.screenWidth, GameCanvas.pointerWorldY - TileMap.viewY);
-                        g23.drawLine(GameCanvas.pointerWorldX - TileMap.viewX, 0, GameCanvas.pointerWorldX - TileMap.viewX, GameCanvas.screenHeight);
-                        g23.setColor(0xff0000);
-                        String string = "x = " + GameCanvas.pointerWorldX;
-                        String string11 = "y = " + GameCanvas.pointerWorldY;
+                        GameUtil.drawText(g, "mapId = " + TileMap.mapId, 0, 70 + (GameCanvas.fontHeight << 1), 0);
+                        g.setColor(0xffff00);
+                        g.drawLine(0, GameCanvas.pointerWorldY - TileMap.viewY, GameCanvas.screenWidth, GameCanvas.pointerWorldY - TileMap.viewY);
+                        g.drawLine(GameCanvas.pointerWorldX - TileMap.viewX, 0, GameCanvas.pointerWorldX - TileMap.viewX, GameCanvas.screenHeight);
+                        g.setColor(0xff0000);
+                        String xLabel = "x = " + GameCanvas.pointerWorldX;
+                        String yLabel = "y = " + GameCanvas.pointerWorldY;
                         // The coordinate labels go on the side of the crosshair facing the screen
                         // centre. In the lower half they are lifted two lines above the pointer,
                         // and in the right half they are placed left of it by their own width.
                         // This keeps them on screen.
                         if (GameCanvas.pointerWorldY - TileMap.viewY > GameCanvas.screenHeight / 2) {
                             if (GameCanvas.pointerWorldX - TileMap.viewX > GameCanvas.screenWidth / 2) {
-                                GameUtil.drawText(g23,
-                                        string,
-                                        GameCanvas.pointerWorldX - TileMap.viewX - 2 - GameCanvas.font.stringWidth(string),
+                                GameUtil.drawText(g,
+                                        xLabel,
+                                        GameCanvas.pointerWorldX - TileMap.viewX - 2 - GameCanvas.font.stringWidth(xLabel),
                                         GameCanvas.pointerWorldY - TileMap.viewY - 2 - (GameCanvas.fontHeight << 1),
                                         0);
-                                GameUtil.drawText(g23,
-                                        string11,
-                                        GameCanvas.pointerWorldX - TileMap.viewX - 2 - GameCanvas.font.stringWidth(string11),
+                                GameUtil.drawText(g,
+                                        yLabel,
+                                        GameCanvas.pointerWorldX - TileMap.viewX - 2 - GameCanvas.font.stringWidth(yLabel),
                                         GameCanvas.pointerWorldY - TileMap.viewY - 2 - (GameCanvas.fontHeight << 1) + GameCanvas.fontHeight,
                                         0);
                             } else {
-                                GameUtil.drawText(g23,
-                                        string,
+                                GameUtil.drawText(g,
+                                        xLabel,
                                         GameCanvas.pointerWorldX - TileMap.viewX + 2,
                                         GameCanvas.pointerWorldY - TileMap.viewY + 2 - (GameCanvas.fontHeight << 1),
                                         0);
-                                GameUtil.drawText(g23,
-                                        string11,
+                                GameUtil.drawText(g,
+                                        yLabel,
                                         GameCanvas.pointerWorldX - TileMap.viewX + 2,
                                         GameCanvas.pointerWorldY - TileMap.viewY + 2 - (GameCanvas.fontHeight << 1) + GameCanvas.fontHeight,
                                         0);
                             }
                         } else if (GameCanvas.pointerWorldX - TileMap.viewX > GameCanvas.screenWidth / 2) {
-                            GameUtil.drawText(g23,
-                                    string,
-                                    GameCanvas.pointerWorldX - TileMap.viewX - 2 - GameCanvas.font.stringWidth(string),
+                            GameUtil.drawText(g,
+                                    xLabel,
+                                    GameCanvas.pointerWorldX - TileMap.viewX - 2 - GameCanvas.font.stringWidth(xLabel),
                                     GameCanvas.pointerWorldY - TileMap.viewY + 2,
                                     0);
-                            GameUtil.drawText(g23,
-                                    string11,
-                                    GameCanvas.pointerWorldX - TileMap.viewX - 2 - GameCanvas.font.stringWidth(string11),
+                            GameUtil.drawText(g,
+                                    yLabel,
+                                    GameCanvas.pointerWorldX - TileMap.viewX - 2 - GameCanvas.font.stringWidth(yLabel),
                                     GameCanvas.pointerWorldY - TileMap.viewY + 2 + GameCanvas.fontHeight,
                                     0);
                         } else {
-                            GameUtil.drawText(g23,
-                                    string,
+                            GameUtil.drawText(g,
+                                    xLabel,
                                     GameCanvas.pointerWorldX - TileMap.viewX + 2,
                                     GameCanvas.pointerWorldY - TileMap.viewY + 2,
                                     0);
-                            GameUtil.drawText(g23,
-                                    string11,
+                            GameUtil.drawText(g,
+                                    yLabel,
                                     GameCanvas.pointerWorldX - TileMap.viewX + 2,
                                     GameCanvas.pointerWorldY - TileMap.viewY + 2 + GameCanvas.fontHeight,
                                     0);
@@ -3720,7 +3697,7 @@ public final class GameScreen implements Scene {
                     // The fade is drawn after the HUD and notice, so it covers them. The panel
                     // switch below draws over it.
                     if (screenId == 24) {
-                        ScreenFade.draw(g3);
+                        ScreenFade.draw(g);
                     }
                 }
                 // This runs even when gameState is null, so these panels can appear on a black
@@ -3735,10 +3712,9 @@ public final class GameScreen implements Scene {
                         break;
 
                     case 23: {
-                        Graphics g19 = g;
                         g.setColor(0xffff00);
                         // Anchor 1|16 centres the text horizontally, with its top at mid-screen.
-                        g19.drawString("\u8bf7\u7a0d\u7b49...", GameCanvas.screenWidth >> 1, GameCanvas.screenHeight >> 1, 1 | 16);
+                        g.drawString("\u8bf7\u7a0d\u7b49...", GameCanvas.screenWidth >> 1, GameCanvas.screenHeight >> 1, 1 | 16);
                         break;
                     }
 
@@ -3759,18 +3735,15 @@ public final class GameScreen implements Scene {
                         break;
 
                     case 38: {
-                        Graphics g16 = g;
-                        GameScreen gs16 = this;
                         // This centres the frame on screen. For example, with a screen of 240 and
                         // a frame width of 180, frameX is 30.
-                        short frameX = (short) (GameCanvas.screenWidth - gs16.eventCount >> 1);
-                        short frameTop = (short) (GameCanvas.screenHeight - gs16.eventTimer >> 1);
-                        Image loadingImage = GameImages.imageCapZ;
-                        gs16.drawFrame(g16,
+                        short frameX = (short) (GameCanvas.screenWidth - eventCount >> 1);
+                        short frameTop = (short) (GameCanvas.screenHeight - eventTimer >> 1);
+                        drawFrame(g,
                                 frameX,
                                 frameTop,
-                                gs16.eventCount,
-                                gs16.eventTimer);
+                                eventCount,
+                                eventTimer);
                         break;
                     }
 
