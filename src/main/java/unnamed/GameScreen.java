@@ -2540,21 +2540,19 @@ public final class GameScreen implements Scene {
         // Opening: heights step up by 4 and bars by 5 on each call. Both groups must reach their
         // targets before tabs can be chosen.
         if (defaultState == 0) {
-            for (byte i3 = 0; i3 < this.currentHeights.length; i3 = (byte) (i3 + 1)) {
-                if (this.currentHeights[i3] < this.frameTimes[i3]) {
-                    short[] sArr = this.currentHeights;
-                    sArr[i3] = (short) (sArr[i3] + 4);
+            for (byte i = 0; i < this.currentHeights.length; i = (byte) (i + 1)) {
+                if (this.currentHeights[i] < this.frameTimes[i]) {
+                    this.currentHeights[i] = (short) (this.currentHeights[i] + 4);
                     // The value is clamped so it lands exactly on the target; 90 towards 100 goes
                     // 94, 98, 102, then 100.
-                    sArr[i3] = this.currentHeights[i3] >= this.frameTimes[i3] ?
-                               this.frameTimes[i3] : this.currentHeights[i3];
+                    this.currentHeights[i] = this.currentHeights[i] >= this.frameTimes[i] ?
+                               this.frameTimes[i] : this.currentHeights[i];
                 }
             }
-            for (byte i4 = 0; i4 < this.barMin.length; i4 = (byte) (i4 + 1)) {
-                if (this.barMin[i4] < this.barMax[i4]) {
-                    short[] sArr2 = this.barMin;
-                    sArr2[i4] = (short) (sArr2[i4] + 5);
-                    sArr2[i4] = this.barMin[i4] >= this.barMax[i4] ? this.barMax[i4] : this.barMin[i4];
+            for (byte i = 0; i < this.barMin.length; i = (byte) (i + 1)) {
+                if (this.barMin[i] < this.barMax[i]) {
+                    this.barMin[i] = (short) (this.barMin[i] + 5);
+                    this.barMin[i] = this.barMin[i] >= this.barMax[i] ? this.barMax[i] : this.barMin[i];
                 }
             }
             if (hasEnough(this.currentHeights, this.frameTimes) && hasEnough(this.barMin, this.barMax)) {
@@ -2643,21 +2641,20 @@ public final class GameScreen implements Scene {
                 // barMax plus that offset.
                 this.cursorCol = (byte) (this.cursorCol + 3);
                 this.cursorCol = this.cursorCol >= 16 ? (byte) 16 : this.cursorCol;
-                for (byte i5 = 0; i5 < this.barMax.length; i5 = (byte) (i5 + 1)) {
-                    this.barMin[i5] = (short) (this.barMax[i5] + this.cursorCol);
+                for (byte i = 0; i < this.barMax.length; i = (byte) (i + 1)) {
+                    this.barMin[i] = (short) (this.barMax[i] + this.cursorCol);
                 }
             }
             // curCost creeps by 3 towards frameY, and heights are rebuilt from frameTimes plus
             // curCost. frameTimes stays the base and is never changed here.
-            for (byte i6 = 0; i6 < this.curCost.length; i6 = (byte) (i6 + 1)) {
-                if (this.curCost[i6] < this.frameY[i6]) {
-                    short[] sArr3 = this.curCost;
-                    sArr3[i6] = (short) (sArr3[i6] + 3);
-                    sArr3[i6] = this.curCost[i6] >= this.frameY[i6] ? this.frameY[i6] : this.curCost[i6];
+            for (byte i = 0; i < this.curCost.length; i = (byte) (i + 1)) {
+                if (this.curCost[i] < this.frameY[i]) {
+                    this.curCost[i] = (short) (this.curCost[i] + 3);
+                    this.curCost[i] = this.curCost[i] >= this.frameY[i] ? this.frameY[i] : this.curCost[i];
                 }
             }
-            for (byte i7 = 0; i7 < this.currentHeights.length; i7 = (byte) (i7 + 1)) {
-                this.currentHeights[i7] = (short) (this.frameTimes[i7] + this.curCost[i7]);
+            for (byte i = 0; i < this.currentHeights.length; i = (byte) (i + 1)) {
+                this.currentHeights[i] = (short) (this.frameTimes[i] + this.curCost[i]);
             }
             if (isCostMet(true)) {
                 defaultState = (byte) 1;
@@ -2668,19 +2665,18 @@ public final class GameScreen implements Scene {
             if (this.cursorCol > 0) {
                 this.cursorCol = (byte) (this.cursorCol - 3);
                 this.cursorCol = this.cursorCol < 0 ? (byte) 0 : this.cursorCol;
-                for (byte i8 = 0; i8 < this.barMax.length; i8 = (byte) (i8 + 1)) {
-                    this.barMin[i8] = (short) (this.barMax[i8] + this.cursorCol);
+                for (byte i = 0; i < this.barMax.length; i = (byte) (i + 1)) {
+                    this.barMin[i] = (short) (this.barMax[i] + this.cursorCol);
                 }
             }
-            for (byte i9 = 0; i9 < this.curCost.length; i9 = (byte) (i9 + 1)) {
-                if (this.curCost[i9] > 0) {
-                    short[] sArr4 = this.curCost;
-                    sArr4[i9] = (short) (sArr4[i9] - 3);
-                    sArr4[i9] = this.curCost[i9] < 0 ? (short) 0 : this.curCost[i9];
+            for (byte i = 0; i < this.curCost.length; i = (byte) (i + 1)) {
+                if (this.curCost[i] > 0) {
+                    this.curCost[i] = (short) (this.curCost[i] - 3);
+                    this.curCost[i] = this.curCost[i] < 0 ? (short) 0 : this.curCost[i];
                 }
             }
-            for (byte i10 = 0; i10 < this.currentHeights.length; i10 = (byte) (i10 + 1)) {
-                this.currentHeights[i10] = (short) (this.frameTimes[i10] + this.curCost[i10]);
+            for (byte i = 0; i < this.currentHeights.length; i = (byte) (i + 1)) {
+                this.currentHeights[i] = (short) (this.frameTimes[i] + this.curCost[i]);
             }
             if (isCostMet(false)) {
                 defaultState = (byte) 1;
@@ -2688,21 +2684,21 @@ public final class GameScreen implements Scene {
         } else if (defaultState == 4) {
             boolean heightsDone = true;
             boolean barsDone = true;
-            for (byte i11 = 0; i11 < this.currentHeights.length; i11 = (byte) (i11 + 1)) {
+            for (byte i = 0; i < this.currentHeights.length; i = (byte) (i + 1)) {
                 // Closing shrinks everything by 6 per call to floors of 90 for heights and 200 for
                 // bars. A bar at 212 goes 206, then 200.
-                this.currentHeights[i11] = (short) (this.currentHeights[i11] - 6);
-                this.currentHeights[i11] = this.currentHeights[i11] < 90 ?
-                                           (short) 90 : this.currentHeights[i11];
-                if (this.currentHeights[i11] > 90) {
+                this.currentHeights[i] = (short) (this.currentHeights[i] - 6);
+                this.currentHeights[i] = this.currentHeights[i] < 90 ?
+                                           (short) 90 : this.currentHeights[i];
+                if (this.currentHeights[i] > 90) {
                     heightsDone = false;
                 }
             }
-            for (byte i12 = 0; i12 < this.barMin.length; i12 = (byte) (i12 + 1)) {
-                this.barMin[i12] = (short) (this.barMin[i12] - 6);
-                this.barMin[i12] = this.barMin[i12] <= 200 ?
-                                       (short) 200 : this.barMin[i12];
-                if (this.barMin[i12] > 200) {
+            for (byte i = 0; i < this.barMin.length; i = (byte) (i + 1)) {
+                this.barMin[i] = (short) (this.barMin[i] - 6);
+                this.barMin[i] = this.barMin[i] <= 200 ?
+                                       (short) 200 : this.barMin[i];
+                if (this.barMin[i] > 200) {
                     barsDone = false;
                 }
             }
