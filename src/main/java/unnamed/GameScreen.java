@@ -59,7 +59,7 @@ public final class GameScreen implements Scene {
     private static String                     lines       [];
     private static int                          counter;
     private static String                     choiceLines[][];
-    private static short                      dialogWidth2; 
+    private static short                      choiceTextWidth; 
     private static byte                       choiceAnim;
     private static byte                       mode;
     private static boolean                    active;
@@ -116,19 +116,19 @@ public final class GameScreen implements Scene {
     private       String                      buttonLabels  [];
     private       String                      hintText;
     private       int                         equipIds      [];
-    private       boolean                     dirty2;
-    private       byte                        musicTrack;
-    private       int                         bonus;
-    private       Vector                      bagItems2;
+    private       boolean                     combineSucceeded;
+    private       byte                        taskCursor;
+    private       int                         taskScroll;
+    private       Vector                      openTasks;
     private       byte                        visibleRows;
     private       byte                        equipCursor;
     private       short                       equipScroll;
     private       short                       itemScroll;
     private       short                       itemCursor;
     private       byte                         spawnDir; 
-    private       SkillDef                    npcData;
-    private       byte                        npcIndex;
-    private       String                      lines2        [];
+    private       SkillDef                    selectedSkill;
+    private       byte                        hotkeyCursor;
+    private       String                      hotkeyLabels        [];
     private       Item                        npcPanel;
     private       String                      equipActions  [];
     private       byte                        actionCursor;
@@ -136,8 +136,8 @@ public final class GameScreen implements Scene {
     private       short                       npcDelay;
     private       short                       panelWidth;
     private       short                       npcLimit;
-    private       short                       cursorRow2; 
-    private       short                       scrollOffset2;
+    private       short                       shopCursor; 
+    private       short                       shopScroll;
     private       byte                        tabIndex;
     private       byte                        bossLevel;
     private       Item                        bossPanel;
@@ -1690,11 +1690,11 @@ public final class GameScreen implements Scene {
             GameCanvas.setInputLocked(true);
         }
         active = adjustClip;
-        dialogWidth2 = (short)(GameCanvas.screenWidth - 36);
+        choiceTextWidth = (short)(GameCanvas.screenWidth - 36);
         String[] lines;
         // Unlike showTaskDialog, this dereferences the wrap result directly, so it must not be
         // null.
-        if ((lines = GameUtil.wrapText(message, GameCanvas.font, dialogWidth2, true)).length > 2)
+        if ((lines = GameUtil.wrapText(message, GameCanvas.font, choiceTextWidth, true)).length > 2)
         {
             // two lines per page
             choiceLines = new String[lines.length / 2 + 1][2];
@@ -2442,7 +2442,7 @@ public final class GameScreen implements Scene {
 		equipIds = new int[] {
 				-1, -1, -1, -1
 		};
-		dirty2 = false;
+		combineSucceeded = false;
 		screenId = 38;
 	}
 
@@ -2503,16 +2503,16 @@ public final class GameScreen implements Scene {
 				return;
 			case 3:
 				visibleRows = 0;
-				musicTrack = 0;
-				bonus = 0;
-				bagItems2 = new Vector();
+				taskCursor = 0;
+				taskScroll = 0;
+				openTasks = new Vector();
 				// Unmarked tasks are listed in order: low-id ones first, then high-id ones.
 				if (Task.lowIdTasks != null && Task.lowIdTasks.size() > 0) {
 					int count = Task.lowIdTasks.size();
 					Task item;
 					for (int b = 0; b < count; b++) {
 						if (!(item = (Task) Task.lowIdTasks.elementAt(b)).isDone) {
-							bagItems2.addElement(item);
+							openTasks.addElement(item);
 						}
 					}
 				}
@@ -2521,7 +2521,7 @@ public final class GameScreen implements Scene {
 					Task item;
 					for (int b = 0; b < count; b++) {
 						if (!(item = (Task) Task.highIdTasks.elementAt(b)).isDone) {
-							bagItems2.addElement(item);
+							openTasks.addElement(item);
 						}
 					}
 				}
@@ -2596,9 +2596,9 @@ public final class GameScreen implements Scene {
                                 }
                                 return;
                             case 3:
-                                // Unlike the other lists, this tab keeps musicTrack and bonus, so
+                                // Unlike the other lists, this tab keeps taskCursor and taskScroll, so
                                 // it reopens where it was left.
-                                if (this.bagItems2 != null && this.bagItems2.size() > 0) {
+                                if (this.openTasks != null && this.openTasks.size() > 0) {
                                     defaultState = (byte) 5;
                                     scrolling = true;
                                     resetScroll();
@@ -2803,25 +2803,25 @@ public final class GameScreen implements Scene {
                         if (hero.skills == null || pressed < 0 || pressed >= hero.skills.size()) {
                             return;
                         }
-                        this.npcData = (SkillDef) hero.skills.elementAt(pressed);
+                        this.selectedSkill = (SkillDef) hero.skills.elementAt(pressed);
                         // Skills with level 2 or less get the "*"/"#" slots; all others get the
                         // four numbered slots. The labels must match the strings compared in state
                         // 7.
-                        if (this.npcData.level <= 2) {
-                            this.lines2 = new String[3];
-                            this.lines2[0] = "快捷键*";
-                            this.lines2[1] = "快捷键#";
-                            this.lines2[2] = "取消";
+                        if (this.selectedSkill.level <= 2) {
+                            this.hotkeyLabels = new String[3];
+                            this.hotkeyLabels[0] = "快捷键*";
+                            this.hotkeyLabels[1] = "快捷键#";
+                            this.hotkeyLabels[2] = "取消";
                         } else {
-                            this.lines2 = new String[5];
-                            this.lines2[0] = "快捷键1";
-                            this.lines2[1] = "快捷键3";
-                            this.lines2[2] = "快捷键7";
-                            this.lines2[3] = "快捷键9";
-                            this.lines2[4] = "取消";
+                            this.hotkeyLabels = new String[5];
+                            this.hotkeyLabels[0] = "快捷键1";
+                            this.hotkeyLabels[1] = "快捷键3";
+                            this.hotkeyLabels[2] = "快捷键7";
+                            this.hotkeyLabels[3] = "快捷键9";
+                            this.hotkeyLabels[4] = "取消";
                         }
                         defaultState = (byte) 7;
-                        this.npcIndex = (byte) 0;
+                        this.hotkeyCursor = (byte) 0;
                         return;
                     } else {
                         return;
@@ -2894,34 +2894,34 @@ public final class GameScreen implements Scene {
                         return;
                     }
                 case 3:
-                    int listSize = this.bagItems2.size();
+                    int listSize = this.openTasks.size();
                     if (GameCanvas.isKeyJustPressed(1024, false)) {
-                        // In this tab musicTrack acts as the cursor and bonus as the scroll. Their
-                        // sum is the selected index, and 0 returns to the tab row.
-                        if (this.musicTrack + this.bonus <= 0) {
+                        // The sum of taskCursor and taskScroll is the selected index, and 0 returns
+                        // to the tab row.
+                        if (this.taskCursor + this.taskScroll <= 0) {
                             defaultState = (byte) 1;
                             return;
                         } else {
                             resetScroll();
-                            if (this.musicTrack == 0) {
-                                this.bonus = this.bonus - 1;
-                                this.bonus = this.bonus < 0 ? 0 : this.bonus;
+                            if (this.taskCursor == 0) {
+                                this.taskScroll = this.taskScroll - 1;
+                                this.taskScroll = this.taskScroll < 0 ? 0 : this.taskScroll;
                             }
-                            this.musicTrack = (byte) (this.musicTrack - 1);
-                            this.musicTrack = this.musicTrack < 0 ? (byte) 0 : this.musicTrack;
+                            this.taskCursor = (byte) (this.taskCursor - 1);
+                            this.taskCursor = this.taskCursor < 0 ? (byte) 0 : this.taskCursor;
                             return;
                         }
                     } else if (GameCanvas.isKeyJustPressed(2048, false)) {
                         // Scroll is capped at listSize - visibleRows, while the cursor is capped
                         // at 2.
-                        if (this.musicTrack == this.visibleRows - 1 && listSize > 3) {
-                            this.bonus = this.bonus + 1;
-                            this.bonus = this.bonus > listSize - this.visibleRows ?
-                                         listSize - this.visibleRows : this.bonus;
+                        if (this.taskCursor == this.visibleRows - 1 && listSize > 3) {
+                            this.taskScroll = this.taskScroll + 1;
+                            this.taskScroll = this.taskScroll > listSize - this.visibleRows ?
+                                         listSize - this.visibleRows : this.taskScroll;
                         }
-                        this.musicTrack = (byte) (this.musicTrack + 1);
-                        this.musicTrack = this.musicTrack > 2 ? (byte) 2 : this.musicTrack;
-                        if (this.bonus + this.musicTrack < listSize - 1) {
+                        this.taskCursor = (byte) (this.taskCursor + 1);
+                        this.taskCursor = this.taskCursor > 2 ? (byte) 2 : this.taskCursor;
+                        if (this.taskScroll + this.taskCursor < listSize - 1) {
                             resetScroll();
                             return;
                         }
@@ -3017,36 +3017,36 @@ public final class GameScreen implements Scene {
         } else {
             if (defaultState == 7) {
                 if (GameCanvas.isKeyJustPressed(1024, false)) {
-                    this.npcIndex = (byte) (this.npcIndex - 1);
-                    this.npcIndex = this.npcIndex < 0 ? (byte) 0 : this.npcIndex;
+                    this.hotkeyCursor = (byte) (this.hotkeyCursor - 1);
+                    this.hotkeyCursor = this.hotkeyCursor < 0 ? (byte) 0 : this.hotkeyCursor;
                 } else if (GameCanvas.isKeyJustPressed(2048, false)) {
-                    this.npcIndex = (byte) (this.npcIndex + 1);
-                    this.npcIndex = this.npcIndex > this.lines2.length - 1 ?
-                                    (byte) (this.lines2.length - 1) : this.npcIndex;
+                    this.hotkeyCursor = (byte) (this.hotkeyCursor + 1);
+                    this.hotkeyCursor = this.hotkeyCursor > this.hotkeyLabels.length - 1 ?
+                                    (byte) (this.hotkeyLabels.length - 1) : this.hotkeyCursor;
                 } else if (GameCanvas.isKeyJustPressed(65536, false)) {
                     clearShortcutSelection();
                 } else if (GameCanvas.isKeyJustPressed(49152, false)) {
                     // Only the selected label's text decides which hotkey slot is written; "取消"
                     // leaves all slots unchanged.
-                    if (this.lines2[this.npcIndex].equals("快捷键*")) {
-                        hotkeys[0] = this.npcData.level;
+                    if (this.hotkeyLabels[this.hotkeyCursor].equals("快捷键*")) {
+                        hotkeys[0] = this.selectedSkill.level;
                         clearShortcutSelection();
-                    } else if (this.lines2[this.npcIndex].equals("快捷键#")) {
-                        hotkeys[5] = this.npcData.level;
+                    } else if (this.hotkeyLabels[this.hotkeyCursor].equals("快捷键#")) {
+                        hotkeys[5] = this.selectedSkill.level;
                         clearShortcutSelection();
-                    } else if (this.lines2[this.npcIndex].equals("快捷键1")) {
-                        hotkeys[1] = this.npcData.level;
+                    } else if (this.hotkeyLabels[this.hotkeyCursor].equals("快捷键1")) {
+                        hotkeys[1] = this.selectedSkill.level;
                         clearShortcutSelection();
-                    } else if (this.lines2[this.npcIndex].equals("快捷键3")) {
-                        hotkeys[2] = this.npcData.level;
+                    } else if (this.hotkeyLabels[this.hotkeyCursor].equals("快捷键3")) {
+                        hotkeys[2] = this.selectedSkill.level;
                         clearShortcutSelection();
-                    } else if (this.lines2[this.npcIndex].equals("快捷键7")) {
-                        hotkeys[3] = this.npcData.level;
+                    } else if (this.hotkeyLabels[this.hotkeyCursor].equals("快捷键7")) {
+                        hotkeys[3] = this.selectedSkill.level;
                         clearShortcutSelection();
-                    } else if (this.lines2[this.npcIndex].equals("快捷键9")) {
-                        hotkeys[4] = this.npcData.level;
+                    } else if (this.hotkeyLabels[this.hotkeyCursor].equals("快捷键9")) {
+                        hotkeys[4] = this.selectedSkill.level;
                         clearShortcutSelection();
-                    } else if (this.lines2[this.npcIndex].equals("取消")) {
+                    } else if (this.hotkeyLabels[this.hotkeyCursor].equals("取消")) {
                         clearShortcutSelection();
                     }
                 }
@@ -3060,8 +3060,8 @@ public final class GameScreen implements Scene {
      */
     private void clearShortcutSelection() {
         defaultState = (byte) 5;
-        this.lines2 = null;
-        this.npcData = null;
+        this.hotkeyLabels = null;
+        this.selectedSkill = null;
     }
 
     /**
@@ -3106,8 +3106,8 @@ public final class GameScreen implements Scene {
         this.npcTimer = (short) (GameCanvas.screenWidth - this.panelWidth >> 1);
         this.npcDelay = (short) (GameCanvas.screenHeight - this.npcLimit >> 1);
         this.tabIndex = (byte) 0;
-        this.cursorRow2 = (short) 0;
-        this.scrollOffset2 = (short) 0;
+        this.shopCursor = (short) 0;
+        this.shopScroll = (short) 0;
         this.bossLevel = (byte) 0;
         this.bossPanel = null;
         this.bossLists = new Vector[2];
@@ -3885,9 +3885,9 @@ public final class GameScreen implements Scene {
         if (musicState == 2) {
             short WIDTH = (short) GameCanvas.screenWidth;
             
-            // dirty2 chooses between the two combine result messages, shown wrapped and centred
-            // across the full screen width.
-            String[] str = GameUtil.wrapText(dirty2 ? TextStrings.combineResults[0] : TextStrings.combineResults[1],
+            // combineSucceeded chooses between the two combine result messages, shown wrapped and
+            // centred across the full screen width.
+            String[] str = GameUtil.wrapText(combineSucceeded ? TextStrings.combineResults[0] : TextStrings.combineResults[1],
                     GameCanvas.font, WIDTH - 20, true);
             short HEIGHT = (short) ((GameCanvas.fontHeight * str.length) + 10);
             short startY = (short) ((GameCanvas.screenHeight - HEIGHT) >> 1);
@@ -3957,7 +3957,7 @@ public final class GameScreen implements Scene {
         x = (short) (npcTimer + 8);
         
         y = (short) ((y + GameImages.imageCapG.getHeight()) + 4 + 3);
-        // Three rows are visible, one slot height plus 5 px apart, starting at scrollOffset2 in
+        // Three rows are visible, one slot height plus 5 px apart, starting at shopScroll in
         // the current tab's list.
         for (byte i = 0; i < 3; i++) {
             _x = x;
@@ -3968,8 +3968,8 @@ public final class GameScreen implements Scene {
             // draw the item if needed
             if (bossLists != null && bossLists[tabIndex] != null) {
                 if (bossLists[tabIndex].size() > 0) {
-                    if (scrollOffset2 + i < bossLists[tabIndex].size()) {
-                        Item material = (Item) bossLists[tabIndex].elementAt(scrollOffset2 + i);
+                    if (shopScroll + i < bossLists[tabIndex].size()) {
+                        Item material = (Item) bossLists[tabIndex].elementAt(shopScroll + i);
                         Item found = ItemDatabase.findItem(material.id);
                         GameUtil.drawTiledImage(graphics, ItemCategory.loadImage(found.kind), _x + 2, _y + 2, 19, 16, found.iconIndex);
                     }
@@ -3977,7 +3977,7 @@ public final class GameScreen implements Scene {
             }
             
             // draw the highlight
-            if (cursorRow2 == i) {
+            if (shopCursor == i) {
                 // The highlight is drawn after the icon so it lies over it.
                 GameUtil.drawTiledImage(graphics, GameImages.imageCapC, _x, _y, 24, 23, 1);
             }
@@ -3986,8 +3986,8 @@ public final class GameScreen implements Scene {
             _x = (short) (_x + 5 + 19 + 5);
             if (bossLists != null && bossLists[tabIndex] != null) {
                 if (bossLists[tabIndex].size() > 0) {
-                    if (scrollOffset2 + i < bossLists[tabIndex].size()) {
-                        Item material = (Item) bossLists[tabIndex].elementAt(scrollOffset2 + i);
+                    if (shopScroll + i < bossLists[tabIndex].size()) {
+                        Item material = (Item) bossLists[tabIndex].elementAt(shopScroll + i);
                         Item found = ItemDatabase.findItem(material.id);
                         
                         GameUtil.drawShadowedText(graphics, found.name, _x, _y + ((23 - GameCanvas.fontHeight) >> 1), found.red, found.green, found.blue,
@@ -4028,7 +4028,7 @@ public final class GameScreen implements Scene {
         graphics.drawRect(x, y + (3 * (GameImages.imageCapC.getHeight() + 5)), panelWidth - 16, (GameCanvas.fontHeight * 3) + 4);
         if (bossLists != null && bossLists[tabIndex] != null) {
             if (bossLists[tabIndex].size() > 0) {
-                int index = cursorRow2 + scrollOffset2;
+                int index = shopCursor + shopScroll;
                 if (index < bossLists[tabIndex].size()) {
                     drawScrollingText(graphics, ItemDatabase.findIntro(((Item) bossLists[tabIndex].elementAt(index)).id),
                             x, y + (3 * (GameImages.imageCapC.getHeight() + 5)), panelWidth - 16, (GameCanvas.fontHeight * 3) + 4);
@@ -4294,17 +4294,17 @@ public final class GameScreen implements Scene {
                     }
                     if (defaultState == 7) {
                         // The menu width is measured from the first line only, plus 20 px padding.
-                        short npcMenuWidth = (short) (GameCanvas.font.stringWidth(lines2[0]) + 20);
-                        short npcMenuHeight = (short) (GameCanvas.fontHeight * lines2.length + 10);
+                        short npcMenuWidth = (short) (GameCanvas.font.stringWidth(hotkeyLabels[0]) + 20);
+                        short npcMenuHeight = (short) (GameCanvas.fontHeight * hotkeyLabels.length + 10);
                         short npcMenuX = (short) (startX + panelWidth - npcMenuWidth - 5);
                         short npcMenuY = (short) (panelY + 40 + 17);
                         drawFramedBox(g, GameImages.imageQ, npcMenuX, npcMenuY, npcMenuWidth, npcMenuHeight);
-                        byte menuLineCount = (byte) lines2.length;
+                        byte menuLineCount = (byte) hotkeyLabels.length;
                         for (byte i = 0; i < menuLineCount; i++) {
-                            if (i == npcIndex) {
-                                GameUtil.drawOutlinedText(g, lines2[i], npcMenuX + 10, npcMenuY + 5 + i * GameCanvas.fontHeight, 16711680, 0, 0, GameCanvas.font);
+                            if (i == hotkeyCursor) {
+                                GameUtil.drawOutlinedText(g, hotkeyLabels[i], npcMenuX + 10, npcMenuY + 5 + i * GameCanvas.fontHeight, 16711680, 0, 0, GameCanvas.font);
                             } else {
-                                GameUtil.drawOutlinedText(g, lines2[i], npcMenuX + 10, npcMenuY + 5 + i * GameCanvas.fontHeight, 16777215, 0, 0, GameCanvas.font);
+                                GameUtil.drawOutlinedText(g, hotkeyLabels[i], npcMenuX + 10, npcMenuY + 5 + i * GameCanvas.fontHeight, 16777215, 0, 0, GameCanvas.font);
                             }
                         }
                     }
@@ -4452,8 +4452,8 @@ public final class GameScreen implements Scene {
     }
 
     /**
-     * The row equal to musicTrack is highlighted, and bonus is the index of the first visible
-     * task. bagItems2 is read without a null check, so it must be set before this tab is shown.
+     * The row equal to taskCursor is highlighted, and taskScroll is the index of the first visible
+     * task. openTasks is read without a null check, so it must be set before this tab is shown.
      */
     private void drawTaskList(Graphics g, short x, short y, short panelWidth, short panelHeight) {
         short taskDescX = (short) (x + panelWidth - GameImages.taskFrame.getWidth());
@@ -4463,7 +4463,7 @@ public final class GameScreen implements Scene {
         for (byte i = 0; i < visibleRows; i++) {
             int taskListSelected;
             if (defaultState >= 5) {
-                taskListSelected = (i == musicTrack) ? 0 : 1;
+                taskListSelected = (i == taskCursor) ? 0 : 1;
             } else {
                 taskListSelected = 1;
             }
@@ -4471,9 +4471,9 @@ public final class GameScreen implements Scene {
         }
         for (byte i = 0; i < visibleRows; i++) {
             String taskText;
-            if (bagItems2.size() > 0) {
-                if (bonus + i < bagItems2.size()) {
-                    Task task = (Task) bagItems2.elementAt(bonus + i);
+            if (openTasks.size() > 0) {
+                if (taskScroll + i < openTasks.size()) {
+                    Task task = (Task) openTasks.elementAt(taskScroll + i);
                     taskText = Task.getTaskName(task.id);
                 } else {
                     // This is the placeholder shown for rows past the end of the task list.
@@ -4485,10 +4485,10 @@ public final class GameScreen implements Scene {
             // Each title is centred horizontally on its button.
             GameUtil.drawOutlinedText(g, taskText, taskDescX + ((GameImages.taskFrame.getWidth() - GameCanvas.font.stringWidth(taskText)) >> 1), taskDescY + i * ((GameImages.taskFrame.getHeight() >> 1) + 10) + ((20 - GameCanvas.fontHeight) >> 1), 11722846, 77630, 0, GameCanvas.font);
         }
-        int taskSelIndex = musicTrack + bonus;
+        int taskSelIndex = taskCursor + taskScroll;
         // With an empty list the bound is -1, so no description is drawn.
-        if (defaultState >= 5 && taskSelIndex <= bagItems2.size() - 1) {
-            Task task = (Task) bagItems2.elementAt(taskSelIndex);
+        if (defaultState >= 5 && taskSelIndex <= openTasks.size() - 1) {
+            Task task = (Task) openTasks.elementAt(taskSelIndex);
             String taskDesc = Task.getTaskIntro(task.id);
             short descWidth = (short) ((panelWidth - (panelWidth - (taskDescX - x))) - 20);
             short descHeight = (short) (panelHeight - 41 - 40);
@@ -5832,7 +5832,7 @@ public final class GameScreen implements Scene {
 					return;
 					 
 				// The list index is the window offset plus the row inside the window.
-				int range = scrollOffset2 + cursorRow2;
+				int range = shopScroll + shopCursor;
 				Item p = (Item)bossLists[tabIndex].elementAt(range);
 	 
 				if(tabIndex == 0)
@@ -5849,19 +5849,19 @@ public final class GameScreen implements Scene {
 				}
 			}else if(GameCanvas.isKeyJustPressed(1024, true))   //上.
 			{
-				if(cursorRow2 == 0)
+				if(shopCursor == 0)
 				{
-					scrollOffset2--;
-					scrollOffset2 = scrollOffset2 < 0 ? (short)0 : scrollOffset2;
+					shopScroll--;
+					shopScroll = shopScroll < 0 ? (short)0 : shopScroll;
 				}
 				
-				if(scrollOffset2 + cursorRow2 > 0)  {
+				if(shopScroll + shopCursor > 0)  {
 					scrolling = true;
 					resetScroll();
 				}
 				
-				cursorRow2--;
-				cursorRow2 = cursorRow2 < 0 ? (short)0 : cursorRow2;			
+				shopCursor--;
+				shopCursor = shopCursor < 0 ? (short)0 : shopCursor;			
 			}else if(GameCanvas.isKeyJustPressed(2048, true))   //下.
 			{
 				if(bossLists == null || bossLists[tabIndex] == null)
@@ -5869,27 +5869,27 @@ public final class GameScreen implements Scene {
 			
 				// The view shows three rows, cursor 0 to 2. It scrolls only from the bottom row,
 				// and only when more than three entries exist. The offset never passes size - 3.
-				if(cursorRow2 == 2 && bossLists[tabIndex].size() > 3)
+				if(shopCursor == 2 && bossLists[tabIndex].size() > 3)
 				{
-					scrollOffset2++;
-					scrollOffset2 = (short)(scrollOffset2 > bossLists[tabIndex].size() - 3 ? 
-							 bossLists[tabIndex].size() - 3 : scrollOffset2);
+					shopScroll++;
+					shopScroll = (short)(shopScroll > bossLists[tabIndex].size() - 3 ? 
+							 bossLists[tabIndex].size() - 3 : shopScroll);
 				}
 				
 				// The scroll flag is set, and the cursor moves, only when a further entry exists
 				// below, so the cursor never passes the last entry.
-				if(scrollOffset2 + cursorRow2 < bossLists[tabIndex].size() - 1)	
+				if(shopScroll + shopCursor < bossLists[tabIndex].size() - 1)	
 				{
 					scrolling = true;
 					resetScroll();
-					cursorRow2++;
+					shopCursor++;
 				}
 				
-				cursorRow2 = cursorRow2 > 2 ? (short)2 : cursorRow2;
+				shopCursor = shopCursor > 2 ? (short)2 : shopCursor;
 			}else if(GameCanvas.isKeyJustPressed(4096, true))   //左.
 			{
-				cursorRow2 = 0;
-				scrollOffset2 = 0;
+				shopCursor = 0;
+				shopScroll = 0;
 				
 				tabIndex--;
 				// Two tabs, buy (0) and sell (1). Left and right wrap between them and reset the
@@ -5897,8 +5897,8 @@ public final class GameScreen implements Scene {
 				tabIndex = tabIndex < 0 ? (byte)1 : tabIndex;
 			}else if(GameCanvas.isKeyJustPressed(8192, true))   //右.
 			{
-				cursorRow2 = 0;
-				scrollOffset2 = 0;
+				shopCursor = 0;
+				shopScroll = 0;
 				
 				tabIndex++;
 				tabIndex = tabIndex > 1 ? (byte)0 : tabIndex;
@@ -5955,12 +5955,12 @@ public final class GameScreen implements Scene {
 							
 							if(k <= 3)
 							{
-								scrollOffset2 = 0;
-								cursorRow2 = (short)(cursorRow2 >= k ? k - 1 : cursorRow2);
+								shopScroll = 0;
+								shopCursor = (short)(shopCursor >= k ? k - 1 : shopCursor);
 							}else {
 								// Otherwise the offset is clamped so that three rows stay filled.
 								// For example, k = 5 allows at most offset 2.
-								scrollOffset2 = (short)(scrollOffset2 >= k - 3 ? k - 3 : scrollOffset2);
+								shopScroll = (short)(shopScroll >= k - 3 ? k - 3 : shopScroll);
 							}			
 						}
 					}
@@ -6233,7 +6233,7 @@ public final class GameScreen implements Scene {
 					{
 						if(countPartyMembers() > 0)
 						{
-							dirty2 = false;
+							combineSucceeded = false;
 							
 							int w = countPartyMembers();
 							
@@ -6254,7 +6254,7 @@ public final class GameScreen implements Scene {
 									Item replace = new Item(205);
 									hero.addItem(replace);
 									
-									dirty2 = true;
+									combineSucceeded = true;
 								}
 								else if(hasItemAtLeast(301, 1) && hasItemAtLeast(13, 4))
 								{
@@ -6267,7 +6267,7 @@ public final class GameScreen implements Scene {
 									Item replace = new Item(306);
 									hero.addItem(replace);
 									
-									dirty2 = true;
+									combineSucceeded = true;
 								}
 								else if(hasItemAtLeast(0, 1) && hasItemAtLeast(601, 1))
 								{
@@ -6280,7 +6280,7 @@ public final class GameScreen implements Scene {
 									Item replace = new Item(1);
 									hero.addItem(replace);
 									
-									dirty2 = true;
+									combineSucceeded = true;
 								}
 							}else if(w == 3)
 							{
@@ -6298,7 +6298,7 @@ public final class GameScreen implements Scene {
 									Item replace = new Item(206);
 									hero.addItem(replace);
 		
-									dirty2 = true;
+									combineSucceeded = true;
 								}
 								else if(hasItemAtLeast(204, 1) && hasItemAtLeast(13, 10) && hasItemAtLeast(402, 15))
 								{
@@ -6314,7 +6314,7 @@ public final class GameScreen implements Scene {
 									Item replace = new Item(207);
                   hero.addItem(replace);
 									
-									dirty2 = true;
+									combineSucceeded = true;
 								}
 								else if(hasItemAtLeast(301, 1) && hasItemAtLeast(13, 6) && hasItemAtLeast(401, 10))
 								{
@@ -6330,7 +6330,7 @@ public final class GameScreen implements Scene {
 									Item replace = new Item(305);
 									hero.addItem(replace);
 									
-									dirty2 = true;
+									combineSucceeded = true;
 								}
 								else if(hasItemAtLeast(0, 2) && hasItemAtLeast(601, 1) && hasItemAtLeast(600, 1))
 								{
@@ -6346,7 +6346,7 @@ public final class GameScreen implements Scene {
 									Item replace = new Item(2);
 									hero.addItem(replace);
 									
-									dirty2 = true;
+									combineSucceeded = true;
 								}
 								else if(hasItemAtLeast(0, 5) && hasItemAtLeast(601, 1) && hasItemAtLeast(503, 1))
 								{
@@ -6362,7 +6362,7 @@ public final class GameScreen implements Scene {
 									Item replace = new Item(3);
 									hero.addItem(replace);
 									
-									dirty2 = true;
+									combineSucceeded = true;
 								}
 								else if(hasItemAtLeast(0, 1) && hasItemAtLeast(601, 1) && hasItemAtLeast(4, 1))
 								{
@@ -6378,7 +6378,7 @@ public final class GameScreen implements Scene {
 									Item replace = new Item(7);
 									hero.addItem(replace);
 									
-									dirty2 = true;
+									combineSucceeded = true;
 								}
 							}
 							else if(w == 4)
@@ -6400,7 +6400,7 @@ public final class GameScreen implements Scene {
 									Item replace = new Item(307);
 									hero.addItem(replace);
 
-									dirty2 = true;
+									combineSucceeded = true;
 								}else if(hasItemAtLeast(3, 1) && hasItemAtLeast(6, 1) && hasItemAtLeast(601, 1) && hasItemAtLeast(600, 3))
 								{
 									Item nature = hero.findItem(3);
@@ -6418,11 +6418,11 @@ public final class GameScreen implements Scene {
 									Item replace = new Item(10);
 									hero.addItem(replace);
 									
-									dirty2 = true;
+									combineSucceeded = true;
 								}
 							}
 							
-							if(dirty2)
+							if(combineSucceeded)
 							{
 								choices = hero.listItems(false);
 								
@@ -6436,7 +6436,7 @@ public final class GameScreen implements Scene {
 							}
 							
 							// A failed combine still clears the slots and shows the result stage,
-							// with dirty2 left false.
+							// with combineSucceeded left false.
 							resetSelection();
 							musicState = 2;
 						}

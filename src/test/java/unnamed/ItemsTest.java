@@ -147,7 +147,7 @@ public class ItemsTest {
         tab(1);
         tap(DOWN);
         tap(FIRE);
-        assertEquals("快捷键*", ((String[]) get(gs(), "lines2"))[0]);
+        assertEquals("快捷键*", ((String[]) get(gs(), "hotkeyLabels"))[0]);
         tap(FIRE);
         assertEquals(2, ((byte[]) get("GameScreen.hotkeys"))[0]);
         backToMap();
@@ -159,7 +159,7 @@ public class ItemsTest {
         talkUp(120, 35);
         backToMap();
         tab(3);
-        assertEquals(102, num(list("bagItems2").elementAt(0), "id"));
+        assertEquals(102, num(list("openTasks").elementAt(0), "id"));
         tap(RIGHT_SOFT);
     }
 
@@ -248,14 +248,14 @@ public class ItemsTest {
         talkUp(200, 34);
         set(hero(), "gold", 1000);
         int had = count(0);
-        pick("cursorRow2", "scrollOffset2", indexOf(shop(0), 0));
+        pick("shopCursor", "shopScroll", indexOf(shop(0), 0));
         tap(RIGHT);
         assertEquals(40, num(gs(), "amount"));
         tap(FIRE);
         assertEquals(had + 2, count(0));
         assertEquals(960, num(hero(), "gold"));
         tap(RIGHT); // sell tab
-        pick("cursorRow2", "scrollOffset2", indexOf(shop(1), 0));
+        pick("shopCursor", "shopScroll", indexOf(shop(1), 0));
         tap(FIRE);
         assertEquals(had + 1, count(0));
         assertEquals(970, num(hero(), "gold"));
@@ -268,7 +268,7 @@ public class ItemsTest {
         give(403);
         talkUp(200, 34);
         set(hero(), "gold", 50);
-        pick("cursorRow2", "scrollOffset2", indexOf(shop(0), 0));
+        pick("shopCursor", "shopScroll", indexOf(shop(0), 0));
         taps(RIGHT, 2);
         assertEquals("50 gold buys 2 at 20", 2, num(gs(), "bossIndex"));
         taps(LEFT, 2);
@@ -287,7 +287,7 @@ public class ItemsTest {
         assertEquals(had, count(0));
         assertEquals(10, num(hero(), "gold"));
         tap(RIGHT);
-        pick("cursorRow2", "scrollOffset2", indexOf(shop(1), 403));
+        pick("shopCursor", "shopScroll", indexOf(shop(1), 403));
         tap(FIRE);
         assertEquals("403 sells for its price 20", 30, num(hero(), "gold"));
         assertEquals(0, count(403));
@@ -300,7 +300,7 @@ public class ItemsTest {
         talkUp(360, 34);
         assertEquals(2, shop(0).size());
         taps(DOWN, 3);
-        assertEquals(1, num(gs(), "cursorRow2") + num(gs(), "scrollOffset2"));
+        assertEquals(1, num(gs(), "shopCursor") + num(gs(), "shopScroll"));
         tap(FIRE);
         assertEquals(601, num(get(gs(), "bossPanel"), "id"));
         backToMap();
