@@ -468,7 +468,7 @@ public final class GameScreen implements Scene {
 
         // The reset runs last, after the map, hero and music are in place.
         resetState();
-        resetGame(true, false);
+        startFade(true, false);
     }
 
 
@@ -1242,9 +1242,8 @@ public final class GameScreen implements Scene {
                 }
             }
             if(bosses != null && bosses.length > 0) {
-                GameObject[] objs = bosses;
                 i = 0;
-                while(i < objs.length) {
+                while(i < bosses.length) {
                     if(bosses[i].kind == id) {
                         return bosses[i];
                     }
@@ -1252,9 +1251,8 @@ public final class GameScreen implements Scene {
                 }
             }
             if(sprites != null && sprites.length > 0) {
-                GameObject[] objs1 = sprites;
                 i = 0;
-                while(i < objs1.length) {
+                while(i < sprites.length) {
                     if(sprites[i].kind == id) {
                         return sprites[i];
                     }
@@ -4579,7 +4577,6 @@ public final class GameScreen implements Scene {
      */
     private static void drawActor(Graphics graphics, GameObject actor, int mode) {
         Character subject;
-        Animation animation;
         switch (mode) {
             case 0:
                 // Only actors of type 3 with a battler2 get a sparkle; anything else draws
@@ -4587,7 +4584,6 @@ public final class GameScreen implements Scene {
                 if (actor.type != 3 || (subject = (Character)actor).battler2 == null) return;
                 short anchorX = 0;
                 short anchorY = 0;
-                animation = GameImages.animCapR;
                 // The anchor sits on the battler2 edge given by headDir; any other headDir
                 // leaves the anchor at world 0,0.
                 switch (subject.headDir) {
@@ -4615,34 +4611,34 @@ public final class GameScreen implements Scene {
                 // The frame loops with the timer, so the sparkle keeps playing while the overlay
                 // stays up.
                 int frame = GameCanvas.tickCounter % Animation.getSequenceLength(GameImages.animCapR, 0);
-                GameUtil.drawAnimFrame(graphics, animation, anchorX - TileMap.viewX, anchorY - TileMap.viewY, 0, frame, false);
+                GameUtil.drawAnimFrame(graphics, GameImages.animCapR, anchorX - TileMap.viewX, anchorY - TileMap.viewY, 0, frame, false);
                 break;
             case 1:
                 if (actor.type != 3 || (subject = (Character)actor).battler2 == null) return;
-                short anchorX2 = 0;
-                short anchorY2 = 0;
+                short markerX = 0;
+                short markerY = 0;
                 int column = 0;
                 // Each direction picks its own 21x23 column of the marker image; an unlisted
                 // headDir draws column 0 at world 0,0.
                 switch (subject.headDir) {
                     case 1:
-                        anchorX2 = (short)(subject.battler2.x + (subject.battler2.width >> 1) - 10);
-                        anchorY2 = (short)(subject.battler2.y + subject.battler2.height);
+                        markerX = (short)(subject.battler2.x + (subject.battler2.width >> 1) - 10);
+                        markerY = (short)(subject.battler2.y + subject.battler2.height);
                         column = 0;
                         break;
                     case 2:
-                        anchorX2 = (short)(subject.battler2.x + (subject.battler2.width >> 1) - 10);
-                        anchorY2 = (short)(subject.battler2.y - 23);
+                        markerX = (short)(subject.battler2.x + (subject.battler2.width >> 1) - 10);
+                        markerY = (short)(subject.battler2.y - 23);
                         column = 1;
                         break;
                     case 3:
-                        anchorX2 = (short)(subject.battler2.x + subject.battler2.width);
-                        anchorY2 = (short)(subject.battler2.y + (subject.battler2.height >> 1) - 11);
+                        markerX = (short)(subject.battler2.x + subject.battler2.width);
+                        markerY = (short)(subject.battler2.y + (subject.battler2.height >> 1) - 11);
                         column = 2;
                         break;
                     case 4:
-                        anchorX2 = (short)(subject.battler2.x - 21);
-                        anchorY2 = (short)(subject.battler2.y + (subject.battler2.height >> 1) - 11);
+                        markerX = (short)(subject.battler2.x - 21);
+                        markerY = (short)(subject.battler2.y + (subject.battler2.height >> 1) - 11);
                         column = 3;
                         break;
                 }
@@ -4652,7 +4648,7 @@ public final class GameScreen implements Scene {
                                                                                            : (GameCanvas.tickCounter / 3) % 2);
                 byte verticalOffset   = (byte)(subject.headDir == 1 || subject.headDir == 2 ? (GameCanvas.tickCounter / 3) % 2
                                                                                            : 0);
-                GameUtil.drawTiledImage(graphics, GameImages.imageCapL, anchorX2 - TileMap.viewX + horizontalOffset, anchorY2 - TileMap.viewY + verticalOffset, 21, 23, column);
+                GameUtil.drawTiledImage(graphics, GameImages.imageCapL, markerX - TileMap.viewX + horizontalOffset, markerY - TileMap.viewY + verticalOffset, 21, 23, column);
                 break;
             case 2:
             case 3:
@@ -5010,13 +5006,13 @@ public final class GameScreen implements Scene {
                case 8: {
                   Message msg = (Message) packet;
                   this.menu = msg;
-                  resetGame(true, true);
+                  startFade(true, true);
                   break;
                }
                case 9: {
                   Message msg = (Message) packet;
                   this.menu = msg;
-                  resetGame(false, true);
+                  startFade(false, true);
                   break;
                }
                case 10: {
@@ -5493,9 +5489,9 @@ public final class GameScreen implements Scene {
                   String kind;
                   // The kind text picks the group: "monster" means type 2 and "npc" means type 1.
                   if ((kind = msg.text).equals("monster")) {
-                     removeItemsById(id, (byte) 2);
+                     removeSpritesByKind(id, (byte) 2);
                   } else if (kind.equals("npc")) {
-                     removeItemsById(id, (byte) 1);
+                     removeSpritesByKind(id, (byte) 1);
                   }
                   releaseTask(msg);
                   advanceSequence();
@@ -5514,27 +5510,27 @@ public final class GameScreen implements Scene {
 	 * Every element must be a Hero (mode 1) or a Monster (mode 2), or the cast throws. If
 	 * nothing is left, the array becomes null rather than zero-length.
 	 */
-	private static void removeItemsById(int itemId, byte mode) {
+	private static void removeSpritesByKind(int kind, byte mode) {
 		int i;
-		Vector tmp;
+		Vector kept;
 		switch (mode) {
 			case 1:
 				if (altMapSprites == null || altMapSprites.length <= 0) {
 					return;
 				}
 
-				tmp = new Vector();
+				kept = new Vector();
 				i = altMapSprites.length;
 				for (int j = 0; j < i; j++) {
-					Hero xd = (Hero) altMapSprites[j];
-					if (xd.kind != itemId) {
-						tmp.addElement(xd);
+					Hero npc = (Hero) altMapSprites[j];
+					if (npc.kind != kind) {
+						kept.addElement(npc);
 					}
 				}
 
-				if (tmp.size() > 0) {
-					altMapSprites = new GameObject[tmp.size()];
-					tmp.copyInto(altMapSprites);
+				if (kept.size() > 0) {
+					altMapSprites = new GameObject[kept.size()];
+					kept.copyInto(altMapSprites);
 				} else {
 					altMapSprites = null;
 				}
@@ -5544,18 +5540,18 @@ public final class GameScreen implements Scene {
 					return;
 				}
 
-				tmp = new Vector();
+				kept = new Vector();
 				i = bosses.length;
 				for (int j = 0; j < i; j++) {
-					Monster tmp2 = (Monster) bosses[j];
-					if (tmp2.kind != itemId) {
-						tmp.addElement(tmp2);
+					Monster monster = (Monster) bosses[j];
+					if (monster.kind != kind) {
+						kept.addElement(monster);
 					}
 				}
 
-				if (tmp.size() > 0) {
-					bosses = new GameObject[tmp.size()];
-					tmp.copyInto(bosses);
+				if (kept.size() > 0) {
+					bosses = new GameObject[kept.size()];
+					kept.copyInto(bosses);
 				} else {
 					bosses = null;
 				}
@@ -5566,10 +5562,10 @@ public final class GameScreen implements Scene {
 	/**
 	 * Saves the current screenId before switching to 24, so popState can return to it.
 	 */
-	private static void resetGame(boolean returning1, boolean returning2) {
+	private static void startFade(boolean fadeIn, boolean resumeScript) {
 		pushState(screenId);
 		screenId = 24;
-		ScreenFade.start(returning1, returning2);
+		ScreenFade.start(fadeIn, resumeScript);
 	}
 
 	public final void refreshView() {
