@@ -32,10 +32,10 @@ public final class GameScreen implements Scene {
     public  static boolean                    needsRedraw;
     public  static GameScreen                 instance;
     private       int                         grid         [][] = new int[6][4];
-    private static String                     menuLabels  [];
-    private static String                     labels      [];
-    private static short                      fullWidth;
-    private static short                      blinkTimer;
+    private static String                     tips  [];
+    private static String                     tipLines      [];
+    private static short                      loadProgressMax;
+    private static short                      loadProgress;
     private       short                       cells       [][];
     private static byte                       defaultState;
     private       short                       cellWidth;
@@ -737,7 +737,7 @@ public final class GameScreen implements Scene {
         GameObject.loadRoleAnis();
         advanceLoading(1,false);
         // Tips are loaded after the first progress call, which is the call that picks the tip
-        // text. So a tip is shown in this pass only if menuLabels was already filled.
+        // text. So a tip is shown in this pass only if tips was already filled.
         loadTips();
         advanceLoading(1,false);
         GameObject.loadRoles();
@@ -749,195 +749,195 @@ public final class GameScreen implements Scene {
         Task.loadTaskIntros();
         advanceLoading(1,false);
 
-        String __fileContent = GameUtil.readResourceText("/provide/item.txt");
-        String __countStr = GameUtil.findValueBetween(__fileContent,"@count","\r\n");
+        String itemFile = GameUtil.readResourceText("/provide/item.txt");
+        String categoryCountText = GameUtil.findValueBetween(itemFile,"@count","\r\n");
 
         // If @count is absent or empty, ItemDatabase.categories and ItemCategory.images are left
         // as they were.
-        if (__countStr != null && !__countStr.equals("")) {
-            int __index = Integer.parseInt(__countStr);
+        if (categoryCountText != null && !categoryCountText.equals("")) {
+            int categoryCount = Integer.parseInt(categoryCountText);
 
-            ItemDatabase.categories = new ItemCategory[__index];
-            ItemCategory.images = new Image[__index];
-            int __posStart = 0;
-            int __posEnd = 0;
-            for (int i = 0; i < __index; i++) {
+            ItemDatabase.categories = new ItemCategory[categoryCount];
+            ItemCategory.images = new Image[categoryCount];
+            int lineStart = 0;
+            int lineEnd = 0;
+            for (int i = 0; i < categoryCount; i++) {
                 // This search starts from the end of the previous category line and skips its item
                 // lines, since they never contain "@itemType". Every record line must end in
                 // "\r\n". A missing tag or terminator gives -1, and substring then throws.
-                __posStart = __fileContent.indexOf("@itemType",__posEnd);
-                __posEnd = __fileContent.indexOf("\r\n",__posStart);
+                lineStart = itemFile.indexOf("@itemType",lineEnd);
+                lineEnd = itemFile.indexOf("\r\n",lineStart);
 
-                String __itemTypePart = __fileContent.substring(__posStart,__posEnd);
-                String __typeStr = GameUtil.findValueBetween(__itemTypePart,"@type","|");
-                int __type = -1;
-                if(__typeStr != null && !__typeStr.equals("")) {
-                    __type = Integer.parseInt(__typeStr);
+                String categoryLine = itemFile.substring(lineStart,lineEnd);
+                String typeText = GameUtil.findValueBetween(categoryLine,"@type","|");
+                int type = -1;
+                if(typeText != null && !typeText.equals("")) {
+                    type = Integer.parseInt(typeText);
                 }
                 
-                GameUtil.findValueBetween(__itemTypePart,"@name","|");
+                GameUtil.findValueBetween(categoryLine,"@name","|");
 
-                boolean __expRead = false;
-                String __expReadStr = GameUtil.findValueBetween(__itemTypePart,"@isE","|");
-                if (__expReadStr != null && !__expReadStr.equals("")) {
-                    if (__expReadStr.equals("true")) {
-                        __expRead = true;
+                boolean expanded = false;
+                String expandedText = GameUtil.findValueBetween(categoryLine,"@isE","|");
+                if (expandedText != null && !expandedText.equals("")) {
+                    if (expandedText.equals("true")) {
+                        expanded = true;
                     }                    
                 }
-                String __itemCountStr = GameUtil.findValueBetween(__itemTypePart,"@itemCount","|");
-                int __itemCount = 0;
-                if(__itemCountStr != null && !__itemCountStr.equals("")) {
-                    __itemCount = Integer.parseInt(__itemCountStr);
+                String itemCountText = GameUtil.findValueBetween(categoryLine,"@itemCount","|");
+                int categorySize = 0;
+                if(itemCountText != null && !itemCountText.equals("")) {
+                    categorySize = Integer.parseInt(itemCountText);
                 }
 
 
-                String __imagePath = GameUtil.findValueBetween(__itemTypePart,"@itemPath","|");
+                String imagePath = GameUtil.findValueBetween(categoryLine,"@itemPath","|");
 
                 ItemDatabase.categories[i] = new ItemCategory();
-                ItemDatabase.categories[i].expanded = __expRead;
+                ItemDatabase.categories[i].expanded = expanded;
                 // The category's name field is filled from @itemPath. The @name value read above
                 // is discarded.
-                ItemDatabase.categories[i].name = __imagePath;
-                ItemDatabase.categories[i].items = new Item[__itemCount];
+                ItemDatabase.categories[i].name = imagePath;
+                ItemDatabase.categories[i].items = new Item[categorySize];
                 
-                int __itemEnd = 0;
-                int __itemId = 0;
-                boolean __isShop = false;
-                boolean __isFall = false;
+                int itemEnd = 0;
+                int itemId = 0;
+                boolean isShop = false;
+                boolean isFall = false;
 
-                __itemEnd = __posEnd;
-                String __itemName = "";
-                for (int j = 0; j < __itemCount; j++) {                    
+                itemEnd = lineEnd;
+                String itemName = "";
+                for (int j = 0; j < categorySize; j++) {                    
                     // The bar in "@item|" stops this search from matching "@itemType" lines. Items
                     // are read in order after their category's line. If a category has fewer item
                     // lines than its @itemCount, the search runs on into the next category's
                     // items.
-                    int __itemStart0 = __fileContent.indexOf("@item|",__itemEnd);
-                    __itemEnd = __fileContent.indexOf("\r\n",__itemStart0);
+                    int itemStart = itemFile.indexOf("@item|",itemEnd);
+                    itemEnd = itemFile.indexOf("\r\n",itemStart);
 
-                    String __itemStr = __fileContent.substring(__itemStart0,__itemEnd);                 
-                    String __idStr = GameUtil.findValueBetween(__itemStr,"@id","|");
-                    __itemId = -1;                       
-                    if(__idStr != null && !__idStr.equals("")) {
-                        __itemId = Integer.parseInt(__idStr);
+                    String itemLine = itemFile.substring(itemStart,itemEnd);                 
+                    String idText = GameUtil.findValueBetween(itemLine,"@id","|");
+                    itemId = -1;                       
+                    if(idText != null && !idText.equals("")) {
+                        itemId = Integer.parseInt(idText);
                     }
 
-                    String __isShopStr = GameUtil.findValueBetween(__itemStr,"@isShop","|");
-                     __isShop = false;
-                    if(__isShopStr != null && !__isShopStr.equals("")) {
-                        if (__isShopStr.equals("true")) {
-                            __isShop = true;
+                    String isShopText = GameUtil.findValueBetween(itemLine,"@isShop","|");
+                     isShop = false;
+                    if(isShopText != null && !isShopText.equals("")) {
+                        if (isShopText.equals("true")) {
+                            isShop = true;
                         }
                     }
 
-                    String __isFallStr = GameUtil.findValueBetween(__itemStr,"@isFall","|");
-                    __isFall = false;
-                    if(__isFallStr != null && !__isFallStr.equals("")) {
-                        if(__isFallStr.equals("true")) {
-                            __isFall = true;
-                        } else if(__isFallStr.equals("false")) {
-                            __isFall = false;
+                    String isFallText = GameUtil.findValueBetween(itemLine,"@isFall","|");
+                    isFall = false;
+                    if(isFallText != null && !isFallText.equals("")) {
+                        if(isFallText.equals("true")) {
+                            isFall = true;
+                        } else if(isFallText.equals("false")) {
+                            isFall = false;
                         }
                     }
 
-                    String __attStr = GameUtil.findValueBetween(__itemStr,"@att","|");
-                    int __aIndex = 0;
-                    int __bIndex = 0;
-                    int[] __itemStats = new int[6];
-                    for(byte k = 0; k < __itemStats.length; ++k) {
+                    String attText = GameUtil.findValueBetween(itemLine,"@att","|");
+                    int valueStart = 0;
+                    int valueEnd = 0;
+                    int[] itemStats = new int[6];
+                    for(byte k = 0; k < itemStats.length; ++k) {
                         // @att must hold at least six comma-separated integers: "1,2,3,4,5,6"
                         // gives {1,2,3,4,5,6}. With fewer, substring gets a start index past the
                         // end and throws. Anything after the sixth value is ignored, and the value
                         // is not checked for null.
-                        if ((__bIndex = __attStr.indexOf(",", __aIndex)) == -1) {
-                            __bIndex = __attStr.length();
+                        if ((valueEnd = attText.indexOf(",", valueStart)) == -1) {
+                            valueEnd = attText.length();
                         }
-                        __itemStats[k] = Integer.parseInt(__attStr.substring(__aIndex, __bIndex));
-                        __aIndex = __bIndex + 1;
+                        itemStats[k] = Integer.parseInt(attText.substring(valueStart, valueEnd));
+                        valueStart = valueEnd + 1;
                     }
 
-                    String __itemSeqStr = GameUtil.findValueBetween(__itemStr,"@itemSeq","|");
-                    int __itemSeq = 0;
-                    if (__itemSeqStr != null && !__itemSeqStr.equals("")) {
-                        __itemSeq = Integer.parseInt(__itemSeqStr);
+                    String itemSeqText = GameUtil.findValueBetween(itemLine,"@itemSeq","|");
+                    int itemSeq = 0;
+                    if (itemSeqText != null && !itemSeqText.equals("")) {
+                        itemSeq = Integer.parseInt(itemSeqText);
                     }
 
-                    String __attr1 = GameUtil.findValueBetween(__itemStr,"@r","|");
-                    int __attStrInt1 = 0;
-                    if(__attr1 != null && !__attr1.equals("")) {
-                        __attStrInt1 = Integer.parseInt(__attr1);
+                    String redText = GameUtil.findValueBetween(itemLine,"@r","|");
+                    int red = 0;
+                    if(redText != null && !redText.equals("")) {
+                        red = Integer.parseInt(redText);
                     }
 
-                    String __attr2 = GameUtil.findValueBetween(__itemStr,"@g","|");
-                    int __attStrInt2 = 0;
-                    if(__attr2 != null && !__attr2.equals("")) {
-                        __attStrInt2 = Integer.parseInt(__attr2);
+                    String greenText = GameUtil.findValueBetween(itemLine,"@g","|");
+                    int green = 0;
+                    if(greenText != null && !greenText.equals("")) {
+                        green = Integer.parseInt(greenText);
                     }
 
-                    String __attr3 = GameUtil.findValueBetween(__itemStr,"@b","|");
-                    int __attStrInt3 = 0;
-                    if(__attr3 != null && !__attr3.equals("")) {
-                        __attStrInt3 = Integer.parseInt(__attr3);
+                    String blueText = GameUtil.findValueBetween(itemLine,"@b","|");
+                    int blue = 0;
+                    if(blueText != null && !blueText.equals("")) {
+                        blue = Integer.parseInt(blueText);
                     }
 
-                    String __priceStr = GameUtil.findValueBetween(__itemStr,"@price","|");
-                    int __itemPrice = 0;
-                    if(__priceStr != null && !__priceStr.equals("")) {
-                        __itemPrice = Integer.parseInt(__priceStr);
+                    String priceText = GameUtil.findValueBetween(itemLine,"@price","|");
+                    int price = 0;
+                    if(priceText != null && !priceText.equals("")) {
+                        price = Integer.parseInt(priceText);
                     }
 
-                    __itemName = GameUtil.findValueBetween(__itemStr,"@name","|");
+                    itemName = GameUtil.findValueBetween(itemLine,"@name","|");
                     ItemDatabase.categories[i].items[j] = new Item();
-                    ItemDatabase.categories[i].items[j].kind = __type;
-                    ItemDatabase.categories[i].items[j].id = __itemId;
+                    ItemDatabase.categories[i].items[j].kind = type;
+                    ItemDatabase.categories[i].items[j].id = itemId;
                     // inShop is set from @isShop, and isFall is set from @isFall.
-                    ItemDatabase.categories[i].items[j].inShop = __isShop;
-                    ItemDatabase.categories[i].items[j].isFall = __isFall;
+                    ItemDatabase.categories[i].items[j].inShop = isShop;
+                    ItemDatabase.categories[i].items[j].isFall = isFall;
                     // These casts keep only the low bits. An @itemSeq value beyond the byte range,
                     // or @r, @g or @b beyond the short range, wraps around.
-                    ItemDatabase.categories[i].items[j].iconIndex = (byte)__itemSeq;
-                    ItemDatabase.categories[i].items[j].red = (short)__attStrInt1;
-                    ItemDatabase.categories[i].items[j].green = (short)__attStrInt2;
-                    ItemDatabase.categories[i].items[j].blue = (short)__attStrInt3;
-                    ItemDatabase.categories[i].items[j].stats = __itemStats;
-                    ItemDatabase.categories[i].items[j].price = __itemPrice;
+                    ItemDatabase.categories[i].items[j].iconIndex = (byte)itemSeq;
+                    ItemDatabase.categories[i].items[j].red = (short)red;
+                    ItemDatabase.categories[i].items[j].green = (short)green;
+                    ItemDatabase.categories[i].items[j].blue = (short)blue;
+                    ItemDatabase.categories[i].items[j].stats = itemStats;
+                    ItemDatabase.categories[i].items[j].price = price;
                     // Items 402 and 403 keep their full price as their value. Every other item
                     // gets half, rounded down by the shift, so a price of 25 gives 12 and a price
                     // of 7 gives 3.
-                    if (__itemId == 402 || __itemId == 403) {
-                        ItemDatabase.categories[i].items[j].value = __itemPrice;
+                    if (itemId == 402 || itemId == 403) {
+                        ItemDatabase.categories[i].items[j].value = price;
                     } else {
-                        ItemDatabase.categories[i].items[j].value = __itemPrice >> 1;
+                        ItemDatabase.categories[i].items[j].value = price >> 1;
                     }
-                    ItemDatabase.categories[i].items[j].name = __itemName;
+                    ItemDatabase.categories[i].items[j].name = itemName;
                 }
 
             }
         }
-        String __fileContent2 = GameUtil.readResourceText("/provide/itemIntro.txt");
-        String __index2 = GameUtil.findValueBetween(__fileContent2,"@count","\r\n");
+        String introFile = GameUtil.readResourceText("/provide/itemIntro.txt");
+        String introCountText = GameUtil.findValueBetween(introFile,"@count","\r\n");
         // Unlike the other files, itemIntro.txt must contain @count. A missing or empty value
         // makes parseInt throw.
-        int __count2 = Integer.parseInt(__index2);
-        ItemDatabase.intros = new TaskIntro[__count2];
+        int introCount = Integer.parseInt(introCountText);
+        ItemDatabase.intros = new TaskIntro[introCount];
 
  
-        int __posStart2 = 0;
-        int __posEnd2 = 0;
-        for (int m = 0; m < __count2; m++) {
-            __posStart2 = __fileContent2.indexOf("@itemIntro", __posEnd2);
-            __posEnd2 = __fileContent2.indexOf("\r\n", __posStart2);
+        int introStart = 0;
+        int introEnd = 0;
+        for (int m = 0; m < introCount; m++) {
+            introStart = introFile.indexOf("@itemIntro", introEnd);
+            introEnd = introFile.indexOf("\r\n", introStart);
 
-            String __intrSection = __fileContent2.substring(__posStart2,__posEnd2);
-            String itemIntroStr = GameUtil.findValueBetween(__intrSection,"@id","|");
-            int intId = -1;
-            if(itemIntroStr != null && !itemIntroStr.equals("")) {
-                intId = Integer.parseInt(itemIntroStr);
+            String introLine = introFile.substring(introStart,introEnd);
+            String introIdText = GameUtil.findValueBetween(introLine,"@id","|");
+            int introId = -1;
+            if(introIdText != null && !introIdText.equals("")) {
+                introId = Integer.parseInt(introIdText);
             }
-            String intro = GameUtil.findValueBetween(__intrSection,"@intro","|");
+            String intro = GameUtil.findValueBetween(introLine,"@intro","|");
 
             ItemDatabase.intros[m] = new TaskIntro();
-            ItemDatabase.intros[m].id = intId;
+            ItemDatabase.intros[m].id = introId;
             ItemDatabase.intros[m].text = intro;
         }
         
@@ -956,30 +956,30 @@ public final class GameScreen implements Scene {
                 spriteEnd = spriteFile.indexOf("\r\n",spriteStart);
 
                 String entrySection = spriteFile.substring(spriteStart,spriteEnd);
-                String posXstr = GameUtil.findValueBetween(entrySection,"@id","|");
-                int posX = -1;
+                String spriteIdText = GameUtil.findValueBetween(entrySection,"@id","|");
+                int spriteId = -1;
                 // Only an empty value falls back to -1 here, and a null result from
                 // findValueBetween would throw on equals. The same holds for the fields read below
                 // and in the next two files.
-                if (!posXstr.equals("")) {
-                    posX = Integer.parseInt(posXstr);
+                if (!spriteIdText.equals("")) {
+                    spriteId = Integer.parseInt(spriteIdText);
                 }
-                String posYstr = GameUtil.findValueBetween(entrySection,"@aniId","|");
-                int posY = -1;
-                if (!posYstr.equals("")) {
-                    posY = Integer.parseInt(posYstr);
+                String aniIdText = GameUtil.findValueBetween(entrySection,"@aniId","|");
+                int aniId = -1;
+                if (!aniIdText.equals("")) {
+                    aniId = Integer.parseInt(aniIdText);
                 }
-                String a3str = GameUtil.findValueBetween(entrySection,"@action","|");
-                short a3 = 0;
-                if (!a3str.equals("")) {
-                    a3 = Short.parseShort(a3str);
+                String actionText = GameUtil.findValueBetween(entrySection,"@action","|");
+                short action = 0;
+                if (!actionText.equals("")) {
+                    action = Short.parseShort(actionText);
                 }
 
                 PositionData.all[idx] = new PositionData();
                 // id holds the @id value, aniId the @aniId value, and action the @action value.
-                PositionData.all[idx].id = posX;
-                PositionData.all[idx].aniId = posY;
-                PositionData.all[idx].action = a3;
+                PositionData.all[idx].id = spriteId;
+                PositionData.all[idx].aniId = aniId;
+                PositionData.all[idx].action = action;
             }
         }
 
@@ -1048,19 +1048,19 @@ public final class GameScreen implements Scene {
 
         advanceLoading(1,false);
 
-        String boxFile2 = GameUtil.readResourceText("/provide/boxAni.txt");
-        String boxCountStr2 = GameUtil.findValueBetween(boxFile2,"@count","\r\n");
+        String boxAniFile = GameUtil.readResourceText("/provide/boxAni.txt");
+        String boxAniCountStr = GameUtil.findValueBetween(boxAniFile,"@count","\r\n");
 
-        if (boxCountStr2 != null && !boxCountStr2.equals("")) {
-            int boxCount = Integer.parseInt(boxCountStr2);
+        if (boxAniCountStr != null && !boxAniCountStr.equals("")) {
+            int boxCount = Integer.parseInt(boxAniCountStr);
             AnimEntry.entries = new AnimEntry[boxCount];
             int boxStart = 0;
             int boxEnd = 0;
             for (int idx = 0; idx < boxCount; idx++) {
-                boxStart = boxFile2.indexOf("@ani",boxEnd);
-                boxEnd = boxFile2.indexOf("\r\n",boxStart);
+                boxStart = boxAniFile.indexOf("@ani",boxEnd);
+                boxEnd = boxAniFile.indexOf("\r\n",boxStart);
 
-                String boxSection = boxFile2.substring(boxStart,boxEnd);
+                String boxSection = boxAniFile.substring(boxStart,boxEnd);
                 String idStr = GameUtil.findValueBetween(boxSection,"@id","|");
                 int id = -1;
                 if (!idStr.equals("")) {
@@ -1403,24 +1403,23 @@ public final class GameScreen implements Scene {
     }
 
     public static void loadTips() {
-        String __fileContent = GameUtil.readResourceText("/provide/tips.txt");
-        int __tmp = 0;
+        String tipsFile = GameUtil.readResourceText("/provide/tips.txt");
         // tips.txt begins with "@count=n" and holds n lines of "@tips=text", each ending in
         // "\r\n". Each search starts after the previous '=', so tips are read in file order.
-        int __count = __fileContent.indexOf("@count=",__tmp);
-        int __count1 = __fileContent.indexOf("=",__count);
-        String __cnt = __fileContent.substring(__count1 + 1,__fileContent.indexOf("\r\n",__count1));
-        if(__cnt != null && !__cnt.equals("")) {
-            int __tipsCount = Integer.parseInt(__cnt);
-            menuLabels = new String[__tipsCount];
+        int countPos = tipsFile.indexOf("@count=",0);
+        int equalsPos = tipsFile.indexOf("=",countPos);
+        String countText = tipsFile.substring(equalsPos + 1,tipsFile.indexOf("\r\n",equalsPos));
+        if(countText != null && !countText.equals("")) {
+            int tipCount = Integer.parseInt(countText);
+            tips = new String[tipCount];
 
-            String __name = null;
-            for (int i = 0; i < __tipsCount; i++) {
-                __count1 = __fileContent.indexOf("=",__fileContent.indexOf("@tips=",__count1));
-                __name = __fileContent.substring(__count1 + 1,__fileContent.indexOf("\r\n",__count1));
+            String tip = null;
+            for (int i = 0; i < tipCount; i++) {
+                equalsPos = tipsFile.indexOf("=",tipsFile.indexOf("@tips=",equalsPos));
+                tip = tipsFile.substring(equalsPos + 1,tipsFile.indexOf("\r\n",equalsPos));
 
                 // Every tip gets the same fixed prefix before its text.
-                menuLabels[i] = "小贴士：&" + __name;
+                tips[i] = "小贴士：&" + tip;
             }
         }
     }
@@ -1430,13 +1429,13 @@ public final class GameScreen implements Scene {
         // It also picks a random tip, wrapped to the screen width less 30 pixels. The loading
         // images are loaded only if they are absent.
         if(screenId != 22) {
-            fullWidth = 100;
-            blinkTimer = 0;
+            loadProgressMax = 100;
+            loadProgress = 0;
             screenId = 22;
             
-            if (menuLabels != null) {
-                String tip = menuLabels[GameUtil.randomBelow(menuLabels.length)];
-                labels = GameUtil.wrapText(tip,GameCanvas.font,GameCanvas.screenWidth - 30,true);
+            if (tips != null) {
+                String tip = tips[GameUtil.randomBelow(tips.length)];
+                tipLines = GameUtil.wrapText(tip,GameCanvas.font,GameCanvas.screenWidth - 30,true);
             }
                         
             GameImages.imageB = GameUtil.loadImageIfAbsent(GameImages.imageB,"/loading/loading_1.png");
@@ -1444,37 +1443,37 @@ public final class GameScreen implements Scene {
             GameCanvas.flushFrame();
         }
         
-        // With wait set, the count climbs in steps of 5, one frame each, and is clamped to fullWidth.
+        // With wait set, the count climbs in steps of 5, one frame each, and is clamped to loadProgressMax.
         // Starting from 14 it draws 19, 24, …, 99 and then 100, eighteen frames in all. If the
-        // count is already at fullWidth with wait set, nothing is drawn or released.
-        blinkTimer = (short)(blinkTimer + step);
+        // count is already at loadProgressMax with wait set, nothing is drawn or released.
+        loadProgress = (short)(loadProgress + step);
         if(wait) {
-            while(blinkTimer < fullWidth) {
-                blinkTimer = (short)(blinkTimer + 5);
-                if(blinkTimer > fullWidth) {
-                    blinkTimer = fullWidth;
+            while(loadProgress < loadProgressMax) {
+                loadProgress = (short)(loadProgress + 5);
+                if(loadProgress > loadProgressMax) {
+                    loadProgress = loadProgressMax;
                 }
 
                 GameCanvas.flushFrame();
-                if(blinkTimer >= fullWidth) {
+                if(loadProgress >= loadProgressMax) {
                     GameImages.releaseFrames();
                 }
             }
 
         } else {
-            if (blinkTimer > fullWidth) {
-                blinkTimer = fullWidth;
+            if (loadProgress > loadProgressMax) {
+                loadProgress = loadProgressMax;
             }
 
             GameCanvas.flushFrame();
-            if(blinkTimer >= fullWidth) {
+            if(loadProgress >= loadProgressMax) {
                 GameImages.releaseFrames();
             }
         }
     }
 
 
-    public static void drawHeader(Graphics g)
+    public static void drawLoadingScreen(Graphics g)
     {
         // Draws nothing until both the logo and the progress images exist.
         if (GameImages.imageB == null ||
@@ -1485,15 +1484,15 @@ public final class GameScreen implements Scene {
         GameUtil.resetClip(g);
         GameUtil.fillScreen(g, 0);
 
-        if (labels != null)
+        if (tipLines != null)
         {
             // Centres the block of loading lines vertically. For example, 4 lines of 16 px on a
             // 320 px screen start at y = 160 - 32 = 128.
-            int textY = GameCanvas.screenHeight / 2 - labels.length * GameCanvas.fontHeight / 2;
+            int textY = GameCanvas.screenHeight / 2 - tipLines.length * GameCanvas.fontHeight / 2;
             g.setColor(16777215);
-            for (int i = 0; i < labels.length; i++)
+            for (int i = 0; i < tipLines.length; i++)
             {
-                GameUtil.drawColoredText(g, labels[i], (GameCanvas.screenWidth - GameCanvas.font.stringWidth(labels[i])) / 2, textY, 0, true);
+                GameUtil.drawColoredText(g, tipLines[i], (GameCanvas.screenWidth - GameCanvas.font.stringWidth(tipLines[i])) / 2, textY, 0, true);
                 textY += GameCanvas.fontHeight;
             }
         }
@@ -1504,8 +1503,8 @@ public final class GameScreen implements Scene {
         short logoY = (short)(GameCanvas.screenHeight - GameImages.imageB.getHeight() - 20);
         GameUtil.drawImage(g, GameImages.imageB, logoX, logoY, 20);
         // Multiplying before dividing keeps integer precision. For example, a 200 px bar with 3 of
-        // 8 loaded shows 75 px. fullWidth must be non-zero before this runs.
-        GameUtil.drawClippedImage(g, GameImages.imageC, logoX, logoY, 0, 0, GameImages.imageC.getWidth() * blinkTimer / fullWidth, GameImages.imageC.getHeight());
+        // 8 loaded shows 75 px. loadProgressMax must be non-zero before this runs.
+        GameUtil.drawClippedImage(g, GameImages.imageC, logoX, logoY, 0, 0, GameImages.imageC.getWidth() * loadProgress / loadProgressMax, GameImages.imageC.getHeight());
     }
 
     private void clearItems()
@@ -3192,7 +3191,7 @@ public final class GameScreen implements Scene {
         }
         switch (screenId) {
             case 22:
-                drawHeader(g);
+                drawLoadingScreen(g);
                 break;
 
             case 26: {

@@ -560,7 +560,7 @@ public final class MainMenuScreen implements Scene {
                 return;
 
             case 22:
-                GameScreen.drawHeader(g);
+                GameScreen.drawLoadingScreen(g);
                 return;
         }
 

@@ -95,14 +95,14 @@ public class MapTest {
     @Test
     public void job12_loadingScreenShowsATipAndFillsTheBar() throws Exception {
         assertTrue(screens.toString(), screens.indexOf("18,22,") >= 0); // story (18), then loading
-        assertEquals(100, num("GameScreen.blinkTimer"));
+        assertEquals(100, num("GameScreen.loadProgress"));
         String file = new java.util.Scanner(MapTest.class.getResourceAsStream("/provide/tips.txt"), "UTF-8").useDelimiter("\\A").next();
-        String[] tips = (String[]) get("GameScreen.menuLabels");
+        String[] tips = (String[]) get("GameScreen.tips");
         assertEquals(file.split("@tips=").length - 1, tips.length);
         for (String tip : tips) {
             assertTrue(tip, tip.startsWith("小贴士：&") && file.contains("@tips=" + tip.substring(5) + "\r\n"));
         }
-        String shown = String.join("&", (String[]) get("GameScreen.labels")).replace("&&", "&");
+        String shown = String.join("&", (String[]) get("GameScreen.tipLines")).replace("&&", "&");
         assertTrue(shown, java.util.Arrays.asList(tips).contains(shown));
     }
 
