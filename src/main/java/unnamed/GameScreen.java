@@ -36,17 +36,17 @@ public final class GameScreen implements Scene {
     private static String                     tipLines      [];
     private static short                      loadProgressMax;
     private static short                      loadProgress;
-    private       short                       cells       [][];
-    private static byte                       defaultState;
-    private       short                       cellWidth;
-    private       short                       cellHeight;
-    private       short                       frameTimes  [];
-    private       short                       currentHeights  [];
-    private       short                       curCost     [];
-    private       short                       frameY      [];
-    private       short                       barMax      [];
-    private       short                       barMin      [];
-    private       byte                        cursorCol;
+    private       short                       iconSizes       [][];
+    private static byte                       menuState;
+    private       short                       arcCenterX;
+    private       short                       arcCenterY;
+    private       short                       baseAngles  [];
+    private       short                       iconAngles  [];
+    private       short                       angleShifts     [];
+    private       short                       maxAngleShifts      [];
+    private       short                       baseRadii      [];
+    private       short                       iconRadii      [];
+    private       byte                        radiusShift;
     private       byte                        cursorRow;
     private       Vector                      bagItems;
     private       String                      dialogLines [];
@@ -123,9 +123,9 @@ public final class GameScreen implements Scene {
     private       byte                        visibleRows;
     private       byte                        equipCursor;
     private       short                       equipScroll;
-    private       short                       itemScroll;
-    private       short                       itemCursor;
-    private       byte                         spawnDir; 
+    private       short                       skillScroll;
+    private       short                       skillCursor;
+    private       byte                         optionCursor; 
     private       SkillDef                    selectedSkill;
     private       byte                        hotkeyCursor;
     private       String                      hotkeyLabels        [];
@@ -2154,12 +2154,12 @@ public final class GameScreen implements Scene {
 			}
 		}
 		FloatingEffect.update();
-		// Key 32768 opens screen 33. cursorRow starts at the last row (4), which advanceSubStage
+		// Key 32768 opens screen 33. cursorRow starts at the last row (4), which prepareTab
 		// leaves untouched.
 		if (GameCanvas.isKeyJustPressed(32768, false)) {
 			int b;
 			pushState(screenId);
-			cells = new short[][] {
+			iconSizes = new short[][] {
 					{
 							42, 43
 					},
@@ -2176,34 +2176,34 @@ public final class GameScreen implements Scene {
 							40, 33
 					},
 			};
-			defaultState = 0;
+			menuState = 0;
 
-			barMax = new short[] {
+			baseRadii = new short[] {
 					200, 216, 232, 248, 264
 			};
-			barMin = new short[barMax.length];
-			for (b = 0; b < barMin.length; b = (byte) (b + 1)) {
-				barMin[b] = 200;
+			iconRadii = new short[baseRadii.length];
+			for (b = 0; b < iconRadii.length; b = (byte) (b + 1)) {
+				iconRadii[b] = 200;
 			}
-			cursorCol = 0;
-			cellWidth = (short) (GameImages.fanImage.getWidth() + 2);
-			cellHeight = (short) GameImages.fanImage.getHeight();
+			radiusShift = 0;
+			arcCenterX = (short) (GameImages.fanImage.getWidth() + 2);
+			arcCenterY = (short) GameImages.fanImage.getHeight();
 
-			frameTimes = new short[] {
+			baseAngles = new short[] {
 					90, 105, 120, 135, 150
 			};
-			currentHeights = new short[frameTimes.length];
-			for (b = 0; b < currentHeights.length; b = (byte) (b + 1)) {
-				// 'Z' is 90, equal to frameTimes[0].
-				currentHeights[b] = 'Z';
+			iconAngles = new short[baseAngles.length];
+			for (b = 0; b < iconAngles.length; b = (byte) (b + 1)) {
+				// 90 equals baseAngles[0].
+				iconAngles[b] = 90;
 			}
-			frameY = new short[] {
+			maxAngleShifts = new short[] {
 					15, 15, 15, 15, 15
 			};
-			curCost = new short[frameY.length];
+			angleShifts = new short[maxAngleShifts.length];
 
-			cursorRow = (byte) (frameTimes.length - 1);
-			advanceSubStage();
+			cursorRow = (byte) (baseAngles.length - 1);
+			prepareTab();
 			bagItems = hero.listItems(false);
 			screenId = 33;
 		} else if (!GameCanvas.isKeyJustPressed(65536, false)) {
@@ -2452,16 +2452,16 @@ public final class GameScreen implements Scene {
 
 
 	/**
-	 * With enough set, true when every curCost reaches frameY. Otherwise true only when no curCost
-	 * is above zero.
+	 * With raised set, true when every angle shift reaches its maximum. Otherwise true only when no
+	 * angle shift is above zero.
 	 */
-	private boolean isCostMet(boolean enough) {
-		for (byte b = 0; b < curCost.length; b = (byte) (b + 1)) {
-			if (enough) {
-				if (curCost[b] < frameY[b]) {
+	private boolean isShiftSettled(boolean raised) {
+		for (byte b = 0; b < angleShifts.length; b = (byte) (b + 1)) {
+			if (raised) {
+				if (angleShifts[b] < maxAngleShifts[b]) {
 					return false;
 				}
-			} else if (curCost[b] > 0) {
+			} else if (angleShifts[b] > 0) {
 				return false;
 			}
 		}
@@ -2485,13 +2485,13 @@ public final class GameScreen implements Scene {
 	/**
 	 * Rows 1 and 3 end with visibleRows set to 3. Rows 0 and 2 and any other row return early.
 	 */
-	private void advanceSubStage() {
+	private void prepareTab() {
 		switch (cursorRow) {
 			case 0:
 				return;
 			case 1:
-				itemScroll = 0;
-				itemCursor = 0;
+				skillScroll = 0;
+				skillCursor = 0;
 				break;
 			case 2:
 				equipCursor = 0;
@@ -2532,37 +2532,37 @@ public final class GameScreen implements Scene {
 
     // States: 0 opening, 1 choosing a tab, 2/3 sliding the panels, 4 closing,
     // 5 inside a tab, 6 item action menu, 7 skill hotkey menu
-    private void updateAnimation() {
+    private void updateGameMenu() {
         int pressed;
-        // Opening: heights step up by 4 and bars by 5 on each call. Both groups must reach their
+        // Opening: angles step up by 4 and radii by 5 on each call. Both groups must reach their
         // targets before tabs can be chosen.
-        if (defaultState == 0) {
-            for (byte i = 0; i < this.currentHeights.length; i = (byte) (i + 1)) {
-                if (this.currentHeights[i] < this.frameTimes[i]) {
-                    this.currentHeights[i] = (short) (this.currentHeights[i] + 4);
+        if (menuState == 0) {
+            for (byte i = 0; i < this.iconAngles.length; i = (byte) (i + 1)) {
+                if (this.iconAngles[i] < this.baseAngles[i]) {
+                    this.iconAngles[i] = (short) (this.iconAngles[i] + 4);
                     // The value is clamped so it lands exactly on the target; 90 towards 100 goes
                     // 94, 98, 102, then 100.
-                    this.currentHeights[i] = this.currentHeights[i] >= this.frameTimes[i] ?
-                               this.frameTimes[i] : this.currentHeights[i];
+                    this.iconAngles[i] = this.iconAngles[i] >= this.baseAngles[i] ?
+                               this.baseAngles[i] : this.iconAngles[i];
                 }
             }
-            for (byte i = 0; i < this.barMin.length; i = (byte) (i + 1)) {
-                if (this.barMin[i] < this.barMax[i]) {
-                    this.barMin[i] = (short) (this.barMin[i] + 5);
-                    this.barMin[i] = this.barMin[i] >= this.barMax[i] ? this.barMax[i] : this.barMin[i];
+            for (byte i = 0; i < this.iconRadii.length; i = (byte) (i + 1)) {
+                if (this.iconRadii[i] < this.baseRadii[i]) {
+                    this.iconRadii[i] = (short) (this.iconRadii[i] + 5);
+                    this.iconRadii[i] = this.iconRadii[i] >= this.baseRadii[i] ? this.baseRadii[i] : this.iconRadii[i];
                 }
             }
-            if (hasEnough(this.currentHeights, this.frameTimes) && hasEnough(this.barMin, this.barMax)) {
-                defaultState = (byte) 1;
+            if (hasEnough(this.iconAngles, this.baseAngles) && hasEnough(this.iconRadii, this.baseRadii)) {
+                menuState = (byte) 1;
                 return;
             }
             return;
         }
-        if (defaultState == 1) {
+        if (menuState == 1) {
             // keys 32768 and 1024 do nothing while choosing a tab
             if (!GameCanvas.isKeyJustPressed(32768, false)) {
                 if (GameCanvas.isKeyJustPressed(65536, false)) {
-                    defaultState = (byte) 4;
+                    menuState = (byte) 4;
                     return;
                 }
                 if (!GameCanvas.isKeyJustPressed(1024, false)) {
@@ -2571,16 +2571,16 @@ public final class GameScreen implements Scene {
                         // only when their list has entries.
                         switch (this.cursorRow) {
                             case 0:
-                                this.spawnDir = (byte) 0;
-                                defaultState = (byte) 5;
+                                this.optionCursor = (byte) 0;
+                                menuState = (byte) 5;
                                 return;
                             case 1:
                                 // The skill list always reopens at the top.
-                                this.itemScroll = (short) 0;
-                                this.itemCursor = (short) 0;
+                                this.skillScroll = (short) 0;
+                                this.skillCursor = (short) 0;
                                 scrolling = true;
                                 resetScroll();
-                                defaultState = (byte) 5;
+                                menuState = (byte) 5;
                                 return;
                             case 2:
                                 if (this.bagItems != null && this.bagItems.size() > 0) {
@@ -2588,7 +2588,7 @@ public final class GameScreen implements Scene {
                                     this.equipScroll = (short) 0;
                                     scrolling = true;
                                     resetScroll();
-                                    defaultState = (byte) 5;
+                                    menuState = (byte) 5;
                                     return;
                                 }
                                 return;
@@ -2596,7 +2596,7 @@ public final class GameScreen implements Scene {
                                 // Unlike the other lists, this tab keeps taskCursor and taskScroll, so
                                 // it reopens where it was left.
                                 if (this.openTasks != null && this.openTasks.size() > 0) {
-                                    defaultState = (byte) 5;
+                                    menuState = (byte) 5;
                                     scrolling = true;
                                     resetScroll();
                                     return;
@@ -2608,132 +2608,132 @@ public final class GameScreen implements Scene {
                     }
                     if (GameCanvas.isKeyJustPressed(4096, false)) {
                         // Moving down from the second-to-last row starts the state 3 slide before
-                        // the row changes. The row is clamped to frameTimes.length - 1.
-                        if (this.cursorRow == this.frameTimes.length - 2) {
-                            defaultState = (byte) 3;
+                        // the row changes. The row is clamped to baseAngles.length - 1.
+                        if (this.cursorRow == this.baseAngles.length - 2) {
+                            menuState = (byte) 3;
                         }
                         this.cursorRow = (byte) (this.cursorRow + 1);
-                        this.cursorRow = this.cursorRow >= this.frameTimes.length - 1 ?
-                                         (byte) (this.frameTimes.length - 1) : this.cursorRow;
-                        advanceSubStage();
+                        this.cursorRow = this.cursorRow >= this.baseAngles.length - 1 ?
+                                         (byte) (this.baseAngles.length - 1) : this.cursorRow;
+                        prepareTab();
                         return;
                     }
                     if (GameCanvas.isKeyJustPressed(8192, false)) {
-                        // Moving up from row 1 starts the state 2 slide, unless the last curCost
-                        // already equals its frameY target.
-                        if (this.cursorRow == 1 && this.curCost[this.curCost.length - 1] != this.frameY[this.frameY.length - 1]) {
-                            defaultState = (byte) 2;
-                            this.cursorCol = (byte) 0;
+                        // Moving up from row 1 starts the state 2 slide, unless the last angleShifts
+                        // already equals its maxAngleShifts target.
+                        if (this.cursorRow == 1 && this.angleShifts[this.angleShifts.length - 1] != this.maxAngleShifts[this.maxAngleShifts.length - 1]) {
+                            menuState = (byte) 2;
+                            this.radiusShift = (byte) 0;
                         }
                         this.cursorRow = (byte) (this.cursorRow - 1);
                         this.cursorRow = this.cursorRow <= 0 ? (byte) 0 : this.cursorRow;
-                        advanceSubStage();
+                        prepareTab();
                         return;
                     }
                 }
             }
-        } else if (defaultState == 2) {
-            if (this.cursorCol < 16) {
-                // The offset grows by 3 up to 16 (0, 3, ..., 15, 16), and every bar is redrawn at
-                // barMax plus that offset.
-                this.cursorCol = (byte) (this.cursorCol + 3);
-                this.cursorCol = this.cursorCol >= 16 ? (byte) 16 : this.cursorCol;
-                for (byte i = 0; i < this.barMax.length; i = (byte) (i + 1)) {
-                    this.barMin[i] = (short) (this.barMax[i] + this.cursorCol);
+        } else if (menuState == 2) {
+            if (this.radiusShift < 16) {
+                // The offset grows by 3 up to 16 (0, 3, ..., 15, 16), and every radius is set to
+                // baseRadii plus that offset.
+                this.radiusShift = (byte) (this.radiusShift + 3);
+                this.radiusShift = this.radiusShift >= 16 ? (byte) 16 : this.radiusShift;
+                for (byte i = 0; i < this.baseRadii.length; i = (byte) (i + 1)) {
+                    this.iconRadii[i] = (short) (this.baseRadii[i] + this.radiusShift);
                 }
             }
-            // curCost creeps by 3 towards frameY, and heights are rebuilt from frameTimes plus
-            // curCost. frameTimes stays the base and is never changed here.
-            for (byte i = 0; i < this.curCost.length; i = (byte) (i + 1)) {
-                if (this.curCost[i] < this.frameY[i]) {
-                    this.curCost[i] = (short) (this.curCost[i] + 3);
-                    this.curCost[i] = this.curCost[i] >= this.frameY[i] ? this.frameY[i] : this.curCost[i];
+            // angleShifts creep by 3 towards maxAngleShifts, and angles are rebuilt from baseAngles
+            // plus angleShifts. baseAngles stays the base and is never changed here.
+            for (byte i = 0; i < this.angleShifts.length; i = (byte) (i + 1)) {
+                if (this.angleShifts[i] < this.maxAngleShifts[i]) {
+                    this.angleShifts[i] = (short) (this.angleShifts[i] + 3);
+                    this.angleShifts[i] = this.angleShifts[i] >= this.maxAngleShifts[i] ? this.maxAngleShifts[i] : this.angleShifts[i];
                 }
             }
-            for (byte i = 0; i < this.currentHeights.length; i = (byte) (i + 1)) {
-                this.currentHeights[i] = (short) (this.frameTimes[i] + this.curCost[i]);
+            for (byte i = 0; i < this.iconAngles.length; i = (byte) (i + 1)) {
+                this.iconAngles[i] = (short) (this.baseAngles[i] + this.angleShifts[i]);
             }
-            if (isCostMet(true)) {
-                defaultState = (byte) 1;
+            if (isShiftSettled(true)) {
+                menuState = (byte) 1;
             }
-        } else if (defaultState == 3) {
-            // This mirrors state 2: the offset falls by 3 to 0 and curCost falls by 3 to 0, so
-            // heights return to frameTimes.
-            if (this.cursorCol > 0) {
-                this.cursorCol = (byte) (this.cursorCol - 3);
-                this.cursorCol = this.cursorCol < 0 ? (byte) 0 : this.cursorCol;
-                for (byte i = 0; i < this.barMax.length; i = (byte) (i + 1)) {
-                    this.barMin[i] = (short) (this.barMax[i] + this.cursorCol);
+        } else if (menuState == 3) {
+            // This mirrors state 2: the offset falls by 3 to 0 and angleShifts fall by 3 to 0, so
+            // angles return to baseAngles.
+            if (this.radiusShift > 0) {
+                this.radiusShift = (byte) (this.radiusShift - 3);
+                this.radiusShift = this.radiusShift < 0 ? (byte) 0 : this.radiusShift;
+                for (byte i = 0; i < this.baseRadii.length; i = (byte) (i + 1)) {
+                    this.iconRadii[i] = (short) (this.baseRadii[i] + this.radiusShift);
                 }
             }
-            for (byte i = 0; i < this.curCost.length; i = (byte) (i + 1)) {
-                if (this.curCost[i] > 0) {
-                    this.curCost[i] = (short) (this.curCost[i] - 3);
-                    this.curCost[i] = this.curCost[i] < 0 ? (short) 0 : this.curCost[i];
+            for (byte i = 0; i < this.angleShifts.length; i = (byte) (i + 1)) {
+                if (this.angleShifts[i] > 0) {
+                    this.angleShifts[i] = (short) (this.angleShifts[i] - 3);
+                    this.angleShifts[i] = this.angleShifts[i] < 0 ? (short) 0 : this.angleShifts[i];
                 }
             }
-            for (byte i = 0; i < this.currentHeights.length; i = (byte) (i + 1)) {
-                this.currentHeights[i] = (short) (this.frameTimes[i] + this.curCost[i]);
+            for (byte i = 0; i < this.iconAngles.length; i = (byte) (i + 1)) {
+                this.iconAngles[i] = (short) (this.baseAngles[i] + this.angleShifts[i]);
             }
-            if (isCostMet(false)) {
-                defaultState = (byte) 1;
+            if (isShiftSettled(false)) {
+                menuState = (byte) 1;
             }
-        } else if (defaultState == 4) {
-            boolean heightsDone = true;
-            boolean barsDone = true;
-            for (byte i = 0; i < this.currentHeights.length; i = (byte) (i + 1)) {
-                // Closing shrinks everything by 6 per call to floors of 90 for heights and 200 for
-                // bars. A bar at 212 goes 206, then 200.
-                this.currentHeights[i] = (short) (this.currentHeights[i] - 6);
-                this.currentHeights[i] = this.currentHeights[i] < 90 ?
-                                           (short) 90 : this.currentHeights[i];
-                if (this.currentHeights[i] > 90) {
-                    heightsDone = false;
+        } else if (menuState == 4) {
+            boolean anglesDone = true;
+            boolean radiiDone = true;
+            for (byte i = 0; i < this.iconAngles.length; i = (byte) (i + 1)) {
+                // Closing shrinks everything by 6 per call to floors of 90 for angles and 200 for
+                // radii. A radius at 212 goes 206, then 200.
+                this.iconAngles[i] = (short) (this.iconAngles[i] - 6);
+                this.iconAngles[i] = this.iconAngles[i] < 90 ?
+                                           (short) 90 : this.iconAngles[i];
+                if (this.iconAngles[i] > 90) {
+                    anglesDone = false;
                 }
             }
-            for (byte i = 0; i < this.barMin.length; i = (byte) (i + 1)) {
-                this.barMin[i] = (short) (this.barMin[i] - 6);
-                this.barMin[i] = this.barMin[i] <= 200 ?
-                                       (short) 200 : this.barMin[i];
-                if (this.barMin[i] > 200) {
-                    barsDone = false;
+            for (byte i = 0; i < this.iconRadii.length; i = (byte) (i + 1)) {
+                this.iconRadii[i] = (short) (this.iconRadii[i] - 6);
+                this.iconRadii[i] = this.iconRadii[i] <= 200 ?
+                                       (short) 200 : this.iconRadii[i];
+                if (this.iconRadii[i] > 200) {
+                    radiiDone = false;
                 }
             }
-            if (heightsDone && barsDone) {
+            if (anglesDone && radiiDone) {
                 // The panel arrays are released here, so states 0 to 3 need them rebuilt before
                 // the menu runs again.
-                this.cells = null;
-                this.frameTimes = null;
-                this.currentHeights = null;
-                this.curCost = null;
-                this.frameY = null;
-                this.barMax = null;
-                this.barMin = null;
+                this.iconSizes = null;
+                this.baseAngles = null;
+                this.iconAngles = null;
+                this.angleShifts = null;
+                this.maxAngleShifts = null;
+                this.baseRadii = null;
+                this.iconRadii = null;
                 this.bagItems = null;
                 popState();
                 return;
             }
-        } else if (defaultState == 5) {
+        } else if (menuState == 5) {
             switch (this.cursorRow) {
                 case 0:
                     if (GameCanvas.isKeyJustPressed(66560, false)) {
-                        defaultState = (byte) 1;
+                        menuState = (byte) 1;
                         return;
                     } else if (GameCanvas.isKeyJustPressed(4096, false)) {
-                        // spawnDir is the option cursor on tab 0, clamped to 0..3.
-                        this.spawnDir = (byte) (this.spawnDir + 1);
-                        this.spawnDir = this.spawnDir > 3 ? (byte) 3 : this.spawnDir;
+                        // optionCursor is the option cursor on tab 0, clamped to 0..3.
+                        this.optionCursor = (byte) (this.optionCursor + 1);
+                        this.optionCursor = this.optionCursor > 3 ? (byte) 3 : this.optionCursor;
                         return;
                     } else if (GameCanvas.isKeyJustPressed(8192, false)) {
-                        this.spawnDir = (byte) (this.spawnDir - 1);
-                        this.spawnDir = this.spawnDir < 0 ? (byte) 0 : this.spawnDir;
+                        this.optionCursor = (byte) (this.optionCursor - 1);
+                        this.optionCursor = this.optionCursor < 0 ? (byte) 0 : this.optionCursor;
                         return;
                     } else if (GameCanvas.isKeyJustPressed(49152, false)) {
                         // Option 0 closes the menu, 1 opens settings, 2 shows help text and 3 asks
                         // for confirmation.
-                        switch (this.spawnDir) {
+                        switch (this.optionCursor) {
                             case 0:
-                                defaultState = (byte) 4;
+                                menuState = (byte) 4;
                                 return;
                             case 1:
                                 MainMenuScreen.openSettings();
@@ -2752,23 +2752,23 @@ public final class GameScreen implements Scene {
                     }
                 case 1:
                     if (GameCanvas.isKeyJustPressed(65536, false)) {
-                        defaultState = (byte) 1;
+                        menuState = (byte) 1;
                         return;
                     } else if (GameCanvas.isKeyJustPressed(1024, false)) {
-                        // itemScroll + itemCursor is the skill's index. Moving up from index 0
+                        // skillScroll + skillCursor is the skill's index. Moving up from index 0
                         // leaves the list for the tab row. The cursor moves first, and the list
                         // scrolls only when the cursor is already on the top row.
-                        if (this.itemScroll + this.itemCursor <= 0) {
-                            defaultState = (byte) 1;
+                        if (this.skillScroll + this.skillCursor <= 0) {
+                            menuState = (byte) 1;
                             return;
                         } else {
                             resetScroll();
-                            if (this.itemCursor == 0) {
-                                this.itemScroll = (short) (this.itemScroll - 1);
-                                this.itemScroll = this.itemScroll < 0 ? 0 : this.itemScroll;
+                            if (this.skillCursor == 0) {
+                                this.skillScroll = (short) (this.skillScroll - 1);
+                                this.skillScroll = this.skillScroll < 0 ? 0 : this.skillScroll;
                             }
-                            this.itemCursor = (short) (this.itemCursor - 1);
-                            this.itemCursor = this.itemCursor < 0 ? (short) 0 : this.itemCursor;
+                            this.skillCursor = (short) (this.skillCursor - 1);
+                            this.skillCursor = this.skillCursor < 0 ? (short) 0 : this.skillCursor;
                             return;
                         }
                     } else if (GameCanvas.isKeyJustPressed(2048, false)) {
@@ -2776,17 +2776,17 @@ public final class GameScreen implements Scene {
                             // The list scrolls only from the bottom visible row, and never past
                             // size - 3. With 5 skills, scroll stops at 2, so the last index is 2 +
                             // 2 = 4.
-                            if (this.itemCursor == this.visibleRows - 1 &&
+                            if (this.skillCursor == this.visibleRows - 1 &&
                                 hero.skills.size() > 3) {
-                                this.itemScroll = (short) (this.itemScroll + 1);
-                                this.itemScroll = this.itemScroll > hero.skills.size() - 3 ?
-                                                  (short) (hero.skills.size() - 3) : this.itemScroll;
+                                this.skillScroll = (short) (this.skillScroll + 1);
+                                this.skillScroll = this.skillScroll > hero.skills.size() - 3 ?
+                                                  (short) (hero.skills.size() - 3) : this.skillScroll;
                             }
-                            this.itemCursor = (short) (this.itemCursor + 1);
-                            this.itemCursor = this.itemCursor > this.visibleRows - 1 ?
-                                              (short) (this.visibleRows - 1) : this.itemCursor;
+                            this.skillCursor = (short) (this.skillCursor + 1);
+                            this.skillCursor = this.skillCursor > this.visibleRows - 1 ?
+                                              (short) (this.visibleRows - 1) : this.skillCursor;
                             // resetScroll runs only while the selection is above the last entry.
-                            if (this.itemScroll + this.itemCursor < hero.skills.size() -
+                            if (this.skillScroll + this.skillCursor < hero.skills.size() -
                                 1) {
                                 resetScroll();
                                 return;
@@ -2796,7 +2796,7 @@ public final class GameScreen implements Scene {
                         return;
                     } else if (GameCanvas.isKeyJustPressed(49152, false)) {
                         // The range check keeps an empty or shorter skill list from being indexed.
-                        pressed = this.itemScroll + this.itemCursor;
+                        pressed = this.skillScroll + this.skillCursor;
                         if (hero.skills == null || pressed < 0 || pressed >= hero.skills.size()) {
                             return;
                         }
@@ -2817,7 +2817,7 @@ public final class GameScreen implements Scene {
                             this.hotkeyLabels[3] = "快捷键9";
                             this.hotkeyLabels[4] = "取消";
                         }
-                        defaultState = (byte) 7;
+                        menuState = (byte) 7;
                         this.hotkeyCursor = (byte) 0;
                         return;
                     } else {
@@ -2825,7 +2825,7 @@ public final class GameScreen implements Scene {
                     }
                 case 2:
                     if (GameCanvas.isKeyJustPressed(65536, false)) {
-                        defaultState = (byte) 1;
+                        menuState = (byte) 1;
                         return;
                     } else if (GameCanvas.isKeyJustPressed(49152, false)) {
                         // The bag always shows three rows, so equipCursor is limited to 0..2.
@@ -2852,12 +2852,12 @@ public final class GameScreen implements Scene {
                             this.equipActions[0] = "使用";
                             this.equipActions[1] = "取消";
                         }
-                        defaultState = (byte) 6;
+                        menuState = (byte) 6;
                         this.actionCursor = (byte) 0;
                         return;
                     } else if (GameCanvas.isKeyJustPressed(1024, false)) {
                         if (this.equipCursor + this.equipScroll <= 0) {
-                            defaultState = (byte) 1;
+                            menuState = (byte) 1;
                             return;
                         } else {
                             resetScroll();
@@ -2896,7 +2896,7 @@ public final class GameScreen implements Scene {
                         // The sum of taskCursor and taskScroll is the selected index, and 0 returns
                         // to the tab row.
                         if (this.taskCursor + this.taskScroll <= 0) {
-                            defaultState = (byte) 1;
+                            menuState = (byte) 1;
                             return;
                         } else {
                             resetScroll();
@@ -2924,7 +2924,7 @@ public final class GameScreen implements Scene {
                         }
                         return;
                     } else if (GameCanvas.isKeyJustPressed(65536, false)) {
-                        defaultState = (byte) 1;
+                        menuState = (byte) 1;
                         return;
                     } else {
                         return;
@@ -2932,7 +2932,7 @@ public final class GameScreen implements Scene {
                 default:
                     return;
             }
-        } else if (defaultState == 6) {
+        } else if (menuState == 6) {
             if (GameCanvas.isKeyJustPressed(49152, false)) {
                 // The chosen action is identified by its label text, so these literals must stay
                 // identical to the ones set in state 5.
@@ -2949,7 +2949,7 @@ public final class GameScreen implements Scene {
                     clampEquipScroll(this.bagItems.size(), 3);
                     clearEquipSelection();
                     if (this.bagItems.size() <= 0) {
-                        defaultState = (byte) 1;
+                        menuState = (byte) 1;
                         return;
                     }
                 } else if (this.equipActions[this.actionCursor].equals("装备")) {
@@ -2989,7 +2989,7 @@ public final class GameScreen implements Scene {
                     // clearEquipSelection has just set state 5; an empty bag overrides that and
                     // returns to the tab row.
                     if (this.bagItems.size() <= 0) {
-                        defaultState = (byte) 1;
+                        menuState = (byte) 1;
                         return;
                     }
                 } else if (this.equipActions[this.actionCursor].equals("取消")) {
@@ -3012,7 +3012,7 @@ public final class GameScreen implements Scene {
                 return;
             }
         } else {
-            if (defaultState == 7) {
+            if (menuState == 7) {
                 if (GameCanvas.isKeyJustPressed(1024, false)) {
                     this.hotkeyCursor = (byte) (this.hotkeyCursor - 1);
                     this.hotkeyCursor = this.hotkeyCursor < 0 ? (byte) 0 : this.hotkeyCursor;
@@ -3056,7 +3056,7 @@ public final class GameScreen implements Scene {
      * Closes the hotkey menu and returns to the tab contents.
      */
     private void clearShortcutSelection() {
-        defaultState = (byte) 5;
+        menuState = (byte) 5;
         this.hotkeyLabels = null;
         this.selectedSkill = null;
     }
@@ -3065,7 +3065,7 @@ public final class GameScreen implements Scene {
      * Closes the item action menu and returns to the bag list.
      */
     private void clearEquipSelection() {
-        defaultState = (byte) 5;
+        menuState = (byte) 5;
         this.npcPanel = null;
         this.equipActions = null;
     }
@@ -3720,7 +3720,7 @@ public final class GameScreen implements Scene {
                         break;
 
                     case 33:
-                        drawPanel(g);
+                        drawGameMenu(g);
                         break;
 
                     case 34:
@@ -4152,26 +4152,26 @@ public final class GameScreen implements Scene {
     }
 
 
-    private void drawPanel(Graphics g) {
+    private void drawGameMenu(Graphics g) {
         short panelWidth = (short) GameImages.fanImage.getWidth();
         short panelHeight = (short) GameImages.fanImage.getHeight();
         short startX = (short) (GameCanvas.screenWidth - panelWidth);
         short panelY = (short) (GameCanvas.screenHeight - panelHeight);
         byte iconCount = (byte) GameImages.optionIcons.length;
-        // tab icons are laid out on an arc around (cellWidth, cellHeight)
+        // tab icons are laid out on an arc around (arcCenterX, arcCenterY)
         for (byte i = 0; i < iconCount; i++) {
             // This is the frame index passed to drawFrame and the label choice: 0 for the tab
             // under cursorRow, 1 for every other tab.
             int selected = i == cursorRow ? 0 : 1;
             // The arc product is shifted right by 8, so a scale of 40 with a cos result of 256
-            // gives 40 pixels. Each icon's angle is taken from currentHeights and its radius from
-            // barMin.
-            short ix = (short) (startX + cellWidth + ((barMin[i] * GameUtil.cos(currentHeights[i])) >> 8));
+            // gives 40 pixels. Each icon's angle is taken from iconAngles and its radius from
+            // iconRadii.
+            short ix = (short) (startX + arcCenterX + ((iconRadii[i] * GameUtil.cos(iconAngles[i])) >> 8));
             // Sin is subtracted because screen y grows downward. Subtracting the frame height
-            // (cells[i][1]) rests the icon's bottom edge on the arc.
-            short iy = (short) (panelY + cellHeight - ((barMin[i] * GameUtil.sin(currentHeights[i])) >> 8) - cells[i][1]);
+            // (iconSizes[i][1]) rests the icon's bottom edge on the arc.
+            short iy = (short) (panelY + arcCenterY - ((iconRadii[i] * GameUtil.sin(iconAngles[i])) >> 8) - iconSizes[i][1]);
 
-            GameUtil.drawTiledImage(g, GameImages.optionIcons[i], ix, iy, cells[i][0], cells[i][1], selected);
+            GameUtil.drawTiledImage(g, GameImages.optionIcons[i], ix, iy, iconSizes[i][0], iconSizes[i][1], selected);
 
             switch (i) {
                 case 0:
@@ -4197,10 +4197,10 @@ public final class GameScreen implements Scene {
             }
         }
 
-        // This alternates 0 and 1 every two frames. It is forced to 0 outside defaultState 1, so the
+        // This alternates 0 and 1 every two frames. It is forced to 0 outside menuState 1, so the
         // arrows stand still there.
         byte arrowBounce = (byte) (GameCanvas.tickCounter / 2 % 2);
-        if (defaultState != 1) arrowBounce = 0;
+        if (menuState != 1) arrowBounce = 0;
         GameUtil.drawImage(g, GameImages.arrowImage, GameCanvas.screenWidth - GameImages.arrowImage.getWidth() - 2 + arrowBounce, panelY - 20, 0);
 
         GameUtil.drawImageRegion(g, GameImages.arrowImage, 0, 0, GameImages.arrowImage.getWidth(), GameImages.arrowImage.getHeight(), 5, 1, panelY + 100 + arrowBounce, 0);
@@ -4213,7 +4213,7 @@ public final class GameScreen implements Scene {
                 short iconStartX = 0;
                 short iconY = 0;
                 // The four option icons sit at fixed offsets that step down and to the left. They
-                // are highlighted only in defaultState 5, on spawnDir.
+                // are highlighted only in menuState 5, on optionCursor.
                 for (byte i = 0; i < 4; i++) {
                     switch (i) {
                         case 0:
@@ -4233,8 +4233,8 @@ public final class GameScreen implements Scene {
                             iconY = (short) (panelY + 72);
                             break;
                     }
-                    if (defaultState == 5) {
-                        if (i == spawnDir) GameUtil.drawTiledImage(g, GameImages.menuSelectImage, iconStartX, iconY, 20, 80, i);
+                    if (menuState == 5) {
+                        if (i == optionCursor) GameUtil.drawTiledImage(g, GameImages.menuSelectImage, iconStartX, iconY, 20, 80, i);
                         else GameUtil.drawTiledImage(g, GameImages.menuImage, iconStartX, iconY, 20, 80, i);
                     } else {
                         GameUtil.drawTiledImage(g, GameImages.menuImage, iconStartX, iconY, 20, 80, i);
@@ -4257,25 +4257,25 @@ public final class GameScreen implements Scene {
                     GameUtil.drawTiledImage(g, GameImages.imageCapC, itemAreaX, itemAreaY + i * 33, 24, 23, 0);
                     // Rows past the end of the skill list draw only the empty slot frame and
                     // underline.
-                    int itemIndex = itemScroll + i;
+                    int itemIndex = skillScroll + i;
                     if (hero.skills != null && hero.skills.size() > 0 && itemIndex < hero.skills.size()) {
                         SkillDef skill = (SkillDef) hero.skills.elementAt(itemIndex);
                         if (skill.level > 0) GameUtil.drawTiledImage(g, GameImages.skillIcon, itemAreaX + 3, itemAreaY + i * 33 + 2, 16, 16, skill.level - 1);
                         GameUtil.drawOutlinedText(g, SkillDef.skillNames[skill.level - 1], itemAreaX + 24 + 4, itemAreaY + i * 33 + ((20 - GameCanvas.fontHeight) >> 1), 11722846, 77630, 0, GameCanvas.font);
                     }
-                    if (defaultState >= 5 && i == itemCursor) {
+                    if (menuState >= 5 && i == skillCursor) {
                         GameUtil.drawTiledImage(g, GameImages.imageCapC, itemAreaX, itemAreaY + i * 33, 24, 23, 1);
                     }
                 }
-                // The scroll arrows alternate 0 and 1 every three frames, and only in defaultState 5.
+                // The scroll arrows alternate 0 and 1 every three frames, and only in menuState 5.
                 byte skillIconBounce = (byte) (GameCanvas.tickCounter / 3 % 2);
-                if (defaultState != 5) skillIconBounce = 0;
+                if (menuState != 5) skillIconBounce = 0;
                 GameUtil.drawImage(g, GameImages.taskArrow, itemAreaX + 5 + 24 + ((GameImages.imageCapD.getWidth() - GameImages.taskArrow.getWidth()) >> 1), itemAreaY - GameImages.taskArrow.getHeight() - 5 + skillIconBounce, 0);
                 GameUtil.drawImageRegion(g, GameImages.taskArrow, 0, 0, GameImages.taskArrow.getWidth(), GameImages.taskArrow.getHeight(), 3, itemAreaX + 5 + 24 + ((GameImages.imageCapD.getWidth() - GameImages.taskArrow.getWidth()) >> 1), itemAreaY + (2 * ((GameImages.taskFrame.getHeight() >> 1) + 10) + (GameImages.taskFrame.getHeight() >> 1)) + 1 - skillIconBounce, 0);
                 if (hero.skills != null && hero.skills.size() > 0) {
-                    int skillIndex = itemScroll + itemCursor;
+                    int skillIndex = skillScroll + skillCursor;
                     // When the list is shorter than scroll plus cursor, no description is drawn.
-                    if (defaultState >= 5 && skillIndex <= hero.skills.size() - 1) {
+                    if (menuState >= 5 && skillIndex <= hero.skills.size() - 1) {
                         SkillDef skill = (SkillDef) hero.skills.elementAt(skillIndex);
                         g.setColor(16777215);
                         // This reduces to itemAreaX - startX - 20. The box starts 10 px inside the
@@ -4289,7 +4289,7 @@ public final class GameScreen implements Scene {
                         drawFramedBox(g, GameImages.imageQ, descX, descY, descWidth, descHeight);
                         drawScrollingText(g, SkillDef.skillDescriptions[skill.level - 1], descX, descY, descWidth, descHeight);
                     }
-                    if (defaultState == 7) {
+                    if (menuState == 7) {
                         // The menu width is measured from the first line only, plus 20 px padding.
                         short npcMenuWidth = (short) (GameCanvas.font.stringWidth(hotkeyLabels[0]) + 20);
                         short npcMenuHeight = (short) (GameCanvas.fontHeight * hotkeyLabels.length + 10);
@@ -4312,7 +4312,7 @@ public final class GameScreen implements Scene {
                 short equipItemY = (short) (panelY + 52);
                 for (byte i = 0; i < 3; i++) {
                     int equipSelected;
-                    if (defaultState >= 5) {
+                    if (menuState >= 5) {
                         equipSelected = (i == equipCursor) ? 0 : 1;
                     } else {
                         equipSelected = 1;
@@ -4346,7 +4346,7 @@ public final class GameScreen implements Scene {
                 }
                 if (bagItems != null && bagItems.size() > 0) {
                     int equipSelIndex = equipScroll + equipCursor;
-                    if (defaultState >= 5 && equipSelIndex <= bagItems.size() - 1) {
+                    if (menuState >= 5 && equipSelIndex <= bagItems.size() - 1) {
                         Item selectedItem = (Item) bagItems.elementAt(equipSelIndex);
                         String itemDesc = ItemDatabase.findIntro(selectedItem.id);
                         short descWidth = (short) ((panelWidth - (panelWidth - (equipItemX - startX))) - 20);
@@ -4357,11 +4357,11 @@ public final class GameScreen implements Scene {
                         drawScrollingText(g, itemDesc, descX, descY, descWidth, descHeight);
                     }
                     byte equipInfoBounce = (byte) (GameCanvas.tickCounter / 3 % 2);
-                    if (defaultState != 5) equipInfoBounce = 0;
+                    if (menuState != 5) equipInfoBounce = 0;
                     GameUtil.drawImage(g, GameImages.taskArrow, equipItemX + ((GameImages.taskFrame.getWidth() - GameImages.taskArrow.getWidth()) >> 1), equipItemY - GameImages.taskArrow.getHeight() - 5 + equipInfoBounce, 0);
                     GameUtil.drawImageRegion(g, GameImages.taskArrow, 0, 0, GameImages.taskArrow.getWidth(), GameImages.taskArrow.getHeight(), 3, equipItemX + ((GameImages.taskFrame.getWidth() - GameImages.taskArrow.getWidth()) >> 1), equipItemY + (2 * ((GameImages.taskFrame.getHeight() >> 1) + 10) + (GameImages.taskFrame.getHeight() >> 1)) + 1 - equipInfoBounce, 0);
                     // This is drawn after the description box so the action menu stays on top. It
-                    // returns at once unless defaultState is 6.
+                    // returns at once unless menuState is 6.
                     drawEquipActionMenu(g, startX, panelY, panelWidth);
                 }
                 break;
@@ -4375,11 +4375,11 @@ public final class GameScreen implements Scene {
     }
 
     /**
-     * This draws the equip action popup beside the selected bag row. It does nothing outside defaultState
+     * This draws the equip action popup beside the selected bag row. It does nothing outside menuState
      * 6.
      */
     private void drawEquipActionMenu(Graphics g, short x, short y, short panelWidth) {
-        if (defaultState != 6) return;
+        if (menuState != 6) return;
         short menuWidth = (short) (GameCanvas.font.stringWidth(equipActions[0]) + 20);
         // The box height holds two font lines plus 10 px padding.
         short menuHeight = (short) ((GameCanvas.fontHeight << 1) + 10);
@@ -4459,7 +4459,7 @@ public final class GameScreen implements Scene {
         // later button.
         for (byte i = 0; i < visibleRows; i++) {
             int taskListSelected;
-            if (defaultState >= 5) {
+            if (menuState >= 5) {
                 taskListSelected = (i == taskCursor) ? 0 : 1;
             } else {
                 taskListSelected = 1;
@@ -4484,7 +4484,7 @@ public final class GameScreen implements Scene {
         }
         int taskSelIndex = taskCursor + taskScroll;
         // With an empty list the bound is -1, so no description is drawn.
-        if (defaultState >= 5 && taskSelIndex <= openTasks.size() - 1) {
+        if (menuState >= 5 && taskSelIndex <= openTasks.size() - 1) {
             Task task = (Task) openTasks.elementAt(taskSelIndex);
             String taskDesc = Task.getTaskIntro(task.id);
             short descWidth = (short) ((panelWidth - (panelWidth - (taskDescX - x))) - 20);
@@ -4495,7 +4495,7 @@ public final class GameScreen implements Scene {
             drawScrollingText(g, taskDesc, descX, descY, descWidth, descHeight);
         }
         byte taskInfoBounce = (byte) (GameCanvas.tickCounter / 3 % 2);
-        if (defaultState != 5) taskInfoBounce = 0;
+        if (menuState != 5) taskInfoBounce = 0;
         GameUtil.drawImage(g, GameImages.taskArrow, taskDescX + ((GameImages.taskFrame.getWidth() - GameImages.taskArrow.getWidth()) >> 1), taskDescY - GameImages.taskArrow.getHeight() - 5 + taskInfoBounce, 0);
         GameUtil.drawImageRegion(g, GameImages.taskArrow, 0, 0, GameImages.taskArrow.getWidth(), GameImages.taskArrow.getHeight(), 3, taskDescX + ((GameImages.taskFrame.getWidth() - GameImages.taskArrow.getWidth()) >> 1), taskDescY + (2 * ((GameImages.taskFrame.getHeight() >> 1) + 10) + (GameImages.taskFrame.getHeight() >> 1)) + 1 - taskInfoBounce, 0);
     }
@@ -6185,7 +6185,7 @@ public final class GameScreen implements Scene {
 				}
 				break;
 			case 33:
-				updateAnimation();
+				updateGameMenu();
 				break;		
 			case 26:
 			{

@@ -110,13 +110,13 @@ public class ItemsTest {
             tap(LEFT_SOFT);
             await("GameScreen.screenId", 33);
         }
-        await("GameScreen.defaultState", 1);
+        await("GameScreen.menuState", 1);
         while (num(gs(), "cursorRow") != row) {
             tap(num(gs(), "cursorRow") > row ? RIGHT : LEFT);
-            await("GameScreen.defaultState", 1);
+            await("GameScreen.menuState", 1);
         }
         tap(FIRE);
-        await("GameScreen.defaultState", 5);
+        await("GameScreen.menuState", 5);
     }
 
     /** Job 29 bag: "使用" item 0 restores 20% of max HP; "装备" weapon 101 puts 100 back in the bag. */
