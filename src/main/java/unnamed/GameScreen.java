@@ -105,17 +105,17 @@ public final class GameScreen implements Scene {
     private       short                       bannerX;
     private       short                       bannerY;
     private       Vector                      dustList;
-    private       short                       eventCount;
-    private       short                       eventTimer;
-    private       Vector                      choices;
-    private       short                       choiceOffset;
-    private       short                       choiceIndex;
-    private       byte                        musicId; 
-    private       byte                        musicState;
-    private       byte                        musicOn;
-    private       String                      buttonLabels  [];
-    private       String                      hintText;
-    private       int                         equipIds      [];
+    private       short                       combineWidth;
+    private       short                       combineHeight;
+    private       Vector                      materials;
+    private       short                       materialScroll;
+    private       short                       materialCursor;
+    private       byte                        materialRows; 
+    private       byte                        combineStage;
+    private       byte                        combineCursor;
+    private       String                      combineOptions  [];
+    private       String                      combineTitle;
+    private       int                         embeddedIds      [];
     private       boolean                     combineSucceeded;
     private       byte                        taskCursor;
     private       int                         taskScroll;
@@ -132,19 +132,19 @@ public final class GameScreen implements Scene {
     private       Item                        npcPanel;
     private       String                      equipActions  [];
     private       byte                        actionCursor;
-    private       short                       npcTimer;
-    private       short                       npcDelay;
-    private       short                       panelWidth;
-    private       short                       npcLimit;
+    private       short                       shopX;
+    private       short                       shopY;
+    private       short                       shopWidth;
+    private       short                       shopHeight;
     private       short                       shopCursor; 
     private       short                       shopScroll;
-    private       byte                        tabIndex;
-    private       byte                        bossLevel;
-    private       Item                        bossPanel;
-    private       Vector                      bossLists     [];
-    private       short                       bossIndex;
-    private       int                         amount;
-    private       String                      bossName;
+    private       byte                        shopTab;
+    private       byte                        tradeDialog;
+    private       Item                        tradeItem;
+    private       Vector                      shopLists     [];
+    private       short                       tradeCount;
+    private       int                         tradeTotal;
+    private       String                      tradeNotice;
     private static boolean            scrolling;
     private static short             minLevel;
     private static short                      maxLevel;
@@ -2213,7 +2213,7 @@ public final class GameScreen implements Scene {
 					startSequence(pathNodes, dialogMode);
 				}
 			} else if (GameCanvas.isKeyJustPressed(1, false)) {
-				enterShop();
+				openCombine();
 			}
 		}
 
@@ -2417,26 +2417,26 @@ public final class GameScreen implements Scene {
 	}
 
 
-	private void enterShop() {
+	private void openCombine() {
 		pushState(screenId);
 		GameImages.imageCapZ = GameUtil.loadImageIfAbsent(GameImages.imageCapZ, "/must/fumo.png");
-		eventCount = (short) GameCanvas.screenWidth;
-		eventTimer = 160;
-		choices = hero.listItems(false);
-		choiceOffset = choiceIndex = 0;
-		musicId = 3;
+		combineWidth = (short) GameCanvas.screenWidth;
+		combineHeight = 160;
+		materials = hero.listItems(false);
+		materialScroll = materialCursor = 0;
+		materialRows = 3;
 		scrolling = true;
 		resetScroll();
-		musicOn = musicState = 0;
-		buttonLabels = new String[] {
+		combineCursor = combineStage = 0;
+		combineOptions = new String[] {
 				"嵌入", "取消"
 		};
-		hintText = "合成";
+		combineTitle = "合成";
 		// The combine hint appears only when the hero has items.
-		if (choices != null && choices.size() > 0) {
+		if (materials != null && materials.size() > 0) {
 			showMessage(new StringBuffer().append("@").append(TextStrings.combineHint).append("/").toString());
 		}
-		equipIds = new int[] {
+		embeddedIds = new int[] {
 				-1, -1, -1, -1
 		};
 		combineSucceeded = false;
@@ -2444,8 +2444,8 @@ public final class GameScreen implements Scene {
 	}
 
 
-	private void resetSelection() {
-		equipIds = new int[] {
+	private void clearEmbedded() {
+		embeddedIds = new int[] {
 				-1, -1, -1, -1
 		};
 	}
@@ -3084,32 +3084,32 @@ public final class GameScreen implements Scene {
         }
     }
 
-    private void initItemLists(byte type) {
+    private void openShop(byte type) {
         int i;
         int j;
         int count;
         // The current screenId is pushed before it is replaced with 34 at the end.
         pushState(screenId);
         GameImages.haArrow = GameUtil.loadImageIfAbsent(GameImages.haArrow, "/must/option/haarrow.png");
-        this.panelWidth = (short) 180;
+        this.shopWidth = (short) 180;
         // The height is two bars, three list rows and three text lines, plus fixed padding between
         // them.
-        this.npcLimit =
+        this.shopHeight =
                 (short) ((GameImages.imageCapE.getHeight() + 7 + 12 + GameImages.imageCapG.getHeight() +
                           7 + GameImages.imageCapC.getHeight() * 3 + 15 +
                           GameCanvas.fontHeight * 3) + 4);
         // The subtraction binds tighter than the shift, so this centres the panel. A 240-wide
         // screen gives (240 - 180) / 2 = 30.
-        this.npcTimer = (short) (GameCanvas.screenWidth - this.panelWidth >> 1);
-        this.npcDelay = (short) (GameCanvas.screenHeight - this.npcLimit >> 1);
-        this.tabIndex = (byte) 0;
+        this.shopX = (short) (GameCanvas.screenWidth - this.shopWidth >> 1);
+        this.shopY = (short) (GameCanvas.screenHeight - this.shopHeight >> 1);
+        this.shopTab = (byte) 0;
         this.shopCursor = (short) 0;
         this.shopScroll = (short) 0;
-        this.bossLevel = (byte) 0;
-        this.bossPanel = null;
-        this.bossLists = new Vector[2];
-        this.bossLists[0] = new Vector();
-        this.bossLists[1] = new Vector();
+        this.tradeDialog = (byte) 0;
+        this.tradeItem = null;
+        this.shopLists = new Vector[2];
+        this.shopLists[0] = new Vector();
+        this.shopLists[1] = new Vector();
         int total = ItemDatabase.categories.length;
         // Type 0 collects consumables from categories 0 to 4, excluding ids 401, 403 and 404. Type
         // 1 uses category 6 and type 2 uses category 5, both excluding 401. Any other type leaves
@@ -3123,7 +3123,7 @@ public final class GameScreen implements Scene {
                             ItemDatabase.categories[i].items[j].id != 401 &&
                             ItemDatabase.categories[i].items[j].id != 403 &&
                             ItemDatabase.categories[i].items[j].id != 404) {
-                            this.bossLists[0].addElement(ItemDatabase.categories[i].items[j]);
+                            this.shopLists[0].addElement(ItemDatabase.categories[i].items[j]);
                         }
                     }
                 }
@@ -3135,7 +3135,7 @@ public final class GameScreen implements Scene {
                     for (j = 0; j < count; j++) {
                         if (ItemDatabase.categories[i].items[j].inShop &&
                             ItemDatabase.categories[i].items[j].id != 401) {
-                            this.bossLists[0].addElement(ItemDatabase.categories[i].items[j]);
+                            this.shopLists[0].addElement(ItemDatabase.categories[i].items[j]);
                         }
                     }
                 }
@@ -3147,16 +3147,16 @@ public final class GameScreen implements Scene {
                     for (j = 0; j < count; j++) {
                         if (ItemDatabase.categories[i].items[j].inShop &&
                             ItemDatabase.categories[i].items[j].id != 401) {
-                            this.bossLists[0].addElement(ItemDatabase.categories[i].items[j]);
+                            this.shopLists[0].addElement(ItemDatabase.categories[i].items[j]);
                         }
                     }
                 }
             }
         }
         // A null result from the hero becomes an empty Vector, so the list is never null.
-        this.bossLists[1] = hero.listItems(true);
-        if (this.bossLists[1] == null) {
-            this.bossLists[1] = new Vector();
+        this.shopLists[1] = hero.listItems(true);
+        if (this.shopLists[1] == null) {
+            this.shopLists[1] = new Vector();
         }
         scrolling = true;
         resetScroll();
@@ -3724,19 +3724,19 @@ public final class GameScreen implements Scene {
                         break;
 
                     case 34:
-                        drawDetails(g);
+                        drawShop(g);
                         break;
 
                     case 38: {
                         // This centres the frame on screen. For example, with a screen of 240 and
                         // a frame width of 180, frameX is 30.
-                        short frameX = (short) (GameCanvas.screenWidth - eventCount >> 1);
-                        short frameTop = (short) (GameCanvas.screenHeight - eventTimer >> 1);
-                        drawFrame(g,
+                        short frameX = (short) (GameCanvas.screenWidth - combineWidth >> 1);
+                        short frameTop = (short) (GameCanvas.screenHeight - combineHeight >> 1);
+                        drawCombine(g,
                                 frameX,
                                 frameTop,
-                                eventCount,
-                                eventTimer);
+                                combineWidth,
+                                combineHeight);
                         break;
                     }
 
@@ -3752,7 +3752,7 @@ public final class GameScreen implements Scene {
     }
 
 
-    private void drawFrame(Graphics graphics, short initX, short initY, short width, short height) {
+    private void drawCombine(Graphics graphics, short initX, short initY, short width, short height) {
         drawTiledBox(graphics, GameImages.imageQ, initX, initY, width, height);
         graphics.setColor(0);
         // The top and bottom borders are 3 px bands, black, green and black, inset 10 px from each
@@ -3775,16 +3775,16 @@ public final class GameScreen implements Scene {
         GameUtil.drawImage(graphics, GameImages.imageCapH, initX, ((initY + height) - 0xa), 0);
         GameUtil.drawImageRegion(graphics, GameImages.imageCapH, 0, 0, GameImages.imageCapH.getWidth(), GameImages.imageCapH.getHeight(), 6, (initX + width) - GameImages.imageCapH.getWidth(), ((initY + height) - 0xa), 0);
         short x = (short) (initX + 5);
-        // Centres the header image vertically within eventTimer pixels of the top.
-        short y = (short) (initY + ((eventTimer - GameImages.imageCapZ.getHeight()) >> 1));
+        // Centres the header image vertically within combineHeight pixels of the top.
+        short y = (short) (initY + ((combineHeight - GameImages.imageCapZ.getHeight()) >> 1));
         GameUtil.drawImage(graphics, GameImages.imageCapZ, x, y, 0);
         
-        int count = equipIds.length;
+        int count = embeddedIds.length;
         // An id of -1 marks an empty equip slot. Slots 0 to 3 are drawn top, left, right and
         // bottom around the header, and any further ids are ignored.
         for (int i = 0; i < count; i++) {
-            if (equipIds[i] != -1) {
-                Item found = ItemDatabase.findItem(equipIds[i]);
+            if (embeddedIds[i] != -1) {
+                Item found = ItemDatabase.findItem(embeddedIds[i]);
                 switch (i) {
                     case 0:
                         GameUtil.drawTiledImage(graphics, ItemCategory.loadImage(found.kind), x + 47 + 5, y + 7, 19, 16, found.iconIndex);
@@ -3806,19 +3806,19 @@ public final class GameScreen implements Scene {
         y = (short) (initY + 10);
         // Material rows are 27 px apart (a 23 px slot plus 4). Rows past the end of the list draw
         // only an empty slot.
-        for (byte i = 0; i < musicId; i++) {
+        for (byte i = 0; i < materialRows; i++) {
             int state = 0;
             
-            if (choiceIndex == i) {
+            if (materialCursor == i) {
                 state = 1;
             }
             
-            int index = choiceOffset + i;
+            int index = materialScroll + i;
             
             // draw the material stuff
-            if (choices != null && choices.size() > 0 && index < choices.size()) {
+            if (materials != null && materials.size() > 0 && index < materials.size()) {
                 
-                Item material = (Item) choices.elementAt(index);
+                Item material = (Item) materials.elementAt(index);
                 Item found = ItemDatabase.findItem(material.id);
                 
                 GameUtil.drawTiledImage(graphics, ItemCategory.loadImage(found.kind), x + 2, y + ((i * 27) + 2), 19, 16, found.iconIndex);
@@ -3830,12 +3830,12 @@ public final class GameScreen implements Scene {
                         0xb2e05e, 0x012f3e, 0, GameCanvas.font);
                 
                 // Only the selected row's name and description are shown, in a box below the last
-                // visible row that is eventTimer - 105 px high.
-                if (choiceIndex == i) {
-                    short panelHeight = (short) ((eventTimer - 105));
+                // visible row that is combineHeight - 105 px high.
+                if (materialCursor == i) {
+                    short panelHeight = (short) ((combineHeight - 105));
                     short w3 = (short) (GameCanvas.screenWidth - x - 5);
                     drawScrollingText(graphics, "^" + found.name + "/：" + ItemDatabase.findIntro(material.id),
-                            x - 5, y + ((musicId * 27) + 4), w3, panelHeight);
+                            x - 5, y + ((materialRows * 27) + 4), w3, panelHeight);
                 }
             }
             
@@ -3846,40 +3846,40 @@ public final class GameScreen implements Scene {
         
         // The scroll arrows bob 1 px every 3 ticks, and are held still while a popup is open.
         byte arrowOffset = (byte) ((GameCanvas.tickCounter / 3) % 2);
-        if (musicState != 0) {
+        if (combineStage != 0) {
             arrowOffset = 0;
         }
         GameUtil.drawImageRegion(graphics, GameImages.arrowImage, 0, 0, GameImages.arrowImage.getWidth(), GameImages.arrowImage.getHeight(), 3, ((initX + width) - 2) - GameImages.arrowImage.getWidth(), y - arrowOffset, 0);
-        GameUtil.drawImage(graphics, GameImages.arrowImage, ((initX + width) - 2) - GameImages.arrowImage.getWidth(), (((y + (musicId * 27)) - GameImages.arrowImage.getHeight()) - 5) + arrowOffset, 0);
-        if (countPartyMembers() > 0) {
-            String label = hintText;
+        GameUtil.drawImage(graphics, GameImages.arrowImage, ((initX + width) - 2) - GameImages.arrowImage.getWidth(), (((y + (materialRows * 27)) - GameImages.arrowImage.getHeight()) - 5) + arrowOffset, 0);
+        if (countEmbedded() > 0) {
+            String label = combineTitle;
             GameUtil.drawOutlinedText(graphics, label, initX + 10, ((initY + height) - 7) - GameCanvas.fontHeight, 0xffffff, 0, 0, GameCanvas.font);
         }
         
-        if (musicState == 1) {
+        if (combineStage == 1) {
             // The options popup opens beside the selected row, just right of its 24 px slot.
             x = (short) (x + 26);
-            y = (short) (y + (choiceIndex * 27));
+            y = (short) (y + (materialCursor * 27));
             
             // The width is measured from the first label only; longer later labels extend past the
             // box.
-            short w = (short) (GameCanvas.font.stringWidth(buttonLabels[0]) + 20);
-            short h = (short) ((GameCanvas.fontHeight * buttonLabels.length) + 10);
+            short w = (short) (GameCanvas.font.stringWidth(combineOptions[0]) + 20);
+            short h = (short) ((GameCanvas.fontHeight * combineOptions.length) + 10);
             
             drawFramedBox(graphics, GameImages.imageQ, x, y, w, h);
             
-            int l = buttonLabels.length;
+            int l = combineOptions.length;
             for (int i = 0; i < l; i++) {
-                if (musicOn == i) {
+                if (combineCursor == i) {
                     graphics.setColor(0xff0000);
                 } else {
                     graphics.setColor(0xffffff);
                 }
-                GameUtil.drawText(graphics, buttonLabels[i], x + 10, y + 5 + (i * GameCanvas.fontHeight), 0);
+                GameUtil.drawText(graphics, combineOptions[i], x + 10, y + 5 + (i * GameCanvas.fontHeight), 0);
             }
         }
         
-        if (musicState == 2) {
+        if (combineStage == 2) {
             short WIDTH = (short) GameCanvas.screenWidth;
             
             // combineSucceeded chooses between the two combine result messages, shown wrapped and
@@ -3906,12 +3906,12 @@ public final class GameScreen implements Scene {
     }
     
     // draws the detail menu
-    private void drawDetails(Graphics graphics) {
+    private void drawShop(Graphics graphics) {
         
-        drawFramedPanel(graphics, GameImages.imageN, GameImages.imageCapH, GameImages.imageP, GameImages.imageQ, npcTimer, npcDelay, panelWidth, npcLimit);
+        drawFramedPanel(graphics, GameImages.imageN, GameImages.imageCapH, GameImages.imageP, GameImages.imageQ, shopX, shopY, shopWidth, shopHeight);
         
-        short x = npcTimer;
-        short y = npcDelay;
+        short x = shopX;
+        short y = shopY;
         
         // draw the coins
         GameUtil.drawImage(graphics, GameImages.imageCapE, x + 8, y + 12, 0);
@@ -3928,7 +3928,7 @@ public final class GameScreen implements Scene {
         short _x = (short) (x + ((GameImages.imageCapG.getWidth() - 15) >> 1));
         short _y = (short) (y + ((GameImages.imageCapG.getHeight() - 15) >> 1));
         
-        if (tabIndex == 0) { // the buy tab
+        if (shopTab == 0) { // the buy tab
             // The selected tab uses a 17x17 frame moved 1 px up and left, so it surrounds the
             // 15x15 plain frame; the last argument picks the buy or sell frame.
             GameUtil.drawTiledImage(graphics, GameImages.imageCapJ, _x - 1, _y - 1, 17, 17, 0);
@@ -3937,21 +3937,21 @@ public final class GameScreen implements Scene {
         }
         
         // sell button
-        _x = (short) ((npcTimer + panelWidth - 8) - GameImages.imageCapG.getWidth());
+        _x = (short) ((shopX + shopWidth - 8) - GameImages.imageCapG.getWidth());
         
         GameUtil.drawImage(graphics, GameImages.imageCapG, _x, y, 0);
         // coordinates to draw the frame
         _x = (short) (_x + ((GameImages.imageCapG.getWidth() - 15) >> 1));
         _y = (short) (y + ((GameImages.imageCapG.getHeight() - 15) >> 1));
         
-        if (tabIndex == 1) { // the sell tab
+        if (shopTab == 1) { // the sell tab
             GameUtil.drawTiledImage(graphics, GameImages.imageCapJ, _x - 1, _y - 1, 17, 17, 1);
         } else {
             GameUtil.drawTiledImage(graphics, GameImages.imageCapI, _x, _y, 15, 15, 1);
         }
         
         // draw the selectable items
-        x = (short) (npcTimer + 8);
+        x = (short) (shopX + 8);
         
         y = (short) ((y + GameImages.imageCapG.getHeight()) + 4 + 3);
         // Three rows are visible, one slot height plus 5 px apart, starting at shopScroll in
@@ -3963,10 +3963,10 @@ public final class GameScreen implements Scene {
             GameUtil.drawTiledImage(graphics, GameImages.imageCapC, _x, _y, 24, 23, 0);
             
             // draw the item if needed
-            if (bossLists != null && bossLists[tabIndex] != null) {
-                if (bossLists[tabIndex].size() > 0) {
-                    if (shopScroll + i < bossLists[tabIndex].size()) {
-                        Item material = (Item) bossLists[tabIndex].elementAt(shopScroll + i);
+            if (shopLists != null && shopLists[shopTab] != null) {
+                if (shopLists[shopTab].size() > 0) {
+                    if (shopScroll + i < shopLists[shopTab].size()) {
+                        Item material = (Item) shopLists[shopTab].elementAt(shopScroll + i);
                         Item found = ItemDatabase.findItem(material.id);
                         GameUtil.drawTiledImage(graphics, ItemCategory.loadImage(found.kind), _x + 2, _y + 2, 19, 16, found.iconIndex);
                     }
@@ -3981,10 +3981,10 @@ public final class GameScreen implements Scene {
             
             // draw the item name if needed
             _x = (short) (_x + 5 + 19 + 5);
-            if (bossLists != null && bossLists[tabIndex] != null) {
-                if (bossLists[tabIndex].size() > 0) {
-                    if (shopScroll + i < bossLists[tabIndex].size()) {
-                        Item material = (Item) bossLists[tabIndex].elementAt(shopScroll + i);
+            if (shopLists != null && shopLists[shopTab] != null) {
+                if (shopLists[shopTab].size() > 0) {
+                    if (shopScroll + i < shopLists[shopTab].size()) {
+                        Item material = (Item) shopLists[shopTab].elementAt(shopScroll + i);
                         Item found = ItemDatabase.findItem(material.id);
                         
                         GameUtil.drawShadowedText(graphics, found.name, _x, _y + ((23 - GameCanvas.fontHeight) >> 1), found.red, found.green, found.blue,
@@ -3993,14 +3993,14 @@ public final class GameScreen implements Scene {
                         int price = 0;
                         // The buy tab shows the item's price and the sell tab its value,
                         // right-aligned 10 px from the panel's right edge.
-                        if (tabIndex == 0) {
+                        if (shopTab == 0) {
                             price = found.price;
                         } else {
                             price = found.value;
                         }
                         
                         GameUtil.drawShadowedText(graphics, price + "",
-                                (npcTimer + panelWidth - 10) - GameCanvas.font.stringWidth(price + ""),
+                                (shopX + shopWidth - 10) - GameCanvas.font.stringWidth(price + ""),
                                 _y + ((23 - GameCanvas.fontHeight) >> 1), found.red, found.green, found.blue, 0, 0, 0, 0, GameCanvas.font);
 
                     } else {
@@ -4022,24 +4022,24 @@ public final class GameScreen implements Scene {
         graphics.setColor(0x00fb9c);
         // The description box is exactly three lines plus 4 px, so drawScrollingText fits 3 lines
         // with no extra offset and scrolls anything longer.
-        graphics.drawRect(x, y + (3 * (GameImages.imageCapC.getHeight() + 5)), panelWidth - 16, (GameCanvas.fontHeight * 3) + 4);
-        if (bossLists != null && bossLists[tabIndex] != null) {
-            if (bossLists[tabIndex].size() > 0) {
+        graphics.drawRect(x, y + (3 * (GameImages.imageCapC.getHeight() + 5)), shopWidth - 16, (GameCanvas.fontHeight * 3) + 4);
+        if (shopLists != null && shopLists[shopTab] != null) {
+            if (shopLists[shopTab].size() > 0) {
                 int index = shopCursor + shopScroll;
-                if (index < bossLists[tabIndex].size()) {
-                    drawScrollingText(graphics, ItemDatabase.findIntro(((Item) bossLists[tabIndex].elementAt(index)).id),
-                            x, y + (3 * (GameImages.imageCapC.getHeight() + 5)), panelWidth - 16, (GameCanvas.fontHeight * 3) + 4);
+                if (index < shopLists[shopTab].size()) {
+                    drawScrollingText(graphics, ItemDatabase.findIntro(((Item) shopLists[shopTab].elementAt(index)).id),
+                            x, y + (3 * (GameImages.imageCapC.getHeight() + 5)), shopWidth - 16, (GameCanvas.fontHeight * 3) + 4);
                 }
             }
         }
-        // bossLevel 0 shows no overlay, 3 shows bossName on a one-line bar centred in the panel,
+        // tradeDialog 0 shows no overlay, 3 shows tradeNotice on a one-line bar centred in the panel,
         // and any other value shows the quantity dialog below.
-        if (bossLevel == 3) {
+        if (tradeDialog == 3) {
             // draw the message centered
-            drawFramedBox(graphics, GameImages.imageQ, npcTimer, npcDelay + ((npcLimit - (6 + GameCanvas.fontHeight)) >> 1), panelWidth, 6 + GameCanvas.fontHeight);
+            drawFramedBox(graphics, GameImages.imageQ, shopX, shopY + ((shopHeight - (6 + GameCanvas.fontHeight)) >> 1), shopWidth, 6 + GameCanvas.fontHeight);
             graphics.setColor(0xffffff);
-            GameUtil.drawText(graphics, bossName, npcTimer + (panelWidth >> 1), (npcDelay + ((npcLimit - (6 + GameCanvas.fontHeight)) >> 1)) + 3, Graphics.HCENTER | Graphics.TOP);
-        } else if (bossLevel == 0) {
+            GameUtil.drawText(graphics, tradeNotice, shopX + (shopWidth >> 1), (shopY + ((shopHeight - (6 + GameCanvas.fontHeight)) >> 1)) + 3, Graphics.HCENTER | Graphics.TOP);
+        } else if (tradeDialog == 0) {
             return;
         } else {
             // Three text lines plus 25 px of padding and gaps; fontHeight 12 gives 61.
@@ -4050,15 +4050,15 @@ public final class GameScreen implements Scene {
             
             startY += 10;
             // Only levels 1 and 2 have a title; other values leave that line blank.
-            if (bossLevel == 1) {
+            if (tradeDialog == 1) {
                 GameUtil.drawOutlinedText(graphics, TextStrings.tradeLabels[1], startX + ((110 - GameCanvas.font.stringWidth(TextStrings.tradeLabels[1])) >> 1), startY, 0xffff00, 0, 0, GameCanvas.font);
-            } else if (bossLevel == 2) {
+            } else if (tradeDialog == 2) {
                 GameUtil.drawOutlinedText(graphics, TextStrings.tradeLabels[2], startX + ((110 - GameCanvas.font.stringWidth(TextStrings.tradeLabels[2])) >> 1), startY, 0xffff00, 0, 0, GameCanvas.font);
             }
             startY += GameCanvas.fontHeight + 5;
             // 55 is half the 110 px dialog width, so the number is centred and the arrows sit two
             // character widths either side of it.
-            GameUtil.drawOutlinedText(graphics, bossIndex + "", startX + 55, startY, 0xffffff, 0, Graphics.TOP | Graphics.HCENTER, GameCanvas.font);
+            GameUtil.drawOutlinedText(graphics, tradeCount + "", startX + 55, startY, 0xffffff, 0, Graphics.TOP | Graphics.HCENTER, GameCanvas.font);
             startY += (GameCanvas.fontHeight - GameImages.haArrow.getHeight()) >> 1;
 
             // Toggles 0 and 1 every 3 ticks; the left arrow moves left and the right one moves
@@ -4068,7 +4068,7 @@ public final class GameScreen implements Scene {
             GameUtil.drawImageRegion(graphics, GameImages.haArrow, 0, 0, GameImages.haArrow.getWidth(), GameImages.haArrow.getHeight(), Sprite.TRANS_MIRROR, startX + 55 + (GameCanvas.charWidth << 1) + l, startY, 0);
             
             startY += GameCanvas.fontHeight + 5;
-            GameUtil.drawOutlinedText(graphics, TextStrings.tradeLabels[3] + amount, startX + 5, startY, 0xffff00, 0, 0, GameCanvas.font);
+            GameUtil.drawOutlinedText(graphics, TextStrings.tradeLabels[3] + tradeTotal, startX + 5, startY, 0xffff00, 0, 0, GameCanvas.font);
         }
         
     }
@@ -5134,7 +5134,7 @@ public final class GameScreen implements Scene {
                case 22: {
                   Message msg = (Message) packet;
                   this.menu = msg;
-                  initItemLists((byte) msg.value);
+                  openShop((byte) msg.value);
                   break;
                }
                case 23: {
@@ -5265,7 +5265,7 @@ public final class GameScreen implements Scene {
                case 33: {
                   Message msg = (Message) packet;
                   this.menu = msg;
-                  enterShop();
+                  openCombine();
                   break;
                }
                case 50: {
@@ -5808,11 +5808,11 @@ public final class GameScreen implements Scene {
 	
 	private void updateShop()
 	{
-		if(bossLevel == 0)
+		if(tradeDialog == 0)
 		{
 			if(GameCanvas.isKeyJustPressed(65536, true))   //返回.
 			{
-				bossLists = null;
+				shopLists = null;
 				
 				popState();
 				
@@ -5823,14 +5823,14 @@ public final class GameScreen implements Scene {
 			}
 			else if(GameCanvas.isKeyJustPressed(49152, true))   //确认.
 			{
-				if(bossLists == null || bossLists[tabIndex] == null || bossLists[tabIndex].size() <= 0)
+				if(shopLists == null || shopLists[shopTab] == null || shopLists[shopTab].size() <= 0)
 					return;
 					 
 				// The list index is the window offset plus the row inside the window.
 				int range = shopScroll + shopCursor;
-				Item p = (Item)bossLists[tabIndex].elementAt(range);
+				Item p = (Item)shopLists[shopTab].elementAt(range);
 	 
-				if(tabIndex == 0)
+				if(shopTab == 0)
 				{
 					if(hero.getGold() < p.price)   
 					{
@@ -5838,7 +5838,7 @@ public final class GameScreen implements Scene {
 					}else {
 						selectItem((byte)1, p);
 					}
-				}else if(tabIndex == 1)
+				}else if(shopTab == 1)
 				{
 					selectItem((byte)2, p);
 				}
@@ -5859,21 +5859,21 @@ public final class GameScreen implements Scene {
 				shopCursor = shopCursor < 0 ? (short)0 : shopCursor;			
 			}else if(GameCanvas.isKeyJustPressed(2048, true))   //下.
 			{
-				if(bossLists == null || bossLists[tabIndex] == null)
+				if(shopLists == null || shopLists[shopTab] == null)
 				    return;
 			
 				// The view shows three rows, cursor 0 to 2. It scrolls only from the bottom row,
 				// and only when more than three entries exist. The offset never passes size - 3.
-				if(shopCursor == 2 && bossLists[tabIndex].size() > 3)
+				if(shopCursor == 2 && shopLists[shopTab].size() > 3)
 				{
 					shopScroll++;
-					shopScroll = (short)(shopScroll > bossLists[tabIndex].size() - 3 ? 
-							 bossLists[tabIndex].size() - 3 : shopScroll);
+					shopScroll = (short)(shopScroll > shopLists[shopTab].size() - 3 ? 
+							 shopLists[shopTab].size() - 3 : shopScroll);
 				}
 				
 				// The scroll flag is set, and the cursor moves, only when a further entry exists
 				// below, so the cursor never passes the last entry.
-				if(shopScroll + shopCursor < bossLists[tabIndex].size() - 1)	
+				if(shopScroll + shopCursor < shopLists[shopTab].size() - 1)	
 				{
 					scrolling = true;
 					resetScroll();
@@ -5886,67 +5886,67 @@ public final class GameScreen implements Scene {
 				shopCursor = 0;
 				shopScroll = 0;
 				
-				tabIndex--;
+				shopTab--;
 				// Two tabs, buy (0) and sell (1). Left and right wrap between them and reset the
 				// cursor and window.
-				tabIndex = tabIndex < 0 ? (byte)1 : tabIndex;
+				shopTab = shopTab < 0 ? (byte)1 : shopTab;
 			}else if(GameCanvas.isKeyJustPressed(8192, true))   //右.
 			{
 				shopCursor = 0;
 				shopScroll = 0;
 				
-				tabIndex++;
-				tabIndex = tabIndex > 1 ? (byte)0 : tabIndex;
+				shopTab++;
+				shopTab = shopTab > 1 ? (byte)0 : shopTab;
 			}
 		}else {
-			if(bossLevel == 3)
+			if(tradeDialog == 3)
 			{
 				// 114688 combines 65536 with 49152, so back or confirm closes the not-enough-gold
 				// notice.
 				if(GameCanvas.isKeyJustPressed(114688, true))
 				{
-					bossLevel = 0;
+					tradeDialog = 0;
 					GameCanvas.clearKeys();
 				}
 			}else {
 				if(GameCanvas.isKeyJustPressed(49152, true))
 				{
-					if(tabIndex == 0)
+					if(shopTab == 0)
 					{
 						// Buying adds one new item per unit, then rebuilds the sell list from the
 						// hero's inventory.
-						for(int i = 0; i < bossIndex; i++)
+						for(int i = 0; i < tradeCount; i++)
 						{
-							Item item = new Item(bossPanel.id);
+							Item item = new Item(tradeItem.id);
 							
 							hero.addItem(item);
 						}
 						
-						bossLists[1] = hero.listItems(true);
+						shopLists[1] = hero.listItems(true);
 						
-						bossLevel = 0;
+						tradeDialog = 0;
 						
-						hero.spendGold(amount);
-					}else if(tabIndex == 1)
+						hero.spendGold(tradeTotal);
+					}else if(shopTab == 1)
 					{
 						// The index is taken before stock drops, so the sold-out entry can still
 						// be found and removed.
-						int index = bossLists[tabIndex].indexOf(bossPanel);
+						int index = shopLists[shopTab].indexOf(tradeItem);
 						
-						bossPanel.stock -= bossIndex;
+						tradeItem.stock -= tradeCount;
 						
-						if(bossPanel.stock <= 0)
-							bossLists[tabIndex].removeElementAt(index);
-						bossLists[tabIndex] = hero.listItems(true);
+						if(tradeItem.stock <= 0)
+							shopLists[shopTab].removeElementAt(index);
+						shopLists[shopTab] = hero.listItems(true);
 						
-						bossLevel = 0;
-						hero.addGold(amount);
+						tradeDialog = 0;
+						hero.addGold(tradeTotal);
 						
 						{
 							// Selling can shrink the list. With 3 or fewer entries the window
 							// resets and the cursor is pulled onto the last entry. For example, k
 							// = 2 moves a cursor on row 2 to row 1.
-							int k = bossLists[tabIndex].size();
+							int k = shopLists[shopTab].size();
 							
 							if(k <= 3)
 							{
@@ -5963,42 +5963,42 @@ public final class GameScreen implements Scene {
 					GameCanvas.clearKeys();
 				}else if(GameCanvas.isKeyJustPressed(65536, true))
 				{
-					bossLevel = 0;
+					tradeDialog = 0;
 					
-					bossPanel = null;
-					bossName = null;
+					tradeItem = null;
+					tradeNotice = null;
 				}else if(GameCanvas.isKeyJustPressed(4096, true))  
 				{
-					bossIndex--;
+					tradeCount--;
 					// The quantity never drops below 1.
-					bossIndex = bossIndex <= 0 ? (short)1 : bossIndex;
+					tradeCount = tradeCount <= 0 ? (short)1 : tradeCount;
 					
-					Item master = ItemDatabase.findItem(bossPanel.id);
+					Item master = ItemDatabase.findItem(tradeItem.id);
 					// The total always comes from the ItemDatabase entry: price when buying, value
 					// when selling. For example, 3 units at 40 give 120.
-					amount = bossIndex * (tabIndex == 0 ? master.price : master.value);
+					tradeTotal = tradeCount * (shopTab == 0 ? master.price : master.value);
 				}else if(GameCanvas.isKeyJustPressed(8192, true)) 
 				{
 					int m;
 					
-					if(tabIndex == 0)
+					if(shopTab == 0)
 					{
 						// The buy limit is what the gold covers, capped at 99. For example, 250
 						// gold at price 30 allows 8. Because the confirm step already requires
 						// gold of at least price, this limit is at least 1.
-						m = hero.getGold() / bossPanel.price;
+						m = hero.getGold() / tradeItem.price;
 						m = m > 99 ? 99 : m;
 					}else 
 					{
-						m = bossPanel.stock;
+						m = tradeItem.stock;
 						m = m > 99 ? 99 : m;
 					}
 					
-					bossIndex++;
-					bossIndex = (short)(bossIndex > m ? m : bossIndex);
+					tradeCount++;
+					tradeCount = (short)(tradeCount > m ? m : tradeCount);
 					
-					Item master = ItemDatabase.findItem(bossPanel.id);
-					amount = bossIndex * (tabIndex == 0 ? master.price : master.value);	
+					Item master = ItemDatabase.findItem(tradeItem.id);
+					tradeTotal = tradeCount * (shopTab == 0 ? master.price : master.value);	
 				}
 			}
 		}
@@ -6013,47 +6013,47 @@ public final class GameScreen implements Scene {
 		if(p == null)
 			return;
 
-		bossLevel = level;
-		bossPanel = p;
+		tradeDialog = level;
+		tradeItem = p;
 		
 		// Stage 3 only shows the notice. Quantity and total stay untouched.
 		if(level == 3)
 		{
-			bossName = "金币不足，无法购买";
+			tradeNotice = "金币不足，无法购买";
 			return;
 		}
 		
 		int value = 0;
 		
 		// Quantity starts at 1, so the total starts at one unit's price or value.
-		if(tabIndex == 0)
+		if(shopTab == 0)
 		{
 			Item master = ItemDatabase.findItem(p.id);
 			value = master.price;
-		}else if(tabIndex == 1)
+		}else if(shopTab == 1)
 		{
 			Item master = ItemDatabase.findItem(p.id);
 			value = master.value;
 		}
 		
-		bossIndex = 1;
-		amount = bossIndex * value;
+		tradeCount = 1;
+		tradeTotal = tradeCount * value;
 	}
 	
 	
-	private int countPartyMembers()
+	private int countEmbedded()
 	{
 		int count = 0;
 		
-		if(equipIds == null)
+		if(embeddedIds == null)
 			return 0;
 		
-		int temp = equipIds.length;
+		int temp = embeddedIds.length;
 		
 		for(int i = 0; i < temp; i++)
 		{
 			// -1 marks an empty slot, so this counts the embedded items.
-			if(equipIds[i] != -1)
+			if(embeddedIds[i] != -1)
 				count += 1;
 		}
 
@@ -6063,15 +6063,15 @@ public final class GameScreen implements Scene {
 	
 	private boolean hasItemAtLeast(int id, int count)
 	{
-		if(equipIds != null && equipIds.length > 0)
+		if(embeddedIds != null && embeddedIds.length > 0)
 		{
-			int temp = equipIds.length;
+			int temp = embeddedIds.length;
 			
 			for(int i = 0; i < temp; i++)
 			{
 				// The id must be embedded in a slot, and the hero must also hold at least count of
 				// it. For example, id 13 embedded with 2 held fails a request for 3.
-				if(equipIds[i] == id && hero.countItem(id) >= count)
+				if(embeddedIds[i] == id && hero.countItem(id) >= count)
 				{
 					return true;
 				}
@@ -6224,13 +6224,13 @@ public final class GameScreen implements Scene {
 			case 38:
 				if(GameCanvas.isKeyJustPressed(32768, true))
 				{
-					if(musicState == 0)
+					if(combineStage == 0)
 					{
-						if(countPartyMembers() > 0)
+						if(countEmbedded() > 0)
 						{
 							combineSucceeded = false;
 							
-							int w = countPartyMembers();
+							int w = countEmbedded();
 							
 							// The number of filled slots picks the recipe group. Within a group
 							// the first recipe whose inputs are all embedded and held wins, so a
@@ -6419,110 +6419,110 @@ public final class GameScreen implements Scene {
 							
 							if(combineSucceeded)
 							{
-								choices = hero.listItems(false);
+								materials = hero.listItems(false);
 								
-								choiceIndex = 0;
-								choiceOffset = 0;
+								materialCursor = 0;
+								materialScroll = 0;
 								
-								resetSelection();
-								musicState = 2;
+								clearEmbedded();
+								combineStage = 2;
 		
 								return;
 							}
 							
 							// A failed combine still clears the slots and shows the result stage,
 							// with combineSucceeded left false.
-							resetSelection();
-							musicState = 2;
+							clearEmbedded();
+							combineStage = 2;
 						}
 					}
 				}else if(GameCanvas.isKeyJustPressed(16384, true))
 				{
 					// Confirm, up and down do nothing on an empty list.
-					if(choices == null || choices.size() <= 0)
+					if(materials == null || materials.size() <= 0)
 						return;
 		
-					if(musicState == 0)
+					if(combineStage == 0)
 					{
-						int index = choiceIndex + choiceOffset;
+						int index = materialCursor + materialScroll;
 						
-						if(index < choices.size())
+						if(index < materials.size())
 						{
-							musicState = 1;
-							musicOn = 0;
+							combineStage = 1;
+							combineCursor = 0;
 							
 							return;
 						}
-					}else if(musicState == 1)
+					}else if(combineStage == 1)
 					{
-						if(buttonLabels[musicOn].equals("嵌入"))
+						if(combineOptions[combineCursor].equals("嵌入"))
 						{
-							int index = choiceIndex + choiceOffset;
+							int index = materialCursor + materialScroll;
 							
-							if(index <= choices.size() - 1)
+							if(index <= materials.size() - 1)
 							{
-								Item p = (Item)choices.elementAt(index);
+								Item p = (Item)materials.elementAt(index);
 								
 								boolean flag = false;
 								
-								for(int i = 0, temp = equipIds.length; i < temp; i++)
+								for(int i = 0, temp = embeddedIds.length; i < temp; i++)
 								{
-									if(equipIds[i] == p.id)
+									if(embeddedIds[i] == p.id)
 										flag = true;
 								}
 	
 								if(flag)
 								{
-									musicState = 0;
+									combineStage = 0;
 									return;
 								}
 								
 								// Duplicates never take a slot. The item fills the first of the
 								// four slots holding -1. When all four are full, the selection is
 								// reset and the item goes into slot 0.
-								if(equipIds[0] == -1)
+								if(embeddedIds[0] == -1)
 								{
-									equipIds[0] = p.id;
-								}else if(equipIds[1] == -1)
+									embeddedIds[0] = p.id;
+								}else if(embeddedIds[1] == -1)
 								{
-									equipIds[1] = p.id;
-								}else if(equipIds[2] == -1)
+									embeddedIds[1] = p.id;
+								}else if(embeddedIds[2] == -1)
 								{
-									equipIds[2] = p.id;
-								}else if(equipIds[3] == -1)
+									embeddedIds[2] = p.id;
+								}else if(embeddedIds[3] == -1)
 								{
-									equipIds[3] = p.id;
+									embeddedIds[3] = p.id;
 								}else {
-									resetSelection();
+									clearEmbedded();
 									
-									equipIds[0] = p.id;
+									embeddedIds[0] = p.id;
 								}
 								
-								musicState = 0;
+								combineStage = 0;
 								return;
 							}
-						}else if(buttonLabels[musicOn].equals("取消"))
+						}else if(combineOptions[combineCursor].equals("取消"))
 						{
-							musicState = 0;
+							combineStage = 0;
 							return;
 						}				
 					}
 				}else if(GameCanvas.isKeyJustPressed(65536, true))
 				{
-					if(musicState == 0)
+					if(combineStage == 0)
 					{
 						popState();
 
 						GameImages.imageCapZ = null;
 	
-						if(choices != null){
-							choices.removeAllElements();
-							choices = null;
+						if(materials != null){
+							materials.removeAllElements();
+							materials = null;
 						}
 	
-						buttonLabels = null;
-						hintText = null;
-						equipIds = null;
+						combineOptions = null;
+						combineTitle = null;
+						embeddedIds = null;
 							
 						if(menu != null)
 						{
@@ -6531,75 +6531,75 @@ public final class GameScreen implements Scene {
 						}
 							
 						return;
-					}else if(musicState == 1)
+					}else if(combineStage == 1)
 					{
-						musicState = 0;
+						combineStage = 0;
 						return;
-					}else if(musicState == 2)
+					}else if(combineStage == 2)
 					{
-						musicState = 0;
+						combineStage = 0;
 						return;
 					}					
 				}else if(GameCanvas.isKeyJustPressed(1024, true))  
 				{
-					if(choices == null || choices.size() <= 0)
+					if(materials == null || materials.size() <= 0)
 						return;
 		
-					if(musicState == 0)
+					if(combineStage == 0)
 					{
-						if(choiceIndex + choiceOffset > 0)
+						if(materialCursor + materialScroll > 0)
 						{
 							resetScroll();
 							showMessage("@" + TextStrings.combineHint + "/");
 							
-							if(choiceIndex == 0)
+							if(materialCursor == 0)
 							{
-								choiceOffset--;
-								choiceOffset = choiceOffset < 0 ? (short)0 : choiceOffset;
+								materialScroll--;
+								materialScroll = materialScroll < 0 ? (short)0 : materialScroll;
 							}
 
-							choiceIndex--;
-							choiceIndex = choiceIndex < 0 ? (short)0 : choiceIndex;
+							materialCursor--;
+							materialCursor = materialCursor < 0 ? (short)0 : materialCursor;
 		
 							return;
 						}
-					}else if(musicState == 1)
+					}else if(combineStage == 1)
 					{
-						musicOn--;
-						musicOn = musicOn < 0 ? (byte)0 : musicOn;
+						combineCursor--;
+						combineCursor = combineCursor < 0 ? (byte)0 : combineCursor;
 		
 						return;
 					}
 				}else if(GameCanvas.isKeyJustPressed(2048, true))
 				{
-					if(choices == null || choices.size() <= 0)
+					if(materials == null || materials.size() <= 0)
 						return;
 					
-					if(musicState == 0)
+					if(combineStage == 0)
 					{
-						// The window has musicId rows. It scrolls only from its last row, and
-						// the offset never passes size - musicId.
-						if(choiceIndex == musicId - 1 && choices.size() > musicId)
+						// The window has materialRows rows. It scrolls only from its last row, and
+						// the offset never passes size - materialRows.
+						if(materialCursor == materialRows - 1 && materials.size() > materialRows)
 						{
-							choiceOffset++;
-							choiceOffset = (short)(choiceOffset > choices.size() - musicId ? choices.size() - musicId : choiceOffset);
+							materialScroll++;
+							materialScroll = (short)(materialScroll > materials.size() - materialRows ? materials.size() - materialRows : materialScroll);
 						}
 						
-						if(choiceOffset + choiceIndex < choices.size() - 1)
+						if(materialScroll + materialCursor < materials.size() - 1)
 						{
 							resetScroll();
 							showMessage("@" + TextStrings.combineHint + "/");
 						}
 						
-						choiceIndex++;
-						choiceIndex = (short)(choiceIndex > musicId - 1 ? musicId - 1 : choiceIndex);
+						materialCursor++;
+						materialCursor = (short)(materialCursor > materialRows - 1 ? materialRows - 1 : materialCursor);
 		
 						return;
-					}else if(musicState == 1)
+					}else if(combineStage == 1)
 					{
-						musicOn++;
+						combineCursor++;
 						// The popup cursor is clamped to the last button label.
-						musicOn = (byte)(musicOn >= buttonLabels.length ? buttonLabels.length - 1 : musicOn);
+						combineCursor = (byte)(combineCursor >= combineOptions.length ? combineOptions.length - 1 : combineCursor);
 		
 						return;
 					}	

@@ -26,7 +26,7 @@ public class ItemsTest {
     static Object hero() throws Exception { return get("GameScreen.hero"); }
     static int screen() throws Exception { return num("GameScreen.screenId"); }
     static Vector list(String name) throws Exception { return (Vector) get(gs(), name); }
-    static Vector shop(int tab) throws Exception { return ((Vector[]) get(gs(), "bossLists"))[tab]; }
+    static Vector shop(int tab) throws Exception { return ((Vector[]) get(gs(), "shopLists"))[tab]; }
     static Object item(int id) throws Exception { return type("Item").getConstructor(int.class).newInstance(id); }
 
     /** Units held, read from the bags by field. */
@@ -250,7 +250,7 @@ public class ItemsTest {
         int had = count(0);
         pick("shopCursor", "shopScroll", indexOf(shop(0), 0));
         tap(RIGHT);
-        assertEquals(40, num(gs(), "amount"));
+        assertEquals(40, num(gs(), "tradeTotal"));
         tap(FIRE);
         assertEquals(had + 2, count(0));
         assertEquals(960, num(hero(), "gold"));
@@ -270,20 +270,20 @@ public class ItemsTest {
         set(hero(), "gold", 50);
         pick("shopCursor", "shopScroll", indexOf(shop(0), 0));
         taps(RIGHT, 2);
-        assertEquals("50 gold buys 2 at 20", 2, num(gs(), "bossIndex"));
+        assertEquals("50 gold buys 2 at 20", 2, num(gs(), "tradeCount"));
         taps(LEFT, 2);
-        assertEquals(1, num(gs(), "bossIndex"));
+        assertEquals(1, num(gs(), "tradeCount"));
         set(hero(), "gold", 100000);
-        set(gs(), "bossIndex", (short) 98);
+        set(gs(), "tradeCount", (short) 98);
         taps(RIGHT, 2);
-        assertEquals(99, num(gs(), "bossIndex"));
+        assertEquals(99, num(gs(), "tradeCount"));
         tap(RIGHT_SOFT);
         set(hero(), "gold", 10); // the harmless mistake
         int had = count(0);
         tap(FIRE);
-        assertEquals("金币不足，无法购买", get(gs(), "bossName"));
+        assertEquals("金币不足，无法购买", get(gs(), "tradeNotice"));
         tap(FIRE);
-        assertEquals(0, num(gs(), "bossLevel"));
+        assertEquals(0, num(gs(), "tradeDialog"));
         assertEquals(had, count(0));
         assertEquals(10, num(hero(), "gold"));
         tap(RIGHT);
@@ -302,13 +302,13 @@ public class ItemsTest {
         taps(DOWN, 3);
         assertEquals(1, num(gs(), "shopCursor") + num(gs(), "shopScroll"));
         tap(FIRE);
-        assertEquals(601, num(get(gs(), "bossPanel"), "id"));
+        assertEquals(601, num(get(gs(), "tradeItem"), "id"));
         backToMap();
     }
 
     /** Combine screen: select an item, fire, fire on "嵌入". */
     static void embed(int id) throws Exception {
-        pick("choiceIndex", "choiceOffset", indexOf(list("choices"), id));
+        pick("materialCursor", "materialScroll", indexOf(list("materials"), id));
         tap(FIRE);
     }
 
@@ -339,7 +339,7 @@ public class ItemsTest {
         embed(0);
         assertArrayEquals(new int[] {0, -1, -1, -1}, (int[]) get(gs(), "equipIds"));
         tap(LEFT_SOFT);
-        assertEquals(2, num(gs(), "musicState"));
+        assertEquals(2, num(gs(), "combineStage"));
         assertArrayEquals(had, counts(7, 0, 601, 4));
         tap(RIGHT_SOFT);
         embed(0);
