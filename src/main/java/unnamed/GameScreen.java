@@ -19,15 +19,15 @@ public final class GameScreen implements Scene {
     public  static GameObject[]               sprites;
     private static GameObject[]               allRoles;
     public  static Vector                     history      = new Vector();
-    public  static String                     message      = "";
+    public  static String                     storyFlags      = "";
     public  static byte[]                     hotkeys      = new byte[6];
     public  static boolean                    busy;
-    public        Packet                      menu;
-    public        Vector                      activeTasks;
-    public        Vector                      pathNodes;
-    private       short                       cameraX;
-    private       byte                        dialogMode   = 3;
-    private static Vector                     activeSlots  = new Vector();
+    public        Packet                      waitingTask;
+    public        Vector                      currentStep;
+    public        Vector                      sequence;
+    private       short                       nextStepIndex;
+    private       byte                        firstStepIndex   = 3;
+    private static Vector                     screenStack  = new Vector();
     public  static boolean                    blocked;
     public  static boolean                    needsRedraw;
     public  static GameScreen                 instance;
@@ -416,7 +416,7 @@ public final class GameScreen implements Scene {
         }
 
         hero.deactivateEffects();
-        activeSlots.removeAllElements();
+        screenStack.removeAllElements();
         advanceLoading(1, false);
         advanceLoading(1, false);
         advanceLoading(1, false);
@@ -1539,14 +1539,14 @@ public final class GameScreen implements Scene {
             else if (GameCanvas.isKeyJustPressed(49152, true))
             {
                 // The lookup must read itemList before clearItems nulls it. The state is popped
-                // and the menu task released before the next sequence starts with the chosen
+                // and the waiting task released before the next sequence starts with the chosen
                 // entry.
                 popState();
-                releaseTask(menu);
+                releaseTask(waitingTask);
                 advanceSequence();
                 Vector result = findEntryById(itemList, dialogValues[dialogIndex]);
                 clearItems();
-                startSequence(result, dialogMode);
+                startSequence(result, firstStepIndex);
             }
             else if (GameCanvas.isKeyJustPressed(65536, true))
             {
@@ -1554,11 +1554,11 @@ public final class GameScreen implements Scene {
                 // This key does not use the highlighted option. It always takes the last option
                 // and then proceeds exactly like confirm.
                 dialogIndex = (byte)(bottomItems.length - 1);
-                releaseTask(menu);
+                releaseTask(waitingTask);
                 advanceSequence();
                 Vector result = findEntryById(itemList, dialogValues[dialogIndex]);
                 clearItems();
-                startSequence(result, dialogMode);
+                startSequence(result, firstStepIndex);
             }
         }
     }
@@ -1606,11 +1606,11 @@ public final class GameScreen implements Scene {
      * Pushes the current screen before showing the dialog. If wrapping yields no lines, the task
      * is released and the sequence advanced, and screenId stays unchanged.
      */
-    private static void showTaskDialog(String message, byte type)
+    private static void showTaskDialog(String text, byte type)
     {
         pushState(screenId);
         String[] lines;
-        if ((lines = GameUtil.wrapText(message, GameCanvas.font, GameCanvas.screenWidth - 36, true)) != null &&
+        if ((lines = GameUtil.wrapText(text, GameCanvas.font, GameCanvas.screenWidth - 36, true)) != null &&
                 lines.length > 0)
         {
             // Slot 0 holds the heading, and the wrapped message lines follow it.
@@ -1632,7 +1632,7 @@ public final class GameScreen implements Scene {
             screenId = 35;
             return;
         }
-        instance.releaseTask(instance.menu);
+        instance.releaseTask(instance.waitingTask);
         instance.advanceSequence();
     }
 
@@ -1677,7 +1677,7 @@ public final class GameScreen implements Scene {
         drawCursor(g, startX + totalWidth - GameImages.imageR.getWidth() - 1, startY + totalHeight - GameImages.imageR.getHeight() - 2 + GameCanvas.tickCounter / 3 % 2);
     }
 
-    public static void showChoiceDialog(String message, boolean adjustClip, boolean pauseInput)
+    public static void showChoiceDialog(String text, boolean adjustClip, boolean pauseInput)
     {
         pushState(screenId);
         // When set, keys stay locked after the dialog is shown.
@@ -1691,7 +1691,7 @@ public final class GameScreen implements Scene {
         String[] lines;
         // Unlike showTaskDialog, this dereferences the wrap result directly, so it must not be
         // null.
-        if ((lines = GameUtil.wrapText(message, GameCanvas.font, choiceTextWidth, true)).length > 2)
+        if ((lines = GameUtil.wrapText(text, GameCanvas.font, choiceTextWidth, true)).length > 2)
         {
             // two lines per page
             choiceLines = new String[lines.length / 2 + 1][2];
@@ -1754,13 +1754,13 @@ public final class GameScreen implements Scene {
         drawCursor(g, 0 + totalWidth - GameImages.imageR.getWidth() - 1, startY + totalHeight - GameImages.imageR.getHeight() - 2 + GameCanvas.tickCounter / 3 % 2);
     }
 
-    public static void showNotice(String message, byte delay)
+    public static void showNotice(String text, byte delay)
     {
         // Keys stay locked until hideNotice runs.
         dirty = true;
         GameCanvas.setInputLocked(true);
         levelIndex = delay;
-        hintTexts = GameUtil.wrapText(message, GameCanvas.font, GameCanvas.screenWidth - 15 * 2, true);
+        hintTexts = GameUtil.wrapText(text, GameCanvas.font, GameCanvas.screenWidth - 15 * 2, true);
         // The message lines plus 15 px padding, plus one more line for the button labels at the
         // bottom.
         cheatCode = (short)(hintTexts.length * GameCanvas.fontHeight + 15 + GameCanvas.fontHeight);
@@ -1814,7 +1814,7 @@ public final class GameScreen implements Scene {
         // Keys are cleared before the next sequence step, so the key that closed the text does not
         // act again there.
         GameCanvas.clearKeys();
-        releaseTask(menu);
+        releaseTask(waitingTask);
         advanceSequence();
     }
 
@@ -2041,15 +2041,15 @@ public final class GameScreen implements Scene {
 						Vector list = findUnflaggedEntry(act.pending);
 						act.setDialog(list);
 						// headDir 5 allows talking from any side; otherwise the hero must face the
-						// role's own direction. The entry list must hold more than dialogMode
+						// role's own direction. The entry list must hold more than firstStepIndex
 						// entries.
-						if ((act.headDir == 5 || hero.headDir == act.headDir) && GameUtil.intersects(hero.getBox(), act.battler2) && list != null && list.size() > dialogMode && act.dialog != null && act.dialog.size() > 0) {
-							pathNodes = act.dialog;
+						if ((act.headDir == 5 || hero.headDir == act.headDir) && GameUtil.intersects(hero.getBox(), act.battler2) && list != null && list.size() > firstStepIndex && act.dialog != null && act.dialog.size() > 0) {
+							sequence = act.dialog;
 							act.dialog = null;
 							// The dialog is taken off the role before the flag check, so a blocked
 							// talk here is not offered again until setDialog refills it.
-							if (isFlagSet(pathNodes)) {
-								startSequence(pathNodes, dialogMode);
+							if (isFlagSet(sequence)) {
+								startSequence(sequence, firstStepIndex);
 							} else {
 								blocked = true;
 							}
@@ -2077,15 +2077,15 @@ public final class GameScreen implements Scene {
 			if (allRoles != null) {
 				if (!busy && hero.pending != null && hero.pending.size() > 0 && hero.dialog == null) {
 					hero.setDialog(findUnflaggedEntry(hero.pending));
-					if (hero.dialog != null && hero.dialog.size() > dialogMode) {
-						pathNodes = hero.dialog;
+					if (hero.dialog != null && hero.dialog.size() > firstStepIndex) {
+						sequence = hero.dialog;
 						hero.dialog = null;
 						// Pending slots and any running fade are cleared before the hero's own
 						// sequence starts.
-						activeSlots.removeAllElements();
+						screenStack.removeAllElements();
 
 						ScreenFade.stop();
-						startSequence(pathNodes, dialogMode);
+						startSequence(sequence, firstStepIndex);
 					}
 				}
 				if (allRoles != null || allRoles.length > 0) {
@@ -2099,7 +2099,7 @@ public final class GameScreen implements Scene {
 							byte dir;
 							Vector list = findUnflaggedEntry(allRoles[b].pending);
 							allRoles[b].setDialog(list);
-							if (GameUtil.intersects(hero.getBox(), allRoles[b].getBox()) && list != null && list.size() > dialogMode) {
+							if (GameUtil.intersects(hero.getBox(), allRoles[b].getBox()) && list != null && list.size() > firstStepIndex) {
 								// Direction from which the hero faces this role
 								int dx = Math.abs(hero.x - allRoles[b].x);
 								int dy = Math.abs(hero.y - allRoles[b].y);
@@ -2118,12 +2118,12 @@ public final class GameScreen implements Scene {
 									dir = 3;
 								}
 								if (hero.headDir == dir && allRoles[b].dialog != null && allRoles[b].dialog.size() > 0) {
-									pathNodes = allRoles[b].dialog;
+									sequence = allRoles[b].dialog;
 									// A role's dialog is cleared only when its sequence actually
 									// starts; when blocked it stays for the next try.
-									if (isFlagSet(pathNodes)) {
+									if (isFlagSet(sequence)) {
 										allRoles[b].dialog = null;
-										startSequence(pathNodes, dialogMode);
+										startSequence(sequence, firstStepIndex);
 									} else {
 										blocked = true;
 									}
@@ -2135,10 +2135,10 @@ public final class GameScreen implements Scene {
 				}
 			}
 
-			// After a break out of talk this is skipped, so pathNodes found for a blocked talk
+			// After a break out of talk this is skipped, so a sequence found for a blocked talk
 			// survives and key 16384 can start it later.
 			if (busy == false) {
-				pathNodes = null;
+				sequence = null;
 			}
 		}
 		// Each non-empty name ticks once per update and is cleared after 50 updates.
@@ -2208,9 +2208,9 @@ public final class GameScreen implements Scene {
 			screenId = 33;
 		} else if (!GameCanvas.isKeyJustPressed(65536, false)) {
 			if (GameCanvas.isKeyJustPressed(16384, false)) {
-				if (pathNodes != null) {
+				if (sequence != null) {
 					GameCanvas.clearKeys();
-					startSequence(pathNodes, dialogMode);
+					startSequence(sequence, firstStepIndex);
 				}
 			} else if (GameCanvas.isKeyJustPressed(1, false)) {
 				openCombine();
@@ -2307,12 +2307,12 @@ public final class GameScreen implements Scene {
 	private void updateProgress() {
 		// Closes only once the last line is fully revealed. Key 32768 before that switches to skip
 		// mode instead.
-		if (keyHist[keyBuf.length - 1] >= keyBuf[keyBuf.length - 1] && GameCanvas.isKeyJustPressed(49152, (menu != null))) {
+		if (keyHist[keyBuf.length - 1] >= keyBuf[keyBuf.length - 1] && GameCanvas.isKeyJustPressed(49152, (waitingTask != null))) {
 			popState();
 			captionColors = null;
 			captionLines = null;
-			if (menu != null) {
-				releaseTask(menu);
+			if (waitingTask != null) {
+				releaseTask(waitingTask);
 				advanceSequence();
 			}
 		} else if (GameCanvas.isKeyJustPressed(32768, true)) {
@@ -2363,8 +2363,8 @@ public final class GameScreen implements Scene {
 	private void closeCaption() {
 		popState();
 		descLines = null;
-		if (menu != null) {
-			releaseTask(menu);
+		if (waitingTask != null) {
+			releaseTask(waitingTask);
 			advanceSequence();
 		}
 	}
@@ -2410,8 +2410,8 @@ public final class GameScreen implements Scene {
 		dustList.removeAllElements();
 		dustList = null;
 		Glow.releaseImage();
-		if (menu != null) {
-			releaseTask(menu);
+		if (waitingTask != null) {
+			releaseTask(waitingTask);
 			advanceSequence();
 		}
 	}
@@ -3293,12 +3293,12 @@ public final class GameScreen implements Scene {
                         for (int i = 0; i < actorCount; i++) {
                             Character actor;
                             // An actor gets its overlay only when its dialog has more than
-                            // dialogMode entries, which means at least 4 with the default of 3.
+                            // firstStepIndex entries, which means at least 4 with the default of 3.
                             // Element 2 must be a decimal colour string, because a non-number
                             // throws NumberFormatException out of paint.
                             if ((actor = (Character) history.elementAt(i)).active
                                     && actor.dialog != null
-                                    && actor.dialog.size() > dialogMode) {
+                                    && actor.dialog.size() > firstStepIndex) {
                                 drawActor(g, actor, Integer.parseInt((String) actor.dialog.elementAt(2)));
                                 GameUtil.drawDebugRect(g, 0xff0000, actor.battler2, TileMap.viewX, TileMap.viewY);
                             }
@@ -3313,7 +3313,7 @@ public final class GameScreen implements Scene {
                                 // itself is drawn whenever it is active.
                                 if ((allRoles[k].type == 1 || allRoles[k].type == 2)
                                         && allRoles[k].dialog != null
-                                        && allRoles[k].dialog.size() > dialogMode) {
+                                        && allRoles[k].dialog.size() > firstStepIndex) {
                                     int color = Integer.parseInt((String) allRoles[k].dialog.elementAt(2));
                                     drawActor(g, allRoles[k], color);
                                 }
@@ -4703,29 +4703,29 @@ public final class GameScreen implements Scene {
     // state-saving
     public static void pushState(byte id) {
         // Ids are kept as strings and parsed back with Byte.parseByte in popState.
-        activeSlots.addElement(id + "");
+        screenStack.addElement(id + "");
     }
 
     public static void popState() {
         int last;
         // With an empty stack the screen falls back to id 21 instead of failing.
-        if ((last = activeSlots.size()) <= 0) {
+        if ((last = screenStack.size()) <= 0) {
             resetState();
             return;
         }
-        String id = (String)activeSlots.elementAt(activeSlots.size() - 1);
-        activeSlots.removeElementAt(activeSlots.size() - 1);
+        String id = (String)screenStack.elementAt(screenStack.size() - 1);
+        screenStack.removeElementAt(screenStack.size() - 1);
         screenId = Byte.parseByte(id);
     }
 
     private static void resetState() {
-        activeSlots.removeAllElements();
+        screenStack.removeAllElements();
         screenId = 21;
     }
 
     public static boolean hasFlag(String flag) {
-        // Flags are stored in message as "@name&", so the delimiters stop "ab" matching "@abc&".
-        if (message.indexOf("@" + flag + "&") == -1) return false;
+        // Flags are stored in storyFlags as "@name&", so the delimiters stop "ab" matching "@abc&".
+        if (storyFlags.indexOf("@" + flag + "&") == -1) return false;
         return true;
     }
 
@@ -4750,25 +4750,25 @@ public final class GameScreen implements Scene {
      * Reads the boolean stored at index 1 of an event that is long enough.
      */
     private boolean isFlagSet(Vector event) {
-        // Returns false unless the event holds more than dialogMode elements; element 1 must be a
+        // Returns false unless the event holds more than firstStepIndex elements; element 1 must be a
         // Boolean.
-        if (event == null || event.size() <= dialogMode) return false;
+        if (event == null || event.size() <= firstStepIndex) return false;
         boolean flag = ((Boolean)event.elementAt(1)).booleanValue();
         return flag;
     }
 
-    private static Vector findSequence(int entityId, int screenId) {
+    private static Vector findSequence(int entityId, int recordId) {
         GameObject sprite;
         Vector groups = new Vector();
         // A type 1 sprite with this id is looked for before a type 3 one.
         if ((sprite = findSprite((byte) 1, entityId)) == null) sprite = findSprite((byte) 3, entityId);
         if (sprite != null) groups = sprite.pending;
         if (groups == null || groups.size() <= 0) return null;
-        Vector events = findEntryById(groups, screenId);
+        Vector events = findEntryById(groups, recordId);
         return events;
     }
 
-    private static Vector findEntryById(Vector records, int screenId) {
+    private static Vector findEntryById(Vector records, int recordId) {
         if (records == null || records.size() <= 0) return null;
         int groups = records.size();
         for (int i = 0; i < groups; i++) {
@@ -4778,7 +4778,7 @@ public final class GameScreen implements Scene {
             // Element 0 must be a numeric string, or parseInt throws; the first matching record
             // wins.
             int cid = Integer.parseInt((String)cur.elementAt(0));
-            if (cid == screenId) return cur;
+            if (cid == recordId) return cur;
         }
         return null;
     }
@@ -4787,7 +4787,7 @@ public final class GameScreen implements Scene {
      * Locks input, stops the hero and starts running the given event steps
      * from the given index.
      */
-    private void startSequence(Vector events, byte presentation) {
+    private void startSequence(Vector events, byte startIndex) {
         if (events == null || events.size() <= 0) return;
         GameCanvas.setInputLocked(true);
         // Releases any packet the hero owns so it no longer counts as pending; type 200 also ends
@@ -4799,10 +4799,10 @@ public final class GameScreen implements Scene {
         }
         hero.playIdleAnim();
         busy = true;
-        pathNodes = events;
-        cameraX = presentation;
-        activeTasks = nextSequenceStep();
-        if (activeTasks != null) handleEvents(activeTasks);
+        sequence = events;
+        nextStepIndex = startIndex;
+        currentStep = nextSequenceStep();
+        if (currentStep != null) handleEvents(currentStep);
         else { // no step to run
             busy = false;
             GameCanvas.setInputLocked(false);
@@ -4815,12 +4815,12 @@ public final class GameScreen implements Scene {
      */
     private Vector nextSequenceStep() {
         Vector cur = null;
-        if (pathNodes == null || pathNodes.size() <= 0) return null;
-        int max = pathNodes.size();
+        if (sequence == null || sequence.size() <= 0) return null;
+        int max = sequence.size();
         // Once the index reaches the list size, null signals that no step is left.
-        if (cameraX >= max) return cur;
-        cur = (Vector)pathNodes.elementAt(cameraX);
-        cameraX++;
+        if (nextStepIndex >= max) return cur;
+        cur = (Vector)sequence.elementAt(nextStepIndex);
+        nextStepIndex++;
         return cur;
     }
 
@@ -4828,32 +4828,32 @@ public final class GameScreen implements Scene {
          // Clearing sent marks the task done; advanceSequence waits until every task in the step
          // is cleared.
          if (task != null)    task.sent = false;
-         if (task == menu) menu = null;
+         if (task == waitingTask) waitingTask = null;
     }
 
     public final boolean advanceSequence() {
         boolean finished = true;
         // With no current step, the next one is fetched and its events run.
-        if (activeTasks == null) {
-            activeTasks = nextSequenceStep();
-            handleEvents(activeTasks);
+        if (currentStep == null) {
+            currentStep = nextSequenceStep();
+            handleEvents(currentStep);
             return true;
         }
         Vector cur;
-        if ((cur = activeTasks) != null) {
+        if ((cur = currentStep) != null) {
             int sized = cur.size();
             // Any task still marked sent keeps the current step running.
             for (int i = 0; i < sized; i++) if (((Packet)cur.elementAt(i)).sent) finished = false;
         } else finished = false;
         if (finished) { // so all are done
-            if (pathNodes != null && cameraX < pathNodes.size()) { // if steps remain, keep going
-                activeTasks = null;
-                activeTasks = nextSequenceStep();
-                handleEvents(activeTasks);
+            if (sequence != null && nextStepIndex < sequence.size()) { // if steps remain, keep going
+                currentStep = null;
+                currentStep = nextSequenceStep();
+                handleEvents(currentStep);
                 return true;
             } else { // all steps have run
-                pathNodes = null;
-                activeTasks = null;
+                sequence = null;
+                currentStep = null;
                 busy = false;
                 GameCanvas.setInputLocked(false);
                 GameUtil.debugLog("******EVENT OVER******");
@@ -4870,7 +4870,7 @@ public final class GameScreen implements Scene {
    /**
     * Runs every packet in the vector once, in order, and returns at once on a null vector. The
     * size is read once, so packets added during dispatch wait for a later call. A case that calls
-    * releaseTask and advanceSequence closes its packet at once. A case that stores the packet in menu and
+    * releaseTask and advanceSequence closes its packet at once. A case that stores the packet in waitingTask and
     * switches screenId leaves it open while that screen runs.
     */
    private void handleEvents(Vector events) {
@@ -4887,7 +4887,7 @@ public final class GameScreen implements Scene {
             switch (packet.type) {
                case 1: {
                   LoginPacket talk = (LoginPacket) packet;
-                  this.menu = talk;
+                  this.waitingTask = talk;
                   int speakerId = talk.code;
                   String text = talk.title;
                   boolean blocking = talk.auto;
@@ -4945,7 +4945,7 @@ public final class GameScreen implements Scene {
                }
                case 4: {
                   DataPacket data = (DataPacket) packet;
-                  this.menu = data;
+                  this.waitingTask = data;
                   int[] values = data.ids;
                   String text = data.label;
                   pushState(screenId);
@@ -4966,7 +4966,7 @@ public final class GameScreen implements Scene {
                }
                case 5: {
                   DataPacket data = (DataPacket) packet;
-                  this.menu = data;
+                  this.waitingTask = data;
                   showCaption(data.ids, data.label);
                   break;
                }
@@ -4976,8 +4976,8 @@ public final class GameScreen implements Scene {
                   // A value of -1 sets no flag, but the packet is still finished.
                   if ((flagId = msg.value) != -1) {
                      // flags are kept as "@id&" entries
-                     if (message.indexOf(new StringBuffer("@").append(flagId).append("&").toString()) == -1) {
-                        message = new StringBuffer(String.valueOf(message)).append("@").append(flagId).append("&")
+                     if (storyFlags.indexOf(new StringBuffer("@").append(flagId).append("&").toString()) == -1) {
+                        storyFlags = new StringBuffer(String.valueOf(storyFlags)).append("@").append(flagId).append("&")
                               .toString();
                      }
                   }
@@ -4992,11 +4992,11 @@ public final class GameScreen implements Scene {
                      // The slicing needs the "@id&" entry to exist, and hasFlag guards that.
                      // The end index is the "&" that closes this entry. For example, removing 3
                      // from "@3&@12&" leaves "@12&".
-                     int start = message.indexOf(new StringBuffer("@").append(flagId).append("&").toString(), 0);
-                     int end = message.indexOf("&", start);
-                     String head = message.substring(0, start);
-                     String tail = message.substring(end + 1, message.length());
-                     message = new StringBuffer(String.valueOf(head)).append(tail).toString();
+                     int start = storyFlags.indexOf(new StringBuffer("@").append(flagId).append("&").toString(), 0);
+                     int end = storyFlags.indexOf("&", start);
+                     String head = storyFlags.substring(0, start);
+                     String tail = storyFlags.substring(end + 1, storyFlags.length());
+                     storyFlags = new StringBuffer(String.valueOf(head)).append(tail).toString();
                   }
                   releaseTask(msg);
                   advanceSequence();
@@ -5004,19 +5004,19 @@ public final class GameScreen implements Scene {
                }
                case 8: {
                   Message msg = (Message) packet;
-                  this.menu = msg;
+                  this.waitingTask = msg;
                   startFade(true, true);
                   break;
                }
                case 9: {
                   Message msg = (Message) packet;
-                  this.menu = msg;
+                  this.waitingTask = msg;
                   startFade(false, true);
                   break;
                }
                case 10: {
                   Message msg = (Message) packet;
-                  this.menu = msg;
+                  this.waitingTask = msg;
                   fadeR = (short) msg.value;
                   fadeG = (short) msg.second;
                   fadeB = (short) msg.third;
@@ -5037,12 +5037,12 @@ public final class GameScreen implements Scene {
                }
                case 13: {
                   Message msg = (Message) packet;
-                  this.menu = msg;
+                  this.waitingTask = msg;
                   short id = (short) msg.value;
                   short x = (short) msg.second;
                   short y = (short) msg.third;
                   String name = msg.text;
-                  if (this.menu != null) {
+                  if (this.waitingTask != null) {
                      pushState(screenId);
                   }
                   this.animation = new Animation(name);
@@ -5069,18 +5069,18 @@ public final class GameScreen implements Scene {
                }
                case 16: {
                   Message msg = (Message) packet;
-                  this.menu = msg;
+                  this.waitingTask = msg;
                   showChoiceDialog(msg.text, msg.enabled, false);
                   break;
                }
                case 17: {
                   ListPacket list = (ListPacket) packet;
-                  this.menu = list;
+                  this.waitingTask = list;
                   int ownerId = list.id;
                   String text = list.name;
                   String[] options = list.options;
                   int[] targets = list.values;
-                  if (this.menu != null) {
+                  if (this.waitingTask != null) {
                      pushState(screenId);
                   }
                   this.dialogWidth = (short) (GameCanvas.screenWidth - 36);
@@ -5108,8 +5108,8 @@ public final class GameScreen implements Scene {
                   releaseTask(msg);
                   advanceSequence();
                   // Cleared only after reloadSprites and advanceSequence have run.
-                  this.pathNodes = null;
-                  this.activeTasks = null;
+                  this.sequence = null;
+                  this.currentStep = null;
                   break;
                }
                case 19:
@@ -5117,7 +5117,7 @@ public final class GameScreen implements Scene {
                   break;
                case 20: {
                   Message msg = (Message) packet;
-                  this.menu = msg;
+                  this.waitingTask = msg;
                   int itemId = msg.value;
                   short count = (short) msg.second;
                   // The items are removed before the notice is built, so the text reports a change
@@ -5133,13 +5133,13 @@ public final class GameScreen implements Scene {
                   break;
                case 22: {
                   Message msg = (Message) packet;
-                  this.menu = msg;
+                  this.waitingTask = msg;
                   openShop((byte) msg.value);
                   break;
                }
                case 23: {
                   Message msg = (Message) packet;
-                  this.menu = msg;
+                  this.waitingTask = msg;
                   int id = msg.value;
                   hero.useHotkey(id);
                   releaseTask(msg);
@@ -5240,12 +5240,12 @@ public final class GameScreen implements Scene {
                      default:
                         break;
                   }
-                  startSequence(findEntryById(eventList, target), this.dialogMode);
+                  startSequence(findEntryById(eventList, target), this.firstStepIndex);
                   break;
                }
                case 31: {
                   Message msg = (Message) packet;
-                  this.menu = msg;
+                  this.waitingTask = msg;
                   String text = msg.text;
                   pushState(screenId);
                   // The text width leaves four margins, for example 240 - 4 * 8 = 208 with a
@@ -5258,13 +5258,13 @@ public final class GameScreen implements Scene {
                }
                case 32: {
                   Message msg = (Message) packet;
-                  this.menu = msg;
+                  this.waitingTask = msg;
                   showBanner(msg.text, msg.subtitle);
                   break;
                }
                case 33: {
                   Message msg = (Message) packet;
-                  this.menu = msg;
+                  this.waitingTask = msg;
                   openCombine();
                   break;
                }
@@ -5298,7 +5298,7 @@ public final class GameScreen implements Scene {
                }
                case 102: {
                   Message msg = (Message) packet;
-                  this.menu = msg;
+                  this.waitingTask = msg;
                   int questId;
                   Task.markDone(questId = msg.value);
                   showTaskDialog(Task.getTaskName(questId), (byte) 1);
@@ -5306,7 +5306,7 @@ public final class GameScreen implements Scene {
                }
                case 103: {
                   Message msg = (Message) packet;
-                  this.menu = msg;
+                  this.waitingTask = msg;
                   int questId;
                   Task.register(questId = msg.value);
                   showTaskDialog(Task.getTaskName(questId), (byte) 0);
@@ -5569,7 +5569,7 @@ public final class GameScreen implements Scene {
 
 	public final void refreshView() {
 		popState();
-		releaseTask(menu);
+		releaseTask(waitingTask);
 		advanceSequence();
 	}
 
@@ -5578,7 +5578,7 @@ public final class GameScreen implements Scene {
 	 * negative count adds nothing, but the dialog still appears.
 	 */
 	private void showItemGain(Message shape) {
-		menu = shape;
+		waitingTask = shape;
 		int kind = shape.value;
 		short ic = (short) shape.second;
 		for (short i = 0; i < ic; i++) {
@@ -5620,7 +5620,7 @@ public final class GameScreen implements Scene {
 			s = findSequence(seq_s1, seq_s2);
 		}
 
-		startSequence(s, dialogMode);
+		startSequence(s, firstStepIndex);
 	}
 
 	private void clearHighlights(Message entry) {
@@ -5776,12 +5776,12 @@ public final class GameScreen implements Scene {
 		
 		downRoles = null;
 		
-		menu = null;
-		activeTasks = null;
-		pathNodes = null;
+		waitingTask = null;
+		currentStep = null;
+		sequence = null;
 		
-		activeSlots.removeAllElements();
-		message = "";
+		screenStack.removeAllElements();
+		storyFlags = "";
 		
 		allRoles = null;
 		if (floatingTexts != null) {
@@ -5816,8 +5816,8 @@ public final class GameScreen implements Scene {
 				
 				popState();
 				
-				if(this.menu != null)	{
-					this.releaseTask(this.menu);
+				if(this.waitingTask != null)	{
+					this.releaseTask(this.waitingTask);
 					this.advanceSequence();
 				}
 			}
@@ -6150,11 +6150,11 @@ public final class GameScreen implements Scene {
 					Animation.release(animation);
 					animation = null;
 			
-					if(menu != null)
+					if(waitingTask != null)
 					{	
 						popState();
 						
-						this.releaseTask(menu);
+						this.releaseTask(waitingTask);
 						this.advanceSequence();
 					}	
 				}
@@ -6176,8 +6176,8 @@ public final class GameScreen implements Scene {
 		
 							popState();
 							
-							if(instance.menu != null)	{
-								instance.releaseTask(instance.menu);
+							if(instance.waitingTask != null)	{
+								instance.releaseTask(instance.waitingTask);
 								instance.advanceSequence();
 							}
 						}
@@ -6215,7 +6215,7 @@ public final class GameScreen implements Scene {
 					 
 						popState();
 							
-						this.releaseTask(menu);
+						this.releaseTask(waitingTask);
 						this.advanceSequence();
 					}
 				}
@@ -6524,9 +6524,9 @@ public final class GameScreen implements Scene {
 						combineTitle = null;
 						embeddedIds = null;
 							
-						if(menu != null)
+						if(waitingTask != null)
 						{
-							this.releaseTask(menu);
+							this.releaseTask(waitingTask);
 							this.advanceSequence();
 						}
 							
@@ -6684,8 +6684,8 @@ public final class GameScreen implements Scene {
 					
 									popState();
 									
-									if(instance.menu != null) {
-										instance.releaseTask(instance.menu);
+									if(instance.waitingTask != null) {
+										instance.releaseTask(instance.waitingTask);
 										instance.advanceSequence();
 									}
 								}
@@ -6707,7 +6707,7 @@ public final class GameScreen implements Scene {
 							{
 								if(messageLines != null && messageLines.length > 0)
 								{
-									if(GameCanvas.isKeyJustPressed(81920, true) && menu != null)
+									if(GameCanvas.isKeyJustPressed(81920, true) && waitingTask != null)
 									{
 										// The first press completes the line still being typed. A
 										// later press turns to the next page of itemCount lines.
@@ -6727,7 +6727,7 @@ public final class GameScreen implements Scene {
 									}else {
 										return;
 									}
-								}else if(!GameCanvas.isKeyJustPressed(114688, true) || menu == null)
+								}else if(!GameCanvas.isKeyJustPressed(114688, true) || waitingTask == null)
 								{
 									return;
 								}

@@ -3009,9 +3009,9 @@ public final class Monster extends GameObject
 					else
 					{
 						this.frameIndex = 0;
-						// This kind uses GameScreen.instance.menu as the scripted owner rather than
+						// This kind uses GameScreen.instance.waitingTask as the scripted owner rather than
 						// this.task. It releases that task after the phase-1 attack ends.
-						if( !GameScreen.busy || GameScreen.instance.menu == null )
+						if( !GameScreen.busy || GameScreen.instance.waitingTask == null )
 						{
 							final int dir = GameUtil.randomBelow( 4 );
 							if( dir == 2 )
@@ -3046,9 +3046,9 @@ public final class Monster extends GameObject
 					{
 						this.frameIndex = 0;
 						this.chooseAnim();
-						if( GameScreen.busy && GameScreen.instance.menu != null )
+						if( GameScreen.busy && GameScreen.instance.waitingTask != null )
 						{
-							GameScreen.instance.releaseTask( GameScreen.instance.menu );
+							GameScreen.instance.releaseTask( GameScreen.instance.waitingTask );
 							GameScreen.instance.advanceSequence();
 						}
 					}

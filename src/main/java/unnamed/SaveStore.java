@@ -251,7 +251,7 @@ public final class SaveStore {
             out.writeInt(TileMap.mapId);
             // writeUTF needs a non-null message whose encoded form fits in 65535 bytes. Otherwise
             // the write stops and no slot record is added.
-            out.writeUTF(GameScreen.message);
+            out.writeUTF(GameScreen.storyFlags);
             int count = GameScreen.cachedItems.size();
             out.writeInt(count);
 
@@ -411,7 +411,7 @@ public final class SaveStore {
                }
 
                TileMap.mapId = in.readInt();
-               GameScreen.message = in.readUTF();
+               GameScreen.storyFlags = in.readUTF();
                GameScreen.cachedItems = new Vector();
                count = in.readInt();
 

@@ -362,7 +362,7 @@ public class ItemsTest {
 
     /** Flags, story stages, task 102 enabled, the registered tasks with their done marks. */
     static String flags() throws Exception {
-        StringBuilder sb = new StringBuilder(get("GameScreen.message") + "|" + get("GameScreen.cachedItems") + callStatic("Task.isEnabled", 102));
+        StringBuilder sb = new StringBuilder(get("GameScreen.storyFlags") + "|" + get("GameScreen.cachedItems") + callStatic("Task.isEnabled", 102));
         for (Object t : (Vector) get("Task.highIdTasks")) {
             sb.append('|').append(num(t, "id")).append(get(t, "isDone"));
         }
@@ -407,7 +407,7 @@ public class ItemsTest {
         for (String gone : new String[] {"GameScreen.hero", "GameScreen.gameState", "GameScreen.actorSprites", "ItemDrop.entries", "GameImages.animCapU"}) {
             assertNull(gone, get(gone));
         }
-        assertEquals("", get("GameScreen.message"));
+        assertEquals("", get("GameScreen.storyFlags"));
         assertEquals(0, ((Vector) get("Task.highIdTasks")).size());
     }
 

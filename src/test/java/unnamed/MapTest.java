@@ -156,12 +156,12 @@ public class MapTest {
         tap(FIRE);
         await("GameScreen.screenId", 25);
         Object screen = get("GameScreen.instance");
-        assertEquals("村东有^猴子/和^树精/作乱，&各斩除一只再来见我。", get(get(screen, "menu"), "title"));
+        assertEquals("村东有^猴子/和^树精/作乱，&各斩除一只再来见我。", get(get(screen, "waitingTask"), "title"));
         backToMap();
-        assertTrue(((String) get("GameScreen.message")).contains("@1&"));
+        assertTrue(((String) get("GameScreen.storyFlags")).contains("@1&"));
         tap(FIRE);
         await("GameScreen.screenId", 25);
-        assertEquals("妖物斩除了吗？", get(get(screen, "menu"), "title"));
+        assertEquals("妖物斩除了吗？", get(get(screen, "waitingTask"), "title"));
         backToMap();
     }
 

@@ -189,7 +189,7 @@ public class ScriptTest {
     @Test
     public void c_scriptedSceneShowsEveryKind() throws Exception {
         stand(40, 184, 1); // at NPC 5
-        set("GameScreen.message", "@50&");
+        set("GameScreen.storyFlags", "@50&");
         talk(FIRE);
         assertEquals("25 32 24 26 36 37 25 29 28 25 30 27 25 ", screens.toString());
         assertTrue("the CG's caption is drawn", captionLit > 20);
@@ -201,7 +201,7 @@ public class ScriptTest {
         assertFalse((Boolean) get(get("GameScreen.hero"), "noDamage"));
         assertNull(get("GameScreen.altMapSprites"));
         assertEquals("[1]", get("GameScreen.cachedItems").toString());
-        assertEquals("", get("GameScreen.message"));
+        assertEquals("", get("GameScreen.storyFlags"));
         assertFalse((Boolean) get("GameCanvas.keysLocked"));
     }
 
@@ -252,7 +252,7 @@ public class ScriptTest {
         talk(FIRE);
         assertEquals("^故人：/是你在找我？往事已了，不必再提。|", texts.toString());
         assertEquals("[]", get("GameScreen.cachedItems").toString());
-        assertEquals("@50&", get("GameScreen.message"));
+        assertEquals("@50&", get("GameScreen.storyFlags"));
     }
 
     /** Job 27 task events: NPC 1's task talk ends by reloading the script (REFRESH_SCRIPT_EVENT: task 102's monster is out
