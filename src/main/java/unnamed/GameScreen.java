@@ -9,7 +9,7 @@ public final class GameScreen implements Scene {
     public  static byte                       screenId      = -1;
     private static TileMap                   gameState;
     public  static Hero                       hero;
-    public  static Vector                     cachedItems   = new Vector();
+    public  static Vector                     phaseDramaIds   = new Vector();
     public  static GameObject[]               mapSprites;
     private static GameObject[]               altMapSprites;
     public  static GameObject[]               equipItems;
@@ -1172,33 +1172,33 @@ public final class GameScreen implements Scene {
     /**
      * Ids are kept as decimal strings, each at most once. A null vector is recreated first.
      */
-    private static void addId(int id) {
-        if(cachedItems == null) {
-            cachedItems = new Vector();
+    private static void addPhaseDrama(int id) {
+        if(phaseDramaIds == null) {
+            phaseDramaIds = new Vector();
         }
-        for(int i = 0; i < cachedItems.size(); ++i) {
+        for(int i = 0; i < phaseDramaIds.size(); ++i) {
             String cachedId;
-            if((cachedId = (String)cachedItems.elementAt(i)).equals(new StringBuffer().append(id).toString())) {
+            if((cachedId = (String)phaseDramaIds.elementAt(i)).equals(new StringBuffer().append(id).toString())) {
                return;
             }
         }
-        cachedItems.addElement(new StringBuffer().append(id).toString());
+        phaseDramaIds.addElement(new StringBuffer().append(id).toString());
     }
 
     /**
-     * Removes only the first matching entry, which is enough because addId keeps entries unique.
+     * Removes only the first matching entry, which is enough because addPhaseDrama keeps entries unique.
      * Does nothing when the vector is null or empty.
      */
-    private static void removeId(int id) {
+    private static void removePhaseDrama(int id) {
         int i;
-        if(cachedItems != null && cachedItems.size() > 0) {
+        if(phaseDramaIds != null && phaseDramaIds.size() > 0) {
             i = 0;
-            while(i < cachedItems.size()) {
+            while(i < phaseDramaIds.size()) {
                 String cachedId;
-                if(!(cachedId = (String)cachedItems.elementAt(i)).equals(new StringBuffer().append(id).toString())) {
+                if(!(cachedId = (String)phaseDramaIds.elementAt(i)).equals(new StringBuffer().append(id).toString())) {
                     ++i;
                 } else {
-                    cachedItems.removeElementAt(i);
+                    phaseDramaIds.removeElementAt(i);
                     return;
                 }
             }
@@ -5129,7 +5129,7 @@ public final class GameScreen implements Scene {
                   break;
                }
                case 21:
-                  showBattleResult((Shape) packet);
+                  branchOnHeldItems((Shape) packet);
                   break;
                case 22: {
                   Message msg = (Message) packet;
@@ -5176,7 +5176,7 @@ public final class GameScreen implements Scene {
                   break;
                }
                case 25:
-                  clearHighlights((Message) packet);
+                  deactivateMonsters((Message) packet);
                   break;
                case 26: {
                   Message msg = (Message) packet;
@@ -5193,7 +5193,7 @@ public final class GameScreen implements Scene {
                   break;
                }
                case 28:
-                  setTypeFlags((Message) packet);
+                  awaitSkillKey((Message) packet);
                   break;
                case 29: {
                   Message msg = (Message) packet;
@@ -5314,10 +5314,10 @@ public final class GameScreen implements Scene {
                }
                case 150: {
                   Message msg = (Message) packet;
-                  int stateId;
-                  // A negative state id is ignored, but the packet is still finished.
-                  if ((stateId = msg.value) >= 0) {
-                     addId(stateId);
+                  int dramaId;
+                  // A negative drama id is ignored, but the packet is still finished.
+                  if ((dramaId = msg.value) >= 0) {
+                     addPhaseDrama(dramaId);
                   }
                   releaseTask(msg);
                   advanceSequence();
@@ -5325,10 +5325,10 @@ public final class GameScreen implements Scene {
                }
                case 151: {
                   Message msg = (Message) packet;
-                  int stateId;
-                  // A negative state id is ignored, but the packet is still finished.
-                  if ((stateId = msg.value) >= 0) {
-                     removeId(stateId);
+                  int dramaId;
+                  // A negative drama id is ignored, but the packet is still finished.
+                  if ((dramaId = msg.value) >= 0) {
+                     removePhaseDrama(dramaId);
                   }
                   releaseTask(msg);
                   advanceSequence();
@@ -5574,36 +5574,36 @@ public final class GameScreen implements Scene {
 	}
 
 	/**
-	 * shape.second is narrowed to short: a count of 3 adds three items and shows " x3". A zero or
+	 * msg.second is narrowed to short: a count of 3 adds three items and shows " x3". A zero or
 	 * negative count adds nothing, but the dialog still appears.
 	 */
-	private void showItemGain(Message shape) {
-		waitingTask = shape;
-		int kind = shape.value;
-		short ic = (short) shape.second;
-		for (short i = 0; i < ic; i++) {
-			hero.addItem(new Item(kind));
+	private void showItemGain(Message msg) {
+		waitingTask = msg;
+		int itemId = msg.value;
+		short count = (short) msg.second;
+		for (short i = 0; i < count; i++) {
+			hero.addItem(new Item(itemId));
 		}
 
-		String name = ItemDatabase.findItem(kind).name;
-		showChoiceDialog("获得物品&$" + name + " x" + (int) ic + "/", false, false);
+		String name = ItemDatabase.findItem(itemId).name;
+		showChoiceDialog("获得物品&$" + name + " x" + count + "/", false, false);
 	}
 
 	/**
-	 * Item j is checked against p1fld[j], so p1fld must be at least as long as p1map. An empty
-	 * p1map counts as having everything and picks the sequence keyed by shape.count.
+	 * Item j is checked against itemCounts[j], so itemCounts must be at least as long as itemIds.
+	 * An empty itemIds counts as having everything and picks the sequence keyed by shape.count.
 	 */
-	private void showBattleResult(Shape shape) {
-		int[] p1map = shape.xs;
-		int[] p1fld = shape.ys;
-		int seq_s3 = shape.count;
-		int seq_s2 = shape.interval;
-		int seq_s1 = shape.delay;
+	private void branchOnHeldItems(Shape shape) {
+		int[] itemIds = shape.xs;
+		int[] itemCounts = shape.ys;
+		int successRecord = shape.count;
+		int failureRecord = shape.interval;
+		int ownerId = shape.delay;
 
-		int i = p1map.length;
+		int i = itemIds.length;
 		boolean hasAll = true;
 		for (int j = 0; j < i; j++) {
-			if (!hero.hasItem(p1map[j], p1fld[j]))
+			if (!hero.hasItem(itemIds[j], itemCounts[j]))
 			{
 				hasAll = false;
 				break;
@@ -5613,30 +5613,30 @@ public final class GameScreen implements Scene {
 		// starts.
 		releaseTask(shape);
 		advanceSequence();
-		Vector s = null;
+		Vector next = null;
 		if (hasAll) {
-			s = findSequence(seq_s1, seq_s3);
+			next = findSequence(ownerId, successRecord);
 		} else {
-			s = findSequence(seq_s1, seq_s2);
+			next = findSequence(ownerId, failureRecord);
 		}
 
-		startSequence(s, firstStepIndex);
+		startSequence(next, firstStepIndex);
 	}
 
-	private void clearHighlights(Message entry) {
+	private void deactivateMonsters(Message msg) {
 		if (actorSprites != null && actorSprites.length > 0) {
 			int i = actorSprites.length;
 			for (int j = 0; j < i; j++) {
 				actorSprites[j].active = false;
 			}
 		}
-		releaseTask(entry);
+		releaseTask(msg);
 		advanceSequence();
 	}
 
-	private void setTypeFlags(Message entry) {
-		hero.task = entry;
-		int i = entry.value;
+	private void awaitSkillKey(Message msg) {
+		hero.task = msg;
+		int keyCode = msg.value;
 		
 		// A new array on each call leaves at most one flag set. Key codes not listed leave all six
 		// false.
@@ -5646,7 +5646,7 @@ public final class GameScreen implements Scene {
 		}
 
 		// Mark the flag of the key code carried by the message
-		switch (i) {
+		switch (keyCode) {
 			case '*':
 				keysDown[0] = true;
 				break;
@@ -5760,7 +5760,7 @@ public final class GameScreen implements Scene {
 		FloatingEffect.effects.removeAllElements();
 		
 		RoleSprite.releaseAllAnims();
-		cachedItems.removeAllElements();
+		phaseDramaIds.removeAllElements();
 		
 		mapSprites = null;
 		altMapSprites = null;

@@ -512,14 +512,14 @@ public class MapLoader {
     }
 
     public static void loadPhaseDramas(String text) {
-        if (GameScreen.cachedItems == null || GameScreen.cachedItems.size() <= 0) {
+        if (GameScreen.phaseDramaIds == null || GameScreen.phaseDramaIds.size() <= 0) {
             return;
         }
 
-        int count = GameScreen.cachedItems.size();
+        int count = GameScreen.phaseDramaIds.size();
 
         for(int i = 0; i < count; ++i) {
-            int dramaId = Integer.parseInt((String)GameScreen.cachedItems.elementAt(i));
+            int dramaId = Integer.parseInt((String)GameScreen.phaseDramaIds.elementAt(i));
             int start;
             if ((start = text.indexOf(new StringBuffer().append("@phaseDrama").append(dramaId).append("Start").toString(), 0)) != -1) {
                 int lineEnd = text.indexOf("\r\n", start);

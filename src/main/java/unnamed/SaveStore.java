@@ -252,11 +252,11 @@ public final class SaveStore {
             // writeUTF needs a non-null message whose encoded form fits in 65535 bytes. Otherwise
             // the write stops and no slot record is added.
             out.writeUTF(GameScreen.storyFlags);
-            int count = GameScreen.cachedItems.size();
+            int count = GameScreen.phaseDramaIds.size();
             out.writeInt(count);
 
             for(int i = 0; i < count; ++i) {
-               out.writeUTF((String)GameScreen.cachedItems.elementAt(i));
+               out.writeUTF((String)GameScreen.phaseDramaIds.elementAt(i));
             }
 
             // The hotkey count shares the signed-byte limit: at most 127 entries load back intact.
@@ -412,11 +412,11 @@ public final class SaveStore {
 
                TileMap.mapId = in.readInt();
                GameScreen.storyFlags = in.readUTF();
-               GameScreen.cachedItems = new Vector();
+               GameScreen.phaseDramaIds = new Vector();
                count = in.readInt();
 
                for(int i = 0; i < count; ++i) {
-                  GameScreen.cachedItems.addElement(in.readUTF());
+                  GameScreen.phaseDramaIds.addElement(in.readUTF());
                }
 
                byte hotkeyCount = in.readByte();

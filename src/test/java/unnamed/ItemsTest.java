@@ -362,7 +362,7 @@ public class ItemsTest {
 
     /** Flags, story stages, task 102 enabled, the registered tasks with their done marks. */
     static String flags() throws Exception {
-        StringBuilder sb = new StringBuilder(get("GameScreen.storyFlags") + "|" + get("GameScreen.cachedItems") + callStatic("Task.isEnabled", 102));
+        StringBuilder sb = new StringBuilder(get("GameScreen.storyFlags") + "|" + get("GameScreen.phaseDramaIds") + callStatic("Task.isEnabled", 102));
         for (Object t : (Vector) get("Task.highIdTasks")) {
             sb.append('|').append(num(t, "id")).append(get(t, "isDone"));
         }

@@ -200,7 +200,7 @@ public class ScriptTest {
         assertEquals("shook invincible npc7Moved view", "true true true true", shook + " " + invincible + " " + npc7Moved + " " + (maxViewX > 300));
         assertFalse((Boolean) get(get("GameScreen.hero"), "noDamage"));
         assertNull(get("GameScreen.altMapSprites"));
-        assertEquals("[1]", get("GameScreen.cachedItems").toString());
+        assertEquals("[1]", get("GameScreen.phaseDramaIds").toString());
         assertEquals("", get("GameScreen.storyFlags"));
         assertFalse((Boolean) get("GameCanvas.keysLocked"));
     }
@@ -251,7 +251,7 @@ public class ScriptTest {
         stand(280, 424, 1); // at role 8
         talk(FIRE);
         assertEquals("^故人：/是你在找我？往事已了，不必再提。|", texts.toString());
-        assertEquals("[]", get("GameScreen.cachedItems").toString());
+        assertEquals("[]", get("GameScreen.phaseDramaIds").toString());
         assertEquals("@50&", get("GameScreen.storyFlags"));
     }
 
