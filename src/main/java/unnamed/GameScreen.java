@@ -49,56 +49,56 @@ public final class GameScreen implements Scene {
     private       byte                        radiusShift;
     private       byte                        cursorRow;
     private       Vector                      bagItems;
-    private       String                      dialogLines [];
-    private       String                      bottomItems [];
-    private       short                       dialogWidth;
-    private       int                         dialogValues[];
-    private       byte                        dialogIndex;
-    private       byte                        animStep;
-    private       Vector                      itemList;
-    private static String                     lines       [];
-    private static int                          counter;
+    private       String                      menuTitleLines [];
+    private       String                      menuOptions [];
+    private       short                       menuTextWidth;
+    private       int                         menuTargets[];
+    private       byte                        menuCursor;
+    private       byte                        menuStep;
+    private       Vector                      menuRecords;
+    private static String                     taskDialogLines       [];
+    private static int                          taskDialogStep;
     private static String                     choiceLines[][];
     private static short                      choiceTextWidth; 
-    private static byte                       choiceAnim;
-    private static byte                       mode;
-    private static boolean                    active;
-    private static boolean                    choiceFlag;
-    private static String                     hintTexts   [];
-    private static byte                       levelIndex;
-    private static short                      cheatCode;
-    private static boolean                    dirty;
-    private       Animation                   animation;
-    private       short                       animationId;
-    private       short                       dialogHeight;
-    private       short                       dialogX;
-    private       short                       dialogY;
+    private static byte                       choiceStep;
+    private static byte                       choicePage;
+    private static boolean                    choiceBlackout;
+    private static boolean                    choiceLocksInput;
+    private static String                     noticeLines   [];
+    private static byte                       noticeAction;
+    private static short                      noticeHeight;
+    private static boolean                    noticeVisible;
+    private       Animation                   sceneAnim;
+    private       short                       sceneAnimSequence;
+    private       short                       sceneAnimFrame;
+    private       short                       sceneAnimX;
+    private       short                       sceneAnimY;
     private       String                      messageLines  [];
-    private       byte                        messageType;
-    private       byte                        itemCount;
-    private       short                       scrollOffset;
-    private       short                       messageY;
-    private       Image                       backgroundImage;
-    private       boolean                     isBusy;
-    private       byte                        busyCount;
-    private       short                       charCounts[];
-    private       byte                        columnIndex;
-    private       GameObject                  activeWidget;
+    private       byte                        portraitSide;
+    private       byte                        pageLines;
+    private       short                       pageStart;
+    private       short                       portraitSlide;
+    private       Image                       portrait;
+    private       boolean                     blackBackground;
+    private       byte                        panelStep;
+    private       short                       revealedChars[];
+    private       byte                        typingLine;
+    private       GameObject                  speaker;
     private       boolean                     buttonDown [] = new boolean[3];
     private       boolean                     buttonHeld[] = new boolean[3];
     private       String                      captionLines  [];
     private       int                         captionColors [];
-    private       short                       choiceX;
-    private       short                       choiceY;
-    private       short                       choiceWidth;
-    private       short                       choiceHeight;
-    private       short                       choiceAlpha;
-    private       boolean                     choiceActive;
-    private       short                       choiceSelected;
-    private       short                       keyBuf[];
-    private       short                       keyHist[];
-    private       short                       keyCount;
-    private       boolean                     finished;
+    private       short                       captionX;
+    private       short                       captionY;
+    private       short                       captionWidth;
+    private       short                       captionHeight;
+    private       short                       veilAlpha;
+    private       boolean                     veilLifting;
+    private       short                       holdFrames;
+    private       short                       lineWidths[];
+    private       short                       revealedWidths[];
+    private       short                       revealingLine;
+    private       boolean                     skipReveal;
     private       String                      descLines[];
     private       short                       inputY;
     private       Image                       banner;
@@ -1443,9 +1443,10 @@ public final class GameScreen implements Scene {
             GameCanvas.flushFrame();
         }
         
-        // With wait set, the count climbs in steps of 5, one frame each, and is clamped to loadProgressMax.
-        // Starting from 14 it draws 19, 24, …, 99 and then 100, eighteen frames in all. If the
-        // count is already at loadProgressMax with wait set, nothing is drawn or released.
+        // With wait set, the count climbs in steps of 5, one frame each, and is clamped to
+        // loadProgressMax. Starting from 14 it draws 19, 24, …, 99 and then 100, eighteen frames in
+        // all. If the count is already at loadProgressMax with wait set, nothing is drawn or
+        // released.
         loadProgress = (short)(loadProgress + step);
         if(wait) {
             while(loadProgress < loadProgressMax) {
@@ -1507,45 +1508,45 @@ public final class GameScreen implements Scene {
         GameUtil.drawClippedImage(g, GameImages.imageC, logoX, logoY, 0, 0, GameImages.imageC.getWidth() * loadProgress / loadProgressMax, GameImages.imageC.getHeight());
     }
 
-    private void clearItems()
+    private void clearMenu()
     {
-        dialogLines = null;
-        bottomItems = null;
-        dialogValues = null;
-        itemList = null;
+        menuTitleLines = null;
+        menuOptions = null;
+        menuTargets = null;
+        menuRecords = null;
     }
 
     private void updateMenu()
     {
         // Keys are ignored until the opening animation reaches step 5.
-        if (animStep < 5)
+        if (menuStep < 5)
         {
-            animStep++;
+            menuStep++;
         }
         else
         {
             if (GameCanvas.isKeyJustPressed(1024, true))
             {
-                dialogIndex--;
+                menuCursor--;
                 // Moving up from the first option wraps to the last one.
-                dialogIndex = (byte)(dialogIndex < 0 ? bottomItems.length - 1 : dialogIndex);
+                menuCursor = (byte)(menuCursor < 0 ? menuOptions.length - 1 : menuCursor);
             }
             else if (GameCanvas.isKeyJustPressed(2048, true))
             {
-                dialogIndex++;
+                menuCursor++;
                 // Moving down from the last option wraps to the first one.
-                dialogIndex = dialogIndex > bottomItems.length - 1 ? (byte)0 : dialogIndex;
+                menuCursor = menuCursor > menuOptions.length - 1 ? (byte)0 : menuCursor;
             }
             else if (GameCanvas.isKeyJustPressed(49152, true))
             {
-                // The lookup must read itemList before clearItems nulls it. The state is popped
+                // The lookup must read menuRecords before clearMenu nulls it. The state is popped
                 // and the waiting task released before the next sequence starts with the chosen
                 // entry.
                 popState();
                 releaseTask(waitingTask);
                 advanceSequence();
-                Vector result = findEntryById(itemList, dialogValues[dialogIndex]);
-                clearItems();
+                Vector result = findEntryById(menuRecords, menuTargets[menuCursor]);
+                clearMenu();
                 startSequence(result, firstStepIndex);
             }
             else if (GameCanvas.isKeyJustPressed(65536, true))
@@ -1553,11 +1554,11 @@ public final class GameScreen implements Scene {
                 popState();
                 // This key does not use the highlighted option. It always takes the last option
                 // and then proceeds exactly like confirm.
-                dialogIndex = (byte)(bottomItems.length - 1);
+                menuCursor = (byte)(menuOptions.length - 1);
                 releaseTask(waitingTask);
                 advanceSequence();
-                Vector result = findEntryById(itemList, dialogValues[dialogIndex]);
-                clearItems();
+                Vector result = findEntryById(menuRecords, menuTargets[menuCursor]);
+                clearMenu();
                 startSequence(result, firstStepIndex);
             }
         }
@@ -1565,32 +1566,32 @@ public final class GameScreen implements Scene {
 
     private void drawMenu(Graphics g)
     {
-        if (dialogLines == null ||
-                bottomItems == null)
+        if (menuTitleLines == null ||
+                menuOptions == null)
         {
             return;
         }
         short boxWidth = (short)GameCanvas.screenWidth;
         // The height holds the title lines, then the option lines, plus 13 px padding above and
         // below.
-        short boxHeight = (short)(GameCanvas.fontHeight * dialogLines.length + GameCanvas.fontHeight * bottomItems.length + 13 * 2);
+        short boxHeight = (short)(GameCanvas.fontHeight * menuTitleLines.length + GameCanvas.fontHeight * menuOptions.length + 13 * 2);
         short boxY = (short)((GameCanvas.screenHeight - boxHeight) >> 1);
         // The box opens in fifths about its vertical centre. For example, boxHeight 100 at step 2
         // gives height 40 at y = boxY + 50 - 20.
-        drawTiledFrame(g, GameImages.imageS, GameImages.imageT, GameImages.imageQ, 0, boxY + boxHeight / 2 - boxHeight / 2 / 5 * animStep, boxWidth, boxHeight / 5 * animStep);
-        if (animStep < 5)
+        drawTiledFrame(g, GameImages.imageS, GameImages.imageT, GameImages.imageQ, 0, boxY + boxHeight / 2 - boxHeight / 2 / 5 * menuStep, boxWidth, boxHeight / 5 * menuStep);
+        if (menuStep < 5)
         {
             return;
         }
         g.setColor(16777215);
-        for (byte i = 0; i < dialogLines.length; i++)
+        for (byte i = 0; i < menuTitleLines.length; i++)
         {
-            GameUtil.drawColoredText(g, dialogLines[i], GameCanvas.screenWidth - GameCanvas.font.stringWidth(dialogLines[i]) >> 1, boxY + 13 + i * GameCanvas.fontHeight, 0, true);
+            GameUtil.drawColoredText(g, menuTitleLines[i], GameCanvas.screenWidth - GameCanvas.font.stringWidth(menuTitleLines[i]) >> 1, boxY + 13 + i * GameCanvas.fontHeight, 0, true);
         }
-        for (byte i = 0; i < bottomItems.length; i++)
+        for (byte i = 0; i < menuOptions.length; i++)
         {
-            int itemY = boxY + 13 + dialogLines.length * GameCanvas.fontHeight + i * GameCanvas.fontHeight;
-            if (dialogIndex == i)
+            int itemY = boxY + 13 + menuTitleLines.length * GameCanvas.fontHeight + i * GameCanvas.fontHeight;
+            if (menuCursor == i)
             {
                 g.setColor(16711680);
             }
@@ -1598,7 +1599,7 @@ public final class GameScreen implements Scene {
             {
                 g.setColor(16777215);
             }
-            GameUtil.drawText(g, bottomItems[i], GameCanvas.screenWidth >> 1, itemY, 17);
+            GameUtil.drawText(g, menuOptions[i], GameCanvas.screenWidth >> 1, itemY, 17);
         }
     }
 
@@ -1614,21 +1615,21 @@ public final class GameScreen implements Scene {
                 lines.length > 0)
         {
             // Slot 0 holds the heading, and the wrapped message lines follow it.
-            GameScreen.lines = new String[lines.length + 1];
+            GameScreen.taskDialogLines = new String[lines.length + 1];
             if (type == 0)
             {
-                GameScreen.lines[0] = "\u83b7\u5f97\u4efb\u52a1";
+                GameScreen.taskDialogLines[0] = "\u83b7\u5f97\u4efb\u52a1";
             }
             else
             {
-                GameScreen.lines[0] = "\u5b8c\u6210\u4efb\u52a1";
+                GameScreen.taskDialogLines[0] = "\u5b8c\u6210\u4efb\u52a1";
             }
             for (int i = 0; i < lines.length; i++)
             {
-                GameScreen.lines[i + 1] = lines[i];
+                GameScreen.taskDialogLines[i + 1] = lines[i];
             }
 
-            counter = 0;
+            taskDialogStep = 0;
             screenId = 35;
             return;
         }
@@ -1642,21 +1643,21 @@ public final class GameScreen implements Scene {
         {
             return;
         }
-        if (lines == null ||
-                lines.length <= 0)
+        if (taskDialogLines == null ||
+                taskDialogLines.length <= 0)
         {
             return;
         }
         short totalWidth = (short)GameCanvas.screenWidth;
-        short totalHeight = (short)(GameCanvas.fontHeight * lines.length + 30);
+        short totalHeight = (short)(GameCanvas.fontHeight * taskDialogLines.length + 30);
         short startY = (short)((GameCanvas.screenHeight - totalHeight) >> 1);
-        drawTiledFrame(g, GameImages.imageS, GameImages.imageT, GameImages.imageQ, 0, startY + totalHeight / 2 - totalHeight / 2 / 5 * counter, totalWidth, totalHeight / 5 * counter);
-        if (counter < 5)
+        drawTiledFrame(g, GameImages.imageS, GameImages.imageT, GameImages.imageQ, 0, startY + totalHeight / 2 - totalHeight / 2 / 5 * taskDialogStep, totalWidth, totalHeight / 5 * taskDialogStep);
+        if (taskDialogStep < 5)
         {
             return;
         }
         int startX = 0;
-        int len = lines.length;
+        int len = taskDialogLines.length;
         g.setColor(16777215);
         for (int i = 0; i < len; i++)
         {
@@ -1665,28 +1666,28 @@ public final class GameScreen implements Scene {
             {
                 // The heading is wrapped in markers, but centring uses the width of the bare
                 // heading, not of the marked string.
-                str = "@" + lines[i] + "/";
+                str = "@" + taskDialogLines[i] + "/";
             }
             else
             {
-                str = lines[i];
+                str = taskDialogLines[i];
             }
-            GameUtil.drawColoredText(g, str, startX + (totalWidth - GameCanvas.font.stringWidth(lines[i]) >> 1), startY + 15 + i * GameCanvas.fontHeight, 0, true);
+            GameUtil.drawColoredText(g, str, startX + (totalWidth - GameCanvas.font.stringWidth(taskDialogLines[i]) >> 1), startY + 15 + i * GameCanvas.fontHeight, 0, true);
         }
         // Integer division makes the cursor bob 1 px, switching every 3 ticks.
         drawCursor(g, startX + totalWidth - GameImages.imageR.getWidth() - 1, startY + totalHeight - GameImages.imageR.getHeight() - 2 + GameCanvas.tickCounter / 3 % 2);
     }
 
-    public static void showChoiceDialog(String text, boolean adjustClip, boolean pauseInput)
+    public static void showChoiceDialog(String text, boolean blackout, boolean pauseInput)
     {
         pushState(screenId);
         // When set, keys stay locked after the dialog is shown.
-        choiceFlag = pauseInput;
+        choiceLocksInput = pauseInput;
         if (pauseInput)
         {
             GameCanvas.setInputLocked(true);
         }
-        active = adjustClip;
+        choiceBlackout = blackout;
         choiceTextWidth = (short)(GameCanvas.screenWidth - 36);
         String[] lines;
         // Unlike showTaskDialog, this dereferences the wrap result directly, so it must not be
@@ -1716,8 +1717,8 @@ public final class GameScreen implements Scene {
 
         }
 
-        mode = 0;
-        choiceAnim = 0;
+        choicePage = 0;
+        choiceStep = 0;
         screenId = 30;
     }
 
@@ -1732,7 +1733,7 @@ public final class GameScreen implements Scene {
         {
             return;
         }
-        if (active)
+        if (choiceBlackout)
         {
             GameUtil.fillScreen(g, 0);
         }
@@ -1740,15 +1741,15 @@ public final class GameScreen implements Scene {
         // The height always fits two lines, whatever the current page holds.
         short totalHeight = (short)((GameCanvas.fontHeight << 1) + 30);
         short startY = (short)((GameCanvas.screenHeight - totalHeight) >> 1);
-        drawTiledFrame(g, GameImages.imageS, GameImages.imageT, GameImages.imageQ, 0, startY + totalHeight / 2 - totalHeight / 2 / 5 * choiceAnim, totalWidth, totalHeight / 5 * choiceAnim);
-        if (choiceAnim < 5)
+        drawTiledFrame(g, GameImages.imageS, GameImages.imageT, GameImages.imageQ, 0, startY + totalHeight / 2 - totalHeight / 2 / 5 * choiceStep, totalWidth, totalHeight / 5 * choiceStep);
+        if (choiceStep < 5)
         {
             return;
         }
         g.setColor(16777215);
-        for (int i = 0; i < choiceLines[mode].length; i++)
+        for (int i = 0; i < choiceLines[choicePage].length; i++)
         {
-            GameUtil.drawColoredText(g, choiceLines[mode][i], GameCanvas.screenWidth - GameCanvas.font.stringWidth(choiceLines[mode][i]) >> 1, startY + 15 + i * GameCanvas.fontHeight, 0, true);
+            GameUtil.drawColoredText(g, choiceLines[choicePage][i], GameCanvas.screenWidth - GameCanvas.font.stringWidth(choiceLines[choicePage][i]) >> 1, startY + 15 + i * GameCanvas.fontHeight, 0, true);
         }
 
         drawCursor(g, 0 + totalWidth - GameImages.imageR.getWidth() - 1, startY + totalHeight - GameImages.imageR.getHeight() - 2 + GameCanvas.tickCounter / 3 % 2);
@@ -1757,58 +1758,58 @@ public final class GameScreen implements Scene {
     public static void showNotice(String text, byte delay)
     {
         // Keys stay locked until hideNotice runs.
-        dirty = true;
+        noticeVisible = true;
         GameCanvas.setInputLocked(true);
-        levelIndex = delay;
-        hintTexts = GameUtil.wrapText(text, GameCanvas.font, GameCanvas.screenWidth - 15 * 2, true);
+        noticeAction = delay;
+        noticeLines = GameUtil.wrapText(text, GameCanvas.font, GameCanvas.screenWidth - 15 * 2, true);
         // The message lines plus 15 px padding, plus one more line for the button labels at the
         // bottom.
-        cheatCode = (short)(hintTexts.length * GameCanvas.fontHeight + 15 + GameCanvas.fontHeight);
+        noticeHeight = (short)(noticeLines.length * GameCanvas.fontHeight + 15 + GameCanvas.fontHeight);
     }
 
     private static void hideNotice()
     {
-        cheatCode = 0;
-        hintTexts = null;
-        dirty = false;
+        noticeHeight = 0;
+        noticeLines = null;
+        noticeVisible = false;
         GameCanvas.setInputLocked(false);
     }
 
     private static void drawNotice(Graphics g)
     {
-        if (!dirty)
+        if (!noticeVisible)
         {
             return;
         }
-        short startY = (short)(GameCanvas.screenHeight - cheatCode);
-        drawFramedBox(g, GameImages.imageQ, 0, startY, GameCanvas.screenWidth, cheatCode);
+        short startY = (short)(GameCanvas.screenHeight - noticeHeight);
+        drawFramedBox(g, GameImages.imageQ, 0, startY, GameCanvas.screenWidth, noticeHeight);
         g.setColor(16777215);
-        if (hintTexts != null &&
-                hintTexts.length > 0)
+        if (noticeLines != null &&
+                noticeLines.length > 0)
         {
-            int len = hintTexts.length;
+            int len = noticeLines.length;
             for (int i = 0; i < len; i++)
             {
-                GameUtil.drawText(g, hintTexts[i], 10, startY + 5 + i * GameCanvas.fontHeight, 0);
+                GameUtil.drawText(g, noticeLines[i], 10, startY + 5 + i * GameCanvas.fontHeight, 0);
             }
 
         }
         // The first label is left-aligned and the second right-aligned, both on the bottom row of
         // the box.
-        GameUtil.drawText(g, TextStrings.confirmButtons[0], 10, startY + cheatCode - 5 - GameCanvas.fontHeight, 0);
-        GameUtil.drawText(g, TextStrings.confirmButtons[1], GameCanvas.screenWidth - 10 - GameCanvas.font.stringWidth(TextStrings.confirmButtons[1]), startY + cheatCode - 5 - GameCanvas.fontHeight, 0);
+        GameUtil.drawText(g, TextStrings.confirmButtons[0], 10, startY + noticeHeight - 5 - GameCanvas.fontHeight, 0);
+        GameUtil.drawText(g, TextStrings.confirmButtons[1], GameCanvas.screenWidth - 10 - GameCanvas.font.stringWidth(TextStrings.confirmButtons[1]), startY + noticeHeight - 5 - GameCanvas.fontHeight, 0);
     }
 
-    private void resetScreen()
+    private void closeTextPanel()
     {
         messageLines = null;
-        isBusy = false;
-        backgroundImage = null;
-        if (activeWidget != null)
+        blackBackground = false;
+        portrait = null;
+        if (speaker != null)
         {
             // The held object's animation is reset before the reference is dropped.
-            activeWidget.setEmote(-1);
-            activeWidget = null;
+            speaker.setEmote(-1);
+            speaker = null;
         }
         popState();
         // Keys are cleared before the next sequence step, so the key that closed the text does not
@@ -1824,57 +1825,57 @@ public final class GameScreen implements Scene {
         {
             return;
         }
-        if (isBusy)
+        if (blackBackground)
         {
             GameUtil.fillScreen(g, 0);
         }
         short boxHeight = (short)((GameCanvas.fontHeight << 1) + 20);
         // The panel slides up from the screen bottom in fifths of its full height.
-        drawFramedPanel(g, GameImages.imageN, GameImages.imageO, GameImages.imageP, GameImages.imageQ, 0, GameCanvas.screenHeight - boxHeight / 5 * busyCount, GameCanvas.screenWidth, boxHeight / 5 * busyCount);
-        if (backgroundImage != null)
+        drawFramedPanel(g, GameImages.imageN, GameImages.imageO, GameImages.imageP, GameImages.imageQ, 0, GameCanvas.screenHeight - boxHeight / 5 * panelStep, GameCanvas.screenWidth, boxHeight / 5 * panelStep);
+        if (portrait != null)
         {
             // portrait on the right (3) or on the left (4) side of the panel
             short imageX = 0;
-            if (messageType == 3)
+            if (portraitSide == 3)
             {
-                // messageY offsets the portrait inward from the right edge. Any other
-                // messageType value leaves the portrait at x = 0.
-                imageX = (short)(GameCanvas.screenWidth - backgroundImage.getWidth() - messageY);
+                // portraitSlide offsets the portrait inward from the right edge. Any other
+                // portraitSide value leaves the portrait at x = 0.
+                imageX = (short)(GameCanvas.screenWidth - portrait.getWidth() - portraitSlide);
             }
-            else if (messageType == 4)
+            else if (portraitSide == 4)
             {
-                imageX = messageY;
+                imageX = portraitSlide;
             }
             // Integer division rounds boxHeight down to a multiple of 5. This matches the panel's
             // fully open height, so the portrait rests on top of it.
-            GameUtil.drawImage(g, backgroundImage, imageX, GameCanvas.screenHeight - boxHeight / 5 * 5 - backgroundImage.getHeight(), 0);
+            GameUtil.drawImage(g, portrait, imageX, GameCanvas.screenHeight - boxHeight / 5 * 5 - portrait.getHeight(), 0);
         }
-        if (busyCount < 5 || messageLines == null)
+        if (panelStep < 5 || messageLines == null)
         {
             return;
         }
         g.setColor(16777215);
-        for (int i = 0; i < itemCount; i++)
+        for (int i = 0; i < pageLines; i++)
         {
-            // Each frame reveals up to itemCount more characters, all on the line being typed.
+            // Each frame reveals up to pageLines more characters, all on the line being typed.
             // When that line is complete, typing moves to the next line. It stops at the last
             // visible slot or at the end of messageLines.
-            if (charCounts[columnIndex + scrollOffset] < messageLines[columnIndex + scrollOffset].length())
+            if (revealedChars[typingLine + pageStart] < messageLines[typingLine + pageStart].length())
             {
-                charCounts[columnIndex + scrollOffset]++;
+                revealedChars[typingLine + pageStart]++;
             }
-            else if (columnIndex < itemCount - 1 && columnIndex + scrollOffset < messageLines.length - 1)
+            else if (typingLine < pageLines - 1 && typingLine + pageStart < messageLines.length - 1)
             {
-                columnIndex++;
+                typingLine++;
             }
             // Stops drawing when the page runs past the last line. The typing update above still
             // runs first for this iteration.
-            if (i + scrollOffset >= messageLines.length)
+            if (i + pageStart >= messageLines.length)
             {
                 break;
             }
             // Each line shows only as many characters as have been revealed so far.
-            GameUtil.drawColoredText(g, messageLines[i + scrollOffset].substring(0, charCounts[i + scrollOffset]), 14, GameCanvas.screenHeight - boxHeight + 13 + i * GameCanvas.fontHeight, 0, true);
+            GameUtil.drawColoredText(g, messageLines[i + pageStart].substring(0, revealedChars[i + pageStart]), 14, GameCanvas.screenHeight - boxHeight + 13 + i * GameCanvas.fontHeight, 0, true);
         }
 
         drawCursor(g, GameCanvas.screenWidth - GameImages.imageR.getWidth() - 1, GameCanvas.screenHeight - GameImages.imageR.getHeight() - 2 + GameCanvas.tickCounter / 3 % 2);
@@ -2304,10 +2305,10 @@ public final class GameScreen implements Scene {
 	}
 
 
-	private void updateProgress() {
+	private void updateCaption() {
 		// Closes only once the last line is fully revealed. Key 32768 before that switches to skip
 		// mode instead.
-		if (keyHist[keyBuf.length - 1] >= keyBuf[keyBuf.length - 1] && GameCanvas.isKeyJustPressed(49152, (waitingTask != null))) {
+		if (revealedWidths[lineWidths.length - 1] >= lineWidths[lineWidths.length - 1] && GameCanvas.isKeyJustPressed(49152, (waitingTask != null))) {
 			popState();
 			captionColors = null;
 			captionLines = null;
@@ -2316,25 +2317,25 @@ public final class GameScreen implements Scene {
 				advanceSequence();
 			}
 		} else if (GameCanvas.isKeyJustPressed(32768, true)) {
-			finished = true;
+			skipReveal = true;
 		}
-		if (finished) {
+		if (skipReveal) {
 			// In skip mode, each update completes one more line, in order.
-			for (byte b = 0; b < keyHist.length; b = (byte) (b + 1)) {
-				if (keyHist[b] < keyBuf[b]) {
-					keyHist[b] = keyBuf[b];
+			for (byte b = 0; b < revealedWidths.length; b = (byte) (b + 1)) {
+				if (revealedWidths[b] < lineWidths[b]) {
+					revealedWidths[b] = lineWidths[b];
 					return;
 				}
 			}
 			return;
 		}
 		// The current line grows by a third of charWidth per update, clamped to its width;
-		// charWidth 12 adds 4 px. keyCount stops at the last index.
-		keyHist[keyCount] = (short) (keyHist[keyCount] + GameCanvas.charWidth / 3);
-		keyHist[keyCount] = (short) ((keyHist[keyCount] >= keyBuf[keyCount]) ? keyBuf[keyCount] : keyHist[keyCount]);
-		if (keyHist[keyCount] >= keyBuf[keyCount]) {
-			keyCount = (short) (keyCount + 1);
-			keyCount = (short) ((keyCount >= keyBuf.length - 1) ? (keyBuf.length - 1) : keyCount);
+		// charWidth 12 adds 4 px. revealingLine stops at the last index.
+		revealedWidths[revealingLine] = (short) (revealedWidths[revealingLine] + GameCanvas.charWidth / 3);
+		revealedWidths[revealingLine] = (short) ((revealedWidths[revealingLine] >= lineWidths[revealingLine]) ? lineWidths[revealingLine] : revealedWidths[revealingLine]);
+		if (revealedWidths[revealingLine] >= lineWidths[revealingLine]) {
+			revealingLine = (short) (revealingLine + 1);
+			revealingLine = (short) ((revealingLine >= lineWidths.length - 1) ? (lineWidths.length - 1) : revealingLine);
 		}
 	}
 
@@ -2342,25 +2343,25 @@ public final class GameScreen implements Scene {
 	private void showCaption(int[] colors, String text) {
 		pushState(screenId);
 		captionColors = colors;
-		choiceWidth = (short) (GameCanvas.screenWidth - 80);
-		captionLines = GameUtil.wrapText(text, GameCanvas.font, choiceWidth, true);
-		keyBuf = new short[captionLines.length];
-		keyHist = new short[captionLines.length];
-		for (short s = 0; s < keyBuf.length; s = (short) (s + 1)) {
+		captionWidth = (short) (GameCanvas.screenWidth - 80);
+		captionLines = GameUtil.wrapText(text, GameCanvas.font, captionWidth, true);
+		lineWidths = new short[captionLines.length];
+		revealedWidths = new short[captionLines.length];
+		for (short s = 0; s < lineWidths.length; s = (short) (s + 1)) {
 			// Each line's target width is its text width plus 2 px.
-			keyBuf[s] = (short) (GameCanvas.font.stringWidth(captionLines[s]) + 2);
+			lineWidths[s] = (short) (GameCanvas.font.stringWidth(captionLines[s]) + 2);
 		}
-		keyCount = 0;
-		choiceX = 40;
+		revealingLine = 0;
+		captionX = 40;
 		// Subtraction binds before the shift: height 320 and 5 lines of 16 px give (320 - 80) >> 1
 		// = 120.
-		choiceY = (short) (GameCanvas.screenHeight - captionLines.length * GameCanvas.fontHeight >> 1);
-		finished = false;
+		captionY = (short) (GameCanvas.screenHeight - captionLines.length * GameCanvas.fontHeight >> 1);
+		skipReveal = false;
 		screenId = 27;
 	}
 
 
-	private void closeCaption() {
+	private void closeRollingText() {
 		popState();
 		descLines = null;
 		if (waitingTask != null) {
@@ -3197,40 +3198,40 @@ public final class GameScreen implements Scene {
             case 26: {
                 GameUtil.fillScreen(g, 0);
                 // The white text is drawn first and then covered by a black ARGB rectangle, so
-                // choiceAlpha dims it. choiceAlpha must stay within 0..255 to fit the alpha
+                // veilAlpha dims it. veilAlpha must stay within 0..255 to fit the alpha
                 // byte. For example, 128 gives 0x80000000, a half-dark veil.
                 if (captionLines != null && captionLines.length > 0) {
                     g.setColor(captionColors[0], captionColors[1], captionColors[2]);
                     for (int i = 0; i < captionLines.length; i++)
                         GameUtil.drawText(g,
                                 captionLines[i],
-                                choiceX + (choiceWidth >> 1),
-                                choiceY + i * GameCanvas.fontHeight,
+                                captionX + (captionWidth >> 1),
+                                captionY + i * GameCanvas.fontHeight,
                                 1 | 16);
                 }
                 GameUtil.fillRectArgb(g,
-                        choiceX - 10,
-                        choiceY - 5,
-                        choiceWidth + 20,
-                        choiceHeight + 10, choiceAlpha << 24);
+                        captionX - 10,
+                        captionY - 5,
+                        captionWidth + 20,
+                        captionHeight + 10, veilAlpha << 24);
                 break;
             }
 
             case 27: {
                 GameUtil.fillScreen(g, 0);
-                // Each line is drawn in full and then masked from keyHist[line] to
-                // keyBuf[line]. For example, a 100 px line with 40 revealed gets a 60 px black
-                // block at choiceX + 40. The colour is set again each pass because the mask
+                // Each line is drawn in full and then masked from revealedWidths[line] to
+                // lineWidths[line]. For example, a 100 px line with 40 revealed gets a 60 px black
+                // block at captionX + 40. The colour is set again each pass because the mask
                 // leaves it black.
                 for (short line = 0; line < captionLines.length; line++) {
                     g.setColor(captionColors[0], captionColors[1], captionColors[2]);
                     GameUtil.drawText(g,
-                            captionLines[line], choiceX, choiceY + line * GameCanvas.fontHeight, 0);
+                            captionLines[line], captionX, captionY + line * GameCanvas.fontHeight, 0);
                     // 用黑块遮住尚未显示出来的部分
                     g.setColor(0);
-                    short revealed = keyHist[line];
-                    g.fillRect(choiceX + revealed, choiceY + line * GameCanvas.fontHeight,
-                            keyBuf[line] - revealed, GameCanvas.fontHeight);
+                    short revealed = revealedWidths[line];
+                    g.fillRect(captionX + revealed, captionY + line * GameCanvas.fontHeight,
+                            lineWidths[line] - revealed, GameCanvas.fontHeight);
                 }
 
                 g.setColor(captionColors[0], captionColors[1], captionColors[2]);
@@ -3322,9 +3323,9 @@ public final class GameScreen implements Scene {
                     }
                     FloatingEffect.render(g);
                     if (screenId == 29)
-                        GameUtil.drawAnimFrame(g, animation,
-                                dialogX - TileMap.viewX, dialogY - TileMap.viewY,
-                                animationId, dialogHeight, false);
+                        GameUtil.drawAnimFrame(g, sceneAnim,
+                                sceneAnimX - TileMap.viewX, sceneAnimY - TileMap.viewY,
+                                sceneAnimSequence, sceneAnimFrame, false);
                     // blocked is cleared by the first map-view paint after it is set, so it only
                     // lasts for that one frame.
                     if (blocked)
@@ -4893,40 +4894,40 @@ public final class GameScreen implements Scene {
                   boolean blocking = talk.auto;
                   // Called with the screen id that is current before it is replaced by 25 below.
                   pushState(screenId);
-                  this.isBusy = blocking;
+                  this.blackBackground = blocking;
                   CharacterInfo info = GameObject.getInfo(speakerId);
                   // A speaker is searched among type 1 objects first, then among type 2.
-                  this.activeWidget = findSprite((byte) 1, speakerId);
-                  if (this.activeWidget == null) {
-                     this.activeWidget = findSprite((byte) 2, speakerId);
+                  this.speaker = findSprite((byte) 1, speakerId);
+                  if (this.speaker == null) {
+                     this.speaker = findSprite((byte) 2, speakerId);
                   }
-                  if (this.activeWidget != null) {
-                     this.activeWidget.setEmote(0);
+                  if (this.speaker != null) {
+                     this.speaker.setEmote(0);
                   }
                   if (info != null) {
                      // prefix the speaker's name to the spoken text
                      text = new StringBuffer("^").append(info.name).append("\uff1a/").append(text).toString();
-                     this.messageType = info.style;
+                     this.portraitSide = info.style;
                   }
                   this.messageLines = GameUtil.wrapText(text, GameCanvas.font, GameCanvas.screenWidth - 28, true);
                   // No more than two wrapped lines are shown at once. Five lines still give
-                  // itemCount 2, and scrollOffset starts at the top.
+                  // pageLines 2, and pageStart starts at the top.
                   if (this.messageLines.length > 2) {
-                     this.itemCount = 2;
+                     this.pageLines = 2;
                   } else {
-                     this.itemCount = (byte) this.messageLines.length;
+                     this.pageLines = (byte) this.messageLines.length;
                   }
-                  this.scrollOffset = 0;
+                  this.pageStart = 0;
                   CharacterInfo portraitInfo;
                   // The portrait is null when the speaker is unknown or has a null or empty path.
-                  this.backgroundImage = (portraitInfo = GameObject.getInfo(speakerId)) != null
+                  this.portrait = (portraitInfo = GameObject.getInfo(speakerId)) != null
                         && portraitInfo.portraitPath != null && !portraitInfo.portraitPath.equals("")
                         ? GameUtil.loadImage(portraitInfo.portraitPath) : null;
-                  this.messageY = -20;
-                  this.busyCount = 0;
+                  this.portraitSlide = -20;
+                  this.panelStep = 0;
                   // One counter is kept for each wrapped line.
-                  this.charCounts = new short[this.messageLines.length];
-                  this.columnIndex = 0;
+                  this.revealedChars = new short[this.messageLines.length];
+                  this.typingLine = 0;
                   screenId = 25;
                   break;
                }
@@ -4950,17 +4951,17 @@ public final class GameScreen implements Scene {
                   String text = data.label;
                   pushState(screenId);
                   this.captionColors = values;
-                  this.choiceWidth = (short) (GameCanvas.screenWidth - 70);
-                  this.captionLines = GameUtil.wrapText(text, GameCanvas.font, this.choiceWidth, true);
+                  this.captionWidth = (short) (GameCanvas.screenWidth - 70);
+                  this.captionLines = GameUtil.wrapText(text, GameCanvas.font, this.captionWidth, true);
                   // The box height is exactly the number of wrapped lines times the line height.
-                  this.choiceHeight = (short) (this.captionLines.length * GameCanvas.fontHeight);
+                  this.captionHeight = (short) (this.captionLines.length * GameCanvas.fontHeight);
                   // Minus binds tighter than >>, so the box is centred. With a width of 240,
-                  // choiceWidth is 170 and choiceX is 35.
-                  this.choiceX = (short) (GameCanvas.screenWidth - this.choiceWidth >> 1);
-                  this.choiceY = (short) (GameCanvas.screenHeight - this.choiceHeight >> 1);
-                  this.choiceAlpha = 255;
-                  this.choiceSelected = 0;
-                  this.choiceActive = true;
+                  // captionWidth is 170 and captionX is 35.
+                  this.captionX = (short) (GameCanvas.screenWidth - this.captionWidth >> 1);
+                  this.captionY = (short) (GameCanvas.screenHeight - this.captionHeight >> 1);
+                  this.veilAlpha = 255;
+                  this.holdFrames = 0;
+                  this.veilLifting = true;
                   screenId = 26;
                   break;
                }
@@ -5045,11 +5046,11 @@ public final class GameScreen implements Scene {
                   if (this.waitingTask != null) {
                      pushState(screenId);
                   }
-                  this.animation = new Animation(name);
-                  this.animationId = id;
-                  this.dialogHeight = 0;
-                  this.dialogX = x;
-                  this.dialogY = y;
+                  this.sceneAnim = new Animation(name);
+                  this.sceneAnimSequence = id;
+                  this.sceneAnimFrame = 0;
+                  this.sceneAnimX = x;
+                  this.sceneAnimY = y;
                   screenId = 29;
                   break;
                }
@@ -5083,21 +5084,21 @@ public final class GameScreen implements Scene {
                   if (this.waitingTask != null) {
                      pushState(screenId);
                   }
-                  this.dialogWidth = (short) (GameCanvas.screenWidth - 36);
-                  this.dialogLines = GameUtil.wrapText(text, GameCanvas.font, this.dialogWidth, true);
-                  this.bottomItems = options;
-                  this.dialogValues = targets;
-                  this.dialogIndex = 0;
-                  this.animStep = 0;
-                  this.itemList = new Vector();
+                  this.menuTextWidth = (short) (GameCanvas.screenWidth - 36);
+                  this.menuTitleLines = GameUtil.wrapText(text, GameCanvas.font, this.menuTextWidth, true);
+                  this.menuOptions = options;
+                  this.menuTargets = targets;
+                  this.menuCursor = 0;
+                  this.menuStep = 0;
+                  this.menuRecords = new Vector();
                   GameObject owner;
                   // An owner is searched among type 1 objects first, then among type 3. With
-                  // neither, itemList stays a new empty vector.
+                  // neither, menuRecords stays a new empty vector.
                   if ((owner = findSprite((byte) 1, ownerId)) == null) {
                      owner = findSprite((byte) 3, ownerId);
                   }
                   if (owner != null) {
-                     this.itemList = owner.pending;
+                     this.menuRecords = owner.pending;
                   }
                   screenId = 32;
                   break;
@@ -6099,13 +6100,13 @@ public final class GameScreen implements Scene {
 		
 		// The flag is read before the notice can be hidden, so on the frame a notice is closed the
 		// screen logic below still does not run.
-		boolean handled = dirty;
+		boolean handled = noticeVisible;
 	
 		if(handled)
 		{
 			if(GameCanvas.isKeyJustPressed(32768, true))
 			{
-				switch(levelIndex)
+				switch(noticeAction)
 				{
 					case 0:
 						GameCanvas.pendingScene = 1;
@@ -6134,21 +6135,21 @@ public final class GameScreen implements Scene {
 		switch(screenId)
 		{
 			case 27:
-				updateProgress();
+				updateCaption();
 				break;
 			case 29: 
 			{
-				// dialogHeight walks the sequence frames. On the last frame the animation is
+				// sceneAnimFrame walks the sequence frames. On the last frame the animation is
 				// released and the screen is popped.
-				if(dialogHeight < Animation.getSequenceLength(animation ,animationId) - 1)
+				if(sceneAnimFrame < Animation.getSequenceLength(sceneAnim ,sceneAnimSequence) - 1)
 				{
-					dialogHeight++;
+					sceneAnimFrame++;
 				}else 
 				{
-					dialogHeight = 0;
+					sceneAnimFrame = 0;
 
-					Animation.release(animation);
-					animation = null;
+					Animation.release(sceneAnim);
+					sceneAnim = null;
 			
 					if(waitingTask != null)
 					{	
@@ -6165,14 +6166,14 @@ public final class GameScreen implements Scene {
 				{
 					// Input waits five frames, so a key still held from before does not close the
 					// screen at once.
-					if(counter < 5)
+					if(taskDialogStep < 5)
 					{
-						counter++;
+						taskDialogStep++;
 					}else 
 					{
 						if(GameCanvas.isKeyJustPressed(65536, true))
 						{
-							lines = null;
+							taskDialogLines = null;
 		
 							popState();
 							
@@ -6189,29 +6190,29 @@ public final class GameScreen implements Scene {
 				break;		
 			case 26:
 			{
-				if(choiceActive)        
+				if(veilLifting)        
 				{
 					// Fading out drops alpha by 15 per frame, so 255 reaches 0 in 17 frames. It
 					// then holds at 0 for five frames before fading in.
-					choiceAlpha -= 15;
+					veilAlpha -= 15;
 
-					if(choiceAlpha <= 0)
-						choiceAlpha = 0;
+					if(veilAlpha <= 0)
+						veilAlpha = 0;
 					
-					if(choiceAlpha <= 0)
+					if(veilAlpha <= 0)
 					{
-						choiceSelected++;
+						holdFrames++;
 					
-						if(choiceSelected >= 5)
-							choiceActive = false;
+						if(holdFrames >= 5)
+							veilLifting = false;
 					}
 				}else {
 					// Fading in adds 20 per frame and is clamped at 255, where the screen pops.
-					choiceAlpha += 20;
+					veilAlpha += 20;
 				   
-					if(choiceAlpha >= 255)
+					if(veilAlpha >= 255)
 					{
-						choiceAlpha = 255;
+						veilAlpha = 255;
 					 
 						popState();
 							
@@ -6622,7 +6623,7 @@ public final class GameScreen implements Scene {
 			case 36:
 				if(descLines == null) 
 				{
-					closeCaption();
+					closeRollingText();
 				}else {
 					// Captions rise 2 pixels per frame, 4 while 16384 is held.
 					inputY -= 2;
@@ -6636,7 +6637,7 @@ public final class GameScreen implements Scene {
 					// lines at font height 16 close when inputY < -144.
 					if(inputY < 0 - descLines.length * GameCanvas.fontHeight + GameCanvas.fontHeight)
 					{
-						closeCaption();
+						closeRollingText();
 						return;
 					}
 				}
@@ -6661,25 +6662,25 @@ public final class GameScreen implements Scene {
 					case 30:
 						if(screenId == 30)
 						{
-							if(choiceAnim < 5)
-								choiceAnim++;
+							if(choiceStep < 5)
+								choiceStep++;
 							else if(GameCanvas.isKeyJustPressed(65536, true))
 							{
 								// The page stops at choiceLines.length - 2. The next back press on
 								// that page closes the dialog.
-								if(mode < choiceLines.length - 2)
+								if(choicePage < choiceLines.length - 2)
 								{
-									mode++;
+									choicePage++;
 								}else {
-									active = false;
+									choiceBlackout = false;
 									choiceLines = null;
 									
 									// The input lock is released only if this dialog set
-									// choiceFlag.
-									if(choiceFlag)
+									// choiceLocksInput.
+									if(choiceLocksInput)
 									{
 										GameCanvas.setInputLocked(false);
-										choiceFlag = false;
+										choiceLocksInput = false;
 									}
 					
 									popState();
@@ -6695,32 +6696,32 @@ public final class GameScreen implements Scene {
 					case 25:
 						if(screenId == 25)
 						{
-							if(busyCount < 5)
-								busyCount++;
+							if(panelStep < 5)
+								panelStep++;
 							
 							// The box slides in by 4 per frame and is clamped at 0. Keys are read
 							// only once it has settled.
-							messageY += 4;
-							messageY = messageY >= 0 ? (short)0 : messageY;
+							portraitSlide += 4;
+							portraitSlide = portraitSlide >= 0 ? (short)0 : portraitSlide;
 							
-							if(messageY >= 0) 
+							if(portraitSlide >= 0) 
 							{
 								if(messageLines != null && messageLines.length > 0)
 								{
 									if(GameCanvas.isKeyJustPressed(81920, true) && waitingTask != null)
 									{
 										// The first press completes the line still being typed. A
-										// later press turns to the next page of itemCount lines.
-										if(charCounts[columnIndex + scrollOffset] < messageLines[columnIndex + scrollOffset].length())
+										// later press turns to the next page of pageLines lines.
+										if(revealedChars[typingLine + pageStart] < messageLines[typingLine + pageStart].length())
 										{
-											charCounts[columnIndex + scrollOffset] = (short)messageLines[columnIndex + scrollOffset].length();
+											revealedChars[typingLine + pageStart] = (short)messageLines[typingLine + pageStart].length();
 											return;
 										}
 																			
-										if(scrollOffset + itemCount < messageLines.length)
+										if(pageStart + pageLines < messageLines.length)
 										{
-											scrollOffset += itemCount;
-											columnIndex = 0;
+											pageStart += pageLines;
+											typingLine = 0;
 					
 											return;
 										}
@@ -6732,7 +6733,7 @@ public final class GameScreen implements Scene {
 									return;
 								}
 								
-								resetScreen();
+								closeTextPanel();
 							}
 						}
 						break;

@@ -379,9 +379,9 @@ public class ItemsTest {
         go(440, 188);
         prompt("^按确定键存档/");
         tap(FIRE);
-        assertEquals(Boolean.TRUE, get("GameScreen.dirty"));
+        assertEquals(Boolean.TRUE, get("GameScreen.noticeVisible"));
         tap(RIGHT_SOFT);
-        assertEquals(Boolean.FALSE, get("GameScreen.dirty"));
+        assertEquals(Boolean.FALSE, get("GameScreen.noticeVisible"));
         assertEquals(0, ((int[]) callStatic("SaveStore.readSlotInfo", (byte) 0))[0]);
         tap(FIRE);
         tap(LEFT_SOFT);
@@ -401,7 +401,7 @@ public class ItemsTest {
         tab(0);
         taps(LEFT, 3);
         tap(FIRE);
-        assertEquals(Boolean.TRUE, get("GameScreen.dirty"));
+        assertEquals(Boolean.TRUE, get("GameScreen.noticeVisible"));
         tap(LEFT_SOFT);
         until("main menu", () -> "MainMenuScreen".equals(get(get("GameCanvas.instance"), "scene").getClass().getSimpleName()));
         for (String gone : new String[] {"GameScreen.hero", "GameScreen.gameState", "GameScreen.actorSprites", "ItemDrop.entries", "GameImages.animCapU"}) {
