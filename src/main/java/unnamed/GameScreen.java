@@ -31,7 +31,7 @@ public final class GameScreen implements Scene {
     public  static boolean                    blocked;
     public  static boolean                    needsRedraw;
     public  static GameScreen                 instance;
-    private       int                         grid         [][] = new int[6][4];
+    private       int                         hotkeyRects         [][] = new int[6][4];
     private static String                     tips  [];
     private static String                     tipLines      [];
     private static short                      loadProgressMax;
@@ -146,18 +146,18 @@ public final class GameScreen implements Scene {
     private       int                         tradeTotal;
     private       String                      tradeNotice;
     private static boolean            scrolling;
-    private static short             minLevel;
-    private static short                      maxLevel;
-    private static short                      levelCap;
+    private static short             scrollPause;
+    private static short                      scrollY;
+    private static short                      scrollLimit;
     private String defaultNames[] = { "", "", "" };
     private byte defaultBytes     [] = new byte[3];
-    private static int              backgroundOffsetY     = 0;
-    private static int   busyLimit              = 0;
+    private static int              hudOffsetY     = 0;
+    private static int   toolbarOffsetY              = 0;
     private static Vector            floatingTexts  = new Vector();
     private static Vector            floatingPositions = new Vector();
-    private static short        messageX;
-    private static short                  floatTextY;
-    private static boolean            messageActive;
+    private static short        tickerX;
+    private static short                  tickerY;
+    private static boolean            tickerActive;
     public  static short                              fadeR;
     public  static short                              fadeG;
     public  static short                              fadeB;
@@ -389,8 +389,8 @@ public final class GameScreen implements Scene {
         advanceLoading(1, false);
         advanceLoading(1, false);
 
-        backgroundOffsetY = -62;
-        busyLimit = 29;
+        hudOffsetY = -62;
+        toolbarOffsetY = 29;
 
         GameObject.unloadRoleAnis();
         RoleSprite.releaseBasicAnims();
@@ -1100,30 +1100,30 @@ public final class GameScreen implements Scene {
             // ignored, both here and in releaseAt. Presses are also dropped while busy, but
             // releases are not, so a held direction can still be let go.
             if ((x <= 0 || x >= 25 || y >= GameCanvas.screenHeight || y <= GameCanvas.screenHeight - 25) && (x <= GameCanvas.screenWidth - 25 || x >= GameCanvas.screenWidth || y >= GameCanvas.screenHeight || y <= GameCanvas.screenHeight - 25)) {
-                // Each grid row is {x, y, width, height} in screen pixels, with inclusive edges.
-                // The six rows send the MIDP key codes for *, 1, 3, 7, 9 and #. While grid is all
-                // zeros, as created, only the point (0,0) matches, and it sends *.
-                if(x >= grid[0][0] && x <= grid[0][0] + grid[0][2] && y >= grid[0][1] && y <= grid[0][1] + grid[0][3]) {
+                // Each hotkeyRects row is {x, y, width, height} in screen pixels, with inclusive
+                // edges. The six rows send the MIDP key codes for *, 1, 3, 7, 9 and #. While
+                // hotkeyRects is all zeros, as created, only the point (0,0) matches, and it sends *.
+                if(x >= hotkeyRects[0][0] && x <= hotkeyRects[0][0] + hotkeyRects[0][2] && y >= hotkeyRects[0][1] && y <= hotkeyRects[0][1] + hotkeyRects[0][3]) {
                     GameCanvas.instance.keyPressed(42);
                     return;
                 }
-                if(x >= grid[1][0] && x <= grid[1][0] + grid[1][2] && y >= grid[1][1] && y <= grid[1][1] + grid[1][3]) {
+                if(x >= hotkeyRects[1][0] && x <= hotkeyRects[1][0] + hotkeyRects[1][2] && y >= hotkeyRects[1][1] && y <= hotkeyRects[1][1] + hotkeyRects[1][3]) {
                     GameCanvas.instance.keyPressed(49);
                     return;
                 }
-                if(x >= grid[2][0] && x <= grid[2][0] + grid[2][2] && y >= grid[2][1] && y <= grid[2][1] + grid[2][3]) {
+                if(x >= hotkeyRects[2][0] && x <= hotkeyRects[2][0] + hotkeyRects[2][2] && y >= hotkeyRects[2][1] && y <= hotkeyRects[2][1] + hotkeyRects[2][3]) {
                     GameCanvas.instance.keyPressed(51);
                     return;
                 }
-                if(x >= grid[3][0] && x <= grid[3][0] + grid[3][2] && y >= grid[3][1] && y <= grid[3][1] + grid[3][3]) {
+                if(x >= hotkeyRects[3][0] && x <= hotkeyRects[3][0] + hotkeyRects[3][2] && y >= hotkeyRects[3][1] && y <= hotkeyRects[3][1] + hotkeyRects[3][3]) {
                     GameCanvas.instance.keyPressed(55);
                     return;
                 }
-                if(x >= grid[4][0] && x <= grid[4][0] + grid[4][2] && y >= grid[4][1] && y <= grid[4][1] + grid[4][3]) {
+                if(x >= hotkeyRects[4][0] && x <= hotkeyRects[4][0] + hotkeyRects[4][2] && y >= hotkeyRects[4][1] && y <= hotkeyRects[4][1] + hotkeyRects[4][3]) {
                     GameCanvas.instance.keyPressed(57);
                     return;
                 }
-                if(x >= grid[5][0] && x <= grid[5][0] + grid[5][2] && y >= grid[5][1] && y <= grid[5][1] + grid[5][3]) {
+                if(x >= hotkeyRects[5][0] && x <= hotkeyRects[5][0] + hotkeyRects[5][2] && y >= hotkeyRects[5][1] && y <= hotkeyRects[5][1] + hotkeyRects[5][3]) {
                     GameCanvas.instance.keyPressed(35);
                     return;
                 }
@@ -3341,16 +3341,16 @@ public final class GameScreen implements Scene {
 
                     // HUD 滑出/滑入
                     if (busy) {
-                        backgroundOffsetY = (backgroundOffsetY -= 6) <= -62 ? -62 : backgroundOffsetY;
-                        busyLimit = (busyLimit += 6) >= 29 ? 29 : busyLimit;
+                        hudOffsetY = (hudOffsetY -= 6) <= -62 ? -62 : hudOffsetY;
+                        toolbarOffsetY = (toolbarOffsetY += 6) >= 29 ? 29 : toolbarOffsetY;
                     } else {
-                        if (backgroundOffsetY < 0)
-                            backgroundOffsetY = (backgroundOffsetY += 6) > 0 ? 0 : backgroundOffsetY;
-                        busyLimit = (busyLimit -= 6) <= 0 ? 0 : busyLimit;
+                        if (hudOffsetY < 0)
+                            hudOffsetY = (hudOffsetY += 6) > 0 ? 0 : hudOffsetY;
+                        toolbarOffsetY = (toolbarOffsetY -= 6) <= 0 ? 0 : toolbarOffsetY;
                     }
 
                     // 状态栏背景（左上锚点）
-                    GameUtil.drawImage(g, GameImages.imageU, 0, 0 + backgroundOffsetY, 4 | 16);
+                    GameUtil.drawImage(g, GameImages.imageU, 0, 0 + hudOffsetY, 4 | 16);
 
                     // 血量、魔法、经验条
                     for (byte kind = 0; kind < 3; kind++) {
@@ -3379,7 +3379,7 @@ public final class GameScreen implements Scene {
                                 fillW = (short) (hero.magic * barW / hero.expNext);
                                 break;
                         }
-                        GameUtil.drawClippedImage(g, GameImages.imagesCapQ[kind], barX, barY + backgroundOffsetY,
+                        GameUtil.drawClippedImage(g, GameImages.imagesCapQ[kind], barX, barY + hudOffsetY,
                                 0, 0, fillW, GameImages.imagesCapQ[kind].getHeight());
                     }
 
@@ -3391,14 +3391,14 @@ public final class GameScreen implements Scene {
                     }
                     // This centres the toolbar, which is two end caps plus four middle tiles wide.
                     // For example, with a screen of 240, caps of 28 and tiles of 20, the toolbar
-                    // is 136 wide and px = 52. py moves down by busyLimit while the HUD is
+                    // is 136 wide and px = 52. py moves down by toolbarOffsetY while the HUD is
                     // hidden.
                     short px = (short) (GameCanvas.screenWidth - (GameImages.imageY.getWidth() << 1) - (GameImages.imageZ.getWidth() << 2) >> 1);
-                    short py = (short) (GameCanvas.screenHeight - GameImages.imageY.getHeight() + busyLimit);
+                    short py = (short) (GameCanvas.screenHeight - GameImages.imageY.getHeight() + toolbarOffsetY);
 
                     // 快捷栏六个槽位
-                    if (grid == null) {
-                        grid = new int[6][4];
+                    if (hotkeyRects == null) {
+                        hotkeyRects = new int[6][4];
                     }
                     byte count = (byte) hotkeys.length;
                     for (byte slot = 0; slot < count; slot++) {
@@ -3411,55 +3411,55 @@ public final class GameScreen implements Scene {
                                 case 0:
                                     slotX = (short) (px + 5);
                                     slotY = (short) (py + 5);
-                                    grid[0][0] = slotX;
-                                    grid[0][1] = slotY;
-                                    grid[0][2] = 20;
-                                    grid[0][3] = 20;
+                                    hotkeyRects[0][0] = slotX;
+                                    hotkeyRects[0][1] = slotY;
+                                    hotkeyRects[0][2] = 20;
+                                    hotkeyRects[0][3] = 20;
                                     break;
 
                                 case 1:
                                     slotX = (short) (px + 28 + 2);
                                     slotY = (short) (py + 9);
-                                    grid[1][0] = slotX;
-                                    grid[1][1] = slotY;
-                                    grid[1][2] = 16;
-                                    grid[1][3] = 16;
+                                    hotkeyRects[1][0] = slotX;
+                                    hotkeyRects[1][1] = slotY;
+                                    hotkeyRects[1][2] = 16;
+                                    hotkeyRects[1][3] = 16;
                                     break;
 
                                 case 2:
                                     slotX = (short) (px + 28 + 20 + 2);
                                     slotY = (short) (py + 9);
-                                    grid[2][0] = slotX;
-                                    grid[2][1] = slotY;
-                                    grid[2][2] = 16;
-                                    grid[2][3] = 16;
+                                    hotkeyRects[2][0] = slotX;
+                                    hotkeyRects[2][1] = slotY;
+                                    hotkeyRects[2][2] = 16;
+                                    hotkeyRects[2][3] = 16;
                                     break;
 
                                 case 3:
                                     slotX = (short) (px + 28 + 20 + 20 + 2);
                                     slotY = (short) (py + 9);
-                                    grid[3][0] = slotX;
-                                    grid[3][1] = slotY;
-                                    grid[3][2] = 16;
-                                    grid[3][3] = 16;
+                                    hotkeyRects[3][0] = slotX;
+                                    hotkeyRects[3][1] = slotY;
+                                    hotkeyRects[3][2] = 16;
+                                    hotkeyRects[3][3] = 16;
                                     break;
 
                                 case 4:
                                     slotX = (short) (px + 28 + 20 + 20 + 20 + 2);
                                     slotY = (short) (py + 9);
-                                    grid[4][0] = slotX;
-                                    grid[4][1] = slotY;
-                                    grid[4][2] = 16;
-                                    grid[4][3] = 16;
+                                    hotkeyRects[4][0] = slotX;
+                                    hotkeyRects[4][1] = slotY;
+                                    hotkeyRects[4][2] = 16;
+                                    hotkeyRects[4][3] = 16;
                                     break;
 
                                 case 5:
                                     slotX = (short) (px + 28 + 20 + 20 + 20 + 20 + 3);
                                     slotY = (short) (py + 5);
-                                    grid[5][0] = slotX;
-                                    grid[5][1] = slotY;
-                                    grid[5][2] = 20;
-                                    grid[5][3] = 20;
+                                    hotkeyRects[5][0] = slotX;
+                                    hotkeyRects[5][1] = slotY;
+                                    hotkeyRects[5][2] = 20;
+                                    hotkeyRects[5][3] = 20;
                                     break;
 
                                 default:
@@ -3589,10 +3589,10 @@ public final class GameScreen implements Scene {
                     // This needs floatingTexts and floatingPositions to be parallel, with one int[]
                     // {x, y} per text. Positions are changed here, so each text moves 6 px left on
                     // every paint while its right edge is at or right of -10.
-                    if (messageActive
+                    if (tickerActive
                             && (floatingPositions != null && floatingPositions.size() > 0)
                             && (floatingTexts != null && floatingTexts.size() > 0)) {
-                        GameUtil.fillRectArgb(g, 0, floatTextY,
+                        GameUtil.fillRectArgb(g, 0, tickerY,
                                 GameCanvas.screenWidth, GameCanvas.fontHeight + 10, 0x96000000);
                         int textCount = floatingTexts.size();
                         g.setColor(0xffffff);
@@ -3833,10 +3833,10 @@ public final class GameScreen implements Scene {
                 // Only the selected row's name and description are shown, in a box below the last
                 // visible row that is combineHeight - 105 px high.
                 if (materialCursor == i) {
-                    short panelHeight = (short) ((combineHeight - 105));
-                    short w3 = (short) (GameCanvas.screenWidth - x - 5);
+                    short descHeight = (short) ((combineHeight - 105));
+                    short descWidth = (short) (GameCanvas.screenWidth - x - 5);
                     drawScrollingText(graphics, "^" + found.name + "/：" + ItemDatabase.findIntro(material.id),
-                            x - 5, y + ((materialRows * 27) + 4), w3, panelHeight);
+                            x - 5, y + ((materialRows * 27) + 4), descWidth, descHeight);
                 }
             }
             
@@ -3864,13 +3864,13 @@ public final class GameScreen implements Scene {
             
             // The width is measured from the first label only; longer later labels extend past the
             // box.
-            short w = (short) (GameCanvas.font.stringWidth(combineOptions[0]) + 20);
-            short h = (short) ((GameCanvas.fontHeight * combineOptions.length) + 10);
+            short popupWidth = (short) (GameCanvas.font.stringWidth(combineOptions[0]) + 20);
+            short popupHeight = (short) ((GameCanvas.fontHeight * combineOptions.length) + 10);
             
-            drawFramedBox(graphics, GameImages.imageQ, x, y, w, h);
+            drawFramedBox(graphics, GameImages.imageQ, x, y, popupWidth, popupHeight);
             
-            int l = combineOptions.length;
-            for (int i = 0; i < l; i++) {
+            int optionCount = combineOptions.length;
+            for (int i = 0; i < optionCount; i++) {
                 if (combineCursor == i) {
                     graphics.setColor(0xff0000);
                 } else {
@@ -3881,26 +3881,26 @@ public final class GameScreen implements Scene {
         }
         
         if (combineStage == 2) {
-            short WIDTH = (short) GameCanvas.screenWidth;
+            short boxWidth = (short) GameCanvas.screenWidth;
             
             // combineSucceeded chooses between the two combine result messages, shown wrapped and
             // centred across the full screen width.
-            String[] str = GameUtil.wrapText(combineSucceeded ? TextStrings.combineResults[0] : TextStrings.combineResults[1],
-                    GameCanvas.font, WIDTH - 20, true);
-            short HEIGHT = (short) ((GameCanvas.fontHeight * str.length) + 10);
-            short startY = (short) ((GameCanvas.screenHeight - HEIGHT) >> 1);
+            String[] lines = GameUtil.wrapText(combineSucceeded ? TextStrings.combineResults[0] : TextStrings.combineResults[1],
+                    GameCanvas.font, boxWidth - 20, true);
+            short boxHeight = (short) ((GameCanvas.fontHeight * lines.length) + 10);
+            short startY = (short) ((GameCanvas.screenHeight - boxHeight) >> 1);
             
-            drawFramedBox(graphics, GameImages.imageQ, 0, startY, WIDTH, HEIGHT);
+            drawFramedBox(graphics, GameImages.imageQ, 0, startY, boxWidth, boxHeight);
             
             // add arrow
-            GameUtil.drawImage(graphics, GameImages.arrowImage, (0 + WIDTH) - GameImages.arrowImage.getWidth(),
-                    ((startY + HEIGHT) - GameImages.arrowImage.getHeight()) + ((GameCanvas.tickCounter / 3) % 2), 0);
+            GameUtil.drawImage(graphics, GameImages.arrowImage, (0 + boxWidth) - GameImages.arrowImage.getWidth(),
+                    ((startY + boxHeight) - GameImages.arrowImage.getHeight()) + ((GameCanvas.tickCounter / 3) % 2), 0);
             
             // add text to the pane
-            int s = str.length;
+            int lineCount = lines.length;
             graphics.setColor(0xffffff);
-            for (int i = 0; i < s; i++) {
-                GameUtil.drawText(graphics, str[i], +0 + (WIDTH >> 1), startY + 5 + (i * GameCanvas.fontHeight), Graphics.TOP | Graphics.HCENTER);
+            for (int i = 0; i < lineCount; i++) {
+                GameUtil.drawText(graphics, lines[i], +0 + (boxWidth >> 1), startY + 5 + (i * GameCanvas.fontHeight), Graphics.TOP | Graphics.HCENTER);
             }
         }
         
@@ -3926,29 +3926,29 @@ public final class GameScreen implements Scene {
         
         // buy button
         GameUtil.drawImage(graphics, GameImages.imageCapG, x, y, 0);
-        short _x = (short) (x + ((GameImages.imageCapG.getWidth() - 15) >> 1));
-        short _y = (short) (y + ((GameImages.imageCapG.getHeight() - 15) >> 1));
+        short cellX = (short) (x + ((GameImages.imageCapG.getWidth() - 15) >> 1));
+        short cellY = (short) (y + ((GameImages.imageCapG.getHeight() - 15) >> 1));
         
         if (shopTab == 0) { // the buy tab
             // The selected tab uses a 17x17 frame moved 1 px up and left, so it surrounds the
             // 15x15 plain frame; the last argument picks the buy or sell frame.
-            GameUtil.drawTiledImage(graphics, GameImages.imageCapJ, _x - 1, _y - 1, 17, 17, 0);
+            GameUtil.drawTiledImage(graphics, GameImages.imageCapJ, cellX - 1, cellY - 1, 17, 17, 0);
         } else {
-            GameUtil.drawTiledImage(graphics, GameImages.imageCapI, _x, _y, 15, 15, 0);
+            GameUtil.drawTiledImage(graphics, GameImages.imageCapI, cellX, cellY, 15, 15, 0);
         }
         
         // sell button
-        _x = (short) ((shopX + shopWidth - 8) - GameImages.imageCapG.getWidth());
+        cellX = (short) ((shopX + shopWidth - 8) - GameImages.imageCapG.getWidth());
         
-        GameUtil.drawImage(graphics, GameImages.imageCapG, _x, y, 0);
+        GameUtil.drawImage(graphics, GameImages.imageCapG, cellX, y, 0);
         // coordinates to draw the frame
-        _x = (short) (_x + ((GameImages.imageCapG.getWidth() - 15) >> 1));
-        _y = (short) (y + ((GameImages.imageCapG.getHeight() - 15) >> 1));
+        cellX = (short) (cellX + ((GameImages.imageCapG.getWidth() - 15) >> 1));
+        cellY = (short) (y + ((GameImages.imageCapG.getHeight() - 15) >> 1));
         
         if (shopTab == 1) { // the sell tab
-            GameUtil.drawTiledImage(graphics, GameImages.imageCapJ, _x - 1, _y - 1, 17, 17, 1);
+            GameUtil.drawTiledImage(graphics, GameImages.imageCapJ, cellX - 1, cellY - 1, 17, 17, 1);
         } else {
-            GameUtil.drawTiledImage(graphics, GameImages.imageCapI, _x, _y, 15, 15, 1);
+            GameUtil.drawTiledImage(graphics, GameImages.imageCapI, cellX, cellY, 15, 15, 1);
         }
         
         // draw the selectable items
@@ -3958,10 +3958,10 @@ public final class GameScreen implements Scene {
         // Three rows are visible, one slot height plus 5 px apart, starting at shopScroll in
         // the current tab's list.
         for (byte i = 0; i < 3; i++) {
-            _x = x;
-            _y = (short) (y + (i * (GameImages.imageCapC.getHeight() + 5)));
+            cellX = x;
+            cellY = (short) (y + (i * (GameImages.imageCapC.getHeight() + 5)));
             // draw the slot background
-            GameUtil.drawTiledImage(graphics, GameImages.imageCapC, _x, _y, 24, 23, 0);
+            GameUtil.drawTiledImage(graphics, GameImages.imageCapC, cellX, cellY, 24, 23, 0);
             
             // draw the item if needed
             if (shopLists != null && shopLists[shopTab] != null) {
@@ -3969,7 +3969,7 @@ public final class GameScreen implements Scene {
                     if (shopScroll + i < shopLists[shopTab].size()) {
                         Item material = (Item) shopLists[shopTab].elementAt(shopScroll + i);
                         Item found = ItemDatabase.findItem(material.id);
-                        GameUtil.drawTiledImage(graphics, ItemCategory.loadImage(found.kind), _x + 2, _y + 2, 19, 16, found.iconIndex);
+                        GameUtil.drawTiledImage(graphics, ItemCategory.loadImage(found.kind), cellX + 2, cellY + 2, 19, 16, found.iconIndex);
                     }
                 }
             }
@@ -3977,18 +3977,18 @@ public final class GameScreen implements Scene {
             // draw the highlight
             if (shopCursor == i) {
                 // The highlight is drawn after the icon so it lies over it.
-                GameUtil.drawTiledImage(graphics, GameImages.imageCapC, _x, _y, 24, 23, 1);
+                GameUtil.drawTiledImage(graphics, GameImages.imageCapC, cellX, cellY, 24, 23, 1);
             }
             
             // draw the item name if needed
-            _x = (short) (_x + 5 + 19 + 5);
+            cellX = (short) (cellX + 5 + 19 + 5);
             if (shopLists != null && shopLists[shopTab] != null) {
                 if (shopLists[shopTab].size() > 0) {
                     if (shopScroll + i < shopLists[shopTab].size()) {
                         Item material = (Item) shopLists[shopTab].elementAt(shopScroll + i);
                         Item found = ItemDatabase.findItem(material.id);
                         
-                        GameUtil.drawShadowedText(graphics, found.name, _x, _y + ((23 - GameCanvas.fontHeight) >> 1), found.red, found.green, found.blue,
+                        GameUtil.drawShadowedText(graphics, found.name, cellX, cellY + ((23 - GameCanvas.fontHeight) >> 1), found.red, found.green, found.blue,
                                 0, 0, 0, 0, GameCanvas.font);
                         
                         int price = 0;
@@ -4002,20 +4002,20 @@ public final class GameScreen implements Scene {
                         
                         GameUtil.drawShadowedText(graphics, price + "",
                                 (shopX + shopWidth - 10) - GameCanvas.font.stringWidth(price + ""),
-                                _y + ((23 - GameCanvas.fontHeight) >> 1), found.red, found.green, found.blue, 0, 0, 0, 0, GameCanvas.font);
+                                cellY + ((23 - GameCanvas.fontHeight) >> 1), found.red, found.green, found.blue, 0, 0, 0, 0, GameCanvas.font);
 
                     } else {
                         // Rows past the end of the list, or with no list at all, show the first
                         // trade label instead of an item.
-                        GameUtil.drawShadowedText(graphics, TextStrings.tradeLabels[0], _x, _y + ((23 - GameCanvas.fontHeight) >> 1),
+                        GameUtil.drawShadowedText(graphics, TextStrings.tradeLabels[0], cellX, cellY + ((23 - GameCanvas.fontHeight) >> 1),
                                 0xff, 0xff, 0xff, 0, 0, 0, 0, GameCanvas.font);
                     }
                 } else {
-                    GameUtil.drawShadowedText(graphics, TextStrings.tradeLabels[0], _x, _y + ((23 - GameCanvas.fontHeight) >> 1),
+                    GameUtil.drawShadowedText(graphics, TextStrings.tradeLabels[0], cellX, cellY + ((23 - GameCanvas.fontHeight) >> 1),
                             0xff, 0xff, 0xff, 0, 0, 0, 0, GameCanvas.font);
                 }
             } else {
-                GameUtil.drawShadowedText(graphics, TextStrings.tradeLabels[0], _x, _y + ((23 - GameCanvas.fontHeight) >> 1),
+                GameUtil.drawShadowedText(graphics, TextStrings.tradeLabels[0], cellX, cellY + ((23 - GameCanvas.fontHeight) >> 1),
                         0xff, 0xff, 0xff, 0, 0, 0, 0, GameCanvas.font);
             }
         }
@@ -4044,10 +4044,10 @@ public final class GameScreen implements Scene {
             return;
         } else {
             // Three text lines plus 25 px of padding and gaps; fontHeight 12 gives 61.
-            short HEIGHT = (short) ((GameCanvas.fontHeight * 3) + 10 + 5 + 5 + 5);
+            short boxHeight = (short) ((GameCanvas.fontHeight * 3) + 10 + 5 + 5 + 5);
             short startX = (short) ((GameCanvas.screenWidth - 110) >> 1);
-            short startY = (short) ((GameCanvas.screenHeight - HEIGHT) >> 1);
-            drawFramedBox(graphics, GameImages.imageQ, startX, startY, 110, HEIGHT);
+            short startY = (short) ((GameCanvas.screenHeight - boxHeight) >> 1);
+            drawFramedBox(graphics, GameImages.imageQ, startX, startY, 110, boxHeight);
             
             startY += 10;
             // Only levels 1 and 2 have a title; other values leave that line blank.
@@ -4064,9 +4064,9 @@ public final class GameScreen implements Scene {
 
             // Toggles 0 and 1 every 3 ticks; the left arrow moves left and the right one moves
             // right, so both bob outward.
-            byte l = (byte) ((GameCanvas.tickCounter / 3) % 2);
-            GameUtil.drawImage(graphics, GameImages.haArrow, startX + 55 - (GameCanvas.charWidth << 1) - l, startY, 0);
-            GameUtil.drawImageRegion(graphics, GameImages.haArrow, 0, 0, GameImages.haArrow.getWidth(), GameImages.haArrow.getHeight(), Sprite.TRANS_MIRROR, startX + 55 + (GameCanvas.charWidth << 1) + l, startY, 0);
+            byte bounce = (byte) ((GameCanvas.tickCounter / 3) % 2);
+            GameUtil.drawImage(graphics, GameImages.haArrow, startX + 55 - (GameCanvas.charWidth << 1) - bounce, startY, 0);
+            GameUtil.drawImageRegion(graphics, GameImages.haArrow, 0, 0, GameImages.haArrow.getWidth(), GameImages.haArrow.getHeight(), Sprite.TRANS_MIRROR, startX + 55 + (GameCanvas.charWidth << 1) + bounce, startY, 0);
             
             startY += GameCanvas.fontHeight + 5;
             GameUtil.drawOutlinedText(graphics, TextStrings.tradeLabels[3] + tradeTotal, startX + 5, startY, 0xffff00, 0, 0, GameCanvas.font);
@@ -4078,8 +4078,8 @@ public final class GameScreen implements Scene {
      * Restores the 20-call pause and zero offset, so the next scrolling text starts at its top.
      */
     private static void resetScroll() {
-        minLevel = 20;
-        maxLevel = 0;
+        scrollPause = 20;
+        scrollY = 0;
     }
     
     // draws a scrolling text box
@@ -4091,50 +4091,50 @@ public final class GameScreen implements Scene {
         }
         
         // get the needed text pane lines
-        String[] str;
-        str = GameUtil.wrapText(content, GameCanvas.font, width - 20, true);
+        String[] lines;
+        lines = GameUtil.wrapText(content, GameCanvas.font, width - 20, true);
         
         // gets the actual space height
-        int s = str.length;
+        int lineCount = lines.length;
         // Lines that fit inside the box, after 2 px padding top and bottom; half the leftover
         // height is added to centre the text. With height 44 and fontHeight 12 that gives 3 lines
         // and an offset of 2 + 2 = 4.
-        int line_number = (height - 4) / GameCanvas.fontHeight;
-        int extra_space = (((height - 4) % GameCanvas.fontHeight) / 2);
+        int visibleLines = (height - 4) / GameCanvas.fontHeight;
+        int topPadding = (((height - 4) % GameCanvas.fontHeight) / 2);
         
         // top padding
-        extra_space = extra_space + 2;
+        topPadding = topPadding + 2;
         
         // The clip matches the 2 px padding so lines moving past either edge are cut off;
         // resetClip must follow or later drawing stays clipped.
         graphics.setClip(x, y + 2, width, height - 4);
         // Scrolling happens only when the wrapped text has more lines than fit and the shared
         // scrolling flag is set; otherwise the text is drawn still from the top.
-        if (s > line_number && scrolling) {
+        if (lineCount > visibleLines && scrolling) {
             
             // wait before scrolling, then scroll up and restart from below
-            if (minLevel > 0) {
-                minLevel--;
-                if (minLevel <= 0) {
+            if (scrollPause > 0) {
+                scrollPause--;
+                if (scrollPause <= 0) {
                     // The cap is taken only when the pause ends, as the full text height. For
                     // example, 5 lines at fontHeight 12 give 60.
-                    levelCap = (short) (s * GameCanvas.fontHeight);
+                    scrollLimit = (short) (lineCount * GameCanvas.fontHeight);
                 }
-                drawTextLines(graphics, str, x + 5, y + extra_space, 0xffffff, 20);
+                drawTextLines(graphics, lines, x + 5, y + topPadding, 0xffffff, 20);
             } else {
                 // Scrolls 2 px per call. Once past the cap the offset jumps to minus the box
                 // height, so the text restarts just below the box and rises in again without a new
                 // pause.
-                maxLevel += 2;
-                drawTextLines(graphics, str, x + 5, y + extra_space - maxLevel, 0xffffff, 20);
-                if (maxLevel > levelCap) {
-                    maxLevel = (short) (0 - height);
+                scrollY += 2;
+                drawTextLines(graphics, lines, x + 5, y + topPadding - scrollY, 0xffffff, 20);
+                if (scrollY > scrollLimit) {
+                    scrollY = (short) (0 - height);
                 }
             }
             
         } else {
             // display the text without scroll
-            drawTextLines(graphics, str, x + 5, y + extra_space, 0xffffff, 20);
+            drawTextLines(graphics, lines, x + 5, y + topPadding, 0xffffff, 20);
         }
         GameUtil.resetClip(graphics);
         
@@ -4515,11 +4515,11 @@ public final class GameScreen implements Scene {
     }
 
     public static void showMessage(String text) {
-        // Null and empty texts are ignored and leave messageActive unchanged.
+        // Null and empty texts are ignored and leave tickerActive unchanged.
         if (text != null && !text.equals("")) {
             // Only one floating text is accepted at a time. Later calls are dropped, not queued,
             // until clearMessages resets the flag.
-            if (messageActive) {
+            if (tickerActive) {
                 return;
             }
             // clearMessages sets both vectors to null, so they are rebuilt here on the next use.
@@ -4529,12 +4529,12 @@ public final class GameScreen implements Scene {
             if (floatingPositions == null) {
                 floatingPositions = new Vector();
             }
-            messageActive = true;
+            tickerActive = true;
             floatingTexts.addElement(text);
-            messageX = 0;
+            tickerX = 0;
             // This places the baseline 43 px plus one font height above the bottom. For example,
             // screenHeight 320 and fontHeight 16 give 261, and the stored y is 266.
-            floatTextY = (short) (GameCanvas.screenHeight - 28 - 5 - GameCanvas.fontHeight - 10);
+            tickerY = (short) (GameCanvas.screenHeight - 28 - 5 - GameCanvas.fontHeight - 10);
             int[] position = new int[2];
             if (floatingPositions.size() > 0) {
                 // queue the new text behind the previous one when it would still overlap the screen edge
@@ -4544,15 +4544,15 @@ public final class GameScreen implements Scene {
                 // is 270.
                 if (last[0] + GameCanvas.font.stringWidth(text) > GameCanvas.screenWidth) {
                     position[0] = last[0] + GameCanvas.font.stringWidth(text) + 10;
-                    position[1] = floatTextY + 5;
+                    position[1] = tickerY + 5;
                 } else {
                     position[0] = GameCanvas.screenWidth;
-                    position[1] = floatTextY + 5;
+                    position[1] = tickerY + 5;
                 }
             } else {
                 // A new text starts at the right screen edge, off the visible area.
                 position[0] = GameCanvas.screenWidth;
-                position[1] = floatTextY + 5;
+                position[1] = tickerY + 5;
             }
             floatingPositions.addElement(position);
         }
@@ -4567,7 +4567,7 @@ public final class GameScreen implements Scene {
         floatingTexts = null;
         if (floatingPositions != null) floatingPositions.removeAllElements();
         floatingPositions = null;
-        messageActive = false;
+        tickerActive = false;
     }
 
 

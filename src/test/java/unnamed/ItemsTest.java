@@ -321,7 +321,7 @@ public class ItemsTest {
         await("GameScreen.screenId", 38);
         embed(0);
         embed(601);
-        assertArrayEquals(new int[] {0, 601, -1, -1}, (int[]) get(gs(), "equipIds"));
+        assertArrayEquals(new int[] {0, 601, -1, -1}, (int[]) get(gs(), "embeddedIds"));
         tap(LEFT_SOFT);
         assertArrayEquals(new int[] {had[0] + 1, had[1] - 1, had[2] - 1}, counts(1, 0, 601));
         backToMap();
@@ -337,7 +337,7 @@ public class ItemsTest {
         await("GameScreen.screenId", 38);
         embed(0);
         embed(0);
-        assertArrayEquals(new int[] {0, -1, -1, -1}, (int[]) get(gs(), "equipIds"));
+        assertArrayEquals(new int[] {0, -1, -1, -1}, (int[]) get(gs(), "embeddedIds"));
         tap(LEFT_SOFT);
         assertEquals(2, num(gs(), "combineStage"));
         assertArrayEquals(had, counts(7, 0, 601, 4));
