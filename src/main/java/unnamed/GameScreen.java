@@ -7,18 +7,18 @@ import javax.microedition.lcdui.game.Sprite;
 
 public final class GameScreen implements Scene {
     public  static byte                       screenId      = -1;
-    private static TileMap                   gameState;
+    private static TileMap                   tileMap;
     public  static Hero                       hero;
     public  static Vector                     phaseDramaIds   = new Vector();
-    public  static GameObject[]               mapSprites;
-    private static GameObject[]               altMapSprites;
-    public  static GameObject[]               equipItems;
-    public  static GameObject[]               downRoles;
-    public  static GameObject[]               actorSprites;
-    public  static GameObject[]               bosses;
-    public  static GameObject[]               sprites;
-    private static GameObject[]               allRoles;
-    public  static Vector                     history      = new Vector();
+    public  static GameObject[]               mapRoles;
+    private static GameObject[]               spawnedRoles;
+    public  static GameObject[]               gatherPoints;
+    public  static GameObject[]               herbPickups;
+    public  static GameObject[]               mapMonsters;
+    public  static GameObject[]               spawnedMonsters;
+    public  static GameObject[]               taskMonsters;
+    private static GameObject[]               sortedObjects;
+    public  static Vector                     mapAreas      = new Vector();
     public  static String                     storyFlags      = "";
     public  static byte[]                     hotkeys      = new byte[6];
     public  static boolean                    busy;
@@ -29,7 +29,7 @@ public final class GameScreen implements Scene {
     private       byte                        firstStepIndex   = 3;
     private static Vector                     screenStack  = new Vector();
     public  static boolean                    blocked;
-    public  static boolean                    needsRedraw;
+    public  static boolean                    newGame;
     public  static GameScreen                 instance;
     private       int                         hotkeyRects         [][] = new int[6][4];
     private static String                     tips  [];
@@ -149,8 +149,8 @@ public final class GameScreen implements Scene {
     private static short             scrollPause;
     private static short                      scrollY;
     private static short                      scrollLimit;
-    private String defaultNames[] = { "", "", "" };
-    private byte defaultBytes     [] = new byte[3];
+    private String logLines[] = { "", "", "" };
+    private byte logAges     [] = new byte[3];
     private static int              hudOffsetY     = 0;
     private static int   toolbarOffsetY              = 0;
     private static Vector            floatingTexts  = new Vector();
@@ -158,14 +158,14 @@ public final class GameScreen implements Scene {
     private static short        tickerX;
     private static short                  tickerY;
     private static boolean            tickerActive;
-    public  static short                              fadeR;
-    public  static short                              fadeG;
-    public  static short                              fadeB;
-    private        boolean                       pauseFlag;
+    public  static short                              panSpeed;
+    public  static short                              panTargetX;
+    public  static short                              panTargetY;
+    private        boolean                       dreamFrame;
     public         boolean                              keysDown[];
 
     /**
-     * enterMap passes this instance to gameState.load, so create must run before init.
+     * enterMap passes this instance to tileMap.load, so create must run before init.
      */
     public static GameScreen create() {
         return instance = new GameScreen();
@@ -177,8 +177,8 @@ public final class GameScreen implements Scene {
     public final void init() {
         advanceLoading(1, false);
 
-        // gameState has to exist before enterMap, which calls gameState.load on it.
-        gameState = TileMap.create();
+        // tileMap has to exist before enterMap, which calls tileMap.load on it.
+        tileMap = TileMap.create();
 
         advanceLoading(1, false);
 
@@ -305,7 +305,7 @@ public final class GameScreen implements Scene {
         // A new game reads its start state from init.txt and returns before the save-loading
         // steps. Otherwise the saved game is loaded and the hero is placed at its saved map,
         // position and direction.
-        if ( needsRedraw ) {
+        if ( newGame ) {
             // This is the default hotkey order for a new game. The save path leaves hotkeys to
             // SaveStore.loadGame.
             hotkeys = new byte[]{ 1, 3, 4, 5, 6, 2 };
@@ -398,12 +398,12 @@ public final class GameScreen implements Scene {
 
         // Every sprite array is dropped before the new map loads. Any code that appends to them
         // afterwards, including the hero append below, starts from null.
-        downRoles = mapSprites = altMapSprites = equipItems = actorSprites =
-                sprites = bosses = allRoles = null;
+        herbPickups = mapRoles = spawnedRoles = gatherPoints = mapMonsters =
+                taskMonsters = spawnedMonsters = sortedObjects = null;
 
         // History, floating effects, effect and drop lists, floating texts and active slots are
         // all emptied, so nothing from the last map carries over.
-        history.removeAllElements();
+        mapAreas.removeAllElements();
         FloatingEffect.effects.removeAllElements();
         Effect.effects = null;
         ItemDrop.entries = null;
@@ -423,12 +423,12 @@ public final class GameScreen implements Scene {
         advanceLoading(1, false);
         advanceLoading(1, false);
 
-        // TileMap.mapId must be set before gameState.load and MapLoader.loadMap below, because
+        // TileMap.mapId must be set before tileMap.load and MapLoader.loadMap below, because
         // both read it instead of taking the mapId parameter.
         TileMap.mapId = mapId;
 
         advanceLoading(1, false);
-        gameState.load(instance);
+        tileMap.load(instance);
 
         advanceLoading(5, false);
         MapLoader.loadMap(TileMap.mapId);
@@ -443,7 +443,7 @@ public final class GameScreen implements Scene {
 
         // This runs after the hero's position, direction and boxes are set, so it snaps to the new
         // spot rather than the previous map's.
-        gameState.snapToTarget();
+        tileMap.snapToTarget();
 
         // On maps 0 and 1 only, hp, attack and defense are overwritten from mp, mpMax and exp.
         // This happens after the map load and before the state reset.
@@ -455,9 +455,9 @@ public final class GameScreen implements Scene {
 
         advanceLoading(2, false);
 
-        // The hero is appended only after MapLoader.loadMap, because mapSprites was nulled above.
+        // The hero is appended only after MapLoader.loadMap, because mapRoles was nulled above.
         // Appending earlier would put the hero into the old map's list.
-        mapSprites = appendSprite(mapSprites, hero, true);
+        mapRoles = appendSprite(mapRoles, hero, true);
 
         advanceLoading(2, false);
         advanceLoading(2, false);
@@ -494,11 +494,11 @@ public final class GameScreen implements Scene {
      * empty array does nothing.
      */
     public static void markTriggers() {
-        if ( actorSprites != null && actorSprites.length > 0 ) {
-            int length = actorSprites.length;
+        if ( mapMonsters != null && mapMonsters.length > 0 ) {
+            int length = mapMonsters.length;
             for ( int i = 0; i < length; i++ ) {
-                if ( actorSprites[i].kind == 121 ) {
-                    actorSprites[i].active = true;
+                if ( mapMonsters[i].kind == 121 ) {
+                    mapMonsters[i].active = true;
                 }
             }
             return;
@@ -519,14 +519,14 @@ public final class GameScreen implements Scene {
 
         for ( int row = 0; row < groups.length; row++ ) {
             for ( int col = 0; col < groups[row].length; col++ ) {
-                // A count of 110 or more makes a Monster in actorSprites. Anything lower
-                // makes a GatherPoint in equipItems.
+                // A count of 110 or more makes a Monster in mapMonsters. Anything lower
+                // makes a GatherPoint in gatherPoints.
                 if ( groups[row][col].count >= 110 ) {
                     Monster monster = new Monster((byte) 2,
                             groups[row][col].count, groups[row][col].width,
                             groups[row][col].height);
                     GameObject sprite = monster;
-                    monster.applyLevelStats(gameState.getMapParam(groups[row][col].count));
+                    monster.applyLevelStats(tileMap.getMapParam(groups[row][col].count));
 
                     if ( sprite.kind == 121 && GameImages.animM == null ) {
                         GameImages.animM = new Animation("/woodzha.ani");
@@ -534,7 +534,7 @@ public final class GameScreen implements Scene {
 
                     // The array is re-sorted after every append, so it stays in depth order even
                     // while loading is partway through.
-                    sortByDepth(actorSprites = appendSprite(actorSprites, sprite, false));
+                    sortByDepth(mapMonsters = appendSprite(mapMonsters, sprite, false));
                 } else {
                     GameObject sprite = new GatherPoint((byte) 4,
                             groups[row][col].count, groups[row][col].width,
@@ -577,7 +577,7 @@ public final class GameScreen implements Scene {
                         }
                     }
 
-                    sortByDepth(equipItems = appendSprite(equipItems, point, false));
+                    sortByDepth(gatherPoints = appendSprite(gatherPoints, point, false));
                 }
             }
         }
@@ -589,7 +589,7 @@ public final class GameScreen implements Scene {
     public static void loadTaskMonsters() {
         // The list is cleared first, so a map with no section, or whose task check fails, ends
         // with no task monsters at all.
-        sprites = null;
+        taskMonsters = null;
         String text;
         if ( (text = GameUtil.readResourceText("/maps/taskmonster.m")) != null && !text.equals("") ) {
             int m = 0;
@@ -611,8 +611,8 @@ public final class GameScreen implements Scene {
                             section.indexOf("\r\n", equalsPos))) != null && !taskIdText.equals("") ) {
                         int taskId;
                         // Monsters are created only when the task is both enabled and contained.
-                        // Otherwise the method still reaches System.gc and returns with sprites
-                        // left null.
+                        // Otherwise the method still reaches System.gc and returns with
+                        // taskMonsters left null.
                         if ( Task.isEnabled(taskId = Integer.parseInt(taskIdText))
                              && Task.contains(taskId) ) {
                             String countText;
@@ -663,7 +663,7 @@ public final class GameScreen implements Scene {
                                 if ( m == dropIndex ) {
                                     monster.setSpawnIds(fallItemIds);
                                 }
-                                sprites = appendSprite(sprites, monster, false);
+                                taskMonsters = appendSprite(taskMonsters, monster, false);
                             }
                         }
                         System.gc();
@@ -712,9 +712,9 @@ public final class GameScreen implements Scene {
 
 
     public static void clearMapSprites() {
-        mapSprites = null;
-        // History is cleared together with the map sprites so the two are never out of step.
-        history.removeAllElements();
+        mapRoles = null;
+        // mapAreas is cleared together with mapRoles so the two are never out of step.
+        mapAreas.removeAllElements();
     }
 
 
@@ -723,7 +723,7 @@ public final class GameScreen implements Scene {
     public static void reloadSprites() {
         MapLoader.loadMap(TileMap.mapId);
         // The hero is appended after the map is reloaded, the same order enterMap uses.
-        mapSprites = appendSprite(mapSprites, hero, true);
+        mapRoles = appendSprite(mapRoles, hero, true);
     }
 
 
@@ -1208,9 +1208,9 @@ public final class GameScreen implements Scene {
 
     /**
      * Returns the first object whose kind equals id, or null. Type 1 returns the hero for id 0,
-     * then checks mapSprites and altMapSprites. Type 2 checks actorSprites, then bosses, then
-     * sprites. Type 3 checks history, whose entries must all be GameObject. Array entries must be
-     * non-null.
+     * then checks mapRoles and spawnedRoles. Type 2 checks mapMonsters, then spawnedMonsters,
+     * then taskMonsters. Type 3 checks mapAreas, whose entries must all be GameObject. Array
+     * entries must be non-null.
      */
     public static GameObject findSprite(byte type, int id) {
         int i = 0;
@@ -1218,55 +1218,55 @@ public final class GameScreen implements Scene {
             if(id == 0) {
                 return hero;
             }
-            if(mapSprites != null && mapSprites.length > 0) {
-                for(i = 0; i < mapSprites.length; ++i) {
-                    if(mapSprites[i].kind == id) {
-                        return mapSprites[i];
+            if(mapRoles != null && mapRoles.length > 0) {
+                for(i = 0; i < mapRoles.length; ++i) {
+                    if(mapRoles[i].kind == id) {
+                        return mapRoles[i];
                     }
                 }
             }
-            if (altMapSprites != null && altMapSprites.length > 0) {
-                for(i = 0; i < altMapSprites.length; ++i) {
-                    if(altMapSprites[i].kind == id) {
-                        return altMapSprites[i];
+            if (spawnedRoles != null && spawnedRoles.length > 0) {
+                for(i = 0; i < spawnedRoles.length; ++i) {
+                    if(spawnedRoles[i].kind == id) {
+                        return spawnedRoles[i];
                     }
                 }
                 return null;
             }
         } else if(type == 2) {
-            if(actorSprites != null && actorSprites.length > 0) {
-                for(i = 0; i < actorSprites.length; ++i) {
-                    if(actorSprites[i].kind == id) {
-                        return actorSprites[i];
+            if(mapMonsters != null && mapMonsters.length > 0) {
+                for(i = 0; i < mapMonsters.length; ++i) {
+                    if(mapMonsters[i].kind == id) {
+                        return mapMonsters[i];
                     }
                 }
             }
-            if(bosses != null && bosses.length > 0) {
+            if(spawnedMonsters != null && spawnedMonsters.length > 0) {
                 i = 0;
-                while(i < bosses.length) {
-                    if(bosses[i].kind == id) {
-                        return bosses[i];
+                while(i < spawnedMonsters.length) {
+                    if(spawnedMonsters[i].kind == id) {
+                        return spawnedMonsters[i];
                     }
                     i = i + 1;
                 }
             }
-            if(sprites != null && sprites.length > 0) {
+            if(taskMonsters != null && taskMonsters.length > 0) {
                 i = 0;
-                while(i < sprites.length) {
-                    if(sprites[i].kind == id) {
-                        return sprites[i];
+                while(i < taskMonsters.length) {
+                    if(taskMonsters[i].kind == id) {
+                        return taskMonsters[i];
                     }
                     i = i + 1;
                 }
                 return null;
             }
         } else if(type == 3) {
-            if(history == null || history.size() <= 0) {
+            if(mapAreas == null || mapAreas.size() <= 0) {
                 return null;
             }
-            for(int index = 0, size = history.size(); index < size; ++index) {
+            for(int index = 0, size = mapAreas.size(); index < size; ++index) {
                 GameObject actor;
-                if((actor = (GameObject)history.elementAt(index)).kind == id) {
+                if((actor = (GameObject)mapAreas.elementAt(index)).kind == id) {
                     return actor;
                 }
             }
@@ -2033,11 +2033,11 @@ public final class GameScreen implements Scene {
 		Effect.pruneEffects();
 		// Once a conversation has been started (or blocked), the rest of the talk checks are skipped
 		talk: {
-			if (history != null && history.size() > 0) {
-				int count = history.size();
+			if (mapAreas != null && mapAreas.size() > 0) {
+				int count = mapAreas.size();
 				Character act = null;
 				for (int b = 0; b < count; b++) {
-					act = (Character) history.elementAt(b);
+					act = (Character) mapAreas.elementAt(b);
 					if (act.active && !busy) {
 						Vector list = findUnflaggedEntry(act.pending);
 						act.setDialog(list);
@@ -2059,23 +2059,23 @@ public final class GameScreen implements Scene {
 					}
 				}
 			}
-			// allRoles is rebuilt and depth-sorted each update only if some source exists;
+			// sortedObjects is rebuilt and depth-sorted each update only if some source exists;
 			// otherwise the previous array is kept.
-			if (mapSprites != null || equipItems != null || actorSprites != null || altMapSprites != null || sprites != null || bosses != null || downRoles != null || SavePoint.savePoints != null || Effect.effects != null || ItemDrop.entries != null) {
-				allRoles = null;
-				allRoles = concatSprites(altMapSprites, bosses);
-				allRoles = concatSprites(allRoles, mapSprites);
-				allRoles = concatSprites(allRoles, equipItems);
-				allRoles = concatSprites(allRoles, actorSprites);
-				allRoles = concatSprites(allRoles, sprites);
-				allRoles = concatSprites(allRoles, downRoles);
-				allRoles = concatSprites(allRoles, RoleSprite.sprites);
-				allRoles = concatSprites(allRoles, SavePoint.savePoints);
-				allRoles = concatSprites(allRoles, Effect.effects);
-				allRoles = concatSprites(allRoles, ItemDrop.entries);
-				sortByDepth(allRoles);
+			if (mapRoles != null || gatherPoints != null || mapMonsters != null || spawnedRoles != null || taskMonsters != null || spawnedMonsters != null || herbPickups != null || SavePoint.savePoints != null || Effect.effects != null || ItemDrop.entries != null) {
+				sortedObjects = null;
+				sortedObjects = concatSprites(spawnedRoles, spawnedMonsters);
+				sortedObjects = concatSprites(sortedObjects, mapRoles);
+				sortedObjects = concatSprites(sortedObjects, gatherPoints);
+				sortedObjects = concatSprites(sortedObjects, mapMonsters);
+				sortedObjects = concatSprites(sortedObjects, taskMonsters);
+				sortedObjects = concatSprites(sortedObjects, herbPickups);
+				sortedObjects = concatSprites(sortedObjects, RoleSprite.sprites);
+				sortedObjects = concatSprites(sortedObjects, SavePoint.savePoints);
+				sortedObjects = concatSprites(sortedObjects, Effect.effects);
+				sortedObjects = concatSprites(sortedObjects, ItemDrop.entries);
+				sortByDepth(sortedObjects);
 			}
-			if (allRoles != null) {
+			if (sortedObjects != null) {
 				if (!busy && hero.pending != null && hero.pending.size() > 0 && hero.dialog == null) {
 					hero.setDialog(findUnflaggedEntry(hero.pending));
 					if (hero.dialog != null && hero.dialog.size() > firstStepIndex) {
@@ -2089,41 +2089,41 @@ public final class GameScreen implements Scene {
 						startSequence(sequence, firstStepIndex);
 					}
 				}
-				if (allRoles != null || allRoles.length > 0) {
-					int count = allRoles.length;
+				if (sortedObjects != null || sortedObjects.length > 0) {
+					int count = sortedObjects.length;
 					int b;
 					for (b = 0; b < count; b++) {
-						allRoles[b].onTouch(hero);
+						sortedObjects[b].onTouch(hero);
 					}
 					for (b = 0; b < count; b++) {
-						if (allRoles[b].active && (allRoles[b].type == 1 || allRoles[b].type == 2 || allRoles[b].type == 3) && !busy && allRoles[b].kind != hero.kind) {
+						if (sortedObjects[b].active && (sortedObjects[b].type == 1 || sortedObjects[b].type == 2 || sortedObjects[b].type == 3) && !busy && sortedObjects[b].kind != hero.kind) {
 							byte dir;
-							Vector list = findUnflaggedEntry(allRoles[b].pending);
-							allRoles[b].setDialog(list);
-							if (GameUtil.intersects(hero.getBox(), allRoles[b].getBox()) && list != null && list.size() > firstStepIndex) {
+							Vector list = findUnflaggedEntry(sortedObjects[b].pending);
+							sortedObjects[b].setDialog(list);
+							if (GameUtil.intersects(hero.getBox(), sortedObjects[b].getBox()) && list != null && list.size() > firstStepIndex) {
 								// Direction from which the hero faces this role
-								int dx = Math.abs(hero.x - allRoles[b].x);
-								int dy = Math.abs(hero.y - allRoles[b].y);
+								int dx = Math.abs(hero.x - sortedObjects[b].x);
+								int dy = Math.abs(hero.y - sortedObjects[b].y);
 								// The dominant axis decides the side, and ties go horizontal. Hero
 								// (10,50), role (10,20): dx 0 < dy 30 and hero.y - role.y = 30, so
 								// dir 1.
 								if (dx < dy) {
-									if (hero.y - allRoles[b].y < 0) {
+									if (hero.y - sortedObjects[b].y < 0) {
 										dir = 2;
 									} else {
 										dir = 1;
 									}
-								} else if (hero.x - allRoles[b].x < 0) {
+								} else if (hero.x - sortedObjects[b].x < 0) {
 									dir = 4;
 								} else {
 									dir = 3;
 								}
-								if (hero.headDir == dir && allRoles[b].dialog != null && allRoles[b].dialog.size() > 0) {
-									sequence = allRoles[b].dialog;
+								if (hero.headDir == dir && sortedObjects[b].dialog != null && sortedObjects[b].dialog.size() > 0) {
+									sequence = sortedObjects[b].dialog;
 									// A role's dialog is cleared only when its sequence actually
 									// starts; when blocked it stays for the next try.
 									if (isFlagSet(sequence)) {
-										allRoles[b].dialog = null;
+										sortedObjects[b].dialog = null;
 										startSequence(sequence, firstStepIndex);
 									} else {
 										blocked = true;
@@ -2143,13 +2143,13 @@ public final class GameScreen implements Scene {
 			}
 		}
 		// Each non-empty name ticks once per update and is cleared after 50 updates.
-		if (defaultNames != null && defaultNames.length > 0) {
-			for (byte b = 0; b < defaultNames.length; b = (byte) (b + 1)) {
-				if (!defaultNames[b].equals("")) {
-					defaultBytes[b] = (byte) (defaultBytes[b] + 1);
-					if (defaultBytes[b] >= 50) {
-						defaultNames[b] = "";
-						defaultBytes[b] = 0;
+		if (logLines != null && logLines.length > 0) {
+			for (byte b = 0; b < logLines.length; b = (byte) (b + 1)) {
+				if (!logLines[b].equals("")) {
+					logAges[b] = (byte) (logAges[b] + 1);
+					if (logAges[b] >= 50) {
+						logLines[b] = "";
+						logAges[b] = 0;
 					}
 				}
 			}
@@ -2218,7 +2218,7 @@ public final class GameScreen implements Scene {
 			}
 		}
 
-		gameState.update();
+		tileMap.update();
 		// The fade advances only on screen 24.
 		if (screenId == 24) {
 			ScreenFade.update();
@@ -3286,18 +3286,18 @@ public final class GameScreen implements Scene {
             }
 
             default: {
-                if (gameState != null) {
-                    gameState.render(g);
+                if (tileMap != null) {
+                    tileMap.render(g);
 
-                    if (history != null && history.size() > 0) {
-                        int actorCount = history.size();
+                    if (mapAreas != null && mapAreas.size() > 0) {
+                        int actorCount = mapAreas.size();
                         for (int i = 0; i < actorCount; i++) {
                             Character actor;
                             // An actor gets its overlay only when its dialog has more than
                             // firstStepIndex entries, which means at least 4 with the default of 3.
                             // Element 2 must be a decimal colour string, because a non-number
                             // throws NumberFormatException out of paint.
-                            if ((actor = (Character) history.elementAt(i)).active
+                            if ((actor = (Character) mapAreas.elementAt(i)).active
                                     && actor.dialog != null
                                     && actor.dialog.size() > firstStepIndex) {
                                 drawActor(g, actor, Integer.parseInt((String) actor.dialog.elementAt(2)));
@@ -3305,18 +3305,18 @@ public final class GameScreen implements Scene {
                             }
                         }
                     }
-                    if (allRoles != null && allRoles.length > 0) {
-                        int spriteCount = allRoles.length;
+                    if (sortedObjects != null && sortedObjects.length > 0) {
+                        int spriteCount = sortedObjects.length;
                         for (int k = 0; k < spriteCount; k++) {
-                            if (allRoles[k].active) {
-                                allRoles[k].draw(g);
+                            if (sortedObjects[k].active) {
+                                sortedObjects[k].draw(g);
                                 // Only sprite types 1 and 2 get the dialog overlay. The sprite
                                 // itself is drawn whenever it is active.
-                                if ((allRoles[k].type == 1 || allRoles[k].type == 2)
-                                        && allRoles[k].dialog != null
-                                        && allRoles[k].dialog.size() > firstStepIndex) {
-                                    int color = Integer.parseInt((String) allRoles[k].dialog.elementAt(2));
-                                    drawActor(g, allRoles[k], color);
+                                if ((sortedObjects[k].type == 1 || sortedObjects[k].type == 2)
+                                        && sortedObjects[k].dialog != null
+                                        && sortedObjects[k].dialog.size() > firstStepIndex) {
+                                    int color = Integer.parseInt((String) sortedObjects[k].dialog.elementAt(2));
+                                    drawActor(g, sortedObjects[k], color);
                                 }
                             }
                         }
@@ -3332,9 +3332,9 @@ public final class GameScreen implements Scene {
                         blocked = false;
                     // Three lines are stacked upward from 40 px above the bottom. With a height of
                     // 320 and a font of 16, the tops are at 232, 248 and 264.
-                    if (defaultNames != null && defaultNames.length > 0)
-                        for (byte line = 0; line < defaultNames.length; line++)
-                            GameUtil.drawOutlinedText(g, defaultNames[line], 2,
+                    if (logLines != null && logLines.length > 0)
+                        for (byte line = 0; line < logLines.length; line++)
+                            GameUtil.drawOutlinedText(g, logLines[line], 2,
                                     GameCanvas.screenHeight - 40 - GameCanvas.fontHeight * (3 - line),
                                     0x37e1fb, 0x09040a, 0, GameCanvas.font);
 
@@ -3365,7 +3365,7 @@ public final class GameScreen implements Scene {
                                 // Multiplying before dividing keeps integer precision, because hp
                                 // / mp alone would be 0 until hp is full. For example, hp 30 of
                                 // 120 on an 80 px bar fills 20 px. hero must be set whenever
-                                // gameState is, since it is used here without a null check.
+                                // tileMap is, since it is used here without a null check.
                                 fillW = (short) (hero.hp * barW / hero.mp);
                                 break;
                             case 1:
@@ -3531,7 +3531,7 @@ public final class GameScreen implements Scene {
                             px + 56 + 80 - 10, py + 28 - 8, 7, 8, 15);
 
                     // 四角边框
-                    if (pauseFlag) {
+                    if (dreamFrame) {
                         // One corner image fills all four corners. It is drawn with transforms 0,
                         // 2, 1 and 3 at the top-left, top-right, bottom-left and bottom-right
                         // positions.
@@ -3563,16 +3563,16 @@ public final class GameScreen implements Scene {
                     // The boss bar is hidden with the HUD. Only the first living sprite whose kind
                     // is in this list gets a bar, so a boss's death ends it. The fill spans up to
                     // 146 px inside a 150 px frame. For example, hp 50 of 200 fills 36 px.
-                    if (actorSprites != null && actorSprites.length > 0 && !busy) {
+                    if (mapMonsters != null && mapMonsters.length > 0 && !busy) {
                         short barX = (short) (GameCanvas.screenWidth - 150 >> 1);
                         short barY = (short) (GameCanvas.screenHeight - 30 - 10 - 11);
-                        int spriteCount = actorSprites.length;
+                        int spriteCount = mapMonsters.length;
                         for (int idx = 0; idx < spriteCount; idx++)
-                            if (actorSprites[idx] != null && actorSprites[idx].active
-                                    && (actorSprites[idx].kind == 114
-                                    || actorSprites[idx].kind == 118
-                                    || actorSprites[idx].kind == 119
-                                    || actorSprites[idx].kind == 120)) {
+                            if (mapMonsters[idx] != null && mapMonsters[idx].active
+                                    && (mapMonsters[idx].kind == 114
+                                    || mapMonsters[idx].kind == 118
+                                    || mapMonsters[idx].kind == 119
+                                    || mapMonsters[idx].kind == 120)) {
                                 g.setColor(0x202020);
                                 g.fillRect(barX, barY, 150, 11);
                                 g.setColor(0x041624);
@@ -3580,7 +3580,7 @@ public final class GameScreen implements Scene {
                                 g.setColor(0x808080);
                                 g.fillRect(barX + 1, barY + 1, 148, 9);
                                 g.setColor(0x8f0f0b);
-                                g.fillRect(barX + 2, barY + 2, (short) (actorSprites[idx].hp * 146 / actorSprites[idx].mp), 7);
+                                g.fillRect(barX + 2, barY + 2, (short) (mapMonsters[idx].hp * 146 / mapMonsters[idx].mp), 7);
                                 break;
                             }
                     }
@@ -3694,7 +3694,7 @@ public final class GameScreen implements Scene {
                         ScreenFade.draw(g);
                     }
                 }
-                // This runs even when gameState is null, so these panels can appear on a black
+                // This runs even when tileMap is null, so these panels can appear on a black
                 // screen. They are drawn over the whole map view.
                 switch (screenId) {
                     case 11:
@@ -4505,13 +4505,13 @@ public final class GameScreen implements Scene {
      * This shifts the three slots left so the newest text lands in index 2. The matching byte is
      * reset to 0, and the oldest entry is discarded.
      */
-    public final void pushHistory(String text) {
-        defaultNames[0] = defaultNames[1];
-        defaultNames[1] = defaultNames[2];
-        defaultNames[2] = text;
-        defaultBytes[0] = defaultBytes[1];
-        defaultBytes[1] = defaultBytes[2];
-        defaultBytes[2] = 0;
+    public final void pushLogLine(String text) {
+        logLines[0] = logLines[1];
+        logLines[1] = logLines[2];
+        logLines[2] = text;
+        logAges[0] = logAges[1];
+        logAges[1] = logAges[2];
+        logAges[2] = 0;
     }
 
     public static void showMessage(String text) {
@@ -5018,9 +5018,9 @@ public final class GameScreen implements Scene {
                case 10: {
                   Message msg = (Message) packet;
                   this.waitingTask = msg;
-                  fadeR = (short) msg.value;
-                  fadeG = (short) msg.second;
-                  fadeB = (short) msg.third;
+                  panSpeed = (short) msg.value;
+                  panTargetX = (short) msg.second;
+                  panTargetY = (short) msg.third;
                   pushState(screenId);
                   screenId = 28;
                   break;
@@ -5181,14 +5181,14 @@ public final class GameScreen implements Scene {
                   break;
                case 26: {
                   Message msg = (Message) packet;
-                  this.pauseFlag = true;
+                  this.dreamFrame = true;
                   releaseTask(msg);
                   advanceSequence();
                   break;
                }
                case 27: {
                   Message msg = (Message) packet;
-                  this.pauseFlag = false;
+                  this.dreamFrame = false;
                   releaseTask(msg);
                   advanceSequence();
                   break;
@@ -5466,18 +5466,18 @@ public final class GameScreen implements Scene {
                   short x = (short) msg.third;
                   short y = (short) msg.duration;
                   String kind;
-                  // Spawned monsters join bosses and spawned npcs join altMapSprites. Any other
+                  // Spawned monsters join spawnedMonsters and spawned npcs join spawnedRoles. Any other
                   // kind spawns nothing, but the packet is still finished.
                   if ((kind = msg.text).equals("monster")) {
                      Monster monster;
                      (monster = new Monster((byte) 2, id, snapToTileX(x), snapToTileY(y))).setHeadDir(direction);
                      monster.chooseAnim();
                      monster.applyLevelStats(10);
-                     bosses = appendSprite(bosses, monster, false);
+                     spawnedMonsters = appendSprite(spawnedMonsters, monster, false);
                   } else if (kind.equals("npc")) {
                      Hero npc;
                      (npc = new Hero((byte) 1, id, snapToTileX(x), snapToTileY(y))).setHeadDir(direction);
-                     altMapSprites = appendSprite(altMapSprites, npc, false);
+                     spawnedRoles = appendSprite(spawnedRoles, npc, false);
                   }
                   releaseTask(msg);
                   advanceSequence();
@@ -5506,7 +5506,7 @@ public final class GameScreen implements Scene {
 
 
 	/**
-	 * Mode 1 filters altMapSprites and mode 2 filters bosses; any other mode changes nothing.
+	 * Mode 1 filters spawnedRoles and mode 2 filters spawnedMonsters; any other mode changes nothing.
 	 * Every element must be a Hero (mode 1) or a Monster (mode 2), or the cast throws. If
 	 * nothing is left, the array becomes null rather than zero-length.
 	 */
@@ -5515,45 +5515,45 @@ public final class GameScreen implements Scene {
 		Vector kept;
 		switch (mode) {
 			case 1:
-				if (altMapSprites == null || altMapSprites.length <= 0) {
+				if (spawnedRoles == null || spawnedRoles.length <= 0) {
 					return;
 				}
 
 				kept = new Vector();
-				i = altMapSprites.length;
+				i = spawnedRoles.length;
 				for (int j = 0; j < i; j++) {
-					Hero npc = (Hero) altMapSprites[j];
+					Hero npc = (Hero) spawnedRoles[j];
 					if (npc.kind != kind) {
 						kept.addElement(npc);
 					}
 				}
 
 				if (kept.size() > 0) {
-					altMapSprites = new GameObject[kept.size()];
-					kept.copyInto(altMapSprites);
+					spawnedRoles = new GameObject[kept.size()];
+					kept.copyInto(spawnedRoles);
 				} else {
-					altMapSprites = null;
+					spawnedRoles = null;
 				}
 				break;
 			case 2:
-				if (bosses == null || bosses.length <= 0) {
+				if (spawnedMonsters == null || spawnedMonsters.length <= 0) {
 					return;
 				}
 
 				kept = new Vector();
-				i = bosses.length;
+				i = spawnedMonsters.length;
 				for (int j = 0; j < i; j++) {
-					Monster monster = (Monster) bosses[j];
+					Monster monster = (Monster) spawnedMonsters[j];
 					if (monster.kind != kind) {
 						kept.addElement(monster);
 					}
 				}
 
 				if (kept.size() > 0) {
-					bosses = new GameObject[kept.size()];
-					kept.copyInto(bosses);
+					spawnedMonsters = new GameObject[kept.size()];
+					kept.copyInto(spawnedMonsters);
 				} else {
-					bosses = null;
+					spawnedMonsters = null;
 				}
 				break;
 		}
@@ -5625,10 +5625,10 @@ public final class GameScreen implements Scene {
 	}
 
 	private void deactivateMonsters(Message msg) {
-		if (actorSprites != null && actorSprites.length > 0) {
-			int i = actorSprites.length;
+		if (mapMonsters != null && mapMonsters.length > 0) {
+			int i = mapMonsters.length;
 			for (int j = 0; j < i; j++) {
-				actorSprites[j].active = false;
+				mapMonsters[j].active = false;
 			}
 		}
 		releaseTask(msg);
@@ -5672,8 +5672,8 @@ public final class GameScreen implements Scene {
 	}
 
 	/**
-	 * Must not run again until gameState and hero are set again: both are nulled here, so a second
-	 * call throws NullPointerException on gameState.reset().
+	 * Must not run again until tileMap and hero are set again: both are nulled here, so a second
+	 * call throws NullPointerException on tileMap.reset().
 	 */
 	public final void release() {
 		Task.reset();
@@ -5747,8 +5747,8 @@ public final class GameScreen implements Scene {
 		GameImages.onButton = null;
 		GameImages.offButton = null;
 
-		gameState.reset();
-		gameState = null;
+		tileMap.reset();
+		tileMap = null;
 
 
 		GameObject.unloadRoleAnis();
@@ -5763,19 +5763,19 @@ public final class GameScreen implements Scene {
 		RoleSprite.releaseAllAnims();
 		phaseDramaIds.removeAllElements();
 		
-		mapSprites = null;
-		altMapSprites = null;
-		equipItems = null;
+		mapRoles = null;
+		spawnedRoles = null;
+		gatherPoints = null;
 		
-		actorSprites = null;
-		bosses = null;
+		mapMonsters = null;
+		spawnedMonsters = null;
 		
-		sprites = null;
-		allRoles = null;
+		taskMonsters = null;
+		sortedObjects = null;
 
-		history.removeAllElements();
+		mapAreas.removeAllElements();
 		
-		downRoles = null;
+		herbPickups = null;
 		
 		waitingTask = null;
 		currentStep = null;
@@ -5784,7 +5784,7 @@ public final class GameScreen implements Scene {
 		screenStack.removeAllElements();
 		storyFlags = "";
 		
-		allRoles = null;
+		sortedObjects = null;
 		if (floatingTexts != null) {
 			floatingTexts.removeAllElements();
 		}

@@ -39,7 +39,7 @@ extends GameObject {
             if (this.kind == 10000) {
                 int amount = GameUtil.randomBelow(11) + 10;
                 other.addGold(amount);
-                GameScreen.instance.pushHistory(new StringBuffer("\u91d1\u5e01 +").append(amount).toString());
+                GameScreen.instance.pushLogLine(new StringBuffer("\u91d1\u5e01 +").append(amount).toString());
             } else {
                 Item item;
                 // Expanded categories hold one Item per unit, so count separate items are added.
@@ -56,10 +56,10 @@ extends GameObject {
                 item = ItemDatabase.findItem(this.kind);
                 // Item 400 of kind 4 also opens a dialog as well as the history line.
                 if (item.kind == 4 && item.id == 400) {
-                    GameScreen.instance.pushHistory(new StringBuffer(String.valueOf(item.name)).append(" x").append(this.count).append("(\u4efb\u52a1\u7269\u54c1)").toString());
+                    GameScreen.instance.pushLogLine(new StringBuffer(String.valueOf(item.name)).append(" x").append(this.count).append("(\u4efb\u52a1\u7269\u54c1)").toString());
                     GameScreen.showChoiceDialog(new StringBuffer("$\u4efb\u52a1\u7269\u54c1/&").append(item.name).append(" x").append(this.count).toString(), false, false);
                 } else {
-                    GameScreen.instance.pushHistory(new StringBuffer(String.valueOf(item.name)).append(" x").append(this.count).toString());
+                    GameScreen.instance.pushLogLine(new StringBuffer(String.valueOf(item.name)).append(" x").append(this.count).toString());
                 }
             }
             // Deactivated so it is collected only once. After that draw and onTouch return at

@@ -398,11 +398,11 @@ public final class MainMenuScreen implements Scene {
                     // A saved slot goes straight to pending scene 2. An empty slot goes through
                     // the story screen first.
                     if (slotSaved[selectedSlot] != 0) {
-                        GameScreen.needsRedraw = false;
+                        GameScreen.newGame = false;
                         GameCanvas.pendingScene = 2;
                     } else {
                         // Empty slot: play the intro story before starting a new game.
-                        GameScreen.needsRedraw = true;
+                        GameScreen.newGame = true;
                         storyLines = GameUtil.wrapText("\u7531\u4e8e\u9b54\u754c\u662f\u4e00\u5757\u8d64\u8272\u708e\u707c\u5927\u9646\uff0c\u73af\u5883\u6076\u52a3\uff0c\u5c24\u5176\u7f3a\u5c11\u6c34\u6e90\uff0c\u56e0\u6b64\u9b54\u65cf\u65f6\u65f6\u89ca\u89ce\u4eba\u754c\uff0c\u4f46\u82e6\u4e8e\u4eba\u9b54\u4e24\u754c\u4e4b\u552f\u4e00\u901a\u8def\u201c\u795e\u9b54\u4e4b\u4e95\u201d\u8bbe\u6709\u592a\u53e4\u5f3a\u529b\u7ed3\u754c\uff0c\u9b54\u754c\u591c\u53c9\u65cf\u4e00\u76f4\u65e0\u6cd5\u7a81\u7834\u3002\u51e0\u5341\u5e74\u6765\uff0c\u591c\u53c9\u65cf\u4e00\u76f4\u5bfb\u627e\u6253\u7834\u7ed3\u754c\u7684\u65b9\u5f0f\uff0c\u76f4\u5230\u6709\u4e00\u5929\u2026\u2026\u2026\u2026", GameCanvas.font, GameCanvas.screenWidth - (GameCanvas.charWidth << 1), true);
                         // The story starts one line above the bottom edge and scrolls up from
                         // there.
@@ -494,7 +494,7 @@ public final class MainMenuScreen implements Scene {
                         }
                     } else if (GameCanvas.isKeyJustPressed(49152, false)) {
                         if (menuItems[selectedIndex].equals("\u5f00\u59cb\u6e38\u620f")) {
-                            GameScreen.needsRedraw = true;
+                            GameScreen.newGame = true;
                             panelWidth = 168;
                             // The height is a 15 px top margin, the select image, a 10 px gap, two
                             // boxes of 3 font lines each, two 8 px gaps (16), one label line and a
@@ -514,7 +514,7 @@ public final class MainMenuScreen implements Scene {
                                 if (SaveStore.currentSlot == -1) {
                                     showNoSaveNotice();
                                 } else {
-                                    GameScreen.needsRedraw = false;
+                                    GameScreen.newGame = false;
                                     GameCanvas.pendingScene = 2;
                                 }
                             }

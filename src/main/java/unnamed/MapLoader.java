@@ -344,7 +344,7 @@ public class MapLoader {
                                 }
 
                                 HerbPickup pickup = new HerbPickup((byte)5, type, id, x, y, itemIds);
-                                GameScreen.downRoles = GameScreen.appendSprite(GameScreen.downRoles, pickup, true);
+                                GameScreen.herbPickups = GameScreen.appendSprite(GameScreen.herbPickups, pickup, true);
                                 break;
                             }
                         }
@@ -414,7 +414,7 @@ public class MapLoader {
                         }
                     }
 
-                    GameScreen.mapSprites = GameScreen.appendSprite(GameScreen.mapSprites, hero, false);
+                    GameScreen.mapRoles = GameScreen.appendSprite(GameScreen.mapRoles, hero, false);
                 }
             }
 
@@ -478,9 +478,9 @@ public class MapLoader {
                     }
 
                     // Areas are built as sprite type 3, the type used for area event lookups. They
-                    // go into GameScreen.history, not mapSprites.
+                    // go into GameScreen.mapAreas, not mapRoles.
                     Character areaSprite = new Character((byte)3, id, GameScreen.snapToTileX(x), GameScreen.snapToTileY(y), width, height, dir);
-                    GameScreen.history.addElement(areaSprite);
+                    GameScreen.mapAreas.addElement(areaSprite);
                 }
             }
 

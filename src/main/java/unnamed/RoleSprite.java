@@ -454,24 +454,24 @@ public final class RoleSprite extends GameObject {
                     }
                 }
                 // Every entry in these three lists must be a Monster, or the cast fails.
-                if(GameScreen.actorSprites != null) {
-                    int count = GameScreen.actorSprites.length;
+                if(GameScreen.mapMonsters != null) {
+                    int count = GameScreen.mapMonsters.length;
                     for(int i = 0; i < count; i++) {
-                        Monster actor = (Monster) GameScreen.actorSprites[i];
+                        Monster actor = (Monster) GameScreen.mapMonsters[i];
                         actor.hitTarget(this, target, (byte) 4);
                     }
                 }
-                if(GameScreen.bosses != null) {
-                    int count2 = GameScreen.bosses.length;
+                if(GameScreen.spawnedMonsters != null) {
+                    int count2 = GameScreen.spawnedMonsters.length;
                     for(int j = 0; j < count2; j++) {
-                        Monster boss = (Monster) GameScreen.bosses[j];
+                        Monster boss = (Monster) GameScreen.spawnedMonsters[j];
                         boss.hitTarget(this, target, (byte) 4);
                     }
                 }
-                if(GameScreen.sprites != null) {
-                    int count3 = GameScreen.sprites.length;
+                if(GameScreen.taskMonsters != null) {
+                    int count3 = GameScreen.taskMonsters.length;
                     for(int k = 0; k < count3; k++) {
-                        Monster mon = (Monster) GameScreen.sprites[k];
+                        Monster mon = (Monster) GameScreen.taskMonsters[k];
                         mon.hitTarget(this, target, (byte) 4);
                     }
                 }

@@ -247,18 +247,18 @@ public final class TileMap {
 		}
 		follow(false);
 		
-		// The loop runs at most once. Screen 28 pans toward the point (fadeG, fadeB) at fadeR px
-		// per update, and -1 on an axis keeps that axis's previous target. Every other screen
-		// returns here.
+		// The loop runs at most once. Screen 28 pans toward the point (panTargetX, panTargetY) at
+		// panSpeed px per update, and -1 on an axis keeps that axis's previous target. Every other
+		// screen returns here.
 		do {
 			if (GameScreen.screenId == 28) {
-				short move = GameScreen.fadeR;
+				short move = GameScreen.panSpeed;
 				short[] offset = computeViewOffset();
-				if (GameScreen.fadeG != -1) {
-					targetX = (short) (GameScreen.fadeG - offset[0]);
+				if (GameScreen.panTargetX != -1) {
+					targetX = (short) (GameScreen.panTargetX - offset[0]);
 				}
-				if (GameScreen.fadeB != -1) {
-					targetY = (short) (GameScreen.fadeB - offset[1]);
+				if (GameScreen.panTargetY != -1) {
+					targetY = (short) (GameScreen.panTargetY - offset[1]);
 				}
 				// The clamps run in this order, so a map narrower than the screen ends with target
 				// 0, even though the upper bound is negative.

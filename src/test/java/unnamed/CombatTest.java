@@ -28,7 +28,7 @@ public class CombatTest {
     /** Setup: every monster off (no respawn) but the one of this kind, healed and put 10 px above the hero. */
     private static Object only(int kind) throws Throwable {
         Object keep = null;
-        for (Object m : (Object[]) get("GameScreen.actorSprites")) {
+        for (Object m : (Object[]) get("GameScreen.mapMonsters")) {
             set(m, "active", num(m, "kind") == kind);
             set(m, "respawnTimer", 0);
             if (num(m, "kind") == kind) keep = m;

@@ -196,7 +196,7 @@ final class GameHarness {
 
     /** The map's monsters chase the hero: tests whose job is not about them switch them off. */
     static void calmMonsters() throws Exception {
-        for (String list : new String[] {"GameScreen.actorSprites", "GameScreen.sprites"}) {
+        for (String list : new String[] {"GameScreen.mapMonsters", "GameScreen.taskMonsters"}) {
             for (Object m : get(list) == null ? new Object[0] : (Object[]) get(list)) {
                 set(m, "active", Boolean.FALSE);
             }

@@ -224,7 +224,7 @@ public class ItemsTest {
     /** Job 25: a monster's drop on map 0 (gold or an item) is taken by walking over it, into the log. */
     @Test
     public void b3_drop() throws Exception {
-        Object hero = hero(), monster = ((Object[]) get("GameScreen.actorSprites"))[0];
+        Object hero = hero(), monster = ((Object[]) get("GameScreen.mapMonsters"))[0];
         int x = num(hero, "x") + 48, y = num(hero, "y");
         call(monster, "setPosition", (short) x, (short) y);
         call(monster, "dropLoot");
@@ -232,7 +232,7 @@ public class ItemsTest {
         int gold = num(hero, "gold"), kind = num(drop, "kind"), had = kind == 10000 ? 0 : count(kind);
         go(x, y);
         until("drop taken", () -> !(Boolean) get(drop, "active"));
-        String log = ((String[]) get(gs(), "defaultNames"))[2];
+        String log = ((String[]) get(gs(), "logLines"))[2];
         if (kind == 10000) {
             assertTrue(num(hero, "gold") - gold >= 10 && num(hero, "gold") - gold <= 20);
             assertTrue(log, log.startsWith("金币 +"));
@@ -404,7 +404,7 @@ public class ItemsTest {
         assertEquals(Boolean.TRUE, get("GameScreen.noticeVisible"));
         tap(LEFT_SOFT);
         until("main menu", () -> "MainMenuScreen".equals(get(get("GameCanvas.instance"), "scene").getClass().getSimpleName()));
-        for (String gone : new String[] {"GameScreen.hero", "GameScreen.gameState", "GameScreen.actorSprites", "ItemDrop.entries", "GameImages.animCapU"}) {
+        for (String gone : new String[] {"GameScreen.hero", "GameScreen.tileMap", "GameScreen.mapMonsters", "ItemDrop.entries", "GameImages.animCapU"}) {
             assertNull(gone, get(gone));
         }
         assertEquals("", get("GameScreen.storyFlags"));

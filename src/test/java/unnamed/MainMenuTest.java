@@ -179,7 +179,7 @@ public class MainMenuTest {
         choose(1);
         toMap();
         assertEquals(1, num("SaveStore.currentSlot"));
-        assertEquals(Boolean.FALSE, get("GameScreen.needsRedraw"));
+        assertEquals(Boolean.FALSE, get("GameScreen.newGame"));
         assertEquals(1234, num(get("GameScreen.hero"), "gold"));
         backToMenu();
     }
@@ -196,7 +196,7 @@ public class MainMenuTest {
         tap(DOWN);
         tap(FIRE);
         toMap();
-        assertEquals(Boolean.FALSE, get("GameScreen.needsRedraw"));
+        assertEquals(Boolean.FALSE, get("GameScreen.newGame"));
         assertEquals(1234, num(get("GameScreen.hero"), "gold"));
         // A save that fails midway (a table it writes is missing) keeps the old save and says it failed.
         Object fish = get("Task.removedFishCounts");

@@ -81,8 +81,8 @@ public class MapTest {
 
     /** Like GameScreen.findSprite, read through fields: NPCs (1), monsters (2), areas (3). */
     private static Object find(int type, int id) throws Exception {
-        Object[] all = type == 3 ? ((Vector) get("GameScreen.history")).toArray()
-            : (Object[]) get(type == 1 ? "GameScreen.mapSprites" : "GameScreen.actorSprites");
+        Object[] all = type == 3 ? ((Vector) get("GameScreen.mapAreas")).toArray()
+            : (Object[]) get(type == 1 ? "GameScreen.mapRoles" : "GameScreen.mapMonsters");
         for (Object o : all) {
             if (num(o, "kind") == id) {
                 return o;
@@ -127,11 +127,11 @@ public class MapTest {
         }
         assertSame(hero(), find(1, 0));
         assertEquals(576, num(find(3, 51), "x"));
-        assertEquals("120,360", at(((Object[]) get("GameScreen.downRoles"))[0], "x", "y"));
+        assertEquals("120,360", at(((Object[]) get("GameScreen.herbPickups"))[0], "x", "y"));
         assertEquals("472,360 552,424", at(find(2, 111), "boxX", "boxY") + " " + at(find(2, 113), "boxX", "boxY"));
-        Object gather = ((Object[]) get("GameScreen.equipItems"))[0];
+        Object gather = ((Object[]) get("GameScreen.gatherPoints"))[0];
         assertEquals("37 200,360", num(gather, "kind") + " " + at(gather, "x", "y"));
-        assertNull("task 102 not taken yet: no task monster", get("GameScreen.sprites"));
+        assertNull("task 102 not taken yet: no task monster", get("GameScreen.taskMonsters"));
     }
 
     /** Job 16: a held arrow walks the hero 4 px a tick and the camera follows (hero at 2/5 of the width when facing right). */
@@ -180,7 +180,7 @@ public class MapTest {
         assertEquals("88,424,2", at(hero(), "x", "y") + "," + num(hero(), "headDir"));
         assertEquals(0, num("TileMap.mapId"));
         // Task 102 was taken in job 17: taskmonster.m now adds monster 111 at (520, 248).
-        Object[] taskMonsters = (Object[]) get("GameScreen.sprites");
+        Object[] taskMonsters = (Object[]) get("GameScreen.taskMonsters");
         assertEquals("1 111 520,248", taskMonsters.length + " " + num(taskMonsters[0], "kind") + " " + at(taskMonsters[0], "boxX", "boxY"));
         // The reloaded script leaves out behaviour 1, whose flag is set.
         assertNull(bag(find(1, 1), "1"));
@@ -246,7 +246,7 @@ public class MapTest {
         Vector bag30 = bag(area, "30");
         Object go = ((Vector) bag30.elementAt(3)).elementAt(0);
         assertEquals("true 2,0 2 88,424", bag30.elementAt(1) + " " + at(go, "type", "value") + " " + num(go, "second") + " " + at(go, "third", "duration"));
-        assertArrayEquals("herb box @item", new int[] {0, 601}, (int[]) get(((Object[]) get("GameScreen.downRoles"))[0], "drops"));
+        assertArrayEquals("herb box @item", new int[] {0, 601}, (int[]) get(((Object[]) get("GameScreen.herbPickups"))[0], "drops"));
         // Empty pieces of an item or count list are dropped, even between two commas.
         assertEquals("[4, 9]", callStatic("MapLoader.splitCommas", "4,,9,").toString());
         // An event type the parser does not know gives no packet; an unknown direction gives up (1).
@@ -262,7 +262,7 @@ public class MapTest {
             + "@roleEnd\r\n@areaStart" + noId + "@areaEnd\r\n@areaStart\r\n@id=98\r\n@x=8\r\n@areaEnd\r\n");
         Object area = find(3, 98);
         assertNotNull(area);
-        ((Vector) get("GameScreen.history")).removeElement(area);
+        ((Vector) get("GameScreen.mapAreas")).removeElement(area);
     }
 
     /** Jobs 15, 17, 30, /provide tables: item.txt categories (ids k*100..) and items with sell values; role.txt and roleAni.txt. */

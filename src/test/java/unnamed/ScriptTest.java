@@ -79,9 +79,9 @@ public class ScriptTest {
             shook |= (Boolean) get("TileMap.shaking");
             invincible |= (Boolean) get(hero, "noDamage");
             maxViewX = Math.max(maxViewX, num("TileMap.viewX"));
-            Object[] npcs = (Object[]) get("GameScreen.altMapSprites");
+            Object[] npcs = (Object[]) get("GameScreen.spawnedRoles");
             npc7Moved |= npcs != null && num(npcs[0], "kind") == 7 && num(npcs[0], "y") < 240;
-            dream |= (Boolean) get(gs, "pauseFlag");
+            dream |= (Boolean) get(gs, "dreamFrame");
             Object[] flying = (Object[]) get("RoleSprite.sprites");
             shots = Math.max(shots, flying == null ? 0 : flying.length);
             switch (s) {
@@ -199,7 +199,7 @@ public class ScriptTest {
         // The pan's last step (viewX 400) and the snap back happen in one frame: > 300 shows it went right.
         assertEquals("shook invincible npc7Moved view", "true true true true", shook + " " + invincible + " " + npc7Moved + " " + (maxViewX > 300));
         assertFalse((Boolean) get(get("GameScreen.hero"), "noDamage"));
-        assertNull(get("GameScreen.altMapSprites"));
+        assertNull(get("GameScreen.spawnedRoles"));
         assertEquals("[1]", get("GameScreen.phaseDramaIds").toString());
         assertEquals("", get("GameScreen.storyFlags"));
         assertFalse((Boolean) get("GameCanvas.keysLocked"));
@@ -244,7 +244,7 @@ public class ScriptTest {
         }
         settle();
         boolean role8 = false;
-        for (Object npc : (Object[]) get("GameScreen.mapSprites")) {
+        for (Object npc : (Object[]) get("GameScreen.mapRoles")) {
             role8 |= num(npc, "kind") == 8; // loaded from @phaseDrama1 only while stage 1 is open
         }
         assertTrue(role8);
@@ -259,10 +259,10 @@ public class ScriptTest {
      *  at once); with both kills counted, its reward talk finishes task 102 and closes it (CLOSE_TASK_EVENT). */
     @Test
     public void f_elderReloadsTheScriptAndClosesTheTask() throws Exception {
-        assertNull(get("GameScreen.sprites"));
+        assertNull(get("GameScreen.taskMonsters"));
         stand(120, 184, 1); // at NPC 1
         talk(FIRE);
-        assertEquals(111, num(((Object[]) get("GameScreen.sprites"))[0], "kind"));
+        assertEquals(111, num(((Object[]) get("GameScreen.taskMonsters"))[0], "kind"));
         calmMonsters();
         set("Task.removedBugCounts", new int[] {1, 1});
         talk(FIRE);
@@ -318,16 +318,16 @@ public class ScriptTest {
         talk(RIGHT_SOFT);
         assertEquals("25 30 25 32 25 ", screens.toString());
         assertEquals(0, call(hero, "countItem", 601));
-        assertEquals("true false", dream + " " + get(gs, "pauseFlag"));
-        Object monkey = ((Object[]) get("GameScreen.bosses"))[0];
+        assertEquals("true false", dream + " " + get(gs, "dreamFrame"));
+        Object monkey = ((Object[]) get("GameScreen.spawnedMonsters"))[0];
         assertEquals("111 true", num(monkey, "kind") + " " + get(monkey, "active"));
         set(monkey, "active", false);
-        for (Object m : (Object[]) get("GameScreen.actorSprites")) {
+        for (Object m : (Object[]) get("GameScreen.mapMonsters")) {
             set(m, "active", true);
         }
         call(hero, "addItem", type("Item").getConstructor(int.class).newInstance(601));
         talk(FIRE);
-        for (Object m : (Object[]) get("GameScreen.actorSprites")) {
+        for (Object m : (Object[]) get("GameScreen.mapMonsters")) {
             assertFalse(num(m, "kind") + " gone", (Boolean) get(m, "active"));
         }
     }
