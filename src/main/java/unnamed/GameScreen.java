@@ -84,8 +84,8 @@ public final class GameScreen implements Scene {
     private       short                       revealedChars[];
     private       byte                        typingLine;
     private       GameObject                  speaker;
-    private       boolean                     buttonDown [] = new boolean[3];
-    private       boolean                     buttonHeld[] = new boolean[3];
+    private       boolean                     refillCodeSteps [] = new boolean[3];
+    private       boolean                     levelCodeSteps[] = new boolean[3];
     private       String                      captionLines  [];
     private       int                         captionColors [];
     private       short                       captionX;
@@ -100,7 +100,7 @@ public final class GameScreen implements Scene {
     private       short                       revealingLine;
     private       boolean                     skipReveal;
     private       String                      descLines[];
-    private       short                       inputY;
+    private       short                       rollY;
     private       Image                       banner;
     private       short                       bannerX;
     private       short                       bannerY;
@@ -129,7 +129,7 @@ public final class GameScreen implements Scene {
     private       SkillDef                    selectedSkill;
     private       byte                        hotkeyCursor;
     private       String                      hotkeyLabels        [];
-    private       Item                        npcPanel;
+    private       Item                        actionItem;
     private       String                      equipActions  [];
     private       byte                        actionCursor;
     private       short                       shopX;
@@ -2257,29 +2257,29 @@ public final class GameScreen implements Scene {
 		// 512 calls setLevel with hpMax + 1. The flags persist across updates, so the keys may
 		// come on separate frames, and only the final key of a sequence clears both tracks.
 		if (GameCanvas.isKeyJustPressed(65536, false)) {
-			buttonDown[0] = true;
-			buttonHeld[0] = true;
+			refillCodeSteps[0] = true;
+			levelCodeSteps[0] = true;
 		}
-		if ((buttonDown[0] || buttonHeld[0]) && GameCanvas.isKeyJustPressed(4, false)) {
-			buttonDown[1] = true;
-			buttonHeld[1] = true;
+		if ((refillCodeSteps[0] || levelCodeSteps[0]) && GameCanvas.isKeyJustPressed(4, false)) {
+			refillCodeSteps[1] = true;
+			levelCodeSteps[1] = true;
 		}
-		if (buttonDown[1] && GameCanvas.isKeyJustPressed(16, false)) {
-			buttonDown[2] = true;
+		if (refillCodeSteps[1] && GameCanvas.isKeyJustPressed(16, false)) {
+			refillCodeSteps[2] = true;
 		}
-		if (buttonHeld[1] && GameCanvas.isKeyJustPressed(64, false)) {
-			buttonHeld[2] = true;
+		if (levelCodeSteps[1] && GameCanvas.isKeyJustPressed(64, false)) {
+			levelCodeSteps[2] = true;
 		}
-		if (buttonDown[2] && GameCanvas.isKeyJustPressed(128, false)) {
-			buttonDown[0] = buttonDown[1] = buttonDown[2] = false;
-			buttonHeld[0] = buttonHeld[1] = buttonHeld[2] = false;
+		if (refillCodeSteps[2] && GameCanvas.isKeyJustPressed(128, false)) {
+			refillCodeSteps[0] = refillCodeSteps[1] = refillCodeSteps[2] = false;
+			levelCodeSteps[0] = levelCodeSteps[1] = levelCodeSteps[2] = false;
 			if (hero != null) {
 				hero.hp = hero.mp;
 			}
 		}
-		if (buttonHeld[2] && GameCanvas.isKeyJustPressed(512, false)) {
-			buttonDown[0] = buttonDown[1] = buttonDown[2] = false;
-			buttonHeld[0] = buttonHeld[1] = buttonHeld[2] = false;
+		if (levelCodeSteps[2] && GameCanvas.isKeyJustPressed(512, false)) {
+			refillCodeSteps[0] = refillCodeSteps[1] = refillCodeSteps[2] = false;
+			levelCodeSteps[0] = levelCodeSteps[1] = levelCodeSteps[2] = false;
 			if (hero != null) {
 				hero.setLevel(hero.hpMax + 1, true);
 			}
@@ -2534,7 +2534,7 @@ public final class GameScreen implements Scene {
     // States: 0 opening, 1 choosing a tab, 2/3 sliding the panels, 4 closing,
     // 5 inside a tab, 6 item action menu, 7 skill hotkey menu
     private void updateGameMenu() {
-        int pressed;
+        int index;
         // Opening: angles step up by 4 and radii by 5 on each call. Both groups must reach their
         // targets before tabs can be chosen.
         if (menuState == 0) {
@@ -2554,7 +2554,7 @@ public final class GameScreen implements Scene {
                 }
             }
             if (hasEnough(this.iconAngles, this.baseAngles) && hasEnough(this.iconRadii, this.baseRadii)) {
-                menuState = (byte) 1;
+                menuState = 1;
                 return;
             }
             return;
@@ -2563,7 +2563,7 @@ public final class GameScreen implements Scene {
             // keys 32768 and 1024 do nothing while choosing a tab
             if (!GameCanvas.isKeyJustPressed(32768, false)) {
                 if (GameCanvas.isKeyJustPressed(65536, false)) {
-                    menuState = (byte) 4;
+                    menuState = 4;
                     return;
                 }
                 if (!GameCanvas.isKeyJustPressed(1024, false)) {
@@ -2572,24 +2572,24 @@ public final class GameScreen implements Scene {
                         // only when their list has entries.
                         switch (this.cursorRow) {
                             case 0:
-                                this.optionCursor = (byte) 0;
-                                menuState = (byte) 5;
+                                this.optionCursor = 0;
+                                menuState = 5;
                                 return;
                             case 1:
                                 // The skill list always reopens at the top.
-                                this.skillScroll = (short) 0;
-                                this.skillCursor = (short) 0;
+                                this.skillScroll = 0;
+                                this.skillCursor = 0;
                                 scrolling = true;
                                 resetScroll();
-                                menuState = (byte) 5;
+                                menuState = 5;
                                 return;
                             case 2:
                                 if (this.bagItems != null && this.bagItems.size() > 0) {
-                                    this.equipCursor = (byte) 0;
-                                    this.equipScroll = (short) 0;
+                                    this.equipCursor = 0;
+                                    this.equipScroll = 0;
                                     scrolling = true;
                                     resetScroll();
-                                    menuState = (byte) 5;
+                                    menuState = 5;
                                     return;
                                 }
                                 return;
@@ -2597,7 +2597,7 @@ public final class GameScreen implements Scene {
                                 // Unlike the other lists, this tab keeps taskCursor and taskScroll, so
                                 // it reopens where it was left.
                                 if (this.openTasks != null && this.openTasks.size() > 0) {
-                                    menuState = (byte) 5;
+                                    menuState = 5;
                                     scrolling = true;
                                     resetScroll();
                                     return;
@@ -2611,7 +2611,7 @@ public final class GameScreen implements Scene {
                         // Moving down from the second-to-last row starts the state 3 slide before
                         // the row changes. The row is clamped to baseAngles.length - 1.
                         if (this.cursorRow == this.baseAngles.length - 2) {
-                            menuState = (byte) 3;
+                            menuState = 3;
                         }
                         this.cursorRow = (byte) (this.cursorRow + 1);
                         this.cursorRow = this.cursorRow >= this.baseAngles.length - 1 ?
@@ -2623,8 +2623,8 @@ public final class GameScreen implements Scene {
                         // Moving up from row 1 starts the state 2 slide, unless the last angleShifts
                         // already equals its maxAngleShifts target.
                         if (this.cursorRow == 1 && this.angleShifts[this.angleShifts.length - 1] != this.maxAngleShifts[this.maxAngleShifts.length - 1]) {
-                            menuState = (byte) 2;
-                            this.radiusShift = (byte) 0;
+                            menuState = 2;
+                            this.radiusShift = 0;
                         }
                         this.cursorRow = (byte) (this.cursorRow - 1);
                         this.cursorRow = this.cursorRow <= 0 ? (byte) 0 : this.cursorRow;
@@ -2655,7 +2655,7 @@ public final class GameScreen implements Scene {
                 this.iconAngles[i] = (short) (this.baseAngles[i] + this.angleShifts[i]);
             }
             if (isShiftSettled(true)) {
-                menuState = (byte) 1;
+                menuState = 1;
             }
         } else if (menuState == 3) {
             // This mirrors state 2: the offset falls by 3 to 0 and angleShifts fall by 3 to 0, so
@@ -2677,7 +2677,7 @@ public final class GameScreen implements Scene {
                 this.iconAngles[i] = (short) (this.baseAngles[i] + this.angleShifts[i]);
             }
             if (isShiftSettled(false)) {
-                menuState = (byte) 1;
+                menuState = 1;
             }
         } else if (menuState == 4) {
             boolean anglesDone = true;
@@ -2718,7 +2718,7 @@ public final class GameScreen implements Scene {
             switch (this.cursorRow) {
                 case 0:
                     if (GameCanvas.isKeyJustPressed(66560, false)) {
-                        menuState = (byte) 1;
+                        menuState = 1;
                         return;
                     } else if (GameCanvas.isKeyJustPressed(4096, false)) {
                         // optionCursor is the option cursor on tab 0, clamped to 0..3.
@@ -2734,7 +2734,7 @@ public final class GameScreen implements Scene {
                         // for confirmation.
                         switch (this.optionCursor) {
                             case 0:
-                                menuState = (byte) 4;
+                                menuState = 4;
                                 return;
                             case 1:
                                 MainMenuScreen.openSettings();
@@ -2753,14 +2753,14 @@ public final class GameScreen implements Scene {
                     }
                 case 1:
                     if (GameCanvas.isKeyJustPressed(65536, false)) {
-                        menuState = (byte) 1;
+                        menuState = 1;
                         return;
                     } else if (GameCanvas.isKeyJustPressed(1024, false)) {
                         // skillScroll + skillCursor is the skill's index. Moving up from index 0
                         // leaves the list for the tab row. The cursor moves first, and the list
                         // scrolls only when the cursor is already on the top row.
                         if (this.skillScroll + this.skillCursor <= 0) {
-                            menuState = (byte) 1;
+                            menuState = 1;
                             return;
                         } else {
                             resetScroll();
@@ -2797,11 +2797,11 @@ public final class GameScreen implements Scene {
                         return;
                     } else if (GameCanvas.isKeyJustPressed(49152, false)) {
                         // The range check keeps an empty or shorter skill list from being indexed.
-                        pressed = this.skillScroll + this.skillCursor;
-                        if (hero.skills == null || pressed < 0 || pressed >= hero.skills.size()) {
+                        index = this.skillScroll + this.skillCursor;
+                        if (hero.skills == null || index < 0 || index >= hero.skills.size()) {
                             return;
                         }
-                        this.selectedSkill = (SkillDef) hero.skills.elementAt(pressed);
+                        this.selectedSkill = (SkillDef) hero.skills.elementAt(index);
                         // Skills with level 2 or less get the "*"/"#" slots; all others get the
                         // four numbered slots. The labels must match the strings compared in state
                         // 7.
@@ -2818,30 +2818,30 @@ public final class GameScreen implements Scene {
                             this.hotkeyLabels[3] = "快捷键9";
                             this.hotkeyLabels[4] = "取消";
                         }
-                        menuState = (byte) 7;
-                        this.hotkeyCursor = (byte) 0;
+                        menuState = 7;
+                        this.hotkeyCursor = 0;
                         return;
                     } else {
                         return;
                     }
                 case 2:
                     if (GameCanvas.isKeyJustPressed(65536, false)) {
-                        menuState = (byte) 1;
+                        menuState = 1;
                         return;
                     } else if (GameCanvas.isKeyJustPressed(49152, false)) {
                         // The bag always shows three rows, so equipCursor is limited to 0..2.
-                        pressed = this.equipCursor + this.equipScroll;
-                        if (pressed < 0 || pressed >= this.bagItems.size()) {
+                        index = this.equipCursor + this.equipScroll;
+                        if (index < 0 || index >= this.bagItems.size()) {
                             return;
                         }
-                        this.npcPanel = (Item) this.bagItems.elementAt(pressed);
+                        this.actionItem = (Item) this.bagItems.elementAt(index);
                         // An item that fails the allow check opens no action menu.
-                        if (!Item.isAllowed(this.npcPanel.id)) {
-                            this.npcPanel = null;
+                        if (!Item.isAllowed(this.actionItem.id)) {
+                            this.actionItem = null;
                             return;
                         }
                         this.equipActions = new String[2];
-                        int groupId = Item.groupOf(this.npcPanel.id);
+                        int groupId = Item.groupOf(this.actionItem.id);
                         int totalCategories = ItemDatabase.categories.length;
                         // The item's category decides whether the action reads "装备" or "使用". State
                         // 6 branches on these exact strings.
@@ -2853,12 +2853,12 @@ public final class GameScreen implements Scene {
                             this.equipActions[0] = "使用";
                             this.equipActions[1] = "取消";
                         }
-                        menuState = (byte) 6;
-                        this.actionCursor = (byte) 0;
+                        menuState = 6;
+                        this.actionCursor = 0;
                         return;
                     } else if (GameCanvas.isKeyJustPressed(1024, false)) {
                         if (this.equipCursor + this.equipScroll <= 0) {
-                            menuState = (byte) 1;
+                            menuState = 1;
                             return;
                         } else {
                             resetScroll();
@@ -2897,7 +2897,7 @@ public final class GameScreen implements Scene {
                         // The sum of taskCursor and taskScroll is the selected index, and 0 returns
                         // to the tab row.
                         if (this.taskCursor + this.taskScroll <= 0) {
-                            menuState = (byte) 1;
+                            menuState = 1;
                             return;
                         } else {
                             resetScroll();
@@ -2925,7 +2925,7 @@ public final class GameScreen implements Scene {
                         }
                         return;
                     } else if (GameCanvas.isKeyJustPressed(65536, false)) {
-                        menuState = (byte) 1;
+                        menuState = 1;
                         return;
                     } else {
                         return;
@@ -2941,8 +2941,8 @@ public final class GameScreen implements Scene {
 
                     // The effect is applied before the item is consumed, so it still refers to the
                     // item while it acts.
-                    Item.applyEffect(this.npcPanel, hero);
-                    Item.consume(this.npcPanel, hero);
+                    Item.applyEffect(this.actionItem, hero);
+                    Item.consume(this.actionItem, hero);
 
                     // The bag is re-read from the hero after every change, and scroll and cursor
                     // are pulled back inside the new size.
@@ -2950,37 +2950,37 @@ public final class GameScreen implements Scene {
                     clampEquipScroll(this.bagItems.size(), 3);
                     clearEquipSelection();
                     if (this.bagItems.size() <= 0) {
-                        menuState = (byte) 1;
+                        menuState = 1;
                         return;
                     }
                 } else if (this.equipActions[this.actionCursor].equals("装备")) {
                     // Item kinds 1, 2 and 3 map to equip slots 0, 1 and 2. Other kinds change no
                     // slot, but the item is still consumed.
-                    switch (ItemDatabase.findItem(this.npcPanel.id).kind) {
+                    switch (ItemDatabase.findItem(this.actionItem.id).kind) {
                         case 1:
                             // A negative id means the slot is empty; otherwise the old piece goes
                             // back into the bag as a new Item.
                             if (hero.equipIds[0] >= 0) {
                                 hero.addItem(new Item(hero.equipIds[0]));
                             }
-                            hero.equipIds[0] = this.npcPanel.id;
+                            hero.equipIds[0] = this.actionItem.id;
                             break;
                         case 2:
                             if (hero.equipIds[1] >= 0) {
                                 hero.addItem(new Item(hero.equipIds[1]));
                             }
-                            hero.equipIds[1] = this.npcPanel.id;
+                            hero.equipIds[1] = this.actionItem.id;
                             break;
                         case 3:
                             if (hero.equipIds[2] >= 0) {
                                 hero.addItem(new Item(hero.equipIds[2]));
                             }
-                            hero.equipIds[2] = this.npcPanel.id;
+                            hero.equipIds[2] = this.actionItem.id;
                             break;
                         default:
                             break;
                     }
-                    Item.consume(this.npcPanel, hero);
+                    Item.consume(this.actionItem, hero);
 
                     this.bagItems = hero.listItems(false);
                     clampEquipScroll(this.bagItems.size(), 3);
@@ -2990,7 +2990,7 @@ public final class GameScreen implements Scene {
                     // clearEquipSelection has just set state 5; an empty bag overrides that and
                     // returns to the tab row.
                     if (this.bagItems.size() <= 0) {
-                        menuState = (byte) 1;
+                        menuState = 1;
                         return;
                     }
                 } else if (this.equipActions[this.actionCursor].equals("取消")) {
@@ -3057,7 +3057,7 @@ public final class GameScreen implements Scene {
      * Closes the hotkey menu and returns to the tab contents.
      */
     private void clearShortcutSelection() {
-        menuState = (byte) 5;
+        menuState = 5;
         this.hotkeyLabels = null;
         this.selectedSkill = null;
     }
@@ -3066,8 +3066,8 @@ public final class GameScreen implements Scene {
      * Closes the item action menu and returns to the bag list.
      */
     private void clearEquipSelection() {
-        menuState = (byte) 5;
-        this.npcPanel = null;
+        menuState = 5;
+        this.actionItem = null;
         this.equipActions = null;
     }
 
@@ -3076,7 +3076,7 @@ public final class GameScreen implements Scene {
         // With 3 items or fewer nothing scrolls. For an empty list the cursor becomes -1; both
         // callers leave the tab when the bag is empty.
         if (size <= 3) {
-            this.equipScroll = (short) 0;
+            this.equipScroll = 0;
             this.equipCursor = (byte) (this.equipCursor >= size ? size - 1 : this.equipCursor);
         } else {
             // With 5 items and scroll 3, scroll becomes 2, the last start that still fills three
@@ -3092,7 +3092,7 @@ public final class GameScreen implements Scene {
         // The current screenId is pushed before it is replaced with 34 at the end.
         pushState(screenId);
         GameImages.haArrow = GameUtil.loadImageIfAbsent(GameImages.haArrow, "/must/option/haarrow.png");
-        this.shopWidth = (short) 180;
+        this.shopWidth = 180;
         // The height is two bars, three list rows and three text lines, plus fixed padding between
         // them.
         this.shopHeight =
@@ -3103,10 +3103,10 @@ public final class GameScreen implements Scene {
         // screen gives (240 - 180) / 2 = 30.
         this.shopX = (short) (GameCanvas.screenWidth - this.shopWidth >> 1);
         this.shopY = (short) (GameCanvas.screenHeight - this.shopHeight >> 1);
-        this.shopTab = (byte) 0;
-        this.shopCursor = (short) 0;
-        this.shopScroll = (short) 0;
-        this.tradeDialog = (byte) 0;
+        this.shopTab = 0;
+        this.shopCursor = 0;
+        this.shopScroll = 0;
+        this.tradeDialog = 0;
         this.tradeItem = null;
         this.shopLists = new Vector[2];
         this.shopLists[0] = new Vector();
@@ -3115,7 +3115,7 @@ public final class GameScreen implements Scene {
         // Type 0 collects consumables from categories 0 to 4, excluding ids 401, 403 and 404. Type
         // 1 uses category 6 and type 2 uses category 5, both excluding 401. Any other type leaves
         // the list empty, and a missing category index adds nothing.
-        if (type == (byte) 0) {
+        if (type == 0) {
             for (i = 0; i < total; i++) {
                 if (i < 5) {
                     count = ItemDatabase.categories[i].items.length;
@@ -3129,7 +3129,7 @@ public final class GameScreen implements Scene {
                     }
                 }
             }
-        } else if (type == (byte) 1) {
+        } else if (type == 1) {
             for (i = 0; i < total; i++) {
                 if (i == 6) {
                     count = ItemDatabase.categories[i].items.length;
@@ -3141,7 +3141,7 @@ public final class GameScreen implements Scene {
                     }
                 }
             }
-        } else if (type == (byte) 2) {
+        } else if (type == 2) {
             for (i = 0; i < total; i++) {
                 if (i == 5) {
                     count = ItemDatabase.categories[i].items.length;
@@ -3162,7 +3162,7 @@ public final class GameScreen implements Scene {
         scrolling = true;
         resetScroll();
         // The screen id is set only after both lists are built.
-        screenId = (byte) 34;
+        screenId = 34;
     }
 
 
@@ -3246,7 +3246,7 @@ public final class GameScreen implements Scene {
                     int lineCount = descLines.length;
                     for (int i = 0; i < lineCount; i++)
                         GameUtil.drawText(g, descLines[i], (GameCanvas.charWidth << 1),
-                                (i * GameCanvas.fontHeight) + inputY, 4 | 16);
+                                (i * GameCanvas.fontHeight) + rollY, 4 | 16);
 
                     // These black bands are drawn after the scrolling text, so lines that scroll
                     // into the first or last fontHeight rows are hidden.
@@ -4292,17 +4292,17 @@ public final class GameScreen implements Scene {
                     }
                     if (menuState == 7) {
                         // The menu width is measured from the first line only, plus 20 px padding.
-                        short npcMenuWidth = (short) (GameCanvas.font.stringWidth(hotkeyLabels[0]) + 20);
-                        short npcMenuHeight = (short) (GameCanvas.fontHeight * hotkeyLabels.length + 10);
-                        short npcMenuX = (short) (startX + panelWidth - npcMenuWidth - 5);
-                        short npcMenuY = (short) (panelY + 40 + 17);
-                        drawFramedBox(g, GameImages.imageQ, npcMenuX, npcMenuY, npcMenuWidth, npcMenuHeight);
+                        short hotkeyMenuWidth = (short) (GameCanvas.font.stringWidth(hotkeyLabels[0]) + 20);
+                        short hotkeyMenuHeight = (short) (GameCanvas.fontHeight * hotkeyLabels.length + 10);
+                        short hotkeyMenuX = (short) (startX + panelWidth - hotkeyMenuWidth - 5);
+                        short hotkeyMenuY = (short) (panelY + 40 + 17);
+                        drawFramedBox(g, GameImages.imageQ, hotkeyMenuX, hotkeyMenuY, hotkeyMenuWidth, hotkeyMenuHeight);
                         byte menuLineCount = (byte) hotkeyLabels.length;
                         for (byte i = 0; i < menuLineCount; i++) {
                             if (i == hotkeyCursor) {
-                                GameUtil.drawOutlinedText(g, hotkeyLabels[i], npcMenuX + 10, npcMenuY + 5 + i * GameCanvas.fontHeight, 16711680, 0, 0, GameCanvas.font);
+                                GameUtil.drawOutlinedText(g, hotkeyLabels[i], hotkeyMenuX + 10, hotkeyMenuY + 5 + i * GameCanvas.fontHeight, 16711680, 0, 0, GameCanvas.font);
                             } else {
-                                GameUtil.drawOutlinedText(g, hotkeyLabels[i], npcMenuX + 10, npcMenuY + 5 + i * GameCanvas.fontHeight, 16777215, 0, 0, GameCanvas.font);
+                                GameUtil.drawOutlinedText(g, hotkeyLabels[i], hotkeyMenuX + 10, hotkeyMenuY + 5 + i * GameCanvas.fontHeight, 16777215, 0, 0, GameCanvas.font);
                             }
                         }
                     }
@@ -5252,8 +5252,8 @@ public final class GameScreen implements Scene {
                   // The text width leaves four margins, for example 240 - 4 * 8 = 208 with a
                   // margin of 8.
                   this.descLines = GameUtil.wrapText(text, GameCanvas.font, GameCanvas.screenWidth - (GameCanvas.charWidth << 2), true);
-                  // The input line sits one line height above the bottom of the screen.
-                  this.inputY = (short) (GameCanvas.screenHeight - GameCanvas.fontHeight);
+                  // The rolling text starts one line height above the bottom of the screen.
+                  this.rollY = (short) (GameCanvas.screenHeight - GameCanvas.fontHeight);
                   screenId = 36;
                   break;
                }
@@ -6626,16 +6626,16 @@ public final class GameScreen implements Scene {
 					closeRollingText();
 				}else {
 					// Captions rise 2 pixels per frame, 4 while 16384 is held.
-					inputY -= 2;
+					rollY -= 2;
 								
 					if(GameCanvas.isKeyDown(16384, true))
 					{
-						inputY -= 2;
+						rollY -= 2;
 					}
 							
 					// The caption closes once the last line has passed the top. For example, 10
-					// lines at font height 16 close when inputY < -144.
-					if(inputY < 0 - descLines.length * GameCanvas.fontHeight + GameCanvas.fontHeight)
+					// lines at font height 16 close when rollY < -144.
+					if(rollY < 0 - descLines.length * GameCanvas.fontHeight + GameCanvas.fontHeight)
 					{
 						closeRollingText();
 						return;
