@@ -48,7 +48,7 @@ public abstract class GameObject {
     // 定时动作的剩余帧数
     public short lifeState;
     // 等待本对象完成的脚本包
-    public Packet task;
+    public ScriptEvent task;
     // 路线上后续的路点，每项为 "列|行"
     public Vector labels;
     // 行为包：[id, Boolean auto, hintId, 事件...]

@@ -22,7 +22,7 @@ public final class GameScreen implements Scene {
     public  static String                     storyFlags      = "";
     public  static byte[]                     hotkeys      = new byte[6];
     public  static boolean                    busy;
-    public        Packet                      waitingTask;
+    public        ScriptEvent                 waitingTask;
     public        Vector                      currentStep;
     public        Vector                      sequence;
     private       short                       nextStepIndex;
@@ -4795,7 +4795,7 @@ public final class GameScreen implements Scene {
         // the hero's route.
         if (hero.task != null) {
             if (hero.task.type == 200) hero.endRoute(hero);
-            hero.task.sent = false;
+            hero.task.running = false;
             hero.task = null;
         }
         hero.playIdleAnim();
@@ -4825,10 +4825,10 @@ public final class GameScreen implements Scene {
         return cur;
     }
 
-    public final void releaseTask(Packet task) {
+    public final void releaseTask(ScriptEvent task) {
          // Clearing sent marks the task done; advanceSequence waits until every task in the step
          // is cleared.
-         if (task != null)    task.sent = false;
+         if (task != null)    task.running = false;
          if (task == waitingTask) waitingTask = null;
     }
 
@@ -4844,7 +4844,7 @@ public final class GameScreen implements Scene {
         if ((cur = currentStep) != null) {
             int sized = cur.size();
             // Any task still marked sent keeps the current step running.
-            for (int i = 0; i < sized; i++) if (((Packet)cur.elementAt(i)).sent) finished = false;
+            for (int i = 0; i < sized; i++) if (((ScriptEvent)cur.elementAt(i)).running) finished = false;
         } else finished = false;
         if (finished) { // so all are done
             if (sequence != null && nextStepIndex < sequence.size()) { // if steps remain, keep going
@@ -4880,18 +4880,18 @@ public final class GameScreen implements Scene {
       }
       int size = events.size();
       for (int index = 0; index < size; index++) {
-         Packet packet = (Packet) events.elementAt(index);
+         ScriptEvent packet = (ScriptEvent) events.elementAt(index);
          if (packet != null) {
             // Set before the switch, so a packet of an unknown type still counts as sent even
             // though the default case ignores it.
-            packet.sent = true;
+            packet.running = true;
             switch (packet.type) {
                case 1: {
-                  LoginPacket talk = (LoginPacket) packet;
+                  SpeakEvent talk = (SpeakEvent) packet;
                   this.waitingTask = talk;
-                  int speakerId = talk.code;
-                  String text = talk.title;
-                  boolean blocking = talk.auto;
+                  int speakerId = talk.roleId;
+                  String text = talk.text;
+                  boolean blocking = talk.blackScreen;
                   // Called with the screen id that is current before it is replaced by 25 below.
                   pushState(screenId);
                   this.blackBackground = blocking;
@@ -4936,7 +4936,7 @@ public final class GameScreen implements Scene {
                   int mapId = msg.value;
                   byte direction = (byte) msg.second;
                   short x = (short) msg.third;
-                  short y = (short) msg.duration;
+                  short y = (short) msg.fourth;
                   // The message is finished and the queue advanced before the map change, so
                   // enterMap runs with this packet already closed.
                   releaseTask(msg);
@@ -4945,10 +4945,10 @@ public final class GameScreen implements Scene {
                   break;
                }
                case 4: {
-                  DataPacket data = (DataPacket) packet;
+                  WordsEvent data = (WordsEvent) packet;
                   this.waitingTask = data;
-                  int[] values = data.ids;
-                  String text = data.label;
+                  int[] values = data.rgb;
+                  String text = data.text;
                   pushState(screenId);
                   this.captionColors = values;
                   this.captionWidth = (short) (GameCanvas.screenWidth - 70);
@@ -4966,9 +4966,9 @@ public final class GameScreen implements Scene {
                   break;
                }
                case 5: {
-                  DataPacket data = (DataPacket) packet;
+                  WordsEvent data = (WordsEvent) packet;
                   this.waitingTask = data;
-                  showCaption(data.ids, data.label);
+                  showCaption(data.rgb, data.text);
                   break;
                }
                case 6: {
@@ -5075,12 +5075,12 @@ public final class GameScreen implements Scene {
                   break;
                }
                case 17: {
-                  ListPacket list = (ListPacket) packet;
+                  ChoiceEvent list = (ChoiceEvent) packet;
                   this.waitingTask = list;
                   int ownerId = list.id;
-                  String text = list.name;
+                  String text = list.text;
                   String[] options = list.options;
-                  int[] targets = list.values;
+                  int[] targets = list.eventIds;
                   if (this.waitingTask != null) {
                      pushState(screenId);
                   }
@@ -5130,7 +5130,7 @@ public final class GameScreen implements Scene {
                   break;
                }
                case 21:
-                  branchOnHeldItems((Shape) packet);
+                  branchOnHeldItems((ItemCheckEvent) packet);
                   break;
                case 22: {
                   Message msg = (Message) packet;
@@ -5207,7 +5207,7 @@ public final class GameScreen implements Scene {
                   KillMonsterEvent check = (KillMonsterEvent) packet;
                   int[] required = check.required;
                   int objectId = check.objectId;
-                  int checkType = check.checkType;
+                  int checkType = check.taskId;
                   int successEvent = check.successEvent;
                   int failureEvent = check.failureEvent;
                   Vector eventList = new Vector();
@@ -5340,7 +5340,7 @@ public final class GameScreen implements Scene {
                   int id = msg.value;
                   byte direction = (byte) msg.second;
                   short targetX = (short) msg.third;
-                  short targetY = (short) msg.duration;
+                  short targetY = (short) msg.fourth;
                   boolean passable = msg.enabled;
                   // Records which lookup found the mover, so the matching startRoute cast is used.
                   // Type 1 is searched first and type 2 is the fallback.
@@ -5402,7 +5402,7 @@ public final class GameScreen implements Scene {
                   int id = msg.value;
                   short x = (short) msg.second;
                   short y = (short) msg.third;
-                  byte direction = (byte) msg.duration;
+                  byte direction = (byte) msg.fourth;
                   GameObject target;
                   // Only type 1 objects are moved. An unknown id just finishes the packet.
                   if ((target = findSprite((byte) 1, id)) != null) {
@@ -5464,7 +5464,7 @@ public final class GameScreen implements Scene {
                   int id = msg.value;
                   byte direction = (byte) msg.second;
                   short x = (short) msg.third;
-                  short y = (short) msg.duration;
+                  short y = (short) msg.fourth;
                   String kind;
                   // Spawned monsters join spawnedMonsters and spawned npcs join spawnedRoles. Any other
                   // kind spawns nothing, but the packet is still finished.
@@ -5592,14 +5592,14 @@ public final class GameScreen implements Scene {
 
 	/**
 	 * Item j is checked against itemCounts[j], so itemCounts must be at least as long as itemIds.
-	 * An empty itemIds counts as having everything and picks the sequence keyed by shape.count.
+	 * An empty itemIds counts as having everything and picks the sequence keyed by shape.successEvent.
 	 */
-	private void branchOnHeldItems(Shape shape) {
-		int[] itemIds = shape.xs;
-		int[] itemCounts = shape.ys;
-		int successRecord = shape.count;
-		int failureRecord = shape.interval;
-		int ownerId = shape.delay;
+	private void branchOnHeldItems(ItemCheckEvent shape) {
+		int[] itemIds = shape.itemIds;
+		int[] itemCounts = shape.counts;
+		int successRecord = shape.successEvent;
+		int failureRecord = shape.failureEvent;
+		int ownerId = shape.id;
 
 		int i = itemIds.length;
 		boolean hasAll = true;

@@ -1531,7 +1531,7 @@ public final class Hero extends GameObject {
      * defaultState is saved only when not already in an action, so a repeat call keeps the state
      * to return to. The action lasts duration + 1 ticks.
      */
-    public final void startAction(Packet pkt, short duration) {
+    public final void startAction(ScriptEvent pkt, short duration) {
         if (this.stateType != 2) {
             this.defaultState = this.stateType;
         }
@@ -1546,7 +1546,7 @@ public final class Hero extends GameObject {
      * ends. width and height become the first waypoint. defaultState is kept across repeat calls,
      * as in startAction.
      */
-    public final void startRoute(Packet pkt, short routeWidth, short routeHeight, byte routeLabel) {
+    public final void startRoute(ScriptEvent pkt, short routeWidth, short routeHeight, byte routeLabel) {
         if (this.stateType != 1) {
             this.defaultState = this.stateType;
         }

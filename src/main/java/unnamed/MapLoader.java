@@ -663,7 +663,7 @@ public class MapLoader {
             int eq = text.indexOf("=", eventIndex);
             nextIndex = text.indexOf("@eid", eq);
             String eventText = text.substring(eq + 1, nextIndex == -1 ? text.length() : nextIndex);
-            Packet event;
+            ScriptEvent event;
             if ((event = parseEvent(eventText)) != null) {
                 events.addElement(event);
             }
@@ -674,7 +674,7 @@ public class MapLoader {
         }
 
         for(int i = 0; i < events.size(); ++i) {
-            Packet event = (Packet)events.elementAt(i);
+            ScriptEvent event = (ScriptEvent)events.elementAt(i);
             if (event.type == 2) {
                 break;
             }
@@ -692,8 +692,8 @@ public class MapLoader {
      * Booleans change only on the exact strings "true" or "false". An unrecognised type returns
      * null.
      */
-    public static Packet parseEvent(String text) {
-        Packet event = null;
+    public static ScriptEvent parseEvent(String text) {
+        ScriptEvent event = null;
         int bar;
         String type = text.substring(0, (bar = text.indexOf("|", 0)) == -1 ? text.length() : bar);
         if (type.equals("SPEAK_EVENT")) {
@@ -722,7 +722,7 @@ public class MapLoader {
             }
 
             String talk = GameUtil.findValueBetween(text, "@talk", "|");
-            event = new LoginPacket((short)1, roleId, talk, turn, blackScreen);
+            event = new SpeakEvent((short)1, roleId, talk, turn, blackScreen);
         } else if (type.equals("MAP_CHANGE_EVENT")) {
             int mapId = 0;
             String value;
@@ -808,7 +808,7 @@ public class MapLoader {
             }
 
             String words = GameUtil.findValueBetween(text, "@str", "|");
-            return new DataPacket((short)4, rgb, words);
+            return new WordsEvent((short)4, rgb, words);
         } else if (type.equals("PRINT_WORDS_EVENT")) {
             int from = 0;
             String rgbValue = GameUtil.findValueBetween(text, "@rgb", "|");
@@ -825,7 +825,7 @@ public class MapLoader {
             }
 
             String words = GameUtil.findValueBetween(text, "@str", "|");
-            return new DataPacket((short)5, rgb, words);
+            return new WordsEvent((short)5, rgb, words);
         } else if (type.equals("DELETE_EVENT_EVENT")) {
             String value = GameUtil.findValueBetween(text, "@eId", "|");
             int eventId = -1;
@@ -1062,7 +1062,7 @@ public class MapLoader {
 
             String[] options = new String[]{selYes, selNo};
             int[] actions = new int[]{doYes, doNo};
-            event = new ListPacket((short)17, id, hint, options, actions);
+            event = new ChoiceEvent((short)17, id, hint, options, actions);
         } else if (type.equals("REFRESH_SCRIPT_EVENT")) {
             event = new Message((short)18);
         } else if (type.equals("GET_ITEM_EVENT")) {
@@ -1136,7 +1136,7 @@ public class MapLoader {
                 doNo = Integer.parseInt(value);
             }
 
-            event = new Shape((short)21, id, itemIds, counts, doYes, doNo);
+            event = new ItemCheckEvent((short)21, id, itemIds, counts, doYes, doNo);
         } else if (type.equals("SAVE_GAME_EVENT")) {
             event = new Message((short)50);
         } else if (type.equals("SHOP_EVENT")) {

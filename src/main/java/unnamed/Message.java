@@ -5,12 +5,12 @@ package unnamed;
  * through chaining. Only the numeric chain from (type), and the (type, value, text) overload, keep
  * the type given.
  */
-public final class Message extends Packet {
+public final class Message extends ScriptEvent {
     public int value;
     
     public int second;
     public int third;
-    public int duration;
+    public int fourth;
     public String text;
     public String subtitle;
     public boolean enabled;
@@ -45,16 +45,16 @@ public final class Message extends Packet {
         this.third = third;
     }
 
-    public Message(short type, int value, int second, int third, int duration) {
+    public Message(short type, int value, int second, int third, int fourth) {
         this(type, value, second, third);
-        this.duration = duration;
+        this.fourth = fourth;
     }
 
-    public Message(short type, int value, int second, int third, int duration, boolean enabled) {
-        // Chains through the three-int overload, so duration and enabled are set here after type
+    public Message(short type, int value, int second, int third, int fourth, boolean enabled) {
+        // Chains through the three-int overload, so fourth and enabled are set here after type
         // 200.
         this((short) 200, value, second, third);
-        this.duration = duration;
+        this.fourth = fourth;
         this.enabled = enabled;
     }
 
@@ -68,9 +68,9 @@ public final class Message extends Packet {
         this.text = text;
     }
 
-    public Message(short type, int value, int second, int third, int duration, String text) {
-        // Goes through the duration overload, so all four ints end up set.
-        this((short) 204, value, second, third, duration);
+    public Message(short type, int value, int second, int third, int fourth, String text) {
+        // Goes through the five-int overload, so all four ints end up set.
+        this((short) 204, value, second, third, fourth);
         this.text = text;
     }
 

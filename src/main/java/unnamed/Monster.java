@@ -2153,7 +2153,7 @@ public final class Monster extends GameObject
 	 * Holds this monster in a timed pause for a scripted owner; see the stateType 2 branch in
 	 * onTouch.
 	 */
-	public final void startAction( final Packet owner, final short wait )
+	public final void startAction( final ScriptEvent owner, final short wait )
 	{
 		if( this.stateType != 2 )
 		{
@@ -2170,7 +2170,7 @@ public final class Monster extends GameObject
 		this.chooseAnim();
 	}
 	
-	public final void startRoute( final Packet owner, final short targetX, final short targetY, final byte speed )
+	public final void startRoute( final ScriptEvent owner, final short targetX, final short targetY, final byte speed )
 	{
 		if( this.stateType != 1 )
 		{

@@ -156,12 +156,12 @@ public class MapTest {
         tap(FIRE);
         await("GameScreen.screenId", 25);
         Object screen = get("GameScreen.instance");
-        assertEquals("村东有^猴子/和^树精/作乱，&各斩除一只再来见我。", get(get(screen, "waitingTask"), "title"));
+        assertEquals("村东有^猴子/和^树精/作乱，&各斩除一只再来见我。", get(get(screen, "waitingTask"), "text"));
         backToMap();
         assertTrue(((String) get("GameScreen.storyFlags")).contains("@1&"));
         tap(FIRE);
         await("GameScreen.screenId", 25);
-        assertEquals("妖物斩除了吗？", get(get(screen, "waitingTask"), "title"));
+        assertEquals("妖物斩除了吗？", get(get(screen, "waitingTask"), "text"));
         backToMap();
     }
 
@@ -237,7 +237,7 @@ public class MapTest {
         assertEquals("3 6,4", last.size() + " " + at(last.elementAt(2), "type", "value"));
         // Bag 2: CHECK_KILL_MONSTER_EVENT → type 30 with the task, monsters, counts and branches.
         Object check = ((Vector) bag(npc, "2").elementAt(4)).elementAt(0);
-        assertEquals("30,102 3,4", at(check, "type", "checkType") + " " + at(check, "successEvent", "failureEvent"));
+        assertEquals("30,102 3,4", at(check, "type", "taskId") + " " + at(check, "successEvent", "failureEvent"));
         assertArrayEquals(new int[] {111, 113}, (int[]) get(check, "monsterIds"));
         assertArrayEquals(new int[] {1, 1}, (int[]) get(check, "required"));
         // Area 51: @dir=all (5), 48 x 48; its bag 30 is @auto with MAP_CHANGE_EVENT (type 2).
@@ -245,7 +245,7 @@ public class MapTest {
         assertEquals("5 576,48,48,48", num(area, "headDir") + " " + rect(get(area, "battler2")));
         Vector bag30 = bag(area, "30");
         Object go = ((Vector) bag30.elementAt(3)).elementAt(0);
-        assertEquals("true 2,0 2 88,424", bag30.elementAt(1) + " " + at(go, "type", "value") + " " + num(go, "second") + " " + at(go, "third", "duration"));
+        assertEquals("true 2,0 2 88,424", bag30.elementAt(1) + " " + at(go, "type", "value") + " " + num(go, "second") + " " + at(go, "third", "fourth"));
         assertArrayEquals("herb box @item", new int[] {0, 601}, (int[]) get(((Object[]) get("GameScreen.herbPickups"))[0], "drops"));
         // Empty pieces of an item or count list are dropped, even between two commas.
         assertEquals("[4, 9]", callStatic("MapLoader.splitCommas", "4,,9,").toString());
