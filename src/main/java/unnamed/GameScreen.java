@@ -508,7 +508,7 @@ public final class GameScreen implements Scene {
 
 
 
-    public final void loadMapObjects(GroupData[][] groups) {
+    public final void loadMapObjects(SpriteInfo[][] groups) {
         if ( groups == null ) {
             return;
         }
@@ -519,14 +519,14 @@ public final class GameScreen implements Scene {
 
         for ( int row = 0; row < groups.length; row++ ) {
             for ( int col = 0; col < groups[row].length; col++ ) {
-                // A count of 110 or more makes a Monster in mapMonsters. Anything lower
+                // A kind of 110 or more makes a Monster in mapMonsters. Anything lower
                 // makes a GatherPoint in gatherPoints.
-                if ( groups[row][col].count >= 110 ) {
+                if ( groups[row][col].kind >= 110 ) {
                     Monster monster = new Monster((byte) 2,
-                            groups[row][col].count, groups[row][col].width,
-                            groups[row][col].height);
+                            groups[row][col].kind, groups[row][col].x,
+                            groups[row][col].y);
                     GameObject sprite = monster;
-                    monster.applyLevelStats(tileMap.getMapParam(groups[row][col].count));
+                    monster.applyLevelStats(tileMap.getMapParam(groups[row][col].kind));
 
                     if ( sprite.kind == 121 && GameImages.animM == null ) {
                         GameImages.animM = new Animation("/woodzha.ani");
@@ -537,8 +537,8 @@ public final class GameScreen implements Scene {
                     sortByDepth(mapMonsters = appendSprite(mapMonsters, sprite, false));
                 } else {
                     GameObject sprite = new GatherPoint((byte) 4,
-                            groups[row][col].count, groups[row][col].width,
-                            groups[row][col].height);
+                            groups[row][col].kind, groups[row][col].x,
+                            groups[row][col].y);
                     GatherPoint point = (GatherPoint) sprite;
                     GameObject probe = sprite;
                     Rect frame;

@@ -3,13 +3,13 @@ package unnamed;
 import javax.microedition.lcdui.Image;
 
 /**
- * Plain record. image and caption stay null until something assigns them.
+ * Plain record. image and path stay null until something assigns them.
  */
 public final class ImageEntry {
 
-    public byte kind;
+    public byte id;
 
     public Image image;
 
-    public String caption;
+    public String path;
 }

@@ -26,10 +26,10 @@ public final class TileMap {
 	private short[][][] tileLayers; //地图层
 	
 	private ImageEntry[] tileSets; //图块图片
-	private StatsData[] tileEntries; //图块数据列表
-	private ActionData[][] objectCells; //物件对应的图块
-	private GroupData[][] objectGrid; //物件数据列表
-	private GroupInfo[] triggers; //触发器
+	private RegionInfo[] regions; //图块数据列表
+	private TileInfo[][] tileCells; //物件对应的图块
+	private SpriteInfo[][] objectLayers; //物件数据列表
+	private ObjectGroup[] objectGroups; //触发器
 	
 	private short bufferCol, bufferRow; //缓存屏幕的左上角位置
 	private short bufferColOffset, bufferRowOffset; //缓存屏幕的左上角与实际左上角 的偏移量
@@ -42,8 +42,7 @@ public final class TileMap {
 	public static TileMap instance; //全局实例引用（唯一地图实例）
 	
 	public static TileMap create() {
-		TileMap energy = new TileMap();
-		return energy;
+		return new TileMap();
 	}
 	
 	public TileMap() {
@@ -75,10 +74,10 @@ public final class TileMap {
 		// The tile images are released while tileSets still holds them.
 		unloadTileImage();
 		tileSets = null;
-		tileEntries = null;
-		objectCells = null;
-		objectGrid = null;
-		triggers = null;
+		regions = null;
+		tileCells = null;
+		objectLayers = null;
+		objectGroups = null;
 		SavePoint.unloadAnim();
 		unloadItemImage();
 	}
@@ -109,25 +108,24 @@ public final class TileMap {
 		SavePoint.loadAnim();
 		
 		String path = new StringBuffer("/maps/").append(mapId).append(".map").toString();
-		MapLoader2 mapLoader = new MapLoader2();
-		mapLoader.setPath(path);
-		mapLoader.load();
+		MapFile mapFile = new MapFile();
+		mapFile.setPath(path);
+		mapFile.load();
 		
-		mapWidth = mapLoader.width;
-		mapHeight = mapLoader.height;
+		mapWidth = mapFile.width;
+		mapHeight = mapFile.height;
 		// Tile sizes are stored as bytes, so sizes above 127 would wrap.
-		tileWidth = (byte) mapLoader.tileWidth;
-		tileHeight = (byte) mapLoader.tileHeight;
-		byte[] dataPack = mapLoader.flags; //图块数据
-		tileSets = mapLoader.imageRefs; //图块图片
-		tileEntries = mapLoader.regions; //图块数据列表
-		// findTile does a binary search on maxHp, so the entries must be sorted before any
+		tileWidth = (byte) mapFile.tileWidth;
+		tileHeight = (byte) mapFile.tileHeight;
+		tileSets = mapFile.imageRefs; //图块图片
+		regions = mapFile.regions; //图块数据列表
+		// findTile does a binary search on id, so the entries must be sorted before any
 		// drawTile call, including the initial fill below.
 		sortTileEntries(); //图块数据由小到大排序（二分查找优化性能）
-		objectCells = mapLoader.tileLayers; //物件对应的图块
-		objectGrid = mapLoader.objectLayers; //物件数据列表
-		triggers = mapLoader.groups; //触发器
-		mapLoader.release();
+		tileCells = mapFile.tileLayers; //物件对应的图块
+		objectLayers = mapFile.objectLayers; //物件数据列表
+		objectGroups = mapFile.groups; //触发器
+		mapFile.release();
 		
 		loadTileImages();
 		// The buffer covers the screen plus at least one spare cell per axis. For a 240 px screen
@@ -143,16 +141,16 @@ public final class TileMap {
 		rows = (short) (mapHeight / tileHeight);
 		solidGrid = new byte[cols][rows];
 		tileFlags = new byte[cols][rows];
-		gs.loadMapObjects(objectGrid);
-		tileLayers = new short[objectCells.length][cols][rows];
+		gs.loadMapObjects(objectLayers);
+		tileLayers = new short[tileCells.length][cols][rows];
 		layerCount = (byte) tileLayers.length;
-		for (int i=0; i<objectCells.length; i++) {
-			for (int j=0; j<objectCells[i].length; j++) {
+		for (int i=0; i<tileCells.length; i++) {
+			for (int j=0; j<tileCells[i].length; j++) {
 				// Entries whose cell lies outside the cols × rows grid are dropped.
-				if ((objectCells[i][j] != null)
-					&& (objectCells[i][j].typeId >= 0 && objectCells[i][j].typeId < cols)
-					&& (objectCells[i][j].subType >= 0 && objectCells[i][j].subType < rows)) {
-					tileLayers[i][objectCells[i][j].typeId][objectCells[i][j].subType] = objectCells[i][j].value;
+				if ((tileCells[i][j] != null)
+					&& (tileCells[i][j].col >= 0 && tileCells[i][j].col < cols)
+					&& (tileCells[i][j].row >= 0 && tileCells[i][j].row < rows)) {
+					tileLayers[i][tileCells[i][j].col][tileCells[i][j].row] = tileCells[i][j].regionId;
 				}
 			}
 		}
@@ -183,41 +181,41 @@ public final class TileMap {
 	}
 	
 	/**
-	 * Selection sort, ascending by maxHp. Entries with equal keys can end up in any order.
+	 * Selection sort, ascending by id. Entries with equal keys can end up in any order.
 	 */
 	private void sortTileEntries() { //选择排序
-		if (tileEntries == null) {
+		if (regions == null) {
 			return;
 		}
-		int len = tileEntries.length;
+		int len = regions.length;
 		for (int i=0; i<len; i++) {
 			int k = i;
 			for (int j=i+1; j<len; j++) {
-				if (tileEntries[j].maxHp < tileEntries[k].maxHp) {
+				if (regions[j].id < regions[k].id) {
 					k = j; //记录最小值的变量位置
 				}
 			}
 			if (k != i) {
-				StatsData temp = tileEntries[i];
-				tileEntries[i] = tileEntries[k];
-				tileEntries[k] = temp;
+				RegionInfo temp = regions[i];
+				regions[i] = regions[k];
+				regions[k] = temp;
 			}
 		}
 	}
 	
 	/** 获得指定地图参数值 */
 	public final int getMapParam(int id) {
-		// Returns 1 when there are no triggers, when no trigger has this flag, or when the first
+		// Returns 1 when there are no objectGroups, when no trigger has this flag, or when the first
 		// match has no value. Only the first matching trigger is consulted. A non-numeric value
 		// makes parseInt throw NumberFormatException.
-		if (triggers == null) {
+		if (objectGroups == null) {
 			return 1;
-		} else if (triggers.length > 0) {
-			for (int i=0, len=triggers.length; i<len; i++) {
-				if (triggers[i] != null && triggers[i].flag == id) {
-					if (triggers[i].items != null
-						&& triggers[i].items[0].label != null && !triggers[i].items[0].label.equals("")) {
-						return Integer.parseInt(triggers[i].items[0].label); //值 label
+		} else if (objectGroups.length > 0) {
+			for (int i=0, len=objectGroups.length; i<len; i++) {
+				if (objectGroups[i] != null && objectGroups[i].kind == id) {
+					if (objectGroups[i].properties != null
+						&& objectGroups[i].properties[0].value != null && !objectGroups[i].properties[0].value.equals("")) {
+						return Integer.parseInt(objectGroups[i].properties[0].value); //值
 					} else {
 						break; //没设置值 跳出
 					}
@@ -664,20 +662,20 @@ public final class TileMap {
 		if (id == 0) {
 			return;
 		}
-		StatsData tile = null;
+		RegionInfo tile = null;
 		int index = id;
-		int start = 0, end = tileEntries.length;
-		index = findTile(tileEntries, start, end, index);
+		int start = 0, end = regions.length;
+		index = findTile(regions, start, end, index);
 		if (index == -1) { //没找到
 			tile = null;
 		} else {
-			tile = tileEntries[index];
+			tile = regions[index];
 		}
 		
-		byte type = tile.type;
+		byte type = tile.imageId;
 		ImageEntry image = null;
 		for (int i=tileSets.length-1; i>=0; i--) {
-			if (tileSets[i].kind == type) {
+			if (tileSets[i].id == type) {
 				image = tileSets[i];
 				break;
 			}
@@ -685,9 +683,9 @@ public final class TileMap {
 		if (image.image == null) {
 			return;
 		}
-		// Only the four 0/1 combinations of speed and element pick a transform (0, 2, 1, 3). Any
+		// Only the four 0/1 combinations of flipX and flipY pick a transform (0, 2, 1, 3). Any
 		// other pair draws with transform 0.
-		byte r = tile.speed, t = tile.element;
+		byte r = tile.flipX, t = tile.flipY;
 		byte transform = 0;
 		if ((r == 0 && t == 0)) {
 			transform = 0;
@@ -699,18 +697,18 @@ public final class TileMap {
 			transform = 3;
 		}
 		GameUtil.drawImageRegion(g, image.image,
-			tile.attack, tile.defense, tile.exp, tile.gold,
+			tile.x, tile.y, tile.width, tile.height,
 			transform, x, y, 0);
 	}
 	
 	//二分查找
-	private static int findTile(StatsData[] tileEntries, int start, int len, int key) {
+	private static int findTile(RegionInfo[] regions, int start, int len, int key) {
 		while (len > 0) {
 			int mid = start + len / 2;
-			if (key == tileEntries[mid].maxHp) {
+			if (key == regions[mid].id) {
 				return mid;
 			}
-			if (key < tileEntries[mid].maxHp) {
+			if (key < regions[mid].id) {
 				len /= 2;
 			} else {
 				len = (len - 1) / 2;
@@ -724,7 +722,7 @@ public final class TileMap {
 		if (tileSets != null && tileSets.length > 0) {
 			for (int i=0; i<tileSets.length; i++) {
 				if (tileSets[i].image == null) {
-					tileSets[i].image = GameUtil.loadImage(tileSets[i].caption);
+					tileSets[i].image = GameUtil.loadImage(tileSets[i].path);
 				}
 			}
 		}

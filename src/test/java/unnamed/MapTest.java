@@ -204,19 +204,19 @@ public class MapTest {
         assertEquals((num(hero, "x") - 8) + "," + (num(hero, "y") - 16) + ",16,16", rect(call(hero, "getBox")));
     }
 
-    /** Jobs 15-16, MapLoader2 and TileMap: the .map header, tile image, two layers and objects; layer 1 tiles are solid. */
+    /** Jobs 15-16, MapFile and TileMap: the .map header, tile image, two layers and objects; layer 1 tiles are solid. */
     @Test
     public void ruleMapFileAndSolidTiles() throws Exception {
-        Object m = make("MapLoader2");
+        Object m = make("MapFile");
         call(m, "setPath", "/maps/0.map");
         call(m, "load");
         assertEquals("640,480,16,16", at(m, "width", "height") + "," + at(m, "tileWidth", "tileHeight"));
-        assertEquals("/maps/tiles.png", get(((Object[]) get(m, "imageRefs"))[0], "caption"));
+        assertEquals("/maps/tiles.png", get(((Object[]) get(m, "imageRefs"))[0], "path"));
         assertEquals(2, ((Object[]) get(m, "tileLayers")).length);
         String objs = "";
         for (Object[] layer : (Object[][]) get(m, "objectLayers")) {
             for (Object o : layer) {
-                objs += num(o, "count") + "@" + at(o, "width", "height") + " ";
+                objs += num(o, "kind") + "@" + at(o, "x", "y") + " ";
             }
         }
         assertTrue(objs, objs.contains("111@472,360 ") && objs.contains("113@552,424 ") && objs.contains("37@200,360 "));

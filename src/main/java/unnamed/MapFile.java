@@ -7,7 +7,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.util.Vector;
 
-public final class MapLoader2 {
+public final class MapFile {
 	/**
 	 * 地图节点路径
 	 */
@@ -47,19 +47,19 @@ public final class MapLoader2 {
 	/**
 	 * RegionInfo
 	 */
-	public StatsData[] regions;
+	public RegionInfo[] regions;
 	/**
 	 * TileInfo
 	 */
-	public ActionData[][] tileLayers;
+	public TileInfo[][] tileLayers;
 	/**
 	 * SpriteInfo
 	 */
-	public GroupData[][] objectLayers;
+	public SpriteInfo[][] objectLayers;
 	/**
 	 * ObjectGroup
 	 */
-	public GroupInfo[] groups;
+	public ObjectGroup[] groups;
 	/**
 	 * 碰撞信息
 	 */
@@ -81,7 +81,7 @@ public final class MapLoader2 {
 		// Clearing the cached bytes makes the next reader load the file at the new path instead of
 		// reusing the old map's bytes.
 		path = _path;
-		// basePath is prepended to every image caption in readImages.
+		// basePath is prepended to every image path in readImages.
 		basePath = GameUtil.getParentPath(path);
 		data = null;
 	}
@@ -267,19 +267,19 @@ public final class MapLoader2 {
 				}
 				for (int i = 0; i < imagecount; ++i) {
 					imageRefs[i] = new ImageEntry();
-					imageRefs[i].kind = ddis.readByte();
-					imageRefs[i].caption = ddis.readUTF();
-					// Captions are normalised to start with "/" and then resolved against
+					imageRefs[i].id = ddis.readByte();
+					imageRefs[i].path = ddis.readUTF();
+					// Paths are normalised to start with "/" and then resolved against
 					// basePath. Anything from ".ps" on is replaced by ".png", so basePath "/m" and
-					// caption "a.ps" give "/m/a.png".
-					if (!imageRefs[i].caption.substring(0, 1).equals("/")) {
-						imageRefs[i].caption = "/" + imageRefs[i].caption;
+					// path "a.ps" give "/m/a.png".
+					if (!imageRefs[i].path.substring(0, 1).equals("/")) {
+						imageRefs[i].path = "/" + imageRefs[i].path;
 					}
-					imageRefs[i].caption = basePath + imageRefs[i].caption;
+					imageRefs[i].path = basePath + imageRefs[i].path;
 					int psindex;
-					if((psindex = imageRefs[i].caption.indexOf(".ps")) != -1){
-						String temp = imageRefs[i].caption.substring(0, psindex);
-						imageRefs[i].caption = temp + ".png";
+					if((psindex = imageRefs[i].path.indexOf(".ps")) != -1){
+						String temp = imageRefs[i].path.substring(0, psindex);
+						imageRefs[i].path = temp + ".png";
 					}
 				}
 				ddis.close();
@@ -316,26 +316,26 @@ public final class MapLoader2 {
 				DataInputStream dis = new DataInputStream(is);
 				int imagecount = dis.readByte() & 0xFF;
 				if(imagecount > 0){
-					regions = new StatsData[imagecount];
+					regions = new RegionInfo[imagecount];
 				}
 				for(int i = 0 ; i < imagecount; ++i){
-					regions[i] = new StatsData();
-					// The first byte is read unsigned, so maxHp ranges from 0 to 255.
-					regions[i].maxHp = (short)(dis.readByte() & 0xFF);
-					regions[i].type = dis.readByte();
-					regions[i].attack = dis.readShort();
-					regions[i].defense = dis.readShort();
-					regions[i].exp = dis.readShort();
-					regions[i].gold = dis.readShort();
-					regions[i].speed = dis.readByte();
-					regions[i].element = dis.readByte();
-					// These maxima come from the exp and gold fields. Neither setPath nor release
+					regions[i] = new RegionInfo();
+					// The first byte is read unsigned, so id ranges from 0 to 255.
+					regions[i].id = (short)(dis.readByte() & 0xFF);
+					regions[i].imageId = dis.readByte();
+					regions[i].x = dis.readShort();
+					regions[i].y = dis.readShort();
+					regions[i].width = dis.readShort();
+					regions[i].height = dis.readShort();
+					regions[i].flipX = dis.readByte();
+					regions[i].flipY = dis.readByte();
+					// These maxima come from the width and height fields. Neither setPath nor release
 					// resets them, so they carry over from one load to the next.
-					if(maxRegionWidth < regions[i].exp){
-						maxRegionWidth = regions[i].exp;
+					if(maxRegionWidth < regions[i].width){
+						maxRegionWidth = regions[i].width;
 					}
-					if(maxRegionHeight < regions[i].gold){
-						maxRegionHeight = regions[i].gold;
+					if(maxRegionHeight < regions[i].height){
+						maxRegionHeight = regions[i].height;
 					}
 				}
 				dis.close();
@@ -374,15 +374,15 @@ public final class MapLoader2 {
 				GameUtil.debugLog("bgLayercount ===== " + bgLayercount);
 				// Unlike the other readers, this allocates the outer array even when the layer
 				// count is 0.
-				tileLayers = new ActionData[bgLayercount][];
+				tileLayers = new TileInfo[bgLayercount][];
 				for(int j = 0; j < bgLayercount; ++j){
 					int tileInfocount = dis.readShort();
-					tileLayers[j] = new ActionData[tileInfocount];
+					tileLayers[j] = new TileInfo[tileInfocount];
 					for (int i = 0; i < tileInfocount; ++i) {
-						tileLayers[j][i] = new ActionData();
-						tileLayers[j][i].typeId = dis.readByte();
-						tileLayers[j][i].subType = dis.readByte();
-						tileLayers[j][i].value = (short)(dis.readByte() & 0xFF);
+						tileLayers[j][i] = new TileInfo();
+						tileLayers[j][i].col = dis.readByte();
+						tileLayers[j][i].row = dis.readByte();
+						tileLayers[j][i].regionId = (short)(dis.readByte() & 0xFF);
 					}
 				}
 				dis.close();
@@ -490,25 +490,25 @@ public final class MapLoader2 {
 				
 				int mutiLayerCount = dis.readByte() & 0xFF;
 				
-				objectLayers = new GroupData[mutiLayerCount][];
+				objectLayers = new SpriteInfo[mutiLayerCount][];
 				
 				for(int i = 0 ; i < mutiLayerCount; ++i){
 					int objectInfoCount = dis.readShort();
-					objectLayers[i] = new GroupData[objectInfoCount];
+					objectLayers[i] = new SpriteInfo[objectInfoCount];
 					for(int j = 0; j < objectInfoCount; ++j){
-						objectLayers[i][j] = new GroupData();
-						objectLayers[i][j].width = dis.readShort();
-						objectLayers[i][j].height = dis.readShort();
-						objectLayers[i][j].count = dis.readByte();
+						objectLayers[i][j] = new SpriteInfo();
+						objectLayers[i][j].x = dis.readShort();
+						objectLayers[i][j].y = dis.readShort();
+						objectLayers[i][j].kind = dis.readByte();
 						int nameCount = dis.readByte() & 0xFF;
 						if(nameCount > 0){
-							objectLayers[i][j].entries = new NameData[nameCount];
+							objectLayers[i][j].properties = new Property[nameCount];
 							for(int k = 0; k < nameCount; ++k){
-								objectLayers[i][j].entries[k] = new NameData();
+								objectLayers[i][j].properties[k] = new Property();
 								// 属性名，跳过不用
 								dis.readUTF();
-								objectLayers[i][j].entries[k].code = dis.readByte();
-								readValue(objectLayers[i][j].entries[k], dis);
+								objectLayers[i][j].properties[k].valueType = dis.readByte();
+								readValue(objectLayers[i][j].properties[k], dis);
 							}
 						}
 					}
@@ -532,30 +532,30 @@ public final class MapLoader2 {
 	 * @param dis
 	 * @throws IOException
 	 */
-	private static void readValue(NameData info, DataInputStream dis) throws IOException{
-        // The value width depends on the code: 1 is an unsigned byte, 2 a short, 3 an int and 4
-        // UTF. Every value is stored as a String. Any other code reads nothing and leaves label
+	private static void readValue(Property info, DataInputStream dis) throws IOException{
+        // The value width depends on valueType: 1 is an unsigned byte, 2 a short, 3 an int and 4
+        // UTF. Every value is stored as a String. Any other type reads nothing and leaves value
         // unset.
-        switch (info.code)
+        switch (info.valueType)
         { 
             case 1:
             {
-            	info.label = String.valueOf(dis.readByte() & 0xFF);
+            	info.value = String.valueOf(dis.readByte() & 0xFF);
                 break;
             }
             case 2:
             {
-            	info.label = String.valueOf(dis.readShort());
+            	info.value = String.valueOf(dis.readShort());
                 break;
             }
             case 3:
             {
-            	info.label = String.valueOf(dis.readInt());
+            	info.value = String.valueOf(dis.readInt());
                 break;
             }
             case 4:
             {
-            	info.label = String.valueOf(dis.readUTF());
+            	info.value = String.valueOf(dis.readUTF());
                 break;
             }
             default:
@@ -585,20 +585,20 @@ public final class MapLoader2 {
 				DataInputStream ddis = new DataInputStream(idis);
 				int imagecount = ddis.readByte() & 0xFF;
 				if(imagecount > 0){
-					groups = new GroupInfo[imagecount];
+					groups = new ObjectGroup[imagecount];
 				}
 				for(int i = 0 ; i < imagecount ; ++i){
-					groups[i] = new GroupInfo();
-					groups[i].flag = ddis.readByte();
+					groups[i] = new ObjectGroup();
+					groups[i].kind = ddis.readByte();
 					int propertyCount = ddis.readByte() & 0xFF;
 					if(propertyCount > 0){
-						groups[i].items = new NameData[propertyCount];					
+						groups[i].properties = new Property[propertyCount];					
 						for(int j = 0 ; j < propertyCount ; ++j){
-							groups[i].items[j] = new NameData();
+							groups[i].properties[j] = new Property();
 							// 属性名，跳过不用
 							ddis.readUTF();
-							groups[i].items[j].code = ddis.readByte();
-							readValue(groups[i].items[j], ddis);
+							groups[i].properties[j].valueType = ddis.readByte();
+							readValue(groups[i].properties[j], ddis);
 						}
 					}
 				}
