@@ -141,7 +141,7 @@ public final class MapFile {
 			// findSection returns the position of the key byte, so a section's payload begins at
 			// index + 1.
 			int index = findSection(1);
-			int index2 = findSection(12);
+			int flagsIndex = findSection(12);
 			
 			if (index >= 0) {
 				ByteArrayInputStream is = new ByteArrayInputStream(data,
@@ -155,17 +155,17 @@ public final class MapFile {
 				dis.close();
 				is.close();
 			}
-			if (index2 >= 0) {
+			if (flagsIndex >= 0) {
 				ByteArrayInputStream idis = new ByteArrayInputStream(data,
-						index2 + 1, data.length - index2 - 1);
+						flagsIndex + 1, data.length - flagsIndex - 1);
 				DataInputStream ddis = new DataInputStream(idis);
 				// Counts are unsigned bytes (0..255). With a count of 0 the array is not
 				// reassigned and keeps its previous value.
-				int counts = ddis.readByte() & 0xFF;
-				if(counts > 0){
-					flags = new byte[counts];
+				int flagCount = ddis.readByte() & 0xFF;
+				if(flagCount > 0){
+					flags = new byte[flagCount];
 				}
-				for (int i = 0; i < counts; ++i) {
+				for (int i = 0; i < flagCount; ++i) {
 					flags[i] = ddis.readByte();
 				}
 				ddis.close();
@@ -193,10 +193,10 @@ public final class MapFile {
 			if (in == null) {
 				throw new IOException(path);
 			}
-			int avaLength = in.available();
+			int available = in.available();
 			// The stream is read in 256-byte chunks until end of stream, since available() and a
-			// single read may both stop short of the whole file. avaLength only sizes the buffer.
-			ByteArrayOutputStream bos = new ByteArrayOutputStream(avaLength > 0 ? avaLength : 256);
+			// single read may both stop short of the whole file. available only sizes the buffer.
+			ByteArrayOutputStream bos = new ByteArrayOutputStream(available > 0 ? available : 256);
 			byte[] buffer = new byte[256];
 			int len;
 			while ((len = in.read(buffer)) != -1) {
@@ -222,17 +222,17 @@ public final class MapFile {
 		// Two-byte sliding window; a match is the byte -1 (0xFF) followed by the key. The first
 		// match in the file wins, and a match returns the position of the key byte. The result is
 		// -1 when data is null or there is no match.
-		byte[] key2 = new byte[2];
+		byte[] window = new byte[2];
 		int keyIndex = 0;
 		for (int i = 0; data != null && i < data.length; ++i) {
 			byte d = data[i];
 			if (keyIndex <= 1) {
-				key2[keyIndex++] = d;
+				window[keyIndex++] = d;
 			} else {
-				key2[0] = key2[1];
-				key2[1] = d;
+				window[0] = window[1];
+				window[1] = d;
 			}
-			boolean ok = key2[0] == -1 && key2[1] == key ;
+			boolean ok = window[0] == -1 && window[1] == key ;
 			if (ok) {
 				index = i;
 				break;
@@ -261,11 +261,11 @@ public final class MapFile {
 			if(index >= 0) {
 				ByteArrayInputStream idis = new ByteArrayInputStream(data, index + 1, data.length - index - 1);
 				DataInputStream ddis = new DataInputStream(idis);
-				int imagecount = ddis.readByte() & 0xFF;
-				if(imagecount > 0){
-					imageRefs = new ImageEntry[imagecount];
+				int imageCount = ddis.readByte() & 0xFF;
+				if(imageCount > 0){
+					imageRefs = new ImageEntry[imageCount];
 				}
-				for (int i = 0; i < imagecount; ++i) {
+				for (int i = 0; i < imageCount; ++i) {
 					imageRefs[i] = new ImageEntry();
 					imageRefs[i].id = ddis.readByte();
 					imageRefs[i].path = ddis.readUTF();
@@ -314,11 +314,11 @@ public final class MapFile {
 			if(index >= 0){
 				ByteArrayInputStream is = new ByteArrayInputStream(data, index + 1, data.length - index - 1);
 				DataInputStream dis = new DataInputStream(is);
-				int imagecount = dis.readByte() & 0xFF;
-				if(imagecount > 0){
-					regions = new RegionInfo[imagecount];
+				int regionCount = dis.readByte() & 0xFF;
+				if(regionCount > 0){
+					regions = new RegionInfo[regionCount];
 				}
-				for(int i = 0 ; i < imagecount; ++i){
+				for(int i = 0 ; i < regionCount; ++i){
 					regions[i] = new RegionInfo();
 					// The first byte is read unsigned, so id ranges from 0 to 255.
 					regions[i].id = (short)(dis.readByte() & 0xFF);
@@ -370,15 +370,15 @@ public final class MapFile {
 			if(index >= 0){
 				ByteArrayInputStream is = new ByteArrayInputStream(data, index + 1, data.length - index - 1);
 				DataInputStream dis = new DataInputStream(is);
-				int bgLayercount = dis.readByte() & 0xFF;
-				GameUtil.debugLog("bgLayercount ===== " + bgLayercount);
+				int layerCount = dis.readByte() & 0xFF;
+				GameUtil.debugLog("bgLayercount ===== " + layerCount);
 				// Unlike the other readers, this allocates the outer array even when the layer
 				// count is 0.
-				tileLayers = new TileInfo[bgLayercount][];
-				for(int j = 0; j < bgLayercount; ++j){
-					int tileInfocount = dis.readShort();
-					tileLayers[j] = new TileInfo[tileInfocount];
-					for (int i = 0; i < tileInfocount; ++i) {
+				tileLayers = new TileInfo[layerCount][];
+				for(int j = 0; j < layerCount; ++j){
+					int tileCount = dis.readShort();
+					tileLayers[j] = new TileInfo[tileCount];
+					for (int i = 0; i < tileCount; ++i) {
 						tileLayers[j][i] = new TileInfo();
 						tileLayers[j][i].col = dis.readByte();
 						tileLayers[j][i].row = dis.readByte();
@@ -418,17 +418,17 @@ public final class MapFile {
 				ByteArrayInputStream is = new ByteArrayInputStream(data, index + 1, data.length - index - 1);
 				DataInputStream dis = new DataInputStream(is);
 				
-				int bgLayercount = dis.readByte() & 0xFF;
+				int layerCount = dis.readByte() & 0xFF;
 				
 				// One Vector is reused for every layer and emptied after each copy, so no layer
 				// inherits another layer's rectangles.
 				Vector rects = new Vector();
 				
-				hitBoxes = new Rect[bgLayercount][];
+				hitBoxes = new Rect[layerCount][];
 				
-				for(int j = 0 ; j < bgLayercount ; ++j){
-					int recount = dis.readShort();
-					for(int i = 0 ; i < recount ; ++i){
+				for(int j = 0 ; j < layerCount ; ++j){
+					int rectCount = dis.readShort();
+					for(int i = 0 ; i < rectCount ; ++i){
 						Rect rect = new Rect();
 						// Each record is 9 bytes: four big-endian shorts and one trailing byte
 						// that is read and discarded to stay aligned.
@@ -488,22 +488,22 @@ public final class MapFile {
 				ByteArrayInputStream is = new ByteArrayInputStream(data, index + 1, data.length - index - 1);
 				DataInputStream dis = new DataInputStream(is);
 				
-				int mutiLayerCount = dis.readByte() & 0xFF;
+				int layerCount = dis.readByte() & 0xFF;
 				
-				objectLayers = new SpriteInfo[mutiLayerCount][];
+				objectLayers = new SpriteInfo[layerCount][];
 				
-				for(int i = 0 ; i < mutiLayerCount; ++i){
-					int objectInfoCount = dis.readShort();
-					objectLayers[i] = new SpriteInfo[objectInfoCount];
-					for(int j = 0; j < objectInfoCount; ++j){
+				for(int i = 0 ; i < layerCount; ++i){
+					int objectCount = dis.readShort();
+					objectLayers[i] = new SpriteInfo[objectCount];
+					for(int j = 0; j < objectCount; ++j){
 						objectLayers[i][j] = new SpriteInfo();
 						objectLayers[i][j].x = dis.readShort();
 						objectLayers[i][j].y = dis.readShort();
 						objectLayers[i][j].kind = dis.readByte();
-						int nameCount = dis.readByte() & 0xFF;
-						if(nameCount > 0){
-							objectLayers[i][j].properties = new Property[nameCount];
-							for(int k = 0; k < nameCount; ++k){
+						int propertyCount = dis.readByte() & 0xFF;
+						if(propertyCount > 0){
+							objectLayers[i][j].properties = new Property[propertyCount];
+							for(int k = 0; k < propertyCount; ++k){
 								objectLayers[i][j].properties[k] = new Property();
 								// 属性名，跳过不用
 								dis.readUTF();
@@ -583,11 +583,11 @@ public final class MapFile {
 			if(index >= 0){
 				ByteArrayInputStream idis = new ByteArrayInputStream(data, index + 1, data.length - index - 1);
 				DataInputStream ddis = new DataInputStream(idis);
-				int imagecount = ddis.readByte() & 0xFF;
-				if(imagecount > 0){
-					groups = new ObjectGroup[imagecount];
+				int groupCount = ddis.readByte() & 0xFF;
+				if(groupCount > 0){
+					groups = new ObjectGroup[groupCount];
 				}
-				for(int i = 0 ; i < imagecount ; ++i){
+				for(int i = 0 ; i < groupCount ; ++i){
 					groups[i] = new ObjectGroup();
 					groups[i].kind = ddis.readByte();
 					int propertyCount = ddis.readByte() & 0xFF;
