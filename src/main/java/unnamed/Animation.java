@@ -11,7 +11,7 @@ import javax.microedition.lcdui.Image;
  */
 public final class Animation {
 	/** 动画资源图片 */
-	public Image[] frames = null;
+	public Image[] images = null;
 	/** 图片数量 */
 	private int imageCount = 1;
 	/** 所有图片路径 */
@@ -43,7 +43,7 @@ public final class Animation {
 		// Clearing the references lets the images be collected; the object must not be drawn
 		// afterwards.
 		if (animation == null) return;
-		animation.frames = null;
+		animation.images = null;
 		animation.imagePaths = null;
 		animation.partTable = null;
 		animation.frameTable = null;
@@ -67,34 +67,34 @@ public final class Animation {
 			InputStream is = "a".getClass().getResourceAsStream(path);
 			DataInputStream dis = new DataInputStream(is);
 			String aniFolder = GameUtil.getParentPath(path);
-			boolean isVaild = true;
-			// The first 4 header bytes must equal b1 and bytes 4 to 6 must equal b2, otherwise
+			boolean isValid = true;
+			// The first 4 header bytes must equal magic and bytes 4 to 6 must equal version, otherwise
 			// loading stops.
-			byte[] b1 = { 74, 65, 67, 75 }, b2 = { 48, 49, 48 };
-			byte[] b3 = new byte[7];
-			dis.read(b3);
-			for (int i = 0; i < b1.length; i++) {
-				if (b1[i] != b3[i]) {
-					isVaild = false;
+			byte[] magic = { 74, 65, 67, 75 }, version = { 48, 49, 48 };
+			byte[] header = new byte[7];
+			dis.read(header);
+			for (int i = 0; i < magic.length; i++) {
+				if (magic[i] != header[i]) {
+					isValid = false;
 				}
 			}
-			for (int i = 0; i < b2.length; i++) {
-				if (b2[i] != b3[i + 4]) {
-					isVaild = false;
+			for (int i = 0; i < version.length; i++) {
+				if (version[i] != header[i + 4]) {
+					isValid = false;
 				}
 			}
-			if (!isVaild) {
+			if (!isValid) {
 				System.out.println("not this ani type");
 				return false;
 			} else {
 				// The image count is a signed byte, so at most 127 images.
 				animation.imageCount = dis.readByte();
-				animation.frames = new Image[animation.imageCount];
+				animation.images = new Image[animation.imageCount];
 				animation.imagePaths = new String[animation.imageCount];
 				for (int i = 0; i < animation.imageCount; i++) {
-					String path2 = dis.readUTF();
-					animation.imagePaths[i] = new StringBuffer(String.valueOf(aniFolder)).append(path2).toString();
-					animation.frames[i] = GameUtil.loadImageIfAbsent(animation.frames[i],
+					String imageName = dis.readUTF();
+					animation.imagePaths[i] = new StringBuffer(String.valueOf(aniFolder)).append(imageName).toString();
+					animation.images[i] = GameUtil.loadImageIfAbsent(animation.images[i],
 							animation.imagePaths[i]);
 				}
 				// read() returns an unsigned byte, so 0 to 255 slices; computeBounds treats
@@ -109,9 +109,9 @@ public final class Animation {
 					animation.partTable[i][3] = dis.readShort();
 				}
 				// The frame count is a signed short.
-				short fsum = dis.readShort();
-				animation.frameTable = new short[(int) fsum][8];
-				animation.frameParts = new short[(int) fsum][][];
+				short frameCount = dis.readShort();
+				animation.frameTable = new short[frameCount][8];
+				animation.frameParts = new short[frameCount][][];
 				for (int i = 0, tmp = animation.frameTable.length; i < tmp; i++) {
 					animation.frameTable[i][0] = dis.readShort(); // 左
 					animation.frameTable[i][1] = dis.readShort(); // 上
@@ -122,8 +122,8 @@ public final class Animation {
 					animation.frameTable[i][6] = dis.readShort();
 					animation.frameTable[i][7] = dis.readShort();
 					// Each frame part holds a slice index, x, y and a transform byte read last.
-					int ppartLen = dis.read();
-					animation.frameParts[i] = new short[ppartLen][4];
+					int partCount = dis.read();
+					animation.frameParts[i] = new short[partCount][4];
 					for (int j = 0; j < animation.frameParts[i].length; j++) {
 						animation.frameParts[i][j][0] = dis.readShort();
 						animation.frameParts[i][j][1] = dis.readShort();
@@ -135,8 +135,8 @@ public final class Animation {
 				len = dis.read();
 				animation.sequences = new short[len][];
 				for (int i = 0, tmp = animation.sequences.length; i < tmp; i++) {
-					int len2 = dis.read();
-					animation.sequences[i] = new short[len2];
+					int sequenceLength = dis.read();
+					animation.sequences[i] = new short[sequenceLength];
 					for (int j = 0, len3 = animation.sequences[i].length; j < len3; j++) {
 						animation.sequences[i][j] = dis.readShort();
 					}
@@ -167,41 +167,41 @@ public final class Animation {
 			int maxX = -999;
 			int maxY = -999;
 			for (int j = 0; j < animation.frameParts[i].length; j++) {
-				short[] fpTS = animation.frameParts[i][j];
-				int offset_w = 0, offset_h = 0;
-				short[] ptTS = animation.partTable[fpTS[0]];
+				short[] part = animation.frameParts[i][j];
+				int offsetW = 0, offsetH = 0;
+				short[] slice = animation.partTable[part[0]];
 				// 按切片的变换方式修正偏移
-				switch (fpTS[3]) {
+				switch (part[3]) {
 				case 1:
-					offset_w = -ptTS[3];
+					offsetW = -slice[3];
 					break;
 				case 2:
-					offset_w = -ptTS[2];
+					offsetW = -slice[2];
 				case 6:
-					offset_h = -ptTS[3];
+					offsetH = -slice[3];
 					break;
 				case 3:
-					offset_h = -ptTS[2];
+					offsetH = -slice[2];
 					break;
 				case 4:
-					offset_w = -ptTS[2];
+					offsetW = -slice[2];
 					break;
 				case 5:
-					offset_w = -ptTS[3];
-					offset_h = -ptTS[2];
+					offsetW = -slice[3];
+					offsetH = -slice[2];
 					break;
 				}
-				if (fpTS[1] < minX) {
-					minX = fpTS[1];
+				if (part[1] < minX) {
+					minX = part[1];
 				}
-				if (fpTS[2] < minY) {
-					minY = fpTS[2];
+				if (part[2] < minY) {
+					minY = part[2];
 				}
-				if (fpTS[1] + ptTS[2] > maxX) {
-					maxX = fpTS[1] + ptTS[2] + offset_w;
+				if (part[1] + slice[2] > maxX) {
+					maxX = part[1] + slice[2] + offsetW;
 				}
-				if (fpTS[2] + ptTS[3] > maxY) {
-					maxY = fpTS[2] + ptTS[3] + offset_h;
+				if (part[2] + slice[3] > maxY) {
+					maxY = part[2] + slice[3] + offsetH;
 				}
 			}
 			// E.g. parts at x 0 and 10, each 20 wide with no offset, give a width of 30.
@@ -225,12 +225,12 @@ public final class Animation {
 		if (frame >= animation.sequences[sequence].length) {
 			frame = 0;
 		}
-		int[] framebounds = null;
+		int[] frameBounds = null;
 		// A failed lookup yields null instead of an exception.
 		try {
-			framebounds = animation.bounds[animation.sequences[sequence][frame]];
+			frameBounds = animation.bounds[animation.sequences[sequence][frame]];
 		} catch (Exception e) {}
-		return framebounds;
+		return frameBounds;
 	}
 	/**
 	 * 获取帧矩形
@@ -248,20 +248,20 @@ public final class Animation {
 		if (frame >= animation.sequences[sequence].length) {
 			frame = 0;
 		}
-		short frmid = animation.sequences[sequence][frame];
+		short frameId = animation.sequences[sequence][frame];
 		int x;
 		if (isLeft) {
 			// Facing left mirrors around x = 0, e.g. entries 4 = -5 and 6 = 15 give x -15, width
 			// 20.
-			x = -animation.frameTable[frmid][6];
+			x = -animation.frameTable[frameId][6];
 		} else {
-			x = animation.frameTable[frmid][4];
+			x = animation.frameTable[frameId][4];
 		}
-		short y = animation.frameTable[frmid][5];
-		int width = animation.frameTable[frmid][6]
-				- animation.frameTable[frmid][4];
-		int height = animation.frameTable[frmid][7]
-				- animation.frameTable[frmid][5];
+		short y = animation.frameTable[frameId][5];
+		int width = animation.frameTable[frameId][6]
+				- animation.frameTable[frameId][4];
+		int height = animation.frameTable[frameId][7]
+				- animation.frameTable[frameId][5];
 
 		Rect r = new Rect(x, y, width, height);
 		r.x = x;
@@ -287,19 +287,19 @@ public final class Animation {
 		if (frame >= animation.sequences[sequence].length) {
 			frame = 0;
 		}
-		short frmid = animation.sequences[sequence][frame];
+		short frameId = animation.sequences[sequence][frame];
 		int x;
 		if (isLeft) {
 			// Same mirroring as getFrameRect, using entries 0 and 2.
-			x = -animation.frameTable[frmid][2];
+			x = -animation.frameTable[frameId][2];
 		} else {
-			x = animation.frameTable[frmid][0];
+			x = animation.frameTable[frameId][0];
 		}
-		int y = animation.frameTable[frmid][1];
-		int width = animation.frameTable[frmid][2]
-				- animation.frameTable[frmid][0];
-		int height = animation.frameTable[frmid][3]
-				- animation.frameTable[frmid][1];
+		int y = animation.frameTable[frameId][1];
+		int width = animation.frameTable[frameId][2]
+				- animation.frameTable[frameId][0];
+		int height = animation.frameTable[frameId][3]
+				- animation.frameTable[frameId][1];
 
 		Rect r = new Rect(x, y, width, height);
 		r.x = x;

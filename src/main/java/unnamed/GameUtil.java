@@ -571,11 +571,11 @@ public final class GameUtil
                         break;
                 }
                 Image image;
-                // Images load on first use and are cached back into animation.frames, so later
+                // Images load on first use and are cached back into animation.images, so later
                 // frames reuse them.
-                if ((image = animation.frames[source[4]]) == null) {
-                    animation.frames[source[4]] = loadImageIfAbsent(animation.frames[source[4]], animation.imagePaths[source[4]]);
-                    image = animation.frames[source[4]];
+                if ((image = animation.images[source[4]]) == null) {
+                    animation.images[source[4]] = loadImageIfAbsent(animation.images[source[4]], animation.imagePaths[source[4]]);
+                    image = animation.images[source[4]];
                 }
                 if (flipped) {
                     // Mirror the transform horizontally.
