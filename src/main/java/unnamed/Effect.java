@@ -18,10 +18,10 @@ public final class Effect extends GameObject {
       Animation effectAnim = null;
       switch(effectKind) {
       case 1:
-         effectAnim = GameImages.animCapT;
+         effectAnim = GameImages.attackEffectAnim;
          break;
       case 2:
-         effectAnim = GameImages.animM;
+         effectAnim = GameImages.woodzhaAnim;
       }
 
       this.anim = effectAnim;

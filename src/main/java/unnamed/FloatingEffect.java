@@ -113,14 +113,14 @@ public final class FloatingEffect {
                     if (fx.frame < 5) {
                         // Frames 0 to 4 use the small 15x18 digits, later frames the 17x22 ones.
                         // With 3 small digits, x moves left by 1*15+7 = 22.
-                        GameUtil.drawNumber(g2, GameImages.imageV, fx.imageId, fx.x - (fx.count % 2 == 0 ? (fx.count >> 1) * 15 : (fx.count >> 1) * 15 + 7) - TileMap.viewX, fx.y - TileMap.viewY - fx.lift, 15, 18);
+                        GameUtil.drawNumber(g2, GameImages.smallNumbers, fx.imageId, fx.x - (fx.count % 2 == 0 ? (fx.count >> 1) * 15 : (fx.count >> 1) * 15 + 7) - TileMap.viewX, fx.y - TileMap.viewY - fx.lift, 15, 18);
                         break;
                     }
-                    GameUtil.drawNumber(g2, GameImages.imageW, fx.imageId, fx.x - (fx.count % 2 == 0 ? (fx.count >> 1) * 17 : (fx.count >> 1) * 17 + 8) - TileMap.viewX, fx.y - TileMap.viewY - fx.lift, 17, 22);
+                    GameUtil.drawNumber(g2, GameImages.bigNumbers, fx.imageId, fx.x - (fx.count % 2 == 0 ? (fx.count >> 1) * 17 : (fx.count >> 1) * 17 + 8) - TileMap.viewX, fx.y - TileMap.viewY - fx.lift, 17, 22);
                     break;
                 }
                 case 2: {
-                    GameUtil.drawImage(g2, GameImages.imageCapO, fx.x - TileMap.viewX, fx.y - TileMap.viewY, 33);
+                    GameUtil.drawImage(g2, GameImages.criticalImage, fx.x - TileMap.viewX, fx.y - TileMap.viewY, 33);
                 }
             }
         }
@@ -136,17 +136,17 @@ public final class FloatingEffect {
         int n = pending.size();
         if (n <= 0) return;
         // the same frame, mirrored, in all four screen corners
-        GameUtil.drawImageRegion(g, GameImages.imagesCapP[pulse % 2], 0, 0, GameImages.imagesCapP[pulse % 2].getWidth(), GameImages.imagesCapP[pulse % 2].getHeight(), 0, 0, 0, 0);
-        GameUtil.drawImageRegion(g, GameImages.imagesCapP[pulse % 2], 0, 0, GameImages.imagesCapP[pulse % 2].getWidth(), GameImages.imagesCapP[pulse % 2].getHeight(), 2, GameCanvas.screenWidth - GameImages.imagesCapP[pulse % 2].getWidth(), 0, 0);
-        GameUtil.drawImageRegion(g, GameImages.imagesCapP[pulse % 2], 0, 0, GameImages.imagesCapP[pulse % 2].getWidth(), GameImages.imagesCapP[pulse % 2].getHeight(), 1, 0, GameCanvas.screenHeight - GameImages.imagesCapP[pulse % 2].getHeight(), 0);
-        GameUtil.drawImageRegion(g, GameImages.imagesCapP[pulse % 2], 0, 0, GameImages.imagesCapP[pulse % 2].getWidth(), GameImages.imagesCapP[pulse % 2].getHeight(), 3, GameCanvas.screenWidth - GameImages.imagesCapP[pulse % 2].getWidth(), GameCanvas.screenHeight - GameImages.imagesCapP[pulse % 2].getHeight(), 0);
+        GameUtil.drawImageRegion(g, GameImages.bjImages[pulse % 2], 0, 0, GameImages.bjImages[pulse % 2].getWidth(), GameImages.bjImages[pulse % 2].getHeight(), 0, 0, 0, 0);
+        GameUtil.drawImageRegion(g, GameImages.bjImages[pulse % 2], 0, 0, GameImages.bjImages[pulse % 2].getWidth(), GameImages.bjImages[pulse % 2].getHeight(), 2, GameCanvas.screenWidth - GameImages.bjImages[pulse % 2].getWidth(), 0, 0);
+        GameUtil.drawImageRegion(g, GameImages.bjImages[pulse % 2], 0, 0, GameImages.bjImages[pulse % 2].getWidth(), GameImages.bjImages[pulse % 2].getHeight(), 1, 0, GameCanvas.screenHeight - GameImages.bjImages[pulse % 2].getHeight(), 0);
+        GameUtil.drawImageRegion(g, GameImages.bjImages[pulse % 2], 0, 0, GameImages.bjImages[pulse % 2].getWidth(), GameImages.bjImages[pulse % 2].getHeight(), 3, GameCanvas.screenWidth - GameImages.bjImages[pulse % 2].getWidth(), GameCanvas.screenHeight - GameImages.bjImages[pulse % 2].getHeight(), 0);
         // pulse advances every second tick, and only frames 0 and 1 are ever picked.
         if (GameCanvas.tickCounter % 2 == 0) {
             ++pulse;
         }
         // The cycle ends at twice the frame count. With 2 frames, pulse reaches 4 after about 8
         // ticks.
-        if (pulse >= GameImages.imagesCapP.length << 1) {
+        if (pulse >= GameImages.bjImages.length << 1) {
             pulse = 0;
             pending.removeAllElements();
         }

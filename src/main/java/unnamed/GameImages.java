@@ -8,10 +8,10 @@ import javax.microedition.lcdui.Image;
 public final class GameImages {
 	
 	/** 动画资源 */
-	public static Animation animA;
-	public static Image imageB;
-	public static Image imageC;
-	public static Image imageD;
+	public static Animation flameAnim;
+	public static Image loadingLogo;
+	public static Image loadingBar;
+	public static Image slotSelectImage;
 	
 	/** ha按钮图片 */
 	public static Image haButton;
@@ -19,61 +19,61 @@ public final class GameImages {
 	public static Image haArrow;
 	/** ha文字图片 */
 	public static Image haWord;
-	public static Image imageH;
+	public static Image haOk;
 	/** ha背景图片 */
 	public static Image haBack;
-	public static Image imageJ;
-	public static Image imageK;
-	public static Image imageL;
+	public static Image menuBackground;
+	public static Image cgImage;
+	public static Image menuWords;
 	/** 动画资源 */
-	public static Animation animM;
-	public static Image imageN;
-	public static Image imageO;
-	public static Image imageP;
-	public static Image imageQ;
-	public static Image imageR;
-	public static Image imageS;
-	public static Image imageT;
-	public static Image imageU;
-	public static Image imageV;
-	public static Image imageW;
+	public static Animation woodzhaAnim;
+	public static Image talkTopCorner;
+	public static Image talkBottomCorner;
+	public static Image talkTopBorder;
+	public static Image talkBase;
+	public static Image talkArrow;
+	public static Image hintTopCorner;
+	public static Image hintBottomCorner;
+	public static Image statusBar;
+	public static Image smallNumbers;
+	public static Image bigNumbers;
 	
-	public static Image imageX;
+	public static Image buttonImage;
 	
-	public static Image imageY;
-	public static Image imageZ;
-	public static Image imageCapA;
+	public static Image bigSkillFrame;
+	public static Image smallSkillFrame;
+	public static Image whiteNumbers;
 	
-	public static Image imageCapB;
-	public static Image imageCapC;
-	public static Image imageCapD;
+	public static Image chainImage;
+	public static Image selectFrame;
+	public static Image attributeBar;
 	
-	public static Image imageCapE;
-	public static Image imageCapF;
-	public static Image imageCapG;
-	public static Image imageCapH;
+	public static Image shopMoneyIcon;
+	public static Image shopNumbers;
+	public static Image shopButtonBase;
+	public static Image shopButtonCorner;
 	
-	public static Image imageCapI;
-	public static Image imageCapJ;
-	public static Image imageCapK;
-	public static Image imageCapL;
+	public static Image shopWord1;
+	public static Image shopWord2;
+	public static Image bigSkillIcons;
+	public static Image roadArrow;
 	
-	public static Image imageCapM;
-	public static Image imageCapN;
-	public static Image imageCapO;
-	public static Image[] imagesCapP;
-	public static Image[] imagesCapQ;
+	public static Image shangImage;
+	public static Image levelUpImage;
+	public static Image criticalImage;
+	public static Image[] bjImages;
+	public static Image[] statBars;
 	/** 动画资源 */
-	public static Animation animCapR;
+	public static Animation exitAnim;
 	
-	public static Animation animCapS;
-	public static Animation animCapT;
-	public static Animation animCapU;
-	public static Animation animCapV;
-	public static Animation animCapW;
-	public static Animation animCapX;
-	public static Animation animCapY;
-	public static Image imageCapZ;
+	public static Animation lightBallAnim;
+	public static Animation attackEffectAnim;
+	public static Animation fallItemAnim;
+	public static Animation dialogBubbleAnim;
+	public static Animation taskWhAnim;
+	public static Animation taskGthAnim;
+	public static Animation levelEffectAnim;
+	public static Image fumoImage;
 	
 	/** 系统选项名称图片 */
 	public static Image[] optionNameIcons;
@@ -107,10 +107,10 @@ public final class GameImages {
 	/**
 	 * 释放资源
 	 */
-	public static void releaseFrames() {
-		// Only imageB and imageC are cleared; every other field keeps its reference.
-		GameImages.imageB = null;
-		GameImages.imageC = null;
+	public static void releaseLoadingImages() {
+		// Only loadingLogo and loadingBar are cleared; every other field keeps its reference.
+		GameImages.loadingLogo = null;
+		GameImages.loadingBar = null;
 	}
 	/**
 	 * 加载界面系统选项图片

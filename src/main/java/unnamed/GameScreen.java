@@ -191,112 +191,112 @@ public final class GameScreen implements Scene {
 
         advanceLoading(1, false);
 
-        GameImages.imageN = GameUtil.loadImageIfAbsent(GameImages.imageN, "/must/tupcorner.png");
+        GameImages.talkTopCorner = GameUtil.loadImageIfAbsent(GameImages.talkTopCorner, "/must/tupcorner.png");
         advanceLoading(1, false);
 
-        GameImages.imageO = GameUtil.loadImageIfAbsent(GameImages.imageO, "/must/tdowncorner.png");
+        GameImages.talkBottomCorner = GameUtil.loadImageIfAbsent(GameImages.talkBottomCorner, "/must/tdowncorner.png");
         advanceLoading(1, false);
 
-        GameImages.imageP = GameUtil.loadImageIfAbsent(GameImages.imageP, "/must/tupborder.png");
+        GameImages.talkTopBorder = GameUtil.loadImageIfAbsent(GameImages.talkTopBorder, "/must/tupborder.png");
         advanceLoading(1, false);
 
-        GameImages.imageQ = GameUtil.loadImageIfAbsent(GameImages.imageQ, "/must/tbase.png");
+        GameImages.talkBase = GameUtil.loadImageIfAbsent(GameImages.talkBase, "/must/tbase.png");
         advanceLoading(1, false);
 
-        GameImages.imageR = GameUtil.loadImageIfAbsent(GameImages.imageR, "/must/talkarrow.png");
+        GameImages.talkArrow = GameUtil.loadImageIfAbsent(GameImages.talkArrow, "/must/talkarrow.png");
         advanceLoading(1, false);
 
-        GameImages.imageS = GameUtil.loadImageIfAbsent(GameImages.imageS, "/must/hintupcorner.png");
+        GameImages.hintTopCorner = GameUtil.loadImageIfAbsent(GameImages.hintTopCorner, "/must/hintupcorner.png");
         advanceLoading(1, false);
 
-        GameImages.imageT = GameUtil.loadImageIfAbsent(GameImages.imageT, "/must/hintdownconer.png");
+        GameImages.hintBottomCorner = GameUtil.loadImageIfAbsent(GameImages.hintBottomCorner, "/must/hintdownconer.png");
         advanceLoading(1, false);
 
-        GameImages.imageU = GameUtil.loadImageIfAbsent(GameImages.imageU, "/must/attk.png");
+        GameImages.statusBar = GameUtil.loadImageIfAbsent(GameImages.statusBar, "/must/attk.png");
         advanceLoading(1, false);
 
-        GameImages.imageV = GameUtil.loadImageIfAbsent(GameImages.imageV, "/must/smallnumber.png");
+        GameImages.smallNumbers = GameUtil.loadImageIfAbsent(GameImages.smallNumbers, "/must/smallnumber.png");
         advanceLoading(1, false);
 
-        GameImages.imageW = GameUtil.loadImageIfAbsent(GameImages.imageW, "/must/bignumber.png");
+        GameImages.bigNumbers = GameUtil.loadImageIfAbsent(GameImages.bigNumbers, "/must/bignumber.png");
         advanceLoading(1, false);
 
-        GameImages.imageX = GameUtil.loadImageIfAbsent(GameImages.imageX, "/must/button.png");
+        GameImages.buttonImage = GameUtil.loadImageIfAbsent(GameImages.buttonImage, "/must/button.png");
         advanceLoading(1, false);
 
-        GameImages.imageY = GameUtil.loadImageIfAbsent(GameImages.imageY, "/must/bigskillframe.png");
-        GameImages.imageZ = GameUtil.loadImageIfAbsent(GameImages.imageZ, "/must/smllskillframe.png");
+        GameImages.bigSkillFrame = GameUtil.loadImageIfAbsent(GameImages.bigSkillFrame, "/must/bigskillframe.png");
+        GameImages.smallSkillFrame = GameUtil.loadImageIfAbsent(GameImages.smallSkillFrame, "/must/smllskillframe.png");
         advanceLoading(1, false);
 
-        GameImages.imageCapA = GameUtil.loadImageIfAbsent(GameImages.imageCapA, "/must/whitenumber.png");
+        GameImages.whiteNumbers = GameUtil.loadImageIfAbsent(GameImages.whiteNumbers, "/must/whitenumber.png");
         advanceLoading(1, false);
 
-        GameImages.imageCapB = GameUtil.loadImageIfAbsent(GameImages.imageCapB, "/role/main/tielian.png");
+        GameImages.chainImage = GameUtil.loadImageIfAbsent(GameImages.chainImage, "/role/main/tielian.png");
         advanceLoading(1, false);
 
-        GameImages.imageCapC = GameUtil.loadImageIfAbsent(GameImages.imageCapC, "/must/selframe.png");
+        GameImages.selectFrame = GameUtil.loadImageIfAbsent(GameImages.selectFrame, "/must/selframe.png");
         advanceLoading(1, false);
 
-        GameImages.imageCapD = GameUtil.loadImageIfAbsent(GameImages.imageCapD, "/must/atttiao.png");
+        GameImages.attributeBar = GameUtil.loadImageIfAbsent(GameImages.attributeBar, "/must/atttiao.png");
         advanceLoading(1, false);
 
-        GameImages.imageCapE = GameUtil.loadImageIfAbsent(GameImages.imageCapE, "/must/shopmoneyicon.png");
+        GameImages.shopMoneyIcon = GameUtil.loadImageIfAbsent(GameImages.shopMoneyIcon, "/must/shopmoneyicon.png");
         advanceLoading(1, false);
 
-        GameImages.imageCapF = GameUtil.loadImageIfAbsent(GameImages.imageCapF, "/must/shopnumber.png");
+        GameImages.shopNumbers = GameUtil.loadImageIfAbsent(GameImages.shopNumbers, "/must/shopnumber.png");
         advanceLoading(1, false);
 
-        GameImages.imageCapG = GameUtil.loadImageIfAbsent(GameImages.imageCapG, "/must/shopbuttonbase.png");
+        GameImages.shopButtonBase = GameUtil.loadImageIfAbsent(GameImages.shopButtonBase, "/must/shopbuttonbase.png");
         advanceLoading(1, false);
 
-        GameImages.imageCapH = GameUtil.loadImageIfAbsent(GameImages.imageCapH, "/must/shopbuttomcorner.png");
+        GameImages.shopButtonCorner = GameUtil.loadImageIfAbsent(GameImages.shopButtonCorner, "/must/shopbuttomcorner.png");
         advanceLoading(1, false);
 
-        GameImages.imageCapI = GameUtil.loadImageIfAbsent(GameImages.imageCapI, "/must/shopword1.png");
+        GameImages.shopWord1 = GameUtil.loadImageIfAbsent(GameImages.shopWord1, "/must/shopword1.png");
         advanceLoading(1, false);
 
-        GameImages.imageCapJ = GameUtil.loadImageIfAbsent(GameImages.imageCapJ, "/must/shopword2.png");
+        GameImages.shopWord2 = GameUtil.loadImageIfAbsent(GameImages.shopWord2, "/must/shopword2.png");
         advanceLoading(1, false);
 
-        GameImages.imageCapK = GameUtil.loadImageIfAbsent(GameImages.imageCapK, "/must/bigskillicon.png");
-        GameImages.imageCapL = GameUtil.loadImageIfAbsent(GameImages.imageCapL, "/must/roadarrow.png");
-        GameImages.imageCapM = GameUtil.loadImageIfAbsent(GameImages.imageCapM, "/must/shang.png");
-        GameImages.imageCapN = GameUtil.loadImageIfAbsent(GameImages.imageCapN, "/must/levelup.png");
+        GameImages.bigSkillIcons = GameUtil.loadImageIfAbsent(GameImages.bigSkillIcons, "/must/bigskillicon.png");
+        GameImages.roadArrow = GameUtil.loadImageIfAbsent(GameImages.roadArrow, "/must/roadarrow.png");
+        GameImages.shangImage = GameUtil.loadImageIfAbsent(GameImages.shangImage, "/must/shang.png");
+        GameImages.levelUpImage = GameUtil.loadImageIfAbsent(GameImages.levelUpImage, "/must/levelup.png");
         advanceLoading(1, false);
 
-        GameImages.imageCapO = GameUtil.loadImageIfAbsent(GameImages.imageCapO, "/must/baoji.png");
+        GameImages.criticalImage = GameUtil.loadImageIfAbsent(GameImages.criticalImage, "/must/baoji.png");
 
         // The array is created fresh here, so every slot passed to loadImageIfAbsent is null, and
         // both frames are loaded again each time init runs. The same holds for attackFrames
         // below.
-        GameImages.imagesCapP = new Image[2];
-        GameImages.imagesCapP[0] = GameUtil.loadImageIfAbsent(GameImages.imagesCapP[0], "/must/bj_0.png");
-        GameImages.imagesCapP[1] = GameUtil.loadImageIfAbsent(GameImages.imagesCapP[1], "/must/bj_1.png");
+        GameImages.bjImages = new Image[2];
+        GameImages.bjImages[0] = GameUtil.loadImageIfAbsent(GameImages.bjImages[0], "/must/bj_0.png");
+        GameImages.bjImages[1] = GameUtil.loadImageIfAbsent(GameImages.bjImages[1], "/must/bj_1.png");
         advanceLoading(1, false);
 
-        GameImages.imagesCapQ = new Image[3];
-        for ( byte b = 0; b < GameImages.imagesCapQ.length; b++ ) {
+        GameImages.statBars = new Image[3];
+        for ( byte b = 0; b < GameImages.statBars.length; b++ ) {
             // b starts at 0, so the files read are att_1.png to att_3.png.
-            GameImages.imagesCapQ[b] = GameUtil.loadImageIfAbsent(GameImages.imagesCapQ[b], new StringBuffer("/must/att_").append(b + 1).append(".png").toString());
+            GameImages.statBars[b] = GameUtil.loadImageIfAbsent(GameImages.statBars[b], new StringBuffer("/must/att_").append(b + 1).append(".png").toString());
         }
         advanceLoading(1, false);
 
-        GameImages.animCapR = new Animation("/must/jinchukou.ani");
+        GameImages.exitAnim = new Animation("/must/jinchukou.ani");
         advanceLoading(1, false);
 
-        GameImages.animCapS = new Animation("/role/main/guangqiu.ani");
+        GameImages.lightBallAnim = new Animation("/role/main/guangqiu.ani");
         advanceLoading(1, false);
 
-        GameImages.animCapT = new Animation("/attackeffect.ani");
+        GameImages.attackEffectAnim = new Animation("/attackeffect.ani");
         advanceLoading(1, false);
 
-        GameImages.animCapU = new Animation("/must/fallitem.ani");
+        GameImages.fallItemAnim = new Animation("/must/fallitem.ani");
         advanceLoading(1, false);
 
-        GameImages.animCapV = new Animation("/must/dialogpao.ani");
-        GameImages.animCapW = new Animation("/must/taskwh.ani");
-        GameImages.animCapX = new Animation("/must/taskgth.ani");
-        GameImages.animCapY = new Animation("/must/leveleffect.ani");
+        GameImages.dialogBubbleAnim = new Animation("/must/dialogpao.ani");
+        GameImages.taskWhAnim = new Animation("/must/taskwh.ani");
+        GameImages.taskGthAnim = new Animation("/must/taskgth.ani");
+        GameImages.levelEffectAnim = new Animation("/must/leveleffect.ani");
         advanceLoading(1, false);
 
         GameImages.loadOptionImages();
@@ -514,8 +514,8 @@ public final class GameScreen implements Scene {
         }
         // The woodzha animation is released on every call and reloaded at most once, only when a
         // kind 121 monster appears in the groups.
-        Animation.release(GameImages.animM);
-        GameImages.animM = null;
+        Animation.release(GameImages.woodzhaAnim);
+        GameImages.woodzhaAnim = null;
 
         for ( int row = 0; row < groups.length; row++ ) {
             for ( int col = 0; col < groups[row].length; col++ ) {
@@ -528,8 +528,8 @@ public final class GameScreen implements Scene {
                     GameObject sprite = monster;
                     monster.applyLevelStats(tileMap.getMapParam(groups[row][col].kind));
 
-                    if ( sprite.kind == 121 && GameImages.animM == null ) {
-                        GameImages.animM = new Animation("/woodzha.ani");
+                    if ( sprite.kind == 121 && GameImages.woodzhaAnim == null ) {
+                        GameImages.woodzhaAnim = new Animation("/woodzha.ani");
                     }
 
                     // The array is re-sorted after every append, so it stays in depth order even
@@ -1438,8 +1438,8 @@ public final class GameScreen implements Scene {
                 tipLines = GameUtil.wrapText(tip,GameCanvas.font,GameCanvas.screenWidth - 30,true);
             }
                         
-            GameImages.imageB = GameUtil.loadImageIfAbsent(GameImages.imageB,"/loading/loading_1.png");
-            GameImages.imageC = GameUtil.loadImageIfAbsent(GameImages.imageC,"/loading/loading_2.png");
+            GameImages.loadingLogo = GameUtil.loadImageIfAbsent(GameImages.loadingLogo,"/loading/loading_1.png");
+            GameImages.loadingBar = GameUtil.loadImageIfAbsent(GameImages.loadingBar,"/loading/loading_2.png");
             GameCanvas.flushFrame();
         }
         
@@ -1457,7 +1457,7 @@ public final class GameScreen implements Scene {
 
                 GameCanvas.flushFrame();
                 if(loadProgress >= loadProgressMax) {
-                    GameImages.releaseFrames();
+                    GameImages.releaseLoadingImages();
                 }
             }
 
@@ -1468,7 +1468,7 @@ public final class GameScreen implements Scene {
 
             GameCanvas.flushFrame();
             if(loadProgress >= loadProgressMax) {
-                GameImages.releaseFrames();
+                GameImages.releaseLoadingImages();
             }
         }
     }
@@ -1477,8 +1477,8 @@ public final class GameScreen implements Scene {
     public static void drawLoadingScreen(Graphics g)
     {
         // Draws nothing until both the logo and the progress images exist.
-        if (GameImages.imageB == null ||
-                GameImages.imageC == null)
+        if (GameImages.loadingLogo == null ||
+                GameImages.loadingBar == null)
         {
             return;
         }
@@ -1500,12 +1500,12 @@ public final class GameScreen implements Scene {
         // Subtraction binds tighter than the shift, so this is (screenWidth - logoWidth) / 2,
         // which centres the logo horizontally. Its bottom edge sits 20 px above the screen bottom.
         // Example: screen 240 and logo 100 gives x = 70.
-        short logoX = (short)(GameCanvas.screenWidth - GameImages.imageB.getWidth() >> 1);
-        short logoY = (short)(GameCanvas.screenHeight - GameImages.imageB.getHeight() - 20);
-        GameUtil.drawImage(g, GameImages.imageB, logoX, logoY, 20);
+        short logoX = (short)(GameCanvas.screenWidth - GameImages.loadingLogo.getWidth() >> 1);
+        short logoY = (short)(GameCanvas.screenHeight - GameImages.loadingLogo.getHeight() - 20);
+        GameUtil.drawImage(g, GameImages.loadingLogo, logoX, logoY, 20);
         // Multiplying before dividing keeps integer precision. For example, a 200 px bar with 3 of
         // 8 loaded shows 75 px. loadProgressMax must be non-zero before this runs.
-        GameUtil.drawClippedImage(g, GameImages.imageC, logoX, logoY, 0, 0, GameImages.imageC.getWidth() * loadProgress / loadProgressMax, GameImages.imageC.getHeight());
+        GameUtil.drawClippedImage(g, GameImages.loadingBar, logoX, logoY, 0, 0, GameImages.loadingBar.getWidth() * loadProgress / loadProgressMax, GameImages.loadingBar.getHeight());
     }
 
     private void clearMenu()
@@ -1578,7 +1578,7 @@ public final class GameScreen implements Scene {
         short boxY = (short)((GameCanvas.screenHeight - boxHeight) >> 1);
         // The box opens in fifths about its vertical centre. For example, boxHeight 100 at step 2
         // gives height 40 at y = boxY + 50 - 20.
-        drawTiledFrame(g, GameImages.imageS, GameImages.imageT, GameImages.imageQ, 0, boxY + boxHeight / 2 - boxHeight / 2 / 5 * menuStep, boxWidth, boxHeight / 5 * menuStep);
+        drawTiledFrame(g, GameImages.hintTopCorner, GameImages.hintBottomCorner, GameImages.talkBase, 0, boxY + boxHeight / 2 - boxHeight / 2 / 5 * menuStep, boxWidth, boxHeight / 5 * menuStep);
         if (menuStep < 5)
         {
             return;
@@ -1651,7 +1651,7 @@ public final class GameScreen implements Scene {
         short totalWidth = (short)GameCanvas.screenWidth;
         short totalHeight = (short)(GameCanvas.fontHeight * taskDialogLines.length + 30);
         short startY = (short)((GameCanvas.screenHeight - totalHeight) >> 1);
-        drawTiledFrame(g, GameImages.imageS, GameImages.imageT, GameImages.imageQ, 0, startY + totalHeight / 2 - totalHeight / 2 / 5 * taskDialogStep, totalWidth, totalHeight / 5 * taskDialogStep);
+        drawTiledFrame(g, GameImages.hintTopCorner, GameImages.hintBottomCorner, GameImages.talkBase, 0, startY + totalHeight / 2 - totalHeight / 2 / 5 * taskDialogStep, totalWidth, totalHeight / 5 * taskDialogStep);
         if (taskDialogStep < 5)
         {
             return;
@@ -1675,7 +1675,7 @@ public final class GameScreen implements Scene {
             GameUtil.drawColoredText(g, str, startX + (totalWidth - GameCanvas.font.stringWidth(taskDialogLines[i]) >> 1), startY + 15 + i * GameCanvas.fontHeight, 0, true);
         }
         // Integer division makes the cursor bob 1 px, switching every 3 ticks.
-        drawCursor(g, startX + totalWidth - GameImages.imageR.getWidth() - 1, startY + totalHeight - GameImages.imageR.getHeight() - 2 + GameCanvas.tickCounter / 3 % 2);
+        drawCursor(g, startX + totalWidth - GameImages.talkArrow.getWidth() - 1, startY + totalHeight - GameImages.talkArrow.getHeight() - 2 + GameCanvas.tickCounter / 3 % 2);
     }
 
     public static void showChoiceDialog(String text, boolean blackout, boolean pauseInput)
@@ -1741,7 +1741,7 @@ public final class GameScreen implements Scene {
         // The height always fits two lines, whatever the current page holds.
         short totalHeight = (short)((GameCanvas.fontHeight << 1) + 30);
         short startY = (short)((GameCanvas.screenHeight - totalHeight) >> 1);
-        drawTiledFrame(g, GameImages.imageS, GameImages.imageT, GameImages.imageQ, 0, startY + totalHeight / 2 - totalHeight / 2 / 5 * choiceStep, totalWidth, totalHeight / 5 * choiceStep);
+        drawTiledFrame(g, GameImages.hintTopCorner, GameImages.hintBottomCorner, GameImages.talkBase, 0, startY + totalHeight / 2 - totalHeight / 2 / 5 * choiceStep, totalWidth, totalHeight / 5 * choiceStep);
         if (choiceStep < 5)
         {
             return;
@@ -1752,7 +1752,7 @@ public final class GameScreen implements Scene {
             GameUtil.drawColoredText(g, choiceLines[choicePage][i], GameCanvas.screenWidth - GameCanvas.font.stringWidth(choiceLines[choicePage][i]) >> 1, startY + 15 + i * GameCanvas.fontHeight, 0, true);
         }
 
-        drawCursor(g, 0 + totalWidth - GameImages.imageR.getWidth() - 1, startY + totalHeight - GameImages.imageR.getHeight() - 2 + GameCanvas.tickCounter / 3 % 2);
+        drawCursor(g, 0 + totalWidth - GameImages.talkArrow.getWidth() - 1, startY + totalHeight - GameImages.talkArrow.getHeight() - 2 + GameCanvas.tickCounter / 3 % 2);
     }
 
     public static void showNotice(String text, byte delay)
@@ -1782,7 +1782,7 @@ public final class GameScreen implements Scene {
             return;
         }
         short startY = (short)(GameCanvas.screenHeight - noticeHeight);
-        drawFramedBox(g, GameImages.imageQ, 0, startY, GameCanvas.screenWidth, noticeHeight);
+        drawFramedBox(g, GameImages.talkBase, 0, startY, GameCanvas.screenWidth, noticeHeight);
         g.setColor(16777215);
         if (noticeLines != null &&
                 noticeLines.length > 0)
@@ -1831,7 +1831,7 @@ public final class GameScreen implements Scene {
         }
         short boxHeight = (short)((GameCanvas.fontHeight << 1) + 20);
         // The panel slides up from the screen bottom in fifths of its full height.
-        drawFramedPanel(g, GameImages.imageN, GameImages.imageO, GameImages.imageP, GameImages.imageQ, 0, GameCanvas.screenHeight - boxHeight / 5 * panelStep, GameCanvas.screenWidth, boxHeight / 5 * panelStep);
+        drawFramedPanel(g, GameImages.talkTopCorner, GameImages.talkBottomCorner, GameImages.talkTopBorder, GameImages.talkBase, 0, GameCanvas.screenHeight - boxHeight / 5 * panelStep, GameCanvas.screenWidth, boxHeight / 5 * panelStep);
         if (portrait != null)
         {
             // portrait on the right (3) or on the left (4) side of the panel
@@ -1878,13 +1878,13 @@ public final class GameScreen implements Scene {
             GameUtil.drawColoredText(g, messageLines[i + pageStart].substring(0, revealedChars[i + pageStart]), 14, GameCanvas.screenHeight - boxHeight + 13 + i * GameCanvas.fontHeight, 0, true);
         }
 
-        drawCursor(g, GameCanvas.screenWidth - GameImages.imageR.getWidth() - 1, GameCanvas.screenHeight - GameImages.imageR.getHeight() - 2 + GameCanvas.tickCounter / 3 % 2);
+        drawCursor(g, GameCanvas.screenWidth - GameImages.talkArrow.getWidth() - 1, GameCanvas.screenHeight - GameImages.talkArrow.getHeight() - 2 + GameCanvas.tickCounter / 3 % 2);
         GameUtil.resetClip(g);
     }
 
     private static void drawCursor(Graphics g, int x, int y)
     {
-        GameUtil.drawImage(g, GameImages.imageR, x, y, 0);
+        GameUtil.drawImage(g, GameImages.talkArrow, x, y, 0);
     }
 
     // The frame is always drawn from the left screen edge; x is not used.
@@ -2420,7 +2420,7 @@ public final class GameScreen implements Scene {
 
 	private void openCombine() {
 		pushState(screenId);
-		GameImages.imageCapZ = GameUtil.loadImageIfAbsent(GameImages.imageCapZ, "/must/fumo.png");
+		GameImages.fumoImage = GameUtil.loadImageIfAbsent(GameImages.fumoImage, "/must/fumo.png");
 		combineWidth = (short) GameCanvas.screenWidth;
 		combineHeight = 160;
 		materials = hero.listItems(false);
@@ -3096,8 +3096,8 @@ public final class GameScreen implements Scene {
         // The height is two bars, three list rows and three text lines, plus fixed padding between
         // them.
         this.shopHeight =
-                (short) ((GameImages.imageCapE.getHeight() + 7 + 12 + GameImages.imageCapG.getHeight() +
-                          7 + GameImages.imageCapC.getHeight() * 3 + 15 +
+                (short) ((GameImages.shopMoneyIcon.getHeight() + 7 + 12 + GameImages.shopButtonBase.getHeight() +
+                          7 + GameImages.selectFrame.getHeight() * 3 + 15 +
                           GameCanvas.fontHeight * 3) + 4);
         // The subtraction binds tighter than the shift, so this centres the panel. A 240-wide
         // screen gives (240 - 180) / 2 = 30.
@@ -3350,11 +3350,11 @@ public final class GameScreen implements Scene {
                     }
 
                     // 状态栏背景（左上锚点）
-                    GameUtil.drawImage(g, GameImages.imageU, 0, 0 + hudOffsetY, 4 | 16);
+                    GameUtil.drawImage(g, GameImages.statusBar, 0, 0 + hudOffsetY, 4 | 16);
 
                     // 血量、魔法、经验条
                     for (byte kind = 0; kind < 3; kind++) {
-                        short barW = (short) GameImages.imagesCapQ[kind].getWidth();
+                        short barW = (short) GameImages.statBars[kind].getWidth();
                         int barX;
                         int barY;
                         short fillW;
@@ -3379,22 +3379,22 @@ public final class GameScreen implements Scene {
                                 fillW = (short) (hero.magic * barW / hero.expNext);
                                 break;
                         }
-                        GameUtil.drawClippedImage(g, GameImages.imagesCapQ[kind], barX, barY + hudOffsetY,
-                                0, 0, fillW, GameImages.imagesCapQ[kind].getHeight());
+                        GameUtil.drawClippedImage(g, GameImages.statBars[kind], barX, barY + hudOffsetY,
+                                0, 0, fillW, GameImages.statBars[kind].getHeight());
                     }
 
                     if (screenId == 33 || screenId == 34) {
-                        GameUtil.drawTiledImage(g, GameImages.imageX, 0,
+                        GameUtil.drawTiledImage(g, GameImages.buttonImage, 0,
                                 GameCanvas.screenHeight - 19, 19, 19, 0);
-                        GameUtil.drawTiledImage(g, GameImages.imageX,
+                        GameUtil.drawTiledImage(g, GameImages.buttonImage,
                                 GameCanvas.screenWidth - 19, GameCanvas.screenHeight - 19, 19, 19, 1);
                     }
                     // This centres the toolbar, which is two end caps plus four middle tiles wide.
                     // For example, with a screen of 240, caps of 28 and tiles of 20, the toolbar
                     // is 136 wide and px = 52. py moves down by toolbarOffsetY while the HUD is
                     // hidden.
-                    short px = (short) (GameCanvas.screenWidth - (GameImages.imageY.getWidth() << 1) - (GameImages.imageZ.getWidth() << 2) >> 1);
-                    short py = (short) (GameCanvas.screenHeight - GameImages.imageY.getHeight() + toolbarOffsetY);
+                    short px = (short) (GameCanvas.screenWidth - (GameImages.bigSkillFrame.getWidth() << 1) - (GameImages.smallSkillFrame.getWidth() << 2) >> 1);
+                    short py = (short) (GameCanvas.screenHeight - GameImages.bigSkillFrame.getHeight() + toolbarOffsetY);
 
                     // 快捷栏六个槽位
                     if (hotkeyRects == null) {
@@ -3467,7 +3467,7 @@ public final class GameScreen implements Scene {
                             }
                             // The middle slots pick a skillIcon frame from the hotkey value: 3→2,
                             // 4→3, 5→4, 6→5, and anything else uses frame 2. The two end slots use
-                            // imageCapK frame hotkey - 1, so they need a value of at least 1, and
+                            // bigSkillIcons frame hotkey - 1, so they need a value of at least 1, and
                             // the check above makes sure of that.
                             if (slot != 0 && slot != count - 1) {
                                 int iconFrame = 2;
@@ -3490,7 +3490,7 @@ public final class GameScreen implements Scene {
                                 GameUtil.drawTiledImage(g, GameImages.skillIcon, slotX, slotY,
                                         16, 16, iconFrame);
                             } else {
-                                GameUtil.drawTiledImage(g, GameImages.imageCapK, slotX, slotY, 20, 20, hotkeys[slot] - 1);
+                                GameUtil.drawTiledImage(g, GameImages.bigSkillIcons, slotX, slotY, 20, 20, hotkeys[slot] - 1);
                             }
                         }
                     }
@@ -3498,36 +3498,36 @@ public final class GameScreen implements Scene {
                     // The frame is drawn after the icons, so it overlaps their edges. The right
                     // cap reuses frameLeft with transform 2. It is placed after the four tiles,
                     // which matches the width used for px.
-                    GameUtil.drawImage(g, GameImages.imageY, px, py, 0);
-                    GameUtil.drawImage(g, GameImages.imageZ,
-                            px + GameImages.imageY.getWidth(), py + 6, 0);
-                    GameUtil.drawImage(g, GameImages.imageZ,
-                            px + GameImages.imageY.getWidth() + GameImages.imageZ.getWidth(),
+                    GameUtil.drawImage(g, GameImages.bigSkillFrame, px, py, 0);
+                    GameUtil.drawImage(g, GameImages.smallSkillFrame,
+                            px + GameImages.bigSkillFrame.getWidth(), py + 6, 0);
+                    GameUtil.drawImage(g, GameImages.smallSkillFrame,
+                            px + GameImages.bigSkillFrame.getWidth() + GameImages.smallSkillFrame.getWidth(),
                             py + 6, 0);
-                    GameUtil.drawImage(g, GameImages.imageZ,
-                            px + GameImages.imageY.getWidth() + (GameImages.imageZ.getWidth() << 1),
+                    GameUtil.drawImage(g, GameImages.smallSkillFrame,
+                            px + GameImages.bigSkillFrame.getWidth() + (GameImages.smallSkillFrame.getWidth() << 1),
                             py + 6, 0);
-                    GameUtil.drawImage(g, GameImages.imageZ,
-                            px + GameImages.imageY.getWidth() + GameImages.imageZ.getWidth() * 3,
+                    GameUtil.drawImage(g, GameImages.smallSkillFrame,
+                            px + GameImages.bigSkillFrame.getWidth() + GameImages.smallSkillFrame.getWidth() * 3,
                             py + 6, 0);
-                    GameUtil.drawImageRegion(g, GameImages.imageY,
-                            0, 0, GameImages.imageY.getWidth(), GameImages.imageY.getHeight(),
+                    GameUtil.drawImageRegion(g, GameImages.bigSkillFrame,
+                            0, 0, GameImages.bigSkillFrame.getWidth(), GameImages.bigSkillFrame.getHeight(),
                             2,
-                            px + GameImages.imageY.getWidth() + (GameImages.imageZ.getWidth() << 2), py,
+                            px + GameImages.bigSkillFrame.getWidth() + (GameImages.smallSkillFrame.getWidth() << 2), py,
                             0);
                     // These pips sit 28 px below py, one per slot. They line up with the slot
                     // spacing except for the last one, which is shifted for the wider end slot.
-                    GameUtil.drawTiledImage(g, GameImages.imageCapA,
+                    GameUtil.drawTiledImage(g, GameImages.whiteNumbers,
                             px + 28 - 7, py + 28 - 8, 7, 8, 14);
-                    GameUtil.drawTiledImage(g, GameImages.imageCapA,
+                    GameUtil.drawTiledImage(g, GameImages.whiteNumbers,
                             px + 28 + 20 - 7, py + 28 - 8, 7, 8, 1);
-                    GameUtil.drawTiledImage(g, GameImages.imageCapA,
+                    GameUtil.drawTiledImage(g, GameImages.whiteNumbers,
                             px + 28 + 40 - 7, py + 28 - 8, 7, 8, 3);
-                    GameUtil.drawTiledImage(g, GameImages.imageCapA,
+                    GameUtil.drawTiledImage(g, GameImages.whiteNumbers,
                             px + 28 + 60 - 7, py + 28 - 8, 7, 8, 7);
-                    GameUtil.drawTiledImage(g, GameImages.imageCapA,
+                    GameUtil.drawTiledImage(g, GameImages.whiteNumbers,
                             px + 28 + 80 - 7, py + 28 - 8, 7, 8, 9);
-                    GameUtil.drawTiledImage(g, GameImages.imageCapA,
+                    GameUtil.drawTiledImage(g, GameImages.whiteNumbers,
                             px + 56 + 80 - 10, py + 28 - 8, 7, 8, 15);
 
                     // 四角边框
@@ -3535,23 +3535,23 @@ public final class GameScreen implements Scene {
                         // One corner image fills all four corners. It is drawn with transforms 0,
                         // 2, 1 and 3 at the top-left, top-right, bottom-left and bottom-right
                         // positions.
-                        GameUtil.drawImageRegion(g, GameImages.imagesCapP[1],
+                        GameUtil.drawImageRegion(g, GameImages.bjImages[1],
                                 0, 0,
-                                GameImages.imagesCapP[1].getWidth(), GameImages.imagesCapP[1].getHeight(),
+                                GameImages.bjImages[1].getWidth(), GameImages.bjImages[1].getHeight(),
                                 0, 0, 0, 0);
-                        GameUtil.drawImageRegion(g, GameImages.imagesCapP[1],
+                        GameUtil.drawImageRegion(g, GameImages.bjImages[1],
                                 0, 0,
-                                GameImages.imagesCapP[1].getWidth(), GameImages.imagesCapP[1].getHeight(),
-                                2, GameCanvas.screenWidth - GameImages.imagesCapP[1].getWidth(), 0, 0);
-                        GameUtil.drawImageRegion(g, GameImages.imagesCapP[1],
+                                GameImages.bjImages[1].getWidth(), GameImages.bjImages[1].getHeight(),
+                                2, GameCanvas.screenWidth - GameImages.bjImages[1].getWidth(), 0, 0);
+                        GameUtil.drawImageRegion(g, GameImages.bjImages[1],
                                 0, 0,
-                                GameImages.imagesCapP[1].getWidth(), GameImages.imagesCapP[1].getHeight(),
-                                1, 0, GameCanvas.screenHeight - GameImages.imagesCapP[1].getHeight(), 0);
-                        GameUtil.drawImageRegion(g, GameImages.imagesCapP[1],
+                                GameImages.bjImages[1].getWidth(), GameImages.bjImages[1].getHeight(),
+                                1, 0, GameCanvas.screenHeight - GameImages.bjImages[1].getHeight(), 0);
+                        GameUtil.drawImageRegion(g, GameImages.bjImages[1],
                                 0, 0,
-                                GameImages.imagesCapP[1].getWidth(), GameImages.imagesCapP[1].getHeight(),
-                                3, GameCanvas.screenWidth - GameImages.imagesCapP[1].getWidth(),
-                                GameCanvas.screenHeight - GameImages.imagesCapP[1].getHeight(), 0);
+                                GameImages.bjImages[1].getWidth(), GameImages.bjImages[1].getHeight(),
+                                3, GameCanvas.screenWidth - GameImages.bjImages[1].getWidth(),
+                                GameCanvas.screenHeight - GameImages.bjImages[1].getHeight(), 0);
                     }
 
                     FloatingEffect.renderPending(g);
@@ -3754,7 +3754,7 @@ public final class GameScreen implements Scene {
 
 
     private void drawCombine(Graphics graphics, short initX, short initY, short width, short height) {
-        drawTiledBox(graphics, GameImages.imageQ, initX, initY, width, height);
+        drawTiledBox(graphics, GameImages.talkBase, initX, initY, width, height);
         graphics.setColor(0);
         // The top and bottom borders are 3 px bands, black, green and black, inset 10 px from each
         // side.
@@ -3771,14 +3771,14 @@ public final class GameScreen implements Scene {
         graphics.drawLine(initX + 10, (initY + height) - 1, (initX + width) - 10, (initY + height) - 1);
         // One corner image serves all four corners, with a different transform value for each; the
         // bottom pair starts 10 px above the bottom edge.
-        GameUtil.drawImageRegion(graphics, GameImages.imageCapH, 0, 0, GameImages.imageCapH.getWidth(), GameImages.imageCapH.getHeight(), 5, initX, initY - 2, 0);
-        GameUtil.drawImageRegion(graphics, GameImages.imageCapH, 0, 0, GameImages.imageCapH.getWidth(), GameImages.imageCapH.getHeight(), 3, (initX + width) - GameImages.imageCapH.getWidth(), initY - 2, 0);
-        GameUtil.drawImage(graphics, GameImages.imageCapH, initX, ((initY + height) - 0xa), 0);
-        GameUtil.drawImageRegion(graphics, GameImages.imageCapH, 0, 0, GameImages.imageCapH.getWidth(), GameImages.imageCapH.getHeight(), 6, (initX + width) - GameImages.imageCapH.getWidth(), ((initY + height) - 0xa), 0);
+        GameUtil.drawImageRegion(graphics, GameImages.shopButtonCorner, 0, 0, GameImages.shopButtonCorner.getWidth(), GameImages.shopButtonCorner.getHeight(), 5, initX, initY - 2, 0);
+        GameUtil.drawImageRegion(graphics, GameImages.shopButtonCorner, 0, 0, GameImages.shopButtonCorner.getWidth(), GameImages.shopButtonCorner.getHeight(), 3, (initX + width) - GameImages.shopButtonCorner.getWidth(), initY - 2, 0);
+        GameUtil.drawImage(graphics, GameImages.shopButtonCorner, initX, ((initY + height) - 0xa), 0);
+        GameUtil.drawImageRegion(graphics, GameImages.shopButtonCorner, 0, 0, GameImages.shopButtonCorner.getWidth(), GameImages.shopButtonCorner.getHeight(), 6, (initX + width) - GameImages.shopButtonCorner.getWidth(), ((initY + height) - 0xa), 0);
         short x = (short) (initX + 5);
         // Centres the header image vertically within combineHeight pixels of the top.
-        short y = (short) (initY + ((combineHeight - GameImages.imageCapZ.getHeight()) >> 1));
-        GameUtil.drawImage(graphics, GameImages.imageCapZ, x, y, 0);
+        short y = (short) (initY + ((combineHeight - GameImages.fumoImage.getHeight()) >> 1));
+        GameUtil.drawImage(graphics, GameImages.fumoImage, x, y, 0);
         
         int count = embeddedIds.length;
         // An id of -1 marks an empty equip slot. Slots 0 to 3 are drawn top, left, right and
@@ -3803,7 +3803,7 @@ public final class GameScreen implements Scene {
             }
         }
         
-        x = (short) ((initX + 5) + GameImages.imageCapZ.getWidth() + 5);
+        x = (short) ((initX + 5) + GameImages.fumoImage.getWidth() + 5);
         y = (short) (initY + 10);
         // Material rows are 27 px apart (a 23 px slot plus 4). Rows past the end of the list draw
         // only an empty slot.
@@ -3842,7 +3842,7 @@ public final class GameScreen implements Scene {
             
             // The slot frame is drawn after the icon so it overlays it; state 1 marks the selected
             // row.
-            GameUtil.drawTiledImage(graphics, GameImages.imageCapC, x, y + (i * 27), 24, 23, state);
+            GameUtil.drawTiledImage(graphics, GameImages.selectFrame, x, y + (i * 27), 24, 23, state);
         }
         
         // The scroll arrows bob 1 px every 3 ticks, and are held still while a popup is open.
@@ -3867,7 +3867,7 @@ public final class GameScreen implements Scene {
             short popupWidth = (short) (GameCanvas.font.stringWidth(combineOptions[0]) + 20);
             short popupHeight = (short) ((GameCanvas.fontHeight * combineOptions.length) + 10);
             
-            drawFramedBox(graphics, GameImages.imageQ, x, y, popupWidth, popupHeight);
+            drawFramedBox(graphics, GameImages.talkBase, x, y, popupWidth, popupHeight);
             
             int optionCount = combineOptions.length;
             for (int i = 0; i < optionCount; i++) {
@@ -3890,7 +3890,7 @@ public final class GameScreen implements Scene {
             short boxHeight = (short) ((GameCanvas.fontHeight * lines.length) + 10);
             short startY = (short) ((GameCanvas.screenHeight - boxHeight) >> 1);
             
-            drawFramedBox(graphics, GameImages.imageQ, 0, startY, boxWidth, boxHeight);
+            drawFramedBox(graphics, GameImages.talkBase, 0, startY, boxWidth, boxHeight);
             
             // add arrow
             GameUtil.drawImage(graphics, GameImages.arrowImage, (0 + boxWidth) - GameImages.arrowImage.getWidth(),
@@ -3909,59 +3909,59 @@ public final class GameScreen implements Scene {
     // draws the detail menu
     private void drawShop(Graphics graphics) {
         
-        drawFramedPanel(graphics, GameImages.imageN, GameImages.imageCapH, GameImages.imageP, GameImages.imageQ, shopX, shopY, shopWidth, shopHeight);
+        drawFramedPanel(graphics, GameImages.talkTopCorner, GameImages.shopButtonCorner, GameImages.talkTopBorder, GameImages.talkBase, shopX, shopY, shopWidth, shopHeight);
         
         short x = shopX;
         short y = shopY;
         
         // draw the coins
-        GameUtil.drawImage(graphics, GameImages.imageCapE, x + 8, y + 12, 0);
+        GameUtil.drawImage(graphics, GameImages.shopMoneyIcon, x + 8, y + 12, 0);
         // 7 is the digit height, so the gold amount is centred on the coin; 6 and 7 are the digit
         // cell size.
-        GameUtil.drawNumber(graphics, GameImages.imageCapF, hero.gold, x + 8 + GameImages.imageCapE.getWidth() + 5, y + 12 + ((GameImages.imageCapE.getHeight() - 7) >> 1), 6, 7);
+        GameUtil.drawNumber(graphics, GameImages.shopNumbers, hero.gold, x + 8 + GameImages.shopMoneyIcon.getWidth() + 5, y + 12 + ((GameImages.shopMoneyIcon.getHeight() - 7) >> 1), 6, 7);
         
         // draw the tab buttons
         x = (short) (x + 8);
-        y = (short) ((y + 12 + GameImages.imageCapE.getHeight()) + 4);
+        y = (short) ((y + 12 + GameImages.shopMoneyIcon.getHeight()) + 4);
         
         // buy button
-        GameUtil.drawImage(graphics, GameImages.imageCapG, x, y, 0);
-        short cellX = (short) (x + ((GameImages.imageCapG.getWidth() - 15) >> 1));
-        short cellY = (short) (y + ((GameImages.imageCapG.getHeight() - 15) >> 1));
+        GameUtil.drawImage(graphics, GameImages.shopButtonBase, x, y, 0);
+        short cellX = (short) (x + ((GameImages.shopButtonBase.getWidth() - 15) >> 1));
+        short cellY = (short) (y + ((GameImages.shopButtonBase.getHeight() - 15) >> 1));
         
         if (shopTab == 0) { // the buy tab
             // The selected tab uses a 17x17 frame moved 1 px up and left, so it surrounds the
             // 15x15 plain frame; the last argument picks the buy or sell frame.
-            GameUtil.drawTiledImage(graphics, GameImages.imageCapJ, cellX - 1, cellY - 1, 17, 17, 0);
+            GameUtil.drawTiledImage(graphics, GameImages.shopWord2, cellX - 1, cellY - 1, 17, 17, 0);
         } else {
-            GameUtil.drawTiledImage(graphics, GameImages.imageCapI, cellX, cellY, 15, 15, 0);
+            GameUtil.drawTiledImage(graphics, GameImages.shopWord1, cellX, cellY, 15, 15, 0);
         }
         
         // sell button
-        cellX = (short) ((shopX + shopWidth - 8) - GameImages.imageCapG.getWidth());
+        cellX = (short) ((shopX + shopWidth - 8) - GameImages.shopButtonBase.getWidth());
         
-        GameUtil.drawImage(graphics, GameImages.imageCapG, cellX, y, 0);
+        GameUtil.drawImage(graphics, GameImages.shopButtonBase, cellX, y, 0);
         // coordinates to draw the frame
-        cellX = (short) (cellX + ((GameImages.imageCapG.getWidth() - 15) >> 1));
-        cellY = (short) (y + ((GameImages.imageCapG.getHeight() - 15) >> 1));
+        cellX = (short) (cellX + ((GameImages.shopButtonBase.getWidth() - 15) >> 1));
+        cellY = (short) (y + ((GameImages.shopButtonBase.getHeight() - 15) >> 1));
         
         if (shopTab == 1) { // the sell tab
-            GameUtil.drawTiledImage(graphics, GameImages.imageCapJ, cellX - 1, cellY - 1, 17, 17, 1);
+            GameUtil.drawTiledImage(graphics, GameImages.shopWord2, cellX - 1, cellY - 1, 17, 17, 1);
         } else {
-            GameUtil.drawTiledImage(graphics, GameImages.imageCapI, cellX, cellY, 15, 15, 1);
+            GameUtil.drawTiledImage(graphics, GameImages.shopWord1, cellX, cellY, 15, 15, 1);
         }
         
         // draw the selectable items
         x = (short) (shopX + 8);
         
-        y = (short) ((y + GameImages.imageCapG.getHeight()) + 4 + 3);
+        y = (short) ((y + GameImages.shopButtonBase.getHeight()) + 4 + 3);
         // Three rows are visible, one slot height plus 5 px apart, starting at shopScroll in
         // the current tab's list.
         for (byte i = 0; i < 3; i++) {
             cellX = x;
-            cellY = (short) (y + (i * (GameImages.imageCapC.getHeight() + 5)));
+            cellY = (short) (y + (i * (GameImages.selectFrame.getHeight() + 5)));
             // draw the slot background
-            GameUtil.drawTiledImage(graphics, GameImages.imageCapC, cellX, cellY, 24, 23, 0);
+            GameUtil.drawTiledImage(graphics, GameImages.selectFrame, cellX, cellY, 24, 23, 0);
             
             // draw the item if needed
             if (shopLists != null && shopLists[shopTab] != null) {
@@ -3977,7 +3977,7 @@ public final class GameScreen implements Scene {
             // draw the highlight
             if (shopCursor == i) {
                 // The highlight is drawn after the icon so it lies over it.
-                GameUtil.drawTiledImage(graphics, GameImages.imageCapC, cellX, cellY, 24, 23, 1);
+                GameUtil.drawTiledImage(graphics, GameImages.selectFrame, cellX, cellY, 24, 23, 1);
             }
             
             // draw the item name if needed
@@ -4023,13 +4023,13 @@ public final class GameScreen implements Scene {
         graphics.setColor(0x00fb9c);
         // The description box is exactly three lines plus 4 px, so drawScrollingText fits 3 lines
         // with no extra offset and scrolls anything longer.
-        graphics.drawRect(x, y + (3 * (GameImages.imageCapC.getHeight() + 5)), shopWidth - 16, (GameCanvas.fontHeight * 3) + 4);
+        graphics.drawRect(x, y + (3 * (GameImages.selectFrame.getHeight() + 5)), shopWidth - 16, (GameCanvas.fontHeight * 3) + 4);
         if (shopLists != null && shopLists[shopTab] != null) {
             if (shopLists[shopTab].size() > 0) {
                 int index = shopCursor + shopScroll;
                 if (index < shopLists[shopTab].size()) {
                     drawScrollingText(graphics, ItemDatabase.findIntro(((Item) shopLists[shopTab].elementAt(index)).id),
-                            x, y + (3 * (GameImages.imageCapC.getHeight() + 5)), shopWidth - 16, (GameCanvas.fontHeight * 3) + 4);
+                            x, y + (3 * (GameImages.selectFrame.getHeight() + 5)), shopWidth - 16, (GameCanvas.fontHeight * 3) + 4);
                 }
             }
         }
@@ -4037,7 +4037,7 @@ public final class GameScreen implements Scene {
         // and any other value shows the quantity dialog below.
         if (tradeDialog == 3) {
             // draw the message centered
-            drawFramedBox(graphics, GameImages.imageQ, shopX, shopY + ((shopHeight - (6 + GameCanvas.fontHeight)) >> 1), shopWidth, 6 + GameCanvas.fontHeight);
+            drawFramedBox(graphics, GameImages.talkBase, shopX, shopY + ((shopHeight - (6 + GameCanvas.fontHeight)) >> 1), shopWidth, 6 + GameCanvas.fontHeight);
             graphics.setColor(0xffffff);
             GameUtil.drawText(graphics, tradeNotice, shopX + (shopWidth >> 1), (shopY + ((shopHeight - (6 + GameCanvas.fontHeight)) >> 1)) + 3, Graphics.HCENTER | Graphics.TOP);
         } else if (tradeDialog == 0) {
@@ -4047,7 +4047,7 @@ public final class GameScreen implements Scene {
             short boxHeight = (short) ((GameCanvas.fontHeight * 3) + 10 + 5 + 5 + 5);
             short startX = (short) ((GameCanvas.screenWidth - 110) >> 1);
             short startY = (short) ((GameCanvas.screenHeight - boxHeight) >> 1);
-            drawFramedBox(graphics, GameImages.imageQ, startX, startY, 110, boxHeight);
+            drawFramedBox(graphics, GameImages.talkBase, startX, startY, 110, boxHeight);
             
             startY += 10;
             // Only levels 1 and 2 have a title; other values leave that line blank.
@@ -4243,7 +4243,7 @@ public final class GameScreen implements Scene {
                 }
                 break;
             case 1:
-                short itemAreaX = (short) (startX + panelWidth - GameImages.imageCapD.getWidth() - 5 - 24 - 40);
+                short itemAreaX = (short) (startX + panelWidth - GameImages.attributeBar.getWidth() - 5 - 24 - 40);
                 short itemAreaY = (short) (panelY + 41);
                 for (byte i = 0; i < visibleRows; i++) {
                     g.setColor(12468966);
@@ -4254,8 +4254,8 @@ public final class GameScreen implements Scene {
                     g.drawLine(itemAreaX + 24 + 4, itemAreaY + i * 33 + 21, startX + panelWidth - 10, itemAreaY + i * 33 + 21);
                     g.setColor(0);
                     g.drawLine(itemAreaX + 24 + 4, itemAreaY + i * 33 + 22, startX + panelWidth - 10, itemAreaY + i * 33 + 22);
-                    GameUtil.drawImage(g, GameImages.imageCapD, startX + panelWidth - 1, itemAreaY + i * 33 + 23, 40);
-                    GameUtil.drawTiledImage(g, GameImages.imageCapC, itemAreaX, itemAreaY + i * 33, 24, 23, 0);
+                    GameUtil.drawImage(g, GameImages.attributeBar, startX + panelWidth - 1, itemAreaY + i * 33 + 23, 40);
+                    GameUtil.drawTiledImage(g, GameImages.selectFrame, itemAreaX, itemAreaY + i * 33, 24, 23, 0);
                     // Rows past the end of the skill list draw only the empty slot frame and
                     // underline.
                     int itemIndex = skillScroll + i;
@@ -4265,14 +4265,14 @@ public final class GameScreen implements Scene {
                         GameUtil.drawOutlinedText(g, SkillDef.skillNames[skill.level - 1], itemAreaX + 24 + 4, itemAreaY + i * 33 + ((20 - GameCanvas.fontHeight) >> 1), 11722846, 77630, 0, GameCanvas.font);
                     }
                     if (menuState >= 5 && i == skillCursor) {
-                        GameUtil.drawTiledImage(g, GameImages.imageCapC, itemAreaX, itemAreaY + i * 33, 24, 23, 1);
+                        GameUtil.drawTiledImage(g, GameImages.selectFrame, itemAreaX, itemAreaY + i * 33, 24, 23, 1);
                     }
                 }
                 // The scroll arrows alternate 0 and 1 every three frames, and only in menuState 5.
                 byte skillIconBounce = (byte) (GameCanvas.tickCounter / 3 % 2);
                 if (menuState != 5) skillIconBounce = 0;
-                GameUtil.drawImage(g, GameImages.taskArrow, itemAreaX + 5 + 24 + ((GameImages.imageCapD.getWidth() - GameImages.taskArrow.getWidth()) >> 1), itemAreaY - GameImages.taskArrow.getHeight() - 5 + skillIconBounce, 0);
-                GameUtil.drawImageRegion(g, GameImages.taskArrow, 0, 0, GameImages.taskArrow.getWidth(), GameImages.taskArrow.getHeight(), 3, itemAreaX + 5 + 24 + ((GameImages.imageCapD.getWidth() - GameImages.taskArrow.getWidth()) >> 1), itemAreaY + (2 * ((GameImages.taskFrame.getHeight() >> 1) + 10) + (GameImages.taskFrame.getHeight() >> 1)) + 1 - skillIconBounce, 0);
+                GameUtil.drawImage(g, GameImages.taskArrow, itemAreaX + 5 + 24 + ((GameImages.attributeBar.getWidth() - GameImages.taskArrow.getWidth()) >> 1), itemAreaY - GameImages.taskArrow.getHeight() - 5 + skillIconBounce, 0);
+                GameUtil.drawImageRegion(g, GameImages.taskArrow, 0, 0, GameImages.taskArrow.getWidth(), GameImages.taskArrow.getHeight(), 3, itemAreaX + 5 + 24 + ((GameImages.attributeBar.getWidth() - GameImages.taskArrow.getWidth()) >> 1), itemAreaY + (2 * ((GameImages.taskFrame.getHeight() >> 1) + 10) + (GameImages.taskFrame.getHeight() >> 1)) + 1 - skillIconBounce, 0);
                 if (hero.skills != null && hero.skills.size() > 0) {
                     int skillIndex = skillScroll + skillCursor;
                     // When the list is shorter than scroll plus cursor, no description is drawn.
@@ -4287,7 +4287,7 @@ public final class GameScreen implements Scene {
                         short descHeight = (short) (panelHeight - 41 - 40);
                         short descX = (short) (startX + 10);
                         short descY = (short) (panelY + 60);
-                        drawFramedBox(g, GameImages.imageQ, descX, descY, descWidth, descHeight);
+                        drawFramedBox(g, GameImages.talkBase, descX, descY, descWidth, descHeight);
                         drawScrollingText(g, SkillDef.skillDescriptions[skill.level - 1], descX, descY, descWidth, descHeight);
                     }
                     if (menuState == 7) {
@@ -4296,7 +4296,7 @@ public final class GameScreen implements Scene {
                         short hotkeyMenuHeight = (short) (GameCanvas.fontHeight * hotkeyLabels.length + 10);
                         short hotkeyMenuX = (short) (startX + panelWidth - hotkeyMenuWidth - 5);
                         short hotkeyMenuY = (short) (panelY + 40 + 17);
-                        drawFramedBox(g, GameImages.imageQ, hotkeyMenuX, hotkeyMenuY, hotkeyMenuWidth, hotkeyMenuHeight);
+                        drawFramedBox(g, GameImages.talkBase, hotkeyMenuX, hotkeyMenuY, hotkeyMenuWidth, hotkeyMenuHeight);
                         byte menuLineCount = (byte) hotkeyLabels.length;
                         for (byte i = 0; i < menuLineCount; i++) {
                             if (i == hotkeyCursor) {
@@ -4354,7 +4354,7 @@ public final class GameScreen implements Scene {
                         short descHeight = (short) (panelHeight - 41 - 40);
                         short descX = (short) (startX + 10);
                         short descY = (short) (panelY + 60);
-                        drawFramedBox(g, GameImages.imageQ, descX, descY, descWidth, descHeight);
+                        drawFramedBox(g, GameImages.talkBase, descX, descY, descWidth, descHeight);
                         drawScrollingText(g, itemDesc, descX, descY, descWidth, descHeight);
                     }
                     byte equipInfoBounce = (byte) (GameCanvas.tickCounter / 3 % 2);
@@ -4387,7 +4387,7 @@ public final class GameScreen implements Scene {
         short menuX = (short) (x + panelWidth - menuWidth - 5);
         // The popup's y follows equipCursor by the same row pitch used for the bag buttons.
         short menuY = (short) (y + 40 + equipCursor * ((GameImages.taskFrame.getHeight() >> 1) + 10) + 17);
-        drawFramedBox(g, GameImages.imageQ, menuX, menuY, menuWidth, menuHeight);
+        drawFramedBox(g, GameImages.talkBase, menuX, menuY, menuWidth, menuHeight);
         byte actionLineCount = (byte) equipActions.length;
         for (byte i = 0; i < actionLineCount; i++) {
             if (i == actionCursor) {
@@ -4414,19 +4414,19 @@ public final class GameScreen implements Scene {
             short attrValueY = (short) (attrY + 3);
             switch (i) {
                 case 0:
-                    GameUtil.drawNumber(g, GameImages.imageCapA, hero.attack, attrValueX, attrValueY, 7, 8);
+                    GameUtil.drawNumber(g, GameImages.whiteNumbers, hero.attack, attrValueX, attrValueY, 7, 8);
                     break;
                 case 1:
-                    GameUtil.drawNumber(g, GameImages.imageCapA, hero.defense, attrValueX - 8, attrValueY, 7, 8);
+                    GameUtil.drawNumber(g, GameImages.whiteNumbers, hero.defense, attrValueX - 8, attrValueY, 7, 8);
                     break;
                 case 2:
-                    GameUtil.drawNumber(g, GameImages.imageCapA, hero.hpMax, attrValueX - 16, attrValueY, 7, 8);
+                    GameUtil.drawNumber(g, GameImages.whiteNumbers, hero.hpMax, attrValueX - 16, attrValueY, 7, 8);
                     break;
                 default:
                     // current and maximum, separated by digit frame 10
-                    short magNumWidth = GameUtil.drawNumber(g, GameImages.imageCapA, hero.hp, attrValueX - 24, attrValueY, 7, 8);
-                    GameUtil.drawTiledImage(g, GameImages.imageCapA, attrValueX - 24 + magNumWidth, attrValueY, 7, 8, 10);
-                    GameUtil.drawNumber(g, GameImages.imageCapA, hero.mp, attrValueX - 24 + magNumWidth + 7, attrValueY, 7, 8);
+                    short magNumWidth = GameUtil.drawNumber(g, GameImages.whiteNumbers, hero.hp, attrValueX - 24, attrValueY, 7, 8);
+                    GameUtil.drawTiledImage(g, GameImages.whiteNumbers, attrValueX - 24 + magNumWidth, attrValueY, 7, 8, 10);
+                    GameUtil.drawNumber(g, GameImages.whiteNumbers, hero.mp, attrValueX - 24 + magNumWidth + 7, attrValueY, 7, 8);
                     break;
             }
         }
@@ -4440,7 +4440,7 @@ public final class GameScreen implements Scene {
             g.drawLine(equipStartX + 24 + 4, equipStartY + i * 31 + 21, x + panelWidth - 5, equipStartY + i * 31 + 21);
             g.setColor(0);
             g.drawLine(equipStartX + 24 + 4, equipStartY + i * 31 + 22, x + panelWidth - 5, equipStartY + i * 31 + 22);
-            GameUtil.drawImage(g, GameImages.imageCapD, x + panelWidth - 1, equipStartY + i * 31 + 23, 40);
+            GameUtil.drawImage(g, GameImages.attributeBar, x + panelWidth - 1, equipStartY + i * 31 + 23, 40);
             // A slot with no matching item table entry shows its icon and underline but no name.
             Item equippedItem = ItemDatabase.findItem(hero.equipIds[i]);
             if (equippedItem != null) {
@@ -4492,7 +4492,7 @@ public final class GameScreen implements Scene {
             short descHeight = (short) (panelHeight - 41 - 40);
             short descX = (short) (x + 10);
             short descY = (short) (y + 60);
-            drawFramedBox(g, GameImages.imageQ, descX, descY, descWidth, descHeight);
+            drawFramedBox(g, GameImages.talkBase, descX, descY, descWidth, descHeight);
             drawScrollingText(g, taskDesc, descX, descY, descWidth, descHeight);
         }
         byte taskInfoBounce = (byte) (GameCanvas.tickCounter / 3 % 2);
@@ -4610,8 +4610,8 @@ public final class GameScreen implements Scene {
                 }
                 // The frame loops with the timer, so the sparkle keeps playing while the overlay
                 // stays up.
-                int frame = GameCanvas.tickCounter % Animation.getSequenceLength(GameImages.animCapR, 0);
-                GameUtil.drawAnimFrame(graphics, GameImages.animCapR, anchorX - TileMap.viewX, anchorY - TileMap.viewY, 0, frame, false);
+                int frame = GameCanvas.tickCounter % Animation.getSequenceLength(GameImages.exitAnim, 0);
+                GameUtil.drawAnimFrame(graphics, GameImages.exitAnim, anchorX - TileMap.viewX, anchorY - TileMap.viewY, 0, frame, false);
                 break;
             case 1:
                 if (actor.type != 3 || (subject = (Character)actor).battler2 == null) return;
@@ -4648,7 +4648,7 @@ public final class GameScreen implements Scene {
                                                                                            : (GameCanvas.tickCounter / 3) % 2);
                 byte verticalOffset   = (byte)(subject.headDir == 1 || subject.headDir == 2 ? (GameCanvas.tickCounter / 3) % 2
                                                                                            : 0);
-                GameUtil.drawTiledImage(graphics, GameImages.imageCapL, markerX - TileMap.viewX + horizontalOffset, markerY - TileMap.viewY + verticalOffset, 21, 23, column);
+                GameUtil.drawTiledImage(graphics, GameImages.roadArrow, markerX - TileMap.viewX + horizontalOffset, markerY - TileMap.viewY + verticalOffset, 21, 23, column);
                 break;
             case 2:
             case 3:
@@ -4660,14 +4660,14 @@ public final class GameScreen implements Scene {
                 short animY = (short)(hero.y - hero.getHitBox().height);
                 switch (mode) {
                     case 2:
-                        GameUtil.drawAnimFrame(graphics, GameImages.animCapW, animX - TileMap.viewX, animY - TileMap.viewY, 0, GameCanvas.tickCounter / 3 % Animation.getSequenceLength(GameImages.animCapW, 0), false);
+                        GameUtil.drawAnimFrame(graphics, GameImages.taskWhAnim, animX - TileMap.viewX, animY - TileMap.viewY, 0, GameCanvas.tickCounter / 3 % Animation.getSequenceLength(GameImages.taskWhAnim, 0), false);
                         break;
                     case 3:
-                        GameUtil.drawAnimFrame(graphics, GameImages.animCapX, animX - TileMap.viewX, animY - TileMap.viewY, 0, GameCanvas.tickCounter / 3 % Animation.getSequenceLength(GameImages.animCapX, 0), false);
+                        GameUtil.drawAnimFrame(graphics, GameImages.taskGthAnim, animX - TileMap.viewX, animY - TileMap.viewY, 0, GameCanvas.tickCounter / 3 % Animation.getSequenceLength(GameImages.taskGthAnim, 0), false);
                         break;
                     case 4:
                         // The shield rises by the hero's frameIndex.
-                        GameUtil.drawImage(graphics, GameImages.imageCapM, animX - TileMap.viewX, animY - TileMap.viewY - hero.frameIndex, 33 /* Graphics.HCENTER | Graphics.BOTTOM */);
+                        GameUtil.drawImage(graphics, GameImages.shangImage, animX - TileMap.viewX, animY - TileMap.viewY - hero.frameIndex, 33 /* Graphics.HCENTER | Graphics.BOTTOM */);
                         break;
 
                 }
@@ -5678,55 +5678,55 @@ public final class GameScreen implements Scene {
 	public final void release() {
 		Task.reset();
 
-		GameImages.imageN = null;
-		GameImages.imageO = null;
-		GameImages.imageP = null;
-		GameImages.imageQ = null;
-		GameImages.imageR = null;
-		GameImages.imageS = null;
-		GameImages.imageT = null;
-		GameImages.imageU = null;
-		GameImages.imageV = null;
-		GameImages.imageW = null;
-		GameImages.imageX = null;
-		GameImages.imageY = null;
-		GameImages.imageZ = null;
-		GameImages.imageCapA = null;
-		GameImages.imageCapB = null;
-		GameImages.imageCapC = null;
-		GameImages.imageCapD = null;
-		GameImages.imageCapE = null;
-		GameImages.imageCapF = null;
-		GameImages.imageCapG = null;
-		GameImages.imageCapH = null;
-		GameImages.imageCapI = null;
-		GameImages.imageCapJ = null;
-		GameImages.imageCapK = null;
-		GameImages.imageCapL = null;
-		GameImages.imageCapM = null;
-		GameImages.imageCapN = null;
-		GameImages.imageCapO = null;
-		GameImages.imagesCapP = null;
-		GameImages.imagesCapQ = null;
+		GameImages.talkTopCorner = null;
+		GameImages.talkBottomCorner = null;
+		GameImages.talkTopBorder = null;
+		GameImages.talkBase = null;
+		GameImages.talkArrow = null;
+		GameImages.hintTopCorner = null;
+		GameImages.hintBottomCorner = null;
+		GameImages.statusBar = null;
+		GameImages.smallNumbers = null;
+		GameImages.bigNumbers = null;
+		GameImages.buttonImage = null;
+		GameImages.bigSkillFrame = null;
+		GameImages.smallSkillFrame = null;
+		GameImages.whiteNumbers = null;
+		GameImages.chainImage = null;
+		GameImages.selectFrame = null;
+		GameImages.attributeBar = null;
+		GameImages.shopMoneyIcon = null;
+		GameImages.shopNumbers = null;
+		GameImages.shopButtonBase = null;
+		GameImages.shopButtonCorner = null;
+		GameImages.shopWord1 = null;
+		GameImages.shopWord2 = null;
+		GameImages.bigSkillIcons = null;
+		GameImages.roadArrow = null;
+		GameImages.shangImage = null;
+		GameImages.levelUpImage = null;
+		GameImages.criticalImage = null;
+		GameImages.bjImages = null;
+		GameImages.statBars = null;
 
 		// Each animation is released before its reference is dropped, because release needs the
 		// object.
-		Animation.release(GameImages.animCapR);
-		GameImages.animCapR = null;
-		Animation.release(GameImages.animCapS);
-		GameImages.animCapS = null;
-		Animation.release(GameImages.animCapT);
-		GameImages.animCapT = null;
-		Animation.release(GameImages.animCapU);
-		GameImages.animCapU = null;
-		Animation.release(GameImages.animCapV);
-		GameImages.animCapV = null;
-		Animation.release(GameImages.animCapW);
-		GameImages.animCapW = null;
-		Animation.release(GameImages.animCapX);
-		GameImages.animCapX = null;
-		Animation.release(GameImages.animCapY);
-		GameImages.animCapY = null;
+		Animation.release(GameImages.exitAnim);
+		GameImages.exitAnim = null;
+		Animation.release(GameImages.lightBallAnim);
+		GameImages.lightBallAnim = null;
+		Animation.release(GameImages.attackEffectAnim);
+		GameImages.attackEffectAnim = null;
+		Animation.release(GameImages.fallItemAnim);
+		GameImages.fallItemAnim = null;
+		Animation.release(GameImages.dialogBubbleAnim);
+		GameImages.dialogBubbleAnim = null;
+		Animation.release(GameImages.taskWhAnim);
+		GameImages.taskWhAnim = null;
+		Animation.release(GameImages.taskGthAnim);
+		GameImages.taskGthAnim = null;
+		Animation.release(GameImages.levelEffectAnim);
+		GameImages.levelEffectAnim = null;
 
 		GameImages.optionNameIcons = null;
 		GameImages.optionHeadIcons = null;
@@ -5801,7 +5801,7 @@ public final class GameScreen implements Scene {
 		
 		ItemDatabase.intros = null;
 		SavePoint.unloadAnim();
-		GameImages.releaseFrames();
+		GameImages.releaseLoadingImages();
 		// Runs last, once every reference above has been dropped.
 		System.gc();
 	}
@@ -6514,7 +6514,7 @@ public final class GameScreen implements Scene {
 					{
 						popState();
 
-						GameImages.imageCapZ = null;
+						GameImages.fumoImage = null;
 	
 						if(materials != null){
 							materials.removeAllElements();

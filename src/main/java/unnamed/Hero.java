@@ -1586,13 +1586,13 @@ public final class Hero extends GameObject {
         // The emote steps one frame every third frame, using frameTimer.
         if (gobj.emoteIndex >= 0) {
             if (GameCanvas.tickCounter % 3 == 0) {
-                if (gobj.frameTimer < Animation.getSequenceLength(GameImages.animCapV, 0) - 1) {
+                if (gobj.frameTimer < Animation.getSequenceLength(GameImages.dialogBubbleAnim, 0) - 1) {
                     gobj.frameTimer++;
                 } else {
                     gobj.frameTimer = 0;
                 }
             }
-            GameUtil.drawAnimFrame(gp, GameImages.animCapV,
+            GameUtil.drawAnimFrame(gp, GameImages.dialogBubbleAnim,
                 gobj.x - TileMap.viewX, gobj.y - TileMap.viewY - gobj.hitBox.height,
                 0, gobj.frameTimer, false);
         }
@@ -1601,12 +1601,12 @@ public final class Hero extends GameObject {
         Hero hgfx = this;
         // The aura shows during a level-up and while hitStunTimer runs after a revive.
         if (hgfx.flashing || hgfx.hitStunTimer > 0) {
-            if (hgfx.flashFrame < Animation.getSequenceLength(GameImages.animCapY, 0) - 1) {
+            if (hgfx.flashFrame < Animation.getSequenceLength(GameImages.levelEffectAnim, 0) - 1) {
                 hgfx.flashFrame++;
             } else {
                 hgfx.flashFrame = 0;
             }
-            GameUtil.drawAnimFrame(gp, GameImages.animCapY,
+            GameUtil.drawAnimFrame(gp, GameImages.levelEffectAnim,
                 hgfx.x - TileMap.viewX, hgfx.y - TileMap.viewY,
                 0, hgfx.flashFrame, false);
             // The level-up image rises 2 pixels per draw from the pinned position. It is visible
@@ -1614,7 +1614,7 @@ public final class Hero extends GameObject {
             if (hgfx.flashing) {
                 hgfx.flashOffset += 2;
                 if (hgfx.flashOffset <= 35) {
-                    GameUtil.drawImage(gp, GameImages.imageCapN,
+                    GameUtil.drawImage(gp, GameImages.levelUpImage,
                         hgfx.flashX - TileMap.viewX,
                         hgfx.flashY - hgfx.hitBox.height - TileMap.viewY - hgfx.flashOffset, 33);
                 }
@@ -1653,10 +1653,10 @@ public final class Hero extends GameObject {
         }
         for (short i = 0; i < segments; i++) {
             if (i == 0) {
-                GameUtil.drawClippedImage(g, GameImages.imageCapB,
+                GameUtil.drawClippedImage(g, GameImages.chainImage,
                     this.rayX, this.rayY, 17, 0, 45, 47);
             } else {
-                GameUtil.drawClippedImage(g, GameImages.imageCapB,
+                GameUtil.drawClippedImage(g, GameImages.chainImage,
                     this.rayX - i * 17, this.rayY - i * 17, 0, 0, 17, 47);
             }
         }
@@ -1671,10 +1671,10 @@ public final class Hero extends GameObject {
             }
             for (short i = 0; i < segments; i++) {
                 if (i == 0) {
-                    GameUtil.drawImageRegion(g, GameImages.imageCapB, 17, 0, 45, 47, 2,
+                    GameUtil.drawImageRegion(g, GameImages.chainImage, 17, 0, 45, 47, 2,
                         this.rayEndX, this.rayEndY, 0);
                 } else {
-                    GameUtil.drawImageRegion(g, GameImages.imageCapB, 0, 0, 17, 47,  2,
+                    GameUtil.drawImageRegion(g, GameImages.chainImage, 0, 0, 17, 47,  2,
                         this.rayEndX + 45 + (i - 1) * 17,
                         this.rayEndY - i * 17, 0);
                 }
@@ -1684,10 +1684,10 @@ public final class Hero extends GameObject {
             // the first loop spawns the wave sprites, and the end of the second ends the ultimate
             // and stops the shake.
             if (this.rayEndX < GameCanvas.screenWidth / 2) {
-                GameUtil.drawAnimFrame(g, GameImages.animCapS, GameCanvas.screenWidth >> 1, 210,
+                GameUtil.drawAnimFrame(g, GameImages.lightBallAnim, GameCanvas.screenWidth >> 1, 210,
                     0, this.rayFrame, false);
 
-                if (this.rayFrame < Animation.getSequenceLength(GameImages.animCapS, 0) - 1) {
+                if (this.rayFrame < Animation.getSequenceLength(GameImages.lightBallAnim, 0) - 1) {
                     this.rayFrame++;
                 } else {
                     this.rayFrame = 0;

@@ -26,13 +26,13 @@ extends GameObject {
         }
         if (GameCanvas.tickCounter % 3 == 0) {
             // Wraps to frame 0 after the last frame of sequence 0.
-            if (this.frameIndex < Animation.getSequenceLength(GameImages.animCapU, 0) - 1) {
+            if (this.frameIndex < Animation.getSequenceLength(GameImages.fallItemAnim, 0) - 1) {
                 ++this.frameIndex;
             } else {
                 this.frameIndex = 0;
             }
         }
-        this.hitBox = Animation.getFrameBox(GameImages.animCapU, this.animIndex, this.frameIndex, false);
+        this.hitBox = Animation.getFrameBox(GameImages.fallItemAnim, this.animIndex, this.frameIndex, false);
         // The frame box is relative to the drop, so it is moved by x and y into world coordinates.
         this.hitBox.setPosition(this.hitBox.x + this.x, this.hitBox.y + this.y);
         if (GameUtil.intersects(this.hitBox, other.box)) {
@@ -72,6 +72,6 @@ extends GameObject {
         if (!this.active) {
             return;
         }
-        GameUtil.drawAnimFrame(g, GameImages.animCapU, this.x - TileMap.viewX, this.y - TileMap.viewY, this.animIndex, this.frameIndex, false);
+        GameUtil.drawAnimFrame(g, GameImages.fallItemAnim, this.x - TileMap.viewX, this.y - TileMap.viewY, this.animIndex, this.frameIndex, false);
     }
 }

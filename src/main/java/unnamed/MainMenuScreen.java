@@ -55,24 +55,24 @@ public final class MainMenuScreen implements Scene {
         GameScreen.loadResources();
         TextStrings.loadUrlText();
         GameScreen.advanceLoading(1, false);
-        GameImages.imageD = GameUtil.loadImageIfAbsent(GameImages.imageD, "/mainmenu/selrms.png");
-        GameImages.imageJ = GameUtil.loadImageIfAbsent(GameImages.imageJ, "/mainmenu/bg.png");
+        GameImages.slotSelectImage = GameUtil.loadImageIfAbsent(GameImages.slotSelectImage, "/mainmenu/selrms.png");
+        GameImages.menuBackground = GameUtil.loadImageIfAbsent(GameImages.menuBackground, "/mainmenu/bg.png");
         GameImages.haButton = GameUtil.loadImageIfAbsent(GameImages.haButton, "/must/option/habuttom.png");
         GameImages.haArrow = GameUtil.loadImageIfAbsent(GameImages.haArrow, "/must/option/haarrow.png");
         GameImages.haWord = GameUtil.loadImageIfAbsent(GameImages.haWord, "/must/option/haword.png");
-        GameImages.imageH = GameUtil.loadImageIfAbsent(GameImages.imageH, "/must/option/haok.png");
+        GameImages.haOk = GameUtil.loadImageIfAbsent(GameImages.haOk, "/must/option/haok.png");
         GameImages.haBack = GameUtil.loadImageIfAbsent(GameImages.haBack, "/must/option/haback.png");
-        GameImages.imageN = GameUtil.loadImageIfAbsent(GameImages.imageN, "/must/tupcorner.png");
-        GameImages.imageP = GameUtil.loadImageIfAbsent(GameImages.imageP, "/must/tupborder.png");
-        GameImages.imageQ = GameUtil.loadImageIfAbsent(GameImages.imageQ, "/must/tbase.png");
-        GameImages.imageCapH = GameUtil.loadImageIfAbsent(GameImages.imageCapH, "/must/shopbuttomcorner.png");
-        GameImages.imageCapA = GameUtil.loadImageIfAbsent(GameImages.imageCapA, "/must/whitenumber.png");
+        GameImages.talkTopCorner = GameUtil.loadImageIfAbsent(GameImages.talkTopCorner, "/must/tupcorner.png");
+        GameImages.talkTopBorder = GameUtil.loadImageIfAbsent(GameImages.talkTopBorder, "/must/tupborder.png");
+        GameImages.talkBase = GameUtil.loadImageIfAbsent(GameImages.talkBase, "/must/tbase.png");
+        GameImages.shopButtonCorner = GameUtil.loadImageIfAbsent(GameImages.shopButtonCorner, "/must/shopbuttomcorner.png");
+        GameImages.whiteNumbers = GameUtil.loadImageIfAbsent(GameImages.whiteNumbers, "/must/whitenumber.png");
         GameImages.onButton = GameUtil.loadImageIfAbsent(GameImages.onButton, "/must/option/onm.png");
         GameImages.offButton = GameUtil.loadImageIfAbsent(GameImages.offButton, "/must/option/offm.png");
-        GameImages.imageK = GameUtil.loadImageIfAbsent(GameImages.imageK, "/mainmenu/cg.png");
+        GameImages.cgImage = GameUtil.loadImageIfAbsent(GameImages.cgImage, "/mainmenu/cg.png");
         GameImages.arrowImage = GameUtil.loadImageIfAbsent(GameImages.arrowImage, "/must/option/arrow.png");
-        GameImages.imageL = GameUtil.loadImageIfAbsent(GameImages.imageL, "/mainmenu/menuword.png");
-        GameImages.animA = new Animation("/mainmenu/huoyan.ani");
+        GameImages.menuWords = GameUtil.loadImageIfAbsent(GameImages.menuWords, "/mainmenu/menuword.png");
+        GameImages.flameAnim = new Animation("/mainmenu/huoyan.ani");
         GameScreen.advanceLoading(1, false);
 
         slotSaved = new int[2];
@@ -206,7 +206,7 @@ public final class MainMenuScreen implements Scene {
         short x = (short) (GameCanvas.screenWidth - panelWidth >> 1);
         short y = (short) (GameCanvas.screenHeight - panelHeight >> 1);
 
-        GameScreen.drawFramedPanel(g, GameImages.imageN, GameImages.imageCapH, GameImages.imageP, GameImages.imageQ, x, y, panelWidth, panelHeight);
+        GameScreen.drawFramedPanel(g, GameImages.talkTopCorner, GameImages.shopButtonCorner, GameImages.talkTopBorder, GameImages.talkBase, x, y, panelWidth, panelHeight);
         GameUtil.drawTiledImage(g, GameImages.haWord, x + (panelWidth - 31 >> 1), y + 15, 31, 17, 2);
         GameUtil.drawImage(g, GameImages.haButton, x + (panelWidth - GameImages.haButton.getWidth() >> 1), y + 15 + 17 + 5, Graphics.BOTTOM | Graphics.LEFT);
 
@@ -312,7 +312,7 @@ public final class MainMenuScreen implements Scene {
         short x = (short) (GameCanvas.screenWidth - panelWidth >> 1);
         short y = (short) (GameCanvas.screenHeight - panelHeight >> 1);
 
-        GameScreen.drawFramedPanel(g, GameImages.imageN, GameImages.imageCapH, GameImages.imageP, GameImages.imageQ, x, y, panelWidth, panelHeight);
+        GameScreen.drawFramedPanel(g, GameImages.talkTopCorner, GameImages.shopButtonCorner, GameImages.talkTopBorder, GameImages.talkBase, x, y, panelWidth, panelHeight);
 
         if (pages == null || pages[pageIndex] == null) {
             return;
@@ -345,9 +345,9 @@ public final class MainMenuScreen implements Scene {
         short cx = (short) (x + panelWidth / 2);
         short cy = (short) (y + (panelHeight - 20));
 
-        GameUtil.drawNumber(g, GameImages.imageCapA, pageIndex + 1, cx - 10, cy + 4, 7, 8);
-        GameUtil.drawTiledImage(g, GameImages.imageCapA, cx - 10 + 7, cy + 4, 7, 8, 10);
-        GameUtil.drawNumber(g, GameImages.imageCapA, pages.length, cx - 10 + 7 + 7, cy + 4, 7, 8);
+        GameUtil.drawNumber(g, GameImages.whiteNumbers, pageIndex + 1, cx - 10, cy + 4, 7, 8);
+        GameUtil.drawTiledImage(g, GameImages.whiteNumbers, cx - 10 + 7, cy + 4, 7, 8, 10);
+        GameUtil.drawNumber(g, GameImages.whiteNumbers, pages.length, cx - 10 + 7 + 7, cy + 4, 7, 8);
 
         // This toggles between 0 and 1 every 3 ticks, so the arrows nudge outward and back.
         byte offset = (byte) (GameCanvas.tickCounter / 3 % 2);
@@ -454,7 +454,7 @@ public final class MainMenuScreen implements Scene {
                 // bottom of the black title band, because storyY + (lines - 1) * fontHeight < 5 +
                 // titleHeight. Key 65536 skips it at any time.
                 storyY -= 2;
-                if (storyY < 5 + GameImages.imageK.getHeight() + GameCanvas.fontHeight - storyLines.length * GameCanvas.fontHeight || GameCanvas.isKeyJustPressed(65536, false)) {
+                if (storyY < 5 + GameImages.cgImage.getHeight() + GameCanvas.fontHeight - storyLines.length * GameCanvas.fontHeight || GameCanvas.isKeyJustPressed(65536, false)) {
                     GameCanvas.pendingScene = 2;
                 }
                 break;
@@ -500,7 +500,7 @@ public final class MainMenuScreen implements Scene {
                             // boxes of 3 font lines each, two 8 px gaps (16), one label line and a
                             // 20 px bottom. It must stay in step with the layout drawn for screen
                             // 14.
-                            panelHeight = (short) (15 + GameImages.imageD.getHeight() + 10 + GameCanvas.fontHeight * 6 + 16 + GameCanvas.fontHeight + 20);
+                            panelHeight = (short) (15 + GameImages.slotSelectImage.getHeight() + 10 + GameCanvas.fontHeight * 6 + 16 + GameCanvas.fontHeight + 20);
                             selectedSlot = 0;
                             GameScreen.pushState(GameScreen.screenId);
                             GameScreen.screenId = 14;
@@ -551,8 +551,8 @@ public final class MainMenuScreen implements Scene {
                     GameUtil.drawText(g, storyLines[i], GameCanvas.charWidth, storyY + i * GameCanvas.fontHeight, Graphics.TOP | Graphics.LEFT);
                 }
                 g.setColor(0);
-                g.fillRect(0, 0, GameCanvas.screenWidth, 5 + GameImages.imageK.getHeight() + GameCanvas.fontHeight);
-                GameUtil.drawImage(g, GameImages.imageK, GameCanvas.screenWidth >> 1, 5, Graphics.TOP | Graphics.HCENTER);
+                g.fillRect(0, 0, GameCanvas.screenWidth, 5 + GameImages.cgImage.getHeight() + GameCanvas.fontHeight);
+                GameUtil.drawImage(g, GameImages.cgImage, GameCanvas.screenWidth >> 1, 5, Graphics.TOP | Graphics.HCENTER);
                 g.setColor(0);
                 g.fillRect(0, GameCanvas.screenHeight - GameCanvas.fontHeight, GameCanvas.screenWidth, GameCanvas.fontHeight);
                 g.setColor(0, 153, 224);
@@ -566,22 +566,22 @@ public final class MainMenuScreen implements Scene {
 
         GameUtil.fillScreen(g, 0);
 
-        short bgX = (short) (GameCanvas.screenWidth - GameImages.imageJ.getWidth() >> 1);
-        short bgY = (short) (GameCanvas.screenHeight - GameImages.imageJ.getHeight() >> 1);
-        GameUtil.drawImage(g, GameImages.imageJ, bgX, bgY, Graphics.TOP | Graphics.LEFT);
+        short bgX = (short) (GameCanvas.screenWidth - GameImages.menuBackground.getWidth() >> 1);
+        short bgY = (short) (GameCanvas.screenHeight - GameImages.menuBackground.getHeight() >> 1);
+        GameUtil.drawImage(g, GameImages.menuBackground, bgX, bgY, Graphics.TOP | Graphics.LEFT);
         // The fire animation advances one frame every 3 ticks and loops over sequence 0.
-        GameUtil.drawAnimFrame(g, GameImages.animA, bgX + 124, bgY + 51, 0, GameCanvas.tickCounter / 3 % Animation.getSequenceLength(GameImages.animA, 0), false);
+        GameUtil.drawAnimFrame(g, GameImages.flameAnim, bgX + 124, bgY + 51, 0, GameCanvas.tickCounter / 3 % Animation.getSequenceLength(GameImages.flameAnim, 0), false);
 
         if (GameScreen.screenId == 10) {
             short wordX = (short) (GameCanvas.screenWidth - 83 >> 1);
             short wordY = (short) (GameCanvas.screenHeight - 22 - 10);
             // The tile index is selectedIndex, so the frames in menuword.png must follow the order
             // of menuItems.
-            GameUtil.drawTiledImage(g, GameImages.imageL, wordX, wordY, 83, 22, selectedIndex);
+            GameUtil.drawTiledImage(g, GameImages.menuWords, wordX, wordY, 83, 22, selectedIndex);
 
             short arrowY = (short) (wordY + ((22 - GameImages.arrowImage.getHeight() >> 1) + 1));
             byte offset = (byte) (GameCanvas.tickCounter / 3 % 2);
-            GameUtil.drawImage(g, GameImages.arrowImage, wordX + GameImages.imageL.getWidth() + 7 + offset, arrowY, Graphics.TOP | Graphics.LEFT);
+            GameUtil.drawImage(g, GameImages.arrowImage, wordX + GameImages.menuWords.getWidth() + 7 + offset, arrowY, Graphics.TOP | Graphics.LEFT);
             GameUtil.drawImageRegion(g, GameImages.arrowImage, 0, 0, GameImages.arrowImage.getWidth(), GameImages.arrowImage.getHeight(), Sprite.TRANS_MIRROR, wordX - 7 - GameImages.arrowImage.getWidth() - offset, arrowY, Graphics.TOP | Graphics.LEFT);
 
             // The notice is drawn only over the bare menu, which matches advance, where only the
@@ -609,12 +609,12 @@ public final class MainMenuScreen implements Scene {
             case 14:
                 short px = (short) (GameCanvas.screenWidth - panelWidth >> 1);
                 short py = (short) (GameCanvas.screenHeight - panelHeight >> 1);
-                GameScreen.drawFramedPanel(g, GameImages.imageN, GameImages.imageCapH, GameImages.imageP, GameImages.imageQ, px, py, panelWidth, panelHeight);
+                GameScreen.drawFramedPanel(g, GameImages.talkTopCorner, GameImages.shopButtonCorner, GameImages.talkTopBorder, GameImages.talkBase, px, py, panelWidth, panelHeight);
 
-                GameUtil.drawImage(g, GameImages.imageD, px + (panelWidth - GameImages.imageD.getWidth() >> 1), py + 15, 0);
+                GameUtil.drawImage(g, GameImages.slotSelectImage, px + (panelWidth - GameImages.slotSelectImage.getWidth() >> 1), py + 15, 0);
 
                 short boxX = (short) (px + 12);
-                short boxY = (short) (py + (15 + GameImages.imageD.getHeight() + 10));
+                short boxY = (short) (py + (15 + GameImages.slotSelectImage.getHeight() + 10));
 
                 for (byte i = 0; i < 2; i++) {
                     short sy = 0;
@@ -697,25 +697,25 @@ public final class MainMenuScreen implements Scene {
         menuItems = null;
         // The shared image references are dropped so that the System.gc call below can reclaim
         // them. init reloads any that are null.
-        GameImages.imageD = null;
-        GameImages.imageJ = null;
+        GameImages.slotSelectImage = null;
+        GameImages.menuBackground = null;
         GameImages.haButton = null;
         GameImages.haArrow = null;
         GameImages.haWord = null;
-        GameImages.imageH = null;
+        GameImages.haOk = null;
         GameImages.haBack = null;
-        GameImages.imageN = null;
-        GameImages.imageP = null;
-        GameImages.imageQ = null;
-        GameImages.imageCapH = null;
-        GameImages.imageCapA = null;
+        GameImages.talkTopCorner = null;
+        GameImages.talkTopBorder = null;
+        GameImages.talkBase = null;
+        GameImages.shopButtonCorner = null;
+        GameImages.whiteNumbers = null;
         GameImages.onButton = null;
         GameImages.offButton = null;
-        GameImages.imageK = null;
-        GameImages.imageL = null;
+        GameImages.cgImage = null;
+        GameImages.menuWords = null;
         GameImages.arrowImage = null;
-        Animation.release(GameImages.animA);
-        GameImages.animA = null;
+        Animation.release(GameImages.flameAnim);
+        GameImages.flameAnim = null;
         System.gc();
     }
 }

@@ -3271,7 +3271,7 @@ public final class Monster extends GameObject
 		{
 			if( GameCanvas.tickCounter % 3 == 0 )
 			{
-				if( this.frameTimer < Animation.getSequenceLength( GameImages.animCapV, 0 ) - 1 )
+				if( this.frameTimer < Animation.getSequenceLength( GameImages.dialogBubbleAnim, 0 ) - 1 )
 				{
 					++this.frameTimer;
 				}
@@ -3280,7 +3280,7 @@ public final class Monster extends GameObject
 					this.frameTimer = 0;
 				}
 			}
-			GameUtil.drawAnimFrame( g, GameImages.animCapV, this.x - TileMap.viewX + this.hitBox.width / 2, this.y - TileMap.viewY - this.hitBox.height, 0, this.frameTimer, false );
+			GameUtil.drawAnimFrame( g, GameImages.dialogBubbleAnim, this.x - TileMap.viewX + this.hitBox.width / 2, this.y - TileMap.viewY - this.hitBox.height, 0, this.frameTimer, false );
 		}
 		if( GameCanvas.debugMode )
 		{

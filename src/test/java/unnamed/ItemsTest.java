@@ -404,7 +404,7 @@ public class ItemsTest {
         assertEquals(Boolean.TRUE, get("GameScreen.noticeVisible"));
         tap(LEFT_SOFT);
         until("main menu", () -> "MainMenuScreen".equals(get(get("GameCanvas.instance"), "scene").getClass().getSimpleName()));
-        for (String gone : new String[] {"GameScreen.hero", "GameScreen.tileMap", "GameScreen.mapMonsters", "ItemDrop.entries", "GameImages.animCapU"}) {
+        for (String gone : new String[] {"GameScreen.hero", "GameScreen.tileMap", "GameScreen.mapMonsters", "ItemDrop.entries", "GameImages.fallItemAnim"}) {
             assertNull(gone, get(gone));
         }
         assertEquals("", get("GameScreen.storyFlags"));
