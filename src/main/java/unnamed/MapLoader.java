@@ -1154,21 +1154,20 @@ public class MapLoader {
             event = new Message((short)51);
         } else if (type.equals("SKILL_PRESSEDKEY_EVENT")) {
             String value = GameUtil.findValueBetween(text, "@key", "|");
-            // Unrecognised @key values fall back to KEY_POUND. The characters '1', '3', '7' and
-            // '9' are the same codes as Canvas.KEY_NUM1, KEY_NUM3, KEY_NUM7 and KEY_NUM9.
+            // Unrecognised @key values fall back to KEY_POUND.
             int keyCode = Canvas.KEY_POUND;
             if (value.equals("#")) {
                 keyCode = Canvas.KEY_POUND;
             } else if (value.equals("*")) {
                 keyCode = Canvas.KEY_STAR;
             } else if (value.equals("1")) {
-                keyCode = '1';
+                keyCode = Canvas.KEY_NUM1;
             } else if (value.equals("3")) {
-                keyCode = '3';
+                keyCode = Canvas.KEY_NUM3;
             } else if (value.equals("7")) {
-                keyCode = '7';
+                keyCode = Canvas.KEY_NUM7;
             } else if (value.equals("9")) {
-                keyCode = '9';
+                keyCode = Canvas.KEY_NUM9;
             }
 
             event = new Message((short)23, keyCode);
@@ -1193,13 +1192,13 @@ public class MapLoader {
             } else if (value.equals("*")) {
                 keyCode = Canvas.KEY_STAR;
             } else if (value.equals("1")) {
-                keyCode = '1';
+                keyCode = Canvas.KEY_NUM1;
             } else if (value.equals("3")) {
-                keyCode = '3';
+                keyCode = Canvas.KEY_NUM3;
             } else if (value.equals("7")) {
-                keyCode = '7';
+                keyCode = Canvas.KEY_NUM7;
             } else if (value.equals("9")) {
-                keyCode = '9';
+                keyCode = Canvas.KEY_NUM9;
             }
 
             event = new Message((short)28, keyCode);
