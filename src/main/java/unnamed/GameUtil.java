@@ -189,10 +189,10 @@ public final class GameUtil
      * the next "=" up to the next "\r\n". Example: "speed=12\r\n" with key "speed" gives "12". The
      * line must end in "\r\n", otherwise lineEnd is -1 and substring throws.
      */
-    public static String findValue(String data, String key)
+    public static String findValue(String path, String key)
     {
         String content;
-        if (((content = readResourceText(data)) == null) || content.equals("")) {
+        if (((content = readResourceText(path)) == null) || content.equals("")) {
             return null;
         }
         int keyIndex = content.indexOf(key, 0);
@@ -372,7 +372,6 @@ public final class GameUtil
         StringBuffer buffer = new StringBuffer();
         int textLength = text.length();
         int width = 0;
-        int charWidth = 0;
         int i;
         for (i = 0; i < textLength; i++) {
             char current;
@@ -415,7 +414,7 @@ public final class GameUtil
      * after return. x always advances rightwards by GameCanvas.font widths, so characters sit side
      * by side only with a left anchor.
      */
-    public static void drawColoredText(Graphics g, String text, int x, int y, int anchor, boolean cleanUp)
+    public static void drawColoredText(Graphics g, String text, int x, int y, int anchor, boolean outlined)
     {
         int length = text.length();
         int textX = x;
@@ -436,7 +435,7 @@ public final class GameUtil
                 colorChanged = true;
             }
             if (!colorChanged) {
-                if (cleanUp) {
+                if (outlined) {
                     drawOutlinedText(g, ch, textX, y, g.getColor(), 0, anchor, GameCanvas.font);
                 } else {
                     drawText(g, ch, textX, y, anchor);
@@ -510,12 +509,12 @@ public final class GameUtil
             if (frameIndex > (animation.sequences[sequenceIndex]).length - 1) {
                 frameIndex = 0;
             }
-            short partIndex = (animation.sequences[sequenceIndex])[frameIndex];
-            int partCount = (animation.frameParts[partIndex]).length;
+            short frameId = (animation.sequences[sequenceIndex])[frameIndex];
+            int partCount = (animation.frameParts[frameId]).length;
             for (int i = 0; i < partCount; i++) {
                 int offsetX = 0;
                 int offsetY = 0;
-                short part[] = animation.frameParts[partIndex][i];
+                short part[] = animation.frameParts[frameId][i];
                 // source holds the image region as x, y, width and height at 0..3 and the image
                 // index at 4. part holds the partTable index at 0, the x and y offsets at 1 and 2,
                 // and the orientation code at 3.
