@@ -10,6 +10,7 @@ import java.util.Vector;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 public final class GameUtil
 {
@@ -526,47 +527,47 @@ public final class GameUtil
                     // width or height. For 90 and 270 degree turns the drawn width is source[3]
                     // and the drawn height is source[2].
                     case 0:
-                        transform = 0;
+                        transform = Sprite.TRANS_NONE;
                         break;
 
                     case 1:
-                        transform = 5;
+                        transform = Sprite.TRANS_ROT90;
                         offsetX = -source[3];
                         break;
 
                     case 2:
-                        transform = 3;
+                        transform = Sprite.TRANS_ROT180;
                         offsetX = -source[2];
                         offsetY = -source[3];
                         break;
 
                     case 3:
-                        transform = 6;
+                        transform = Sprite.TRANS_ROT270;
                         offsetY = -source[2];
                         break;
 
                     case 4:
-                        transform = 2;
+                        transform = Sprite.TRANS_MIRROR;
                         offsetX = -source[2];
                         break;
 
                     case 5:
-                        transform = 7;
+                        transform = Sprite.TRANS_MIRROR_ROT90;
                         offsetX = -source[3];
                         offsetY = -source[2];
                         break;
 
                     case 6:
-                        transform = 1;
+                        transform = Sprite.TRANS_MIRROR_ROT180;
                         offsetY = -source[3];
                         break;
 
                     case 7:
-                        transform = 4;
+                        transform = Sprite.TRANS_MIRROR_ROT270;
                         break;
 
                     default:
-                        transform = 0;
+                        transform = Sprite.TRANS_NONE;
                         break;
                 }
                 Image image;
@@ -579,39 +580,39 @@ public final class GameUtil
                 if (flipped) {
                     // Mirror the transform horizontally.
                     switch (transform) {
-                        case 0:
-                            transform = 2;
+                        case Sprite.TRANS_NONE:
+                            transform = Sprite.TRANS_MIRROR;
                             break;
 
-                        case 1:
-                            transform = 3;
+                        case Sprite.TRANS_MIRROR_ROT180:
+                            transform = Sprite.TRANS_ROT180;
                             break;
 
-                        case 2:
-                            transform = 0;
+                        case Sprite.TRANS_MIRROR:
+                            transform = Sprite.TRANS_NONE;
                             offsetX = source[2];
                             break;
 
-                        case 3:
-                            transform = 1;
+                        case Sprite.TRANS_ROT180:
+                            transform = Sprite.TRANS_MIRROR_ROT180;
                             offsetX = source[2];
                             break;
 
-                        case 4:
-                            transform = 5;
+                        case Sprite.TRANS_MIRROR_ROT270:
+                            transform = Sprite.TRANS_ROT90;
                             break;
 
-                        case 5:
-                            transform = 4;
+                        case Sprite.TRANS_ROT90:
+                            transform = Sprite.TRANS_MIRROR_ROT270;
                             offsetX = source[3];
                             break;
 
-                        case 6:
-                            transform = 7;
+                        case Sprite.TRANS_ROT270:
+                            transform = Sprite.TRANS_MIRROR_ROT90;
                             break;
 
-                        case 7:
-                            transform = 6;
+                        case Sprite.TRANS_MIRROR_ROT90:
+                            transform = Sprite.TRANS_ROT270;
                             offsetX = source[3];
                             break;
 

@@ -2,6 +2,7 @@ package unnamed;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 public final class TileMap {
 	public static short viewX, viewY;
@@ -685,16 +686,16 @@ public final class TileMap {
 		}
 		// Only the four 0/1 combinations of flipX and flipY pick a transform (0, 2, 1, 3). Any
 		// other pair draws with transform 0.
-		byte r = tile.flipX, t = tile.flipY;
-		byte transform = 0;
-		if ((r == 0 && t == 0)) {
-			transform = 0;
-		} else if ((r == 1 && t == 0)) {
-			transform = 2;
-		} else if ((r == 0 && t == 1)) {
-			transform = 1;
-		} else if ((r == 1 && t == 1)) {
-			transform = 3;
+		byte flipX = tile.flipX, flipY = tile.flipY;
+		byte transform = Sprite.TRANS_NONE;
+		if ((flipX == 0 && flipY == 0)) {
+			transform = Sprite.TRANS_NONE;
+		} else if ((flipX == 1 && flipY == 0)) {
+			transform = Sprite.TRANS_MIRROR;
+		} else if ((flipX == 0 && flipY == 1)) {
+			transform = Sprite.TRANS_MIRROR_ROT180;
+		} else if ((flipX == 1 && flipY == 1)) {
+			transform = Sprite.TRANS_ROT180;
 		}
 		GameUtil.drawImageRegion(g, image.image,
 			tile.x, tile.y, tile.width, tile.height,
