@@ -120,9 +120,9 @@ public final class TileMap {
 		tileHeight = (byte) mapFile.tileHeight;
 		tileSets = mapFile.imageRefs; //图块图片
 		regions = mapFile.regions; //图块数据列表
-		// findTile does a binary search on id, so the entries must be sorted before any
+		// findRegion does a binary search on id, so the entries must be sorted before any
 		// drawTile call, including the initial fill below.
-		sortTileEntries(); //图块数据由小到大排序（二分查找优化性能）
+		sortRegions(); //图块数据由小到大排序（二分查找优化性能）
 		tileCells = mapFile.tileLayers; //物件对应的图块
 		objectLayers = mapFile.objectLayers; //物件数据列表
 		objectGroups = mapFile.groups; //触发器
@@ -184,7 +184,7 @@ public final class TileMap {
 	/**
 	 * Selection sort, ascending by id. Entries with equal keys can end up in any order.
 	 */
-	private void sortTileEntries() { //选择排序
+	private void sortRegions() { //选择排序
 		if (regions == null) {
 			return;
 		}
@@ -666,7 +666,7 @@ public final class TileMap {
 		RegionInfo tile = null;
 		int index = id;
 		int start = 0, end = regions.length;
-		index = findTile(regions, start, end, index);
+		index = findRegion(regions, start, end, index);
 		if (index == -1) { //没找到
 			tile = null;
 		} else {
@@ -703,7 +703,7 @@ public final class TileMap {
 	}
 	
 	//二分查找
-	private static int findTile(RegionInfo[] regions, int start, int len, int key) {
+	private static int findRegion(RegionInfo[] regions, int start, int len, int key) {
 		while (len > 0) {
 			int mid = start + len / 2;
 			if (key == regions[mid].id) {
