@@ -525,32 +525,29 @@ public final class GameScreen implements Scene {
                     Monster monster = new Monster((byte) 2,
                             groups[row][col].kind, groups[row][col].x,
                             groups[row][col].y);
-                    GameObject sprite = monster;
                     monster.applyLevelStats(tileMap.getMapParam(groups[row][col].kind));
 
-                    if ( sprite.kind == 121 && GameImages.woodzhaAnim == null ) {
+                    if ( monster.kind == 121 && GameImages.woodzhaAnim == null ) {
                         GameImages.woodzhaAnim = new Animation("/woodzha.ani");
                     }
 
                     // The array is re-sorted after every append, so it stays in depth order even
                     // while loading is partway through.
-                    sortByDepth(mapMonsters = appendSprite(mapMonsters, sprite, false));
+                    sortByDepth(mapMonsters = appendSprite(mapMonsters, monster, false));
                 } else {
-                    GameObject sprite = new GatherPoint((byte) 4,
+                    GatherPoint point = new GatherPoint((byte) 4,
                             groups[row][col].kind, groups[row][col].x,
                             groups[row][col].y);
-                    GatherPoint point = (GatherPoint) sprite;
-                    GameObject probe = sprite;
                     Rect frame;
                     // A first-frame box whose x, y, width and height are all zero or negative
                     // flags no tiles. The gather point is still added.
-                    if ( sprite != null && probe.anim != null
-                         && ((frame = Animation.getFrameBox(probe.anim, 0, 0, false)).x > 0
+                    if ( point != null && point.anim != null
+                         && ((frame = Animation.getFrameBox(point.anim, 0, 0, false)).x > 0
                              || frame.y > 0 || frame.width > 0
                              || frame.height > 0) ) {
                         // The frame box is in animation coordinates. Shifting it by the sprite
                         // position turns it into map coordinates before tiles are computed.
-                        frame.setPosition(probe.x + frame.x, probe.y + frame.y);
+                        frame.setPosition(point.x + frame.x, point.y + frame.y);
                         int left = frame.x;
                         int top = frame.y;
                         int width = frame.width;
@@ -1177,8 +1174,7 @@ public final class GameScreen implements Scene {
             phaseDramaIds = new Vector();
         }
         for(int i = 0; i < phaseDramaIds.size(); ++i) {
-            String cachedId;
-            if((cachedId = (String)phaseDramaIds.elementAt(i)).equals(new StringBuffer().append(id).toString())) {
+            if(((String)phaseDramaIds.elementAt(i)).equals(new StringBuffer().append(id).toString())) {
                return;
             }
         }
@@ -1194,8 +1190,7 @@ public final class GameScreen implements Scene {
         if(phaseDramaIds != null && phaseDramaIds.size() > 0) {
             i = 0;
             while(i < phaseDramaIds.size()) {
-                String cachedId;
-                if(!(cachedId = (String)phaseDramaIds.elementAt(i)).equals(new StringBuffer().append(id).toString())) {
+                if(!((String)phaseDramaIds.elementAt(i)).equals(new StringBuffer().append(id).toString())) {
                     ++i;
                 } else {
                     phaseDramaIds.removeElementAt(i);
@@ -2380,18 +2375,18 @@ public final class GameScreen implements Scene {
 		descLines = GameUtil.wrapText(text, GameCanvas.font, GameCanvas.screenWidth - (GameCanvas.charWidth << 2), true);
 		// 15 type-0 particles by default; jiejie.png uses 26 type-1 particles. They are spaced 10
 		// px along the bottom edge, so 26 span 250 px, and each gets a random delay below 40.
-		byte b = 0, c = 15;
+		byte glowType = 0, glowCount = 15;
 		if (path.endsWith("cg.png")) {
-			b = 0;
-			c = 15;
+			glowType = 0;
+			glowCount = 15;
 		} else if (path.endsWith("jiejie.png")) {
-			b = 1;
-			c = 26;
+			glowType = 1;
+			glowCount = 26;
 		}
 		dustList = new Vector();
 		Glow dust;
-		for (byte d = 0; d < c; d = (byte) (d + 1)) {
-			(dust = new Glow(b)).setPosition((short) (bannerX + d * 10), (short) (bannerY + banner.getHeight()));
+		for (byte i = 0; i < glowCount; i = (byte) (i + 1)) {
+			(dust = new Glow(glowType)).setPosition((short) (bannerX + i * 10), (short) (bannerY + banner.getHeight()));
 			dust.setDelay((byte) GameUtil.randomBelow(40));
 			dustList.addElement(dust);
 
@@ -3853,8 +3848,7 @@ public final class GameScreen implements Scene {
         GameUtil.drawImageRegion(graphics, GameImages.arrowImage, 0, 0, GameImages.arrowImage.getWidth(), GameImages.arrowImage.getHeight(), 3, ((initX + width) - 2) - GameImages.arrowImage.getWidth(), y - arrowOffset, 0);
         GameUtil.drawImage(graphics, GameImages.arrowImage, ((initX + width) - 2) - GameImages.arrowImage.getWidth(), (((y + (materialRows * 27)) - GameImages.arrowImage.getHeight()) - 5) + arrowOffset, 0);
         if (countEmbedded() > 0) {
-            String label = combineTitle;
-            GameUtil.drawOutlinedText(graphics, label, initX + 10, ((initY + height) - 7) - GameCanvas.fontHeight, 0xffffff, 0, 0, GameCanvas.font);
+            GameUtil.drawOutlinedText(graphics, combineTitle, initX + 10, ((initY + height) - 7) - GameCanvas.fontHeight, 0xffffff, 0, 0, GameCanvas.font);
         }
         
         if (combineStage == 1) {
@@ -5828,20 +5822,20 @@ public final class GameScreen implements Scene {
 					return;
 					 
 				// The list index is the window offset plus the row inside the window.
-				int range = shopScroll + shopCursor;
-				Item p = (Item)shopLists[shopTab].elementAt(range);
+				int index = shopScroll + shopCursor;
+				Item item = (Item)shopLists[shopTab].elementAt(index);
 	 
 				if(shopTab == 0)
 				{
-					if(hero.getGold() < p.price)   
+					if(hero.getGold() < item.price)   
 					{
-						selectItem((byte)3, p);
+						selectItem((byte)3, item);
 					}else {
-						selectItem((byte)1, p);
+						selectItem((byte)1, item);
 					}
 				}else if(shopTab == 1)
 				{
-					selectItem((byte)2, p);
+					selectItem((byte)2, item);
 				}
 			}else if(GameCanvas.isKeyJustPressed(1024, true))   //上.
 			{
@@ -5945,18 +5939,18 @@ public final class GameScreen implements Scene {
 						
 						{
 							// Selling can shrink the list. With 3 or fewer entries the window
-							// resets and the cursor is pulled onto the last entry. For example, k
-							// = 2 moves a cursor on row 2 to row 1.
-							int k = shopLists[shopTab].size();
+							// resets and the cursor is pulled onto the last entry. For example, a
+							// size of 2 moves a cursor on row 2 to row 1.
+							int size = shopLists[shopTab].size();
 							
-							if(k <= 3)
+							if(size <= 3)
 							{
 								shopScroll = 0;
-								shopCursor = (short)(shopCursor >= k ? k - 1 : shopCursor);
+								shopCursor = (short)(shopCursor >= size ? size - 1 : shopCursor);
 							}else {
 								// Otherwise the offset is clamped so that three rows stay filled.
-								// For example, k = 5 allows at most offset 2.
-								shopScroll = (short)(shopScroll >= k - 3 ? k - 3 : shopScroll);
+								// For example, a size of 5 allows at most offset 2.
+								shopScroll = (short)(shopScroll >= size - 3 ? size - 3 : shopScroll);
 							}			
 						}
 					}
@@ -5980,23 +5974,23 @@ public final class GameScreen implements Scene {
 					tradeTotal = tradeCount * (shopTab == 0 ? master.price : master.value);
 				}else if(GameCanvas.isKeyJustPressed(8192, true)) 
 				{
-					int m;
+					int limit;
 					
 					if(shopTab == 0)
 					{
 						// The buy limit is what the gold covers, capped at 99. For example, 250
 						// gold at price 30 allows 8. Because the confirm step already requires
 						// gold of at least price, this limit is at least 1.
-						m = hero.getGold() / tradeItem.price;
-						m = m > 99 ? 99 : m;
+						limit = hero.getGold() / tradeItem.price;
+						limit = limit > 99 ? 99 : limit;
 					}else 
 					{
-						m = tradeItem.stock;
-						m = m > 99 ? 99 : m;
+						limit = tradeItem.stock;
+						limit = limit > 99 ? 99 : limit;
 					}
 					
 					tradeCount++;
-					tradeCount = (short)(tradeCount > m ? m : tradeCount);
+					tradeCount = (short)(tradeCount > limit ? limit : tradeCount);
 					
 					Item master = ItemDatabase.findItem(tradeItem.id);
 					tradeTotal = tradeCount * (shopTab == 0 ? master.price : master.value);	
@@ -6006,19 +6000,19 @@ public final class GameScreen implements Scene {
 	}
 	
 	
-	private void selectItem(byte level, Item p)
+	private void selectItem(byte dialog, Item item)
 	{
 		// Keys are cleared before any early return, so even a null item swallows the press.
 		GameCanvas.clearKeys();
 
-		if(p == null)
+		if(item == null)
 			return;
 
-		tradeDialog = level;
-		tradeItem = p;
+		tradeDialog = dialog;
+		tradeItem = item;
 		
 		// Stage 3 only shows the notice. Quantity and total stay untouched.
-		if(level == 3)
+		if(dialog == 3)
 		{
 			tradeNotice = "金币不足，无法购买";
 			return;
@@ -6029,11 +6023,11 @@ public final class GameScreen implements Scene {
 		// Quantity starts at 1, so the total starts at one unit's price or value.
 		if(shopTab == 0)
 		{
-			Item master = ItemDatabase.findItem(p.id);
+			Item master = ItemDatabase.findItem(item.id);
 			value = master.price;
 		}else if(shopTab == 1)
 		{
-			Item master = ItemDatabase.findItem(p.id);
+			Item master = ItemDatabase.findItem(item.id);
 			value = master.value;
 		}
 		
@@ -6049,9 +6043,9 @@ public final class GameScreen implements Scene {
 		if(embeddedIds == null)
 			return 0;
 		
-		int temp = embeddedIds.length;
+		int slotCount = embeddedIds.length;
 		
-		for(int i = 0; i < temp; i++)
+		for(int i = 0; i < slotCount; i++)
 		{
 			// -1 marks an empty slot, so this counts the embedded items.
 			if(embeddedIds[i] != -1)
@@ -6066,9 +6060,9 @@ public final class GameScreen implements Scene {
 	{
 		if(embeddedIds != null && embeddedIds.length > 0)
 		{
-			int temp = embeddedIds.length;
+			int slotCount = embeddedIds.length;
 			
-			for(int i = 0; i < temp; i++)
+			for(int i = 0; i < slotCount; i++)
 			{
 				// The id must be embedded in a slot, and the hero must also hold at least count of
 				// it. For example, id 13 embedded with 2 held fails a request for 3.
@@ -6231,188 +6225,188 @@ public final class GameScreen implements Scene {
 						{
 							combineSucceeded = false;
 							
-							int w = countEmbedded();
+							int filledSlots = countEmbedded();
 							
 							// The number of filled slots picks the recipe group. Within a group
 							// the first recipe whose inputs are all embedded and held wins, so a
 							// more specific recipe must come before a cheaper one that shares its
 							// ingredients.
-							if(w == 2)
+							if(filledSlots == 2)
 							{
 								if(hasItemAtLeast(201, 1) && hasItemAtLeast(13, 3))
 								{
-									Item nature = hero.findItem(201);
-									Item.consumeMany(nature,1,hero);
+									Item ingredient = hero.findItem(201);
+									Item.consumeMany(ingredient,1,hero);
 									
-									nature = hero.findItem(13);
-									Item.consumeMany(nature,3,hero);
+									ingredient = hero.findItem(13);
+									Item.consumeMany(ingredient,3,hero);
 									
-									Item replace = new Item(205);
-									hero.addItem(replace);
+									Item product = new Item(205);
+									hero.addItem(product);
 									
 									combineSucceeded = true;
 								}
 								else if(hasItemAtLeast(301, 1) && hasItemAtLeast(13, 4))
 								{
-									Item nature = hero.findItem(301);
-									Item.consumeMany(nature,1,hero);
+									Item ingredient = hero.findItem(301);
+									Item.consumeMany(ingredient,1,hero);
 		
-									nature = hero.findItem(13);
-									Item.consumeMany(nature,4,hero);
+									ingredient = hero.findItem(13);
+									Item.consumeMany(ingredient,4,hero);
 									
-									Item replace = new Item(306);
-									hero.addItem(replace);
+									Item product = new Item(306);
+									hero.addItem(product);
 									
 									combineSucceeded = true;
 								}
 								else if(hasItemAtLeast(0, 1) && hasItemAtLeast(601, 1))
 								{
-									Item nature = hero.findItem(0);
-									Item.consumeMany(nature,1,hero);
+									Item ingredient = hero.findItem(0);
+									Item.consumeMany(ingredient,1,hero);
 									
-									nature = hero.findItem(601);
-									Item.consumeMany(nature,1,hero);
+									ingredient = hero.findItem(601);
+									Item.consumeMany(ingredient,1,hero);
 									
-									Item replace = new Item(1);
-									hero.addItem(replace);
+									Item product = new Item(1);
+									hero.addItem(product);
 									
 									combineSucceeded = true;
 								}
-							}else if(w == 3)
+							}else if(filledSlots == 3)
 							{
 								if(hasItemAtLeast(402, 5) && hasItemAtLeast(404, 3) && hasItemAtLeast(13, 5))
 								{
-									Item nature = hero.findItem(402);
-									Item.consumeMany(nature,5,hero);
+									Item ingredient = hero.findItem(402);
+									Item.consumeMany(ingredient,5,hero);
 		
-									nature = hero.findItem(404);
-									Item.consumeMany(nature,3,hero);
+									ingredient = hero.findItem(404);
+									Item.consumeMany(ingredient,3,hero);
 									
-									nature = hero.findItem(13);
-									Item.consumeMany(nature,5,hero);
+									ingredient = hero.findItem(13);
+									Item.consumeMany(ingredient,5,hero);
 		
-									Item replace = new Item(206);
-									hero.addItem(replace);
+									Item product = new Item(206);
+									hero.addItem(product);
 		
 									combineSucceeded = true;
 								}
 								else if(hasItemAtLeast(204, 1) && hasItemAtLeast(13, 10) && hasItemAtLeast(402, 15))
 								{
-									Item nature = hero.findItem(204);
-									Item.consumeMany(nature,1,hero);
+									Item ingredient = hero.findItem(204);
+									Item.consumeMany(ingredient,1,hero);
 									
-									nature = hero.findItem(13);
-									Item.consumeMany(nature,10,hero);
+									ingredient = hero.findItem(13);
+									Item.consumeMany(ingredient,10,hero);
 									
-									nature = hero.findItem(402);
-									Item.consumeMany(nature,15,hero);
+									ingredient = hero.findItem(402);
+									Item.consumeMany(ingredient,15,hero);
 									
-									Item replace = new Item(207);
-                  hero.addItem(replace);
+									Item product = new Item(207);
+                  hero.addItem(product);
 									
 									combineSucceeded = true;
 								}
 								else if(hasItemAtLeast(301, 1) && hasItemAtLeast(13, 6) && hasItemAtLeast(401, 10))
 								{
-									Item nature = hero.findItem(301);
-									Item.consumeMany(nature,1,hero);
+									Item ingredient = hero.findItem(301);
+									Item.consumeMany(ingredient,1,hero);
 									
-									nature = hero.findItem(13);
-									Item.consumeMany(nature,6,hero);
+									ingredient = hero.findItem(13);
+									Item.consumeMany(ingredient,6,hero);
 									
-									nature = hero.findItem(401);
-									Item.consumeMany(nature,10,hero);
+									ingredient = hero.findItem(401);
+									Item.consumeMany(ingredient,10,hero);
 									
-									Item replace = new Item(305);
-									hero.addItem(replace);
+									Item product = new Item(305);
+									hero.addItem(product);
 									
 									combineSucceeded = true;
 								}
 								else if(hasItemAtLeast(0, 2) && hasItemAtLeast(601, 1) && hasItemAtLeast(600, 1))
 								{
-									Item nature = hero.findItem(0);
-									Item.consumeMany(nature,2,hero);
+									Item ingredient = hero.findItem(0);
+									Item.consumeMany(ingredient,2,hero);
 									
-									nature = hero.findItem(601);
-									Item.consumeMany(nature,1,hero);
+									ingredient = hero.findItem(601);
+									Item.consumeMany(ingredient,1,hero);
 									
-									nature = hero.findItem(600);
-									Item.consumeMany(nature,1,hero);
+									ingredient = hero.findItem(600);
+									Item.consumeMany(ingredient,1,hero);
 									
-									Item replace = new Item(2);
-									hero.addItem(replace);
+									Item product = new Item(2);
+									hero.addItem(product);
 									
 									combineSucceeded = true;
 								}
 								else if(hasItemAtLeast(0, 5) && hasItemAtLeast(601, 1) && hasItemAtLeast(503, 1))
 								{
-									Item nature = hero.findItem(0);
-									Item.consumeMany(nature,5,hero);
+									Item ingredient = hero.findItem(0);
+									Item.consumeMany(ingredient,5,hero);
 									
-									nature = hero.findItem(601);
-									Item.consumeMany(nature,1,hero);
+									ingredient = hero.findItem(601);
+									Item.consumeMany(ingredient,1,hero);
 									
-									nature = hero.findItem(503);
-									Item.consumeMany(nature,1,hero);
+									ingredient = hero.findItem(503);
+									Item.consumeMany(ingredient,1,hero);
 									
-									Item replace = new Item(3);
-									hero.addItem(replace);
+									Item product = new Item(3);
+									hero.addItem(product);
 									
 									combineSucceeded = true;
 								}
 								else if(hasItemAtLeast(0, 1) && hasItemAtLeast(601, 1) && hasItemAtLeast(4, 1))
 								{
-									Item nature = hero.findItem(0);
-									Item.consumeMany(nature,1,hero);
+									Item ingredient = hero.findItem(0);
+									Item.consumeMany(ingredient,1,hero);
 									
-									nature = hero.findItem(601);
-									Item.consumeMany(nature,1,hero);
+									ingredient = hero.findItem(601);
+									Item.consumeMany(ingredient,1,hero);
 									
-									nature = hero.findItem(4);
-									Item.consumeMany(nature,1,hero);
+									ingredient = hero.findItem(4);
+									Item.consumeMany(ingredient,1,hero);
 									
-									Item replace = new Item(7);
-									hero.addItem(replace);
+									Item product = new Item(7);
+									hero.addItem(product);
 									
 									combineSucceeded = true;
 								}
 							}
-							else if(w == 4)
+							else if(filledSlots == 4)
 							{
 								if(hasItemAtLeast(304, 1) && hasItemAtLeast(402, 10) && hasItemAtLeast(401, 10) && hasItemAtLeast(13, 8))
 								{
-									Item nature = hero.findItem(304);
-									Item.consumeMany(nature,1,hero);
+									Item ingredient = hero.findItem(304);
+									Item.consumeMany(ingredient,1,hero);
 									
-									nature = hero.findItem(402);
-									Item.consumeMany(nature,10,hero);
+									ingredient = hero.findItem(402);
+									Item.consumeMany(ingredient,10,hero);
 									
-									nature = hero.findItem(401);
-									Item.consumeMany(nature,10,hero);
+									ingredient = hero.findItem(401);
+									Item.consumeMany(ingredient,10,hero);
 									
-									nature = hero.findItem(13);
-									Item.consumeMany(nature,8,hero);
+									ingredient = hero.findItem(13);
+									Item.consumeMany(ingredient,8,hero);
 
-									Item replace = new Item(307);
-									hero.addItem(replace);
+									Item product = new Item(307);
+									hero.addItem(product);
 
 									combineSucceeded = true;
 								}else if(hasItemAtLeast(3, 1) && hasItemAtLeast(6, 1) && hasItemAtLeast(601, 1) && hasItemAtLeast(600, 3))
 								{
-									Item nature = hero.findItem(3);
-									Item.consumeMany(nature,1,hero);
+									Item ingredient = hero.findItem(3);
+									Item.consumeMany(ingredient,1,hero);
 									
-									nature = hero.findItem(6);
-                  Item.consumeMany(nature,1,hero);
+									ingredient = hero.findItem(6);
+                  Item.consumeMany(ingredient,1,hero);
 									
-									nature = hero.findItem(601);
-									Item.consumeMany(nature,1,hero);
+									ingredient = hero.findItem(601);
+									Item.consumeMany(ingredient,1,hero);
 									
-									nature = hero.findItem(600);
-									Item.consumeMany(nature,3,hero);
+									ingredient = hero.findItem(600);
+									Item.consumeMany(ingredient,3,hero);
 									
-									Item replace = new Item(10);
-									hero.addItem(replace);
+									Item product = new Item(10);
+									hero.addItem(product);
 									
 									combineSucceeded = true;
 								}
@@ -6462,17 +6456,17 @@ public final class GameScreen implements Scene {
 							
 							if(index <= materials.size() - 1)
 							{
-								Item p = (Item)materials.elementAt(index);
+								Item material = (Item)materials.elementAt(index);
 								
-								boolean flag = false;
+								boolean alreadyEmbedded = false;
 								
-								for(int i = 0, temp = embeddedIds.length; i < temp; i++)
+								for(int i = 0, slotCount = embeddedIds.length; i < slotCount; i++)
 								{
-									if(embeddedIds[i] == p.id)
-										flag = true;
+									if(embeddedIds[i] == material.id)
+										alreadyEmbedded = true;
 								}
 	
-								if(flag)
+								if(alreadyEmbedded)
 								{
 									combineStage = 0;
 									return;
@@ -6483,20 +6477,20 @@ public final class GameScreen implements Scene {
 								// reset and the item goes into slot 0.
 								if(embeddedIds[0] == -1)
 								{
-									embeddedIds[0] = p.id;
+									embeddedIds[0] = material.id;
 								}else if(embeddedIds[1] == -1)
 								{
-									embeddedIds[1] = p.id;
+									embeddedIds[1] = material.id;
 								}else if(embeddedIds[2] == -1)
 								{
-									embeddedIds[2] = p.id;
+									embeddedIds[2] = material.id;
 								}else if(embeddedIds[3] == -1)
 								{
-									embeddedIds[3] = p.id;
+									embeddedIds[3] = material.id;
 								}else {
 									clearEmbedded();
 									
-									embeddedIds[0] = p.id;
+									embeddedIds[0] = material.id;
 								}
 								
 								combineStage = 0;
