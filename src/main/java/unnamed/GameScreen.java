@@ -314,19 +314,19 @@ public final class GameScreen implements Scene {
             hero.setLevel(1, false);
             hero.speed = 0;
 
-            String s = GameUtil.readResourceText("/provide/init.txt");
+            String initText = GameUtil.readResourceText("/provide/init.txt");
 
             // Each init.txt value runs from its key up to the next CRLF. A value that is missing
             // or not a number makes the parse throw NumberFormatException.
-            GameObject.defaultSpeed = Byte.parseByte(GameUtil.findValueBetween(s, "@moveSpeed", "\r\n"));
+            GameObject.defaultSpeed = Byte.parseByte(GameUtil.findValueBetween(initText, "@moveSpeed", "\r\n"));
             // The moveSpeed value is stored in GameObject.defaultSpeed as well as applied to the
             // hero.
             hero.speed = GameObject.defaultSpeed;
 
-            int startMapId = Integer.parseInt(GameUtil.findValueBetween(s, "@startMapId", "\r\n"));
-            short startX = Short.parseShort(GameUtil.findValueBetween(s, "@startX", "\r\n"));
-            short startY = Short.parseShort(GameUtil.findValueBetween(s, "@startY", "\r\n"));
-            String startDirStr = GameUtil.findValueBetween(s, "@startDir", "\r\n");
+            int startMapId = Integer.parseInt(GameUtil.findValueBetween(initText, "@startMapId", "\r\n"));
+            short startX = Short.parseShort(GameUtil.findValueBetween(initText, "@startX", "\r\n"));
+            short startY = Short.parseShort(GameUtil.findValueBetween(initText, "@startY", "\r\n"));
+            String startDirStr = GameUtil.findValueBetween(initText, "@startDir", "\r\n");
             // "up", "down", "left" and "right" map to 1 to 4. Any other text leaves the direction
             // at 0.
             int startDir = 0;
@@ -1656,18 +1656,18 @@ public final class GameScreen implements Scene {
         g.setColor(16777215);
         for (int i = 0; i < len; i++)
         {
-            String str;
+            String line;
             if (i == 0)
             {
                 // The heading is wrapped in markers, but centring uses the width of the bare
                 // heading, not of the marked string.
-                str = "@" + taskDialogLines[i] + "/";
+                line = "@" + taskDialogLines[i] + "/";
             }
             else
             {
-                str = taskDialogLines[i];
+                line = taskDialogLines[i];
             }
-            GameUtil.drawColoredText(g, str, startX + (totalWidth - GameCanvas.font.stringWidth(taskDialogLines[i]) >> 1), startY + 15 + i * GameCanvas.fontHeight, 0, true);
+            GameUtil.drawColoredText(g, line, startX + (totalWidth - GameCanvas.font.stringWidth(taskDialogLines[i]) >> 1), startY + 15 + i * GameCanvas.fontHeight, 0, true);
         }
         // Integer division makes the cursor bob 1 px, switching every 3 ticks.
         drawCursor(g, startX + totalWidth - GameImages.talkArrow.getWidth() - 1, startY + totalHeight - GameImages.talkArrow.getHeight() - 2 + GameCanvas.tickCounter / 3 % 2);
@@ -4140,8 +4140,8 @@ public final class GameScreen implements Scene {
         
         // Lines are always drawn in white, one fontHeight apart.
         graphics.setColor(0xffffff);
-        int s = lines.length;
-        for (int i = 0; i < s; i++) {
+        int lineCount = lines.length;
+        for (int i = 0; i < lineCount; i++) {
             GameUtil.drawColoredText(graphics, lines[i], x, y + i * GameCanvas.fontHeight, 20, true);
         }
     }
@@ -4730,13 +4730,13 @@ public final class GameScreen implements Scene {
      */
     private static Vector findUnflaggedEntry(Vector variants) {
         if (variants == null || variants.size() <= 0) return null;
-        int records = variants.size();
-        for (int i = 0; i < records; i++) {
-             Vector cur;
-             if ((cur = (Vector)variants.elementAt(i)) == null) continue;
-             if (cur.size() <= 0) continue;
-             String flag = (String)cur.elementAt(0);
-             if (!hasFlag(flag)) return cur;
+        int recordCount = variants.size();
+        for (int i = 0; i < recordCount; i++) {
+             Vector record;
+             if ((record = (Vector)variants.elementAt(i)) == null) continue;
+             if (record.size() <= 0) continue;
+             String flag = (String)record.elementAt(0);
+             if (!hasFlag(flag)) return record;
         }
         return null;
     }
@@ -4765,15 +4765,15 @@ public final class GameScreen implements Scene {
 
     private static Vector findEntryById(Vector records, int recordId) {
         if (records == null || records.size() <= 0) return null;
-        int groups = records.size();
-        for (int i = 0; i < groups; i++) {
-            Vector cur;
-            if ((cur = (Vector)records.elementAt(i)) == null) continue;
-            if (cur.size() <= 0) continue;
+        int recordCount = records.size();
+        for (int i = 0; i < recordCount; i++) {
+            Vector record;
+            if ((record = (Vector)records.elementAt(i)) == null) continue;
+            if (record.size() <= 0) continue;
             // Element 0 must be a numeric string, or parseInt throws; the first matching record
             // wins.
-            int cid = Integer.parseInt((String)cur.elementAt(0));
-            if (cid == recordId) return cur;
+            int id = Integer.parseInt((String)record.elementAt(0));
+            if (id == recordId) return record;
         }
         return null;
     }
@@ -4809,14 +4809,14 @@ public final class GameScreen implements Scene {
      * or null when none is left.
      */
     private Vector nextSequenceStep() {
-        Vector cur = null;
+        Vector step = null;
         if (sequence == null || sequence.size() <= 0) return null;
-        int max = sequence.size();
+        int stepCount = sequence.size();
         // Once the index reaches the list size, null signals that no step is left.
-        if (nextStepIndex >= max) return cur;
-        cur = (Vector)sequence.elementAt(nextStepIndex);
+        if (nextStepIndex >= stepCount) return step;
+        step = (Vector)sequence.elementAt(nextStepIndex);
         nextStepIndex++;
-        return cur;
+        return step;
     }
 
     public final void releaseTask(ScriptEvent task) {
@@ -4834,11 +4834,10 @@ public final class GameScreen implements Scene {
             handleEvents(currentStep);
             return true;
         }
-        Vector cur;
-        if ((cur = currentStep) != null) {
-            int sized = cur.size();
+        if (currentStep != null) {
+            int taskCount = currentStep.size();
             // Any task still marked sent keeps the current step running.
-            for (int i = 0; i < sized; i++) if (((ScriptEvent)cur.elementAt(i)).running) finished = false;
+            for (int i = 0; i < taskCount; i++) if (((ScriptEvent)currentStep.elementAt(i)).running) finished = false;
         } else finished = false;
         if (finished) { // so all are done
             if (sequence != null && nextStepIndex < sequence.size()) { // if steps remain, keep going
@@ -5505,7 +5504,7 @@ public final class GameScreen implements Scene {
 	 * nothing is left, the array becomes null rather than zero-length.
 	 */
 	private static void removeSpritesByKind(int kind, byte mode) {
-		int i;
+		int count;
 		Vector kept;
 		switch (mode) {
 			case 1:
@@ -5514,8 +5513,8 @@ public final class GameScreen implements Scene {
 				}
 
 				kept = new Vector();
-				i = spawnedRoles.length;
-				for (int j = 0; j < i; j++) {
+				count = spawnedRoles.length;
+				for (int j = 0; j < count; j++) {
 					Hero npc = (Hero) spawnedRoles[j];
 					if (npc.kind != kind) {
 						kept.addElement(npc);
@@ -5535,8 +5534,8 @@ public final class GameScreen implements Scene {
 				}
 
 				kept = new Vector();
-				i = spawnedMonsters.length;
-				for (int j = 0; j < i; j++) {
+				count = spawnedMonsters.length;
+				for (int j = 0; j < count; j++) {
 					Monster monster = (Monster) spawnedMonsters[j];
 					if (monster.kind != kind) {
 						kept.addElement(monster);
@@ -5595,9 +5594,9 @@ public final class GameScreen implements Scene {
 		int failureRecord = shape.failureEvent;
 		int ownerId = shape.id;
 
-		int i = itemIds.length;
+		int itemCount = itemIds.length;
 		boolean hasAll = true;
-		for (int j = 0; j < i; j++) {
+		for (int j = 0; j < itemCount; j++) {
 			if (!hero.hasItem(itemIds[j], itemCounts[j]))
 			{
 				hasAll = false;
@@ -5620,8 +5619,8 @@ public final class GameScreen implements Scene {
 
 	private void deactivateMonsters(Message msg) {
 		if (mapMonsters != null && mapMonsters.length > 0) {
-			int i = mapMonsters.length;
-			for (int j = 0; j < i; j++) {
+			int count = mapMonsters.length;
+			for (int j = 0; j < count; j++) {
 				mapMonsters[j].active = false;
 			}
 		}
