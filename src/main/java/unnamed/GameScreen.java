@@ -5561,7 +5561,7 @@ public final class GameScreen implements Scene {
 		ScreenFade.start(fadeIn, resumeScript);
 	}
 
-	public final void refreshView() {
+	public final void resumeSequence() {
 		popState();
 		releaseTask(waitingTask);
 		advanceSequence();
@@ -6055,7 +6055,7 @@ public final class GameScreen implements Scene {
 	}
 	
 	
-	private boolean hasItemAtLeast(int id, int count)
+	private boolean isEmbeddedAndHeld(int id, int count)
 	{
 		if(embeddedIds != null && embeddedIds.length > 0)
 		{
@@ -6093,9 +6093,9 @@ public final class GameScreen implements Scene {
 		
 		// The flag is read before the notice can be hidden, so on the frame a notice is closed the
 		// screen logic below still does not run.
-		boolean handled = noticeVisible;
+		boolean noticeShown = noticeVisible;
 	
-		if(handled)
+		if(noticeShown)
 		{
 			if(GameCanvas.isKeyJustPressed(32768, true))
 			{
@@ -6122,7 +6122,7 @@ public final class GameScreen implements Scene {
 			}
 		}
 		
-		if(handled)
+		if(noticeShown)
 			return;
 		
 		switch(screenId)
@@ -6232,7 +6232,7 @@ public final class GameScreen implements Scene {
 							// ingredients.
 							if(filledSlots == 2)
 							{
-								if(hasItemAtLeast(201, 1) && hasItemAtLeast(13, 3))
+								if(isEmbeddedAndHeld(201, 1) && isEmbeddedAndHeld(13, 3))
 								{
 									Item ingredient = hero.findItem(201);
 									Item.consumeMany(ingredient,1,hero);
@@ -6245,7 +6245,7 @@ public final class GameScreen implements Scene {
 									
 									combineSucceeded = true;
 								}
-								else if(hasItemAtLeast(301, 1) && hasItemAtLeast(13, 4))
+								else if(isEmbeddedAndHeld(301, 1) && isEmbeddedAndHeld(13, 4))
 								{
 									Item ingredient = hero.findItem(301);
 									Item.consumeMany(ingredient,1,hero);
@@ -6258,7 +6258,7 @@ public final class GameScreen implements Scene {
 									
 									combineSucceeded = true;
 								}
-								else if(hasItemAtLeast(0, 1) && hasItemAtLeast(601, 1))
+								else if(isEmbeddedAndHeld(0, 1) && isEmbeddedAndHeld(601, 1))
 								{
 									Item ingredient = hero.findItem(0);
 									Item.consumeMany(ingredient,1,hero);
@@ -6273,7 +6273,7 @@ public final class GameScreen implements Scene {
 								}
 							}else if(filledSlots == 3)
 							{
-								if(hasItemAtLeast(402, 5) && hasItemAtLeast(404, 3) && hasItemAtLeast(13, 5))
+								if(isEmbeddedAndHeld(402, 5) && isEmbeddedAndHeld(404, 3) && isEmbeddedAndHeld(13, 5))
 								{
 									Item ingredient = hero.findItem(402);
 									Item.consumeMany(ingredient,5,hero);
@@ -6289,7 +6289,7 @@ public final class GameScreen implements Scene {
 		
 									combineSucceeded = true;
 								}
-								else if(hasItemAtLeast(204, 1) && hasItemAtLeast(13, 10) && hasItemAtLeast(402, 15))
+								else if(isEmbeddedAndHeld(204, 1) && isEmbeddedAndHeld(13, 10) && isEmbeddedAndHeld(402, 15))
 								{
 									Item ingredient = hero.findItem(204);
 									Item.consumeMany(ingredient,1,hero);
@@ -6305,7 +6305,7 @@ public final class GameScreen implements Scene {
 									
 									combineSucceeded = true;
 								}
-								else if(hasItemAtLeast(301, 1) && hasItemAtLeast(13, 6) && hasItemAtLeast(401, 10))
+								else if(isEmbeddedAndHeld(301, 1) && isEmbeddedAndHeld(13, 6) && isEmbeddedAndHeld(401, 10))
 								{
 									Item ingredient = hero.findItem(301);
 									Item.consumeMany(ingredient,1,hero);
@@ -6321,7 +6321,7 @@ public final class GameScreen implements Scene {
 									
 									combineSucceeded = true;
 								}
-								else if(hasItemAtLeast(0, 2) && hasItemAtLeast(601, 1) && hasItemAtLeast(600, 1))
+								else if(isEmbeddedAndHeld(0, 2) && isEmbeddedAndHeld(601, 1) && isEmbeddedAndHeld(600, 1))
 								{
 									Item ingredient = hero.findItem(0);
 									Item.consumeMany(ingredient,2,hero);
@@ -6337,7 +6337,7 @@ public final class GameScreen implements Scene {
 									
 									combineSucceeded = true;
 								}
-								else if(hasItemAtLeast(0, 5) && hasItemAtLeast(601, 1) && hasItemAtLeast(503, 1))
+								else if(isEmbeddedAndHeld(0, 5) && isEmbeddedAndHeld(601, 1) && isEmbeddedAndHeld(503, 1))
 								{
 									Item ingredient = hero.findItem(0);
 									Item.consumeMany(ingredient,5,hero);
@@ -6353,7 +6353,7 @@ public final class GameScreen implements Scene {
 									
 									combineSucceeded = true;
 								}
-								else if(hasItemAtLeast(0, 1) && hasItemAtLeast(601, 1) && hasItemAtLeast(4, 1))
+								else if(isEmbeddedAndHeld(0, 1) && isEmbeddedAndHeld(601, 1) && isEmbeddedAndHeld(4, 1))
 								{
 									Item ingredient = hero.findItem(0);
 									Item.consumeMany(ingredient,1,hero);
@@ -6372,7 +6372,7 @@ public final class GameScreen implements Scene {
 							}
 							else if(filledSlots == 4)
 							{
-								if(hasItemAtLeast(304, 1) && hasItemAtLeast(402, 10) && hasItemAtLeast(401, 10) && hasItemAtLeast(13, 8))
+								if(isEmbeddedAndHeld(304, 1) && isEmbeddedAndHeld(402, 10) && isEmbeddedAndHeld(401, 10) && isEmbeddedAndHeld(13, 8))
 								{
 									Item ingredient = hero.findItem(304);
 									Item.consumeMany(ingredient,1,hero);
@@ -6390,7 +6390,7 @@ public final class GameScreen implements Scene {
 									hero.addItem(product);
 
 									combineSucceeded = true;
-								}else if(hasItemAtLeast(3, 1) && hasItemAtLeast(6, 1) && hasItemAtLeast(601, 1) && hasItemAtLeast(600, 3))
+								}else if(isEmbeddedAndHeld(3, 1) && isEmbeddedAndHeld(6, 1) && isEmbeddedAndHeld(601, 1) && isEmbeddedAndHeld(600, 3))
 								{
 									Item ingredient = hero.findItem(3);
 									Item.consumeMany(ingredient,1,hero);

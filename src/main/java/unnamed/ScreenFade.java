@@ -10,7 +10,7 @@ public final class ScreenFade {
 
 	/** true 由黑渐亮(淡入), false 由亮渐黑(淡出) */
 	private static boolean fadeIn;
-	/** true 结束时交还剧情(refreshView), false 只弹出界面 */
+	/** true 结束时交还剧情(resumeSequence), false 只弹出界面 */
 	private static boolean resume;
 	/** 黑幕的 alpha, 0-255 */
 	private static short alpha;
@@ -49,7 +49,7 @@ public final class ScreenFade {
 		if (done) {
 			running = false;
 			if (resume) {
-				GameScreen.instance.refreshView();
+				GameScreen.instance.resumeSequence();
 			} else {
 				GameScreen.popState();
 			}

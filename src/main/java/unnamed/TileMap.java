@@ -321,10 +321,10 @@ public final class TileMap {
 				}
 				drawOffsetX = (short)(viewX - scrollX);
 				drawOffsetY = (short)(viewY - scrollY);
-				// refreshView fires once both axes reach the target or rest at a map edge.
+				// resumeSequence fires once both axes reach the target or rest at a map edge.
 				if ((viewX == targetX || viewX == 0 || viewX == mapWidth - GameCanvas.screenWidth)
 					&& (viewY == targetY || viewY == 0 || viewY == mapHeight - GameCanvas.screenHeight)) {
-					GameScreen.instance.refreshView();
+					GameScreen.instance.resumeSequence();
 				}
 				break;
 			} else {
