@@ -1497,7 +1497,7 @@ public final class GameScreen implements Scene {
         // Example: screen 240 and logo 100 gives x = 70.
         short logoX = (short)(GameCanvas.screenWidth - GameImages.loadingLogo.getWidth() >> 1);
         short logoY = (short)(GameCanvas.screenHeight - GameImages.loadingLogo.getHeight() - 20);
-        GameUtil.drawImage(g, GameImages.loadingLogo, logoX, logoY, 20);
+        GameUtil.drawImage(g, GameImages.loadingLogo, logoX, logoY, Graphics.TOP | Graphics.LEFT);
         // Multiplying before dividing keeps integer precision. For example, a 200 px bar with 3 of
         // 8 loaded shows 75 px. loadProgressMax must be non-zero before this runs.
         GameUtil.drawClippedImage(g, GameImages.loadingBar, logoX, logoY, 0, 0, GameImages.loadingBar.getWidth() * loadProgress / loadProgressMax, GameImages.loadingBar.getHeight());
@@ -1594,7 +1594,7 @@ public final class GameScreen implements Scene {
             {
                 g.setColor(16777215);
             }
-            GameUtil.drawText(g, menuOptions[i], GameCanvas.screenWidth >> 1, itemY, 17);
+            GameUtil.drawText(g, menuOptions[i], GameCanvas.screenWidth >> 1, itemY, Graphics.TOP | Graphics.HCENTER);
         }
     }
 
@@ -1930,10 +1930,9 @@ public final class GameScreen implements Scene {
         // Caps are drawn last so they cover the tiles and the lines at the corners.
         GameUtil.drawImage(g, capTop, 0, y, 0);
         GameUtil.drawImage(g, capBottom, 0, y + height - capH, 0);
-        // Transform 2 is Sprite.TRANS_MIRROR in MIDP, so the right corner reuses the left cap
-        // mirrored.
-        GameUtil.drawImageRegion(g, capTop, 0, 0, capTop.getWidth(), capTop.getHeight(), 2, width + 0 - capW, y, 0);
-        GameUtil.drawImageRegion(g, capBottom, 0, 0, capBottom.getWidth(), capBottom.getHeight(), 2, width + 0 - capW, y + height - capH, 0);
+        // The right corner reuses the left cap mirrored.
+        GameUtil.drawImageRegion(g, capTop, 0, 0, capTop.getWidth(), capTop.getHeight(), Sprite.TRANS_MIRROR, width + 0 - capW, y, 0);
+        GameUtil.drawImageRegion(g, capBottom, 0, 0, capBottom.getWidth(), capBottom.getHeight(), Sprite.TRANS_MIRROR, width + 0 - capW, y + height - capH, 0);
     }
 
     private static void drawFramedBox(Graphics g, Image tile, int x, int y, int width, int height)
@@ -2016,9 +2015,9 @@ public final class GameScreen implements Scene {
             g.fillRect(x, y + height - 20, width, 16);
         }
         GameUtil.drawImage(g, capTop, x, y, 0);
-        GameUtil.drawImageRegion(g, capTop, 0, 0, capTop.getWidth(), capTop.getHeight(), 2, x + width - capTop.getWidth(), y, 0);
+        GameUtil.drawImageRegion(g, capTop, 0, 0, capTop.getWidth(), capTop.getHeight(), Sprite.TRANS_MIRROR, x + width - capTop.getWidth(), y, 0);
         GameUtil.drawImage(g, capBottom, x, y + height - capBottom.getHeight(), 0);
-        GameUtil.drawImageRegion(g, capBottom, 0, 0, capBottom.getWidth(), capBottom.getHeight(), 2, x + width - capBottom.getWidth(), y + height - capBottom.getHeight(), 0);
+        GameUtil.drawImageRegion(g, capBottom, 0, 0, capBottom.getWidth(), capBottom.getHeight(), Sprite.TRANS_MIRROR, x + width - capBottom.getWidth(), y + height - capBottom.getHeight(), 0);
     }
 
 
@@ -3180,9 +3179,9 @@ public final class GameScreen implements Scene {
             // - 16 * 3 = 272, which gives 136, and that block of lines is vertically centred.
             short top = (short) (GameCanvas.screenHeight - GameCanvas.fontHeight * lineCount >> 1);
             for (int i = 0; i < lineCount; i++) {
-                GameUtil.drawText(g, lines[i], centerX, top + i * GameCanvas.fontHeight, 17);
+                GameUtil.drawText(g, lines[i], centerX, top + i * GameCanvas.fontHeight, Graphics.TOP | Graphics.HCENTER);
             }
-            GameUtil.drawText(g, TextStrings.battleEndTexts[2], GameCanvas.screenWidth - 2, GameCanvas.screenHeight - 2, 8 | 32);
+            GameUtil.drawText(g, TextStrings.battleEndTexts[2], GameCanvas.screenWidth - 2, GameCanvas.screenHeight - 2, Graphics.BOTTOM | Graphics.RIGHT);
             return;
         }
         switch (screenId) {
@@ -3202,7 +3201,7 @@ public final class GameScreen implements Scene {
                                 captionLines[i],
                                 captionX + (captionWidth >> 1),
                                 captionY + i * GameCanvas.fontHeight,
-                                1 | 16);
+                                Graphics.TOP | Graphics.HCENTER);
                 }
                 GameUtil.fillRectArgb(g,
                         captionX - 10,
@@ -3230,7 +3229,7 @@ public final class GameScreen implements Scene {
                 }
 
                 g.setColor(captionColors[0], captionColors[1], captionColors[2]);
-                GameUtil.drawText(g, "确定", 0, GameCanvas.screenHeight, 36);
+                GameUtil.drawText(g, "确定", 0, GameCanvas.screenHeight, Graphics.BOTTOM | Graphics.LEFT);
                 break;
             }
 
@@ -3241,7 +3240,7 @@ public final class GameScreen implements Scene {
                     int lineCount = descLines.length;
                     for (int i = 0; i < lineCount; i++)
                         GameUtil.drawText(g, descLines[i], (GameCanvas.charWidth << 1),
-                                (i * GameCanvas.fontHeight) + rollY, 4 | 16);
+                                (i * GameCanvas.fontHeight) + rollY, Graphics.TOP | Graphics.LEFT);
 
                     // These black bands are drawn after the scrolling text, so lines that scroll
                     // into the first or last fontHeight rows are hidden.
@@ -3257,7 +3256,7 @@ public final class GameScreen implements Scene {
                     GameUtil.fillScreen(g, 0);
                     g.setColor(0);
                     g.fillRect(0, 0, GameCanvas.screenWidth, banner.getHeight() + GameCanvas.fontHeight);
-                    GameUtil.drawImage(g, banner, bannerX, bannerY, 4 | 16);
+                    GameUtil.drawImage(g, banner, bannerX, bannerY, Graphics.TOP | Graphics.LEFT);
                     int dustCount = dustList.size();
                     for (int i = 0; i < dustCount; i++) {
                         Glow glow;
@@ -3268,14 +3267,14 @@ public final class GameScreen implements Scene {
                     g.setColor(0x99e0);
                     for (int i = 0; i < descLines.length; i++)
                         GameUtil.drawText(g, descLines[i], (GameCanvas.charWidth << 1),
-                                bannerY + banner.getHeight() + i * GameCanvas.fontHeight, 4 | 16);
+                                bannerY + banner.getHeight() + i * GameCanvas.fontHeight, Graphics.TOP | Graphics.LEFT);
 
                     g.setColor(0);
                     g.fillRect(0, GameCanvas.screenHeight - GameCanvas.fontHeight, GameCanvas.screenWidth, GameCanvas.fontHeight);
                     g.setColor(0, 153, 224);
                     GameUtil.drawText(g,
                             TextStrings.confirmButtons[1], GameCanvas.screenWidth - 2, GameCanvas.screenHeight - 2,
-                            8 | 32);
+                            Graphics.BOTTOM | Graphics.RIGHT);
                 }
                 break;
             }
@@ -3345,7 +3344,7 @@ public final class GameScreen implements Scene {
                     }
 
                     // 状态栏背景（左上锚点）
-                    GameUtil.drawImage(g, GameImages.statusBar, 0, 0 + hudOffsetY, 4 | 16);
+                    GameUtil.drawImage(g, GameImages.statusBar, 0, 0 + hudOffsetY, Graphics.TOP | Graphics.LEFT);
 
                     // 血量、魔法、经验条
                     for (byte kind = 0; kind < 3; kind++) {
@@ -3491,7 +3490,7 @@ public final class GameScreen implements Scene {
                     }
 
                     // The frame is drawn after the icons, so it overlaps their edges. The right
-                    // cap reuses frameLeft with transform 2. It is placed after the four tiles,
+                    // cap reuses frameLeft mirrored. It is placed after the four tiles,
                     // which matches the width used for px.
                     GameUtil.drawImage(g, GameImages.bigSkillFrame, px, py, 0);
                     GameUtil.drawImage(g, GameImages.smallSkillFrame,
@@ -3507,7 +3506,7 @@ public final class GameScreen implements Scene {
                             py + 6, 0);
                     GameUtil.drawImageRegion(g, GameImages.bigSkillFrame,
                             0, 0, GameImages.bigSkillFrame.getWidth(), GameImages.bigSkillFrame.getHeight(),
-                            2,
+                            Sprite.TRANS_MIRROR,
                             px + GameImages.bigSkillFrame.getWidth() + (GameImages.smallSkillFrame.getWidth() << 2), py,
                             0);
                     // These pips sit 28 px below py, one per slot. They line up with the slot
@@ -3527,9 +3526,7 @@ public final class GameScreen implements Scene {
 
                     // 四角边框
                     if (dreamFrame) {
-                        // One corner image fills all four corners. It is drawn with transforms 0,
-                        // 2, 1 and 3 at the top-left, top-right, bottom-left and bottom-right
-                        // positions.
+                        // One corner image fills all four corners, mirrored or turned for each.
                         GameUtil.drawImageRegion(g, GameImages.bjImages[1],
                                 0, 0,
                                 GameImages.bjImages[1].getWidth(), GameImages.bjImages[1].getHeight(),
@@ -3537,15 +3534,15 @@ public final class GameScreen implements Scene {
                         GameUtil.drawImageRegion(g, GameImages.bjImages[1],
                                 0, 0,
                                 GameImages.bjImages[1].getWidth(), GameImages.bjImages[1].getHeight(),
-                                2, GameCanvas.screenWidth - GameImages.bjImages[1].getWidth(), 0, 0);
+                                Sprite.TRANS_MIRROR, GameCanvas.screenWidth - GameImages.bjImages[1].getWidth(), 0, 0);
                         GameUtil.drawImageRegion(g, GameImages.bjImages[1],
                                 0, 0,
                                 GameImages.bjImages[1].getWidth(), GameImages.bjImages[1].getHeight(),
-                                1, 0, GameCanvas.screenHeight - GameImages.bjImages[1].getHeight(), 0);
+                                Sprite.TRANS_MIRROR_ROT180, 0, GameCanvas.screenHeight - GameImages.bjImages[1].getHeight(), 0);
                         GameUtil.drawImageRegion(g, GameImages.bjImages[1],
                                 0, 0,
                                 GameImages.bjImages[1].getWidth(), GameImages.bjImages[1].getHeight(),
-                                3, GameCanvas.screenWidth - GameImages.bjImages[1].getWidth(),
+                                Sprite.TRANS_ROT180, GameCanvas.screenWidth - GameImages.bjImages[1].getWidth(),
                                 GameCanvas.screenHeight - GameImages.bjImages[1].getHeight(), 0);
                     }
 
@@ -3596,7 +3593,7 @@ public final class GameScreen implements Scene {
                             int[] pos;
                             if ((pos = (int[]) floatingPositions.elementAt(i))[0] + GameCanvas.font.stringWidth(text) >= -10) {
                                 pos[0] -= 6;
-                                GameUtil.drawColoredText(g, text, pos[0], pos[1], 4 | 16, false);
+                                GameUtil.drawColoredText(g, text, pos[0], pos[1], Graphics.TOP | Graphics.LEFT, false);
                             }
                         }
 
@@ -3702,8 +3699,8 @@ public final class GameScreen implements Scene {
 
                     case 23: {
                         g.setColor(0xffff00);
-                        // Anchor 1|16 centres the text horizontally, with its top at mid-screen.
-                        g.drawString("\u8bf7\u7a0d\u7b49...", GameCanvas.screenWidth >> 1, GameCanvas.screenHeight >> 1, 1 | 16);
+                        // The text is centred horizontally, with its top at mid-screen.
+                        g.drawString("\u8bf7\u7a0d\u7b49...", GameCanvas.screenWidth >> 1, GameCanvas.screenHeight >> 1, Graphics.TOP | Graphics.HCENTER);
                         break;
                     }
 
@@ -3766,10 +3763,10 @@ public final class GameScreen implements Scene {
         graphics.drawLine(initX + 10, (initY + height) - 1, (initX + width) - 10, (initY + height) - 1);
         // One corner image serves all four corners, with a different transform value for each; the
         // bottom pair starts 10 px above the bottom edge.
-        GameUtil.drawImageRegion(graphics, GameImages.shopButtonCorner, 0, 0, GameImages.shopButtonCorner.getWidth(), GameImages.shopButtonCorner.getHeight(), 5, initX, initY - 2, 0);
-        GameUtil.drawImageRegion(graphics, GameImages.shopButtonCorner, 0, 0, GameImages.shopButtonCorner.getWidth(), GameImages.shopButtonCorner.getHeight(), 3, (initX + width) - GameImages.shopButtonCorner.getWidth(), initY - 2, 0);
+        GameUtil.drawImageRegion(graphics, GameImages.shopButtonCorner, 0, 0, GameImages.shopButtonCorner.getWidth(), GameImages.shopButtonCorner.getHeight(), Sprite.TRANS_ROT90, initX, initY - 2, 0);
+        GameUtil.drawImageRegion(graphics, GameImages.shopButtonCorner, 0, 0, GameImages.shopButtonCorner.getWidth(), GameImages.shopButtonCorner.getHeight(), Sprite.TRANS_ROT180, (initX + width) - GameImages.shopButtonCorner.getWidth(), initY - 2, 0);
         GameUtil.drawImage(graphics, GameImages.shopButtonCorner, initX, ((initY + height) - 0xa), 0);
-        GameUtil.drawImageRegion(graphics, GameImages.shopButtonCorner, 0, 0, GameImages.shopButtonCorner.getWidth(), GameImages.shopButtonCorner.getHeight(), 6, (initX + width) - GameImages.shopButtonCorner.getWidth(), ((initY + height) - 0xa), 0);
+        GameUtil.drawImageRegion(graphics, GameImages.shopButtonCorner, 0, 0, GameImages.shopButtonCorner.getWidth(), GameImages.shopButtonCorner.getHeight(), Sprite.TRANS_ROT270, (initX + width) - GameImages.shopButtonCorner.getWidth(), ((initY + height) - 0xa), 0);
         short x = (short) (initX + 5);
         // Centres the header image vertically within combineHeight pixels of the top.
         short y = (short) (initY + ((combineHeight - GameImages.fumoImage.getHeight()) >> 1));
@@ -3845,7 +3842,7 @@ public final class GameScreen implements Scene {
         if (combineStage != 0) {
             arrowOffset = 0;
         }
-        GameUtil.drawImageRegion(graphics, GameImages.arrowImage, 0, 0, GameImages.arrowImage.getWidth(), GameImages.arrowImage.getHeight(), 3, ((initX + width) - 2) - GameImages.arrowImage.getWidth(), y - arrowOffset, 0);
+        GameUtil.drawImageRegion(graphics, GameImages.arrowImage, 0, 0, GameImages.arrowImage.getWidth(), GameImages.arrowImage.getHeight(), Sprite.TRANS_ROT180, ((initX + width) - 2) - GameImages.arrowImage.getWidth(), y - arrowOffset, 0);
         GameUtil.drawImage(graphics, GameImages.arrowImage, ((initX + width) - 2) - GameImages.arrowImage.getWidth(), (((y + (materialRows * 27)) - GameImages.arrowImage.getHeight()) - 5) + arrowOffset, 0);
         if (countEmbedded() > 0) {
             GameUtil.drawOutlinedText(graphics, combineTitle, initX + 10, ((initY + height) - 7) - GameCanvas.fontHeight, 0xffffff, 0, 0, GameCanvas.font);
@@ -4142,7 +4139,7 @@ public final class GameScreen implements Scene {
         graphics.setColor(0xffffff);
         int lineCount = lines.length;
         for (int i = 0; i < lineCount; i++) {
-            GameUtil.drawColoredText(graphics, lines[i], x, y + i * GameCanvas.fontHeight, 20, true);
+            GameUtil.drawColoredText(graphics, lines[i], x, y + i * GameCanvas.fontHeight, Graphics.TOP | Graphics.LEFT, true);
         }
     }
 
@@ -4198,10 +4195,10 @@ public final class GameScreen implements Scene {
         if (menuState != 1) arrowBounce = 0;
         GameUtil.drawImage(g, GameImages.arrowImage, GameCanvas.screenWidth - GameImages.arrowImage.getWidth() - 2 + arrowBounce, panelY - 20, 0);
 
-        GameUtil.drawImageRegion(g, GameImages.arrowImage, 0, 0, GameImages.arrowImage.getWidth(), GameImages.arrowImage.getHeight(), 5, 1, panelY + 100 + arrowBounce, 0);
+        GameUtil.drawImageRegion(g, GameImages.arrowImage, 0, 0, GameImages.arrowImage.getWidth(), GameImages.arrowImage.getHeight(), Sprite.TRANS_ROT90, 1, panelY + 100 + arrowBounce, 0);
         // The background is drawn after the tab icons and arrows, so it covers any part of them
         // that overlaps the panel.
-        GameUtil.drawImage(g, GameImages.fanImage, startX, panelY, 20);
+        GameUtil.drawImage(g, GameImages.fanImage, startX, panelY, Graphics.TOP | Graphics.LEFT);
 
         switch (cursorRow) {
             case 0:
@@ -4248,7 +4245,7 @@ public final class GameScreen implements Scene {
                     g.drawLine(itemAreaX + 24 + 4, itemAreaY + i * 33 + 21, startX + panelWidth - 10, itemAreaY + i * 33 + 21);
                     g.setColor(0);
                     g.drawLine(itemAreaX + 24 + 4, itemAreaY + i * 33 + 22, startX + panelWidth - 10, itemAreaY + i * 33 + 22);
-                    GameUtil.drawImage(g, GameImages.attributeBar, startX + panelWidth - 1, itemAreaY + i * 33 + 23, 40);
+                    GameUtil.drawImage(g, GameImages.attributeBar, startX + panelWidth - 1, itemAreaY + i * 33 + 23, Graphics.BOTTOM | Graphics.RIGHT);
                     GameUtil.drawTiledImage(g, GameImages.selectFrame, itemAreaX, itemAreaY + i * 33, 24, 23, 0);
                     // Rows past the end of the skill list draw only the empty slot frame and
                     // underline.
@@ -4266,7 +4263,7 @@ public final class GameScreen implements Scene {
                 byte skillIconBounce = (byte) (GameCanvas.tickCounter / 3 % 2);
                 if (menuState != 5) skillIconBounce = 0;
                 GameUtil.drawImage(g, GameImages.taskArrow, itemAreaX + 5 + 24 + ((GameImages.attributeBar.getWidth() - GameImages.taskArrow.getWidth()) >> 1), itemAreaY - GameImages.taskArrow.getHeight() - 5 + skillIconBounce, 0);
-                GameUtil.drawImageRegion(g, GameImages.taskArrow, 0, 0, GameImages.taskArrow.getWidth(), GameImages.taskArrow.getHeight(), 3, itemAreaX + 5 + 24 + ((GameImages.attributeBar.getWidth() - GameImages.taskArrow.getWidth()) >> 1), itemAreaY + (2 * ((GameImages.taskFrame.getHeight() >> 1) + 10) + (GameImages.taskFrame.getHeight() >> 1)) + 1 - skillIconBounce, 0);
+                GameUtil.drawImageRegion(g, GameImages.taskArrow, 0, 0, GameImages.taskArrow.getWidth(), GameImages.taskArrow.getHeight(), Sprite.TRANS_ROT180, itemAreaX + 5 + 24 + ((GameImages.attributeBar.getWidth() - GameImages.taskArrow.getWidth()) >> 1), itemAreaY + (2 * ((GameImages.taskFrame.getHeight() >> 1) + 10) + (GameImages.taskFrame.getHeight() >> 1)) + 1 - skillIconBounce, 0);
                 if (hero.skills != null && hero.skills.size() > 0) {
                     int skillIndex = skillScroll + skillCursor;
                     // When the list is shorter than scroll plus cursor, no description is drawn.
@@ -4354,7 +4351,7 @@ public final class GameScreen implements Scene {
                     byte equipInfoBounce = (byte) (GameCanvas.tickCounter / 3 % 2);
                     if (menuState != 5) equipInfoBounce = 0;
                     GameUtil.drawImage(g, GameImages.taskArrow, equipItemX + ((GameImages.taskFrame.getWidth() - GameImages.taskArrow.getWidth()) >> 1), equipItemY - GameImages.taskArrow.getHeight() - 5 + equipInfoBounce, 0);
-                    GameUtil.drawImageRegion(g, GameImages.taskArrow, 0, 0, GameImages.taskArrow.getWidth(), GameImages.taskArrow.getHeight(), 3, equipItemX + ((GameImages.taskFrame.getWidth() - GameImages.taskArrow.getWidth()) >> 1), equipItemY + (2 * ((GameImages.taskFrame.getHeight() >> 1) + 10) + (GameImages.taskFrame.getHeight() >> 1)) + 1 - equipInfoBounce, 0);
+                    GameUtil.drawImageRegion(g, GameImages.taskArrow, 0, 0, GameImages.taskArrow.getWidth(), GameImages.taskArrow.getHeight(), Sprite.TRANS_ROT180, equipItemX + ((GameImages.taskFrame.getWidth() - GameImages.taskArrow.getWidth()) >> 1), equipItemY + (2 * ((GameImages.taskFrame.getHeight() >> 1) + 10) + (GameImages.taskFrame.getHeight() >> 1)) + 1 - equipInfoBounce, 0);
                     // This is drawn after the description box so the action menu stays on top. It
                     // returns at once unless menuState is 6.
                     drawEquipActionMenu(g, startX, panelY, panelWidth);
@@ -4434,7 +4431,7 @@ public final class GameScreen implements Scene {
             g.drawLine(equipStartX + 24 + 4, equipStartY + i * 31 + 21, x + panelWidth - 5, equipStartY + i * 31 + 21);
             g.setColor(0);
             g.drawLine(equipStartX + 24 + 4, equipStartY + i * 31 + 22, x + panelWidth - 5, equipStartY + i * 31 + 22);
-            GameUtil.drawImage(g, GameImages.attributeBar, x + panelWidth - 1, equipStartY + i * 31 + 23, 40);
+            GameUtil.drawImage(g, GameImages.attributeBar, x + panelWidth - 1, equipStartY + i * 31 + 23, Graphics.BOTTOM | Graphics.RIGHT);
             // A slot with no matching item table entry shows its icon and underline but no name.
             Item equippedItem = ItemDatabase.findItem(hero.equipIds[i]);
             if (equippedItem != null) {
@@ -4492,7 +4489,7 @@ public final class GameScreen implements Scene {
         byte taskInfoBounce = (byte) (GameCanvas.tickCounter / 3 % 2);
         if (menuState != 5) taskInfoBounce = 0;
         GameUtil.drawImage(g, GameImages.taskArrow, taskDescX + ((GameImages.taskFrame.getWidth() - GameImages.taskArrow.getWidth()) >> 1), taskDescY - GameImages.taskArrow.getHeight() - 5 + taskInfoBounce, 0);
-        GameUtil.drawImageRegion(g, GameImages.taskArrow, 0, 0, GameImages.taskArrow.getWidth(), GameImages.taskArrow.getHeight(), 3, taskDescX + ((GameImages.taskFrame.getWidth() - GameImages.taskArrow.getWidth()) >> 1), taskDescY + (2 * ((GameImages.taskFrame.getHeight() >> 1) + 10) + (GameImages.taskFrame.getHeight() >> 1)) + 1 - taskInfoBounce, 0);
+        GameUtil.drawImageRegion(g, GameImages.taskArrow, 0, 0, GameImages.taskArrow.getWidth(), GameImages.taskArrow.getHeight(), Sprite.TRANS_ROT180, taskDescX + ((GameImages.taskFrame.getWidth() - GameImages.taskArrow.getWidth()) >> 1), taskDescY + (2 * ((GameImages.taskFrame.getHeight() >> 1) + 10) + (GameImages.taskFrame.getHeight() >> 1)) + 1 - taskInfoBounce, 0);
     }
 
     /**
@@ -4661,7 +4658,7 @@ public final class GameScreen implements Scene {
                         break;
                     case 4:
                         // The shield rises by the hero's frameIndex.
-                        GameUtil.drawImage(graphics, GameImages.shangImage, animX - TileMap.viewX, animY - TileMap.viewY - hero.frameIndex, 33 /* Graphics.HCENTER | Graphics.BOTTOM */);
+                        GameUtil.drawImage(graphics, GameImages.shangImage, animX - TileMap.viewX, animY - TileMap.viewY - hero.frameIndex, Graphics.BOTTOM | Graphics.HCENTER);
                         break;
 
                 }
