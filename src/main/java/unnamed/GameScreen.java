@@ -1,6 +1,7 @@
 package unnamed;
 
 import java.util.Vector;
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.game.Sprite;
@@ -1101,27 +1102,27 @@ public final class GameScreen implements Scene {
                 // edges. The six rows send the MIDP key codes for *, 1, 3, 7, 9 and #. While
                 // hotkeyRects is all zeros, as created, only the point (0,0) matches, and it sends *.
                 if(x >= hotkeyRects[0][0] && x <= hotkeyRects[0][0] + hotkeyRects[0][2] && y >= hotkeyRects[0][1] && y <= hotkeyRects[0][1] + hotkeyRects[0][3]) {
-                    GameCanvas.instance.keyPressed(42);
+                    GameCanvas.instance.keyPressed(Canvas.KEY_STAR);
                     return;
                 }
                 if(x >= hotkeyRects[1][0] && x <= hotkeyRects[1][0] + hotkeyRects[1][2] && y >= hotkeyRects[1][1] && y <= hotkeyRects[1][1] + hotkeyRects[1][3]) {
-                    GameCanvas.instance.keyPressed(49);
+                    GameCanvas.instance.keyPressed(Canvas.KEY_NUM1);
                     return;
                 }
                 if(x >= hotkeyRects[2][0] && x <= hotkeyRects[2][0] + hotkeyRects[2][2] && y >= hotkeyRects[2][1] && y <= hotkeyRects[2][1] + hotkeyRects[2][3]) {
-                    GameCanvas.instance.keyPressed(51);
+                    GameCanvas.instance.keyPressed(Canvas.KEY_NUM3);
                     return;
                 }
                 if(x >= hotkeyRects[3][0] && x <= hotkeyRects[3][0] + hotkeyRects[3][2] && y >= hotkeyRects[3][1] && y <= hotkeyRects[3][1] + hotkeyRects[3][3]) {
-                    GameCanvas.instance.keyPressed(55);
+                    GameCanvas.instance.keyPressed(Canvas.KEY_NUM7);
                     return;
                 }
                 if(x >= hotkeyRects[4][0] && x <= hotkeyRects[4][0] + hotkeyRects[4][2] && y >= hotkeyRects[4][1] && y <= hotkeyRects[4][1] + hotkeyRects[4][3]) {
-                    GameCanvas.instance.keyPressed(57);
+                    GameCanvas.instance.keyPressed(Canvas.KEY_NUM9);
                     return;
                 }
                 if(x >= hotkeyRects[5][0] && x <= hotkeyRects[5][0] + hotkeyRects[5][2] && y >= hotkeyRects[5][1] && y <= hotkeyRects[5][1] + hotkeyRects[5][3]) {
-                    GameCanvas.instance.keyPressed(35);
+                    GameCanvas.instance.keyPressed(Canvas.KEY_POUND);
                     return;
                 }
                 // Hitbox coordinates are in map space, and subtracting the view offsets gives
