@@ -4746,19 +4746,17 @@ public final class GameScreen implements Scene {
         // Returns false unless the event holds more than firstStepIndex elements; element 1 must be a
         // Boolean.
         if (event == null || event.size() <= firstStepIndex) return false;
-        boolean flag = ((Boolean)event.elementAt(1)).booleanValue();
-        return flag;
+        return ((Boolean)event.elementAt(1)).booleanValue();
     }
 
-    private static Vector findSequence(int entityId, int recordId) {
+    private static Vector findSequence(int ownerId, int recordId) {
         GameObject sprite;
-        Vector groups = new Vector();
+        Vector records = new Vector();
         // A type 1 sprite with this id is looked for before a type 3 one.
-        if ((sprite = findSprite((byte) 1, entityId)) == null) sprite = findSprite((byte) 3, entityId);
-        if (sprite != null) groups = sprite.pending;
-        if (groups == null || groups.size() <= 0) return null;
-        Vector events = findEntryById(groups, recordId);
-        return events;
+        if ((sprite = findSprite((byte) 1, ownerId)) == null) sprite = findSprite((byte) 3, ownerId);
+        if (sprite != null) records = sprite.pending;
+        if (records == null || records.size() <= 0) return null;
+        return findEntryById(records, recordId);
     }
 
     private static Vector findEntryById(Vector records, int recordId) {
