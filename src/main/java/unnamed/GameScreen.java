@@ -2030,18 +2030,18 @@ public final class GameScreen implements Scene {
 		talk: {
 			if (mapAreas != null && mapAreas.size() > 0) {
 				int count = mapAreas.size();
-				Character act = null;
+				Character area = null;
 				for (int b = 0; b < count; b++) {
-					act = (Character) mapAreas.elementAt(b);
-					if (act.active && !busy) {
-						Vector list = findUnflaggedEntry(act.pending);
-						act.setDialog(list);
+					area = (Character) mapAreas.elementAt(b);
+					if (area.active && !busy) {
+						Vector record = findUnflaggedEntry(area.pending);
+						area.setDialog(record);
 						// headDir 5 allows talking from any side; otherwise the hero must face the
 						// role's own direction. The entry list must hold more than firstStepIndex
 						// entries.
-						if ((act.headDir == 5 || hero.headDir == act.headDir) && GameUtil.intersects(hero.getBox(), act.battler2) && list != null && list.size() > firstStepIndex && act.dialog != null && act.dialog.size() > 0) {
-							sequence = act.dialog;
-							act.dialog = null;
+						if ((area.headDir == 5 || hero.headDir == area.headDir) && GameUtil.intersects(hero.getBox(), area.battler2) && record != null && record.size() > firstStepIndex && area.dialog != null && area.dialog.size() > 0) {
+							sequence = area.dialog;
+							area.dialog = null;
 							// The dialog is taken off the role before the flag check, so a blocked
 							// talk here is not offered again until setDialog refills it.
 							if (isFlagSet(sequence)) {
@@ -2093,9 +2093,9 @@ public final class GameScreen implements Scene {
 					for (b = 0; b < count; b++) {
 						if (sortedObjects[b].active && (sortedObjects[b].type == 1 || sortedObjects[b].type == 2 || sortedObjects[b].type == 3) && !busy && sortedObjects[b].kind != hero.kind) {
 							byte dir;
-							Vector list = findUnflaggedEntry(sortedObjects[b].pending);
-							sortedObjects[b].setDialog(list);
-							if (GameUtil.intersects(hero.getBox(), sortedObjects[b].getBox()) && list != null && list.size() > firstStepIndex) {
+							Vector record = findUnflaggedEntry(sortedObjects[b].pending);
+							sortedObjects[b].setDialog(record);
+							if (GameUtil.intersects(hero.getBox(), sortedObjects[b].getBox()) && record != null && record.size() > firstStepIndex) {
 								// Direction from which the hero faces this role
 								int dx = Math.abs(hero.x - sortedObjects[b].x);
 								int dy = Math.abs(hero.y - sortedObjects[b].y);
