@@ -3290,12 +3290,12 @@ public final class GameScreen implements Scene {
                             Character actor;
                             // An actor gets its overlay only when its dialog has more than
                             // firstStepIndex entries, which means at least 4 with the default of 3.
-                            // Element 2 must be a decimal colour string, because a non-number
+                            // Element 2 must be a decimal marker mode, because a non-number
                             // throws NumberFormatException out of paint.
                             if ((actor = (Character) mapAreas.elementAt(i)).active
                                     && actor.dialog != null
                                     && actor.dialog.size() > firstStepIndex) {
-                                drawActor(g, actor, Integer.parseInt((String) actor.dialog.elementAt(2)));
+                                drawMarker(g, actor, Integer.parseInt((String) actor.dialog.elementAt(2)));
                                 GameUtil.drawDebugRect(g, 0xff0000, actor.battler2, TileMap.viewX, TileMap.viewY);
                             }
                         }
@@ -3310,8 +3310,8 @@ public final class GameScreen implements Scene {
                                 if ((sortedObjects[k].type == 1 || sortedObjects[k].type == 2)
                                         && sortedObjects[k].dialog != null
                                         && sortedObjects[k].dialog.size() > firstStepIndex) {
-                                    int color = Integer.parseInt((String) sortedObjects[k].dialog.elementAt(2));
-                                    drawActor(g, sortedObjects[k], color);
+                                    int markerMode = Integer.parseInt((String) sortedObjects[k].dialog.elementAt(2));
+                                    drawMarker(g, sortedObjects[k], markerMode);
                                 }
                             }
                         }
@@ -4564,10 +4564,10 @@ public final class GameScreen implements Scene {
 
 
     /**
-     * Draws one overlay for an actor, chosen by mode; world coordinates become screen coordinates
+     * Draws one marker over an actor, chosen by mode; world coordinates become screen coordinates
      * by subtracting TileMap.viewX and viewY.
      */
-    private static void drawActor(Graphics graphics, GameObject actor, int mode) {
+    private static void drawMarker(Graphics graphics, GameObject actor, int mode) {
         Character subject;
         switch (mode) {
             case 0:
