@@ -1674,12 +1674,12 @@ public final class GameScreen implements Scene {
         drawCursor(g, startX + totalWidth - GameImages.talkArrow.getWidth() - 1, startY + totalHeight - GameImages.talkArrow.getHeight() - 2 + GameCanvas.tickCounter / 3 % 2);
     }
 
-    public static void showChoiceDialog(String text, boolean blackout, boolean pauseInput)
+    public static void showChoiceDialog(String text, boolean blackout, boolean lockInput)
     {
         pushState(screenId);
         // When set, keys stay locked after the dialog is shown.
-        choiceLocksInput = pauseInput;
-        if (pauseInput)
+        choiceLocksInput = lockInput;
+        if (lockInput)
         {
             GameCanvas.setInputLocked(true);
         }
@@ -1751,12 +1751,12 @@ public final class GameScreen implements Scene {
         drawCursor(g, 0 + totalWidth - GameImages.talkArrow.getWidth() - 1, startY + totalHeight - GameImages.talkArrow.getHeight() - 2 + GameCanvas.tickCounter / 3 % 2);
     }
 
-    public static void showNotice(String text, byte delay)
+    public static void showNotice(String text, byte action)
     {
         // Keys stay locked until hideNotice runs.
         noticeVisible = true;
         GameCanvas.setInputLocked(true);
-        noticeAction = delay;
+        noticeAction = action;
         noticeLines = GameUtil.wrapText(text, GameCanvas.font, GameCanvas.screenWidth - 15 * 2, true);
         // The message lines plus 15 px padding, plus one more line for the button labels at the
         // bottom.
