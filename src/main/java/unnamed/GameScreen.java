@@ -3766,8 +3766,8 @@ public final class GameScreen implements Scene {
         // bottom pair starts 10 px above the bottom edge.
         GameUtil.drawImageRegion(graphics, GameImages.shopButtonCorner, 0, 0, GameImages.shopButtonCorner.getWidth(), GameImages.shopButtonCorner.getHeight(), Sprite.TRANS_ROT90, initX, initY - 2, 0);
         GameUtil.drawImageRegion(graphics, GameImages.shopButtonCorner, 0, 0, GameImages.shopButtonCorner.getWidth(), GameImages.shopButtonCorner.getHeight(), Sprite.TRANS_ROT180, (initX + width) - GameImages.shopButtonCorner.getWidth(), initY - 2, 0);
-        GameUtil.drawImage(graphics, GameImages.shopButtonCorner, initX, ((initY + height) - 0xa), 0);
-        GameUtil.drawImageRegion(graphics, GameImages.shopButtonCorner, 0, 0, GameImages.shopButtonCorner.getWidth(), GameImages.shopButtonCorner.getHeight(), Sprite.TRANS_ROT270, (initX + width) - GameImages.shopButtonCorner.getWidth(), ((initY + height) - 0xa), 0);
+        GameUtil.drawImage(graphics, GameImages.shopButtonCorner, initX, ((initY + height) - 10), 0);
+        GameUtil.drawImageRegion(graphics, GameImages.shopButtonCorner, 0, 0, GameImages.shopButtonCorner.getWidth(), GameImages.shopButtonCorner.getHeight(), Sprite.TRANS_ROT270, (initX + width) - GameImages.shopButtonCorner.getWidth(), ((initY + height) - 10), 0);
         short x = (short) (initX + 5);
         // Centres the header image vertically within combineHeight pixels of the top.
         short y = (short) (initY + ((combineHeight - GameImages.fumoImage.getHeight()) >> 1));
