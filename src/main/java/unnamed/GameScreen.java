@@ -792,10 +792,10 @@ public final class GameScreen implements Scene {
                 String imagePath = GameUtil.findValueBetween(categoryLine,"@itemPath","|");
 
                 ItemDatabase.categories[i] = new ItemCategory();
-                ItemDatabase.categories[i].expanded = expanded;
-                // The category's name field is filled from @itemPath. The @name value read above
+                ItemDatabase.categories[i].isEquipment = expanded;
+                // The category's imagePath field is filled from @itemPath. The @name value read above
                 // is discarded.
-                ItemDatabase.categories[i].name = imagePath;
+                ItemDatabase.categories[i].imagePath = imagePath;
                 ItemDatabase.categories[i].items = new Item[categorySize];
                 
                 int itemEnd = 0;
@@ -2841,7 +2841,7 @@ public final class GameScreen implements Scene {
                         // The item's category decides whether the action reads "装备" or "使用". State
                         // 6 branches on these exact strings.
                         if (groupId >= 0 && groupId < totalCategories &&
-                            ItemDatabase.categories[groupId].expanded) {
+                            ItemDatabase.categories[groupId].isEquipment) {
                             this.equipActions[0] = "装备";
                             this.equipActions[1] = "取消";
                         } else {

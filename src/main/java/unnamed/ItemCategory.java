@@ -3,8 +3,8 @@ package unnamed;
 import javax.microedition.lcdui.Image;
 
 public final class ItemCategory {
-    public String name;
-    public boolean expanded;
+    public String imagePath;
+    public boolean isEquipment;
     public Item[] items;
     public static Image[] images;
 
@@ -14,7 +14,7 @@ public final class ItemCategory {
      */
     public static Image loadImage(int index) {
         if (ItemCategory.images[index] == null) {
-            ItemCategory.images[index] = GameUtil.loadImageIfAbsent(ItemCategory.images[index], ItemDatabase.categories[index].name);
+            ItemCategory.images[index] = GameUtil.loadImageIfAbsent(ItemCategory.images[index], ItemDatabase.categories[index].imagePath);
         }
         return ItemCategory.images[index];
     }

@@ -42,9 +42,9 @@ extends GameObject {
                 GameScreen.instance.pushLogLine(new StringBuffer("\u91d1\u5e01 +").append(amount).toString());
             } else {
                 Item item;
-                // Expanded categories hold one Item per unit, so count separate items are added.
+                // Equipment categories hold one Item per unit, so count separate items are added.
                 // Otherwise a single Item carries count in stock.
-                if (ItemDatabase.categories[ItemDatabase.findItem(this.kind).kind].expanded) {
+                if (ItemDatabase.categories[ItemDatabase.findItem(this.kind).kind].isEquipment) {
                     for (int i = 0; i < this.count; ++i) {
                         other.addItem(new Item(this.kind));
                     }
