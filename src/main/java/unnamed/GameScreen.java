@@ -5066,7 +5066,7 @@ public final class GameScreen implements Scene {
                case 17: {
                   ChoiceEvent list = (ChoiceEvent) packet;
                   this.waitingTask = list;
-                  int ownerId = list.id;
+                  int ownerId = list.objectId;
                   String text = list.text;
                   String[] options = list.options;
                   int[] targets = list.eventIds;
@@ -5588,7 +5588,7 @@ public final class GameScreen implements Scene {
 		int[] itemCounts = shape.counts;
 		int successRecord = shape.successEvent;
 		int failureRecord = shape.failureEvent;
-		int ownerId = shape.id;
+		int ownerId = shape.objectId;
 
 		int itemCount = itemIds.length;
 		boolean hasAll = true;

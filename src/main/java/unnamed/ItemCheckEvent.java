@@ -8,11 +8,11 @@ public final class ItemCheckEvent extends ScriptEvent {
     public int[] counts;
     public int successEvent;
     public int failureEvent;
-    public int id;
+    public int objectId;
     
-    public ItemCheckEvent(short type, int id, int[] itemIds, int[] counts, int successEvent, int failureEvent) {
+    public ItemCheckEvent(short type, int objectId, int[] itemIds, int[] counts, int successEvent, int failureEvent) {
         super((short) 21);
-        this.id = id;
+        this.objectId = objectId;
         this.itemIds = itemIds;
         this.counts = counts;
         this.successEvent = successEvent;
