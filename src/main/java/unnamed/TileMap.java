@@ -205,15 +205,15 @@ public final class TileMap {
 	}
 	
 	/** 获得指定地图参数值 */
-	public final int getMapParam(int id) {
-		// Returns 1 when there are no objectGroups, when no trigger has this flag, or when the first
-		// match has no value. Only the first matching trigger is consulted. A non-numeric value
+	public final int getMapParam(int kind) {
+		// Returns 1 when there are no object groups, when no group has this kind, or when the first
+		// match has no value. Only the first matching group is consulted. A non-numeric value
 		// makes parseInt throw NumberFormatException.
 		if (objectGroups == null) {
 			return 1;
 		} else if (objectGroups.length > 0) {
 			for (int i=0, len=objectGroups.length; i<len; i++) {
-				if (objectGroups[i] != null && objectGroups[i].kind == id) {
+				if (objectGroups[i] != null && objectGroups[i].kind == kind) {
 					if (objectGroups[i].properties != null
 						&& objectGroups[i].properties[0].value != null && !objectGroups[i].properties[0].value.equals("")) {
 						return Integer.parseInt(objectGroups[i].properties[0].value); //值
