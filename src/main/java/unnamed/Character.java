@@ -3,19 +3,19 @@ package unnamed;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * An event area of the map script (type 3). It has no animation: battler2 is the area, with x,
+ * An event area of the map script (type 3). It has no animation: area is its box, with x,
  * y as its top-left corner, and headDir the side the hero must face (5 any side).
  */
 public final class Character extends GameObject {
     // 区域范围
-    public Rect battler2;
+    public Rect area;
 
     public Character(byte type, int id, short x, short y, short w, short h, byte dir) {
         super(type);
         this.kind = id;
         setPosition(x, y);
         setHeadDir(dir);
-        this.battler2 = new Rect(x, y, w, h);
+        this.area = new Rect(x, y, w, h);
     }
 
     /**
@@ -25,7 +25,7 @@ public final class Character extends GameObject {
         if (!this.active) {
             return;
         }
-        this.battler2.setPosition(this.x, this.y);
+        this.area.setPosition(this.x, this.y);
     }
 
     /**
@@ -33,7 +33,7 @@ public final class Character extends GameObject {
      */
     public final void draw(Graphics g) {
         if (this.active && GameCanvas.debugMode) {
-            GameUtil.drawDebugRect(g, 0xff0000, this.battler2, TileMap.viewX, TileMap.viewY);
+            GameUtil.drawDebugRect(g, 0xff0000, this.area, TileMap.viewX, TileMap.viewY);
         }
     }
 }

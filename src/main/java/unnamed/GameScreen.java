@@ -2039,7 +2039,7 @@ public final class GameScreen implements Scene {
 						// headDir 5 allows talking from any side; otherwise the hero must face the
 						// role's own direction. The entry list must hold more than firstStepIndex
 						// entries.
-						if ((area.headDir == 5 || hero.headDir == area.headDir) && GameUtil.intersects(hero.getBox(), area.battler2) && record != null && record.size() > firstStepIndex && area.dialog != null && area.dialog.size() > 0) {
+						if ((area.headDir == 5 || hero.headDir == area.headDir) && GameUtil.intersects(hero.getBox(), area.area) && record != null && record.size() > firstStepIndex && area.dialog != null && area.dialog.size() > 0) {
 							sequence = area.dialog;
 							area.dialog = null;
 							// The dialog is taken off the role before the flag check, so a blocked
@@ -3296,7 +3296,7 @@ public final class GameScreen implements Scene {
                                     && actor.dialog != null
                                     && actor.dialog.size() > firstStepIndex) {
                                 drawMarker(g, actor, Integer.parseInt((String) actor.dialog.elementAt(2)));
-                                GameUtil.drawDebugRect(g, 0xff0000, actor.battler2, TileMap.viewX, TileMap.viewY);
+                                GameUtil.drawDebugRect(g, 0xff0000, actor.area, TileMap.viewX, TileMap.viewY);
                             }
                         }
                     }
@@ -4571,33 +4571,33 @@ public final class GameScreen implements Scene {
         Character subject;
         switch (mode) {
             case 0:
-                // Only actors of type 3 with a battler2 get a sparkle; anything else draws
+                // Only actors of type 3 with an area get a sparkle; anything else draws
                 // nothing.
-                if (actor.type != 3 || (subject = (Character)actor).battler2 == null) return;
+                if (actor.type != 3 || (subject = (Character)actor).area == null) return;
                 short anchorX = 0;
                 short anchorY = 0;
-                // The anchor sits on the battler2 edge given by headDir; any other headDir
+                // The anchor sits on the area edge given by headDir; any other headDir
                 // leaves the anchor at world 0,0.
                 switch (subject.headDir) {
                     case 1:
-                        anchorX = (short)(subject.battler2.x + (subject.battler2.width >> 1));
-                        anchorY = (short)(subject.battler2.y + subject.battler2.height);
+                        anchorX = (short)(subject.area.x + (subject.area.width >> 1));
+                        anchorY = (short)(subject.area.y + subject.area.height);
                         break;
                     case 2:
-                        anchorX = (short)(subject.battler2.x + (subject.battler2.width >> 1));
-                        anchorY = (short)subject.battler2.y;
+                        anchorX = (short)(subject.area.x + (subject.area.width >> 1));
+                        anchorY = (short)subject.area.y;
                         break;
                     case 3:
-                        anchorX = (short)(subject.battler2.x + subject.battler2.width);
-                        anchorY = (short)(subject.battler2.y + (subject.battler2.height >> 1));
+                        anchorX = (short)(subject.area.x + subject.area.width);
+                        anchorY = (short)(subject.area.y + (subject.area.height >> 1));
                         break;
                     case 4:
-                        anchorX = (short)subject.battler2.x;
-                        anchorY = (short)(subject.battler2.y + (subject.battler2.height >> 1));
+                        anchorX = (short)subject.area.x;
+                        anchorY = (short)(subject.area.y + (subject.area.height >> 1));
                         break;
                     case 5:
-                        anchorX = (short)(subject.battler2.x + (subject.battler2.width >> 1));
-                        anchorY = (short)(subject.battler2.y + (subject.battler2.height >> 1));
+                        anchorX = (short)(subject.area.x + (subject.area.width >> 1));
+                        anchorY = (short)(subject.area.y + (subject.area.height >> 1));
                         break;
                 }
                 // The frame loops with the timer, so the sparkle keeps playing while the overlay
@@ -4606,7 +4606,7 @@ public final class GameScreen implements Scene {
                 GameUtil.drawAnimFrame(graphics, GameImages.exitAnim, anchorX - TileMap.viewX, anchorY - TileMap.viewY, 0, frame, false);
                 break;
             case 1:
-                if (actor.type != 3 || (subject = (Character)actor).battler2 == null) return;
+                if (actor.type != 3 || (subject = (Character)actor).area == null) return;
                 short markerX = 0;
                 short markerY = 0;
                 int column = 0;
@@ -4614,23 +4614,23 @@ public final class GameScreen implements Scene {
                 // headDir draws column 0 at world 0,0.
                 switch (subject.headDir) {
                     case 1:
-                        markerX = (short)(subject.battler2.x + (subject.battler2.width >> 1) - 10);
-                        markerY = (short)(subject.battler2.y + subject.battler2.height);
+                        markerX = (short)(subject.area.x + (subject.area.width >> 1) - 10);
+                        markerY = (short)(subject.area.y + subject.area.height);
                         column = 0;
                         break;
                     case 2:
-                        markerX = (short)(subject.battler2.x + (subject.battler2.width >> 1) - 10);
-                        markerY = (short)(subject.battler2.y - 23);
+                        markerX = (short)(subject.area.x + (subject.area.width >> 1) - 10);
+                        markerY = (short)(subject.area.y - 23);
                         column = 1;
                         break;
                     case 3:
-                        markerX = (short)(subject.battler2.x + subject.battler2.width);
-                        markerY = (short)(subject.battler2.y + (subject.battler2.height >> 1) - 11);
+                        markerX = (short)(subject.area.x + subject.area.width);
+                        markerY = (short)(subject.area.y + (subject.area.height >> 1) - 11);
                         column = 2;
                         break;
                     case 4:
-                        markerX = (short)(subject.battler2.x - 21);
-                        markerY = (short)(subject.battler2.y + (subject.battler2.height >> 1) - 11);
+                        markerX = (short)(subject.area.x - 21);
+                        markerY = (short)(subject.area.y + (subject.area.height >> 1) - 11);
                         column = 3;
                         break;
                 }

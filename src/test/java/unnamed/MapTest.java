@@ -242,7 +242,7 @@ public class MapTest {
         assertArrayEquals(new int[] {1, 1}, (int[]) get(check, "required"));
         // Area 51: @dir=all (5), 48 x 48; its bag 30 is @auto with MAP_CHANGE_EVENT (type 2).
         Object area = find(3, 51);
-        assertEquals("5 576,48,48,48", num(area, "headDir") + " " + rect(get(area, "battler2")));
+        assertEquals("5 576,48,48,48", num(area, "headDir") + " " + rect(get(area, "area")));
         Vector bag30 = bag(area, "30");
         Object go = ((Vector) bag30.elementAt(3)).elementAt(0);
         assertEquals("true 2,0 2 88,424", bag30.elementAt(1) + " " + at(go, "type", "value") + " " + num(go, "second") + " " + at(go, "third", "fourth"));
