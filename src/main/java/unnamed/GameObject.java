@@ -73,15 +73,15 @@ public abstract class GameObject {
     public Rect hurtBox;
 
     public int hp;
-    public int mp;
-    public int hpMax;
-    public int cash;
-    public int level;
-    public int attack;
-    public int mpMax;
-    public int defense;
-    public int exp;
-    public int magic;
+    public int maxHp;
+    public int charLevel;
+    public int attackPower;
+    public int defensePower;
+    public int energy;
+    public int maxEnergy;
+    public int power;
+    public int maxPower;
+    public int experience;
     public int expNext;
     public int gold;
     // 背包，按物品id的百位分组

@@ -355,23 +355,23 @@ public final class GameScreen implements Scene {
         advanceLoading(1, false);
 
         // The four stats are read before hero.setLevel and written back after it, so whatever that
-        // call assigns to hp, attack, defense and magic does not survive. The values loaded from
+        // call assigns to hp, energy, power and experience does not survive. The values loaded from
         // the save are the ones kept.
         int savedHp = hero.hp;
-        int savedAttack = hero.attack;
-        int savedDefense = hero.defense;
-        int savedMagic = hero.magic;
+        int savedAttack = hero.energy;
+        int savedDefense = hero.power;
+        int savedMagic = hero.experience;
         advanceLoading(1, false);
 
-        // The argument passed is hero.hpMax as loaded from the save. Keep this call between the
+        // The argument passed is hero.charLevel as loaded from the save. Keep this call between the
         // save and restore of the four stats.
-        hero.setLevel(hero.hpMax, false);
+        hero.setLevel(hero.charLevel, false);
         advanceLoading(1, false);
 
         hero.hp = savedHp;
-        hero.attack = savedAttack;
-        hero.defense = savedDefense;
-        hero.magic = savedMagic;
+        hero.energy = savedAttack;
+        hero.power = savedDefense;
+        hero.experience = savedMagic;
 
         enterMap(TileMap.mapId, hero.x, hero.y, hero.headDir);
     }
@@ -446,12 +446,12 @@ public final class GameScreen implements Scene {
         // spot rather than the previous map's.
         tileMap.snapToTarget();
 
-        // On maps 0 and 1 only, hp, attack and defense are overwritten from mp, mpMax and exp.
+        // On maps 0 and 1 only, hp, energy and power are overwritten from maxHp, maxEnergy and maxPower.
         // This happens after the map load and before the state reset.
         if ( TileMap.mapId == 0 || TileMap.mapId == 1 ) {
-            hero.hp = hero.mp;
-            hero.attack = hero.mpMax;
-            hero.defense = hero.exp;
+            hero.hp = hero.maxHp;
+            hero.energy = hero.maxEnergy;
+            hero.power = hero.maxPower;
         }
 
         advanceLoading(2, false);
@@ -2248,8 +2248,8 @@ public final class GameScreen implements Scene {
 				}
 			}
 		}
-		// Two key sequences share these flags. 65536, 4, 16, 128 copies mp into hp. 65536, 4, 64,
-		// 512 calls setLevel with hpMax + 1. The flags persist across updates, so the keys may
+		// Two key sequences share these flags. 65536, 4, 16, 128 copies maxHp into hp. 65536, 4, 64,
+		// 512 calls setLevel with charLevel + 1. The flags persist across updates, so the keys may
 		// come on separate frames, and only the final key of a sequence clears both tracks.
 		if (GameCanvas.isKeyJustPressed(65536, false)) {
 			refillCodeSteps[0] = true;
@@ -2269,14 +2269,14 @@ public final class GameScreen implements Scene {
 			refillCodeSteps[0] = refillCodeSteps[1] = refillCodeSteps[2] = false;
 			levelCodeSteps[0] = levelCodeSteps[1] = levelCodeSteps[2] = false;
 			if (hero != null) {
-				hero.hp = hero.mp;
+				hero.hp = hero.maxHp;
 			}
 		}
 		if (levelCodeSteps[2] && GameCanvas.isKeyJustPressed(512, false)) {
 			refillCodeSteps[0] = refillCodeSteps[1] = refillCodeSteps[2] = false;
 			levelCodeSteps[0] = levelCodeSteps[1] = levelCodeSteps[2] = false;
 			if (hero != null) {
-				hero.setLevel(hero.hpMax + 1, true);
+				hero.setLevel(hero.charLevel + 1, true);
 			}
 		}
 
@@ -2979,8 +2979,8 @@ public final class GameScreen implements Scene {
 
                     this.bagItems = hero.listItems(false);
                     clampEquipScroll(this.bagItems.size(), 3);
-                    // Stats are recomputed at hpMax after the equipment changes.
-                    hero.applyLevelStats(hero.hpMax);
+                    // Stats are recomputed at charLevel after the equipment changes.
+                    hero.applyLevelStats(hero.charLevel);
                     clearEquipSelection();
                     // clearEquipSelection has just set state 5; an empty bag overrides that and
                     // returns to the tab row.
@@ -3358,20 +3358,20 @@ public final class GameScreen implements Scene {
                                 barX = 79;
                                 barY = 17;
                                 // Multiplying before dividing keeps integer precision, because hp
-                                // / mp alone would be 0 until hp is full. For example, hp 30 of
+                                // / maxHp alone would be 0 until hp is full. For example, hp 30 of
                                 // 120 on an 80 px bar fills 20 px. hero must be set whenever
                                 // tileMap is, since it is used here without a null check.
-                                fillW = (short) (hero.hp * barW / hero.mp);
+                                fillW = (short) (hero.hp * barW / hero.maxHp);
                                 break;
                             case 1:
                                 barX = 78;
                                 barY = 31;
-                                fillW = (short) (hero.attack * barW / hero.mpMax);
+                                fillW = (short) (hero.energy * barW / hero.maxEnergy);
                                 break;
                             default:
                                 barX = 76;
                                 barY = 43;
-                                fillW = (short) (hero.magic * barW / hero.expNext);
+                                fillW = (short) (hero.experience * barW / hero.expNext);
                                 break;
                         }
                         GameUtil.drawClippedImage(g, GameImages.statBars[kind], barX, barY + hudOffsetY,
@@ -3573,7 +3573,7 @@ public final class GameScreen implements Scene {
                                 g.setColor(0x808080);
                                 g.fillRect(barX + 1, barY + 1, 148, 9);
                                 g.setColor(0x8f0f0b);
-                                g.fillRect(barX + 2, barY + 2, (short) (mapMonsters[idx].hp * 146 / mapMonsters[idx].mp), 7);
+                                g.fillRect(barX + 2, barY + 2, (short) (mapMonsters[idx].hp * 146 / mapMonsters[idx].maxHp), 7);
                                 break;
                             }
                     }
@@ -4406,19 +4406,19 @@ public final class GameScreen implements Scene {
             short attrValueY = (short) (attrY + 3);
             switch (i) {
                 case 0:
-                    GameUtil.drawNumber(g, GameImages.whiteNumbers, hero.attack, attrValueX, attrValueY, 7, 8);
+                    GameUtil.drawNumber(g, GameImages.whiteNumbers, hero.energy, attrValueX, attrValueY, 7, 8);
                     break;
                 case 1:
-                    GameUtil.drawNumber(g, GameImages.whiteNumbers, hero.defense, attrValueX - 8, attrValueY, 7, 8);
+                    GameUtil.drawNumber(g, GameImages.whiteNumbers, hero.power, attrValueX - 8, attrValueY, 7, 8);
                     break;
                 case 2:
-                    GameUtil.drawNumber(g, GameImages.whiteNumbers, hero.hpMax, attrValueX - 16, attrValueY, 7, 8);
+                    GameUtil.drawNumber(g, GameImages.whiteNumbers, hero.charLevel, attrValueX - 16, attrValueY, 7, 8);
                     break;
                 default:
                     // current and maximum, separated by digit frame 10
                     short magNumWidth = GameUtil.drawNumber(g, GameImages.whiteNumbers, hero.hp, attrValueX - 24, attrValueY, 7, 8);
                     GameUtil.drawTiledImage(g, GameImages.whiteNumbers, attrValueX - 24 + magNumWidth, attrValueY, 7, 8, 10);
-                    GameUtil.drawNumber(g, GameImages.whiteNumbers, hero.mp, attrValueX - 24 + magNumWidth + 7, attrValueY, 7, 8);
+                    GameUtil.drawNumber(g, GameImages.whiteNumbers, hero.maxHp, attrValueX - 24 + magNumWidth + 7, attrValueY, 7, 8);
                     break;
             }
         }

@@ -182,8 +182,8 @@ public final class Hero extends GameObject {
 
     /**
      * Pays for a skill cast. It returns true without charging while the screen is busy, a task is
-     * running or noDamage is set. Types 0 and 1 draw from defense at exp / 3, and types 2 to 5
-     * draw from attack at mpMax * 20 / 100. At level 1 these are 200 / 3 = 66 and 100 * 20 / 100 =
+     * running or noDamage is set. Types 0 and 1 draw from power at maxPower / 3, and types 2 to 5
+     * draw from energy at maxEnergy * 20 / 100. At level 1 these are 200 / 3 = 66 and 100 * 20 / 100 =
      * 20. On a shortfall a message is shown and nothing is charged. Unknown types return false
      * with no message.
      */
@@ -194,9 +194,9 @@ public final class Hero extends GameObject {
                 case 0:
                 case 1:
                     // 神力消耗1/3上限
-                    if (this.defense >= this.exp / 3) {
-                        this.defense -= this.exp / 3;
-                        this.defense = this.defense < 0 ? 0 : this.defense;
+                    if (this.power >= this.maxPower / 3) {
+                        this.power -= this.maxPower / 3;
+                        this.power = this.power < 0 ? 0 : this.power;
                         return true;
                     }
                     GameScreen.showMessage("\u795e\u529b\u4e0d\u8db3");
@@ -207,10 +207,10 @@ public final class Hero extends GameObject {
                 case 4:
                 case 5:
                     // 气力消耗20%
-                    cost = this.mpMax * 20 / 100;
-                    if (this.attack >= cost) {
-                        this.attack -= cost;
-                        this.attack = this.attack < 0 ? 0 : this.attack;
+                    cost = this.maxEnergy * 20 / 100;
+                    if (this.energy >= cost) {
+                        this.energy -= cost;
+                        this.energy = this.energy < 0 ? 0 : this.energy;
                         return true;
                     }
                     GameScreen.showMessage("\u6c14\u529b\u4e0d\u8db3");
@@ -243,8 +243,9 @@ public final class Hero extends GameObject {
     }
 
     /**
-     * hpMax holds the level here. applyLevelStats must run first, because the following lines
-     * refill hp, attack and defense from the mp, mpMax and exp it has just set. magic is zeroed.
+     * charLevel holds the level. applyLevelStats must run first, because the following lines
+     * refill hp, energy and power from the maxHp, maxEnergy and maxPower it has just set.
+     * experience is zeroed.
      * Kinds other than 0 return at once, since only kind 0 has equipIds.
      */
     public final void setLevel(int level, boolean isLevelUp) {
@@ -261,22 +262,23 @@ public final class Hero extends GameObject {
             this.flashY = this.y;
         }
 
-        this.hpMax = level;
+        this.charLevel = level;
         applyLevelStats(level);
-        this.hp = this.mp;
-        this.attack = this.mpMax;
-        this.defense = this.exp;
-        this.magic = 0;
+        this.hp = this.maxHp;
+        this.energy = this.maxEnergy;
+        this.power = this.maxPower;
+        this.experience = 0;
     }
 
     /**
      * Derives all stats from the level and equipment, and needs equipIds, which only kind 0
-     * builds. At level 5 with weapon 100: cash is 40 + 12 = 52, plus 52 * 10 / 100 = 5, giving 57.
-     * mp is 450, mpMax 220, exp 320 and expNext 7 * 4 * 5 + 300 = 440. level is 10 + 12 = 22 plus
+     * builds. At level 5 with weapon 100: attackPower is 40 + 12 = 52, plus 52 * 10 / 100 = 5, giving
+     * 57. maxHp is 450, maxEnergy 220, maxPower 320 and expNext 7 * 4 * 5 + 300 = 440.
+     * defensePower is 10 + 12 = 22 plus
      * the slot 1 and 2 bonuses. At level 1, expNext is 300.
      */
     public final void applyLevelStats(int level) {
-        this.cash = 40 + 3 * (level - 1);
+        this.attackPower = 40 + 3 * (level - 1);
 
         int[] attackBonus = new int[(byte)this.equipIds.length];
         int[] defenseBonus = new int[(byte)this.equipIds.length];
@@ -290,10 +292,10 @@ public final class Hero extends GameObject {
             switch (i) {
                 case 0:
                     switch (this.equipIds[0]) {
-                        // Slot 0 bonuses are percentages of the base cash above, taken before any
+                        // Slot 0 bonuses are percentages of the base attackPower above, taken before any
                         // bonus is added. Weapon 101 at level 5 gives 52 * 30 / 100 = 15.
-                        case 100: attackBonus[i] = this.cash * 10 / 100; break;
-                        case 101: attackBonus[i] = this.cash * 30 / 100; break;
+                        case 100: attackBonus[i] = this.attackPower * 10 / 100; break;
+                        case 101: attackBonus[i] = this.attackPower * 30 / 100; break;
                         default:
                     }
                     break;
@@ -331,27 +333,27 @@ public final class Hero extends GameObject {
             }
         }
 
-        this.mp = 250 + 50 * (level - 1);
-        this.mpMax = 100 + 30 * (level - 1);
-        this.exp = 200 + 30 * (level - 1);
+        this.maxHp = 250 + 50 * (level - 1);
+        this.maxEnergy = 100 + 30 * (level - 1);
+        this.maxPower = 200 + 30 * (level - 1);
         this.expNext = (level + 2) * (level - 1) * 5 + 300;
 
-        this.level = 10 + 3 * (level - 1);
-        // Bonuses from slots 1 and 2 go to level, and the slot 0 bonus goes to cash.
+        this.defensePower = 10 + 3 * (level - 1);
+        // Bonuses from slots 1 and 2 go to defensePower, and the slot 0 bonus goes to attackPower.
         for (int i = 0; i < slotCount; i++) {
-            this.level += defenseBonus[i];
-            this.cash += attackBonus[i];
+            this.defensePower += defenseBonus[i];
+            this.attackPower += attackBonus[i];
         }
     }
 
     /**
-     * Range grows with hpMax, which holds the level. At level 5, type 0 gives 80 + 20 = 100 and
+     * Range grows with charLevel. At level 5, type 0 gives 80 + 20 = 100 and
      * type 1 gives 80 + 12 = 92. Other types give 0.
      */
     public final int attackRange(byte eq) {
         switch (eq) {
-            case 0: return 80 + 5 * (this.hpMax - 1);
-            case 1: return 80 + 3 * (this.hpMax - 1);
+            case 0: return 80 + 5 * (this.charLevel - 1);
+            case 1: return 80 + 3 * (this.charLevel - 1);
             default: return 0;
         }
     }
@@ -578,7 +580,7 @@ public final class Hero extends GameObject {
     /**
      * Applies a hit from v to this hero and returns true if one landed. Only kind 0 takes hits,
      * only from type 2 or 6, and not while frame (set to 6 per hit, counted down in onTouch) or
-     * hitStunTimer is running. Damage is v.cash minus this.level, with a floor of 1: 30 against 22
+     * hitStunTimer is running. Damage is v.attackPower minus this.defensePower, with a floor of 1: 30 against 22
      * gives 8, and 20 against 22 gives 1. With noDamage the hit still lands and shows 0.
      */
     public final boolean tryAttack(GameObject v) {
@@ -590,7 +592,7 @@ public final class Hero extends GameObject {
 
         if (GameUtil.intersects(this.hitBox, v.hurtBox)) {
             this.frame = 6;
-            int dmgAmount = v.cash - this.level;
+            int dmgAmount = v.attackPower - this.defensePower;
             dmgAmount = dmgAmount <= 0 ? 1 : dmgAmount;
 
             if (!this.noDamage) {

@@ -73,67 +73,67 @@ public final class Item {
     }
 
     /**
-     * Raises hp relative to mp and attack relative to mpMax, then caps each. Multiplication comes
-     * first, so mp 99 at 20% gives 1980/100 = 19.
+     * Raises hp relative to maxHp and energy relative to maxEnergy, then caps each. Multiplication comes
+     * first, so maxHp 99 at 20% gives 1980/100 = 19.
      */
     public static void applyEffect(Item item, GameObject target) {
         switch (item.id) {
             case 0: {
-                target.hp += target.mp * 20 / 100;
+                target.hp += target.maxHp * 20 / 100;
                 break;
             }
             case 1: {
-                target.hp += target.mp * 40 / 100;
+                target.hp += target.maxHp * 40 / 100;
                 break;
             }
             case 2: {
-                target.hp += target.mp * 70 / 100;
+                target.hp += target.maxHp * 70 / 100;
                 break;
             }
             case 3: {
-                target.hp = target.mp;
+                target.hp = target.maxHp;
                 break;
             }
             case 4: {
-                target.attack += target.mpMax * 40 / 100;
+                target.energy += target.maxEnergy * 40 / 100;
                 break;
             }
             case 5: {
-                target.attack += target.mpMax * 60 / 100;
+                target.energy += target.maxEnergy * 60 / 100;
                 break;
             }
             case 6: {
-                target.attack = target.mpMax;
+                target.energy = target.maxEnergy;
                 break;
             }
             case 7: {
-                target.hp += target.mp * 40 / 100;
-                target.attack += target.mpMax * 40 / 100;
+                target.hp += target.maxHp * 40 / 100;
+                target.energy += target.maxEnergy * 40 / 100;
                 break;
             }
             case 8: {
-                target.hp += target.mp * 60 / 100;
-                target.attack += target.mpMax * 60 / 100;
+                target.hp += target.maxHp * 60 / 100;
+                target.energy += target.maxEnergy * 60 / 100;
                 break;
             }
             case 9: {
-                target.hp = target.mp;
-                target.attack = target.mpMax;
+                target.hp = target.maxHp;
+                target.energy = target.maxEnergy;
                 break;
             }
             case 10: {
-                target.hp = target.mp;
-                target.attack = target.mpMax;
+                target.hp = target.maxHp;
+                target.energy = target.maxEnergy;
             }
             case 11: {
-                target.defense = target.exp;
+                target.power = target.maxPower;
             }
         }
-        // The caps run for every id, unknown ones included, so hp never ends above mp, attack
-        // above mpMax or defense above exp.
-        target.hp = target.hp > target.mp ? target.mp : target.hp;
-        target.attack = target.attack > target.mpMax ? target.mpMax : target.attack;
-        target.defense = target.defense > target.exp ? target.exp : target.defense;
+        // The caps run for every id, unknown ones included, so hp never ends above maxHp, energy
+        // above maxEnergy or power above maxPower.
+        target.hp = target.hp > target.maxHp ? target.maxHp : target.hp;
+        target.energy = target.energy > target.maxEnergy ? target.maxEnergy : target.energy;
+        target.power = target.power > target.maxPower ? target.maxPower : target.power;
     }
 
     public static boolean isAllowed(int id) {

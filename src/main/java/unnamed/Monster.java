@@ -135,54 +135,55 @@ public final class Monster extends GameObject
 	}
 	
 	/**
-	 * The parameter is stored in hpMax. Example level 4 gives cash 14, level 9, expReward 37, mp
+	 * The parameter is stored in charLevel. Example level 4 gives attackPower 14, defensePower 9,
+	 * expReward 37, maxHp
 	 * 247. Kind 121 and the boss kinds override these values.
 	 */
 	public final void applyLevelStats( final int level )
 	{
-		this.hpMax = level;
-		this.cash = 5 + 3 * ( level - 1 );
-		this.level = 3 + 2 * ( level - 1 );
+		this.charLevel = level;
+		this.attackPower = 5 + 3 * ( level - 1 );
+		this.defensePower = 3 + 2 * ( level - 1 );
 		this.expReward = 25 + 4 * ( level - 1 );
 		if( this.kind == 121 )
 		{
-			this.mp = 50;
-			this.level = 0;
+			this.maxHp = 50;
+			this.defensePower = 0;
 			this.expReward = 0;
 		}
 		else
 		{
-			this.mp = 220 + 9 * ( level - 1 );
+			this.maxHp = 220 + 9 * ( level - 1 );
 		}
 		switch( this.kind )
 		{
 			case 114:
-				this.mp = 4500;
-				this.cash = 100;
-				this.level = 40;
+				this.maxHp = 4500;
+				this.attackPower = 100;
+				this.defensePower = 40;
 				this.expReward = 1800;
 				break;
 			case 120:
-				this.mp = 7000;
-				this.cash = 150;
-				this.level = 80;
+				this.maxHp = 7000;
+				this.attackPower = 150;
+				this.defensePower = 80;
 				this.expReward = 6000;
 				break;
 			case 118:
-				this.mp = 15000;
-				this.cash = 220;
-				this.level = 150;
+				this.maxHp = 15000;
+				this.attackPower = 220;
+				this.defensePower = 150;
 				this.expReward = 24000;
 				break;
 			case 119:
-				this.mp = 9600;
-				this.cash = 220;
-				this.level = 100;
+				this.maxHp = 9600;
+				this.attackPower = 220;
+				this.defensePower = 100;
 				this.expReward = 8000;
 				break;
 		}
 		// hp is set after the overrides so every kind starts at full health.
-		this.hp = this.mp;
+		this.hp = this.maxHp;
 	}
 	
 	/**
@@ -479,11 +480,11 @@ public final class Monster extends GameObject
 		if( !this.active )
 		{
 			// Boss kinds and kind 121 never respawn. Others count down and respawn at boxX/boxY
-			// with hp restored to mp.
+			// with hp restored to maxHp.
 			if( this.kind != 121 && this.kind != 114 && this.kind != 118 && this.kind != 119 && this.kind != 120 && this.respawnTimer > 0 && --this.respawnTimer <= 0 )
 			{
 				this.active = true;
-				this.hp = this.mp;
+				this.hp = this.maxHp;
 				this.setPosition( this.boxX, this.boxY );
 			}
 			return;
@@ -1806,10 +1807,10 @@ public final class Monster extends GameObject
 				FloatingEffect.enqueue( shadowE );
 				FloatingEffect.register( new FloatingEffect( ( byte )2, this.x, ( short )this.hitBox.y, -1 ) );
 			}
-			// Damage dealt to this monster is the hero's cash plus a random offset, doubled when
-			// dodge is set, minus this monster's level as defence, and floored at 0. Example: cash
-			// 20, offset 0, dodge set, level 9 gives 20 * 2 - 9 = 31.
-			int finalDmg = ( target.cash + GameUtil.randomMod5( 5 ) ) * ( crit ? 2 : 1 ) - this.level;
+			// Damage dealt to this monster is the hero's attackPower plus a random offset, doubled when
+			// dodge is set, minus this monster's defensePower, and floored at 0. Example: attackPower
+			// 20, offset 0, dodge set, defensePower 9 gives 20 * 2 - 9 = 31.
+			int finalDmg = ( target.attackPower + GameUtil.randomMod5( 5 ) ) * ( crit ? 2 : 1 ) - this.defensePower;
 			if( finalDmg < 0 )
 			{
 				finalDmg = 0;
@@ -1946,13 +1947,13 @@ public final class Monster extends GameObject
 					this.respawnTimer = 120;
 				}
 				final Hero player = ( Hero )attacker;
-				player.magic += this.expReward;
+				player.experience += this.expReward;
 				// Experience is clamped to expNext before setLevel, so overflow past the cap is
 				// discarded rather than carried into the next level.
-				if( player.magic >= player.expNext )
+				if( player.experience >= player.expNext )
 				{
-					player.magic = player.expNext;
-					player.setLevel( player.hpMax + 1, true );
+					player.experience = player.expNext;
+					player.setLevel( player.charLevel + 1, true );
 				}
 				if( this.kind != 121 )
 				{

@@ -448,9 +448,9 @@ public final class RoleSprite extends GameObject {
                 // others take range 1.
                 if(this.owner2 != null) {
                     if(this.roleType != 10 && this.roleType != 11) {
-                        this.cash = ((Hero) this.owner2).attackRange((byte) 1);
+                        this.attackPower = ((Hero) this.owner2).attackRange((byte) 1);
                     } else {
-                        this.cash = ((Hero) this.owner2).attackRange((byte) 0);
+                        this.attackPower = ((Hero) this.owner2).attackRange((byte) 0);
                     }
                 }
                 // Every entry in these three lists must be a Monster, or the cast fails.
@@ -479,7 +479,7 @@ public final class RoleSprite extends GameObject {
             case 2:
                 boolean hit = false;
                 if(this.owner2 != null) {
-                    this.cash = this.owner2.cash;
+                    this.attackPower = this.owner2.attackPower;
                 }
                 // target must be a Hero in this mode.
                 Hero mainHero = (Hero) target;

@@ -208,20 +208,20 @@ public final class SaveStore {
             int day = calendar.get(Calendar.DAY_OF_MONTH);
             int hour = calendar.get(Calendar.HOUR_OF_DAY);
             int minute = calendar.get(Calendar.MINUTE);
-            // readSlotInfo reads only these first five ints, so the date fields and hpMax must
+            // readSlotInfo reads only these first five ints, so the date fields and charLevel must
             // stay first and in this order.
             out.writeInt(month);
             out.writeInt(day);
             out.writeInt(hour);
             out.writeInt(minute);
-            out.writeInt(GameScreen.hero.hpMax);
+            out.writeInt(GameScreen.hero.charLevel);
             out.writeInt(GameScreen.hero.gold);
             out.writeByte(GameScreen.hero.speed);
             out.writeByte(GameScreen.hero.headDir);
             out.writeInt(GameScreen.hero.hp);
-            out.writeInt(GameScreen.hero.attack);
-            out.writeInt(GameScreen.hero.defense);
-            out.writeInt(GameScreen.hero.magic);
+            out.writeInt(GameScreen.hero.energy);
+            out.writeInt(GameScreen.hero.power);
+            out.writeInt(GameScreen.hero.experience);
             // Positions are stored as 16-bit shorts, so coordinates must stay within -32768..32767
             // to come back unchanged.
             out.writeShort(GameScreen.hero.x);
@@ -376,14 +376,14 @@ public final class SaveStore {
                in.readInt();
                in.readInt();
                in.readInt();
-               GameScreen.hero.hpMax = in.readInt();
+               GameScreen.hero.charLevel = in.readInt();
                GameScreen.hero.gold = in.readInt();
                GameScreen.hero.speed = in.readByte();
                GameScreen.hero.headDir = in.readByte();
                GameScreen.hero.hp = in.readInt();
-               GameScreen.hero.attack = in.readInt();
-               GameScreen.hero.defense = in.readInt();
-               GameScreen.hero.magic = in.readInt();
+               GameScreen.hero.energy = in.readInt();
+               GameScreen.hero.power = in.readInt();
+               GameScreen.hero.experience = in.readInt();
                GameScreen.hero.x = in.readShort();
                GameScreen.hero.y = in.readShort();
                GameScreen.hero.noDamage = in.readBoolean();
@@ -492,8 +492,8 @@ public final class SaveStore {
    }
 
    /**
-    * Returns {1, hpMax, month, day, hour, minute}. It returns all zeros for an empty or unknown
-    * slot, or on error. A save on 2 March at 14:05 with hpMax 300 gives {1, 300, 3, 2, 14, 5}.
+    * Returns {1, charLevel, month, day, hour, minute}. It returns all zeros for an empty or unknown
+    * slot, or on error. A save on 2 March at 14:05 with charLevel 300 gives {1, 300, 3, 2, 14, 5}.
     */
    public static int[] readSlotInfo(byte slot) {
       String slotName = "";

@@ -34,7 +34,7 @@ public class CombatTest {
             if (num(m, "kind") == kind) keep = m;
         }
         if (keep != null) {
-            set(keep, "hp", num(keep, "mp"));
+            set(keep, "hp", num(keep, "maxHp"));
             call(keep, "setPosition", (short) num(hero, "x"), (short) (num(hero, "y") - 10));
         }
         return keep;
@@ -73,7 +73,7 @@ public class CombatTest {
     public void b_killLevelsUpDropsCountsAndRespawns() throws Throwable {
         Object m = only(113);
         set(m, "hp", 1);
-        set(hero, "magic", num(hero, "expNext") - 1);
+        set(hero, "experience", num(hero, "expNext") - 1);
         set(hero, "hp", 5);
         set(hero, "hitStunTimer", (short) 60); // no monster hits while the refill is read
         callStatic("Task.enable", 102);
@@ -88,7 +88,7 @@ public class CombatTest {
         assertFalse((Boolean) get(m, "active"));
         assertTrue(num(m, "respawnTimer") > 340);
         assertEquals(count + 1, ((int[]) get("Task.removedBugCounts"))[1]);
-        assertEquals(2, num(hero, "hpMax"));
+        assertEquals(2, num(hero, "charLevel"));
         assertTrue((Boolean) get(hero, "flashing"));
         assertEquals(300, num(hero, "hp"));
         drops = (Object[]) get("ItemDrop.entries");
@@ -97,7 +97,7 @@ public class CombatTest {
         assertTrue("drop " + kind, Arrays.asList(10000, 200, 300, 0, 4).contains(kind));
         set(m, "respawnTimer", 3); // the last ticks of the countdown
         assertTrue(waitFor(() -> (Boolean) get(m, "active"), 2000));
-        assertEquals(num(m, "mp"), num(m, "hp"));
+        assertEquals(num(m, "maxHp"), num(m, "hp"));
         assertEquals(num(m, "boxX") + "," + num(m, "boxY"), num(m, "x") + "," + num(m, "y"));
     }
 
@@ -107,24 +107,24 @@ public class CombatTest {
     public void c_skillKeysCastAndPay() throws Throwable {
         only(-1);
         byte[] hotkeys = (byte[]) get("GameScreen.hotkeys");
-        int shen = num(hero, "exp"), qi = num(hero, "mpMax");
-        set(hero, "defense", 0);
+        int shen = num(hero, "maxPower"), qi = num(hero, "maxEnergy");
+        set(hero, "power", 0);
         callStatic("GameScreen.clearMessages");
         tap('*');
         assertTrue(((Vector) get("GameScreen.floatingTexts")).contains("神力不足"));
-        assertEquals(0, num(hero, "defense"));
+        assertEquals(0, num(hero, "power"));
         hotkeys[5] = 0;
         callStatic("GameScreen.clearMessages");
         tap('#');
         assertTrue(((Vector) get("GameScreen.floatingTexts")).contains("快捷键没有映射技能"));
         hotkeys[5] = 2;
-        set(hero, "defense", shen);
-        set(hero, "attack", qi);
+        set(hero, "power", shen);
+        set(hero, "energy", qi);
         int[] keys = {'*', '#', '1', '3', '7', '9'};
         for (int i = 0; i < keys.length; i++) {
             tap(keys[i]);
-            assertEquals("神力 after " + (char) keys[i], shen - Math.min(i + 1, 2) * (shen / 3), num(hero, "defense"));
-            assertEquals("气力 after " + (char) keys[i], qi - Math.max(i - 1, 0) * (qi * 20 / 100), num(hero, "attack"));
+            assertEquals("神力 after " + (char) keys[i], shen - Math.min(i + 1, 2) * (shen / 3), num(hero, "power"));
+            assertEquals("气力 after " + (char) keys[i], qi - Math.max(i - 1, 0) * (qi * 20 / 100), num(hero, "energy"));
         }
         assertTrue("skill sprites out", ((Object[]) get("RoleSprite.sprites")).length > 0);
     }
@@ -134,13 +134,13 @@ public class CombatTest {
     @Test
     public void c2_orbitIsRefusedWhileAnAttackIsLocked() throws Throwable {
         Object h = freshHero(600, 440); // in an attack frame
-        set(h, "attack", num(h, "mpMax"));
+        set(h, "energy", num(h, "maxEnergy"));
         call(h, "castSkill", (byte) 3);
-        assertEquals(num(h, "mpMax"), num(h, "attack"));
+        assertEquals(num(h, "maxEnergy"), num(h, "energy"));
         call(h, "playIdleAnim");
         call(h, "castSkill", (byte) 3);
         assertEquals(7, num(h, "animIndex") % 8);
-        assertEquals(num(h, "mpMax") - num(h, "mpMax") * 20 / 100, num(h, "attack"));
+        assertEquals(num(h, "maxEnergy") - num(h, "maxEnergy") * 20 / 100, num(h, "energy"));
     }
 
     /** Job 34: right soft 2 4 7 refills HP; right soft 2 6 9 adds a level. */
@@ -149,10 +149,10 @@ public class CombatTest {
         only(-1);
         set(hero, "hp", 5);
         for (int k : new int[] {RIGHT_SOFT, '2', '4', '7'}) tap(k);
-        assertEquals(num(hero, "mp"), num(hero, "hp"));
-        int level = num(hero, "hpMax");
+        assertEquals(num(hero, "maxHp"), num(hero, "hp"));
+        int level = num(hero, "charLevel");
         for (int k : new int[] {RIGHT_SOFT, '2', '6', '9'}) tap(k);
-        assertEquals(level + 1, num(hero, "hpMax"));
+        assertEquals(level + 1, num(hero, "charLevel"));
     }
 
     /** For the rules below: a level-1 hero in an attack frame and a level-1 monster 111, outside the game's lists. */
@@ -209,7 +209,7 @@ public class CombatTest {
             normal += 1 - r[2];
         }
         assertEquals(1, normal);
-        set(m, "level", 200);
+        set(m, "defensePower", 200);
         r = hit(m, h);
         assertArrayEquals(new int[] {0, 0}, new int[] {r[0], r[1]});
     }
@@ -221,23 +221,23 @@ public class CombatTest {
         Object h = freshHero(600, 440), m = freshMonster(600, 430);
         set(m, "hp", 1);
         hit(m, h);
-        assertEquals(25, num(h, "magic"));
-        assertEquals(1, num(h, "hpMax"));
-        set(h, "magic", 299);
+        assertEquals(25, num(h, "experience"));
+        assertEquals(1, num(h, "charLevel"));
+        set(h, "experience", 299);
         set(h, "hp", 1);
         set(m, "active", true);
         set(m, "hp", 1);
         hit(m, h);
         int[] lv2 = {2, 0, 300, 130, 230, 47, 13, 320};
-        String[] names = {"hpMax", "magic", "hp", "attack", "defense", "cash", "level", "expNext"};
+        String[] names = {"charLevel", "experience", "hp", "energy", "power", "attackPower", "defensePower", "expNext"};
         for (int i = 0; i < names.length; i++) assertEquals(names[i], lv2[i], num(h, names[i]));
         int[] eq = (int[]) get(h, "equipIds");
         eq[0] = 101;
         eq[1] = 200;
         eq[2] = 300;
         call(h, "setLevel", 5, false);
-        assertEquals(52 + 15, num(h, "cash"));
-        assertEquals(22 + 10 + 2, num(h, "level"));
+        assertEquals(52 + 15, num(h, "attackPower"));
+        assertEquals(22 + 10 + 2, num(h, "defensePower"));
         assertEquals(440, num(h, "expNext"));
     }
 
@@ -279,13 +279,13 @@ public class CombatTest {
         set(hero, "noDamage", true);
         frames(2);
         assertEquals("the bar's fill", 0x8f0f0b, screenshot().getRGB(48, 272) & 0xffffff);
-        int cash = num(hero, "cash");
-        set(hero, "cash", 20000); // past the boss's defence (150) and hp (15000) in one hit
+        int cash = num(hero, "attackPower");
+        set(hero, "attackPower", 20000); // past the boss's defence (150) and hp (15000) in one hit
         for (int i = 0; i < 40 && (Boolean) get(boss, "active"); i++) {
             fire();
             Thread.sleep(60);
         }
-        set(hero, "cash", cash);
+        set(hero, "attackPower", cash);
         assertFalse((Boolean) get(boss, "active"));
         set(boss, "respawnTimer", 1);
         frames(5);
@@ -305,7 +305,7 @@ public class CombatTest {
         call(hero, "addItem", type("Item").getConstructor(int.class).newInstance(10));
         only(111);
         set(hero, "hp", 0);
-        assertTrue("revived", waitFor(() -> num(hero, "hp") == num(hero, "mp"), 15000));
+        assertTrue("revived", waitFor(() -> num(hero, "hp") == num(hero, "maxHp"), 15000));
         assertEquals(0, call(hero, "countItem", 10));
         assertTrue(num(hero, "hitStunTimer") > 0);
         set(hero, "hitStunTimer", (short) 0);

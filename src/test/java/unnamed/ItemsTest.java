@@ -125,19 +125,19 @@ public class ItemsTest {
         give(0, 101);
         Object hero = hero();
         set(hero, "hp", 10);
-        int cash = num(hero, "cash");
+        int cash = num(hero, "attackPower");
         tab(2);
         pick("equipCursor", "equipScroll", indexOf(list("bagItems"), 0));
         assertEquals("使用", ((String[]) get(gs(), "equipActions"))[0]);
         tap(FIRE);
-        assertEquals(10 + num(hero, "mp") * 20 / 100, num(hero, "hp"));
+        assertEquals(10 + num(hero, "maxHp") * 20 / 100, num(hero, "hp"));
         assertEquals(0, count(0));
         pick("equipCursor", "equipScroll", indexOf(list("bagItems"), 101));
         assertEquals("装备", ((String[]) get(gs(), "equipActions"))[0]);
         tap(FIRE);
         assertEquals(101, ((int[]) get(hero, "equipIds"))[0]);
         assertArrayEquals("old weapon back in the bag", new int[] {0, 1}, counts(101, 100));
-        assertTrue("101 adds 30% attack, 100 10%", num(hero, "cash") > cash);
+        assertTrue("101 adds 30% attack, 100 10%", num(hero, "attackPower") > cash);
         tap(RIGHT_SOFT);
     }
 
@@ -183,15 +183,15 @@ public class ItemsTest {
     @Test
     public void a5_itemEffects() throws Exception {
         Object hero = hero();
-        set(hero, "attack", 1);
+        set(hero, "energy", 1);
         callStatic("Item.applyEffect", item(4), hero);
-        assertEquals(1 + num(hero, "mpMax") * 40 / 100, num(hero, "attack"));
-        set(hero, "defense", 1);
+        assertEquals(1 + num(hero, "maxEnergy") * 40 / 100, num(hero, "energy"));
+        set(hero, "power", 1);
         callStatic("Item.applyEffect", item(11), hero);
-        assertEquals(num(hero, "exp"), num(hero, "defense"));
-        set(hero, "hp", num(hero, "mp") - 1);
+        assertEquals(num(hero, "maxPower"), num(hero, "power"));
+        set(hero, "hp", num(hero, "maxHp") - 1);
         callStatic("Item.applyEffect", item(2), hero);
-        assertEquals(num(hero, "mp"), num(hero, "hp"));
+        assertEquals(num(hero, "maxHp"), num(hero, "hp"));
     }
 
     /** Job 23: on the herb box "按确定键摘取"; fire gives items 0 and 601, once. */
@@ -355,7 +355,7 @@ public class ItemsTest {
 
     static int[] snapshot() throws Exception {
         Object h = hero();
-        return new int[] {num(h, "hpMax"), num(h, "gold"), num(h, "x"), num(h, "y"), num(h, "headDir"), count(1), count(100),
+        return new int[] {num(h, "charLevel"), num(h, "gold"), num(h, "x"), num(h, "y"), num(h, "headDir"), count(1), count(100),
             count(404), ((int[]) get(h, "equipIds"))[0], ((int[]) get("Task.removedBugCounts"))[0],
             ((byte[]) get("GameScreen.hotkeys"))[0], num("TileMap.mapId")};
     }
@@ -420,6 +420,6 @@ public class ItemsTest {
         await("GameScreen.screenId", 21);
         assertArrayEquals(saved, snapshot());
         assertEquals(savedFlags, flags());
-        assertEquals("max HP of level 3", 350, num(hero(), "mp"));
+        assertEquals("max HP of level 3", 350, num(hero(), "maxHp"));
     }
 }

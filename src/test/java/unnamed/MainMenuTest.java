@@ -165,7 +165,7 @@ public class MainMenuTest {
         tap(RIGHT_SOFT);
         toMap();
         assertEquals(1, num("SaveStore.currentSlot"));
-        assertEquals(1, num(get("GameScreen.hero"), "hpMax"));
+        assertEquals(1, num(get("GameScreen.hero"), "charLevel"));
         // The game's save prompt (as a save point offers it) writes slot 1; then back to the menu.
         type("GameObject").getField("gold").setInt(get("GameScreen.hero"), 1234);
         notice("是否保存游戏?", 1);

@@ -110,7 +110,7 @@ public class MapTest {
     @Test
     public void job13_newGameStartsWhereInitTxtSays() throws Exception {
         Object hero = hero();
-        assertEquals("level (kept in hpMax)", 1, num(hero, "hpMax"));
+        assertEquals("level (kept in charLevel)", 1, num(hero, "charLevel"));
         assertArrayEquals(new byte[] {1, 3, 4, 5, 6, 2}, (byte[]) get("GameScreen.hotkeys"));
         assertEquals(0, num("TileMap.mapId"));
         assertEquals("168,264,1", at(hero, "x", "y") + "," + num(hero, "headDir"));

@@ -277,19 +277,19 @@ public class ScriptTest {
     public void g_bossAttacksOnCueAtItsLair() throws Exception {
         Object hero = get("GameScreen.hero"), boss = callStatic("GameScreen.findSprite", (byte) 2, 118);
         set(boss, "active", true);
-        int level = num(hero, "hpMax");
-        set(hero, "hpMax", 40); // skill damage grows with the level: past the boss's defence (150) at 40
+        int level = num(hero, "charLevel");
+        set(hero, "charLevel", 40); // skill damage grows with the level: past the boss's defence (150) at 40
         set(boss, "hp", 1);
         stand(376, 64, 4); // outside the west wall, facing it
         for (int i = 0; i < 100 && (Boolean) get(boss, "active"); i++) {
             if (i % 40 == 0) { // again if a frame's latch swallowed the tap
-                set(hero, "attack", num(hero, "mpMax")); // 气力 for the cast
+                set(hero, "energy", num(hero, "maxEnergy")); // 气力 for the cast
                 call(boss, "setPosition", (short) 464, (short) 64); // its place on the map
                 tap('9');
             }
             frames(1);
         }
-        set(hero, "hpMax", level);
+        set(hero, "charLevel", level);
         assertFalse("killed from outside", (Boolean) get(boss, "active"));
         set(hero, "hitStunTimer", (short) 300); // the shots fly on after the cue
         stand(464, 130, 1); // in the gate
@@ -297,7 +297,7 @@ public class ScriptTest {
             frames(1);
         }
         boss = callStatic("GameScreen.findSprite", (byte) 2, 118);
-        assertEquals("the boss at the cue", num(boss, "mp") + " true", num(boss, "hp") + " " + get(boss, "active"));
+        assertEquals("the boss at the cue", num(boss, "maxHp") + " true", num(boss, "hp") + " " + get(boss, "active"));
         play(FIRE);
         assertEquals("^山魈王：/何人擅闯我的山林！|", texts.toString());
         assertTrue("shots " + shots, shots >= 16);
