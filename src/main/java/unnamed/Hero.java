@@ -578,21 +578,21 @@ public final class Hero extends GameObject {
     }
 
     /**
-     * Applies a hit from v to this hero and returns true if one landed. Only kind 0 takes hits,
+     * Applies a hit from attacker to this hero and returns true if one landed. Only kind 0 takes hits,
      * only from type 2 or 6, and not while frame (set to 6 per hit, counted down in onTouch) or
-     * hitStunTimer is running. Damage is v.attackPower minus this.defensePower, with a floor of 1: 30 against 22
-     * gives 8, and 20 against 22 gives 1. With noDamage the hit still lands and shows 0.
+     * hitStunTimer is running. Damage is attacker.attackPower minus this.defensePower, with a
+     * floor of 1: 30 against 22 gives 8, and 20 against 22 gives 1. With noDamage the hit still lands and shows 0.
      */
-    public final boolean tryAttack(GameObject v) {
+    public final boolean tryAttack(GameObject attacker) {
         if (GameScreen.busy) return false;
         if (this.kind != 0) return false;
-        if (v.type != 2 && v.type != 6) return false;
+        if (attacker.type != 2 && attacker.type != 6) return false;
         if (this.frame > 0) return false;
         if (this.hitStunTimer > 0) return false;
 
-        if (GameUtil.intersects(this.hitBox, v.hurtBox)) {
+        if (GameUtil.intersects(this.hitBox, attacker.hurtBox)) {
             this.frame = 6;
-            int dmgAmount = v.attackPower - this.defensePower;
+            int dmgAmount = attacker.attackPower - this.defensePower;
             dmgAmount = dmgAmount <= 0 ? 1 : dmgAmount;
 
             if (!this.noDamage) {
@@ -626,26 +626,24 @@ public final class Hero extends GameObject {
             }
 
             // 转向
-            GameObject attacker = v;
-            Hero me = this;
             // Turn toward the attacker unless an offset-7 cast is playing or an attack is locked.
             // The larger axis distance wins, and ties face up or down.
-            if (me.animIndex != 7 && me.animIndex != 15 && me.animIndex != 23 &&
-                me.animIndex != 31 && me.animIndex != 39 && me.animIndex != 47 &&
-                me.animIndex != 55 && me.animIndex != 63 && !me.attackLocked) {
+            if (this.animIndex != 7 && this.animIndex != 15 && this.animIndex != 23 &&
+                this.animIndex != 31 && this.animIndex != 39 && this.animIndex != 47 &&
+                this.animIndex != 55 && this.animIndex != 63 && !this.attackLocked) {
 
-                if (Math.abs(attacker.x - me.x) > Math.abs(attacker.y - me.y)) {
-                    if (attacker.x > me.x) {
-                        me.setHeadDir((byte)4);
+                if (Math.abs(attacker.x - this.x) > Math.abs(attacker.y - this.y)) {
+                    if (attacker.x > this.x) {
+                        this.setHeadDir((byte)4);
                     } else {
-                        me.setHeadDir((byte)3);
+                        this.setHeadDir((byte)3);
                     }
-                } else if (attacker.y < me.y) {
-                    me.setHeadDir((byte)1);
+                } else if (attacker.y < this.y) {
+                    this.setHeadDir((byte)1);
                 } else {
-                    me.setHeadDir((byte)2);
+                    this.setHeadDir((byte)2);
                 }
-                me.playIdleAnim();
+                this.playIdleAnim();
             }
 
             short fx = this.x;
@@ -656,7 +654,7 @@ public final class Hero extends GameObject {
         return false;
     }
 
-    public final void onTouch(GameObject v) {
+    public final void onTouch(GameObject other) {
         if (!this.active) return;
         if (this.anim == null) return;
 
@@ -687,62 +685,61 @@ public final class Hero extends GameObject {
                 case 42: case 43: case 44: case 45: case 46:
                 case 50: case 51: case 52: case 53: case 54:
                 case 58: case 59: case 60: case 61: case 62:
-                    Hero me = this;
                     // Holding the attack key at any time during an attack queues the next hit of
                     // the combo. The queue is read only when the current sequence ends.
-                    if (!me.pendingAdvance && GameCanvas.isKeyJustPressed(16384, false)) {
-                        me.pendingAdvance = true;
+                    if (!this.pendingAdvance && GameCanvas.isKeyJustPressed(16384, false)) {
+                        this.pendingAdvance = true;
                     }
                     // Attack sequences advance one frame every second tick, so a sequence of n
                     // frames lasts 2n ticks.
                     if (GameCanvas.tickCounter % 2 == 0) {
-                        if (me.frameIndex < Animation.getSequenceLength(me.anim, me.animIndex) - 1) {
-                            me.frameIndex++;
+                        if (this.frameIndex < Animation.getSequenceLength(this.anim, this.animIndex) - 1) {
+                            this.frameIndex++;
                         } else {
-                            me.frameIndex = 0;
-                            if (me.pendingAdvance) {
+                            this.frameIndex = 0;
+                            if (this.pendingAdvance) {
                                 // Each 8-index block has offset 0 for idle, 1 for walk and 2 to 7
                                 // for attacks. Without turnAround, stepping past offset 5 wraps
                                 // back to 2, so the combo cycles 2, 3, 4, 5. With turnAround set,
                                 // offset 6 plays once, and the step after it returns to 2 and
                                 // clears the flag. Offset 7 is never reached by chaining.
-                                me.animIndex++;
-                                me.pendingAdvance = false;
-                                if (!me.turnAround) {
-                                    if (me.animIndex == 6 || me.animIndex == 38) {
-                                        me.animIndex = me.animIndex == 6 ? (byte)2 : (byte)34;
-                                    } else if (me.animIndex == 14 || me.animIndex == 46) {
-                                        me.animIndex = me.animIndex == 14 ? (byte)10 : (byte)42;
-                                    } else if (me.animIndex == 22 || me.animIndex == 54) {
-                                        me.animIndex = me.animIndex == 22 ? (byte)18 : (byte)50;
-                                    } else if (me.animIndex == 30 || me.animIndex == 62) {
-                                        me.animIndex = me.animIndex == 30 ? (byte)26 : (byte)58;
+                                this.animIndex++;
+                                this.pendingAdvance = false;
+                                if (!this.turnAround) {
+                                    if (this.animIndex == 6 || this.animIndex == 38) {
+                                        this.animIndex = this.animIndex == 6 ? (byte)2 : (byte)34;
+                                    } else if (this.animIndex == 14 || this.animIndex == 46) {
+                                        this.animIndex = this.animIndex == 14 ? (byte)10 : (byte)42;
+                                    } else if (this.animIndex == 22 || this.animIndex == 54) {
+                                        this.animIndex = this.animIndex == 22 ? (byte)18 : (byte)50;
+                                    } else if (this.animIndex == 30 || this.animIndex == 62) {
+                                        this.animIndex = this.animIndex == 30 ? (byte)26 : (byte)58;
                                     }
                                 } else {
-                                    if (me.animIndex == 7 || me.animIndex == 39) {
-                                        me.animIndex = me.animIndex == 7 ? (byte)2 : (byte)34;
-                                        me.turnAround = false;
-                                    } else if (me.animIndex == 15 || me.animIndex == 47) {
-                                        me.animIndex = me.animIndex == 15 ? (byte)10 : (byte)42;
-                                        me.turnAround = false;
-                                    } else if (me.animIndex == 23 || me.animIndex == 55) {
-                                        me.animIndex = me.animIndex == 23 ? (byte)18 : (byte)50;
-                                        me.turnAround = false;
-                                    } else if (me.animIndex == 31 || me.animIndex == 63) {
-                                        me.animIndex = me.animIndex == 31 ? (byte)26 : (byte)58;
-                                        me.turnAround = false;
+                                    if (this.animIndex == 7 || this.animIndex == 39) {
+                                        this.animIndex = this.animIndex == 7 ? (byte)2 : (byte)34;
+                                        this.turnAround = false;
+                                    } else if (this.animIndex == 15 || this.animIndex == 47) {
+                                        this.animIndex = this.animIndex == 15 ? (byte)10 : (byte)42;
+                                        this.turnAround = false;
+                                    } else if (this.animIndex == 23 || this.animIndex == 55) {
+                                        this.animIndex = this.animIndex == 23 ? (byte)18 : (byte)50;
+                                        this.turnAround = false;
+                                    } else if (this.animIndex == 31 || this.animIndex == 63) {
+                                        this.animIndex = this.animIndex == 31 ? (byte)26 : (byte)58;
+                                        this.turnAround = false;
                                     }
                                 }
                             } else {
                                 // With no queued press the combo ends. During a busy sequence step
                                 // that owns a task, the task is handed back and the sequence
                                 // advanced instead of returning to idle.
-                                if (GameScreen.busy && me.task != null) {
-                                    GameScreen.instance.releaseTask(me.task);
-                                    me.task = null;
+                                if (GameScreen.busy && this.task != null) {
+                                    GameScreen.instance.releaseTask(this.task);
+                                    this.task = null;
                                     GameScreen.instance.advanceSequence();
                                 } else {
-                                    me.playIdleAnim();
+                                    this.playIdleAnim();
                                 }
                             }
                         }
@@ -755,24 +752,22 @@ public final class Hero extends GameObject {
                     // tick. Only when it finishes are the four orbit sprites launched, one per
                     // quarter turn, and the hero returns to idle. The loop reads indices 0 to 3,
                     // so the orbit pool must hold at least four sprites.
-                    Hero orbitHero = this;
-                    if (orbitHero.frameIndex < Animation.getSequenceLength(orbitHero.anim,
-                            orbitHero.animIndex) - 1) {
-                        orbitHero.frameIndex++;
+                    if (this.frameIndex < Animation.getSequenceLength(this.anim,
+                            this.animIndex) - 1) {
+                        this.frameIndex++;
                     } else {
-                        orbitHero.frameIndex = 0;
+                        this.frameIndex = 0;
 
-                        Hero me2 = orbitHero;
                         if (GameScreen.instance.keysDown != null) {
-                            me2.effectTriggered[2] = true;
+                            this.effectTriggered[2] = true;
                         }
 
                         // 放出四向环绕特效
                         for (byte si = 0; si < 4; si++) {
-                            RoleSprite s = (RoleSprite) me2.orbitEffects.elementAt(si);
+                            RoleSprite s = (RoleSprite) this.orbitEffects.elementAt(si);
                             s.active = true;
-                            s.setPosition(me2.x, me2.y);
-                            s.setTarget(me2.x, me2.y);
+                            s.setPosition(this.x, this.y);
+                            s.setTarget(this.x, this.y);
                             switch (si) {
                                 case 0: s.angle = 0; break;
                                 case 1: s.angle = 90; break;
@@ -781,7 +776,7 @@ public final class Hero extends GameObject {
                             }
                             RoleSprite.addSprite(s);
                         }
-                        orbitHero.playIdleAnim();
+                        this.playIdleAnim();
                     }
                     break;
 
@@ -793,122 +788,121 @@ public final class Hero extends GameObject {
             this.tickAnim(4);
         }
 
-        Hero hero = this;
-        switch (hero.stateType) {
+        switch (this.stateType) {
             case 0:
-                if (hero.kind == 0) {
+                if (this.kind == 0) {
                     // The keys form one else-if chain, so at most one action runs per tick, and
                     // movement wins over attack and skills. Directions used throughout are 1 up (y
                     // falls), 2 down, 3 left (x falls) and 4 right.
                     if (GameCanvas.isKeyDown(1024, false)) {
-                        hero.setHeadDir((byte)1);
-                        hero.playMoveAnim();
+                        this.setHeadDir((byte)1);
+                        this.playMoveAnim();
 
-                        int res = hero.tryMove(hero.speed, hero.x, hero.y, (byte)1);
+                        int res = this.tryMove(this.speed, this.x, this.y, (byte)1);
                         // A zero result from tryMove is treated as passable. When the straight
                         // step is blocked, two probes beside the body are tried. If the first is
                         // passable the hero shifts by -speed on the other axis, and if only the
                         // second is, by +speed. This lets it slide around corners without moving
                         // forward this tick.
                         if (res != 0) {
-                            Rect frameBox = Animation.getFrameBox(hero.anim, hero.animIndex, hero.frameIndex, false);
-                            res = hero.tryMove(hero.speed,
-                                (short)(hero.x + frameBox.x + frameBox.x), hero.y, (byte)1);
+                            Rect frameBox = Animation.getFrameBox(this.anim, this.animIndex, this.frameIndex, false);
+                            res = this.tryMove(this.speed,
+                                (short)(this.x + frameBox.x + frameBox.x), this.y, (byte)1);
                             if (res == 0) {
-                                hero.x = (short)(hero.x - hero.speed);
-                                hero.setPosition(hero.x, hero.y);
+                                this.x = (short)(this.x - this.speed);
+                                this.setPosition(this.x, this.y);
                             } else {
-                                res = hero.tryMove(hero.speed,
-                                    (short)(hero.x + frameBox.x + frameBox.width - frameBox.x), hero.y, (byte)1);
+                                res = this.tryMove(this.speed,
+                                    (short)(this.x + frameBox.x + frameBox.width - frameBox.x), this.y, (byte)1);
                                 if (res == 0) {
-                                    hero.x = (short)(hero.x + hero.speed);
-                                    hero.setPosition(hero.x, hero.y);
+                                    this.x = (short)(this.x + this.speed);
+                                    this.setPosition(this.x, this.y);
                                 }
                             }
                         } else {
-                            hero.y = (short)(hero.y - hero.speed);
-                            hero.setPosition(hero.x, hero.y);
+                            this.y = (short)(this.y - this.speed);
+                            this.setPosition(this.x, this.y);
                         }
 
                     } else if (GameCanvas.isKeyDown(2048, false)) {
-                        hero.setHeadDir((byte)2);
-                        hero.playMoveAnim();
+                        this.setHeadDir((byte)2);
+                        this.playMoveAnim();
 
-                        int res = hero.tryMove(hero.speed, hero.x, hero.y, (byte)2);
+                        int res = this.tryMove(this.speed, this.x, this.y, (byte)2);
                         if (res != 0) {
-                            Rect frameBox = Animation.getFrameBox(hero.anim, hero.animIndex, hero.frameIndex, false);
-                            res = hero.tryMove(hero.speed,
-                                (short)(hero.x + frameBox.x + frameBox.x), hero.y, (byte)2);
+                            Rect frameBox = Animation.getFrameBox(this.anim, this.animIndex, this.frameIndex, false);
+                            res = this.tryMove(this.speed,
+                                (short)(this.x + frameBox.x + frameBox.x), this.y, (byte)2);
                             if (res == 0) {
-                                hero.x = (short)(hero.x - hero.speed);
-                                hero.setPosition(hero.x, hero.y);
+                                this.x = (short)(this.x - this.speed);
+                                this.setPosition(this.x, this.y);
                             } else {
-                                res = hero.tryMove(hero.speed,
-                                    (short)(hero.x + frameBox.x + frameBox.width - frameBox.x), hero.y, (byte)2);
+                                res = this.tryMove(this.speed,
+                                    (short)(this.x + frameBox.x + frameBox.width - frameBox.x), this.y, (byte)2);
                                 if (res == 0) {
-                                    hero.x = (short)(hero.x + hero.speed);
-                                    hero.setPosition(hero.x, hero.y);
+                                    this.x = (short)(this.x + this.speed);
+                                    this.setPosition(this.x, this.y);
                                 }
                             }
                         } else {
-                            hero.y = (short)(hero.y + hero.speed);
-                            hero.setPosition(hero.x, hero.y);
+                            this.y = (short)(this.y + this.speed);
+                            this.setPosition(this.x, this.y);
                         }
 
                     } else if (GameCanvas.isKeyDown(4096, false)) {
-                        hero.setHeadDir((byte)3);
-                        hero.playMoveAnim();
+                        this.setHeadDir((byte)3);
+                        this.playMoveAnim();
 
-                        int res = hero.tryMove(hero.speed, hero.x, hero.y, (byte)3);
+                        int res = this.tryMove(this.speed, this.x, this.y, (byte)3);
                         // Same corner sliding as for up and down, with the probes taken along y.
                         if (res != 0) {
-                            Rect frameBox = Animation.getFrameBox(hero.anim, hero.animIndex, hero.frameIndex, false);
-                            res = hero.tryMove(hero.speed,
-                                hero.x, (short)(hero.y - frameBox.y), (byte)3);
+                            Rect frameBox = Animation.getFrameBox(this.anim, this.animIndex, this.frameIndex, false);
+                            res = this.tryMove(this.speed,
+                                this.x, (short)(this.y - frameBox.y), (byte)3);
                             if (res == 0) {
-                                hero.y = (short)(hero.y + hero.speed);
-                                hero.setPosition(hero.x, hero.y);
+                                this.y = (short)(this.y + this.speed);
+                                this.setPosition(this.x, this.y);
                             } else {
-                                res = hero.tryMove(hero.speed,
-                                    hero.x, (short)(hero.y + frameBox.y), (byte)3);
+                                res = this.tryMove(this.speed,
+                                    this.x, (short)(this.y + frameBox.y), (byte)3);
                                 if (res == 0) {
-                                    hero.y = (short)(hero.y - hero.speed);
-                                    hero.setPosition(hero.x, hero.y);
+                                    this.y = (short)(this.y - this.speed);
+                                    this.setPosition(this.x, this.y);
                                 }
                             }
                         } else {
-                            hero.x = (short)(hero.x - hero.speed);
-                            hero.setPosition(hero.x, hero.y);
+                            this.x = (short)(this.x - this.speed);
+                            this.setPosition(this.x, this.y);
                         }
 
                     } else if (GameCanvas.isKeyDown(8192, false)) {
-                        hero.setHeadDir((byte)4);
-                        hero.playMoveAnim();
+                        this.setHeadDir((byte)4);
+                        this.playMoveAnim();
 
-                        int res = hero.tryMove(hero.speed, hero.x, hero.y, (byte)4);
+                        int res = this.tryMove(this.speed, this.x, this.y, (byte)4);
                         if (res != 0) {
-                            Rect frameBox = Animation.getFrameBox(hero.anim, hero.animIndex, hero.frameIndex, false);
-                            res = hero.tryMove(hero.speed,
-                                hero.x, (short)(hero.y - frameBox.y), (byte)4);
+                            Rect frameBox = Animation.getFrameBox(this.anim, this.animIndex, this.frameIndex, false);
+                            res = this.tryMove(this.speed,
+                                this.x, (short)(this.y - frameBox.y), (byte)4);
                             if (res == 0) {
-                                hero.y = (short)(hero.y + hero.speed);
-                                hero.setPosition(hero.x, hero.y);
+                                this.y = (short)(this.y + this.speed);
+                                this.setPosition(this.x, this.y);
                             } else {
-                                res = hero.tryMove(hero.speed,
-                                    hero.x, (short)(hero.y + frameBox.y), (byte)4);
+                                res = this.tryMove(this.speed,
+                                    this.x, (short)(this.y + frameBox.y), (byte)4);
                                 if (res == 0) {
-                                    hero.y = (short)(hero.y - hero.speed);
-                                    hero.setPosition(hero.x, hero.y);
+                                    this.y = (short)(this.y - this.speed);
+                                    this.setPosition(this.x, this.y);
                                 }
                             }
                         } else {
-                            hero.x = (short)(hero.x + hero.speed);
-                            hero.setPosition(hero.x, hero.y);
+                            this.x = (short)(this.x + this.speed);
+                            this.setPosition(this.x, this.y);
                         }
 
                     // 攻击
                     } else if (GameCanvas.isKeyJustPressed(16384, false)) {
-                        hero.playAttackAnim((byte)1);
+                        this.playAttackAnim((byte)1);
 
                     // 这两个键在此不处理
                     } else if (GameCanvas.isKeyJustPressed(32768, false) || GameCanvas.isKeyJustPressed(65536, false)) {
@@ -922,7 +916,7 @@ public final class Hero extends GameObject {
                         // check below is skipped for this tick. The box refresh after the switch
                         // still runs.
                         if (GameScreen.hotkeys == null) break;
-                        hero.castSkill(GameScreen.hotkeys[0]);
+                        this.castSkill(GameScreen.hotkeys[0]);
 
                     } else if (GameCanvas.isKeyJustPressed(262144, false) ||
                         (GameScreen.instance.keysDown != null &&
@@ -933,9 +927,9 @@ public final class Hero extends GameObject {
                         if (GameScreen.instance.keysDown != null) {
                             // Cast flag 1 is set here for whatever skill hotkeys[5] holds, before
                             // castSkill decides whether it casts at all.
-                            hero.effectTriggered[1] = true;
+                            this.effectTriggered[1] = true;
                         }
-                        hero.castSkill(GameScreen.hotkeys[5]);
+                        this.castSkill(GameScreen.hotkeys[5]);
 
                     } else if (!GameCanvas.isKeyJustPressed(1, false)) {
                         if (GameCanvas.isKeyJustPressed(2, false) ||
@@ -944,7 +938,7 @@ public final class Hero extends GameObject {
                              GameCanvas.isKeyJustPressed(2, true))) {
 
                             if (GameScreen.hotkeys == null) break;
-                            hero.castSkill(GameScreen.hotkeys[1]);
+                            this.castSkill(GameScreen.hotkeys[1]);
 
                         } else if (GameCanvas.isKeyJustPressed(8, false) ||
                             (GameScreen.instance.keysDown != null &&
@@ -952,7 +946,7 @@ public final class Hero extends GameObject {
                              GameCanvas.isKeyJustPressed(8, true))) {
 
                             if (GameScreen.hotkeys == null) break;
-                            hero.castSkill(GameScreen.hotkeys[2]);
+                            this.castSkill(GameScreen.hotkeys[2]);
                         } else {
                             if (GameCanvas.isKeyJustPressed(128, false) ||
                                 (GameScreen.instance.keysDown != null &&
@@ -960,7 +954,7 @@ public final class Hero extends GameObject {
                                  GameCanvas.isKeyJustPressed(128, true))) {
 
                                 if (GameScreen.hotkeys == null) break;
-                                hero.castSkill(GameScreen.hotkeys[3]);
+                                this.castSkill(GameScreen.hotkeys[3]);
 
                             } else if (GameCanvas.isKeyJustPressed(512, false) ||
                                 (GameScreen.instance.keysDown != null &&
@@ -968,151 +962,148 @@ public final class Hero extends GameObject {
                                  GameCanvas.isKeyJustPressed(512, true))) {
 
                                 if (GameScreen.hotkeys == null) break;
-                                hero.castSkill(GameScreen.hotkeys[4]);
+                                this.castSkill(GameScreen.hotkeys[4]);
 
-                            } else if (!hero.attackLocked) {
-                                hero.playIdleAnim();
+                            } else if (!this.attackLocked) {
+                                this.playIdleAnim();
                             }
                         }
                     }
-                } else if (hero.kind == 11) {
+                } else if (this.kind == 11) {
                     // 往返巡逻
-                    GameObject pos = hero;
                     // Indices 0 and 1 stand still, 2 walks left and 3 walks right at 2 pixels per
                     // tick. The walker turns at boxX ± 50 and snaps onto that edge. While the
                     // screen is busy it drops to the standing index for its direction and resumes
                     // when busy clears.
-                    switch (hero.animIndex) {
+                    switch (this.animIndex) {
                         case 0:
                             if (!GameScreen.busy) {
-                                pos.setAnimIndex((byte)2, pos.anim);
+                                this.setAnimIndex((byte)2, this.anim);
                             }
                             break;
                         case 1:
                             if (!GameScreen.busy) {
-                                pos.setAnimIndex((byte)3, pos.anim);
+                                this.setAnimIndex((byte)3, this.anim);
                             }
                             break;
                         case 2:
-                            pos.x = (short)(pos.x - 2);
-                            if (Math.abs(pos.x - pos.boxX) >= 50) {
-                                pos.x = (short)(pos.boxX - 50);
-                                pos.setAnimIndex((byte)3, pos.anim);
+                            this.x = (short)(this.x - 2);
+                            if (Math.abs(this.x - this.boxX) >= 50) {
+                                this.x = (short)(this.boxX - 50);
+                                this.setAnimIndex((byte)3, this.anim);
                             }
                             if (GameScreen.busy) {
-                                pos.setAnimIndex((byte)0, pos.anim);
+                                this.setAnimIndex((byte)0, this.anim);
                             }
                             break;
                         case 3:
-                            pos.x = (short)(pos.x + 2);
-                            if (Math.abs(pos.x - pos.boxX) >= 50) {
-                                pos.x = (short)(pos.boxX + 50);
-                                pos.setAnimIndex((byte)2, pos.anim);
+                            this.x = (short)(this.x + 2);
+                            if (Math.abs(this.x - this.boxX) >= 50) {
+                                this.x = (short)(this.boxX + 50);
+                                this.setAnimIndex((byte)2, this.anim);
                             }
                             if (GameScreen.busy) {
-                                pos.setAnimIndex((byte)1, pos.anim);
+                                this.setAnimIndex((byte)1, this.anim);
                             }
                     }
-                } else if (hero.kind == 13 || hero.kind == 14) {
+                } else if (this.kind == 13 || this.kind == 14) {
                     // Kinds 13 and 14 wander. They wait in state 1 + randomBelow(2) for 20 ticks.
                     // State 1 then walks right (4) and state 2 walks left (3), at 2 pixels per
                     // tick, until more than chaseRange (50 or 80) from boxX. They then snap to
                     // that edge and wait again. Index 0 is the busy pause, and leaving it restarts
                     // the cycle through firstFrame. The range test here is strict, unlike the >=
                     // used by kind 11.
-                    Hero ch = hero;
-                    if (ch.firstFrame) {
-                        ch.stateTimer = 0;
-                        ch.setAnimIndex((byte)(1 + GameUtil.randomBelow(2)), ch.anim);
-                        ch.firstFrame = false;
-                        if (ch.kind == 13) {
-                            ch.chaseRange = 50;
-                        } else if (ch.kind == 14) {
-                            ch.chaseRange = 80;
+                    if (this.firstFrame) {
+                        this.stateTimer = 0;
+                        this.setAnimIndex((byte)(1 + GameUtil.randomBelow(2)), this.anim);
+                        this.firstFrame = false;
+                        if (this.kind == 13) {
+                            this.chaseRange = 50;
+                        } else if (this.kind == 14) {
+                            this.chaseRange = 80;
                         }
                     }
 
-                    switch (ch.animIndex) {
+                    switch (this.animIndex) {
                         case 0:
                             if (!GameScreen.busy) {
-                                ch.firstFrame = true;
+                                this.firstFrame = true;
                             }
                             break;
                         case 1:
-                            ch.stateTimer++;
-                            if (ch.stateTimer >= 20) {
-                                ch.setAnimIndex((byte)4, ch.anim);
+                            this.stateTimer++;
+                            if (this.stateTimer >= 20) {
+                                this.setAnimIndex((byte)4, this.anim);
                             }
                             break;
                         case 2:
-                            ch.stateTimer++;
-                            if (ch.stateTimer >= 20) {
-                                ch.setAnimIndex((byte)3, ch.anim);
+                            this.stateTimer++;
+                            if (this.stateTimer >= 20) {
+                                this.setAnimIndex((byte)3, this.anim);
                             }
                             break;
                         case 3:
-                            ch.x = (short)(ch.x - 2);
-                            if (Math.abs(ch.x - ch.boxX) > ch.chaseRange) {
-                                ch.x = (short)(ch.boxX - ch.chaseRange);
-                                ch.stateTimer = 0;
-                                ch.setAnimIndex((byte)1, ch.anim);
+                            this.x = (short)(this.x - 2);
+                            if (Math.abs(this.x - this.boxX) > this.chaseRange) {
+                                this.x = (short)(this.boxX - this.chaseRange);
+                                this.stateTimer = 0;
+                                this.setAnimIndex((byte)1, this.anim);
                             }
                             break;
                         case 4:
-                            ch.x = (short)(ch.x + 2);
-                            if (Math.abs(ch.x - ch.boxX) > ch.chaseRange) {
-                                ch.x = (short)(ch.boxX + ch.chaseRange);
-                                ch.stateTimer = 0;
-                                ch.setAnimIndex((byte)2, ch.anim);
+                            this.x = (short)(this.x + 2);
+                            if (Math.abs(this.x - this.boxX) > this.chaseRange) {
+                                this.x = (short)(this.boxX + this.chaseRange);
+                                this.stateTimer = 0;
+                                this.setAnimIndex((byte)2, this.anim);
                             }
                             break;
                         default:
                     }
                     if (GameScreen.busy) {
-                        ch.setAnimIndex((byte)0, ch.anim);
+                        this.setAnimIndex((byte)0, this.anim);
                     }
                 }
 
                 // 技能状态释放检测
-                Hero releaseCheck = hero;
                 // Completion check for a sequence step that waits on skills. keysDown marks which
                 // skill indices are awaited and effectTriggered which of them were actually cast.
                 // Index order is 0 wave, 1 spike, 2 orbit, 3 both summon groups, 4 burst, 5 ring.
                 // effectTriggered has six entries, so keysDown may hold at most six.
-                if (releaseCheck.kind == 0 && GameScreen.instance.keysDown != null) {
+                if (this.kind == 0 && GameScreen.instance.keysDown != null) {
                     int skillCount = GameScreen.instance.keysDown.length;
                     for (int si = 0; si < skillCount; si++) {
                         if (!GameScreen.instance.keysDown[si]) continue;
-                        if (!releaseCheck.effectTriggered[si]) continue;
+                        if (!this.effectTriggered[si]) continue;
 
                         boolean done = false;
                         switch (si) {
                             case 0:
-                                done = allInactive(releaseCheck.waveEffects); break;
+                                done = allInactive(this.waveEffects); break;
                             case 1:
-                                done = allInactive(releaseCheck.spikeEffects); break;
+                                done = allInactive(this.spikeEffects); break;
                             case 2:
-                                done = allInactive(releaseCheck.orbitEffects); break;
+                                done = allInactive(this.orbitEffects); break;
                             case 3:
-                                done = allInactive(releaseCheck.summonLeftEffects) &&
-                                       allInactive(releaseCheck.summonRightEffects); break;
+                                done = allInactive(this.summonLeftEffects) &&
+                                       allInactive(this.summonRightEffects); break;
                             case 4:
-                                done = allInactive(releaseCheck.burstEffects); break;
+                                done = allInactive(this.burstEffects); break;
                             case 5:
-                                done = allInactive(releaseCheck.ringEffects); break;
+                                done = allInactive(this.ringEffects); break;
                             default:
                         }
                         // Once every sprite of that skill is inactive, the task is released, the
                         // sequence advanced, and keysDown and all six cast flags are reset.
                         if (done) {
-                            GameScreen.instance.releaseTask(releaseCheck.task);
-                            releaseCheck.task = null;
+                            GameScreen.instance.releaseTask(this.task);
+                            this.task = null;
                             GameScreen.instance.advanceSequence();
                             GameScreen.clearMessages();
                             GameScreen.instance.keysDown = null;
 
-                            for (int rst = 0; rst < releaseCheck.effectTriggered.length; rst++) {
-                                releaseCheck.effectTriggered[rst] = false;
+                            for (int rst = 0; rst < this.effectTriggered.length; rst++) {
+                                this.effectTriggered[rst] = false;
                                 GameScreen.markTriggers();
                             }
                         }
@@ -1129,82 +1120,79 @@ public final class Hero extends GameObject {
                 // "tileX|tileY" strings, each aimed at the tile centre: with 16-pixel tiles, "3|5"
                 // becomes (56, 88). Every label must contain '|' with an integer on each side, or
                 // the parse throws.
-                Hero routeHero = hero;
-                if (routeHero.x == routeHero.width && routeHero.y == routeHero.height) {
-                    if (routeHero.labels != null && routeHero.labels.size() > 0) {
-                        String mark = (String) routeHero.labels.elementAt(0);
-                        routeHero.labels.removeElementAt(0);
+                if (this.x == this.width && this.y == this.height) {
+                    if (this.labels != null && this.labels.size() > 0) {
+                        String mark = (String) this.labels.elementAt(0);
+                        this.labels.removeElementAt(0);
                         int sepPos = mark.indexOf("|", 0);
                         int markX = Integer.parseInt(mark.substring(0, sepPos));
                         int markY = Integer.parseInt(mark.substring(sepPos + 1, mark.length()));
-                        routeHero.setSize(
+                        this.setSize(
                             (short)(markX * TileMap.tileWidth + (TileMap.tileWidth >> 1)),
                             (short)(markY * TileMap.tileHeight + (TileMap.tileHeight >> 1)));
                     } else {
                         // Route finished. speed is restored from layer, where startRoute parked
                         // it, and the task is released.
-                        routeHero.playIdleAnim();
-                        byte prevLayer = routeHero.layer;
-                        routeHero.speed = prevLayer;
+                        this.playIdleAnim();
+                        byte restoredSpeed = this.layer;
+                        this.speed = restoredSpeed;
 
-                        if (routeHero.stateType == 1) {
-                            routeHero.endRoute(v);
-                            GameScreen.instance.releaseTask(routeHero.task);
-                            routeHero.task = null;
+                        if (this.stateType == 1) {
+                            this.endRoute(other);
+                            GameScreen.instance.releaseTask(this.task);
+                            this.task = null;
                             GameScreen.instance.advanceSequence();
                         } else {
-                            routeHero.stateType = routeHero.defaultState;
+                            this.stateType = this.defaultState;
                         }
                         break;
                     }
                 }
 
                 // 路线移动
-                if (routeHero.x < routeHero.width) {
-                    routeHero.setHeadDir((byte)4);
-                } else if (routeHero.x > routeHero.width) {
-                    routeHero.setHeadDir((byte)3);
-                } else if (routeHero.y < routeHero.height) {
-                    routeHero.setHeadDir((byte)2);
-                } else if (routeHero.y > routeHero.height) {
-                    routeHero.setHeadDir((byte)1);
+                if (this.x < this.width) {
+                    this.setHeadDir((byte)4);
+                } else if (this.x > this.width) {
+                    this.setHeadDir((byte)3);
+                } else if (this.y < this.height) {
+                    this.setHeadDir((byte)2);
+                } else if (this.y > this.height) {
+                    this.setHeadDir((byte)1);
                 }
-                Hero moveHero = routeHero;
-                routeHero.playMoveAnim();
+                this.playMoveAnim();
 
-                switch (moveHero.headDir) {
+                switch (this.headDir) {
                     case 1:
-                        moveHero.y = (short)(moveHero.y - moveHero.speed);
-                        moveHero.y = moveHero.y < moveHero.height ? moveHero.height : moveHero.y;
+                        this.y = (short)(this.y - this.speed);
+                        this.y = this.y < this.height ? this.height : this.y;
                         break;
                     case 2:
-                        moveHero.y = (short)(moveHero.y + moveHero.speed);
-                        moveHero.y = moveHero.y > moveHero.height ? moveHero.height : moveHero.y;
+                        this.y = (short)(this.y + this.speed);
+                        this.y = this.y > this.height ? this.height : this.y;
                         break;
                     case 3:
-                        moveHero.x = (short)(moveHero.x - moveHero.speed);
-                        moveHero.x = moveHero.x < moveHero.width ? moveHero.width : moveHero.x;
+                        this.x = (short)(this.x - this.speed);
+                        this.x = this.x < this.width ? this.width : this.x;
                         break;
                     case 4:
-                        moveHero.x = (short)(moveHero.x + moveHero.speed);
-                        moveHero.x = moveHero.x > moveHero.width ? moveHero.width : moveHero.x;
+                        this.x = (short)(this.x + this.speed);
+                        this.x = this.x > this.width ? this.width : this.x;
                         break;
                     default:
                 }
-                moveHero.setPosition(moveHero.x, moveHero.y);
+                this.setPosition(this.x, this.y);
                 TileMap.instance.follow(true);
                 break;
 
             case 2:
-                GameObject actionHero = hero;
                 // A duration of N finishes on tick N + 1, since the tick that finds 0 restores
                 // defaultState and releases the task.
-                if (actionHero.lifeState > 0) {
-                    actionHero.lifeState--;
+                if (this.lifeState > 0) {
+                    this.lifeState--;
                 } else {
-                    actionHero.stateType = actionHero.defaultState;
-                    GameScreen.instance.releaseTask(actionHero.task);
-                    actionHero.task = null;
+                    this.stateType = this.defaultState;
+                    GameScreen.instance.releaseTask(this.task);
+                    this.task = null;
                     GameScreen.instance.advanceSequence();
                 }
                 break;
@@ -1228,29 +1216,27 @@ public final class Hero extends GameObject {
 
         switch (slot) {
             case 1:
-                Hero wave = this;
                 // The ultimate only starts here. drawUltimate runs the rays and the shake, whose
                 // near-endless duration is ended there, and finally spawns the wave sprites.
-                if (!this.ultActive && allInactive(wave.waveEffects) && wave.trySpendPower(0)) {
-                    wave.ultActive = true;
-                    wave.rayFrame = 0;
-                    wave.rayPhase = 0;
-                    wave.rayX = -45;
-                    wave.rayY = (short)(GameCanvas.screenHeight / 8);
-                    wave.rayEndX = (short)GameCanvas.screenWidth;
-                    wave.rayEndY = wave.rayY;
+                if (!this.ultActive && allInactive(this.waveEffects) && this.trySpendPower(0)) {
+                    this.ultActive = true;
+                    this.rayFrame = 0;
+                    this.rayPhase = 0;
+                    this.rayX = -45;
+                    this.rayY = (short)(GameCanvas.screenHeight / 8);
+                    this.rayEndX = (short)GameCanvas.screenWidth;
+                    this.rayEndY = this.rayY;
                     TileMap.startShake(2, 99999999);
                 }
                 break;
 
             case 2:
                 if (this.spikeEffects == null || this.spikeEffects.size() <= 0) break;
-                Hero spike = this;
-                if (!allInactive(spike.spikeEffects) || !spike.trySpendPower(1)) break;
+                if (!allInactive(this.spikeEffects) || !this.trySpendPower(1)) break;
 
-                int spkSz = spike.spikeEffects.size();
+                int spkSz = this.spikeEffects.size();
                 for (i = 0; i < spkSz; i++) {
-                    RoleSprite s = (RoleSprite) spike.spikeEffects.elementAt(i);
+                    RoleSprite s = (RoleSprite) this.spikeEffects.elementAt(i);
                     s.active = true;
                     // Sprites 0 to 3 appear at once, 50 pixels around the hero. Sprites 4 to 11
                     // sit on an ellipse 80 wide and 50 tall, with stunTicks 15.
@@ -1258,16 +1244,16 @@ public final class Hero extends GameObject {
                         // 前四个放在四周固定位置
                         switch (i) {
                             case 0:
-                                s.setPosition((short)(spike.x + 50), (short)(spike.y - 10));
+                                s.setPosition((short)(this.x + 50), (short)(this.y - 10));
                                 break;
                             case 1:
-                                s.setPosition(spike.x, (short)(spike.y - 50));
+                                s.setPosition(this.x, (short)(this.y - 50));
                                 break;
                             case 2:
-                                s.setPosition((short)(spike.x - 50), (short)(spike.y - 10));
+                                s.setPosition((short)(this.x - 50), (short)(this.y - 10));
                                 break;
                             case 3:
-                                s.setPosition(spike.x, (short)(spike.y + 50));
+                                s.setPosition(this.x, (short)(this.y + 50));
                                 break;
                         }
                     } else {
@@ -1285,8 +1271,8 @@ public final class Hero extends GameObject {
                         }
                         // The >> 8 divides the trig result by 256. A cos result of 256 at angle 0
                         // would put the sprite exactly 80 pixels right.
-                        int tx = spike.x + (80 * GameUtil.cos(ang) >> 8);
-                        int ty = spike.y + (50 * GameUtil.sin(ang) >> 8);
+                        int tx = this.x + (80 * GameUtil.cos(ang) >> 8);
+                        int ty = this.y + (50 * GameUtil.sin(ang) >> 8);
                         s.setPosition((short)tx, (short)ty);
                         s.stunTicks = 15;
                     }
@@ -1295,41 +1281,39 @@ public final class Hero extends GameObject {
                 break;
 
             case 3:
-                Hero orbitCaster = this;
-                if (orbitCaster.animIndex != 7 && orbitCaster.animIndex != 15 && orbitCaster.animIndex != 23 &&
-                    orbitCaster.animIndex != 31 && orbitCaster.animIndex != 39 && orbitCaster.animIndex != 47 &&
-                    orbitCaster.animIndex != 55 && orbitCaster.animIndex != 63) {
-                    if (!orbitCaster.attackLocked && allInactive(orbitCaster.orbitEffects) && orbitCaster.trySpendPower(2)) {
+                if (this.animIndex != 7 && this.animIndex != 15 && this.animIndex != 23 &&
+                    this.animIndex != 31 && this.animIndex != 39 && this.animIndex != 47 &&
+                    this.animIndex != 55 && this.animIndex != 63) {
+                    if (!this.attackLocked && allInactive(this.orbitEffects) && this.trySpendPower(2)) {
                         // Orbit is charged now, but its sprites come out only when the offset-7
                         // animation ends in onTouch. Casting is refused while that animation is
                         // already playing, or while an attack holds the lock that would refuse it.
-                        orbitCaster.playAttackAnim((byte)6);
+                        this.playAttackAnim((byte)6);
                     }
                 }
                 break;
 
             case 4:
-                Hero summoner = this;
-                if (!allInactive(summoner.summonLeftEffects) || !allInactive(summoner.summonRightEffects) ||
-                    !summoner.trySpendPower(3)) break;
+                if (!allInactive(this.summonLeftEffects) || !allInactive(this.summonRightEffects) ||
+                    !this.trySpendPower(3)) break;
 
                 if (GameScreen.instance.keysDown != null) {
-                    summoner.effectTriggered[3] = true;
+                    this.effectTriggered[3] = true;
                 }
 
                 // Facing left gives fromRight false, facing right gives true, and facing up or
                 // down is a coin toss.
                 boolean fromRight;
-                if (summoner.headDir == 3) {
+                if (this.headDir == 3) {
                     fromRight = false;
-                } else if (summoner.headDir == 4) {
+                } else if (this.headDir == 4) {
                     fromRight = true;
                 } else {
                     fromRight = GameUtil.randomBelow(2) == 0;
                 }
 
-                if (summoner.summonLeftEffects != null && summoner.summonLeftEffects.size() > 0) {
-                    int lftCnt = summoner.summonLeftEffects.size();
+                if (this.summonLeftEffects != null && this.summonLeftEffects.size() > 0) {
+                    int lftCnt = this.summonLeftEffects.size();
                     // One sprite of the first half, picked by randomBelow(lftCnt / 2), gets
                     // stunTicks 0. The rest of the first half get 5 + randomBelow(30), and the
                     // second half 25 + randomBelow(30). The second half reuses the first half's
@@ -1339,7 +1323,7 @@ public final class Hero extends GameObject {
                     int lftReal = GameUtil.randomBelow(lftCnt / 2);
 
                     for (i = 0; i < lftCnt; i++) {
-                        RoleSprite s = (RoleSprite) summoner.summonLeftEffects.elementAt(i);
+                        RoleSprite s = (RoleSprite) this.summonLeftEffects.elementAt(i);
                         s.active = true;
                         s.flipped = fromRight;
 
@@ -1375,12 +1359,12 @@ public final class Hero extends GameObject {
                 }
 
                 // 第二组召唤特效
-                if (summoner.summonRightEffects != null && summoner.summonRightEffects.size() > 0) {
+                if (this.summonRightEffects != null && this.summonRightEffects.size() > 0) {
                     // The second group follows the same pattern, starting 60 pixels nearer the
                     // edge and 20 pixels lower, with no zero-delay sprite.
-                    int rtCnt = summoner.summonRightEffects.size();
+                    int rtCnt = this.summonRightEffects.size();
                     for (i = 0; i < rtCnt; i++) {
-                        RoleSprite s = (RoleSprite) summoner.summonRightEffects.elementAt(i);
+                        RoleSprite s = (RoleSprite) this.summonRightEffects.elementAt(i);
                         s.active = true;
                         s.flipped = fromRight;
 
@@ -1413,22 +1397,21 @@ public final class Hero extends GameObject {
                 break;
 
             case 5:
-                Hero burstCaster = this;
-                if (burstCaster.burstEffects == null || burstCaster.burstEffects.size() <= 0) break;
-                if (!allInactive(burstCaster.burstEffects) || !burstCaster.trySpendPower(4)) break;
+                if (this.burstEffects == null || this.burstEffects.size() <= 0) break;
+                if (!allInactive(this.burstEffects) || !this.trySpendPower(4)) break;
 
                 if (GameScreen.instance.keysDown != null) {
-                    burstCaster.effectTriggered[4] = true;
+                    this.effectTriggered[4] = true;
                 }
 
                 // 计算偏移方向
-                int burstBase = burstCaster.burstEffects.size();
+                int burstBase = this.burstEffects.size();
                 short offX = 0;
                 short offY = 0;
                 // Offsets use sin for x and cos for y, the reverse of slot 2. There are five fixed
                 // directions, so a pool larger than five would repeat the last offset.
                 for (i = 0; i < burstBase; i++) {
-                    RoleSprite s = (RoleSprite) burstCaster.burstEffects.elementAt(i);
+                    RoleSprite s = (RoleSprite) this.burstEffects.elementAt(i);
                     s.active = true;
 
                     switch (i) {
@@ -1455,40 +1438,39 @@ public final class Hero extends GameObject {
                     }
 
                     s.setPosition(
-                        (short)(burstCaster.x + offX),
-                        (short)(burstCaster.y + offY));
+                        (short)(this.x + offX),
+                        (short)(this.y + offY));
                     RoleSprite.addSprite(s);
                 }
                 break;
 
             case 6:
-                Hero ringCaster = this;
-                if (ringCaster.ringEffects == null || ringCaster.ringEffects.size() <= 0) break;
-                if (!allInactive(ringCaster.ringEffects) || !ringCaster.trySpendPower(5)) break;
+                if (this.ringEffects == null || this.ringEffects.size() <= 0) break;
+                if (!allInactive(this.ringEffects) || !this.trySpendPower(5)) break;
 
                 if (GameScreen.instance.keysDown != null) {
-                    ringCaster.effectTriggered[5] = true;
+                    this.effectTriggered[5] = true;
                 }
 
-                int ringBase = ringCaster.ringEffects.size();
+                int ringBase = this.ringEffects.size();
                 for (i = 0; i < ringBase; i++) {
-                    RoleSprite s = (RoleSprite) ringCaster.ringEffects.elementAt(i);
+                    RoleSprite s = (RoleSprite) this.ringEffects.elementAt(i);
                     s.active = true;
 
                     // The ring lands on the facing side: 30 pixels above, 50 below, or 75 to
                     // either side. For any other headDir its position is left as it was.
-                    switch (ringCaster.headDir) {
+                    switch (this.headDir) {
                         case 1:
-                            s.setPosition(ringCaster.x, (short)(ringCaster.y - 30));
+                            s.setPosition(this.x, (short)(this.y - 30));
                             break;
                         case 2:
-                            s.setPosition(ringCaster.x, (short)(ringCaster.y + 50));
+                            s.setPosition(this.x, (short)(this.y + 50));
                             break;
                         case 3:
-                            s.setPosition((short)(ringCaster.x - 75), ringCaster.y);
+                            s.setPosition((short)(this.x - 75), this.y);
                             break;
                         case 4:
-                            s.setPosition((short)(ringCaster.x + 75), ringCaster.y);
+                            s.setPosition((short)(this.x + 75), this.y);
                             break;
                     }
                     RoleSprite.addSprite(s);
@@ -1544,20 +1526,19 @@ public final class Hero extends GameObject {
     }
 
     /**
-     * routeLabel becomes the route speed, and the old speed is parked in layer until the route
+     * routeSpeed becomes the route speed, and the old speed is parked in layer until the route
      * ends. width and height become the first waypoint. defaultState is kept across repeat calls,
      * as in startAction.
      */
-    public final void startRoute(ScriptEvent pkt, short routeWidth, short routeHeight, byte routeLabel) {
+    public final void startRoute(ScriptEvent pkt, short waypointX, short waypointY, byte routeSpeed) {
         if (this.stateType != 1) {
             this.defaultState = this.stateType;
         }
         this.stateType = 1;
         this.task = pkt;
         this.layer = this.speed;
-        byte newSpeed = routeLabel;
-        this.speed = newSpeed;
-        this.setSize(routeWidth, routeHeight);
+        this.speed = routeSpeed;
+        this.setSize(waypointX, waypointY);
     }
 
     /**
@@ -1565,13 +1546,12 @@ public final class Hero extends GameObject {
      */
     public final void endRoute(GameObject caller) {
         this.stateType = this.defaultState;
-        byte lay = this.layer;
-        Hero self = this;
-        this.speed = lay;
-        if (self.labels != null) {
-            self.labels.removeAllElements();
+        byte restoredSpeed = this.layer;
+        this.speed = restoredSpeed;
+        if (this.labels != null) {
+            this.labels.removeAllElements();
         }
-        self.labels = null;
+        this.labels = null;
         GameObject.current = caller;
     }
 
@@ -1583,53 +1563,48 @@ public final class Hero extends GameObject {
             this.y - TileMap.viewY + TileMap.shakeOffset,
             this.animIndex, this.frameIndex, false);
 
-        Graphics gp = g;
-        GameObject gobj = this;
         // The emote steps one frame every third frame, using frameTimer.
-        if (gobj.emoteIndex >= 0) {
+        if (this.emoteIndex >= 0) {
             if (GameCanvas.tickCounter % 3 == 0) {
-                if (gobj.frameTimer < Animation.getSequenceLength(GameImages.dialogBubbleAnim, 0) - 1) {
-                    gobj.frameTimer++;
+                if (this.frameTimer < Animation.getSequenceLength(GameImages.dialogBubbleAnim, 0) - 1) {
+                    this.frameTimer++;
                 } else {
-                    gobj.frameTimer = 0;
+                    this.frameTimer = 0;
                 }
             }
-            GameUtil.drawAnimFrame(gp, GameImages.dialogBubbleAnim,
-                gobj.x - TileMap.viewX, gobj.y - TileMap.viewY - gobj.hitBox.height,
-                0, gobj.frameTimer, false);
+            GameUtil.drawAnimFrame(g, GameImages.dialogBubbleAnim,
+                this.x - TileMap.viewX, this.y - TileMap.viewY - this.hitBox.height,
+                0, this.frameTimer, false);
         }
 
-        gp = g;
-        Hero hgfx = this;
         // The aura shows during a level-up and while hitStunTimer runs after a revive.
-        if (hgfx.flashing || hgfx.hitStunTimer > 0) {
-            if (hgfx.flashFrame < Animation.getSequenceLength(GameImages.levelEffectAnim, 0) - 1) {
-                hgfx.flashFrame++;
+        if (this.flashing || this.hitStunTimer > 0) {
+            if (this.flashFrame < Animation.getSequenceLength(GameImages.levelEffectAnim, 0) - 1) {
+                this.flashFrame++;
             } else {
-                hgfx.flashFrame = 0;
+                this.flashFrame = 0;
             }
-            GameUtil.drawAnimFrame(gp, GameImages.levelEffectAnim,
-                hgfx.x - TileMap.viewX, hgfx.y - TileMap.viewY,
-                0, hgfx.flashFrame, false);
+            GameUtil.drawAnimFrame(g, GameImages.levelEffectAnim,
+                this.x - TileMap.viewX, this.y - TileMap.viewY,
+                0, this.flashFrame, false);
             // The level-up image rises 2 pixels per draw from the pinned position. It is visible
             // for 17 draws (offsets 2 to 34), and the effect ends at offset 60, on the 30th draw.
-            if (hgfx.flashing) {
-                hgfx.flashOffset += 2;
-                if (hgfx.flashOffset <= 35) {
-                    GameUtil.drawImage(gp, GameImages.levelUpImage,
-                        hgfx.flashX - TileMap.viewX,
-                        hgfx.flashY - hgfx.hitBox.height - TileMap.viewY - hgfx.flashOffset, 33);
+            if (this.flashing) {
+                this.flashOffset += 2;
+                if (this.flashOffset <= 35) {
+                    GameUtil.drawImage(g, GameImages.levelUpImage,
+                        this.flashX - TileMap.viewX,
+                        this.flashY - this.hitBox.height - TileMap.viewY - this.flashOffset, 33);
                 }
-                if (hgfx.flashOffset >= 60) {
-                    hgfx.flashOffset = 0;
-                    hgfx.flashing = false;
+                if (this.flashOffset >= 60) {
+                    this.flashOffset = 0;
+                    this.flashing = false;
                 }
             }
         }
 
         if (GameCanvas.debugMode && this.kind == 0) {
-            Hero hhb = this;
-            GameUtil.drawDebugRect(g, 16776960, hhb.hitBox, TileMap.viewX, TileMap.viewY);
+            GameUtil.drawDebugRect(g, 16776960, this.hitBox, TileMap.viewX, TileMap.viewY);
         }
     }
 
@@ -1694,17 +1669,16 @@ public final class Hero extends GameObject {
                 } else {
                     this.rayFrame = 0;
                     if (this.rayPhase == 0) {
-                        Hero me = this;
-                        if (me.waveEffects != null && me.waveEffects.size() > 0) {
+                        if (this.waveEffects != null && this.waveEffects.size() > 0) {
                             if (GameScreen.instance.keysDown != null) {
-                                me.effectTriggered[0] = true;
+                                this.effectTriggered[0] = true;
                             }
 
-                            int wvSz = me.waveEffects.size();
+                            int wvSz = this.waveEffects.size();
                             for (int i = 0; i < wvSz; i++) {
-                                RoleSprite s = (RoleSprite) me.waveEffects.elementAt(i);
+                                RoleSprite s = (RoleSprite) this.waveEffects.elementAt(i);
                                 s.active = true;
-                                s.setPosition(me.x, me.y);
+                                s.setPosition(this.x, this.y);
 
                                 switch (i) {
                                     case 0: case 4: case 8:
@@ -1821,14 +1795,13 @@ public final class Hero extends GameObject {
         summonLeftEffects.removeAllElements();
         summonRightEffects.removeAllElements();
         orbitEffects.removeAllElements();
-        GameObject v = this;
-        if (v.labels != null) {
-            v.labels.removeAllElements();
+        if (this.labels != null) {
+            this.labels.removeAllElements();
         }
-        v.labels = null;
-        if (v.pending != null) {
-            v.pending.removeAllElements();
+        this.labels = null;
+        if (this.pending != null) {
+            this.pending.removeAllElements();
         }
-        v.pending = null;
+        this.pending = null;
     }
 }
