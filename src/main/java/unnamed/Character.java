@@ -21,7 +21,7 @@ public final class Character extends GameObject {
     /**
      * Keeps the area on the object's position.
      */
-    public final void onTouch(GameObject other) {
+    public final void update(GameObject other) {
         if (!this.active) {
             return;
         }

@@ -58,7 +58,7 @@ public final class Effect extends GameObject {
       }
    }
 
-   public final void onTouch(GameObject other) {
+   public final void update(GameObject other) {
       if(this.active) {
          switch(this.kind2) {
          case 1:

@@ -29,34 +29,34 @@ public abstract class GameObject {
     // 朝向 1上 2下 3左 4右
     public byte headDir;
     // 出生点（怪物复活、NPC巡逻的中心）
-    public short boxX;
-    public short boxY;
+    public short homeX;
+    public short homeY;
     public short targetX;
     public short targetY;
     // 路线上当前的路点
-    public short width;
-    public short height;
+    public short waypointX;
+    public short waypointY;
 
     // 移动速度
     public byte speed;
     // 走路线时暂存的速度
-    public byte layer;
+    public byte savedSpeed;
     // 0 自由 1 走路线 2 定时动作
     public byte stateType;
     // 路线或动作结束后回到的状态
     public byte defaultState;
     // 定时动作的剩余帧数
-    public short lifeState;
+    public short countdown;
     // 等待本对象完成的脚本包
     public ScriptEvent task;
     // 路线上后续的路点，每项为 "列|行"
-    public Vector labels;
+    public Vector routePoints;
     // 行为包：[id, Boolean auto, hintId, 事件...]
     public Vector pending;
     // 当前可触发的行为包
     public Vector dialog;
     // 受击后的保护帧数
-    public byte frame;
+    public byte hitLockout;
 
     public Animation anim;
     public byte animIndex;
@@ -91,7 +91,7 @@ public abstract class GameObject {
         this.type = type;
     }
 
-    public abstract void onTouch(GameObject other);
+    public abstract void update(GameObject other);
 
     public abstract void draw(Graphics g);
 
@@ -228,17 +228,17 @@ public abstract class GameObject {
         this.targetY = y;
     }
 
-    public final void setBox(short x, short y) {
-        this.boxX = x;
-        this.boxY = y;
+    public final void setHome(short x, short y) {
+        this.homeX = x;
+        this.homeY = y;
     }
 
     /**
      * Sets the current route waypoint.
      */
-    public final void setSize(short x, short y) {
-        this.width = x;
-        this.height = y;
+    public final void setWaypoint(short x, short y) {
+        this.waypointX = x;
+        this.waypointY = y;
     }
 
     /**
@@ -328,12 +328,12 @@ public abstract class GameObject {
     }
 
     /**
-     * path comes from the path finder, goal first; labels gets it in walking order as "col|row".
+     * path comes from the path finder, goal first; routePoints gets it in walking order as "col|row".
      */
     public final void setPath(int[][] path) {
-        this.labels = new Vector();
+        this.routePoints = new Vector();
         for (int i = path.length - 1; i >= 0; i--) {
-            this.labels.addElement(new StringBuffer().append(path[i][0]).append("|").append(path[i][1]).toString());
+            this.routePoints.addElement(new StringBuffer().append(path[i][0]).append("|").append(path[i][1]).toString());
         }
     }
 

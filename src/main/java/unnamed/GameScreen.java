@@ -2088,7 +2088,7 @@ public final class GameScreen implements Scene {
 					int count = sortedObjects.length;
 					int b;
 					for (b = 0; b < count; b++) {
-						sortedObjects[b].onTouch(hero);
+						sortedObjects[b].update(hero);
 					}
 					for (b = 0; b < count; b++) {
 						if (sortedObjects[b].active && (sortedObjects[b].type == 1 || sortedObjects[b].type == 2 || sortedObjects[b].type == 3) && !busy && sortedObjects[b].kind != hero.kind) {
@@ -5358,13 +5358,13 @@ public final class GameScreen implements Scene {
                   // the packet instead of this method finishing it.
                   if (path != null) {
                      mover.setPath(path);
-                     if (mover.labels != null && mover.labels.size() > 0) {
+                     if (mover.routePoints != null && mover.routePoints.size() > 0) {
                         if (passable) {
                            mover.makeCurrent();
                         }
                         // each step is stored as "column|row"
-                        String step = (String) mover.labels.elementAt(0);
-                        mover.labels.removeElementAt(0);
+                        String step = (String) mover.routePoints.elementAt(0);
+                        mover.routePoints.removeElementAt(0);
                         int separator = step.indexOf("|", 0);
                         int column = Integer.parseInt(step.substring(0, separator));
                         int row = Integer.parseInt(step.substring(separator + 1, step.length()));

@@ -28,7 +28,7 @@ public final class GatherPoint extends GameObject {
 		anim = ItemData.getAnim((short)aniId);
 	}
 
-	public final void onTouch(final GameObject _hero) {
+	public final void update(final GameObject _hero) {
 		
 		if (!active) {
 			return;
@@ -123,7 +123,7 @@ public final class GatherPoint extends GameObject {
 					
 					// 真正执行采集操作
 					if (GameCanvas.isKeyJustPressed(16384, false)) {
-						// Deactivating makes this a one-time pickup; later onTouch and draw calls
+						// Deactivating makes this a one-time pickup; later update and draw calls
 						// return immediately.
 						active = false;
 						String info = "获得紫晶";

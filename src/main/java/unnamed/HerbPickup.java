@@ -14,7 +14,7 @@ public final class HerbPickup extends GameObject {
 
    /**
     * boxType picks the SpriteRef whose spriteId selects an AnimEntry. With no match, anim stays
-    * null, and onTouch and draw then do nothing.
+    * null, and update and draw then do nothing.
     */
    public HerbPickup(byte type, int boxType, int kind, short x, short y, int[] drops) {
       super((byte)5);
@@ -59,7 +59,7 @@ public final class HerbPickup extends GameObject {
       this.anim = found;
    }
 
-   public final void onTouch(GameObject other) {
+   public final void update(GameObject other) {
       if(this.active) {
          if(this.anim == null) {
             return;

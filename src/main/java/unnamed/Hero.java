@@ -25,7 +25,7 @@ public final class Hero extends GameObject {
     // 无敌
     public boolean noDamage;
     // 本帧已闪避（怪物攻击时设置，每帧结束清除）
-    public boolean flying;
+    public boolean dodged;
     private boolean dead;
     // 复活后保护计时
     private short hitStunTimer;
@@ -73,7 +73,7 @@ public final class Hero extends GameObject {
         noDamage = false;
         this.dead = false;
         setPosition(x, y);
-        setBox(x, y);
+        setHome(x, y);
         anim = GameObject.findRoleAni(id);
         effectTriggered = new boolean[6];
         updateBodyBox();
@@ -579,19 +579,20 @@ public final class Hero extends GameObject {
 
     /**
      * Applies a hit from attacker to this hero and returns true if one landed. Only kind 0 takes hits,
-     * only from type 2 or 6, and not while frame (set to 6 per hit, counted down in onTouch) or
-     * hitStunTimer is running. Damage is attacker.attackPower minus this.defensePower, with a
-     * floor of 1: 30 against 22 gives 8, and 20 against 22 gives 1. With noDamage the hit still lands and shows 0.
+     * only from type 2 or 6, and not while hitLockout (set to 6 per hit, counted down in update)
+     * or hitStunTimer is running. Damage is attacker.attackPower minus this.defensePower, with a
+     * floor of 1: 30 against 22 gives 8, and 20 against 22 gives 1. With noDamage the hit still
+     * lands and shows 0.
      */
     public final boolean tryAttack(GameObject attacker) {
         if (GameScreen.busy) return false;
         if (this.kind != 0) return false;
         if (attacker.type != 2 && attacker.type != 6) return false;
-        if (this.frame > 0) return false;
+        if (this.hitLockout > 0) return false;
         if (this.hitStunTimer > 0) return false;
 
         if (GameUtil.intersects(this.hitBox, attacker.hurtBox)) {
-            this.frame = 6;
+            this.hitLockout = 6;
             int dmgAmount = attacker.attackPower - this.defensePower;
             dmgAmount = dmgAmount <= 0 ? 1 : dmgAmount;
 
@@ -654,13 +655,13 @@ public final class Hero extends GameObject {
         return false;
     }
 
-    public final void onTouch(GameObject other) {
+    public final void update(GameObject other) {
         if (!this.active) return;
         if (this.anim == null) return;
 
         // Both countdowns run once per tick before any state logic. The boxes are refreshed before
         // that logic reads them and again after movement.
-        if (this.frame > 0) this.frame--;
+        if (this.hitLockout > 0) this.hitLockout--;
         if (this.hitStunTimer > 0) this.hitStunTimer--;
 
         this.updateBodyBox();
@@ -972,7 +973,7 @@ public final class Hero extends GameObject {
                 } else if (this.kind == 11) {
                     // 往返巡逻
                     // Indices 0 and 1 stand still, 2 walks left and 3 walks right at 2 pixels per
-                    // tick. The walker turns at boxX ± 50 and snaps onto that edge. While the
+                    // tick. The walker turns at homeX ± 50 and snaps onto that edge. While the
                     // screen is busy it drops to the standing index for its direction and resumes
                     // when busy clears.
                     switch (this.animIndex) {
@@ -988,8 +989,8 @@ public final class Hero extends GameObject {
                             break;
                         case 2:
                             this.x = (short)(this.x - 2);
-                            if (Math.abs(this.x - this.boxX) >= 50) {
-                                this.x = (short)(this.boxX - 50);
+                            if (Math.abs(this.x - this.homeX) >= 50) {
+                                this.x = (short)(this.homeX - 50);
                                 this.setAnimIndex((byte)3, this.anim);
                             }
                             if (GameScreen.busy) {
@@ -998,8 +999,8 @@ public final class Hero extends GameObject {
                             break;
                         case 3:
                             this.x = (short)(this.x + 2);
-                            if (Math.abs(this.x - this.boxX) >= 50) {
-                                this.x = (short)(this.boxX + 50);
+                            if (Math.abs(this.x - this.homeX) >= 50) {
+                                this.x = (short)(this.homeX + 50);
                                 this.setAnimIndex((byte)2, this.anim);
                             }
                             if (GameScreen.busy) {
@@ -1009,7 +1010,7 @@ public final class Hero extends GameObject {
                 } else if (this.kind == 13 || this.kind == 14) {
                     // Kinds 13 and 14 wander. They wait in state 1 + randomBelow(2) for 20 ticks.
                     // State 1 then walks right (4) and state 2 walks left (3), at 2 pixels per
-                    // tick, until more than chaseRange (50 or 80) from boxX. They then snap to
+                    // tick, until more than chaseRange (50 or 80) from homeX. They then snap to
                     // that edge and wait again. Index 0 is the busy pause, and leaving it restarts
                     // the cycle through firstFrame. The range test here is strict, unlike the >=
                     // used by kind 11.
@@ -1044,16 +1045,16 @@ public final class Hero extends GameObject {
                             break;
                         case 3:
                             this.x = (short)(this.x - 2);
-                            if (Math.abs(this.x - this.boxX) > this.chaseRange) {
-                                this.x = (short)(this.boxX - this.chaseRange);
+                            if (Math.abs(this.x - this.homeX) > this.chaseRange) {
+                                this.x = (short)(this.homeX - this.chaseRange);
                                 this.stateTimer = 0;
                                 this.setAnimIndex((byte)1, this.anim);
                             }
                             break;
                         case 4:
                             this.x = (short)(this.x + 2);
-                            if (Math.abs(this.x - this.boxX) > this.chaseRange) {
-                                this.x = (short)(this.boxX + this.chaseRange);
+                            if (Math.abs(this.x - this.homeX) > this.chaseRange) {
+                                this.x = (short)(this.homeX + this.chaseRange);
                                 this.stateTimer = 0;
                                 this.setAnimIndex((byte)2, this.anim);
                             }
@@ -1116,25 +1117,25 @@ public final class Hero extends GameObject {
                 break;
 
             case 1:
-                // width and height hold the current waypoint. labels queues further waypoints as
+                // waypointX and waypointY hold the current waypoint. routePoints queues further waypoints as
                 // "tileX|tileY" strings, each aimed at the tile centre: with 16-pixel tiles, "3|5"
                 // becomes (56, 88). Every label must contain '|' with an integer on each side, or
                 // the parse throws.
-                if (this.x == this.width && this.y == this.height) {
-                    if (this.labels != null && this.labels.size() > 0) {
-                        String mark = (String) this.labels.elementAt(0);
-                        this.labels.removeElementAt(0);
+                if (this.x == this.waypointX && this.y == this.waypointY) {
+                    if (this.routePoints != null && this.routePoints.size() > 0) {
+                        String mark = (String) this.routePoints.elementAt(0);
+                        this.routePoints.removeElementAt(0);
                         int sepPos = mark.indexOf("|", 0);
                         int markX = Integer.parseInt(mark.substring(0, sepPos));
                         int markY = Integer.parseInt(mark.substring(sepPos + 1, mark.length()));
-                        this.setSize(
+                        this.setWaypoint(
                             (short)(markX * TileMap.tileWidth + (TileMap.tileWidth >> 1)),
                             (short)(markY * TileMap.tileHeight + (TileMap.tileHeight >> 1)));
                     } else {
-                        // Route finished. speed is restored from layer, where startRoute parked
+                        // Route finished. speed is restored from savedSpeed, where startRoute parked
                         // it, and the task is released.
                         this.playIdleAnim();
-                        byte restoredSpeed = this.layer;
+                        byte restoredSpeed = this.savedSpeed;
                         this.speed = restoredSpeed;
 
                         if (this.stateType == 1) {
@@ -1150,13 +1151,13 @@ public final class Hero extends GameObject {
                 }
 
                 // 路线移动
-                if (this.x < this.width) {
+                if (this.x < this.waypointX) {
                     this.setHeadDir((byte)4);
-                } else if (this.x > this.width) {
+                } else if (this.x > this.waypointX) {
                     this.setHeadDir((byte)3);
-                } else if (this.y < this.height) {
+                } else if (this.y < this.waypointY) {
                     this.setHeadDir((byte)2);
-                } else if (this.y > this.height) {
+                } else if (this.y > this.waypointY) {
                     this.setHeadDir((byte)1);
                 }
                 this.playMoveAnim();
@@ -1164,19 +1165,19 @@ public final class Hero extends GameObject {
                 switch (this.headDir) {
                     case 1:
                         this.y = (short)(this.y - this.speed);
-                        this.y = this.y < this.height ? this.height : this.y;
+                        this.y = this.y < this.waypointY ? this.waypointY : this.y;
                         break;
                     case 2:
                         this.y = (short)(this.y + this.speed);
-                        this.y = this.y > this.height ? this.height : this.y;
+                        this.y = this.y > this.waypointY ? this.waypointY : this.y;
                         break;
                     case 3:
                         this.x = (short)(this.x - this.speed);
-                        this.x = this.x < this.width ? this.width : this.x;
+                        this.x = this.x < this.waypointX ? this.waypointX : this.x;
                         break;
                     case 4:
                         this.x = (short)(this.x + this.speed);
-                        this.x = this.x > this.width ? this.width : this.x;
+                        this.x = this.x > this.waypointX ? this.waypointX : this.x;
                         break;
                     default:
                 }
@@ -1187,8 +1188,8 @@ public final class Hero extends GameObject {
             case 2:
                 // A duration of N finishes on tick N + 1, since the tick that finds 0 restores
                 // defaultState and releases the task.
-                if (this.lifeState > 0) {
-                    this.lifeState--;
+                if (this.countdown > 0) {
+                    this.countdown--;
                 } else {
                     this.stateType = this.defaultState;
                     GameScreen.instance.releaseTask(this.task);
@@ -1203,7 +1204,7 @@ public final class Hero extends GameObject {
         this.updateBodyBox();
         this.updateHitBox();
         this.updateFootBox();
-        this.flying = false;
+        this.dodged = false;
     }
 
     /**
@@ -1286,7 +1287,7 @@ public final class Hero extends GameObject {
                     this.animIndex != 55 && this.animIndex != 63) {
                     if (!this.attackLocked && allInactive(this.orbitEffects) && this.trySpendPower(2)) {
                         // Orbit is charged now, but its sprites come out only when the offset-7
-                        // animation ends in onTouch. Casting is refused while that animation is
+                        // animation ends in update. Casting is refused while that animation is
                         // already playing, or while an attack holds the lock that would refuse it.
                         this.playAttackAnim((byte)6);
                     }
@@ -1484,7 +1485,7 @@ public final class Hero extends GameObject {
 
     /**
      * Key codes 42, 49, 51, 55, 57 and 35 cast hotkeys 0 to 5 in that order, the same slot order
-     * as the held keys in onTouch. Other codes do nothing.
+     * as the held keys in update. Other codes do nothing.
      */
     public final void useHotkey(int key) {
         if (GameScreen.hotkeys == null) return;
@@ -1521,13 +1522,13 @@ public final class Hero extends GameObject {
         }
         this.stateType = 2;
         this.task = pkt;
-        this.lifeState = duration;
+        this.countdown = duration;
         this.playIdleAnim();
     }
 
     /**
-     * routeSpeed becomes the route speed, and the old speed is parked in layer until the route
-     * ends. width and height become the first waypoint. defaultState is kept across repeat calls,
+     * routeSpeed becomes the route speed, and the old speed is parked in savedSpeed until the
+     * route ends. waypointX and waypointY become the first waypoint. defaultState is kept across repeat calls,
      * as in startAction.
      */
     public final void startRoute(ScriptEvent pkt, short waypointX, short waypointY, byte routeSpeed) {
@@ -1536,9 +1537,9 @@ public final class Hero extends GameObject {
         }
         this.stateType = 1;
         this.task = pkt;
-        this.layer = this.speed;
+        this.savedSpeed = this.speed;
         this.speed = routeSpeed;
-        this.setSize(waypointX, waypointY);
+        this.setWaypoint(waypointX, waypointY);
     }
 
     /**
@@ -1546,12 +1547,12 @@ public final class Hero extends GameObject {
      */
     public final void endRoute(GameObject caller) {
         this.stateType = this.defaultState;
-        byte restoredSpeed = this.layer;
+        byte restoredSpeed = this.savedSpeed;
         this.speed = restoredSpeed;
-        if (this.labels != null) {
-            this.labels.removeAllElements();
+        if (this.routePoints != null) {
+            this.routePoints.removeAllElements();
         }
-        this.labels = null;
+        this.routePoints = null;
         GameObject.current = caller;
     }
 
@@ -1795,10 +1796,10 @@ public final class Hero extends GameObject {
         summonLeftEffects.removeAllElements();
         summonRightEffects.removeAllElements();
         orbitEffects.removeAllElements();
-        if (this.labels != null) {
-            this.labels.removeAllElements();
+        if (this.routePoints != null) {
+            this.routePoints.removeAllElements();
         }
-        this.labels = null;
+        this.routePoints = null;
         if (this.pending != null) {
             this.pending.removeAllElements();
         }

@@ -20,7 +20,7 @@ extends GameObject {
      * Advances the animation every third tick, rebuilds the hit box, and on overlap hands the
      * contents to other. An inactive drop does nothing.
      */
-    public final void onTouch(GameObject other) {
+    public final void update(GameObject other) {
         if (!this.active) {
             return;
         }
@@ -62,7 +62,7 @@ extends GameObject {
                     GameScreen.instance.pushLogLine(new StringBuffer(String.valueOf(item.name)).append(" x").append(this.count).toString());
                 }
             }
-            // Deactivated so it is collected only once. After that draw and onTouch return at
+            // Deactivated so it is collected only once. After that draw and update return at
             // once.
             this.active = false;
         }

@@ -64,7 +64,7 @@ public final class Monster extends GameObject
 		// Target starts at the spawn point. The leash checks compare distance from
 		// targetX/targetY, and chooseMoveAnim moves the target along with each new walk.
 		this.setTarget( x, y );
-		this.setBox( x, y );
+		this.setHome( x, y );
 		// speed is the base speed. With 6 the derived steps are: speed >> 1 = 3, speed / 3 = 2,
 		// speed / 2 = 3 and speed << 1 = 12.
 		this.speed = 6;
@@ -475,17 +475,17 @@ public final class Monster extends GameObject
 		return Math.abs( a.x - this.x ) < dist && Math.abs( a.y - this.y ) < dist;
 	}
 	
-	public final void onTouch( final GameObject hero )
+	public final void update( final GameObject hero )
 	{
 		if( !this.active )
 		{
-			// Boss kinds and kind 121 never respawn. Others count down and respawn at boxX/boxY
+			// Boss kinds and kind 121 never respawn. Others count down and respawn at homeX/homeY
 			// with hp restored to maxHp.
 			if( this.kind != 121 && this.kind != 114 && this.kind != 118 && this.kind != 119 && this.kind != 120 && this.respawnTimer > 0 && --this.respawnTimer <= 0 )
 			{
 				this.active = true;
 				this.hp = this.maxHp;
-				this.setPosition( this.boxX, this.boxY );
+				this.setPosition( this.homeX, this.homeY );
 			}
 			return;
 		}
@@ -521,10 +521,10 @@ public final class Monster extends GameObject
 			}
 			return;
 		}
-		// frame is the hit lockout; hitTarget refuses to land a hit while it is positive.
-		if( this.frame > 0 )
+		// hitLockout is the hit lockout; hitTarget refuses to land a hit while it is positive.
+		if( this.hitLockout > 0 )
 		{
-			--this.frame;
+			--this.hitLockout;
 		}
 		lifeSwitch: switch( this.stateType )
 		{
@@ -1530,7 +1530,7 @@ public final class Monster extends GameObject
 											{
 												final RoleSprite p = ( RoleSprite )this.sideEffects.elementAt( k );
 												p.setActive( true );
-												p.lifeState = 10;
+												p.countdown = 10;
 												switch( this.headDir )
 												{
 													case 4:
@@ -1739,9 +1739,9 @@ public final class Monster extends GameObject
 				break;
 			case 2:
 				this.tickAnim( 3 );
-				if( this.lifeState > 0 )
+				if( this.countdown > 0 )
 				{
-					--this.lifeState;
+					--this.countdown;
 				}
 				else
 				{
@@ -1774,26 +1774,26 @@ public final class Monster extends GameObject
 		{
 			return;
 		}
-		if( this.frame > 0 )
+		if( this.hitLockout > 0 )
 		{
 			return;
 		}
 		if( GameUtil.intersects( target.hurtBox, this.hitBox ) )
 		{
-			this.frame = wait;
+			this.hitLockout = wait;
 			boolean dodge = false;
 			boolean crit = false;
 			if( target.type == 1 )
 			{
 				final Hero player = ( Hero )target;
-				if( player.flying )
+				if( player.dodged )
 				{
 					dodge = true;
 				}
 				else if( GameUtil.randomBelow( 100 ) >= 80 )
 				{
 					dodge = true;
-					player.flying = true;
+					player.dodged = true;
 					if( player.animIndex == 5 || player.animIndex == 13 || player.animIndex == 21 || player.animIndex == 29 || player.animIndex == 37 || player.animIndex == 45 || player.animIndex == 53 || player.animIndex == 61 )
 					{
 						player.turnAround = true;
@@ -1922,11 +1922,11 @@ public final class Monster extends GameObject
 				}
 			}
 			this.hp -= finalDmg;
-			// flying is cleared after every landed hit, so a flying state set at 1686 lasts for
-			// this one hit only.
+			// dodged is cleared after every landed hit, so a dodge set above lasts for this one
+			// hit only.
 			if( target.type == 1 )
 			{
-				( ( Hero )target ).flying = false;
+				( ( Hero )target ).dodged = false;
 			}
 			if( this.hp <= 0 )
 			{
@@ -1939,7 +1939,7 @@ public final class Monster extends GameObject
 				Task.countKill( this );
 				this.active = false;
 				this.hp = 0;
-				// Non-boss monsters come back after 360 ticks of the countdown in onTouch. Kind
+				// Non-boss monsters come back after 360 ticks of the countdown in update. Kind
 				// 111 uses 120 ticks once quest 0 is accepted and complete.
 				this.respawnTimer = 360;
 				if( this.kind == 111 && Task.isEnabled( 0 ) && Task.contains( 0 ) )
@@ -2152,7 +2152,7 @@ public final class Monster extends GameObject
 	
 	/**
 	 * Holds this monster in a timed pause for a scripted owner; see the stateType 2 branch in
-	 * onTouch.
+	 * update.
 	 */
 	public final void startAction( final ScriptEvent owner, final short wait )
 	{
@@ -2165,9 +2165,9 @@ public final class Monster extends GameObject
 		}
 		this.stateType = 2;
 		this.task = owner;
-		// lifeState is the wait countdown in ticks. onTouch decrements it until 0, then
+		// countdown is the wait in ticks. update decrements it until 0, then
 		// restores stateType, releases the task and advances the sequence.
-		this.lifeState = wait;
+		this.countdown = wait;
 		this.chooseAnim();
 	}
 	
@@ -2179,23 +2179,23 @@ public final class Monster extends GameObject
 		}
 		this.stateType = 1;
 		this.task = owner;
-		// layer keeps the normal speed value so followRoute can restore it. speed is overwritten
-		// with the route speed, and setSize stores the destination in width/height.
-		this.layer = this.speed;
+		// savedSpeed keeps the normal speed value so followRoute can restore it. speed is overwritten
+		// with the route speed, and setWaypoint stores the destination in waypointX/waypointY.
+		this.savedSpeed = this.speed;
 		this.speed = speed;
-		this.setSize( targetX, targetY );
+		this.setWaypoint( targetX, targetY );
 	}
 	
 	private void followRoute( final GameObject hero )
 	{
-		// width/height hold the route destination, not a size. Reaching it either pops the next
-		// waypoint or, with no labels left, ends the route.
-		if( this.x == this.width && this.y == this.height )
+		// waypointX/waypointY hold the route destination. Reaching it either pops the next
+		// waypoint or, with no routePoints left, ends the route.
+		if( this.x == this.waypointX && this.y == this.waypointY )
 		{
-			if( this.labels == null || this.labels.size() <= 0 )
+			if( this.routePoints == null || this.routePoints.size() <= 0 )
 			{
 				this.chooseAnim();
-				this.speed = this.layer;
+				this.speed = this.savedSpeed;
 				if( this.stateType == 1 )
 				{
 					this.stateType = this.defaultState;
@@ -2210,8 +2210,8 @@ public final class Monster extends GameObject
 			}
 			else
 			{
-				final String point = ( String )this.labels.elementAt( 0 );
-				this.labels.removeElementAt( 0 );
+				final String point = ( String )this.routePoints.elementAt( 0 );
+				this.routePoints.removeElementAt( 0 );
 				final int space = point.indexOf( "|", 0 );
 				// Each label must be "col|row". Without '|', indexOf returns -1 and substring(0,
 				// -1) throws; non-digit parts make parseInt throw.
@@ -2219,24 +2219,24 @@ public final class Monster extends GameObject
 				final int row = Integer.parseInt( point.substring( space + 1, point.length() ) );
 				// Converts a cell to the pixel centre of that cell. Example: tileWidth 24 and col 3
 				// give 3 * 24 + 12 = 84.
-				this.setSize( ( short )( col * TileMap.tileWidth + ( TileMap.tileWidth >> 1 ) ), ( short )( row * TileMap.tileHeight + ( TileMap.tileHeight >> 1 ) ) );
+				this.setWaypoint( ( short )( col * TileMap.tileWidth + ( TileMap.tileWidth >> 1 ) ), ( short )( row * TileMap.tileHeight + ( TileMap.tileHeight >> 1 ) ) );
 			}
 		}
 		// x is matched before y, so routes move horizontally first and then vertically, one axis
 		// per tick.
-		if( this.x < this.width )
+		if( this.x < this.waypointX )
 		{
 			this.setHeadDir( ( byte )4 );
 		}
-		else if( this.x > this.width )
+		else if( this.x > this.waypointX )
 		{
 			this.setHeadDir( ( byte )3 );
 		}
-		else if( this.y < this.height )
+		else if( this.y < this.waypointY )
 		{
 			this.setHeadDir( ( byte )2 );
 		}
-		else if( this.y > this.height )
+		else if( this.y > this.waypointY )
 		{
 			this.setHeadDir( ( byte )1 );
 		}
@@ -2247,19 +2247,19 @@ public final class Monster extends GameObject
 				this.x += this.speed;
 				// Each axis step is clamped to the destination, so a speed that does not divide
 				// the distance still lands exactly on it.
-				this.x = ( short )( ( this.x > this.width ) ? this.width : this.x );
+				this.x = ( short )( ( this.x > this.waypointX ) ? this.waypointX : this.x );
 				break;
 			case 3:
 				this.x -= this.speed;
-				this.x = ( short )( ( this.x < this.width ) ? this.width : this.x );
+				this.x = ( short )( ( this.x < this.waypointX ) ? this.waypointX : this.x );
 				break;
 			case 2:
 				this.y += this.speed;
-				this.y = ( short )( ( this.y > this.height ) ? this.height : this.y );
+				this.y = ( short )( ( this.y > this.waypointY ) ? this.waypointY : this.y );
 				break;
 			case 1:
 				this.y -= this.speed;
-				this.y = ( short )( ( this.y < this.height ) ? this.height : this.y );
+				this.y = ( short )( ( this.y < this.waypointY ) ? this.waypointY : this.y );
 				break;
 		}
 		this.setPosition( this.x, this.y );

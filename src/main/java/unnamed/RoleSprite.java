@@ -6,8 +6,8 @@ import javax.microedition.lcdui.Graphics;
 
 /**
  * Short-lived effect sprite of GameObject type 6. roleType picks both the animation and the
- * per-tick behaviour in onTouch. Role values other than 3, 4, 5 and 10 to 16 get no animation, so
- * onTouch and draw return at once for them.
+ * per-tick behaviour in update. Role values other than 3, 4, 5 and 10 to 16 get no animation, so
+ * update and draw return at once for them.
  */
 public final class RoleSprite extends GameObject {
 
@@ -52,7 +52,7 @@ public final class RoleSprite extends GameObject {
         this.frameIndex = 0;
         // Role 5 homes for 10 ticks, then flies straight on.
         if(role == 5) {
-            this.lifeState = 10;
+            this.countdown = 10;
             this.yDirection = new byte[2];
             this.xDirection = new byte[2];
         }
@@ -179,7 +179,7 @@ public final class RoleSprite extends GameObject {
     }
 
     /**
-     * While ticks is above zero, draw hides the sprite and onTouch only counts ticks down by one
+     * While ticks is above zero, draw hides the sprite and update only counts ticks down by one
      * per call.
      */
     public final void setStun(short ticks) {
@@ -228,7 +228,7 @@ public final class RoleSprite extends GameObject {
      * Per-tick update: it moves the sprite, advances its animation, decides when it ends, and then
      * runs the hit test chosen by updateMode.
      */
-    public final void onTouch(GameObject target) {
+    public final void update(GameObject target) {
         if(!this.active) {
             return;
         }
@@ -272,8 +272,8 @@ public final class RoleSprite extends GameObject {
                 // Each homing step moves up to 3 pixels per axis toward the target's x and the top
                 // of its box, clamped so it never overshoots. If an axis already matched, its
                 // recorded direction is left unchanged.
-                if(this.lifeState > 0) {
-                    this.lifeState--;
+                if(this.countdown > 0) {
+                    this.countdown--;
                     if(this.x != target.x) {
                         if(this.x - target.x > 0) {
                             this.x -= 3;

@@ -90,7 +90,7 @@ public final class SavePoint extends GameObject {
 		}
 	}
 
-	public final void onTouch(GameObject other) {
+	public final void update(GameObject other) {
 		if (!active) {
 			return;
 		}

@@ -98,7 +98,7 @@ public class CombatTest {
         set(m, "respawnTimer", 3); // the last ticks of the countdown
         assertTrue(waitFor(() -> (Boolean) get(m, "active"), 2000));
         assertEquals(num(m, "maxHp"), num(m, "hp"));
-        assertEquals(num(m, "boxX") + "," + num(m, "boxY"), num(m, "x") + "," + num(m, "y"));
+        assertEquals(num(m, "homeX") + "," + num(m, "homeY"), num(m, "x") + "," + num(m, "y"));
     }
 
     /** Job 22: * # 1 3 7 9 cast hotkeys 0, 5, 1-4 = skills 1, 2 (a third of 神力 max) and 3-6 (a fifth of
@@ -173,7 +173,7 @@ public class CombatTest {
 
     /** h hits m once (lockout cleared): {number shown, hp lost, 1 if the critical marker showed}. */
     private static int[] hit(Object m, Object h) throws Throwable {
-        set(m, "frame", (byte) 0);
+        set(m, "hitLockout", (byte) 0);
         call(m, "updateHitBox");
         Set<Object> before = new HashSet<Object>(Arrays.asList(((Vector) get("FloatingEffect.effects")).toArray()));
         int hp = num(m, "hp"), shown = -1, crit = 0;
@@ -192,11 +192,11 @@ public class CombatTest {
     @Test
     public void e_damageCriticalsLockoutKnockBack() throws Throwable {
         Object h = freshHero(300, 300), m = freshMonster(300, 290);
-        set(h, "flying", true);
+        set(h, "dodged", true);
         int[] r = hit(m, h);
         assertEquals(1, r[2]);
         assertTrue("crit " + r[0], r[0] >= 77 && r[0] <= 93 && r[0] == r[1]);
-        assertFalse((Boolean) get(h, "flying"));
+        assertFalse((Boolean) get(h, "dodged"));
         assertEquals("knocked up, away from the hero below", 275, num(m, "y"));
         int hp = num(m, "hp");
         call(m, "hitTarget", h, h, (byte) 5);

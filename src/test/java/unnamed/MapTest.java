@@ -128,7 +128,7 @@ public class MapTest {
         assertSame(hero(), find(1, 0));
         assertEquals(576, num(find(3, 51), "x"));
         assertEquals("120,360", at(((Object[]) get("GameScreen.herbPickups"))[0], "x", "y"));
-        assertEquals("472,360 552,424", at(find(2, 111), "boxX", "boxY") + " " + at(find(2, 113), "boxX", "boxY"));
+        assertEquals("472,360 552,424", at(find(2, 111), "homeX", "homeY") + " " + at(find(2, 113), "homeX", "homeY"));
         Object gather = ((Object[]) get("GameScreen.gatherPoints"))[0];
         assertEquals("37 200,360", num(gather, "kind") + " " + at(gather, "x", "y"));
         assertNull("task 102 not taken yet: no task monster", get("GameScreen.taskMonsters"));
@@ -181,7 +181,7 @@ public class MapTest {
         assertEquals(0, num("TileMap.mapId"));
         // Task 102 was taken in job 17: taskmonster.m now adds monster 111 at (520, 248).
         Object[] taskMonsters = (Object[]) get("GameScreen.taskMonsters");
-        assertEquals("1 111 520,248", taskMonsters.length + " " + num(taskMonsters[0], "kind") + " " + at(taskMonsters[0], "boxX", "boxY"));
+        assertEquals("1 111 520,248", taskMonsters.length + " " + num(taskMonsters[0], "kind") + " " + at(taskMonsters[0], "homeX", "homeY"));
         // The reloaded script leaves out behaviour 1, whose flag is set.
         assertNull(bag(find(1, 1), "1"));
         assertNotNull(bag(find(1, 1), "2"));
