@@ -1240,7 +1240,7 @@ public final class Hero extends GameObject {
                     RoleSprite s = (RoleSprite) this.spikeEffects.elementAt(i);
                     s.active = true;
                     // Sprites 0 to 3 appear at once, 50 pixels around the hero. Sprites 4 to 11
-                    // sit on an ellipse 80 wide and 50 tall, with stunTicks 15.
+                    // sit on an ellipse 80 wide and 50 tall, with delayTicks 15.
                     if (i < 4) {
                         // 前四个放在四周固定位置
                         switch (i) {
@@ -1275,7 +1275,7 @@ public final class Hero extends GameObject {
                         int tx = this.x + (80 * GameUtil.cos(ang) >> 8);
                         int ty = this.y + (50 * GameUtil.sin(ang) >> 8);
                         s.setPosition((short)tx, (short)ty);
-                        s.stunTicks = 15;
+                        s.delayTicks = 15;
                     }
                     RoleSprite.addSprite(s);
                 }
@@ -1316,7 +1316,7 @@ public final class Hero extends GameObject {
                 if (this.summonLeftEffects != null && this.summonLeftEffects.size() > 0) {
                     int lftCnt = this.summonLeftEffects.size();
                     // One sprite of the first half, picked by randomBelow(lftCnt / 2), gets
-                    // stunTicks 0. The rest of the first half get 5 + randomBelow(30), and the
+                    // delayTicks 0. The rest of the first half get 5 + randomBelow(30), and the
                     // second half 25 + randomBelow(30). The second half reuses the first half's
                     // spots, so with 16 sprites indices 0 and 8 share one. Spots step 20 pixels per
                     // index along a diagonal, starting 80 pixels in from one view edge and 80 above
@@ -1330,9 +1330,9 @@ public final class Hero extends GameObject {
 
                         if (i < lftCnt / 2) {
                             if (i == lftReal) {
-                                s.stunTicks = 0;
+                                s.delayTicks = 0;
                             } else {
-                                s.stunTicks = (short)(5 + GameUtil.randomBelow(30));
+                                s.delayTicks = (short)(5 + GameUtil.randomBelow(30));
                             }
                             if (fromRight) {
                                 s.setPosition(
@@ -1344,7 +1344,7 @@ public final class Hero extends GameObject {
                                     (short)(TileMap.viewY - 80 + i * 20));
                             }
                         } else {
-                            s.stunTicks = (short)(25 + GameUtil.randomBelow(30));
+                            s.delayTicks = (short)(25 + GameUtil.randomBelow(30));
                             if (fromRight) {
                                 s.setPosition(
                                     (short)(TileMap.viewX + 80 - (i - lftCnt / 2) * 20),
@@ -1370,7 +1370,7 @@ public final class Hero extends GameObject {
                         s.flipped = fromRight;
 
                         if (i < rtCnt / 2) {
-                            s.stunTicks = (short)(5 + GameUtil.randomBelow(30));
+                            s.delayTicks = (short)(5 + GameUtil.randomBelow(30));
                             if (fromRight) {
                                 s.setPosition(
                                     (short)(TileMap.viewX + 20 - i * 20),
@@ -1381,7 +1381,7 @@ public final class Hero extends GameObject {
                                     (short)(TileMap.viewY - 60 + i * 20));
                             }
                         } else {
-                            s.stunTicks = (short)(25 + GameUtil.randomBelow(30));
+                            s.delayTicks = (short)(25 + GameUtil.randomBelow(30));
                             if (fromRight) {
                                 s.setPosition(
                                     (short)(TileMap.viewX + 20 - (i - rtCnt / 2) * 20),
@@ -1693,13 +1693,13 @@ public final class Hero extends GameObject {
                                 }
 
                                 // The twelve wave sprites form three rounds of four diagonals: 0
-                                // to 3 with no delay, 4 to 7 with stunTicks 15, and 8 to 11 with
+                                // to 3 with no delay, 4 to 7 with delayTicks 15, and 8 to 11 with
                                 // 30.
                                 if (i >= 4) {
                                     if (i < 8) {
-                                        s.stunTicks = 15;
+                                        s.delayTicks = 15;
                                     } else {
-                                        s.stunTicks = 30;
+                                        s.delayTicks = 30;
                                     }
                                 }
                                 RoleSprite.addSprite(s);

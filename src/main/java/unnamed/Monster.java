@@ -1540,9 +1540,9 @@ public final class Monster extends GameObject
 														p.setPosition( ( short )( this.x - 20 ), ( short )( this.y + 1 ) );
 														break;
 												}
-												// setStun(k << 3) gives 0, 8 and 16, staggering the
+												// setDelay(k << 3) gives 0, 8 and 16, staggering the
 												// three side projectiles.
-												p.setStun( ( short )( k << 3 ) );
+												p.setDelay( ( short )( k << 3 ) );
 												RoleSprite.addSprite( p );
 											}
 										}
@@ -2764,27 +2764,27 @@ public final class Monster extends GameObject
 											// downward.
 											tempX = ( short )( this.x + ( 30 * ( k + 1 ) * GameUtil.cos( 45 ) >> 8 ) );
 											tempY = ( short )( this.y - ( 30 * ( k + 1 ) * GameUtil.sin( 45 ) >> 8 ) );
-											// stunTicks 0, 2, 4, 6 along a ray stagger the
+											// delayTicks 0, 2, 4, 6 along a ray stagger the
 											// projectiles from the inner one outward.
-											p.stunTicks = ( short )( k << 1 );
+											p.delayTicks = ( short )( k << 1 );
 										}
 										else if( k >= 4 && k < 8 )
 										{
 											tempX = ( short )( this.x + ( 30 * ( k - 4 + 1 ) * GameUtil.cos( 135 ) >> 8 ) );
 											tempY = ( short )( this.y - ( 30 * ( k - 4 + 1 ) * GameUtil.sin( 135 ) >> 8 ) );
-											p.stunTicks = ( short )( k - 4 << 1 );
+											p.delayTicks = ( short )( k - 4 << 1 );
 										}
 										else if( k >= 8 && k < 12 )
 										{
 											tempX = ( short )( this.x + ( 30 * ( k - 8 + 1 ) * GameUtil.cos( 225 ) >> 8 ) );
 											tempY = ( short )( this.y - ( 30 * ( k - 8 + 1 ) * GameUtil.sin( 225 ) >> 8 ) );
-											p.stunTicks = ( short )( k - 8 << 1 );
+											p.delayTicks = ( short )( k - 8 << 1 );
 										}
 										else if( k >= 12 )
 										{
 											tempX = ( short )( this.x + ( 30 * ( k - 12 + 1 ) * GameUtil.cos( 315 ) >> 8 ) );
 											tempY = ( short )( this.y - ( 30 * ( k - 12 + 1 ) * GameUtil.sin( 315 ) >> 8 ) );
-											p.stunTicks = ( short )( k - 12 << 1 );
+											p.delayTicks = ( short )( k - 12 << 1 );
 										}
 										// The whole burst pattern is shifted 50 pixels toward the
 										// facing direction.

@@ -13,7 +13,7 @@ public final class RoleSprite extends GameObject {
 
     private byte roleType;
     public boolean flipped;
-    public short stunTicks;
+    public short delayTicks;
     private short tick;
     /**
      * Animations are cached per role in static fields and shared by every instance of that role.
@@ -42,8 +42,8 @@ public final class RoleSprite extends GameObject {
      * 2 means the sprite hits the hero (roles 3 to 5), 1 means it hits monsters (roles 10 to 16),
      * and 0 means no hit test.
      */
-    private byte updateMode;
-    private GameObject owner2;
+    private byte hitMode;
+    private GameObject owner;
 
     public RoleSprite(byte flag, byte role, GameObject owner) {
         super((byte) 6);
@@ -56,12 +56,12 @@ public final class RoleSprite extends GameObject {
             this.yDirection = new byte[2];
             this.xDirection = new byte[2];
         }
-        this.owner2 = owner;
+        this.owner = owner;
         switch(this.roleType) {
             case 3:
             case 4:
             case 5:
-                this.updateMode = 2;
+                this.hitMode = 2;
                 break;
             default:
                 switch(this.roleType) {
@@ -72,7 +72,7 @@ public final class RoleSprite extends GameObject {
                     case 14:
                     case 15:
                     case 16:
-                        this.updateMode = 1;
+                        this.hitMode = 1;
                         break;
                 }
                 break;
@@ -182,8 +182,8 @@ public final class RoleSprite extends GameObject {
      * While ticks is above zero, draw hides the sprite and update only counts ticks down by one
      * per call.
      */
-    public final void setStun(short ticks) {
-        this.stunTicks = ticks;
+    public final void setDelay(short ticks) {
+        this.delayTicks = ticks;
     }
 
     /**
@@ -226,7 +226,7 @@ public final class RoleSprite extends GameObject {
 
     /**
      * Per-tick update: it moves the sprite, advances its animation, decides when it ends, and then
-     * runs the hit test chosen by updateMode.
+     * runs the hit test chosen by hitMode.
      */
     public final void update(GameObject target) {
         if(!this.active) {
@@ -235,11 +235,11 @@ public final class RoleSprite extends GameObject {
         if(this.currentAnim == null) {
             return;
         }
-        if(this.stunTicks > 0) {
-            this.stunTicks--;
+        if(this.delayTicks > 0) {
+            this.delayTicks--;
             return;
         }
-        if((this.roleType == 11 || this.roleType == 10) && this.stunTicks == 0) {
+        if((this.roleType == 11 || this.roleType == 10) && this.delayTicks == 0) {
             TileMap.startShake(2, 3);
         }
         switch(this.roleType) {
@@ -442,15 +442,15 @@ public final class RoleSprite extends GameObject {
         // frame-relative to world coordinates. Hit tests therefore use this tick's position.
         this.hurtBox = Animation.getFrameRect(this.currentAnim, this.animIndex, this.frameIndex, false);
         this.hurtBox.setPosition(this.x + this.hurtBox.x, this.y + this.hurtBox.y);
-        switch(this.updateMode) {
+        switch(this.hitMode) {
             case 1:
-                // owner2 must be a Hero here. Roles 10 and 11 take its range 0 value, and the
+                // owner must be a Hero here. Roles 10 and 11 take its range 0 value, and the
                 // others take range 1.
-                if(this.owner2 != null) {
+                if(this.owner != null) {
                     if(this.roleType != 10 && this.roleType != 11) {
-                        this.attackPower = ((Hero) this.owner2).attackRange((byte) 1);
+                        this.attackPower = ((Hero) this.owner).attackRange((byte) 1);
                     } else {
-                        this.attackPower = ((Hero) this.owner2).attackRange((byte) 0);
+                        this.attackPower = ((Hero) this.owner).attackRange((byte) 0);
                     }
                 }
                 // Every entry in these three lists must be a Monster, or the cast fails.
@@ -462,15 +462,15 @@ public final class RoleSprite extends GameObject {
                     }
                 }
                 if(GameScreen.spawnedMonsters != null) {
-                    int count2 = GameScreen.spawnedMonsters.length;
-                    for(int j = 0; j < count2; j++) {
+                    int count = GameScreen.spawnedMonsters.length;
+                    for(int j = 0; j < count; j++) {
                         Monster boss = (Monster) GameScreen.spawnedMonsters[j];
                         boss.hitTarget(this, target, (byte) 4);
                     }
                 }
                 if(GameScreen.taskMonsters != null) {
-                    int count3 = GameScreen.taskMonsters.length;
-                    for(int k = 0; k < count3; k++) {
+                    int count = GameScreen.taskMonsters.length;
+                    for(int k = 0; k < count; k++) {
                         Monster mon = (Monster) GameScreen.taskMonsters[k];
                         mon.hitTarget(this, target, (byte) 4);
                     }
@@ -478,15 +478,14 @@ public final class RoleSprite extends GameObject {
                 break;
             case 2:
                 boolean hit = false;
-                if(this.owner2 != null) {
-                    this.attackPower = this.owner2.attackPower;
+                if(this.owner != null) {
+                    this.attackPower = this.owner.attackPower;
                 }
                 // target must be a Hero in this mode.
                 Hero mainHero = (Hero) target;
                 hit = mainHero.tryAttack(this);
                 if(hit && this.type == 6) {
-                    byte role = this.roleType;
-                    switch(role) {
+                    switch(this.roleType) {
                         // Role 5 disappears on a successful hit, while roles 3 and 4 play on.
                         case 5:
                             this.active = false;
@@ -502,7 +501,6 @@ public final class RoleSprite extends GameObject {
      * only by their own counters or bounds.
      */
     private void advanceFrame(int ticks, Animation anim) {
-        short counter = GameCanvas.tickCounter;
         if(true) {
             int seqLen = Animation.getSequenceLength(anim, 0);
             if(this.frameIndex >= seqLen - 1) {
@@ -520,7 +518,7 @@ public final class RoleSprite extends GameObject {
         if(this.currentAnim == null) {
             return;
         }
-        if(this.stunTicks > 0) {
+        if(this.delayTicks > 0) {
             return;
         }
         // Converts world coordinates to screen coordinates by subtracting the view origin.
