@@ -24,8 +24,8 @@ public final class Hero extends GameObject {
     private boolean[] effectTriggered;
     // 无敌
     public boolean noDamage;
-    // 本帧已闪避（怪物攻击时设置，每帧结束清除）
-    public boolean dodged;
+    // 本帧暴击（命中怪物时设置，每帧结束清除）
+    public boolean criticalHit;
     private boolean dead;
     // 复活后保护计时
     private short hitStunTimer;
@@ -1204,7 +1204,7 @@ public final class Hero extends GameObject {
         this.updateBodyBox();
         this.updateHitBox();
         this.updateFootBox();
-        this.dodged = false;
+        this.criticalHit = false;
     }
 
     /**

@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Graphics;
 /**
  * Enemy actor whose behaviour is chosen by kind, expected in 110..121. heightOffsets and the
  * switches depend on that range. Directions in headDir are 1 up, 2 down, 3 left, 4 right, except
- * kind 111 (see 666).
+ * kind 111 (see its case in update).
  */
 public final class Monster extends GameObject
 {
@@ -106,16 +106,16 @@ public final class Monster extends GameObject
 			for( int i = 0; i < 16; ++i )
 			{
 				final GameObject p = new RoleSprite( ( byte )6, ( byte )3, this );
-				( ( RoleSprite )p ).active = false;
+				p.active = false;
 				this.burstEffects.addElement( p );
 			}
 		}
 		else if( this.kind == 120 )
 		{
 			this.ringEffects = new Vector();
-			final GameObject p2 = new RoleSprite( ( byte )6, ( byte )4, this );
-			( ( RoleSprite )p2 ).active = false;
-			this.ringEffects.addElement( p2 );
+			final GameObject p = new RoleSprite( ( byte )6, ( byte )4, this );
+			p.active = false;
+			this.ringEffects.addElement( p );
 		}
 		else if( this.kind == 115 )
 		{
@@ -123,7 +123,7 @@ public final class Monster extends GameObject
 			for( int j = 0; j < 3; ++j )
 			{
 				final GameObject p = new RoleSprite( ( byte )6, ( byte )5, this );
-				( ( RoleSprite )p ).active = false;
+				p.active = false;
 				this.sideEffects.addElement( p );
 			}
 		}
@@ -493,8 +493,8 @@ public final class Monster extends GameObject
 		{
 			return;
 		}
-		// Boxes are refreshed before the AI runs so distance checks use this frame, and again at
-		// 1651 after any movement.
+		// Boxes are refreshed before the AI runs so distance checks use this frame, and again
+		// after any movement.
 		this.updateBox();
 		this.updateHurtBox();
 		this.updateHitBox();
@@ -526,7 +526,7 @@ public final class Monster extends GameObject
 		{
 			--this.hitLockout;
 		}
-		lifeSwitch: switch( this.stateType )
+		stateSwitch: switch( this.stateType )
 		{
 			case 0:
 				switch( this.kind )
@@ -731,8 +731,8 @@ public final class Monster extends GameObject
 					{
 						// Shifting by 8 converts the projected step to whole pixels; the same step
 						// is used on both axes.
-						final short offSetX = ( short )( GameUtil.scaleBySin45( this.speed, ( short )45 ) >> 8 );
-						final short offSetY = ( short )( GameUtil.scaleByCos45( this.speed, ( short )45 ) >> 8 );
+						final short stepX = ( short )( GameUtil.scaleBySin45( this.speed, ( short )45 ) >> 8 );
+						final short stepY = ( short )( GameUtil.scaleByCos45( this.speed, ( short )45 ) >> 8 );
 						// Cooldown runs down only while walking or attacking, not during the idle
 						// animations.
 						if( this.animIndex != 0 && this.animIndex != 4 && this.animIndex != 8 && this.animIndex != 12 && this.cooldown > 0 )
@@ -783,8 +783,8 @@ public final class Monster extends GameObject
 							}
 							// The horizontal side of the new diagonal (3 left, 4 right) is what
 							// gets checked for a wall before turning.
-							final byte oldDir = ( heroDir == 1 || heroDir == 3 ) ? ( byte )3 : ( byte )4;
-							final int check = this.tryMove( ( byte )offSetX, this.x, this.y, oldDir );
+							final byte sideDir = ( heroDir == 1 || heroDir == 3 ) ? ( byte )3 : ( byte )4;
+							final int check = this.tryMove( ( byte )stepX, this.x, this.y, sideDir );
 							if( this.headDir != heroDir && check == 0 )
 							{
 								this.headDir = heroDir;
@@ -855,51 +855,51 @@ public final class Monster extends GameObject
 									switch( this.animIndex )
 									{
 										case 1:
-											this.x -= offSetX;
-											this.y += offSetY;
-											if( this.tryMove( ( byte )offSetX, this.x, this.y, ( byte )3 ) != 0 || this.tryMove( ( byte )offSetY, this.x, this.y, ( byte )2 ) != 0 )
+											this.x -= stepX;
+											this.y += stepY;
+											if( this.tryMove( ( byte )stepX, this.x, this.y, ( byte )3 ) != 0 || this.tryMove( ( byte )stepY, this.x, this.y, ( byte )2 ) != 0 )
 											{
 												this.cooldown = 20;
-												this.x += offSetX;
-												this.y -= offSetY;
+												this.x += stepX;
+												this.y -= stepY;
 												this.chooseAnim();
-												break lifeSwitch;
+												break stateSwitch;
 											}
 											break;
 										case 5:
-											this.x += offSetX;
-											this.y += offSetY;
-											if( this.tryMove( ( byte )offSetX, this.x, this.y, ( byte )4 ) != 0 || this.tryMove( ( byte )offSetY, this.x, this.y, ( byte )2 ) != 0 )
+											this.x += stepX;
+											this.y += stepY;
+											if( this.tryMove( ( byte )stepX, this.x, this.y, ( byte )4 ) != 0 || this.tryMove( ( byte )stepY, this.x, this.y, ( byte )2 ) != 0 )
 											{
 												this.cooldown = 20;
-												this.x -= offSetX;
-												this.y -= offSetY;
+												this.x -= stepX;
+												this.y -= stepY;
 												this.chooseAnim();
-												break lifeSwitch;
+												break stateSwitch;
 											}
 											break;
 										case 9:
-											this.x -= offSetX;
-											this.y -= offSetY;
-											if( this.tryMove( ( byte )offSetX, this.x, this.y, ( byte )3 ) != 0 || this.tryMove( ( byte )offSetY, this.x, this.y, ( byte )1 ) != 0 )
+											this.x -= stepX;
+											this.y -= stepY;
+											if( this.tryMove( ( byte )stepX, this.x, this.y, ( byte )3 ) != 0 || this.tryMove( ( byte )stepY, this.x, this.y, ( byte )1 ) != 0 )
 											{
 												this.cooldown = 20;
-												this.x += offSetX;
-												this.y += offSetY;
+												this.x += stepX;
+												this.y += stepY;
 												this.chooseAnim();
-												break lifeSwitch;
+												break stateSwitch;
 											}
 											break;
 										case 13:
-											this.x += offSetX;
-											this.y -= offSetY;
-											if( this.tryMove( ( byte )offSetX, this.x, this.y, ( byte )4 ) != 0 || this.tryMove( ( byte )offSetY, this.x, this.y, ( byte )1 ) != 0 )
+											this.x += stepX;
+											this.y -= stepY;
+											if( this.tryMove( ( byte )stepX, this.x, this.y, ( byte )4 ) != 0 || this.tryMove( ( byte )stepY, this.x, this.y, ( byte )1 ) != 0 )
 											{
 												this.cooldown = 20;
-												this.x -= offSetX;
-												this.y += offSetY;
+												this.x -= stepX;
+												this.y += stepY;
 												this.chooseAnim();
-												break lifeSwitch;
+												break stateSwitch;
 											}
 											break;
 									}
@@ -1072,7 +1072,7 @@ public final class Monster extends GameObject
 											this.cooldown = 40;
 											this.x -= moveStep;
 											this.chooseAnim();
-											break lifeSwitch;
+											break stateSwitch;
 										}
 										break;
 									case 3:
@@ -1082,7 +1082,7 @@ public final class Monster extends GameObject
 											this.cooldown = 40;
 											this.x += moveStep;
 											this.chooseAnim();
-											break lifeSwitch;
+											break stateSwitch;
 										}
 										break;
 									case 2:
@@ -1092,7 +1092,7 @@ public final class Monster extends GameObject
 											this.cooldown = 40;
 											this.y -= moveStep;
 											this.chooseAnim();
-											break lifeSwitch;
+											break stateSwitch;
 										}
 										break;
 									case 1:
@@ -1102,7 +1102,7 @@ public final class Monster extends GameObject
 											this.cooldown = 40;
 											this.y += moveStep;
 											this.chooseAnim();
-											break lifeSwitch;
+											break stateSwitch;
 										}
 										break;
 								}
@@ -1116,48 +1116,48 @@ public final class Monster extends GameObject
 							case 5:
 							case 8:
 							case 11:
-								final byte speed = ( byte )( this.speed << 1 );
+								final byte walkStep = ( byte )( this.speed << 1 );
 								this.tickAnim( 3 );
 								switch( this.headDir )
 								{
 									case 4:
-										this.x += speed;
-										if( this.tryMove( speed, this.x, this.y, ( byte )4 ) != 0 )
+										this.x += walkStep;
+										if( this.tryMove( walkStep, this.x, this.y, ( byte )4 ) != 0 )
 										{
 											this.cooldown = 40;
-											this.x -= speed;
+											this.x -= walkStep;
 											this.chooseAnim();
-											break lifeSwitch;
+											break stateSwitch;
 										}
 										break;
 									case 3:
-										this.x -= speed;
-										if( this.tryMove( speed, this.x, this.y, ( byte )3 ) != 0 )
+										this.x -= walkStep;
+										if( this.tryMove( walkStep, this.x, this.y, ( byte )3 ) != 0 )
 										{
 											this.cooldown = 40;
-											this.x += speed;
+											this.x += walkStep;
 											this.chooseAnim();
-											break lifeSwitch;
+											break stateSwitch;
 										}
 										break;
 									case 2:
-										this.y += speed;
-										if( this.tryMove( speed, this.x, this.y, ( byte )2 ) != 0 )
+										this.y += walkStep;
+										if( this.tryMove( walkStep, this.x, this.y, ( byte )2 ) != 0 )
 										{
 											this.cooldown = 40;
-											this.y -= speed;
+											this.y -= walkStep;
 											this.chooseAnim();
-											break lifeSwitch;
+											break stateSwitch;
 										}
 										break;
 									case 1:
-										this.y -= speed;
-										if( this.tryMove( speed, this.x, this.y, ( byte )1 ) != 0 )
+										this.y -= walkStep;
+										if( this.tryMove( walkStep, this.x, this.y, ( byte )1 ) != 0 )
 										{
 											this.cooldown = 40;
-											this.y += speed;
+											this.y += walkStep;
 											this.chooseAnim();
-											break lifeSwitch;
+											break stateSwitch;
 										}
 										break;
 								}
@@ -1175,10 +1175,10 @@ public final class Monster extends GameObject
 					case 113:
 					case 114:
 					{
-						byte speed = ( byte )( this.speed / 3 );
+						byte walkStep = ( byte )( this.speed / 3 );
 						if( this.kind == 114 )
 						{
-							speed = ( byte )( this.speed / 2 );
+							walkStep = ( byte )( this.speed / 2 );
 						}
 						switch( this.animIndex )
 						{
@@ -1199,7 +1199,7 @@ public final class Monster extends GameObject
 										if( this.counter >= 2 )
 										{
 											this.counter = 0;
-											this.findFreeDirection( speed );
+											this.findFreeDirection( walkStep );
 											this.randomSide = ( byte )GameUtil.randomBelow( 2 );
 											this.chooseMoveAnim();
 										}
@@ -1286,43 +1286,43 @@ public final class Monster extends GameObject
 								switch( this.headDir )
 								{
 									case 4:
-										this.x += speed;
-										if( this.tryMove( speed, this.x, this.y, this.headDir ) != 0 )
+										this.x += walkStep;
+										if( this.tryMove( walkStep, this.x, this.y, this.headDir ) != 0 )
 										{
 											this.cooldown = 40;
-											this.x -= speed;
+											this.x -= walkStep;
 											this.chooseAnim();
-											break lifeSwitch;
+											break stateSwitch;
 										}
 										break;
 									case 3:
-										this.x -= speed;
-										if( this.tryMove( speed, this.x, this.y, this.headDir ) != 0 )
+										this.x -= walkStep;
+										if( this.tryMove( walkStep, this.x, this.y, this.headDir ) != 0 )
 										{
 											this.cooldown = 40;
-											this.x += speed;
+											this.x += walkStep;
 											this.chooseAnim();
-											break lifeSwitch;
+											break stateSwitch;
 										}
 										break;
 									case 2:
-										this.y += speed;
-										if( this.tryMove( speed, this.x, this.y, this.headDir ) != 0 )
+										this.y += walkStep;
+										if( this.tryMove( walkStep, this.x, this.y, this.headDir ) != 0 )
 										{
 											this.cooldown = 40;
-											this.y -= speed;
+											this.y -= walkStep;
 											this.chooseAnim();
-											break lifeSwitch;
+											break stateSwitch;
 										}
 										break;
 									case 1:
-										this.y -= speed;
-										if( this.tryMove( speed, this.x, this.y, this.headDir ) != 0 )
+										this.y -= walkStep;
+										if( this.tryMove( walkStep, this.x, this.y, this.headDir ) != 0 )
 										{
 											this.cooldown = 40;
-											this.y += speed;
+											this.y += walkStep;
 											this.chooseAnim();
-											break lifeSwitch;
+											break stateSwitch;
 										}
 										break;
 								}
@@ -1425,7 +1425,7 @@ public final class Monster extends GameObject
 												this.x -= moveStep;
 												this.cooldown = 20;
 												this.chooseAnim();
-												break lifeSwitch;
+												break stateSwitch;
 											}
 											break;
 										case 3:
@@ -1435,7 +1435,7 @@ public final class Monster extends GameObject
 												this.x += moveStep;
 												this.cooldown = 20;
 												this.chooseAnim();
-												break lifeSwitch;
+												break stateSwitch;
 											}
 											break;
 									}
@@ -1496,7 +1496,7 @@ public final class Monster extends GameObject
 												this.x -= moveStep;
 												this.cooldown = 20;
 												this.chooseAnim();
-												break lifeSwitch;
+												break stateSwitch;
 											}
 											break;
 										case 3:
@@ -1506,7 +1506,7 @@ public final class Monster extends GameObject
 												this.x += moveStep;
 												this.cooldown = 20;
 												this.chooseAnim();
-												break lifeSwitch;
+												break stateSwitch;
 											}
 											break;
 									}
@@ -1656,7 +1656,7 @@ public final class Monster extends GameObject
 											this.x -= moveStep;
 											this.cooldown = 40;
 											this.chooseAnim();
-											break lifeSwitch;
+											break stateSwitch;
 										}
 										break;
 									case 3:
@@ -1666,7 +1666,7 @@ public final class Monster extends GameObject
 											this.x += moveStep;
 											this.cooldown = 40;
 											this.chooseAnim();
-											break lifeSwitch;
+											break stateSwitch;
 										}
 										break;
 									case 2:
@@ -1676,7 +1676,7 @@ public final class Monster extends GameObject
 											this.y -= moveStep;
 											this.cooldown = 40;
 											this.chooseAnim();
-											break lifeSwitch;
+											break stateSwitch;
 										}
 										break;
 									case 1:
@@ -1686,7 +1686,7 @@ public final class Monster extends GameObject
 											this.y += moveStep;
 											this.cooldown = 40;
 											this.chooseAnim();
-											break lifeSwitch;
+											break stateSwitch;
 										}
 										break;
 								}
@@ -1781,35 +1781,35 @@ public final class Monster extends GameObject
 		if( GameUtil.intersects( target.hurtBox, this.hitBox ) )
 		{
 			this.hitLockout = wait;
-			boolean dodge = false;
+			boolean critical = false;
 			boolean crit = false;
 			if( target.type == 1 )
 			{
 				final Hero player = ( Hero )target;
-				if( player.dodged )
+				if( player.criticalHit )
 				{
-					dodge = true;
+					critical = true;
 				}
 				else if( GameUtil.randomBelow( 100 ) >= 80 )
 				{
-					dodge = true;
-					player.dodged = true;
+					critical = true;
+					player.criticalHit = true;
 					if( player.animIndex == 5 || player.animIndex == 13 || player.animIndex == 21 || player.animIndex == 29 || player.animIndex == 37 || player.animIndex == 45 || player.animIndex == 53 || player.animIndex == 61 )
 					{
 						player.turnAround = true;
 					}
 				}
 			}
-			if( dodge )
+			if( critical )
 			{
 				crit = true;
-				final FloatingEffect shadowE = new FloatingEffect( ( byte )0 );
-				FloatingEffect.enqueue( shadowE );
+				final FloatingEffect cornerEffect = new FloatingEffect( ( byte )0 );
+				FloatingEffect.enqueue( cornerEffect );
 				FloatingEffect.register( new FloatingEffect( ( byte )2, this.x, ( short )this.hitBox.y, -1 ) );
 			}
 			// Damage dealt to this monster is the hero's attackPower plus a random offset, doubled when
-			// dodge is set, minus this monster's defensePower, and floored at 0. Example: attackPower
-			// 20, offset 0, dodge set, defensePower 9 gives 20 * 2 - 9 = 31.
+			// critical is set, minus this monster's defensePower, and floored at 0. Example: attackPower
+			// 20, offset 0, critical set, defensePower 9 gives 20 * 2 - 9 = 31.
 			int finalDmg = ( target.attackPower + GameUtil.randomMod5( 5 ) ) * ( crit ? 2 : 1 ) - this.defensePower;
 			if( finalDmg < 0 )
 			{
@@ -1922,11 +1922,11 @@ public final class Monster extends GameObject
 				}
 			}
 			this.hp -= finalDmg;
-			// dodged is cleared after every landed hit, so a dodge set above lasts for this one
-			// hit only.
+			// criticalHit is cleared after every landed hit, so a critical set above lasts for this
+			// one hit only.
 			if( target.type == 1 )
 			{
-				( ( Hero )target ).dodged = false;
+				( ( Hero )target ).criticalHit = false;
 			}
 			if( this.hp <= 0 )
 			{
@@ -2009,44 +2009,44 @@ public final class Monster extends GameObject
 	
 	private void spawnDrop( final int itemId, final boolean possibleQuest )
 	{
-		final ItemDrop popup = new ItemDrop( ( byte )9, itemId );
-		popup.setPosition( this.x, this.y );
+		final ItemDrop drop = new ItemDrop( ( byte )9, itemId );
+		drop.setPosition( this.x, this.y );
 		// Quest drops are always a single item. Others give 2 when randomBelow(100) > 90, which is
 		// 91..99, a 9% chance.
-		int maxRange = 1;
+		int count = 1;
 		if( possibleQuest )
 		{
-			maxRange = 1;
+			count = 1;
 		}
 		else if( GameUtil.randomBelow( 100 ) > 90 )
 		{
-			maxRange = 2;
+			count = 2;
 		}
-		popup.count = maxRange;
-		ItemDrop.entries = GameScreen.appendSprite( ItemDrop.entries, popup, false );
+		drop.count = count;
+		ItemDrop.entries = GameScreen.appendSprite( ItemDrop.entries, drop, false );
 	}
 	
 	private void dropLoot()
 	{
 		// Map types other than 1..6 drop nothing. Each type gives item 10000 half the time.
-		final int typeId = Item.typeOf( TileMap.mapId );
-		final int gearRand = GameUtil.randomBelow( 100 );
-		switch( typeId )
+		final int mapType = Item.typeOf( TileMap.mapId );
+		final int roll = GameUtil.randomBelow( 100 );
+		switch( mapType )
 		{
 			case 1:
 			{
-				if( gearRand < 50 )
+				if( roll < 50 )
 				{
 					this.spawnDrop( 10000, true );
 					return;
 				}
-				final int[] materialsTier_1 = { 200, 300, 0, 4 };
-				this.spawnDrop( materialsTier_1[ GameUtil.randomBelow( materialsTier_1.length ) ], false );
+				final int[] materialIds = { 200, 300, 0, 4 };
+				this.spawnDrop( materialIds[ GameUtil.randomBelow( materialIds.length ) ], false );
 				return;
 			}
 			case 2:
 			{
-				if( gearRand < 50 )
+				if( roll < 50 )
 				{
 					this.spawnDrop( 10000, true );
 					return;
@@ -2055,42 +2055,42 @@ public final class Monster extends GameObject
 				// the time overall.
 				if( GameUtil.randomBelow( 50 ) < 30 )
 				{
-					final int[] gearTier_2 = { 2, 3, 6, 7, 9, 10 };
-					this.spawnDrop( gearTier_2[ GameUtil.randomBelow( gearTier_2.length ) ], false );
+					final int[] gearIds = { 2, 3, 6, 7, 9, 10 };
+					this.spawnDrop( gearIds[ GameUtil.randomBelow( gearIds.length ) ], false );
 					return;
 				}
-				final int[] materialsTier_2 = { 207, 304 };
-				this.spawnDrop( materialsTier_2[ GameUtil.randomBelow( materialsTier_2.length ) ], false );
+				final int[] materialIds = { 207, 304 };
+				this.spawnDrop( materialIds[ GameUtil.randomBelow( materialIds.length ) ], false );
 				return;
 			}
 			case 3:
 			{
-				if( gearRand < 50 )
+				if( roll < 50 )
 				{
 					this.spawnDrop( 10000, true );
 					return;
 				}
 				if( GameUtil.randomBelow( 50 ) < 30 )
 				{
-					final int[] gearTier_2 = { 1, 5, 7, 8 };
-					this.spawnDrop( gearTier_2[ GameUtil.randomBelow( gearTier_2.length ) ], false );
+					final int[] gearIds = { 1, 5, 7, 8 };
+					this.spawnDrop( gearIds[ GameUtil.randomBelow( gearIds.length ) ], false );
 					return;
 				}
 				// The last 20% splits evenly: 10% from this list and 10% from the single-item list
 				// below.
 				if( GameUtil.randomBelow( 20 ) < 10 )
 				{
-					final int[] materialsTier_3 = { 202, 302 };
-					this.spawnDrop( materialsTier_3[ GameUtil.randomBelow( materialsTier_3.length ) ], false );
+					final int[] materialIds = { 202, 302 };
+					this.spawnDrop( materialIds[ GameUtil.randomBelow( materialIds.length ) ], false );
 					return;
 				}
-				final int[] materialsTier_4 = { 401 };
-				this.spawnDrop( materialsTier_4[ GameUtil.randomBelow( materialsTier_4.length ) ], false );
+				final int[] materialIds = { 401 };
+				this.spawnDrop( materialIds[ GameUtil.randomBelow( materialIds.length ) ], false );
 				return;
 			}
 			case 4:
 			{
-				if( gearRand < 50 )
+				if( roll < 50 )
 				{
 					this.spawnDrop( 10000, true );
 					return;
@@ -2098,40 +2098,40 @@ public final class Monster extends GameObject
 				final int rand = GameUtil.randomBelow( 50 );
 				if( rand < 30 )
 				{
-					final int[] gearTier_3 = { 0, 1, 4, 5 };
-					this.spawnDrop( gearTier_3[ GameUtil.randomBelow( gearTier_3.length ) ], false );
+					final int[] gearIds = { 0, 1, 4, 5 };
+					this.spawnDrop( gearIds[ GameUtil.randomBelow( gearIds.length ) ], false );
 					return;
 				}
-				final int[] materialsTier_5 = { 200, 201, 300, 301 };
-				this.spawnDrop( materialsTier_5[ GameUtil.randomBelow( materialsTier_5.length ) ], false );
+				final int[] materialIds = { 200, 201, 300, 301 };
+				this.spawnDrop( materialIds[ GameUtil.randomBelow( materialIds.length ) ], false );
 				return;
 			}
 			case 5:
 			{
-				if( gearRand < 50 )
+				if( roll < 50 )
 				{
 					this.spawnDrop( 10000, true );
 					return;
 				}
 				if( GameUtil.randomBelow( 50 ) < 30 )
 				{
-					final int[] gearTier_2 = { 1, 2, 5, 6, 8, 9 };
-					this.spawnDrop( gearTier_2[ GameUtil.randomBelow( gearTier_2.length ) ], false );
+					final int[] gearIds = { 1, 2, 5, 6, 8, 9 };
+					this.spawnDrop( gearIds[ GameUtil.randomBelow( gearIds.length ) ], false );
 					return;
 				}
 				if( GameUtil.randomBelow( 20 ) < 10 )
 				{
-					final int[] materialsTier_6 = { 203, 303 };
-					this.spawnDrop( materialsTier_6[ GameUtil.randomBelow( materialsTier_6.length ) ], false );
+					final int[] materialIds = { 203, 303 };
+					this.spawnDrop( materialIds[ GameUtil.randomBelow( materialIds.length ) ], false );
 					return;
 				}
-				final int[] materialsTier_7 = { 402 };
-				this.spawnDrop( materialsTier_7[ GameUtil.randomBelow( materialsTier_7.length ) ], false );
+				final int[] materialIds = { 402 };
+				this.spawnDrop( materialIds[ GameUtil.randomBelow( materialIds.length ) ], false );
 				return;
 			}
 			case 6:
 			{
-				if( gearRand < 50 )
+				if( roll < 50 )
 				{
 					this.spawnDrop( 10000, true );
 					return;
@@ -2139,12 +2139,12 @@ public final class Monster extends GameObject
 				final int rand = GameUtil.randomBelow( 50 );
 				if( rand < 30 )
 				{
-					final int[] gearTier_3 = { 1, 2, 5, 6, 10, 11 };
-					this.spawnDrop( gearTier_3[ GameUtil.randomBelow( gearTier_3.length ) ], false );
+					final int[] gearIds = { 1, 2, 5, 6, 10, 11 };
+					this.spawnDrop( gearIds[ GameUtil.randomBelow( gearIds.length ) ], false );
 					return;
 				}
-				final int[] materialsTier_8 = { 204, 304 };
-				this.spawnDrop( materialsTier_8[ GameUtil.randomBelow( materialsTier_8.length ) ], false );
+				final int[] materialIds = { 204, 304 };
+				this.spawnDrop( materialIds[ GameUtil.randomBelow( materialIds.length ) ], false );
 				return;
 			}
 		}
@@ -2212,11 +2212,11 @@ public final class Monster extends GameObject
 			{
 				final String point = ( String )this.routePoints.elementAt( 0 );
 				this.routePoints.removeElementAt( 0 );
-				final int space = point.indexOf( "|", 0 );
+				final int sepPos = point.indexOf( "|", 0 );
 				// Each label must be "col|row". Without '|', indexOf returns -1 and substring(0,
 				// -1) throws; non-digit parts make parseInt throw.
-				final int col = Integer.parseInt( point.substring( 0, space ) );
-				final int row = Integer.parseInt( point.substring( space + 1, point.length() ) );
+				final int col = Integer.parseInt( point.substring( 0, sepPos ) );
+				final int row = Integer.parseInt( point.substring( sepPos + 1, point.length() ) );
 				// Converts a cell to the pixel centre of that cell. Example: tileWidth 24 and col 3
 				// give 3 * 24 + 12 = 84.
 				this.setWaypoint( ( short )( col * TileMap.tileWidth + ( TileMap.tileWidth >> 1 ) ), ( short )( row * TileMap.tileHeight + ( TileMap.tileHeight >> 1 ) ) );
@@ -2754,36 +2754,36 @@ public final class Monster extends GameObject
 									{
 										final RoleSprite p = ( RoleSprite )this.burstEffects.elementAt( k );
 										p.active = true;
-										short tempX = 0;
-										short tempY = 0;
+										short shotX = 0;
+										short shotY = 0;
 										if( k >= 0 && k < 4 )
 										{
 											// Each ray holds four projectiles at 30, 60, 90 and
 											// 120 pixels. Angle values are scaled by 256, hence >>
 											// 8, and y is subtracted because screen y grows
 											// downward.
-											tempX = ( short )( this.x + ( 30 * ( k + 1 ) * GameUtil.cos( 45 ) >> 8 ) );
-											tempY = ( short )( this.y - ( 30 * ( k + 1 ) * GameUtil.sin( 45 ) >> 8 ) );
+											shotX = ( short )( this.x + ( 30 * ( k + 1 ) * GameUtil.cos( 45 ) >> 8 ) );
+											shotY = ( short )( this.y - ( 30 * ( k + 1 ) * GameUtil.sin( 45 ) >> 8 ) );
 											// delayTicks 0, 2, 4, 6 along a ray stagger the
 											// projectiles from the inner one outward.
 											p.delayTicks = ( short )( k << 1 );
 										}
 										else if( k >= 4 && k < 8 )
 										{
-											tempX = ( short )( this.x + ( 30 * ( k - 4 + 1 ) * GameUtil.cos( 135 ) >> 8 ) );
-											tempY = ( short )( this.y - ( 30 * ( k - 4 + 1 ) * GameUtil.sin( 135 ) >> 8 ) );
+											shotX = ( short )( this.x + ( 30 * ( k - 4 + 1 ) * GameUtil.cos( 135 ) >> 8 ) );
+											shotY = ( short )( this.y - ( 30 * ( k - 4 + 1 ) * GameUtil.sin( 135 ) >> 8 ) );
 											p.delayTicks = ( short )( k - 4 << 1 );
 										}
 										else if( k >= 8 && k < 12 )
 										{
-											tempX = ( short )( this.x + ( 30 * ( k - 8 + 1 ) * GameUtil.cos( 225 ) >> 8 ) );
-											tempY = ( short )( this.y - ( 30 * ( k - 8 + 1 ) * GameUtil.sin( 225 ) >> 8 ) );
+											shotX = ( short )( this.x + ( 30 * ( k - 8 + 1 ) * GameUtil.cos( 225 ) >> 8 ) );
+											shotY = ( short )( this.y - ( 30 * ( k - 8 + 1 ) * GameUtil.sin( 225 ) >> 8 ) );
 											p.delayTicks = ( short )( k - 8 << 1 );
 										}
 										else if( k >= 12 )
 										{
-											tempX = ( short )( this.x + ( 30 * ( k - 12 + 1 ) * GameUtil.cos( 315 ) >> 8 ) );
-											tempY = ( short )( this.y - ( 30 * ( k - 12 + 1 ) * GameUtil.sin( 315 ) >> 8 ) );
+											shotX = ( short )( this.x + ( 30 * ( k - 12 + 1 ) * GameUtil.cos( 315 ) >> 8 ) );
+											shotY = ( short )( this.y - ( 30 * ( k - 12 + 1 ) * GameUtil.sin( 315 ) >> 8 ) );
 											p.delayTicks = ( short )( k - 12 << 1 );
 										}
 										// The whole burst pattern is shifted 50 pixels toward the
@@ -2791,19 +2791,19 @@ public final class Monster extends GameObject
 										switch( this.headDir )
 										{
 											case 1:
-												tempY -= 50;
+												shotY -= 50;
 												break;
 											case 2:
-												tempY += 50;
+												shotY += 50;
 												break;
 											case 3:
-												tempX -= 50;
+												shotX -= 50;
 												break;
 											case 4:
-												tempX += 50;
+												shotX += 50;
 												break;
 										}
-										p.setPosition( tempX, tempY );
+										p.setPosition( shotX, shotY );
 										RoleSprite.addSprite( p );
 									}
 								}

@@ -192,11 +192,11 @@ public class CombatTest {
     @Test
     public void e_damageCriticalsLockoutKnockBack() throws Throwable {
         Object h = freshHero(300, 300), m = freshMonster(300, 290);
-        set(h, "dodged", true);
+        set(h, "criticalHit", true);
         int[] r = hit(m, h);
         assertEquals(1, r[2]);
         assertTrue("crit " + r[0], r[0] >= 77 && r[0] <= 93 && r[0] == r[1]);
-        assertFalse((Boolean) get(h, "dodged"));
+        assertFalse((Boolean) get(h, "criticalHit"));
         assertEquals("knocked up, away from the hero below", 275, num(m, "y"));
         int hp = num(m, "hp");
         call(m, "hitTarget", h, h, (byte) 5);
