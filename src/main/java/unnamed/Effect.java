@@ -9,12 +9,12 @@ import javax.microedition.lcdui.Graphics;
  */
 public final class Effect extends GameObject {
    public static GameObject[] effects;
-   private byte kind2;
+   private byte effectKind;
    private Animation anim;
 
    public Effect(byte type, byte effectKind) {
       super((byte)8);
-      this.kind2 = effectKind;
+      this.effectKind = effectKind;
       Animation effectAnim = null;
       switch(effectKind) {
       case 1:
@@ -60,7 +60,7 @@ public final class Effect extends GameObject {
 
    public final void update(GameObject other) {
       if(this.active) {
-         switch(this.kind2) {
+         switch(this.effectKind) {
          case 1:
          case 2:
             // The effect advances every other tick. After the last frame it turns inactive, so the

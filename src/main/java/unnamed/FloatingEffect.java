@@ -14,8 +14,8 @@ public final class FloatingEffect {
     private short lifetime;
     private short x;
     private short y;
-    private int imageId;
-    private int count;
+    private int value;
+    private int digitCount;
     private short lift;
     private short frame;
     public static Vector effects = new Vector();
@@ -31,17 +31,17 @@ public final class FloatingEffect {
         this.active = true;
     }
 
-    public FloatingEffect(byte type, short x, short y, int imageId) {
+    public FloatingEffect(byte type, short x, short y, int value) {
         this(type);
         this.x = x;
         this.y = y;
-        this.imageId = imageId;
+        this.value = value;
         this.lift = 0;
         Vector digits = new Vector();
-        GameUtil.splitDigits(imageId, digits);
-        // count is the number of digits in imageId and is used to centre the number. For example,
+        GameUtil.splitDigits(value, digits);
+        // digitCount is the number of digits in value and is used to centre the number. For example,
         // 407 gives 3.
-        this.count = (short) digits.size();
+        this.digitCount = digits.size();
     }
 
     public static void register(FloatingEffect effect) {
@@ -50,12 +50,12 @@ public final class FloatingEffect {
     }
 
     public static void update() {
-        FloatingEffect e;
+        FloatingEffect effect;
         if (effects == null || effects.size() <= 0) return;
         int n = effects.size();
         for (int i = 0; i < n; i++) {
-            e = (FloatingEffect) effects.elementAt(i);
-            if (!e.active) {
+            effect = (FloatingEffect) effects.elementAt(i);
+            if (!effect.active) {
                 // Removing shifts later elements down, so i steps back and n is re-read. Without
                 // this the next element would be skipped.
                 effects.removeElementAt(i);
@@ -63,7 +63,6 @@ public final class FloatingEffect {
                 --i;
                 continue;
             }
-            FloatingEffect effect = e;
             if (!effect.active) {
                 continue;
             }
@@ -96,31 +95,28 @@ public final class FloatingEffect {
     }
 
     public static void render(Graphics g) {
-        FloatingEffect e;
+        FloatingEffect effect;
         if (effects == null || effects.size() <= 0) return;
         int n = effects.size();
         for (int i = 0; i < n; i++) {
-            e = (FloatingEffect) effects.elementAt(i);
-            FloatingEffect effect = e;
-            Graphics g2 = g;
-            FloatingEffect fx = e;
-            if (!e.active) {
+            effect = (FloatingEffect) effects.elementAt(i);
+            if (!effect.active) {
                 continue;
             }
-            switch (fx.type) {
+            switch (effect.type) {
                 case 1: {
                     // the number is centred on x, digit by digit
-                    if (fx.frame < 5) {
+                    if (effect.frame < 5) {
                         // Frames 0 to 4 use the small 15x18 digits, later frames the 17x22 ones.
                         // With 3 small digits, x moves left by 1*15+7 = 22.
-                        GameUtil.drawNumber(g2, GameImages.smallNumbers, fx.imageId, fx.x - (fx.count % 2 == 0 ? (fx.count >> 1) * 15 : (fx.count >> 1) * 15 + 7) - TileMap.viewX, fx.y - TileMap.viewY - fx.lift, 15, 18);
+                        GameUtil.drawNumber(g, GameImages.smallNumbers, effect.value, effect.x - (effect.digitCount % 2 == 0 ? (effect.digitCount >> 1) * 15 : (effect.digitCount >> 1) * 15 + 7) - TileMap.viewX, effect.y - TileMap.viewY - effect.lift, 15, 18);
                         break;
                     }
-                    GameUtil.drawNumber(g2, GameImages.bigNumbers, fx.imageId, fx.x - (fx.count % 2 == 0 ? (fx.count >> 1) * 17 : (fx.count >> 1) * 17 + 8) - TileMap.viewX, fx.y - TileMap.viewY - fx.lift, 17, 22);
+                    GameUtil.drawNumber(g, GameImages.bigNumbers, effect.value, effect.x - (effect.digitCount % 2 == 0 ? (effect.digitCount >> 1) * 17 : (effect.digitCount >> 1) * 17 + 8) - TileMap.viewX, effect.y - TileMap.viewY - effect.lift, 17, 22);
                     break;
                 }
                 case 2: {
-                    GameUtil.drawImage(g2, GameImages.criticalImage, fx.x - TileMap.viewX, fx.y - TileMap.viewY, 33);
+                    GameUtil.drawImage(g, GameImages.criticalImage, effect.x - TileMap.viewX, effect.y - TileMap.viewY, 33);
                 }
             }
         }

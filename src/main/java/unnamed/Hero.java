@@ -28,7 +28,7 @@ public final class Hero extends GameObject {
     public boolean criticalHit;
     private boolean dead;
     // 复活后保护计时
-    private short hitStunTimer;
+    private short reviveGuardTimer;
     /**
      * Level-up effect state: flashFrame steps the aura, flashOffset lifts the image, and
      * flashX/flashY pin it where the level-up happened.
@@ -52,7 +52,7 @@ public final class Hero extends GameObject {
     // 巡逻等待计时
     private byte stateTimer;
     // 巡逻范围
-    private short chaseRange;
+    private short patrolRange;
 
     // 大招特效字段
     private short rayX;
@@ -580,7 +580,7 @@ public final class Hero extends GameObject {
     /**
      * Applies a hit from attacker to this hero and returns true if one landed. Only kind 0 takes hits,
      * only from type 2 or 6, and not while hitLockout (set to 6 per hit, counted down in update)
-     * or hitStunTimer is running. Damage is attacker.attackPower minus this.defensePower, with a
+     * or reviveGuardTimer is running. Damage is attacker.attackPower minus this.defensePower, with a
      * floor of 1: 30 against 22 gives 8, and 20 against 22 gives 1. With noDamage the hit still
      * lands and shows 0.
      */
@@ -589,7 +589,7 @@ public final class Hero extends GameObject {
         if (this.kind != 0) return false;
         if (attacker.type != 2 && attacker.type != 6) return false;
         if (this.hitLockout > 0) return false;
-        if (this.hitStunTimer > 0) return false;
+        if (this.reviveGuardTimer > 0) return false;
 
         if (GameUtil.intersects(this.hitBox, attacker.hurtBox)) {
             this.hitLockout = 6;
@@ -606,7 +606,7 @@ public final class Hero extends GameObject {
             if (this.hp < 0) {
                 // 尝试消耗复活道具
                 boolean revived = false;
-                // Item 10 is used up to revive. Afterwards, 60 ticks of hitStunTimer block further
+                // Item 10 is used up to revive. Afterwards, 60 ticks of reviveGuardTimer block further
                 // hits and show the aura.
                 Item resItem = this.findItem(10);
                 if (resItem != null) {
@@ -622,7 +622,7 @@ public final class Hero extends GameObject {
                     this.dead = true;
                     this.active = false;
                 } else {
-                    this.hitStunTimer = 60;
+                    this.reviveGuardTimer = 60;
                 }
             }
 
@@ -647,8 +647,7 @@ public final class Hero extends GameObject {
                 this.playIdleAnim();
             }
 
-            short fx = this.x;
-            FloatingEffect dmg = new FloatingEffect((byte)1, fx, (short)this.hitBox.y, dmgAmount);
+            FloatingEffect dmg = new FloatingEffect((byte)1, this.x, (short)this.hitBox.y, dmgAmount);
             FloatingEffect.register(dmg);
             return true;
         }
@@ -662,7 +661,7 @@ public final class Hero extends GameObject {
         // Both countdowns run once per tick before any state logic. The boxes are refreshed before
         // that logic reads them and again after movement.
         if (this.hitLockout > 0) this.hitLockout--;
-        if (this.hitStunTimer > 0) this.hitStunTimer--;
+        if (this.reviveGuardTimer > 0) this.reviveGuardTimer--;
 
         this.updateBodyBox();
         this.updateHitBox();
@@ -1010,7 +1009,7 @@ public final class Hero extends GameObject {
                 } else if (this.kind == 13 || this.kind == 14) {
                     // Kinds 13 and 14 wander. They wait in state 1 + randomBelow(2) for 20 ticks.
                     // State 1 then walks right (4) and state 2 walks left (3), at 2 pixels per
-                    // tick, until more than chaseRange (50 or 80) from homeX. They then snap to
+                    // tick, until more than patrolRange (50 or 80) from homeX. They then snap to
                     // that edge and wait again. Index 0 is the busy pause, and leaving it restarts
                     // the cycle through firstFrame. The range test here is strict, unlike the >=
                     // used by kind 11.
@@ -1019,9 +1018,9 @@ public final class Hero extends GameObject {
                         this.setAnimIndex((byte)(1 + GameUtil.randomBelow(2)), this.anim);
                         this.firstFrame = false;
                         if (this.kind == 13) {
-                            this.chaseRange = 50;
+                            this.patrolRange = 50;
                         } else if (this.kind == 14) {
-                            this.chaseRange = 80;
+                            this.patrolRange = 80;
                         }
                     }
 
@@ -1045,16 +1044,16 @@ public final class Hero extends GameObject {
                             break;
                         case 3:
                             this.x = (short)(this.x - 2);
-                            if (Math.abs(this.x - this.homeX) > this.chaseRange) {
-                                this.x = (short)(this.homeX - this.chaseRange);
+                            if (Math.abs(this.x - this.homeX) > this.patrolRange) {
+                                this.x = (short)(this.homeX - this.patrolRange);
                                 this.stateTimer = 0;
                                 this.setAnimIndex((byte)1, this.anim);
                             }
                             break;
                         case 4:
                             this.x = (short)(this.x + 2);
-                            if (Math.abs(this.x - this.homeX) > this.chaseRange) {
-                                this.x = (short)(this.homeX + this.chaseRange);
+                            if (Math.abs(this.x - this.homeX) > this.patrolRange) {
+                                this.x = (short)(this.homeX + this.patrolRange);
                                 this.stateTimer = 0;
                                 this.setAnimIndex((byte)2, this.anim);
                             }
@@ -1321,7 +1320,7 @@ public final class Hero extends GameObject {
                     // spots, so with 16 sprites indices 0 and 8 share one. Spots step 20 pixels per
                     // index along a diagonal, starting 80 pixels in from one view edge and 80 above
                     // the view.
-                    int lftReal = GameUtil.randomBelow(lftCnt / 2);
+                    int instantIndex = GameUtil.randomBelow(lftCnt / 2);
 
                     for (i = 0; i < lftCnt; i++) {
                         RoleSprite s = (RoleSprite) this.summonLeftEffects.elementAt(i);
@@ -1329,7 +1328,7 @@ public final class Hero extends GameObject {
                         s.flipped = fromRight;
 
                         if (i < lftCnt / 2) {
-                            if (i == lftReal) {
+                            if (i == instantIndex) {
                                 s.delayTicks = 0;
                             } else {
                                 s.delayTicks = (short)(5 + GameUtil.randomBelow(30));
@@ -1406,12 +1405,12 @@ public final class Hero extends GameObject {
                 }
 
                 // 计算偏移方向
-                int burstBase = this.burstEffects.size();
+                int burstCount = this.burstEffects.size();
                 short offX = 0;
                 short offY = 0;
                 // Offsets use sin for x and cos for y, the reverse of slot 2. There are five fixed
                 // directions, so a pool larger than five would repeat the last offset.
-                for (i = 0; i < burstBase; i++) {
+                for (i = 0; i < burstCount; i++) {
                     RoleSprite s = (RoleSprite) this.burstEffects.elementAt(i);
                     s.active = true;
 
@@ -1453,8 +1452,8 @@ public final class Hero extends GameObject {
                     this.effectTriggered[5] = true;
                 }
 
-                int ringBase = this.ringEffects.size();
-                for (i = 0; i < ringBase; i++) {
+                int ringCount = this.ringEffects.size();
+                for (i = 0; i < ringCount; i++) {
                     RoleSprite s = (RoleSprite) this.ringEffects.elementAt(i);
                     s.active = true;
 
@@ -1578,8 +1577,8 @@ public final class Hero extends GameObject {
                 0, this.frameTimer, false);
         }
 
-        // The aura shows during a level-up and while hitStunTimer runs after a revive.
-        if (this.flashing || this.hitStunTimer > 0) {
+        // The aura shows during a level-up and while reviveGuardTimer runs after a revive.
+        if (this.flashing || this.reviveGuardTimer > 0) {
             if (this.flashFrame < Animation.getSequenceLength(GameImages.levelEffectAnim, 0) - 1) {
                 this.flashFrame++;
             } else {

@@ -59,7 +59,7 @@ public class CombatTest {
             Thread.sleep(40);
             seen.add(num(hero, "animIndex") % 8);
             for (Object e : ((Vector) get("FloatingEffect.effects")).toArray()) {
-                if (num(e, "type") == 1) number = Math.max(number, num(e, "imageId"));
+                if (num(e, "type") == 1) number = Math.max(number, num(e, "value"));
             }
         }
         assertTrue("combo offsets seen: " + seen, seen.containsAll(COMBO));
@@ -75,7 +75,7 @@ public class CombatTest {
         set(m, "hp", 1);
         set(hero, "experience", num(hero, "expNext") - 1);
         set(hero, "hp", 5);
-        set(hero, "hitStunTimer", (short) 60); // no monster hits while the refill is read
+        set(hero, "reviveGuardTimer", (short) 60); // no monster hits while the refill is read
         callStatic("Task.enable", 102);
         callStatic("Task.register", 102);
         int count = ((int[]) get("Task.removedBugCounts"))[1];
@@ -180,7 +180,7 @@ public class CombatTest {
         call(m, "hitTarget", h, h, (byte) 5);
         for (Object e : ((Vector) get("FloatingEffect.effects")).toArray()) {
             if (before.contains(e)) continue;
-            if (num(e, "type") == 1) shown = num(e, "imageId");
+            if (num(e, "type") == 1) shown = num(e, "value");
             if (num(e, "type") == 2) crit = 1;
         }
         return new int[] {shown, hp - num(m, "hp"), crit};
@@ -298,7 +298,7 @@ public class CombatTest {
      *  (another potion does not count) the hero dies: a black screen, right soft to the main menu. */
     @Test
     public void z_hurtReviveDieGameOver() throws Throwable {
-        set(hero, "hitStunTimer", (short) 0);
+        set(hero, "reviveGuardTimer", (short) 0);
         only(111);
         int hp = num(hero, "hp");
         assertTrue("hurt", waitFor(() -> num(hero, "hp") < hp, 15000));
@@ -307,8 +307,8 @@ public class CombatTest {
         set(hero, "hp", 0);
         assertTrue("revived", waitFor(() -> num(hero, "hp") == num(hero, "maxHp"), 15000));
         assertEquals(0, call(hero, "countItem", 10));
-        assertTrue(num(hero, "hitStunTimer") > 0);
-        set(hero, "hitStunTimer", (short) 0);
+        assertTrue(num(hero, "reviveGuardTimer") > 0);
+        set(hero, "reviveGuardTimer", (short) 0);
         int potions = (Integer) call(hero, "countItem", 0); // earlier kills may have dropped some
         call(hero, "addItem", type("Item").getConstructor(int.class).newInstance(0));
         only(111);

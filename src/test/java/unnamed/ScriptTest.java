@@ -291,7 +291,7 @@ public class ScriptTest {
         }
         set(hero, "charLevel", level);
         assertFalse("killed from outside", (Boolean) get(boss, "active"));
-        set(hero, "hitStunTimer", (short) 300); // the shots fly on after the cue
+        set(hero, "reviveGuardTimer", (short) 300); // the shots fly on after the cue
         stand(464, 130, 1); // in the gate
         for (int i = 0; i < 200 && num("GameScreen.screenId") != 25; i++) {
             frames(1);
@@ -304,7 +304,7 @@ public class ScriptTest {
         assertEquals("464,48 true", num(hero, "x") + "," + num(hero, "y") + " " + callStatic("GameScreen.hasFlag", "80"));
         calmMonsters();
         frames(30);
-        set(hero, "hitStunTimer", (short) 0);
+        set(hero, "reviveGuardTimer", (short) 0);
     }
 
     /** Job 27 item, dream and monster events: NPC 9 takes the 药引 (DELETE_ITEM_EVENT and its notice, 30), shows the corner
