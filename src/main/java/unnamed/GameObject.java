@@ -63,7 +63,7 @@ public abstract class GameObject {
     public short frameIndex;
     // 头顶表情，-1 为无
     public byte emoteIndex = -1;
-    public short frameTimer;
+    public short emoteFrame;
 
     // 身体框
     public Rect box;
@@ -324,7 +324,7 @@ public abstract class GameObject {
      */
     public final void setEmote(int index) {
         this.emoteIndex = (byte)index;
-        this.frameTimer = 0;
+        this.emoteFrame = 0;
     }
 
     /**

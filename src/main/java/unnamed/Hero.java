@@ -280,8 +280,8 @@ public final class Hero extends GameObject {
     public final void applyLevelStats(int level) {
         this.attackPower = 40 + 3 * (level - 1);
 
-        int[] attackBonus = new int[(byte)this.equipIds.length];
-        int[] defenseBonus = new int[(byte)this.equipIds.length];
+        int[] attackBonus = new int[this.equipIds.length];
+        int[] defenseBonus = new int[this.equipIds.length];
         byte slotCount = (byte)this.equipIds.length;
 
         for (byte i = 0; i < slotCount; i++) {
@@ -350,8 +350,8 @@ public final class Hero extends GameObject {
      * Range grows with charLevel. At level 5, type 0 gives 80 + 20 = 100 and
      * type 1 gives 80 + 12 = 92. Other types give 0.
      */
-    public final int attackRange(byte eq) {
-        switch (eq) {
+    public final int attackRange(byte rangeType) {
+        switch (rangeType) {
             case 0: return 80 + 5 * (this.charLevel - 1);
             case 1: return 80 + 3 * (this.charLevel - 1);
             default: return 0;
@@ -1563,18 +1563,18 @@ public final class Hero extends GameObject {
             this.y - TileMap.viewY + TileMap.shakeOffset,
             this.animIndex, this.frameIndex, false);
 
-        // The emote steps one frame every third frame, using frameTimer.
+        // The emote steps one frame every third frame, using emoteFrame.
         if (this.emoteIndex >= 0) {
             if (GameCanvas.tickCounter % 3 == 0) {
-                if (this.frameTimer < Animation.getSequenceLength(GameImages.dialogBubbleAnim, 0) - 1) {
-                    this.frameTimer++;
+                if (this.emoteFrame < Animation.getSequenceLength(GameImages.dialogBubbleAnim, 0) - 1) {
+                    this.emoteFrame++;
                 } else {
-                    this.frameTimer = 0;
+                    this.emoteFrame = 0;
                 }
             }
             GameUtil.drawAnimFrame(g, GameImages.dialogBubbleAnim,
                 this.x - TileMap.viewX, this.y - TileMap.viewY - this.hitBox.height,
-                0, this.frameTimer, false);
+                0, this.emoteFrame, false);
         }
 
         // The aura shows during a level-up and while reviveGuardTimer runs after a revive.

@@ -3272,16 +3272,16 @@ public final class Monster extends GameObject
 		{
 			if( GameCanvas.tickCounter % 3 == 0 )
 			{
-				if( this.frameTimer < Animation.getSequenceLength( GameImages.dialogBubbleAnim, 0 ) - 1 )
+				if( this.emoteFrame < Animation.getSequenceLength( GameImages.dialogBubbleAnim, 0 ) - 1 )
 				{
-					++this.frameTimer;
+					++this.emoteFrame;
 				}
 				else
 				{
-					this.frameTimer = 0;
+					this.emoteFrame = 0;
 				}
 			}
-			GameUtil.drawAnimFrame( g, GameImages.dialogBubbleAnim, this.x - TileMap.viewX + this.hitBox.width / 2, this.y - TileMap.viewY - this.hitBox.height, 0, this.frameTimer, false );
+			GameUtil.drawAnimFrame( g, GameImages.dialogBubbleAnim, this.x - TileMap.viewX + this.hitBox.width / 2, this.y - TileMap.viewY - this.hitBox.height, 0, this.emoteFrame, false );
 		}
 		if( GameCanvas.debugMode )
 		{
