@@ -78,7 +78,7 @@ public final class Hero extends GameObject {
         effectTriggered = new boolean[6];
         updateBodyBox();
         updateHitBox();
-        updateFootBox();
+        updateHurtBox();
         if (this.kind == 0) {
             skills = new Vector();
             waveEffects = new Vector();
@@ -374,9 +374,9 @@ public final class Hero extends GameObject {
     }
 
     /**
-     * Only kind 0 refreshes hurtBox here. tryAttack reads the hurtBox of the other object.
+     * Only kind 0 refreshes hurtBox here. takeHit reads the hurtBox of the other object.
      */
-    private void updateFootBox() {
+    private void updateHurtBox() {
         if (this.kind == 0) {
             this.hurtBox = Animation.getFrameRect(this.anim, this.animIndex, this.frameIndex, false);
             this.hurtBox.setPosition(this.x + this.hurtBox.x, this.y + this.hurtBox.y);
@@ -584,7 +584,7 @@ public final class Hero extends GameObject {
      * floor of 1: 30 against 22 gives 8, and 20 against 22 gives 1. With noDamage the hit still
      * lands and shows 0.
      */
-    public final boolean tryAttack(GameObject attacker) {
+    public final boolean takeHit(GameObject attacker) {
         if (GameScreen.busy) return false;
         if (this.kind != 0) return false;
         if (attacker.type != 2 && attacker.type != 6) return false;
@@ -665,7 +665,7 @@ public final class Hero extends GameObject {
 
         this.updateBodyBox();
         this.updateHitBox();
-        this.updateFootBox();
+        this.updateHurtBox();
 
         if (this.kind == 0) {
             switch (this.animIndex) {
@@ -1202,7 +1202,7 @@ public final class Hero extends GameObject {
 
         this.updateBodyBox();
         this.updateHitBox();
-        this.updateFootBox();
+        this.updateHurtBox();
         this.criticalHit = false;
     }
 

@@ -55,11 +55,11 @@ public final class Monster extends GameObject
 	 */
 	private boolean awaitingClear;
 	
-	public Monster( byte id, int type, short x, short y )
+	public Monster( byte id, int kind, short x, short y )
 	{
 		super( ( byte )2 );
 		this.awaitingClear = false;
-		this.kind = type;
+		this.kind = kind;
 		this.setPosition( x, y );
 		// Target starts at the spawn point. The leash checks compare distance from
 		// targetX/targetY, and chooseMoveAnim moves the target along with each new walk.
@@ -521,7 +521,7 @@ public final class Monster extends GameObject
 			}
 			return;
 		}
-		// hitLockout is the hit lockout; hitTarget refuses to land a hit while it is positive.
+		// hitLockout is the hit lockout; takeHit refuses to land a hit while it is positive.
 		if( this.hitLockout > 0 )
 		{
 			--this.hitLockout;
@@ -1761,12 +1761,12 @@ public final class Monster extends GameObject
 		{
 			// This monster damages the hero only while free-roaming. The hero's own attack check
 			// runs in every state.
-			this.hitTarget( hero, hero, ( byte )5 );
+			this.takeHit( hero, hero, ( byte )5 );
 		}
-		( ( Hero )hero ).tryAttack( this );
+		( ( Hero )hero ).takeHit( this );
 	}
 	
-	public final void hitTarget( final GameObject target, final GameObject attacker, final byte wait )
+	public final void takeHit( final GameObject striker, final GameObject attacker, final byte wait )
 	{
 		// Kind 121 can still be hit during scripted sequences; every other kind is immune while
 		// GameScreen.busy is set.
@@ -1778,14 +1778,14 @@ public final class Monster extends GameObject
 		{
 			return;
 		}
-		if( GameUtil.intersects( target.hurtBox, this.hitBox ) )
+		if( GameUtil.intersects( striker.hurtBox, this.hitBox ) )
 		{
 			this.hitLockout = wait;
 			boolean critical = false;
 			boolean crit = false;
-			if( target.type == 1 )
+			if( striker.type == 1 )
 			{
-				final Hero player = ( Hero )target;
+				final Hero player = ( Hero )striker;
 				if( player.criticalHit )
 				{
 					critical = true;
@@ -1810,41 +1810,41 @@ public final class Monster extends GameObject
 			// Damage dealt to this monster is the hero's attackPower plus a random offset, doubled when
 			// critical is set, minus this monster's defensePower, and floored at 0. Example: attackPower
 			// 20, offset 0, critical set, defensePower 9 gives 20 * 2 - 9 = 31.
-			int finalDmg = ( target.attackPower + GameUtil.randomMod5( 5 ) ) * ( crit ? 2 : 1 ) - this.defensePower;
+			int finalDmg = ( striker.attackPower + GameUtil.randomMod5( 5 ) ) * ( crit ? 2 : 1 ) - this.defensePower;
 			if( finalDmg < 0 )
 			{
 				finalDmg = 0;
 			}
 			FloatingEffect.register( new FloatingEffect( ( byte )1, this.x, ( short )this.hitBox.y, finalDmg ) );
 			// Knockback applies to kinds 110, 111, 112, 113, 115, 116 and 117. The push moves away
-			// from the target along the dominant axis of their offset.
+			// from the striker along the dominant axis of their offset.
 			if( this.kind != 121 && this.kind != 114 && this.kind != 118 && this.kind != 119 && this.kind != 120 )
 			{
-				int heroDir;
-				if( Math.abs( target.x - this.x ) > Math.abs( target.y - this.y ) )
+				int strikerDir;
+				if( Math.abs( striker.x - this.x ) > Math.abs( striker.y - this.y ) )
 				{
-					if( target.x > this.x )
+					if( striker.x > this.x )
 					{
-						heroDir = 4;
+						strikerDir = 4;
 					}
 					else
 					{
-						heroDir = 3;
+						strikerDir = 3;
 					}
 				}
-				else if( target.y > this.y )
+				else if( striker.y > this.y )
 				{
-					heroDir = 2;
+					strikerDir = 2;
 				}
 				else
 				{
-					heroDir = 1;
+					strikerDir = 1;
 				}
 				if( this.kind != 111 && this.kind != 112 && this.kind != 113 && this.kind != 114 && this.kind != 118 && this.kind != 119 && this.kind != 120 && this.kind != 116 )
 				{
 					// Kinds 110, 115 and 117 are pushed without a wall check and only undo the
 					// push when it leaves the map. The others, below, also undo it on tryMove.
-					switch( heroDir )
+					switch( strikerDir )
 					{
 						case 1:
 							this.y += 15;
@@ -1883,7 +1883,7 @@ public final class Monster extends GameObject
 				}
 				else
 				{
-					switch( heroDir )
+					switch( strikerDir )
 					{
 						case 4:
 							this.x -= 15;
@@ -1924,9 +1924,9 @@ public final class Monster extends GameObject
 			this.hp -= finalDmg;
 			// criticalHit is cleared after every landed hit, so a critical set above lasts for this
 			// one hit only.
-			if( target.type == 1 )
+			if( striker.type == 1 )
 			{
-				( ( Hero )target ).criticalHit = false;
+				( ( Hero )striker ).criticalHit = false;
 			}
 			if( this.hp <= 0 )
 			{

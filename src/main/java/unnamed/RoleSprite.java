@@ -458,21 +458,21 @@ public final class RoleSprite extends GameObject {
                     int count = GameScreen.mapMonsters.length;
                     for(int i = 0; i < count; i++) {
                         Monster actor = (Monster) GameScreen.mapMonsters[i];
-                        actor.hitTarget(this, target, (byte) 4);
+                        actor.takeHit(this, target, (byte) 4);
                     }
                 }
                 if(GameScreen.spawnedMonsters != null) {
                     int count = GameScreen.spawnedMonsters.length;
                     for(int j = 0; j < count; j++) {
                         Monster boss = (Monster) GameScreen.spawnedMonsters[j];
-                        boss.hitTarget(this, target, (byte) 4);
+                        boss.takeHit(this, target, (byte) 4);
                     }
                 }
                 if(GameScreen.taskMonsters != null) {
                     int count = GameScreen.taskMonsters.length;
                     for(int k = 0; k < count; k++) {
                         Monster mon = (Monster) GameScreen.taskMonsters[k];
-                        mon.hitTarget(this, target, (byte) 4);
+                        mon.takeHit(this, target, (byte) 4);
                     }
                 }
                 break;
@@ -483,7 +483,7 @@ public final class RoleSprite extends GameObject {
                 }
                 // target must be a Hero in this mode.
                 Hero mainHero = (Hero) target;
-                hit = mainHero.tryAttack(this);
+                hit = mainHero.takeHit(this);
                 if(hit && this.type == 6) {
                     switch(this.roleType) {
                         // Role 5 disappears on a successful hit, while roles 3 and 4 play on.

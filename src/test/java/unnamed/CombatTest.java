@@ -161,7 +161,7 @@ public class CombatTest {
         call(h, "setLevel", 1, false);
         call(h, "setHeadDir", (byte) 1);
         call(h, "playAttackAnim", (byte) 1);
-        call(h, "updateFootBox");
+        call(h, "updateHurtBox");
         return h;
     }
 
@@ -177,7 +177,7 @@ public class CombatTest {
         call(m, "updateHitBox");
         Set<Object> before = new HashSet<Object>(Arrays.asList(((Vector) get("FloatingEffect.effects")).toArray()));
         int hp = num(m, "hp"), shown = -1, crit = 0;
-        call(m, "hitTarget", h, h, (byte) 5);
+        call(m, "takeHit", h, h, (byte) 5);
         for (Object e : ((Vector) get("FloatingEffect.effects")).toArray()) {
             if (before.contains(e)) continue;
             if (num(e, "type") == 1) shown = num(e, "value");
@@ -199,7 +199,7 @@ public class CombatTest {
         assertFalse((Boolean) get(h, "criticalHit"));
         assertEquals("knocked up, away from the hero below", 275, num(m, "y"));
         int hp = num(m, "hp");
-        call(m, "hitTarget", h, h, (byte) 5);
+        call(m, "takeHit", h, h, (byte) 5);
         assertEquals("locked out", hp, num(m, "hp"));
         int normal = 0;
         for (int i = 0; i < 10 && normal == 0; i++) {
