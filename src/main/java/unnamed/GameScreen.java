@@ -1100,7 +1100,8 @@ public final class GameScreen implements Scene {
             if ((x <= 0 || x >= 25 || y >= GameCanvas.screenHeight || y <= GameCanvas.screenHeight - 25) && (x <= GameCanvas.screenWidth - 25 || x >= GameCanvas.screenWidth || y >= GameCanvas.screenHeight || y <= GameCanvas.screenHeight - 25)) {
                 // Each hotkeyRects row is {x, y, width, height} in screen pixels, with inclusive
                 // edges. The six rows send the MIDP key codes for *, 1, 3, 7, 9 and #. While
-                // hotkeyRects is all zeros, as created, only the point (0,0) matches, and it sends *.
+                // hotkeyRects is all zeros, as created, only the point (0,0) matches, and it
+                // sends *.
                 if(x >= hotkeyRects[0][0] && x <= hotkeyRects[0][0] + hotkeyRects[0][2] && y >= hotkeyRects[0][1] && y <= hotkeyRects[0][1] + hotkeyRects[0][3]) {
                     GameCanvas.instance.keyPressed(Canvas.KEY_STAR);
                     return;
