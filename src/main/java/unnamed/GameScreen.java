@@ -4648,9 +4648,9 @@ public final class GameScreen implements Scene {
             case 4:
                 // Modes 2 to 4 apply only to the hero, placed a hit-box height above its feet.
                 if (actor.type != 1) return;
-                Hero hero = (Hero)actor;
-                short animX = hero.x;
-                short animY = (short)(hero.y - hero.getHitBox().height);
+                Hero heroActor = (Hero)actor;
+                short animX = heroActor.x;
+                short animY = (short)(heroActor.y - heroActor.getHitBox().height);
                 switch (mode) {
                     case 2:
                         GameUtil.drawAnimFrame(graphics, GameImages.taskWhAnim, animX - TileMap.viewX, animY - TileMap.viewY, 0, GameCanvas.tickCounter / 3 % Animation.getSequenceLength(GameImages.taskWhAnim, 0), false);
@@ -4660,7 +4660,7 @@ public final class GameScreen implements Scene {
                         break;
                     case 4:
                         // The shield rises by the hero's frameIndex.
-                        GameUtil.drawImage(graphics, GameImages.shangImage, animX - TileMap.viewX, animY - TileMap.viewY - hero.frameIndex, Graphics.BOTTOM | Graphics.HCENTER);
+                        GameUtil.drawImage(graphics, GameImages.shangImage, animX - TileMap.viewX, animY - TileMap.viewY - heroActor.frameIndex, Graphics.BOTTOM | Graphics.HCENTER);
                         break;
 
                 }
