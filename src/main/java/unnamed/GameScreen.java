@@ -775,11 +775,11 @@ public final class GameScreen implements Scene {
                 
                 GameUtil.findValueBetween(categoryLine,"@name","|");
 
-                boolean expanded = false;
-                String expandedText = GameUtil.findValueBetween(categoryLine,"@isE","|");
-                if (expandedText != null && !expandedText.equals("")) {
-                    if (expandedText.equals("true")) {
-                        expanded = true;
+                boolean isEquipment = false;
+                String isEquipmentText = GameUtil.findValueBetween(categoryLine,"@isE","|");
+                if (isEquipmentText != null && !isEquipmentText.equals("")) {
+                    if (isEquipmentText.equals("true")) {
+                        isEquipment = true;
                     }                    
                 }
                 String itemCountText = GameUtil.findValueBetween(categoryLine,"@itemCount","|");
@@ -792,7 +792,7 @@ public final class GameScreen implements Scene {
                 String imagePath = GameUtil.findValueBetween(categoryLine,"@itemPath","|");
 
                 ItemDatabase.categories[i] = new ItemCategory();
-                ItemDatabase.categories[i].isEquipment = expanded;
+                ItemDatabase.categories[i].isEquipment = isEquipment;
                 // The category's imagePath field is filled from @itemPath. The @name value read above
                 // is discarded.
                 ItemDatabase.categories[i].imagePath = imagePath;
@@ -997,17 +997,17 @@ public final class GameScreen implements Scene {
                 itemDataEnd = itemDataFile.indexOf("\r\n",itemDataStart);
 
                 String itemDataSection = itemDataFile.substring(itemDataStart,itemDataEnd);
-                String itemIndexStr = GameUtil.findValueBetween(itemDataSection,"@id","|");
-                int itemIndex = -1;
-                if (!itemIndexStr.equals("")) {
-                    itemIndex = Integer.parseInt(itemIndexStr);
+                String idStr = GameUtil.findValueBetween(itemDataSection,"@id","|");
+                int id = -1;
+                if (!idStr.equals("")) {
+                    id = Integer.parseInt(idStr);
                 }
 
-                String path = GameUtil.findValueBetween(itemDataSection,"@aniPath","|");
+                String aniPath = GameUtil.findValueBetween(itemDataSection,"@aniPath","|");
 
                 ItemData.all[idx] = new ItemData();
-                ItemData.all[idx].id = itemIndex;
-                ItemData.all[idx].aniPath = path;
+                ItemData.all[idx].id = id;
+                ItemData.all[idx].aniPath = aniPath;
                 
             }
         }
@@ -1027,10 +1027,10 @@ public final class GameScreen implements Scene {
                 linkEnd = boxFile.indexOf("\r\n",linkStart);
 
                 String boxSection = boxFile.substring(linkStart,linkEnd);
-                String typeStr = GameUtil.findValueBetween(boxSection,"@type","|");
-                int type = -1;
-                if (!typeStr.equals("")) {
-                    type = Integer.parseInt(typeStr);
+                String boxTypeStr = GameUtil.findValueBetween(boxSection,"@type","|");
+                int boxType = -1;
+                if (!boxTypeStr.equals("")) {
+                    boxType = Integer.parseInt(boxTypeStr);
                 }
                 String aniIdStr = GameUtil.findValueBetween(boxSection,"@aniId","|");
                 int aniId = -1;
@@ -1039,7 +1039,7 @@ public final class GameScreen implements Scene {
                 }
 
                 SpriteRef.links[idx] = new SpriteRef();
-                SpriteRef.links[idx].boxType = type;
+                SpriteRef.links[idx].boxType = boxType;
                 SpriteRef.links[idx].spriteId = aniId;
             }
         }
