@@ -4881,10 +4881,10 @@ public final class GameScreen implements Scene {
                   this.waitingTask = talk;
                   int speakerId = talk.roleId;
                   String text = talk.text;
-                  boolean blocking = talk.blackScreen;
+                  boolean blackScreen = talk.blackScreen;
                   // Called with the screen id that is current before it is replaced by 25 below.
                   pushState(screenId);
-                  this.blackBackground = blocking;
+                  this.blackBackground = blackScreen;
                   CharacterInfo info = GameObject.getInfo(speakerId);
                   // A speaker is searched among type 1 objects first, then among type 2.
                   this.speaker = findSprite((byte) 1, speakerId);
@@ -4937,10 +4937,10 @@ public final class GameScreen implements Scene {
                case 4: {
                   WordsEvent data = (WordsEvent) packet;
                   this.waitingTask = data;
-                  int[] values = data.rgb;
+                  int[] rgb = data.rgb;
                   String text = data.text;
                   pushState(screenId);
-                  this.captionColors = values;
+                  this.captionColors = rgb;
                   this.captionWidth = (short) (GameCanvas.screenWidth - 70);
                   this.captionLines = GameUtil.wrapText(text, GameCanvas.font, this.captionWidth, true);
                   // The box height is exactly the number of wrapped lines times the line height.
@@ -5197,7 +5197,7 @@ public final class GameScreen implements Scene {
                   KillMonsterEvent check = (KillMonsterEvent) packet;
                   int[] required = check.required;
                   int objectId = check.objectId;
-                  int checkType = check.taskId;
+                  int taskId = check.taskId;
                   int successEvent = check.successEvent;
                   int failureEvent = check.failureEvent;
                   Vector eventList = new Vector();
@@ -5213,7 +5213,7 @@ public final class GameScreen implements Scene {
                   advanceSequence();
                   // pick the follow-up event depending on whether the progress meets the requirement
                   int target = -1;
-                  switch (checkType) {
+                  switch (taskId) {
                      case 102:
                         if (Task.removedBugCounts[0] >= required[0] && Task.removedBugCounts[1] >= required[1]) {
                            target = successEvent;
@@ -5582,14 +5582,15 @@ public final class GameScreen implements Scene {
 
 	/**
 	 * Item j is checked against itemCounts[j], so itemCounts must be at least as long as itemIds.
-	 * An empty itemIds counts as having everything and picks the sequence keyed by shape.successEvent.
+	 * An empty itemIds counts as having everything and picks the sequence keyed by
+	 * check.successEvent.
 	 */
-	private void branchOnHeldItems(ItemCheckEvent shape) {
-		int[] itemIds = shape.itemIds;
-		int[] itemCounts = shape.counts;
-		int successRecord = shape.successEvent;
-		int failureRecord = shape.failureEvent;
-		int ownerId = shape.objectId;
+	private void branchOnHeldItems(ItemCheckEvent check) {
+		int[] itemIds = check.itemIds;
+		int[] itemCounts = check.counts;
+		int successEvent = check.successEvent;
+		int failureEvent = check.failureEvent;
+		int ownerId = check.objectId;
 
 		int itemCount = itemIds.length;
 		boolean hasAll = true;
@@ -5602,13 +5603,13 @@ public final class GameScreen implements Scene {
 		}
 		// The current task is released and the sequence advanced before the chosen sequence
 		// starts.
-		releaseTask(shape);
+		releaseTask(check);
 		advanceSequence();
 		Vector next = null;
 		if (hasAll) {
-			next = findSequence(ownerId, successRecord);
+			next = findSequence(ownerId, successEvent);
 		} else {
-			next = findSequence(ownerId, failureRecord);
+			next = findSequence(ownerId, failureEvent);
 		}
 
 		startSequence(next, firstStepIndex);
