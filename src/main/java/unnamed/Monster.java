@@ -707,11 +707,11 @@ public final class Monster extends GameObject
 									{
 										case 4:
 											this.x += 3;
-											this.x = ( short )( ( this.x > TileMap.mapWidth ) ? TileMap.mapWidth : this.x );
+											this.x = ( this.x > TileMap.mapWidth ) ? TileMap.mapWidth : this.x;
 											break;
 										case 3:
 											this.x -= 3;
-											this.x = ( short )( ( this.x < 0 ) ? 0 : this.x );
+											this.x = ( this.x < 0 ) ? 0 : this.x;
 											break;
 									}
 									// Wandering stops after 70 pixels from the target point.
@@ -2247,19 +2247,19 @@ public final class Monster extends GameObject
 				this.x += this.speed;
 				// Each axis step is clamped to the destination, so a speed that does not divide
 				// the distance still lands exactly on it.
-				this.x = ( short )( ( this.x > this.waypointX ) ? this.waypointX : this.x );
+				this.x = ( this.x > this.waypointX ) ? this.waypointX : this.x;
 				break;
 			case 3:
 				this.x -= this.speed;
-				this.x = ( short )( ( this.x < this.waypointX ) ? this.waypointX : this.x );
+				this.x = ( this.x < this.waypointX ) ? this.waypointX : this.x;
 				break;
 			case 2:
 				this.y += this.speed;
-				this.y = ( short )( ( this.y > this.waypointY ) ? this.waypointY : this.y );
+				this.y = ( this.y > this.waypointY ) ? this.waypointY : this.y;
 				break;
 			case 1:
 				this.y -= this.speed;
-				this.y = ( short )( ( this.y < this.waypointY ) ? this.waypointY : this.y );
+				this.y = ( this.y < this.waypointY ) ? this.waypointY : this.y;
 				break;
 		}
 		this.setPosition( this.x, this.y );
