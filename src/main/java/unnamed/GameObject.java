@@ -52,7 +52,7 @@ public abstract class GameObject {
     // 路线上后续的路点，每项为 "列|行"
     public Vector routePoints;
     // 行为包：[id, Boolean auto, hintId, 事件...]
-    public Vector pending;
+    public Vector behaviourBags;
     // 当前可触发的行为包
     public Vector dialog;
     // 受击后的保护帧数
@@ -345,10 +345,10 @@ public abstract class GameObject {
      * Adds a behaviour bag from the map script.
      */
     public final void addBag(Vector bag) {
-        if (this.pending == null) {
-            this.pending = new Vector();
+        if (this.behaviourBags == null) {
+            this.behaviourBags = new Vector();
         }
-        this.pending.addElement(bag);
+        this.behaviourBags.addElement(bag);
     }
 
     public final void setActive(boolean active) {

@@ -2035,7 +2035,7 @@ public final class GameScreen implements Scene {
 				for (int b = 0; b < count; b++) {
 					area = (Character) mapAreas.elementAt(b);
 					if (area.active && !busy) {
-						Vector record = findUnflaggedEntry(area.pending);
+						Vector record = findUnflaggedEntry(area.behaviourBags);
 						area.setDialog(record);
 						// headDir 5 allows talking from any side; otherwise the hero must face the
 						// role's own direction. The entry list must hold more than firstStepIndex
@@ -2072,8 +2072,8 @@ public final class GameScreen implements Scene {
 				sortByDepth(sortedObjects);
 			}
 			if (sortedObjects != null) {
-				if (!busy && hero.pending != null && hero.pending.size() > 0 && hero.dialog == null) {
-					hero.setDialog(findUnflaggedEntry(hero.pending));
+				if (!busy && hero.behaviourBags != null && hero.behaviourBags.size() > 0 && hero.dialog == null) {
+					hero.setDialog(findUnflaggedEntry(hero.behaviourBags));
 					if (hero.dialog != null && hero.dialog.size() > firstStepIndex) {
 						sequence = hero.dialog;
 						hero.dialog = null;
@@ -2094,7 +2094,7 @@ public final class GameScreen implements Scene {
 					for (b = 0; b < count; b++) {
 						if (sortedObjects[b].active && (sortedObjects[b].type == 1 || sortedObjects[b].type == 2 || sortedObjects[b].type == 3) && !busy && sortedObjects[b].kind != hero.kind) {
 							byte dir;
-							Vector record = findUnflaggedEntry(sortedObjects[b].pending);
+							Vector record = findUnflaggedEntry(sortedObjects[b].behaviourBags);
 							sortedObjects[b].setDialog(record);
 							if (GameUtil.intersects(hero.getBox(), sortedObjects[b].getBox()) && record != null && record.size() > firstStepIndex) {
 								// Direction from which the hero faces this role
@@ -4755,7 +4755,7 @@ public final class GameScreen implements Scene {
         Vector records = new Vector();
         // A type 1 sprite with this id is looked for before a type 3 one.
         if ((sprite = findSprite((byte) 1, ownerId)) == null) sprite = findSprite((byte) 3, ownerId);
-        if (sprite != null) records = sprite.pending;
+        if (sprite != null) records = sprite.behaviourBags;
         if (records == null || records.size() <= 0) return null;
         return findEntryById(records, recordId);
     }
@@ -5088,7 +5088,7 @@ public final class GameScreen implements Scene {
                      owner = findSprite((byte) 3, ownerId);
                   }
                   if (owner != null) {
-                     this.menuRecords = owner.pending;
+                     this.menuRecords = owner.behaviourBags;
                   }
                   screenId = 32;
                   break;
@@ -5207,7 +5207,7 @@ public final class GameScreen implements Scene {
                   }
                   if (owner != null) {
                      // With no owner the list stays empty, so findEntryById searches nothing.
-                     eventList = owner.pending;
+                     eventList = owner.behaviourBags;
                   }
                   releaseTask(check);
                   advanceSequence();

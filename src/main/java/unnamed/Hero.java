@@ -1799,9 +1799,9 @@ public final class Hero extends GameObject {
             this.routePoints.removeAllElements();
         }
         this.routePoints = null;
-        if (this.pending != null) {
-            this.pending.removeAllElements();
+        if (this.behaviourBags != null) {
+            this.behaviourBags.removeAllElements();
         }
-        this.pending = null;
+        this.behaviourBags = null;
     }
 }

@@ -71,7 +71,7 @@ public class MapTest {
 
     /** The behaviour bag with this id in an object's pending list. */
     private static Vector bag(Object obj, String id) throws Exception {
-        for (Object b : (Vector) get(obj, "pending")) {
+        for (Object b : (Vector) get(obj, "behaviourBags")) {
             if (id.equals(((Vector) b).elementAt(0))) {
                 return (Vector) b;
             }
