@@ -656,10 +656,10 @@ public final class GameScreen implements Scene {
                                 }
 
                                 Monster monster;
-                                (monster = new Monster((byte) 2, monId, mx, my)).useSpawnList = true;
+                                (monster = new Monster((byte) 2, monId, mx, my)).taskMonster = true;
                                 monster.applyLevelStats(level);
                                 if ( m == dropIndex ) {
-                                    monster.setSpawnIds(fallItemIds);
+                                    monster.setTaskDropIds(fallItemIds);
                                 }
                                 taskMonsters = appendSprite(taskMonsters, monster, false);
                             }

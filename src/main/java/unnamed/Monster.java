@@ -45,9 +45,9 @@ public final class Monster extends GameObject
 	
 	private Vector sideEffects;
 	
-	public boolean useSpawnList;
+	public boolean taskMonster;
 	
-	private int[] spawnIds;
+	private int[] taskDropIds;
 	
 	/**
 	 * Set once the burst attack ends during a scripted sequence. Cleared when no type-3 projectile
@@ -129,9 +129,9 @@ public final class Monster extends GameObject
 		}
 	}
 	
-	public final void setSpawnIds( final int[] ids )
+	public final void setTaskDropIds( final int[] ids )
 	{
-		this.spawnIds = ids;
+		this.taskDropIds = ids;
 	}
 	
 	/**
@@ -1957,18 +1957,18 @@ public final class Monster extends GameObject
 				}
 				if( this.kind != 121 )
 				{
-					if( this.useSpawnList )
+					if( this.taskMonster )
 					{
-						if( this.spawnIds != null && this.spawnIds.length > 0 )
+						if( this.taskDropIds != null && this.taskDropIds.length > 0 )
 						{
-							final int index = GameUtil.randomBelow( this.spawnIds.length );
+							final int index = GameUtil.randomBelow( this.taskDropIds.length );
 							// randomBelow(100) > 50 passes for 51..99, which is 49 of 100. The
 							// list is nulled after one drop, so later kills fall through to
 							// dropLoot.
 							if( GameUtil.randomBelow( 100 ) > 50 )
 							{
-								this.spawnDrop( this.spawnIds[ index ], true );
-								this.spawnIds = null;
+								this.spawnDrop( this.taskDropIds[ index ], true );
+								this.taskDropIds = null;
 							}
 						}
 						else
@@ -2007,14 +2007,14 @@ public final class Monster extends GameObject
 		}
 	}
 	
-	private void spawnDrop( final int itemId, final boolean possibleQuest )
+	private void spawnDrop( final int itemId, final boolean singleItem )
 	{
 		final ItemDrop drop = new ItemDrop( ( byte )9, itemId );
 		drop.setPosition( this.x, this.y );
 		// Quest drops are always a single item. Others give 2 when randomBelow(100) > 90, which is
 		// 91..99, a 9% chance.
 		int count = 1;
-		if( possibleQuest )
+		if( singleItem )
 		{
 			count = 1;
 		}
