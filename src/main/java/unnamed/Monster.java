@@ -17,7 +17,7 @@ public final class Monster extends GameObject
 	/**
 	 * Counts completed idle loops; each kind decides again after a fixed number of them.
 	 */
-	private short counter;
+	private short loopCount;
 	
 	/**
 	 * Ticks before this monster may retarget the hero again. Set to 20 or 40 after bumping a wall
@@ -29,7 +29,7 @@ public final class Monster extends GameObject
 	 * Axis priority when steering toward the hero: 0 tries horizontal first, 1 tries vertical
 	 * first.
 	 */
-	private byte randomSide;
+	private byte steerAxis;
 	
 	private int expReward;
 	
@@ -609,10 +609,10 @@ public final class Monster extends GameObject
 									else
 									{
 										this.frameIndex = 0;
-										++this.counter;
-										if( this.counter >= 3 )
+										++this.loopCount;
+										if( this.loopCount >= 3 )
 										{
-											this.counter = 0;
+											this.loopCount = 0;
 											if( this.isNear( hero, ( short )25 ) )
 											{
 												this.turnAnim( ( byte )0 );
@@ -806,10 +806,10 @@ public final class Monster extends GameObject
 									else
 									{
 										this.frameIndex = 0;
-										++this.counter;
-										if( this.counter >= 3 )
+										++this.loopCount;
+										if( this.loopCount >= 3 )
 										{
-											this.counter = 0;
+											this.loopCount = 0;
 											if( this.isNear( hero, ( short )25 ) )
 											{
 												this.playSpecialAnim();
@@ -966,12 +966,12 @@ public final class Monster extends GameObject
 									else
 									{
 										this.frameIndex = 0;
-										++this.counter;
-										if( this.counter >= 3 )
+										++this.loopCount;
+										if( this.loopCount >= 3 )
 										{
-											this.counter = 0;
+											this.loopCount = 0;
 											this.findFreeDirection( moveStep );
-											this.randomSide = ( byte )GameUtil.randomBelow( 2 );
+											this.steerAxis = ( byte )GameUtil.randomBelow( 2 );
 											this.chooseMoveAnim();
 										}
 									}
@@ -987,7 +987,7 @@ public final class Monster extends GameObject
 								}
 								if( this.cooldown <= 0 && this.isInRange( hero, ( short )105 ) )
 								{
-									if( this.randomSide == 0 )
+									if( this.steerAxis == 0 )
 									{
 										if( this.x < hero.getBox().x )
 										{
@@ -1195,12 +1195,12 @@ public final class Monster extends GameObject
 									else
 									{
 										this.frameIndex = 0;
-										++this.counter;
-										if( this.counter >= 2 )
+										++this.loopCount;
+										if( this.loopCount >= 2 )
 										{
-											this.counter = 0;
+											this.loopCount = 0;
 											this.findFreeDirection( walkStep );
-											this.randomSide = ( byte )GameUtil.randomBelow( 2 );
+											this.steerAxis = ( byte )GameUtil.randomBelow( 2 );
 											this.chooseMoveAnim();
 										}
 									}
@@ -1216,7 +1216,7 @@ public final class Monster extends GameObject
 								}
 								if( this.cooldown <= 0 )
 								{
-									if( this.randomSide == 0 )
+									if( this.steerAxis == 0 )
 									{
 										// The hero box is split into thirds. Example: x 0 and
 										// width 30 make 10..20 the middle band, where horizontal
@@ -1389,10 +1389,10 @@ public final class Monster extends GameObject
 									else
 									{
 										this.frameIndex = 0;
-										++this.counter;
-										if( this.counter >= 2 )
+										++this.loopCount;
+										if( this.loopCount >= 2 )
 										{
-											this.counter = 0;
+											this.loopCount = 0;
 											this.setHeadDir( ( byte )( GameUtil.randomBelow( 2 ) + 3 ) );
 											this.chooseMoveAnim();
 										}
@@ -1576,10 +1576,10 @@ public final class Monster extends GameObject
 									else
 									{
 										this.frameIndex = 0;
-										++this.counter;
-										if( this.counter >= 2 )
+										++this.loopCount;
+										if( this.loopCount >= 2 )
 										{
-											this.counter = 0;
+											this.loopCount = 0;
 											if( this.isNear( hero, ( short )25 ) )
 											{
 												this.playMoveAnim();
@@ -1587,7 +1587,7 @@ public final class Monster extends GameObject
 											else
 											{
 												this.findFreeDirection( moveStep );
-												this.randomSide = ( byte )GameUtil.randomBelow( 2 );
+												this.steerAxis = ( byte )GameUtil.randomBelow( 2 );
 												this.chooseMoveAnim();
 											}
 										}
@@ -1604,7 +1604,7 @@ public final class Monster extends GameObject
 								}
 								if( this.cooldown <= 0 && this.isInRange( hero, ( short )93 ) )
 								{
-									if( this.randomSide == 0 )
+									if( this.steerAxis == 0 )
 									{
 										if( this.getBox().x + this.getBox().width < hero.getBox().x + hero.getBox().width / 3 )
 										{
@@ -2569,12 +2569,12 @@ public final class Monster extends GameObject
 					else
 					{
 						this.frameIndex = 0;
-						++this.counter;
-						// counter is at least 1 after any increment, so this monster decides after
+						++this.loopCount;
+						// loopCount is at least 1 after any increment, so this monster decides after
 						// every idle loop rather than after several.
-						if( this.counter > 0 )
+						if( this.loopCount > 0 )
 						{
-							this.counter = 0;
+							this.loopCount = 0;
 							if( !GameScreen.busy )
 							{
 								if( this.isNear( hero, ( short )37 ) )
@@ -2584,7 +2584,7 @@ public final class Monster extends GameObject
 								}
 								this.findFreeDirection( ( byte )( this.speed >> 1 ) );
 								this.chooseMoveAnim();
-								this.randomSide = ( byte )GameUtil.randomBelow( 2 );
+								this.steerAxis = ( byte )GameUtil.randomBelow( 2 );
 							}
 						}
 					}
@@ -2601,7 +2601,7 @@ public final class Monster extends GameObject
 				}
 				if( this.cooldown <= 0 )
 				{
-					if( this.randomSide == 0 )
+					if( this.steerAxis == 0 )
 					{
 						if( hero.box.x + hero.box.width <= this.box.x + this.box.width / 3 )
 						{
@@ -2715,7 +2715,7 @@ public final class Monster extends GameObject
 							final int dir = GameUtil.randomBelow( 4 );
 							if( dir == 2 )
 							{
-								this.counter = 0;
+								this.loopCount = 0;
 								this.setAttackDir( ( byte )1 );
 								break;
 							}
@@ -2724,7 +2724,7 @@ public final class Monster extends GameObject
 						}
 						else
 						{
-							this.counter = 0;
+							this.loopCount = 0;
 							this.setAttackDir( ( byte )1 );
 						}
 					}
@@ -2742,10 +2742,10 @@ public final class Monster extends GameObject
 						if( this.frameIndex == 1 )
 						{
 							TileMap.startShake( 2, 5 );
-							// counter was zeroed on entering phase 1 and counts completed loops,
+							// loopCount was zeroed on entering phase 1 and counts completed loops,
 							// so the burst fires on frame 1 of the second playthrough. Two
 							// playthroughs end the attack.
-							if( this.counter == 1 )
+							if( this.loopCount == 1 )
 							{
 								if( this.burstEffects != null )
 								{
@@ -2813,10 +2813,10 @@ public final class Monster extends GameObject
 					else
 					{
 						this.frameIndex = 0;
-						++this.counter;
-						if( this.counter >= 2 )
+						++this.loopCount;
+						if( this.loopCount >= 2 )
 						{
-							this.counter = 0;
+							this.loopCount = 0;
 							this.chooseAnim();
 							// When a scripted owner is waiting, the task is not released here.
 							// awaitingClear defers it until the burst projectiles are gone.
@@ -2875,10 +2875,10 @@ public final class Monster extends GameObject
 					else
 					{
 						this.frameIndex = 0;
-						++this.counter;
-						if( this.counter > 0 )
+						++this.loopCount;
+						if( this.loopCount > 0 )
 						{
-							this.counter = 0;
+							this.loopCount = 0;
 							if( !GameScreen.busy )
 							{
 								if( this.isNear( hero, ( short )25 ) )
@@ -2887,7 +2887,7 @@ public final class Monster extends GameObject
 									break;
 								}
 								this.findFreeDirection( moveStep );
-								this.randomSide = ( byte )GameUtil.randomBelow( 2 );
+								this.steerAxis = ( byte )GameUtil.randomBelow( 2 );
 								this.chooseMoveAnim();
 							}
 						}
@@ -2904,7 +2904,7 @@ public final class Monster extends GameObject
 				}
 				if( this.cooldown <= 0 )
 				{
-					if( this.randomSide == 0 )
+					if( this.steerAxis == 0 )
 					{
 						if( hero.box.x + hero.box.width <= this.box.x + this.box.width / 3 )
 						{
@@ -3017,7 +3017,7 @@ public final class Monster extends GameObject
 							final int dir = GameUtil.randomBelow( 4 );
 							if( dir == 2 )
 							{
-								this.counter = 0;
+								this.loopCount = 0;
 								this.setAttackDir( ( byte )1 );
 							}
 							else
@@ -3027,7 +3027,7 @@ public final class Monster extends GameObject
 						}
 						else
 						{
-							this.counter = 0;
+							this.loopCount = 0;
 							this.setAttackDir( ( byte )1 );
 						}
 					}
@@ -3076,10 +3076,10 @@ public final class Monster extends GameObject
 					else
 					{
 						this.frameIndex = 0;
-						++this.counter;
-						if( this.counter >= 2 )
+						++this.loopCount;
+						if( this.loopCount >= 2 )
 						{
-							this.counter = 0;
+							this.loopCount = 0;
 							if( this.isNear( hero, ( short )25 ) )
 							{
 								this.setAttackDir( ( byte )0 );
@@ -3087,7 +3087,7 @@ public final class Monster extends GameObject
 							else
 							{
 								this.findFreeDirection( moveStep );
-								this.randomSide = ( byte )GameUtil.randomBelow( 2 );
+								this.steerAxis = ( byte )GameUtil.randomBelow( 2 );
 								this.chooseMoveAnim();
 							}
 						}
@@ -3104,7 +3104,7 @@ public final class Monster extends GameObject
 				}
 				if( this.cooldown <= 0 )
 				{
-					if( this.randomSide == 0 )
+					if( this.steerAxis == 0 )
 					{
 						if( hero.box.x + hero.box.width <= this.box.x + this.box.width / 3 )
 						{
