@@ -3,6 +3,7 @@ package unnamed;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.game.Sprite;
 
 /**
  * Short-lived on-screen effects kept in the shared list. update() advances and prunes them, and
@@ -116,7 +117,7 @@ public final class FloatingEffect {
                     break;
                 }
                 case 2: {
-                    GameUtil.drawImage(g, GameImages.criticalImage, effect.x - TileMap.viewX, effect.y - TileMap.viewY, 33);
+                    GameUtil.drawImage(g, GameImages.criticalImage, effect.x - TileMap.viewX, effect.y - TileMap.viewY, Graphics.HCENTER | Graphics.BOTTOM);
                 }
             }
         }
@@ -132,10 +133,10 @@ public final class FloatingEffect {
         int n = pending.size();
         if (n <= 0) return;
         // the same frame, mirrored, in all four screen corners
-        GameUtil.drawImageRegion(g, GameImages.bjImages[pulse % 2], 0, 0, GameImages.bjImages[pulse % 2].getWidth(), GameImages.bjImages[pulse % 2].getHeight(), 0, 0, 0, 0);
-        GameUtil.drawImageRegion(g, GameImages.bjImages[pulse % 2], 0, 0, GameImages.bjImages[pulse % 2].getWidth(), GameImages.bjImages[pulse % 2].getHeight(), 2, GameCanvas.screenWidth - GameImages.bjImages[pulse % 2].getWidth(), 0, 0);
-        GameUtil.drawImageRegion(g, GameImages.bjImages[pulse % 2], 0, 0, GameImages.bjImages[pulse % 2].getWidth(), GameImages.bjImages[pulse % 2].getHeight(), 1, 0, GameCanvas.screenHeight - GameImages.bjImages[pulse % 2].getHeight(), 0);
-        GameUtil.drawImageRegion(g, GameImages.bjImages[pulse % 2], 0, 0, GameImages.bjImages[pulse % 2].getWidth(), GameImages.bjImages[pulse % 2].getHeight(), 3, GameCanvas.screenWidth - GameImages.bjImages[pulse % 2].getWidth(), GameCanvas.screenHeight - GameImages.bjImages[pulse % 2].getHeight(), 0);
+        GameUtil.drawImageRegion(g, GameImages.bjImages[pulse % 2], 0, 0, GameImages.bjImages[pulse % 2].getWidth(), GameImages.bjImages[pulse % 2].getHeight(), Sprite.TRANS_NONE, 0, 0, 0);
+        GameUtil.drawImageRegion(g, GameImages.bjImages[pulse % 2], 0, 0, GameImages.bjImages[pulse % 2].getWidth(), GameImages.bjImages[pulse % 2].getHeight(), Sprite.TRANS_MIRROR, GameCanvas.screenWidth - GameImages.bjImages[pulse % 2].getWidth(), 0, 0);
+        GameUtil.drawImageRegion(g, GameImages.bjImages[pulse % 2], 0, 0, GameImages.bjImages[pulse % 2].getWidth(), GameImages.bjImages[pulse % 2].getHeight(), Sprite.TRANS_MIRROR_ROT180, 0, GameCanvas.screenHeight - GameImages.bjImages[pulse % 2].getHeight(), 0);
+        GameUtil.drawImageRegion(g, GameImages.bjImages[pulse % 2], 0, 0, GameImages.bjImages[pulse % 2].getWidth(), GameImages.bjImages[pulse % 2].getHeight(), Sprite.TRANS_ROT180, GameCanvas.screenWidth - GameImages.bjImages[pulse % 2].getWidth(), GameCanvas.screenHeight - GameImages.bjImages[pulse % 2].getHeight(), 0);
         // pulse advances every second tick, and only frames 0 and 1 are ever picked.
         if (GameCanvas.tickCounter % 2 == 0) {
             ++pulse;

@@ -3,6 +3,7 @@ package unnamed;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.game.Sprite;
 
 public final class Hero extends GameObject {
 
@@ -1594,7 +1595,8 @@ public final class Hero extends GameObject {
                 if (this.flashOffset <= 35) {
                     GameUtil.drawImage(g, GameImages.levelUpImage,
                         this.flashX - TileMap.viewX,
-                        this.flashY - this.hitBox.height - TileMap.viewY - this.flashOffset, 33);
+                        this.flashY - this.hitBox.height - TileMap.viewY - this.flashOffset,
+                        Graphics.HCENTER | Graphics.BOTTOM);
                 }
                 if (this.flashOffset >= 60) {
                     this.flashOffset = 0;
@@ -1648,10 +1650,10 @@ public final class Hero extends GameObject {
             }
             for (short i = 0; i < segments; i++) {
                 if (i == 0) {
-                    GameUtil.drawImageRegion(g, GameImages.chainImage, 17, 0, 45, 47, 2,
+                    GameUtil.drawImageRegion(g, GameImages.chainImage, 17, 0, 45, 47, Sprite.TRANS_MIRROR,
                         this.rayEndX, this.rayEndY, 0);
                 } else {
-                    GameUtil.drawImageRegion(g, GameImages.chainImage, 0, 0, 17, 47,  2,
+                    GameUtil.drawImageRegion(g, GameImages.chainImage, 0, 0, 17, 47, Sprite.TRANS_MIRROR,
                         this.rayEndX + 45 + (i - 1) * 17,
                         this.rayEndY - i * 17, 0);
                 }
