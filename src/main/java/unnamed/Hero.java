@@ -1606,7 +1606,7 @@ public final class Hero extends GameObject {
         }
 
         if (GameCanvas.debugMode && this.kind == 0) {
-            GameUtil.drawDebugRect(g, 16776960, this.hitBox, TileMap.viewX, TileMap.viewY);
+            GameUtil.drawDebugRect(g, 0xFFFF00, this.hitBox, TileMap.viewX, TileMap.viewY);
         }
     }
 
