@@ -279,13 +279,13 @@ public class CombatTest {
         set(hero, "noDamage", true);
         frames(2);
         assertEquals("the bar's fill", 0x8f0f0b, screenshot().getRGB(48, 272) & 0xffffff);
-        int cash = num(hero, "attackPower");
+        int attack = num(hero, "attackPower");
         set(hero, "attackPower", 20000); // past the boss's defence (150) and hp (15000) in one hit
         for (int i = 0; i < 40 && (Boolean) get(boss, "active"); i++) {
             fire();
             Thread.sleep(60);
         }
-        set(hero, "attackPower", cash);
+        set(hero, "attackPower", attack);
         assertFalse((Boolean) get(boss, "active"));
         set(boss, "respawnTimer", 1);
         frames(5);

@@ -125,7 +125,7 @@ public class ItemsTest {
         give(0, 101);
         Object hero = hero();
         set(hero, "hp", 10);
-        int cash = num(hero, "attackPower");
+        int attack = num(hero, "attackPower");
         tab(2);
         pick("equipCursor", "equipScroll", indexOf(list("bagItems"), 0));
         assertEquals("使用", ((String[]) get(gs(), "equipActions"))[0]);
@@ -137,7 +137,7 @@ public class ItemsTest {
         tap(FIRE);
         assertEquals(101, ((int[]) get(hero, "equipIds"))[0]);
         assertArrayEquals("old weapon back in the bag", new int[] {0, 1}, counts(101, 100));
-        assertTrue("101 adds 30% attack, 100 10%", num(hero, "attackPower") > cash);
+        assertTrue("101 adds 30% attack, 100 10%", num(hero, "attackPower") > attack);
         tap(RIGHT_SOFT);
     }
 

@@ -69,7 +69,7 @@ public class MapTest {
         frames(2);
     }
 
-    /** The behaviour bag with this id in an object's pending list. */
+    /** The behaviour bag with this id in an object's behaviourBags list. */
     private static Vector bag(Object obj, String id) throws Exception {
         for (Object b : (Vector) get(obj, "behaviourBags")) {
             if (id.equals(((Vector) b).elementAt(0))) {
