@@ -15,7 +15,8 @@ public final class Monster extends GameObject
 	private static short[] heightOffsets = new short[]{ 15, 0, 30, 30, 15, 20, 20, 0, 25, 25, 22, 27 };
 	
 	/**
-	 * Counts completed idle loops; each kind decides again after a fixed number of them.
+	 * Counts completed animation loops, mostly idle ones; each kind decides again after a fixed
+	 * number of them.
 	 */
 	private short loopCount;
 	
