@@ -358,9 +358,9 @@ public final class GameScreen implements Scene {
         // call assigns to hp, energy, power and experience does not survive. The values loaded from
         // the save are the ones kept.
         int savedHp = hero.hp;
-        int savedAttack = hero.energy;
-        int savedDefense = hero.power;
-        int savedMagic = hero.experience;
+        int savedEnergy = hero.energy;
+        int savedPower = hero.power;
+        int savedExperience = hero.experience;
         advanceLoading(1, false);
 
         // The argument passed is hero.charLevel as loaded from the save. Keep this call between the
@@ -369,9 +369,9 @@ public final class GameScreen implements Scene {
         advanceLoading(1, false);
 
         hero.hp = savedHp;
-        hero.energy = savedAttack;
-        hero.power = savedDefense;
-        hero.experience = savedMagic;
+        hero.energy = savedEnergy;
+        hero.power = savedPower;
+        hero.experience = savedExperience;
 
         enterMap(TileMap.mapId, hero.x, hero.y, hero.headDir);
     }

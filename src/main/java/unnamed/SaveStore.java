@@ -528,9 +528,9 @@ public final class SaveStore {
                int day = in.readInt();
                int hour = in.readInt();
                int minute = in.readInt();
-               int hpMax = in.readInt();
+               int charLevel = in.readInt();
                info[0] = 1;
-               info[1] = hpMax;
+               info[1] = charLevel;
                info[2] = month;
                info[3] = day;
                info[4] = hour;
