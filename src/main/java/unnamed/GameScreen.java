@@ -4782,7 +4782,7 @@ public final class GameScreen implements Scene {
     private void startSequence(Vector events, byte startIndex) {
         if (events == null || events.size() <= 0) return;
         GameCanvas.setInputLocked(true);
-        // Releases any packet the hero owns so it no longer counts as pending; type 200 also ends
+        // Releases any event the hero owns so it no longer counts as pending; type 200 also ends
         // the hero's route.
         if (hero.task != null) {
             if (hero.task.type == 200) hero.endRoute(hero);
@@ -4859,9 +4859,9 @@ public final class GameScreen implements Scene {
 
 
    /**
-    * Runs every packet in the vector once, in order, and returns at once on a null vector. The
-    * size is read once, so packets added during dispatch wait for a later call. A case that calls
-    * releaseTask and advanceSequence closes its packet at once. A case that stores the packet in waitingTask and
+    * Runs every event in the vector once, in order, and returns at once on a null vector. The
+    * size is read once, so events added during dispatch wait for a later call. A case that calls
+    * releaseTask and advanceSequence closes its event at once. A case that stores the event in waitingTask and
     * switches screenId leaves it open while that screen runs.
     */
    private void handleEvents(Vector events) {
@@ -4870,14 +4870,14 @@ public final class GameScreen implements Scene {
       }
       int size = events.size();
       for (int index = 0; index < size; index++) {
-         ScriptEvent packet = (ScriptEvent) events.elementAt(index);
-         if (packet != null) {
-            // Set before the switch, so a packet of an unknown type still counts as sent even
+         ScriptEvent event = (ScriptEvent) events.elementAt(index);
+         if (event != null) {
+            // Set before the switch, so a event of an unknown type still counts as sent even
             // though the default case ignores it.
-            packet.running = true;
-            switch (packet.type) {
+            event.running = true;
+            switch (event.type) {
                case 1: {
-                  SpeakEvent talk = (SpeakEvent) packet;
+                  SpeakEvent talk = (SpeakEvent) event;
                   this.waitingTask = talk;
                   int speakerId = talk.roleId;
                   String text = talk.text;
@@ -4922,20 +4922,20 @@ public final class GameScreen implements Scene {
                   break;
                }
                case 2: {
-                  Message msg = (Message) packet;
+                  Message msg = (Message) event;
                   int mapId = msg.value;
                   byte direction = (byte) msg.second;
                   short x = (short) msg.third;
                   short y = (short) msg.fourth;
                   // The message is finished and the queue advanced before the map change, so
-                  // enterMap runs with this packet already closed.
+                  // enterMap runs with this event already closed.
                   releaseTask(msg);
                   advanceSequence();
                   enterMap(mapId, x, y, direction);
                   break;
                }
                case 4: {
-                  WordsEvent data = (WordsEvent) packet;
+                  WordsEvent data = (WordsEvent) event;
                   this.waitingTask = data;
                   int[] rgb = data.rgb;
                   String text = data.text;
@@ -4956,15 +4956,15 @@ public final class GameScreen implements Scene {
                   break;
                }
                case 5: {
-                  WordsEvent data = (WordsEvent) packet;
+                  WordsEvent data = (WordsEvent) event;
                   this.waitingTask = data;
                   showCaption(data.rgb, data.text);
                   break;
                }
                case 6: {
-                  Message msg = (Message) packet;
+                  Message msg = (Message) event;
                   int flagId;
-                  // A value of -1 sets no flag, but the packet is still finished.
+                  // A value of -1 sets no flag, but the event is still finished.
                   if ((flagId = msg.value) != -1) {
                      // flags are kept as "@id&" entries
                      if (storyFlags.indexOf(new StringBuffer("@").append(flagId).append("&").toString()) == -1) {
@@ -4977,7 +4977,7 @@ public final class GameScreen implements Scene {
                   break;
                }
                case 7: {
-                  Message msg = (Message) packet;
+                  Message msg = (Message) event;
                   int flagId = msg.value;
                   if (hasFlag(new StringBuffer().append(flagId).toString())) {
                      // The slicing needs the "@id&" entry to exist, and hasFlag guards that.
@@ -4994,19 +4994,19 @@ public final class GameScreen implements Scene {
                   break;
                }
                case 8: {
-                  Message msg = (Message) packet;
+                  Message msg = (Message) event;
                   this.waitingTask = msg;
                   startFade(true, true);
                   break;
                }
                case 9: {
-                  Message msg = (Message) packet;
+                  Message msg = (Message) event;
                   this.waitingTask = msg;
                   startFade(false, true);
                   break;
                }
                case 10: {
-                  Message msg = (Message) packet;
+                  Message msg = (Message) event;
                   this.waitingTask = msg;
                   panSpeed = (short) msg.value;
                   panTargetX = (short) msg.second;
@@ -5016,7 +5016,7 @@ public final class GameScreen implements Scene {
                   break;
                }
                case 11: {
-                  Message msg = (Message) packet;
+                  Message msg = (Message) event;
                   GameObject target;
                   if ((target = findSprite((byte) 1, msg.value)) != null) {
                      target.makeCurrent();
@@ -5027,7 +5027,7 @@ public final class GameScreen implements Scene {
                   break;
                }
                case 13: {
-                  Message msg = (Message) packet;
+                  Message msg = (Message) event;
                   this.waitingTask = msg;
                   short id = (short) msg.value;
                   short x = (short) msg.second;
@@ -5045,27 +5045,27 @@ public final class GameScreen implements Scene {
                   break;
                }
                case 14: {
-                  Message msg = (Message) packet;
+                  Message msg = (Message) event;
                   TileMap.startShake(msg.value, msg.second);
                   releaseTask(msg);
                   advanceSequence();
                   break;
                }
                case 15: {
-                  Message msg = (Message) packet;
+                  Message msg = (Message) event;
                   TileMap.stopShake();
                   releaseTask(msg);
                   advanceSequence();
                   break;
                }
                case 16: {
-                  Message msg = (Message) packet;
+                  Message msg = (Message) event;
                   this.waitingTask = msg;
                   showChoiceDialog(msg.text, msg.enabled, false);
                   break;
                }
                case 17: {
-                  ChoiceEvent list = (ChoiceEvent) packet;
+                  ChoiceEvent list = (ChoiceEvent) event;
                   this.waitingTask = list;
                   int ownerId = list.objectId;
                   String text = list.text;
@@ -5094,7 +5094,7 @@ public final class GameScreen implements Scene {
                   break;
                }
                case 18: {
-                  Message msg = (Message) packet;
+                  Message msg = (Message) event;
                   reloadSprites();
                   releaseTask(msg);
                   advanceSequence();
@@ -5104,10 +5104,10 @@ public final class GameScreen implements Scene {
                   break;
                }
                case 19:
-                  showItemGain((Message) packet);
+                  showItemGain((Message) event);
                   break;
                case 20: {
-                  Message msg = (Message) packet;
+                  Message msg = (Message) event;
                   this.waitingTask = msg;
                   int itemId = msg.value;
                   short count = (short) msg.second;
@@ -5120,16 +5120,16 @@ public final class GameScreen implements Scene {
                   break;
                }
                case 21:
-                  branchOnHeldItems((ItemCheckEvent) packet);
+                  branchOnHeldItems((ItemCheckEvent) event);
                   break;
                case 22: {
-                  Message msg = (Message) packet;
+                  Message msg = (Message) event;
                   this.waitingTask = msg;
                   openShop((byte) msg.value);
                   break;
                }
                case 23: {
-                  Message msg = (Message) packet;
+                  Message msg = (Message) event;
                   this.waitingTask = msg;
                   int id = msg.value;
                   hero.useHotkey(id);
@@ -5138,10 +5138,10 @@ public final class GameScreen implements Scene {
                   break;
                }
                case 24: {
-                  Message msg = (Message) packet;
+                  Message msg = (Message) event;
                   String kind = msg.text;
                   int id = msg.value;
-                  // Only monster 118 and npc 0 keep the packet as task and leave it open.
+                  // Only monster 118 and npc 0 keep the event as task and leave it open.
                   // Every other id of these kinds is finished at once.
                   if (kind.equals("monster")) {
                      if (id == 118) {
@@ -5167,34 +5167,34 @@ public final class GameScreen implements Scene {
                   break;
                }
                case 25:
-                  deactivateMonsters((Message) packet);
+                  deactivateMonsters((Message) event);
                   break;
                case 26: {
-                  Message msg = (Message) packet;
+                  Message msg = (Message) event;
                   this.dreamFrame = true;
                   releaseTask(msg);
                   advanceSequence();
                   break;
                }
                case 27: {
-                  Message msg = (Message) packet;
+                  Message msg = (Message) event;
                   this.dreamFrame = false;
                   releaseTask(msg);
                   advanceSequence();
                   break;
                }
                case 28:
-                  awaitSkillKey((Message) packet);
+                  awaitSkillKey((Message) event);
                   break;
                case 29: {
-                  Message msg = (Message) packet;
+                  Message msg = (Message) event;
                   hero.noDamage = msg.enabled;
                   releaseTask(msg);
                   advanceSequence();
                   break;
                }
                case 30: {
-                  KillMonsterEvent check = (KillMonsterEvent) packet;
+                  KillMonsterEvent check = (KillMonsterEvent) event;
                   int[] required = check.required;
                   int objectId = check.objectId;
                   int taskId = check.taskId;
@@ -5235,7 +5235,7 @@ public final class GameScreen implements Scene {
                   break;
                }
                case 31: {
-                  Message msg = (Message) packet;
+                  Message msg = (Message) event;
                   this.waitingTask = msg;
                   String text = msg.text;
                   pushState(screenId);
@@ -5248,47 +5248,47 @@ public final class GameScreen implements Scene {
                   break;
                }
                case 32: {
-                  Message msg = (Message) packet;
+                  Message msg = (Message) event;
                   this.waitingTask = msg;
                   showBanner(msg.text, msg.subtitle);
                   break;
                }
                case 33: {
-                  Message msg = (Message) packet;
+                  Message msg = (Message) event;
                   this.waitingTask = msg;
                   openCombine();
                   break;
                }
                case 50: {
-                  Message msg = (Message) packet;
+                  Message msg = (Message) event;
                   releaseTask(msg);
                   advanceSequence();
                   break;
                }
                case 51: {
-                  Message msg = (Message) packet;
+                  Message msg = (Message) event;
                   releaseTask(msg);
                   advanceSequence();
-                  // The packet is closed before the canvas changes state.
+                  // The event is closed before the canvas changes state.
                   GameCanvas.instance.setScene((byte) 1);
                   break;
                }
                case 100: {
-                  Message msg = (Message) packet;
+                  Message msg = (Message) event;
                   Task.enable(msg.value);
                   releaseTask(msg);
                   advanceSequence();
                   break;
                }
                case 101: {
-                  Message msg = (Message) packet;
+                  Message msg = (Message) event;
                   Task.disable(msg.value);
                   releaseTask(msg);
                   advanceSequence();
                   break;
                }
                case 102: {
-                  Message msg = (Message) packet;
+                  Message msg = (Message) event;
                   this.waitingTask = msg;
                   int questId;
                   Task.markDone(questId = msg.value);
@@ -5296,7 +5296,7 @@ public final class GameScreen implements Scene {
                   break;
                }
                case 103: {
-                  Message msg = (Message) packet;
+                  Message msg = (Message) event;
                   this.waitingTask = msg;
                   int questId;
                   Task.register(questId = msg.value);
@@ -5304,9 +5304,9 @@ public final class GameScreen implements Scene {
                   break;
                }
                case 150: {
-                  Message msg = (Message) packet;
+                  Message msg = (Message) event;
                   int dramaId;
-                  // A negative drama id is ignored, but the packet is still finished.
+                  // A negative drama id is ignored, but the event is still finished.
                   if ((dramaId = msg.value) >= 0) {
                      addPhaseDrama(dramaId);
                   }
@@ -5315,9 +5315,9 @@ public final class GameScreen implements Scene {
                   break;
                }
                case 151: {
-                  Message msg = (Message) packet;
+                  Message msg = (Message) event;
                   int dramaId;
-                  // A negative drama id is ignored, but the packet is still finished.
+                  // A negative drama id is ignored, but the event is still finished.
                   if ((dramaId = msg.value) >= 0) {
                      removePhaseDrama(dramaId);
                   }
@@ -5326,7 +5326,7 @@ public final class GameScreen implements Scene {
                   break;
                }
                case 200: {
-                  Message msg = (Message) packet;
+                  Message msg = (Message) event;
                   int id = msg.value;
                   byte direction = (byte) msg.second;
                   short targetX = (short) msg.third;
@@ -5340,7 +5340,7 @@ public final class GameScreen implements Scene {
                      kind = 2;
                      mover = findSprite((byte) 2, id);
                   }
-                  // An id found in neither group finishes the packet, so the queue does not stall.
+                  // An id found in neither group finishes the event, so the queue does not stall.
                   if (mover == null) {
                      releaseTask(msg);
                      advanceSequence();
@@ -5355,8 +5355,8 @@ public final class GameScreen implements Scene {
                         .findPath(startX / TileMap.tileWidth, startY / TileMap.tileHeight, targetX / TileMap.tileWidth,
                               targetY / TileMap.tileHeight);
                   finder.clear();
-                  // With no path, the packet is finished here. Once a path is set, startRoute receives
-                  // the packet instead of this method finishing it.
+                  // With no path, the event is finished here. Once a path is set, startRoute receives
+                  // the event instead of this method finishing it.
                   if (path != null) {
                      mover.setPath(path);
                      if (mover.routePoints != null && mover.routePoints.size() > 0) {
@@ -5388,13 +5388,13 @@ public final class GameScreen implements Scene {
                   break;
                }
                case 201: {
-                  Message msg = (Message) packet;
+                  Message msg = (Message) event;
                   int id = msg.value;
                   short x = (short) msg.second;
                   short y = (short) msg.third;
                   byte direction = (byte) msg.fourth;
                   GameObject target;
-                  // Only type 1 objects are moved. An unknown id just finishes the packet.
+                  // Only type 1 objects are moved. An unknown id just finishes the event.
                   if ((target = findSprite((byte) 1, id)) != null) {
                      target.setPosition(x, y);
                      target.setHeadDir(direction);
@@ -5413,7 +5413,7 @@ public final class GameScreen implements Scene {
                   break;
                }
                case 202: {
-                  Message msg = (Message) packet;
+                  Message msg = (Message) event;
                   int id = msg.value;
                   short delay = (short) msg.second;
                   int kind = 1;
@@ -5422,7 +5422,7 @@ public final class GameScreen implements Scene {
                      kind = 2;
                      waiter = findSprite((byte) 2, id);
                   }
-                  // A found waiter takes over the packet through startAction. Only a missing id
+                  // A found waiter takes over the event through startAction. Only a missing id
                   // finishes it here.
                   if (waiter != null) {
                      if (kind == 1) {
@@ -5437,7 +5437,7 @@ public final class GameScreen implements Scene {
                   break;
                }
                case 203: {
-                  Message msg = (Message) packet;
+                  Message msg = (Message) event;
                   int id = msg.value;
                   byte direction = (byte) msg.second;
                   Hero npc;
@@ -5450,14 +5450,14 @@ public final class GameScreen implements Scene {
                   break;
                }
                case 204: {
-                  Message msg = (Message) packet;
+                  Message msg = (Message) event;
                   int id = msg.value;
                   byte direction = (byte) msg.second;
                   short x = (short) msg.third;
                   short y = (short) msg.fourth;
                   String kind;
                   // Spawned monsters join spawnedMonsters and spawned npcs join spawnedRoles. Any other
-                  // kind spawns nothing, but the packet is still finished.
+                  // kind spawns nothing, but the event is still finished.
                   if ((kind = msg.text).equals("monster")) {
                      Monster monster;
                      (monster = new Monster((byte) 2, id, snapToTileX(x), snapToTileY(y))).setHeadDir(direction);
@@ -5474,7 +5474,7 @@ public final class GameScreen implements Scene {
                   break;
                }
                case 205: {
-                  Message msg = (Message) packet;
+                  Message msg = (Message) event;
                   int id = msg.value;
                   String kind;
                   // The kind text picks the group: "monster" means type 2 and "npc" means type 1.

@@ -1516,12 +1516,12 @@ public final class Hero extends GameObject {
      * defaultState is saved only when not already in an action, so a repeat call keeps the state
      * to return to. The action lasts duration + 1 ticks.
      */
-    public final void startAction(ScriptEvent pkt, short duration) {
+    public final void startAction(ScriptEvent event, short duration) {
         if (this.stateType != 2) {
             this.defaultState = this.stateType;
         }
         this.stateType = 2;
-        this.task = pkt;
+        this.task = event;
         this.countdown = duration;
         this.playIdleAnim();
     }
@@ -1531,12 +1531,12 @@ public final class Hero extends GameObject {
      * route ends. waypointX and waypointY become the first waypoint. defaultState is kept across repeat calls,
      * as in startAction.
      */
-    public final void startRoute(ScriptEvent pkt, short waypointX, short waypointY, byte routeSpeed) {
+    public final void startRoute(ScriptEvent event, short waypointX, short waypointY, byte routeSpeed) {
         if (this.stateType != 1) {
             this.defaultState = this.stateType;
         }
         this.stateType = 1;
-        this.task = pkt;
+        this.task = event;
         this.savedSpeed = this.speed;
         this.speed = routeSpeed;
         this.setWaypoint(waypointX, waypointY);

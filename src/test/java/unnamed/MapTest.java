@@ -225,12 +225,12 @@ public class MapTest {
         assertEquals("1111 00", "" + solid[0][0] + solid[39][29] + solid[20][0] + solid[0][15] + " " + solid[1][1] + solid[20][15]);
     }
 
-    /** Jobs 15, 17, 28, MapLoader .ms: roles, areas, boxes, behaviour bags [id, auto, hintId, event lines...] and their packets. */
+    /** Jobs 15, 17, 28, MapLoader .ms: roles, areas, boxes, behaviour bags [id, auto, hintId, event lines...] and their events. */
     @Test
     public void ruleMapScriptBagsAndEvents() throws Exception {
         Object npc = find(1, 1);
         assertEquals("168,2", num(npc, "y") + "," + num(npc, "headDir"));
-        // Bag 3: three DELETE_EVENT_EVENTs written on one line make one step of three packets.
+        // Bag 3: three DELETE_EVENT_EVENTs written on one line make one step of three events.
         Vector bag3 = bag(npc, "3");
         assertEquals("3 false -1", bag3.elementAt(0) + " " + bag3.elementAt(1) + " " + bag3.elementAt(2));
         Vector last = (Vector) bag3.lastElement();
@@ -249,7 +249,7 @@ public class MapTest {
         assertArrayEquals("herb box @item", new int[] {0, 601}, (int[]) get(((Object[]) get("GameScreen.herbPickups"))[0], "drops"));
         // Empty pieces of an item or count list are dropped, even between two commas.
         assertEquals("[4, 9]", callStatic("MapLoader.splitCommas", "4,,9,").toString());
-        // An event type the parser does not know gives no packet; an unknown direction gives up (1).
+        // An event type the parser does not know gives no event; an unknown direction gives up (1).
         assertNull(callStatic("MapLoader.parseEvent", "NO_SUCH_EVENT|@x=1|"));
         assertEquals((byte) 1, callStatic("MapLoader.parseDirection", "sideways"));
     }
